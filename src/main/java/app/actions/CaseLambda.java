@@ -1,0 +1,254 @@
+package app.actions;
+
+import android.app.AlertDialog;
+import android.text.Editable;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import app.chat.ConversationStore;
+import dev.dalsavik.herdr.ui.ChangesActivity;
+import dev.dalsavik.herdr.ui.DecisionActivity;
+import dev.dalsavik.herdr.ui.DelegateActivity;
+import dev.dalsavik.herdr.ui.SetupActivity;
+import dev.dalsavik.messages.MessagesActivity;
+import dev.dalsavik.workspace.WorkspaceActivity;
+import drawer.DecisionState;
+import drawer.PairingTask;
+import drawer.ReceiptAction;
+import drawer.ReceiptCallback;
+import app.drawer.VoiceActivity;
+import events.ActionListener;
+import hermes.HermesRoute;
+import java.util.ArrayList;
+import org.json.JSONObject;
+import realtime.SessionState;
+import realtime.VoiceSession;
+import sms.Draft;
+import sync.PromptSaveTask;
+import app.terminal.Agent;
+import terminal.ChangeHunk;
+import terminal.ChangeRef;
+import terminal.Choice;
+import app.terminal.Option;
+import app.terminal.Peer;
+import app.terminal.Receipt;
+import util.IconRef;
+
+// Several small actions in one class; kind selects which one runs.
+public final class CaseLambda implements L.a_2 {
+    /**
+     * Selects the branch run by b(); each branch casts owner, extra and payload to its own types,
+     * so a wrong kind for the given objects fails with a ClassCastException.
+     */
+    public final int kind;
+    public final Object owner;
+    public final Object extra;
+    public final Object payload;
+
+    public CaseLambda(int kind, Object owner, Object extra, String payload) {
+        this.kind = kind;
+        this.owner = owner;
+        this.extra = extra;
+        this.payload = payload;
+    }
+
+    /**
+     * Same fields as the first constructor in a different parameter order, but payload may be any
+     * object rather than only a String.
+     */
+    public CaseLambda(Object owner, Object payload, Object extra, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+        this.extra = extra;
+    }
+
+    @Override
+    public final Object b() {
+        // Only the default branch reads this; it stays true unless both the title and the text
+        // match.
+        boolean changed = true;
+        switch (this.kind) {
+            case 0: {
+                ConversationStore history = ((ChatViewModel) this.owner).app.getHistory();
+                String conversation = ((ConversationTurn) this.extra).conversation;
+                // Removes the saved draft for this text in the turn's conversation.
+                history.clearDraft((String) this.payload, conversation);
+                return x.g_2.a;
+            }
+            case 1: {
+                int i = ChangesActivity.DEFAULT_HUNK;
+                String filePath = ((ChangeRef) this.payload).file.path;
+                ChangesActivity changesActivity = (ChangesActivity) this.owner;
+                Agent findAgent = changesActivity.findAgent();
+                // With no agent found, no dialog is shown and nothing is sent.
+                if (findAgent != null) {
+                    ChangeHunk changeHunk = (ChangeHunk) this.extra;
+                    String header = changeHunk.header;
+                    IconRef lineFormat = new IconRef(7);
+                    ArrayList lines = changeHunk.lines;
+                    // For example, path "src/A.java" with header "@@ -1,2 +1,2 @@" gives
+                    // "src/A.java @@ -1,2 +1,2 @@" followed by a newline and the hunk's lines
+                    // joined by newlines.
+                    String hunkText = filePath + " " + header + "\n" + y.k_2.o0(lines, "\n", null, null, lineFormat, 30);
+                    // Nothing is sent until the user taps Send; Cancel has no listener and just
+                    // closes the dialog.
+                    AlertDialog.Builder builder = new AlertDialog.Builder(changesActivity).setTitle("Ask " + findAgent.name() + " to explain this hunk?").setMessage("Sends this hunk of " + filePath + " (" + lines.size() + " lines, secrets redacted) to " + findAgent.name() + " on " + findAgent.deviceName + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(changesActivity, (Object) findAgent, (Object) hunkText, 3));
+                    M.l_2.d(builder, "setPositiveButton(...)");
+                    changesActivity.showDialog(builder);
+                }
+                return x.g_2.a;
+            }
+            case 2: {
+                int i2 = DecisionActivity.RESULT;
+                Option option = (Option) this.extra;
+                VoiceActivity voiceActivity = (DecisionActivity) this.owner;
+                voiceActivity.getClass();
+                Receipt receipt = (Receipt) this.payload;
+                voiceActivity.launchSend(new ReceiptAction(receipt, 0), new ReceiptCallback(voiceActivity, receipt, option, 0));
+                return x.g_2.a;
+            }
+            case 3: {
+                DecisionState decisionState = DecisionState.DEFAULT;
+                DecisionActivity decisionActivity = (DecisionActivity) this.owner;
+                decisionActivity.state = decisionState;
+                decisionActivity.onVoiceReady();
+                Option option2 = (Option) this.extra;
+                Peer peer = (Peer) this.payload;
+                decisionActivity.launchSend(new ActionListener(8, peer, option2), new ActionListener(9, decisionActivity, option2));
+                return x.g_2.a;
+            }
+            case 4: {
+                int i3 = DelegateActivity.ZERO_INDEX;
+                Receipt receipt2 = (Receipt) this.payload;
+                ReceiptAction receiptAction = new ReceiptAction(receipt2, 1);
+                Choice choice = (Choice) this.extra;
+                DelegateActivity activity = (DelegateActivity) this.owner;
+                activity.launchSend(receiptAction, new ReceiptCallback(activity, choice, receipt2));
+                return x.g_2.a;
+            }
+            case 5: {
+                ((FrameLayout) this.owner).removeView((FrameLayout) this.payload);
+                VoiceActivity voiceActivity2 = (VoiceActivity) this.extra;
+                voiceActivity2.scrimLayer = null;
+                voiceActivity2.openDelegate("");
+                return x.g_2.a;
+            }
+            case 6: {
+                SetupActivity setupActivity = (SetupActivity) this.owner;
+                // Taps are ignored while a pairing is already running.
+                if (!setupActivity.pairing) {
+                    EditText urlField = (EditText) this.payload;
+                    Editable text = urlField.getText();
+                    M.l_2.d(text, "getText(...)");
+                    // Both fields must pass this check; if either fails, the same toast is shown
+                    // and pairing does not start.
+                    if (!Q.m_2.r0(text)) {
+                        EditText codeField = (EditText) this.extra;
+                        Editable text2 = codeField.getText();
+                        M.l_2.d(text2, "getText(...)");
+                        if (!Q.m_2.r0(text2)) {
+                            String url = urlField.getText().toString();
+                            String code = codeField.getText().toString();
+                            // Set before the task is launched, so a second tap returns at the
+                            // guard above.
+                            setupActivity.pairing = true;
+                            setupActivity.onVoiceReady();
+                            PairingTask pairingTask = new PairingTask(setupActivity, url, code, null);
+                            R.w_2.n(setupActivity.scope, pairingTask);
+                        } else {
+                            setupActivity.showToast("Enter the bridge URL and code");
+                        }
+                    } else {
+                        setupActivity.showToast("Enter the bridge URL and code");
+                    }
+                }
+                return x.g_2.a;
+            }
+            case 7:
+                // This is the only branch that returns the route's result instead of the shared
+                // unit value.
+                return ((HermesRoute) this.owner).route((String) this.payload, (String) this.extra);
+            case 8: {
+                int i4 = MessagesActivity.MESSAGE_LIMIT;
+                String text = (String) this.payload;
+                MessagesActivity messagesActivity = (MessagesActivity) this.owner;
+                DispatchAction action = new DispatchAction(25, messagesActivity, text);
+                messagesActivity.submitDraft((Draft) this.extra, action);
+                return x.g_2.a;
+            }
+            case 9: {
+                VoiceSession voiceSession = (VoiceSession) this.owner;
+                a0.G_2 socket = (a0.G_2) this.extra;
+                String message = (String) this.payload;
+                // Once the session is closed, nothing is recorded or sent; only the socket's call
+                // is acted on.
+                if (!voiceSession.closed) {
+                    voiceSession.events.record("socket_open", voiceSession.state.snapshot());
+                    SessionState sessionState = voiceSession.state;
+                    // The closing and stopped checks, the size check and the send all happen while
+                    // holding the state's monitor.
+                    synchronized (sessionState) {
+                        if (!sessionState.closing && !sessionState.stopped) {
+                            U.f_2 credentials = sessionState.credentials;
+                            if (credentials != null) {
+                                // Size is measured in encoded bytes, not in string characters.
+                                byte[] bytes = message.getBytes(Q.a_2.a);
+                                M.l_2.d(bytes, "getBytes(...)");
+                                long length = bytes.length;
+                                // With maxBuffered 1000, buffered 600, credentials.l() 300 and a
+                                // 200-byte message, the sum is 1100, so the request fails even
+                                // though 200 may be under maxPayload.
+                                if (length > sessionState.maxPayload || sessionState.buffered + credentials.l() + length > sessionState.maxBuffered) {
+                                    sessionState.fail("Voice session request too large");
+                                } else {
+                                    if (!((n0.f_2) credentials.b_3).g(message)) {
+                                        sessionState.fail("Voice session request failed");
+                                    } else {
+                                        // lastFrameSize is written only after a successful send.
+                                        sessionState.lastFrameSize = credentials.l();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    e0.j_2 call = ((n0.f_2) socket).g;
+                    M.l_2.b(call);
+                    call.e();
+                }
+                return x.g_2.a;
+            }
+            case 10: {
+                ActionListener actionListener = WorkspaceActivity.activeListener;
+                // A missing scroll_y becomes 0, because optInt falls back to 0.
+                int optInt = ((JSONObject) this.extra).optInt("scroll_y");
+                String id = (String) this.payload;
+                WorkspaceActivity.openPromptById((WorkspaceActivity) this.owner, id, null, optInt, false, 22);
+                return x.g_2.a;
+            }
+            case 11: {
+                ActionListener actionListener2 = WorkspaceActivity.activeListener;
+                WorkspaceActivity workspaceActivity = (WorkspaceActivity) this.owner;
+                // Unsaved edits are saved before the retry task starts.
+                workspaceActivity.saveDraftIfChanged();
+                JSONObject jSONObject = (JSONObject) this.payload;
+                String optString = jSONObject.optString("text");
+                JSONObject jSONObject2 = (JSONObject) this.extra;
+                WorkspaceActivity.launchRetry(workspaceActivity, new PromptSaveTask(workspaceActivity, jSONObject, jSONObject2, optString, null));
+                return x.g_2.a;
+            }
+            default: {
+                ActionListener actionListener3 = WorkspaceActivity.activeListener;
+                String title = ((EditText) this.owner).getText().toString();
+                JSONObject jSONObject3 = (JSONObject) this.payload;
+                // A missing "title" or "text" key reads as "", so an empty field counts as
+                // unchanged.
+                if (M.l_2.a(title, jSONObject3.optString("title")) && M.l_2.a(((EditText) this.extra).getText().toString(), jSONObject3.optString("text"))) {
+                    changed = false;
+                }
+                return Boolean.valueOf(changed);
+            }
+        }
+    }
+}

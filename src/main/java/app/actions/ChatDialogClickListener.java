@@ -1,0 +1,104 @@
+package app.actions;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import app.chat.ChatSummary;
+import app.sync.ChatRequestJson;
+import app.ui.ViewFactory;
+
+import dev.dalsavik.App;
+import dev.dalsavik.ChatsActivity;
+import dev.dalsavik.workspace.SharedChatActivity;
+
+import hermes.HermesRun;
+import hermes.HermesRunState;
+
+import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+/**
+ * Kind 0 archives the chat, 1 deletes it and closes the screen, 2 archives after recording it
+ * under "chat_attachments", and 3 opens the shared chat. Other kinds handle a menu.
+ */
+public final class ChatDialogClickListener implements DialogInterface.OnClickListener {
+    // Selects which action this instance performs.
+    public final int kind;
+    public final ChatsActivity activity;
+    public final ChatSummary chat;
+
+    public ChatDialogClickListener(ChatsActivity chatsActivity, ChatSummary chatSummary, int i) {
+        this.kind = i;
+        this.activity = chatsActivity;
+        this.chat = chatSummary;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        ChatsActivity chatsActivity = this.activity;
+        ChatSummary chatSummary = this.chat;
+        switch (this.kind) {
+            case 0:
+                int i2 = ChatsActivity.DEFAULT_SORT;
+                chatsActivity.getApp2().getHistory().archive(chatSummary.id);
+                break;
+            case 1:
+                int i3 = ChatsActivity.DEFAULT_SORT;
+                chatsActivity.getApp2().getHistory().delete(chatSummary.id);
+                chatsActivity.finish();
+                break;
+            case 2:
+                int i4 = ChatsActivity.DEFAULT_SORT;
+                // Skipped while a turn is active or when the chat already has a
+                // "shared_chat_links" entry.
+                if (chatsActivity.getApp2().getTurns().isActive() || chatsActivity.getApp2().getWorkQueue().store.getValue("shared_chat_links", chatSummary.id) != null) {
+                    break;
+                }
+                String id = chatSummary.id;
+                App app2 = chatsActivity.getApp2();
+                Intrinsics.checkNotNullParameter(id, "conversation");
+                // The chat is recorded before it is archived.
+                app2.getWorkQueue().store.put("chat_attachments", id);
+                chatsActivity.getApp2().getHistory().archive(id);
+                break;
+            case 3:
+                int i5 = ChatsActivity.DEFAULT_SORT;
+                Set set = SharedChatActivity.TERMINAL_STATUSES;
+                chatsActivity.startActivity(ChatRequestJson.createIntent(chatsActivity, chatSummary.id, null));
+                break;
+            default:
+                int i6 = ChatsActivity.DEFAULT_SORT;
+                // i is the clicked item index: 0 renames the chat, and any other index asks to
+                // remove it.
+                if (i == 0) {
+                    EditText createEditText = ViewFactory.createEditText(chatsActivity.getFactory(), "Chat name", chatSummary.name, 0, 4);
+                    // Places the cursor after the current name.
+                    createEditText.setSelection(createEditText.getText().length());
+                    LinearLayout linearLayout = new LinearLayout(chatsActivity);
+                    linearLayout.setPadding(chatsActivity.getFactory().dp(20), chatsActivity.getFactory().dp(4), chatsActivity.getFactory().dp(20), 0);
+                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+                    linearLayout.addView(createEditText, new LinearLayout.LayoutParams(-1, -2));
+                    AlertDialog.Builder negativeButton = new AlertDialog.Builder(chatsActivity).setTitle("Rename chat").setView(linearLayout).setPositiveButton("Save", new DialogClickListener(chatsActivity, chatSummary, createEditText, 0)).setNegativeButton("Cancel", null);
+                    Intrinsics.checkNotNullExpressionValue(negativeButton, "setNegativeButton(...)");
+                    chatsActivity.showDialog(negativeButton);
+                    break;
+                } else {
+                    HermesRun hermesRun = ((HermesRunState) chatsActivity.getApp2().getTimers().state.get()).run;
+                    // A chat cannot be removed while a turn or its own Hermes run is still going.
+                    if (chatsActivity.getApp2().getTurns().isActive() || (hermesRun != null && StringsKt.removePrefix(hermesRun.sessionId, "dalsavik-").equals(chatSummary.id) && (hermesRun.isFinished() || !hermesRun.detached))) {
+                        chatsActivity.showToast("Finish or stop the current task before removing a chat");
+                        break;
+                    } else {
+                        AlertDialog.Builder negativeButton2 = new AlertDialog.Builder(chatsActivity).setTitle("Remove this chat?").setMessage("The draft and saved messages will be removed from this R1. Hermes keeps its server history.").setPositiveButton("Remove", new ChatDialogClickListener(chatsActivity, chatSummary, 0)).setNegativeButton("Cancel", null);
+                        Intrinsics.checkNotNullExpressionValue(negativeButton2, "setNegativeButton(...)");
+                        chatsActivity.showDialog(negativeButton2);
+                        break;
+                    }
+                }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.actions;
+
+import android.view.View;
+
+import app.core.FailureHandler;
+import app.ui.RecoveryActivity;
+import dev.dalsavik.QuickControlsActivity;
+import dev.dalsavik.herdr.ui.BriefingActivity;
+import dev.dalsavik.herdr.ui.CameraActivity;
+import dev.dalsavik.herdr.ui.DesignPreviewActivity;
+import dev.dalsavik.herdr.ui.TerminalActivity;
+import system.WakeLockController;
+
+/**
+ * target must match action (0 QuickControlsActivity, 1 BriefingActivity, 2 CameraActivity, 3
+ * DesignPreviewActivity, 4 DispatchAction, 5 TerminalActivity, others RecoveryActivity), or the
+ * cast throws.
+ */
+public final class ClickAction implements View.OnClickListener {
+    public final int action;
+    public final Object target;
+
+    public ClickAction(int action, Object target) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Object obj = this.target;
+        switch (this.action) {
+            case 0:
+                int i = QuickControlsActivity.DEFAULT_CODE;
+                QuickControlsActivity quickControlsActivity = (QuickControlsActivity) obj;
+                // prepare runs before the wake-lock dispatch. SettingsRowAction kind 10 dispatches
+                // the same handler without it.
+                quickControlsActivity.prepare();
+                WakeLockController wakeLock = quickControlsActivity.app().wakeLock();
+                FailureHandler failureHandler = new FailureHandler(16, wakeLock);
+                wakeLock.store.dispatch(failureHandler);
+                return;
+            case 1:
+                int i2 = BriefingActivity.DEFAULT_FLAGS;
+                ((BriefingActivity) obj).reset2();
+                return;
+            case 2:
+                int i3 = CameraActivity.DEFAULT_FLAGS;
+                ((CameraActivity) obj).capturePhoto();
+                return;
+            case 3:
+                DesignPreviewActivity designPreviewActivity = (DesignPreviewActivity) obj;
+                designPreviewActivity.setPage(designPreviewActivity.page + 1);
+                return;
+            case 4:
+                ((DispatchAction) obj).run();
+                return;
+            case 5:
+                TerminalActivity terminalActivity = (TerminalActivity) obj;
+                // Cleared before refresh so that the redraw sees the inactive state.
+                terminalActivity.active = false;
+                terminalActivity.refresh();
+                return;
+            default:
+                ((RecoveryActivity) obj).hideTip();
+                return;
+        }
+    }
+}

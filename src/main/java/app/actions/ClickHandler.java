@@ -1,0 +1,161 @@
+package app.actions;
+
+import android.view.View;
+
+import dev.dalsavik.ChatsActivity;
+import dev.dalsavik.QuickControlsActivity;
+import dev.dalsavik.herdr.ui.AgentActivity;
+import dev.dalsavik.herdr.ui.DecisionActivity;
+import dev.dalsavik.herdr.ui.DelegateActivity;
+import dev.dalsavik.herdr.ui.HerdActivity;
+import dev.dalsavik.herdr.ui.HerdActivityFeed;
+import dev.dalsavik.herdr.ui.HerdListActivity;
+import dev.dalsavik.herdr.ui.HerdrSettingsActivity;
+import dev.dalsavik.herdr.ui.ModelActivity;
+import dev.dalsavik.herdr.ui.TerminalActivity;
+import dev.dalsavik.herdr.ui.WalkieActivity;
+
+import java.util.Iterator;
+import java.util.List;
+
+import app.chat.ChatSummary;
+import app.chat.SpeechSettings;
+import app.drawer.Flock;
+import app.drawer.ResultHandler;
+import app.drawer.SendPrompt;
+import app.drawer.TerminalCommand;
+import app.terminal.Agent;
+import app.terminal.Delegate;
+import collections.ListUtils;
+import listeners.ActionListener;
+
+/**
+ * Click listener whose behavior is chosen by kind. target and payload are cast per kind, so a
+ * wrong pairing fails with ClassCastException on click.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final Object target;
+    public final Object payload;
+    public final int kind;
+
+    public ClickHandler(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Class<DecisionActivity> decisionClass = DecisionActivity.class;
+        Object target = this.target;
+        Object payload = this.payload;
+        int kind = this.kind;
+        switch (kind) {
+            case 0:
+                ChatsActivity chatsActivity = (ChatsActivity) target;
+                // The chosen chat is selected before finish, so the previous screen sees the new
+                // selection.
+                chatsActivity.getApp().getChats().select(((ChatSummary) payload).id);
+                chatsActivity.finish();
+                return;
+            case 1:
+                QuickControlsActivity quickControlsActivity = (QuickControlsActivity) target;
+                // payload is passed as a Boolean object and is not unboxed here.
+                quickControlsActivity.getApp().getAudio().setOverride((Boolean) payload);
+                quickControlsActivity.refresh();
+                return;
+            case 2:
+                ((AgentActivity) target).startActivityForSession(ModelActivity.class, ((Agent) payload).sessionId);
+                return;
+            case 3:
+                ((DelegateActivity) target).startActivityForSession(ModelActivity.class, ((Delegate) payload).sessionId);
+                return;
+            case 4:
+                Flock flock = (Flock) payload;
+                HerdActivity herdActivity = (HerdActivity) target;
+                herdActivity.flockId = flock.id;
+                List agents = flock.agents;
+                Iterator it = agents.iterator();
+                // Pick the first agent that needs attention and is not yet answered, else the first agent.
+                Agent waiting = null;
+                while (it.hasNext()) {
+                    Agent candidate = (Agent) it.next();
+                    if (candidate.status.needsAttention() && !candidate.answered) {
+                        waiting = candidate;
+                        break;
+                    }
+                }
+                Agent selected = waiting;
+                // With an empty agent list this get(0) throws IndexOutOfBoundsException.
+                if (selected == null) {
+                    selected = (Agent) agents.get(0);
+                }
+                herdActivity.selectedSessionId = selected.sessionId;
+                herdActivity.render();
+                return;
+            case 5:
+                Agent agent = (Agent) payload;
+                // Any decision routes to DecisionActivity here, even an answered one; case 7 also
+                // checks answered.
+                Class<?> targetClass = agent.decision == null ? AgentActivity.class : decisionClass;
+                String sessionId = agent.sessionId;
+                ((HerdActivityFeed) target).startActivityForSession(targetClass, sessionId);
+                return;
+            case 6:
+                ((HerdActivityFeed) target).startActivityForSession(AgentActivity.class, (String) payload);
+                return;
+            case 7:
+                Agent agentSnapshot = (Agent) payload;
+                // Answered decisions go to AgentActivity, so only open decisions use
+                // DecisionActivity.
+                Class<?> activityClass = (agentSnapshot.decision == null || agentSnapshot.answered) ? AgentActivity.class : decisionClass;
+                String snapshotSessionId = agentSnapshot.sessionId;
+                ((HerdListActivity) target).startActivityForSession(activityClass, snapshotSessionId);
+                return;
+            case 8:
+                boolean enabled = ((SpeechSettings) target).enabled;
+                HerdrSettingsActivity activity = (HerdrSettingsActivity) payload;
+                // When speech is disabled, only a toast is shown and no announcement is attempted.
+                if (!enabled) {
+                    activity.toast("Speech is off in robotOS settings");
+                    return;
+                } else {
+                    activity.getAnnouncer().announce("Hi. I'll tell you when a sheep needs you.", new CheckValueSupplier(2));
+                    return;
+                }
+            case 9:
+                ModelActivity modelActivity = (ModelActivity) target;
+                modelActivity.selectedModel = (String) payload;
+                modelActivity.render();
+                return;
+            case 10:
+                TerminalActivity terminalActivity = (TerminalActivity) target;
+                Agent agent2 = terminalActivity.getAgent();
+                // Without a current agent, the click is ignored.
+                if (agent2 != null) {
+                    String command = (String) payload;
+                    TerminalCommand terminalCommand = new TerminalCommand(agent2, command, 1);
+                    ResultHandler resultHandler = new ResultHandler(terminalActivity, 1);
+                    terminalActivity.runCommand(terminalCommand, resultHandler);
+                    return;
+                }
+                return;
+            case 11:
+                Agent agent3 = (Agent) payload;
+                String name = agent3.displayName();
+                StringBuilder sb = new StringBuilder();
+                sb.append("Sends “/model sonnet”, then “continue”, to ");
+                sb.append(name);
+                sb.append(" on ");
+                String command2 = sb.append(agent3.machine).append(". Sonnet may have its own limit.").toString();
+                // The two prompts are sent in this order: the model switch first, then continue.
+                List list = ListUtils.listOf(new String[]{"/model sonnet", "continue"});
+                SendPrompt listener = new SendPrompt(command2, list);
+                ((ActionListener) target).submit(listener);
+                return;
+            default:
+                ((WalkieActivity) target).selectChannel(((Agent) payload).sessionId);
+                return;
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package app.actions;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import app.callbacks.ScreenCallback;
+import app.chat.ChatSummary;
+import app.drawer.AgentCommand;
+import app.drawer.AgentHandler;
+import app.drawer.HerdrActivity;
+import app.drawer.ResultHandler;
+import app.drawer.TextAction;
+import app.refs.BoundCallback;
+import app.sync.SyncRetry;
+import app.tasks.TaskBlock;
+import app.terminal.Agent;
+import app.terminal.RevisionInfo;
+import app.ui.RecoveryActivity;
+import app.ui.ViewFactory;
+
+import dev.dalsavik.ChatsActivity;
+import dev.dalsavik.herdr.ui.AgentActivity;
+import dev.dalsavik.herdr.ui.ChangesActivity;
+import dev.dalsavik.herdr.ui.TerminalActivity;
+import dev.dalsavik.messages.MessagesActivity;
+import dev.dalsavik.workspace.WorkspaceActivity;
+
+import sms.Draft;
+import sms.MessagesTab;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONObject;
+
+/**
+ * Dialog button handler whose kind decides the action and the runtime types that host, data and
+ * extra must have; a mismatch fails the cast when the button is clicked.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    // Selects which action this instance performs.
+    public final int kind;
+    public final RecoveryActivity host;
+    public final Object extra;
+    public final Object data;
+
+    /**
+     * The second argument is stored as data and the third as extra. For example, kind 0 needs a
+     * ChatSummary and an EditText in that order.
+     */
+    public DialogClickListener(RecoveryActivity recoveryActivity, Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.host = recoveryActivity;
+        this.data = obj;
+        this.extra = obj2;
+    }
+
+    /**
+     * Always kind 7, which falls into the default case, with the title field in extra and the
+     * prompt list in data.
+     */
+    public DialogClickListener(WorkspaceActivity workspaceActivity, EditText editText, List list) {
+        this.kind = 7;
+        this.host = workspaceActivity;
+        this.extra = editText;
+        this.data = list;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        // Any throwable from a case, checked ones included, is rethrown unchanged rather than
+        // wrapped.
+        try {
+            RecoveryActivity host = this.host;
+            Object data = this.data;
+            Object extra = this.extra;
+            switch (this.kind) {
+                case 0: {
+                    int i1 = ChatsActivity.DEFAULT_SORT;
+                    ((ChatsActivity) host).getApp2().getHistory().rename(((ChatSummary) data).id, ((EditText) extra).getText().toString());
+                    return;
+                }
+                case 1: {
+                    int i1 = AgentActivity.COMPANION;
+                    // Here the agent is in extra and the command in data, the reverse of kinds 2
+                    // to 4.
+                    Agent agent = (Agent) extra;
+                    AgentCommand command = (AgentCommand) data;
+                    TaskBlock block = new TaskBlock(5, command, agent);
+                    AgentActivity activity = (AgentActivity) host;
+                    activity.runTask(block, new AgentHandler(activity, 0));
+                    return;
+                }
+                case 2: {
+                    int i1 = ChangesActivity.COMPANION;
+                    Agent agent = (Agent) data;
+                    RevisionInfo revision = (RevisionInfo) extra;
+                    TaskBlock block = new TaskBlock(7, agent, revision);
+                    HerdrActivity screen = (ChangesActivity) host;
+                    screen.runTask(block, new BoundCallback(1, screen, ChangesActivity.class, "reviewed",
+                            "reviewed(Ldev/dalsavik/herdr/model/Receipt;)V", 0, 6));
+                    return;
+                }
+                case 3: {
+                    int i1 = ChangesActivity.COMPANION;
+                    Agent agent = (Agent) data;
+                    String text = (String) extra;
+                    TextAction action = new TextAction(agent, text, 0);
+                    HerdrActivity screen = (ChangesActivity) host;
+                    screen.runTask(action, new ScreenCallback(5, screen));
+                    return;
+                }
+                case 4: {
+                    List keys = TerminalActivity.SPECIAL_KEYS;
+                    Agent agent = (Agent) data;
+                    String text = (String) extra;
+                    TextAction action = new TextAction(agent, text, 2);
+                    TerminalActivity activity = (TerminalActivity) host;
+                    activity.runTask(action, new ResultHandler(activity, 0));
+                    return;
+                }
+                case 5: {
+                    Draft draft = (Draft) data;
+                    MessagesActivity activity = (MessagesActivity) host;
+                    // The draft is stored before the tab switch, and the callback in extra runs
+                    // only after the switch.
+                    activity.draft = draft;
+                    activity.showTab(MessagesTab.COMPOSE, null);
+                    ((Function0) extra).invoke();
+                    return;
+                }
+                case 6: {
+                    TaskBlock defaultAction = WorkspaceActivity.DEFAULT_ACTION;
+                    List list = (List) extra;
+                    WorkspaceActivity activity = (WorkspaceActivity) host;
+                    // which is the index of the clicked list item; index 0 opens a dialog to
+                    // create a prompt.
+                    if (which == 0) {
+                        EditText text = ViewFactory.createEditText(activity.getFactory(), "Prompt title", "New prompt", 0, 4);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("New prompt")
+                                .setView(text).setPositiveButton("Create", new DialogClickListener(activity, text, list))
+                                .setNegativeButton("Cancel", null);
+                        Intrinsics.checkNotNullExpressionValue(builder, "setNegativeButton(...)");
+                        activity.showDialog(builder);
+                    } else {
+                        // The first entry is "New prompt", so existing prompts start at index 1.
+                        String id = ((JSONObject) ((List) data).get(which - 1)).getString("id");
+                        Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
+                        // The list in extra is passed on unchanged, while the JSON entries come
+                        // from data.
+                        WorkspaceActivity.openPrompt(activity, id, list, 0, false, 26);
+                    }
+                    return;
+                }
+                default: {
+                    TaskBlock defaultAction = WorkspaceActivity.DEFAULT_ACTION;
+                    EditText text = (EditText) extra;
+                    List list = (List) data;
+                    WorkspaceActivity activity = (WorkspaceActivity) host;
+                    // Creation runs through launch with a SyncRetry holding the title field and
+                    // the list.
+                    WorkspaceActivity.launch(activity, new SyncRetry(activity, text, list, null));
+                    return;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable, including checked ones, without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is unchecked and does nothing at runtime; it only lets a checked throwable
+        // pass without a throws clause.
+        throw (T) thrown;
+    }
+}

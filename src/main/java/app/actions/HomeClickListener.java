@@ -1,0 +1,236 @@
+package app.actions;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import dev.dalsavik.ChatsActivity;
+import dev.dalsavik.HomeActivity;
+import dev.dalsavik.QuickControlsActivity;
+import dev.dalsavik.SettingsActivity;
+import dev.dalsavik.hermes.HermesActivity;
+import dev.dalsavik.messages.MessagesActivity;
+import dev.dalsavik.ui.VoiceStage;
+import dev.dalsavik.workspace.WorkspaceActivity;
+
+import java.util.List;
+import java.util.ListIterator;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import app.ui.ViewFactory;
+import app.chat.ChatMessage;
+import app.chat.ChatSnapshot;
+import app.entries.Entry;
+import app.audio.AudioRouteCheck;
+import app.share.SharedChatLauncher;
+
+/** Click listeners of the home screen, selected by kind. */
+public final class HomeClickListener implements View.OnClickListener {
+    public final int kind;
+    public final HomeActivity activity;
+    public HomeClickListener(HomeActivity activity, int kind) { this.kind = kind; this.activity = activity; }
+    @Override public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                this.activity.onTitleTap();
+                return;
+            case 1: {
+                HomeActivity home = this.activity;
+                // Opens the last entry and does nothing when none is returned.
+                Entry last = (Entry) y.k_2.q0((List) home.getApp().entries().items.h());
+                if (last != null) {
+                    home.openEntry(last);
+                }
+                return;
+            }
+            case 2: {
+                HomeActivity home = this.activity;
+                // Set before scrolling, because the bottom-scroll runnable in HomeActivityRunnable
+                // does nothing while atBottom is false.
+                home.atBottom = true;
+                home.scrollToBottom();
+                return;
+            }
+            case 3: {
+                Function0 action = this.activity.actionCallback;
+                // actionCallback is optional, so a tap with none set is ignored.
+                if (action != null) {
+                    action.invoke();
+                }
+                return;
+            }
+            case 4:
+                this.activity.onStatusTap();
+                return;
+            case 5: {
+                HomeActivity home = this.activity;
+                // In talk mode, live talk needs an available audio route and otherwise falls back
+                // to push-to-talk. Outside talk mode, the text is sent, and talk starts only when
+                // send returns false.
+                if (HomeActivity.isTalkMode(HomeActivity.currentMode(home))) {
+                    boolean available = AudioRouteCheck.isAvailable();
+                    TalkController talk = home.getApp().talk();
+                    if (available) {
+                        talk.startLive();
+                    } else {
+                        talk.startPushToTalk();
+                    }
+                } else if (!home.send()) {
+                    home.startTalk();
+                }
+                return;
+            }
+            case 6:
+                this.activity.onInputTap();
+                return;
+            case 7: {
+                Context context = this.activity;
+                context.startActivity(new Intent(context, ChatsActivity.class));
+                return;
+            }
+            case 8: {
+                Context context = this.activity;
+                context.startActivity(new Intent(context, QuickControlsActivity.class));
+                return;
+            }
+            case 9: {
+                HomeActivity home2 = this.activity;
+                VoiceStage voiceStage = home2.stage;
+                if (voiceStage == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("stage");
+                    throw null;
+                }
+                // The menu is not built while the voice stage is showing, so the tap is then
+                // ignored.
+                if (!voiceStage.getShowing()) {
+                    ViewGroup viewGroup = home2.menuSheet;
+                    if (viewGroup == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
+                        throw null;
+                    }
+                    // Cleared first so repeated taps replace the menu instead of stacking copies.
+                    viewGroup.removeAllViews();
+                    ScrollView scrollView = new ScrollView(home2);
+                    LinearLayout linearLayout = home2.getFactory().createVerticalLayout();
+                    linearLayout.setClickable(true);
+                    linearLayout.setPadding(home2.dp(14), home2.dp(10), home2.dp(14), home2.dp(16));
+                    LinearLayout linearLayout2 = new LinearLayout(home2);
+                    // Gravity 16 centres the header row's children vertically.
+                    linearLayout2.setGravity(16);
+                    linearLayout2.setPadding(home2.dp(4), 0, 0, home2.dp(10));
+                    linearLayout2.addView(ViewFactory.createTitleText(home2.getFactory(), "robotOS", 22.0f, 4), new LinearLayout.LayoutParams(-2, -2));
+                    TextView createCapsLabel = home2.getFactory().createCapsLabel(home2.getApp().device().label(), 2130771975, 11.0f, 500);
+                    createCapsLabel.setMaxLines(1);
+                    createCapsLabel.setEllipsize(TextUtils.TruncateAt.END);
+                    // Width 0 with weight 1 gives the device label the space left between the
+                    // title and the 48dp close button. The label is kept to one line and
+                    // ellipsized at the end.
+                    ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    marginLayoutParams.setMarginStart(home2.dp(10));
+                    linearLayout2.addView(createCapsLabel, marginLayoutParams);
+                    linearLayout2.addView(ViewFactory.createIconButton(home2.getFactory(), 2130837519, "Close menu", 0, new HomeMenuClick(home2, 3), 12), new LinearLayout.LayoutParams(home2.dp(48), home2.dp(48)));
+                    linearLayout.addView(linearLayout2);
+                    List messages = ((ChatSnapshot) home2.getApp().chat().snapshot.h()).messages;
+                    // latest assistant reply, if any
+                    ListIterator it = messages.listIterator(messages.size());
+                    Object obj = null;
+                    while (it.hasPrevious()) {
+                        Object previous = it.previous();
+                        if (Intrinsics.areEqual(((ChatMessage) previous).role, "assistant")) {
+                            obj = previous;
+                            break;
+                        }
+                    }
+                    ChatMessage message = (ChatMessage) obj;
+                    ViewFactory factory = home2.getFactory();
+                    HomeMenuClick onTap = new HomeMenuClick(home2, 4);
+                    LinearLayout newChat = ViewFactory.createSettingRow(home2.getFactory(), "New chat", 2130837532, null, true, new DispatchAction(4, home2, onTap), 4);
+                    LinearLayout chats = HomeActivity.menuItem(home2, "Chats", 2130837515, new DispatchAction(3, home2, ChatsActivity.class));
+                    LinearLayout menuItem = HomeActivity.menuItem(home2, "Read reply", 2130837540, new DispatchAction(2, message, home2));
+                    // Read reply stays in the grid but is disabled and dimmed to 0.4 when there is
+                    // no assistant message. Its action then holds null.
+                    menuItem.setEnabled(message != null);
+                    menuItem.setAlpha(message != null ? 1.0f : 0.4f);
+                    // The array order is the grid order, and the size 7 must match the items
+                    // filled below.
+                    LinearLayout[] items = new LinearLayout[7];
+                    items[0] = newChat;
+                    items[1] = chats;
+                    LinearLayout messagesItem = HomeActivity.menuItem(home2, "Messages", 2130837539, new DispatchAction(3, home2, MessagesActivity.class));
+                    LinearLayout hermesItem = HomeActivity.menuItem(home2, "Hermes", 2130837522, new DispatchAction(3, home2, HermesActivity.class));
+                    LinearLayout workspaceItem = HomeActivity.menuItem(home2, "Workspace", 2130837515, new DispatchAction(3, home2, WorkspaceActivity.class));
+                    LinearLayout settingsItem = HomeActivity.menuItem(home2, "Settings", 2130837537, new DispatchAction(3, home2, SettingsActivity.class));
+                    items[2] = menuItem;
+                    items[3] = messagesItem;
+                    items[4] = hermesItem;
+                    items[5] = workspaceItem;
+                    items[6] = settingsItem;
+                    linearLayout.addView(factory.createGrid(y.l_2.Y(items), 92));
+                    scrollView.addView(linearLayout);
+                    ViewGroup viewGroup2 = home2.menuSheet;
+                    if (viewGroup2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
+                        throw null;
+                    }
+                    // Full width, wrap-content height, and gravity 48 pins the menu to the top of
+                    // the sheet.
+                    viewGroup2.addView(scrollView, new FrameLayout.LayoutParams(-1, -2, 48));
+                    // Points wheel scrolling at the new menu.
+                    home2.setWheelScrollTarget(scrollView);
+                    View view2 = home2.menuSheet;
+                    if (view2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
+                        throw null;
+                    }
+                    view2.setVisibility(0);
+                    // fade the sheet in and slide the menu down into place
+                    View view3 = home2.menuSheet;
+                    if (view3 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
+                        throw null;
+                    }
+                    // Alpha is reset to 0 on every opening so the 140 ms fade always starts from
+                    // transparent.
+                    view3.setAlpha(0.0f);
+                    View view4 = home2.menuSheet;
+                    if (view4 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
+                        throw null;
+                    }
+                    view4.animate().alpha(1.0f).setDuration(140L).start();
+                    ViewGroup viewGroup3 = home2.menuSheet;
+                    if (viewGroup3 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
+                        throw null;
+                    }
+                    // Child 0 is the ScrollView just added, because the sheet was emptied above.
+                    // It starts 16dp up and slides to 0 over 200 ms.
+                    View childAt = viewGroup3.getChildAt(0);
+                    childAt.setTranslationY(-(float) home2.dp(16));
+                    childAt.animate().translationY(0.0f).setDuration(200L).start();
+                    return;
+                }
+                return;
+            }
+            default: {
+                HomeActivity home3 = this.activity;
+                Intent intent;
+                // With an active hub session, the current chat opens as a shared chat; otherwise
+                // Hermes opens.
+                if (home3.getApp().hub().session.isActive()) {
+                    intent = SharedChatLauncher.intent(home3, home3.getApp().chat().currentChatId(), null);
+                } else {
+                    intent = new Intent(home3, HermesActivity.class);
+                }
+                home3.startActivity(intent);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.actions;
+
+/**
+ * The declaration order fixes the ordinal() and values() order.
+ */
+public enum LockState {
+    LOCKED,
+    RECOVERY,
+    OPEN
+}

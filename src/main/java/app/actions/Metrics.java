@@ -1,0 +1,67 @@
+package app.actions;
+
+import android.os.SystemClock;
+
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
+
+import app.chat.AppLog;
+import core.Field;
+import ui.IconRef;
+import util.Basics;
+
+/**
+ * Single shared logger; logEvent is synchronized so concurrent events write whole lines.
+ */
+public final class Metrics {
+    public static final Metrics INSTANCE = new Metrics();
+    public static final AtomicLong turnCounter;
+
+    static {
+        AtomicLong atomicLong = new AtomicLong();
+        turnCounter = atomicLong;
+    }
+
+    public final synchronized void logEvent(String event, long turn, Field... pairs) {
+        try {
+            // The event name must be lowercase letters and underscores, e.g. "turn_start" passes
+            // and "TurnStart" throws IllegalArgumentException.
+            if (Pattern.compile("[a-z_]+").matcher(event).matches()) {
+                // Every field name must use the same lowercase form as the event name.
+                for (Field field : pairs) {
+                    if (!Pattern.compile("[a-z_]+").matcher((CharSequence) field.name).matches()) {
+                        throw new IllegalArgumentException("Failed requirement.");
+                    }
+                }
+                // elapsedRealtime counts from boot and ignores wall-clock changes, so t_ms values
+                // stay comparable.
+                long elapsedRealtime = SystemClock.elapsedRealtime();
+                IconRef imageProxy = new IconRef(4);
+                StringBuilder sb = new StringBuilder();
+                ((Appendable) sb).append((CharSequence) "");
+                int count = 0;
+                for (Field field : pairs) {
+                    count++;
+                    if (count > 1) {
+                        ((Appendable) sb).append((CharSequence) "");
+                    }
+                    Basics.appendElement(sb, field, imageProxy);
+                }
+                ((Appendable) sb).append((CharSequence) "");
+                // Each field names has already been checked, so a bad field throws before any line
+                // is written.
+                AppLog.write("metric event=" + event + " t_ms=" + elapsedRealtime + " turn=" + turn + sb.toString());
+                return;
+            }
+            throw new IllegalArgumentException("Failed requirement.");
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as IOException from Appendable) without wrapping them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

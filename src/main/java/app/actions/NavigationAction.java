@@ -1,0 +1,68 @@
+package app.actions;
+
+import android.content.Intent;
+
+import app.core.Action;
+import app.core.ResultUtils;
+import app.drawer.ViewFactory;
+import dev.dalsavik.QuickControlsActivity;
+import dev.dalsavik.SettingsActivity;
+import dev.dalsavik.herdr.ui.HerdrSettingsActivity;
+
+/**
+ * action picks the destination: 0 builds a ViewFactory, 1 opens Wi-Fi settings, 2
+ * SettingsActivity, 3 HerdrSettingsActivity, and anything else launches the named package.
+ */
+public final class NavigationAction implements Action {
+    public final int action;
+    public final QuickControlsActivity activity;
+
+    public NavigationAction(QuickControlsActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        x.g_2 unit = x.g_2.a;
+        QuickControlsActivity quickControlsActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                int i = QuickControlsActivity.DEFAULT_CODE;
+                // Only this branch returns something other than unit.
+                return new ViewFactory(quickControlsActivity);
+            case 1:
+                int i2 = QuickControlsActivity.DEFAULT_CODE;
+                Object obj;
+                // startActivity throws when no activity handles the intent. The failure is shown
+                // as a message instead of propagating.
+                try {
+                    quickControlsActivity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                    obj = unit;
+                } catch (Throwable th) {
+                    obj = i0.k_2.j(th);
+                }
+                if (ResultUtils.exceptionOf(obj) != null) {
+                    quickControlsActivity.showMessage("Wi-Fi settings unavailable");
+                }
+                return unit;
+            case 2:
+                int i3 = QuickControlsActivity.DEFAULT_CODE;
+                quickControlsActivity.startActivity(new Intent(quickControlsActivity, SettingsActivity.class));
+                return unit;
+            case 3:
+                int i4 = QuickControlsActivity.DEFAULT_CODE;
+                quickControlsActivity.startActivity(new Intent(quickControlsActivity, HerdrSettingsActivity.class));
+                return unit;
+            default:
+                int i5 = QuickControlsActivity.DEFAULT_CODE;
+                Intent launchIntentForPackage = quickControlsActivity.getPackageManager().getLaunchIntentForPackage("com.tailscale.ipn");
+                // getLaunchIntentForPackage returns null when the package is not installed, and
+                // then nothing happens.
+                if (launchIntentForPackage != null) {
+                    quickControlsActivity.startActivity(launchIntentForPackage);
+                }
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,425 @@
+package app.actions;
+
+import android.media.AudioRecord;
+import android.os.SystemClock;
+import android.util.Log;
+
+import app.chat.ChatConfig;
+import device.DeviceCredentials;
+import dev.dalsavik.App;
+import dev.dalsavik.PttService;
+import dev.dalsavik.dictation.DictationState;
+import dev.dalsavik.dictation.DictationTask;
+import system.WakeLockController;
+import app.ui.RecoveryActivity;
+
+import java.io.File;
+import java.util.Collection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Handles press state for the service: kind 0 forwards it, any other kind drives dictation.
+public final class PttAction implements functions.Callback {
+  /**
+   * Zero forwards press state to the service; any other value runs the dictation gesture logic
+   * below.
+   */
+  public final int kind;
+  public final PttService service;
+
+  public PttAction(PttService service, int kind) {
+    this.kind = kind;
+    this.service = service;
+  }
+
+  @Override
+  public final Object invoke(Object p) {
+    try {
+      switch (kind) {
+        case 0: {
+          boolean down = ((Boolean) p).booleanValue();
+          PttService t = service;
+          // Only the instance held in PttService.current receives the press, so a service that is
+          // no longer current ignores it.
+          if (PttService.current == t) {
+            t.setPressed(down);
+          }
+          return core.Unit.INSTANCE;
+        }
+        default: {
+          boolean down = ((Boolean) p).booleanValue();
+          PttService t = service;
+          if (down) {
+            DictationState dictationState = t.dictation;
+            if (dictationState == null) {
+              internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
+              throw null;
+            }
+            // Repeated down events while a press is already pending are ignored until the matching
+            // release clears pendingStart.
+            if (!dictationState.pendingStart) {
+              dictationState.pendingStart = true;
+              // A new press cancels the idle timer left by an earlier short release, so that press
+              // still counts toward the same phase sequence.
+              PendingCallback pendingCallback = dictationState.idleTimer;
+              if (pendingCallback != null) {
+                pendingCallback.host.handler.removeCallbacks(pendingCallback.task);
+              }
+              dictationState.idleTimer = null;
+              TurnTracker turnTracker = dictationState.session;
+              ((Number) Clocks.INSTANCE.now()).longValue();
+              // A queued task becomes the current one; if there was one, the turn is deferred and
+              // no recording starts on this press.
+              boolean pendingContinuation = (turnTracker.currentTask = turnTracker.pendingTask) != null;
+              turnTracker.deferred = pendingContinuation;
+              if (pendingContinuation) {
+                WakeLockController wakeLockController = turnTracker.app.getScreen();
+                wakeLockController.screenOnHint = !wakeLockController.interactive || !wakeLockController.powerManager.isInteractive();
+              } else {
+                boolean z = false;
+                // Restricted when either the work queue is disallowed or updates are not ready,
+                // but an error is shown only for the work queue case.
+                turnTracker.restricted = !turnTracker.app.getWorkQueue().isAllowed() || !turnTracker.app.getUpdates().isReady();
+                if (turnTracker.restricted) {
+                  if (!turnTracker.app.getWorkQueue().isAllowed()) {
+                    turnTracker.stopTurn(true);
+                    turnTracker.reportError("Workspace access is restricted on this R1");
+                    turnTracker.finish();
+                  }
+                } else {
+                  // The generation captured below as token ties the realtime callbacks to this
+                  // turn.
+                  turnTracker.generation++;
+                  String setupError = turnTracker.app.getStore().getError();
+                  if (setupError != null) {
+                    turnTracker.stopTurn(true);
+                    turnTracker.reportError(setupError);
+                    turnTracker.finish();
+                  } else {
+                    WakeLockController wakeLockController2 = turnTracker.app.getScreen();
+                    wakeLockController2.screenOnHint = !wakeLockController2.interactive || !wakeLockController2.powerManager.isInteractive();
+                    turnTracker.wasStopped = turnTracker.stopTurn(true);
+                    ChatConfig config = turnTracker.app.getStore().getConfig();
+                    RecoveryActivity activeActivity = turnTracker.activity;
+                    // An activity that exists but is not active is treated as absent for the rest
+                    // of the turn.
+                    if (activeActivity == null || !((ServiceController) activeActivity).isActive()) {
+                      activeActivity = null;
+                    }
+                    turnTracker.pending = new DeviceCredentials(9, (ServiceController) activeActivity);
+                    turnTracker.viaService = activeActivity != null;
+                    turnTracker.fallback = false;
+                    // The turn is suppressed while offline, while attachments are pending, or when the service is disabled.
+                    checks: {
+                      // Offline and pending-attachment checks apply only without an active
+                      // activity; the disabled-service check applies either way.
+                      if (activeActivity == null) {
+                        if (turnTracker.offline) {
+                          z = true;
+                          break checks;
+                        }
+                        App app = turnTracker.app;
+                        String conversationId = app.getHistory().currentConversationId();
+                        // Throws if there is no current conversation id, which aborts the whole
+                        // press handling.
+                        internal.Intrinsics.checkNotNullParameter(conversationId, "conversation");
+                        if (app.getWorkQueue().db.find("chat_attachments", conversationId) != null) {
+                          z = true;
+                          break checks;
+                        }
+                      }
+                      ServiceController serviceController = (ServiceController) turnTracker.pending.service;
+                      if (serviceController != null && !serviceController.isEnabled()) {
+                        z = true;
+                      }
+                    }
+                    turnTracker.suppressed = z;
+                    if (turnTracker.suppressed) {
+                      turnTracker.finish();
+                    } else {
+                      turnTracker.config = config;
+                      turnTracker.realtimeMode = config.isRealtime();
+                      // Radio is paused and the wake lock taken before any recording starts.
+                      turnTracker.app.getRadio().pause();
+                      turnTracker.app.getScreen().acquireWakeLock();
+                      if (turnTracker.realtimeMode) {
+                        long token;
+                        RealtimeSession realtimeSession;
+                        internal.ObjectRef s1 = new internal.ObjectRef(0);
+                        token = turnTracker.generation;
+                        // The listener gets s1 before it is filled, so it must read s1.value only
+                        // after construction returns.
+                        RealtimeSession session = new RealtimeSession(turnTracker.app, config, new RealtimeCallback(token, turnTracker, 0), new listeners.ActionListener(2, turnTracker, s1), new RealtimeCallback(token, turnTracker, 1));
+                        s1.value = session;
+                        Metrics.instance.logEvent("turn_start", session.startedAt, new core.AgentEntry[] {new core.AgentEntry("mode", 1L), new core.AgentEntry("warm", 0L), new core.AgentEntry("ready", 0L), new core.AgentEntry("connection", 0L)});
+                        audio.MicCapture mic = session.mic;
+                        mic.getClass();
+                        // 24000 Hz, CHANNEL_IN_MONO (16), ENCODING_PCM_16BIT (2); a zero or
+                        // negative result is an error code and means no microphone.
+                        int minBufferSize = AudioRecord.getMinBufferSize(24000, 16, 2);
+                        if (minBufferSize <= 0) {
+                          realtimeSession = null;
+                        } else {
+                          AudioRecord recorder = null;
+                          try {
+                            // Source 6 is VOICE_RECOGNITION; at 48000 bytes per second, the
+                            // 24000-byte floor buffers at least half a second.
+                            recorder = new AudioRecord(6, 24000, 16, 2, Math.max(minBufferSize, 24000));
+                          } catch (Exception failure) {
+                            Log.w("dalsavik", "AudioRecord failed", failure);
+                          }
+                          if (recorder == null) {
+                            realtimeSession = null;
+                          } else if (recorder.getState() != 1) {
+                            recorder.release();
+                            realtimeSession = null;
+                          } else {
+                            boolean recording;
+                            try {
+                              recorder.startRecording();
+                              recording = true;
+                            } catch (Exception failureStart) {
+                              recorder.release();
+                              recording = false;
+                            }
+                            if (!recording) {
+                              realtimeSession = null;
+                            } else {
+                              // The mic is marked active and given its recorder before the
+                              // streaming thread starts reading.
+                              mic.active = true;
+                              mic.recorder = recorder;
+                              Thread thread = new Thread(new UpdateListCallback(2, mic, recorder), "mic-stream");
+                              // Priority 10 is Thread.MAX_PRIORITY, keeping capture ahead of other
+                              // work.
+                              thread.setPriority(10);
+                              thread.start();
+                              mic.thread = thread;
+                              internal.ObjectRef t1 = new internal.ObjectRef(0);
+                              realtime.RealtimeConnection connection = new realtime.RealtimeConnection(new ConnectCallback(session, t1));
+                              // Filled after construction for the same reason as s1; the callback
+                              // sees the connection only through t1.
+                              t1.value = connection;
+                              session.connection = connection;
+                              Metrics metrics = Metrics.instance;
+                              long i = session.startedAt;
+                              realtime.RealtimeConnection realtimeConnection = (realtime.RealtimeConnection) t1.value;
+                              if (realtimeConnection == null) {
+                                internal.Intrinsics.throwUninitializedPropertyAccessException("t");
+                                throw null;
+                              }
+                              metrics.logEvent("connect_start", i, new core.AgentEntry[] {new core.AgentEntry("connection", realtimeConnection.state.connectionId)});
+                              String str = config.model;
+                              String str2 = config.delay;
+                              String lang = config.language;
+                              if (util.StringUtils.isBlank(lang)) {
+                                lang = null;
+                              }
+                              Collection collection;
+                              // Languages are sent only when the configured value is not blank.
+                              if (lang != null) {
+                                collection = parsing.ResultKt.splitLanguages(lang);
+                              } else {
+                                collection = collections.EmptyList.INSTANCE;
+                              }
+                              internal.Intrinsics.checkNotNullParameter(str, "model");
+                              internal.Intrinsics.checkNotNullParameter(str2, "delay");
+                              JSONObject put = new JSONObject().put("model", str).put("delay", str2);
+                              if (!collection.isEmpty()) {
+                                put.put("languages", new JSONArray(collection));
+                              }
+                              // Turn detection is sent as JSON null; the turn is committed from
+                              // the release path instead.
+                              JSONObject put2 = new JSONObject().put("format", new JSONObject().put("type", "audio/pcm").put("rate", 24000)).put("transcription", put).put("turn_detection", JSONObject.NULL);
+                              JSONObject put3 = new JSONObject().put("type", "transcription").put("audio", new JSONObject().put("input", put2));
+                              String put4 = new JSONObject().put("type", "session.update").put("session", put3).toString();
+                              internal.Intrinsics.checkNotNullExpressionValue(put4, "toString(...)");
+                              realtime.RealtimeConnection t3 = (realtime.RealtimeConnection) t1.value;
+                              if (t3 == null) {
+                                internal.Intrinsics.throwUninitializedPropertyAccessException("t");
+                                throw null;
+                              }
+                              // The send deadline is 30 s ahead on the elapsedRealtime clock.
+                              session.send(t3, config.endpoint, config.authFor(config.mode), put4, SystemClock.elapsedRealtime() + 30000);
+                              // Independent of the send deadline, the session's timeout task fires
+                              // 120000 ms (2 min) after start.
+                              session.handler.postDelayed(session.timeoutTask, 120000);
+                              RealtimeSession realtimeSession2 = (RealtimeSession) s1.value;
+                              if (realtimeSession2 == null) {
+                                internal.Intrinsics.throwUninitializedPropertyAccessException("s");
+                                throw null;
+                              }
+                              realtimeSession = realtimeSession2;
+                            }
+                          }
+                        }
+                        // Every failed step (buffer size, construction, state, start) ends here
+                        // with the same message.
+                        if (realtimeSession == null) {
+                          session.fail("Microphone unavailable");
+                        }
+                        turnTracker.realtime = realtimeSession;
+                      } else {
+                        audio.ClipRecorder clipRecorder = new audio.ClipRecorder(new File(turnTracker.app.getCacheDir(), "clips"), new util.FailureHandler(2, turnTracker));
+                        // A clip recorder that failed to start is dropped, so the release path
+                        // finishes without stopping it.
+                        turnTracker.clipRecorder = clipRecorder.start() ? clipRecorder : null;
+                      }
+                    }
+                  }
+                }
+              }
+              // Scheduled on every first down, whichever branch ran above.
+              dictationState.releaseTimer = (PendingCallback) dictationState.dispatcher.schedule(dictationState.startDelayMs, new DictationTask(dictationState, 1));
+            }
+          } else {
+            DictationState dictationState2 = t.dictation;
+            if (dictationState2 == null) {
+              internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
+              throw null;
+            }
+            // Only a release that pairs with a pending press is handled.
+            if (dictationState2.pendingStart) {
+              dictationState2.pendingStart = false;
+              PendingCallback pendingCallback2 = dictationState2.releaseTimer;
+              if (pendingCallback2 != null) {
+                pendingCallback2.host.handler.removeCallbacks(pendingCallback2.task);
+              }
+              dictationState2.releaseTimer = null;
+              // A started press ends its recording here; otherwise the release is counted as a tap
+              // toward phase.
+              if (dictationState2.started) {
+                dictationState2.started = false;
+                TurnTracker turnTracker2 = dictationState2.session;
+                // Deferred, restricted, locked or suppressed turns recorded nothing, so the
+                // release does nothing.
+                if (!turnTracker2.deferred && !turnTracker2.restricted && !turnTracker2.app.getUpdates().status.locked && !turnTracker2.suppressed) {
+                  if (turnTracker2.app.getStore().getError() != null) {
+                    turnTracker2.finish();
+                  } else if (!turnTracker2.realtimeMode) {
+                    audio.ClipRecorder clipRecorder2 = turnTracker2.clipRecorder;
+                    if (clipRecorder2 == null) {
+                      turnTracker2.finish();
+                    } else {
+                      turnTracker2.clipRecorder = null;
+                      audio.ClipResult clip = clipRecorder2.stop();
+                      if (clip == null) {
+                        turnTracker2.reportError("Recording failed");
+                      } else if (clip.durationMs >= 400 && !(clip.peak < 0.002f)) {
+                        TurnTracker.submitClip(turnTracker2, new ClipSubmitTask(turnTracker2, clip, null));
+                      } else {
+                        DeviceCredentials newClip = turnTracker2.pending;
+                        ServiceController service17 = (ServiceController) newClip.service;
+                        turnTracker2.sendClip(clip, service17 != null && service17.isBusy());
+                        turnTracker2.showMessage("Didn't catch that");
+                      }
+                      // Runs after every outcome, including the recording error above.
+                      turnTracker2.finish();
+                    }
+                  } else {
+                    RealtimeSession realtimeSession3 = turnTracker2.realtime;
+                    if (realtimeSession3 == null) {
+                      turnTracker2.finish();
+                    } else {
+                      turnTracker2.realtime = null;
+                      RealtimeSession session2 = realtimeSession3;
+                      audio.AudioBuffer buffer = session2.audio;
+                      int size;
+                      synchronized (buffer) {
+                        size = buffer.samples.size();
+                      }
+                      // Entries at 48000 per second to milliseconds: 19200 entries give 400 ms,
+                      // the shortest accepted.
+                      long finalLen = size * 1000L / 48000;
+                      if (finalLen < 400 || session2.peakLevel < 0.002f) {
+                        realtimeSession3.close();
+                        DeviceCredentials pendingCall = turnTracker2.pending;
+                        ServiceController service18 = (ServiceController) pendingCall.service;
+                        if (service18 != null) {
+                          // The service is resumed only if it is the tracker's current activity.
+                          if (service18 != (Object) turnTracker2.activity) {
+                            service18 = null;
+                          }
+                          if (service18 != null) {
+                            service18.resume();
+                          }
+                        }
+                        turnTracker2.showMessage("Didn't catch that");
+                      } else {
+                        turnTracker2.commitAudio(session2.startedAt, false, new RealtimeCommitTask(turnTracker2, realtimeSession3, null));
+                      }
+                      turnTracker2.finish();
+                    }
+                  }
+                }
+              } else {
+                TurnTracker turnTracker3 = dictationState2.session;
+                // A tap during an unrestricted turn cancels whatever recording was started.
+                if (!turnTracker3.deferred && !turnTracker3.restricted && !turnTracker3.app.getUpdates().status.locked && !turnTracker3.suppressed) {
+                  RealtimeSession realtimeSession4 = turnTracker3.realtime;
+                  if (realtimeSession4 != null) {
+                    realtimeSession4.close();
+                  }
+                  turnTracker3.realtime = null;
+                  audio.ClipRecorder clipRecorder3 = turnTracker3.clipRecorder;
+                  if (clipRecorder3 != null) {
+                    clipRecorder3.cancel();
+                  }
+                  turnTracker3.clipRecorder = null;
+                  turnTracker3.finish();
+                }
+                // Taps are counted; the second within the idle window resets the count and tries
+                // to start a turn.
+                int count = dictationState2.phase + 1;
+                dictationState2.phase = count;
+                if (count >= 2) {
+                  dictationState2.phase = 0;
+                  // A queued pendingTask also blocks starting a turn here.
+                  if (!turnTracker3.deferred && turnTracker3.pendingTask == null && !turnTracker3.restricted && !turnTracker3.app.getUpdates().status.locked) {
+                    if (!turnTracker3.offline) {
+                      RecoveryActivity userActivity = turnTracker3.activity;
+                      if (userActivity == null) {
+                        turnTracker3.startTurn();
+                      } else {
+                        ServiceController active = (ServiceController) userActivity;
+                        if (!active.isActive()) {
+                          active = null;
+                        }
+                        // A turn starts unless the active activity is paused; paused or offline
+                        // bumps the generation and stops instead.
+                        if (active == null || !active.isPaused()) {
+                          turnTracker3.startTurn();
+                        } else {
+                          turnTracker3.generation++;
+                          turnTracker3.stopTurn(true);
+                          turnTracker3.finish();
+                        }
+                      }
+                    } else {
+                      turnTracker3.generation++;
+                      turnTracker3.stopTurn(true);
+                      turnTracker3.finish();
+                    }
+                  }
+                } else {
+                  // A single tap arms the idle timer; the next press cancels it before it runs.
+                  dictationState2.idleTimer = (PendingCallback) dictationState2.dispatcher.schedule(dictationState2.stopDelayMs, new DictationTask(dictationState2, 0));
+                }
+              }
+            }
+          }
+          return core.Unit.INSTANCE;
+        }
+      }
+    } catch (Throwable thrown) {
+      // Rethrows the original throwable unwrapped, checked ones included.
+      throw sneakyThrow(thrown);
+    }
+  }
+
+  // Rethrows checked exceptions without declaring them.
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,213 @@
+package app.actions;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import app.chat.ChatSession;
+import app.core.Action;
+import app.core.AppStore;
+import app.core.FailureHandler;
+import app.core.NoValue;
+import app.core.StatusNotifier;
+import dev.dalsavik.QuickControlsActivity;
+import dev.dalsavik.SettingsActivity;
+import dev.dalsavik.hermes.HermesActivity;
+import dev.dalsavik.update.UpdateActivity;
+import dev.dalsavik.workspace.HubSettingsActivity;
+import dev.dalsavik.workspace.WorkspaceActivity;
+import system.PowerStateDispatcher;
+import system.WakeLockController;
+
+import java.util.ArrayList;
+
+/**
+ * Handles one settings row per kind. Several kinds share a destination: 5 and 20 open
+ * HubSettingsActivity, and 13, 14 and 23 open QuickControlsActivity. Every kind above 23 shows the
+ * display screen.
+ */
+public final class SettingsRowAction implements Action {
+    public final int kind;
+    public final SettingsActivity activity;
+
+    public SettingsRowAction(SettingsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                int i = SettingsActivity.DEFAULT_VALUE;
+                this.activity.showScreen(SettingsScreen.SOUND);
+                return x.g_2.a;
+            case 1:
+                int i2 = SettingsActivity.DEFAULT_VALUE;
+                this.activity.showScreen(SettingsScreen.POWER);
+                return x.g_2.a;
+            case 2:
+                int i3 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity = this.activity;
+                settingsActivity.startActivity(new Intent(settingsActivity, HermesActivity.class));
+                return x.g_2.a;
+            case 3:
+                int i4 = SettingsActivity.DEFAULT_VALUE;
+                this.activity.showScreen(SettingsScreen.CONNECTION);
+                return x.g_2.a;
+            case 4:
+                int i5 = SettingsActivity.DEFAULT_VALUE;
+                this.activity.showScreen(SettingsScreen.SPEECH);
+                return x.g_2.a;
+            case 5:
+                int i6 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity2 = this.activity;
+                settingsActivity2.startActivity(new Intent(settingsActivity2, HubSettingsActivity.class));
+                return x.g_2.a;
+            case 6:
+                int i7 = SettingsActivity.DEFAULT_VALUE;
+                this.activity.showScreen(SettingsScreen.SYSTEM);
+                return x.g_2.a;
+            case 7:
+                int i8 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity3 = this.activity;
+                settingsActivity3.startActivity(new Intent(settingsActivity3, UpdateActivity.class));
+                return x.g_2.a;
+            case 8:
+                int i9 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity4 = this.activity;
+                // With a null listener, the Close button only dismisses the dialog.
+                AlertDialog.Builder positiveButton = new AlertDialog.Builder(settingsActivity4).setTitle("Battery record").setMessage(settingsActivity4.getApp3().batteryLog().summary()).setPositiveButton("Close", null);
+                M.l_2.d(positiveButton, "setPositiveButton(...)");
+                settingsActivity4.showDialog(positiveButton);
+                return x.g_2.a;
+            case 9:
+                int i10 = SettingsActivity.DEFAULT_VALUE;
+                this.activity.openSystemScreen("android.settings.SETTINGS");
+                return x.g_2.a;
+            case 10:
+                int i11 = SettingsActivity.DEFAULT_VALUE;
+                // Same handler and dispatch as ClickAction action 0, but without the prepare step.
+                WakeLockController wakeLock = this.activity.getApp3().wakeLock();
+                FailureHandler failureHandler = new FailureHandler(16, wakeLock);
+                wakeLock.store.dispatch(failureHandler);
+                return x.g_2.a;
+            case 11:
+                int i12 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity5 = this.activity;
+                PowerStateDispatcher powerStateDispatcher = PowerStateDispatcher.INSTANCE;
+                // reboot is handed over as a reference and is not called here.
+                settingsActivity5.showConfirmDialog("Restart device?", "Restart", new BackFunction(0, powerStateDispatcher, PowerStateDispatcher.class, "reboot", "reboot()V", 0, 1));
+                return x.g_2.a;
+            case 12:
+                int i13 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity6 = this.activity;
+                PowerStateDispatcher powerStateDispatcher2 = PowerStateDispatcher.INSTANCE;
+                // Same pattern as restart, using powerOff.
+                settingsActivity6.showConfirmDialog("Power off device?", "Power off", new BackFunction(0, powerStateDispatcher2, PowerStateDispatcher.class, "powerOff", "powerOff()V", 0, 2));
+                return x.g_2.a;
+            case 13:
+                int i14 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity7 = this.activity;
+                settingsActivity7.startActivity(new Intent(settingsActivity7, QuickControlsActivity.class));
+                return x.g_2.a;
+            case 14:
+                int i15 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity8 = this.activity;
+                settingsActivity8.startActivity(new Intent(settingsActivity8, QuickControlsActivity.class));
+                return x.g_2.a;
+            case 15:
+                int i16 = SettingsActivity.DEFAULT_VALUE;
+                ArrayList array = new ArrayList(4);
+                // Labels are built from this array, and the same array goes to
+                // PowerDisplayFunction, so index i means iArr[i]. Picking "20 sp" selects index 2
+                // and value 20.
+                int[] iArr = {15, 17, 20, 23};
+                for (int i17 = 0; i17 < 4; i17++) {
+                    array.add(iArr[i17] + " sp");
+                }
+                SettingsActivity settingsActivity9 = this.activity;
+                settingsActivity9.showChoiceDialog("Text size", (String[]) array.toArray(new String[0]), new PowerDisplayFunction(settingsActivity9, iArr, 1));
+                return x.g_2.a;
+            case 16:
+                int i18 = SettingsActivity.DEFAULT_VALUE;
+                ArrayList array2 = new ArrayList(5);
+                // Same scheme as text size: the third label, "30 seconds", maps to 30.
+                int[] iArr2 = {10, 15, 30, 60, 120};
+                for (int i19 = 0; i19 < 5; i19++) {
+                    array2.add(iArr2[i19] + " seconds");
+                }
+                SettingsActivity settingsActivity10 = this.activity;
+                settingsActivity10.showChoiceDialog("Screen timeout", (String[]) array2.toArray(new String[0]), new PowerDisplayFunction(settingsActivity10, iArr2, 2));
+                return x.g_2.a;
+            case 17:
+                int i20 = SettingsActivity.DEFAULT_VALUE;
+                this.activity.openSystemScreen("android.settings.ACCESSIBILITY_SETTINGS");
+                return x.g_2.a;
+            case 18:
+                int i21 = SettingsActivity.DEFAULT_VALUE;
+                this.activity.openSystemScreen("android.settings.WIFI_SETTINGS");
+                return x.g_2.a;
+            case 19:
+                int i22 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity11 = this.activity;
+                // Labels and values are two separate literals here, so they must be edited
+                // together. "5 minutes" is index 2 and maps to 5.
+                settingsActivity11.showChoiceDialog("Radio sleep delay", new String[]{"1 minute", "3 minutes", "5 minutes", "10 minutes"}, new PowerDisplayFunction(settingsActivity11, new int[]{1, 3, 5, 10}, 0));
+                return x.g_2.a;
+            case 20:
+                int i23 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity12 = this.activity;
+                settingsActivity12.startActivity(new Intent(settingsActivity12, HubSettingsActivity.class));
+                return x.g_2.a;
+            case 21:
+                int i24 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity13 = this.activity;
+                M.l_2.e(settingsActivity13, "context");
+                // The boolean extra under this key is what sets this row apart from a plain
+                // WorkspaceActivity start.
+                Intent putExtra = new Intent(settingsActivity13, WorkspaceActivity.class).putExtra("dev.dalsavik.workspace.PROMPTS", true);
+                M.l_2.d(putExtra, "putExtra(...)");
+                settingsActivity13.startActivity(putExtra);
+                return x.g_2.a;
+            case 22:
+                SettingsActivity settingsActivity14 = this.activity;
+                int i25 = SettingsActivity.DEFAULT_VALUE;
+                AppStore appStore = settingsActivity14.getApp3().appStore();
+                boolean active;
+                // The activity check and the publish share one lock on appStore, so the publish
+                // uses the value read in that same locked section. A null session value is
+                // published as NoValue.INSTANCE.
+                synchronized (appStore) {
+                    active = ((ChatSession) appStore.session).isActive();
+                    if (active) {
+                        StatusNotifier statusNotifier = (StatusNotifier) appStore.notifier;
+                        Object obj = ((ChatSession) appStore.session).value;
+                        statusNotifier.getClass();
+                        statusNotifier.publish(null, obj == null ? NoValue.INSTANCE : obj);
+                    }
+                }
+                // The screen change or toast runs after the lock is released, using the result
+                // captured inside it.
+                if (active) {
+                    settingsActivity14.showScreen(SettingsScreen.INDEX);
+                } else {
+                    String errorMessage = settingsActivity14.getApp3().appStore().errorMessage();
+                    // A null error message still shows a toast, with empty text.
+                    if (errorMessage == null) {
+                        errorMessage = "";
+                    }
+                    settingsActivity14.showToast(errorMessage);
+                }
+                return x.g_2.a;
+            case 23:
+                int i26 = SettingsActivity.DEFAULT_VALUE;
+                SettingsActivity settingsActivity15 = this.activity;
+                settingsActivity15.startActivity(new Intent(settingsActivity15, QuickControlsActivity.class));
+                return x.g_2.a;
+            default:
+                int i27 = SettingsActivity.DEFAULT_VALUE;
+                this.activity.showScreen(SettingsScreen.DISPLAY);
+                return x.g_2.a;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package app.actions;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.chat.ChatSnapshot;
+import app.core.ContinuationBase;
+import app.core.SuspendAction;
+import app.sync.ScrollRestore;
+import app.ui.RecoveryActivity;
+import dev.dalsavik.ChatsActivity;
+import dev.dalsavik.QuickControlsActivity;
+import dev.dalsavik.hermes.HermesActivity;
+import dev.dalsavik.workspace.SharedChatActivity;
+import dev.dalsavik.workspace.WorkspaceActivity;
+import hermes.HermesRunState;
+
+import java.util.Set;
+
+/**
+ * Reacts to flow values for the activity chosen by kind. target must be the matching activity
+ * type, or the cast throws.
+ */
+public final class StateObserver implements SuspendAction {
+    public final RecoveryActivity target;
+    public final int kind;
+
+
+    public StateObserver(RecoveryActivity target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object invoke(Object obj, ContinuationBase continuation) {
+        x.g_2 unit = x.g_2.a;
+        RecoveryActivity recoveryActivity = this.target;
+        switch (this.kind) {
+            case 0:
+                // While the status is "Syncing…" the list is left alone. Otherwise it is drawn
+                // from the current snapshot, not from this value.
+                if (!M.l_2.a((String) obj, "Syncing…")) {
+                    int i = ChatsActivity.DEFAULT_SORT;
+                    ChatsActivity chatsActivity = (ChatsActivity) recoveryActivity;
+                    ChatsActivity.render(chatsActivity, (ChatSnapshot) chatsActivity.getApp2().state().flow.current());
+                }
+                return unit;
+            case 1:
+                ((Number) obj).intValue();
+                int i2 = QuickControlsActivity.DEFAULT_CODE;
+                ((QuickControlsActivity) recoveryActivity).refresh();
+                return unit;
+            case 2:
+                HermesRunState hermesRunState = (HermesRunState) obj;
+                int i3 = HermesActivity.DEFAULT_INT;
+                ((HermesActivity) recoveryActivity).renderTasks(hermesRunState);
+                return unit;
+            case 3:
+                String str = (String) obj;
+                Set set = SharedChatActivity.TERMINAL_STATUSES;
+                ((SharedChatActivity) recoveryActivity).render();
+                return unit;
+            default:
+                String status = (String) obj;
+                WorkspaceActivity workspaceActivity = (WorkspaceActivity) recoveryActivity;
+                TextView textView = workspaceActivity.statusView;
+                if (textView != null) {
+                    textView.setText(status);
+                }
+                // isLocked and isUnlocked are checked separately, so a state that is neither lets
+                // the second branch leave the restricted screen.
+                if (workspaceActivity.getServices().isLocked() && !M.l_2.a(workspaceActivity.currentScreen, "restricted")) {
+                    workspaceActivity.showRestricted();
+                } else if (!workspaceActivity.getServices().isUnlocked() && M.l_2.a(workspaceActivity.currentScreen, "restricted")) {
+                    workspaceActivity.handleIntent();
+                } else if (!workspaceActivity.getServices().isUnlocked() && !M.l_2.a(status, "Syncing…") && y.A_2.W(new String[]{"index", "notes", "prompts"}).contains(workspaceActivity.currentScreen)) {
+                    // Re-render the current list screen and restore its scroll position afterwards.
+                    View view = workspaceActivity.scrollView;
+                    // Read before redrawing. Without a scroll view the position restores to 0.
+                    int scrollY = view != null ? view.getScrollY() : 0;
+                    String screen = workspaceActivity.currentScreen;
+                    int hashCode = screen.hashCode();
+                    // Dispatches on String.hashCode, and equals confirms each match, so a
+                    // colliding name shows nothing.
+                    if (hashCode != -309210225) {
+                        if (hashCode != 100346066) {
+                            if (hashCode == 105008833 && screen.equals("notes")) {
+                                workspaceActivity.showNotes();
+                            }
+                        } else if (screen.equals("index")) {
+                            workspaceActivity.showIndex();
+                        }
+                    } else if (screen.equals("prompts")) {
+                        workspaceActivity.showPrompts();
+                    }
+                    // Looked up again after the redraw so that the restore targets the view shown
+                    // now.
+                    View view2 = workspaceActivity.scrollView;
+                    if (view2 != null) {
+                        // Posted rather than applied now, so it runs after the current redraw has
+                        // returned.
+                        view2.post(new ScrollRestore(workspaceActivity, scrollY, 0));
+                    }
+                }
+                return unit;
+        }
+    }
+
+}

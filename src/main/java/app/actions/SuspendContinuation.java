@@ -1,0 +1,25 @@
+package app.actions;
+
+public final class SuspendContinuation extends E.c_2 {
+    public ChatViewModel L$0;
+    public ConversationTurn p$0;
+    public Object L$1;
+    public Object L$2;
+    public Object result;
+    public int label;
+    public final ChatViewModel chat;
+
+    public SuspendContinuation(ChatViewModel chatViewModel, E.c_2 continuation) {
+        super(continuation);
+        this.chat = chatViewModel;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        this.result = obj;
+        // Setting the sign bit of label tells handleTurn this is a resumption. Its other arguments
+        // are null because it reads its state back from this object.
+        this.label |= Integer.MIN_VALUE;
+        return this.chat.handleTurn(null, null, this);
+    }
+}

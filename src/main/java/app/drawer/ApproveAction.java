@@ -1,0 +1,52 @@
+package app.drawer;
+
+import android.app.AlertDialog;
+
+import app.actions.DialogClickListener;
+import app.terminal.Agent;
+import app.terminal.RevisionInfo;
+import core.Unit;
+import dev.dalsavik.herdr.ui.ChangesActivity;
+import functions.Action;
+import runtime.Intrinsics;
+import text.StringUtils;
+
+// Kind 0 opens the feedback dialog for the revision; any other kind asks to approve it.
+public final class ApproveAction implements Action {
+    public final int kind;
+    public final ChangesActivity activity;
+    public final RevisionInfo revision;
+
+    public ApproveAction(ChangesActivity activity, RevisionInfo revision, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.revision = revision;
+    }
+
+    @Override
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
+        RevisionInfo revision = this.revision;
+        ChangesActivity activity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                int i = ChangesActivity.DEFAULT_HUNK;
+                activity.showFeedbackDialog(revision, null, null);
+                return unit;
+            }
+            default: {
+                int i = ChangesActivity.DEFAULT_HUNK;
+                Agent agent = activity.selectedAgent();
+                // With no agent selected, no dialog is shown and the action does nothing.
+                if (agent != null) {
+                    // Base is cut to 10 characters, or shown as "none" when null, and the revision
+                    // to 16. Approve hands kind 2 to the listener.
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Approve this revision?").setMessage(agent.name() + " on " + agent.host + "\nRepo " + revision.repo + "\nBase " + (revision.base != null ? StringUtils.take(10, revision.base) : "none") + "\nRevision " + StringUtils.take(16, revision.revision) + "\n" + revision.files.size() + " files\n\nThis is a Herdr review acknowledgment of exactly this revision. It does not commit, push, merge or approve a pull request.").setNegativeButton("Cancel", null).setPositiveButton("Approve", new DialogClickListener(activity, agent, revision, 2));
+                    Intrinsics.checkNotNullExpressionValue(builder, "setPositiveButton(...)");
+                    activity.showDialog(builder);
+                }
+                return unit;
+            }
+        }
+    }
+}

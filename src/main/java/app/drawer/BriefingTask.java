@@ -1,0 +1,39 @@
+package app.drawer;
+
+import app.actions.ExecutorTask;
+import dev.dalsavik.herdr.ui.BriefingActivity;
+
+/**
+ * Mode 0 builds a ViewFactory. Mode 1 resets and then closes the activity. Other modes post
+ * ExecutorTask 3 to the UI thread.
+ */
+public final class BriefingTask implements L.a_2 {
+    public final int mode;
+    public final BriefingActivity activity;
+
+    public BriefingTask(BriefingActivity briefingActivity, int i) {
+        this.mode = i;
+        this.activity = briefingActivity;
+    }
+
+    @Override
+    public final Object b() {
+        x.g_2 unit = x.g_2.a;
+        BriefingActivity briefingActivity = this.activity;
+        switch (this.mode) {
+            case 0:
+                int i = BriefingActivity.DEFAULT_FLAGS;
+                return new ViewFactory(briefingActivity);
+            case 1:
+                int i2 = BriefingActivity.DEFAULT_FLAGS;
+                briefingActivity.reset2();
+                briefingActivity.finish();
+                return unit;
+            default:
+                int i3 = BriefingActivity.DEFAULT_FLAGS;
+                // Posted through runOnUiThread so this mode can be invoked from any thread.
+                briefingActivity.runOnUiThread(new ExecutorTask(3, briefingActivity));
+                return unit;
+        }
+    }
+}

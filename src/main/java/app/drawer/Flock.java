@@ -1,0 +1,63 @@
+package app.drawer;
+
+import java.util.List;
+
+import app.terminal.Agent;
+import app.terminal.Machine;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class Flock  {
+    public final String host;
+    public final List<Agent> agents;
+    public final boolean focused;
+    public final Machine down;
+
+    public Flock(String str, List<Agent> agents, boolean z, Machine machine) {
+        Intrinsics.checkNotNullParameter(str, "host");
+        Intrinsics.checkNotNullParameter(agents, "agents");
+        this.host = str;
+        this.agents = agents;
+        this.focused = z;
+        this.down = machine;
+    }
+
+    /**
+     * Counts agents whose service is active and that are not done; an empty list gives 0.
+     */
+    public final int countWorking() {
+        List<Agent> agents = this.agents;
+        int count = 0;
+        if (!agents.isEmpty()) {
+            for (Agent agent : agents) {
+                // The count can only go negative by passing Integer.MAX_VALUE; that branch calls
+                // y.l_2.b0.
+                if (agent.service.isActive() && !agent.done && ++count < 0) {
+                    y.l_2.b0();
+                    throw null;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public String toString() {
+        return "Flock(host=" + this.host + ", agents=" + this.agents + ", focused=" + this.focused + ", down=" + this.down + ")";
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this != other) {
+            return other instanceof Flock && Intrinsics.areEqual(this.host, ((Flock) other).host) && Intrinsics.areEqual(this.agents, ((Flock) other).agents) && this.focused == ((Flock) other).focused && Intrinsics.areEqual(this.down, ((Flock) other).down);
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // down is the only nullable field and adds 0 to the hash when null.
+        return M.j_2.c(this.focused, ((this.host.hashCode() * 31) + this.agents.hashCode()) * 31, 31) + (this.down == null ? 0 : this.down.hashCode());
+    }
+
+}

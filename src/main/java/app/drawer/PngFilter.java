@@ -1,0 +1,20 @@
+package app.drawer;
+
+import dev.dalsavik.herdr.ui.DesignPreviewActivity;
+
+import java.io.File;
+import java.io.FileFilter;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PngFilter implements FileFilter {
+    @Override
+    public final boolean accept(File file) {
+        int i = DesignPreviewActivity.REQUEST_CODE;
+        Intrinsics.checkNotNull(file);
+        String name = file.getName();
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+        // The comparison is case-sensitive: only a result exactly equal to "png" passes.
+        return Q.m_2.H0(name, '.', "").equals("png");
+    }
+}

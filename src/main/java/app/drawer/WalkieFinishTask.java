@@ -1,0 +1,33 @@
+package app.drawer;
+
+import android.app.Activity;
+
+import dev.dalsavik.herdr.ui.WalkieActivity;
+
+/**
+ * Mode 0 finishes the activity and returns the unit value. Any other mode builds a ViewFactory for
+ * it.
+ */
+public final class WalkieFinishTask implements L.a_2 {
+    public final int mode;
+    public final WalkieActivity activity;
+
+    public WalkieFinishTask(WalkieActivity walkieActivity, int i) {
+        this.mode = i;
+        this.activity = walkieActivity;
+    }
+
+    @Override
+    public final Object b() {
+        Activity activity = this.activity;
+        switch (this.mode) {
+            case 0:
+                int i = WalkieActivity.ZERO_INDEX;
+                activity.finish();
+                return x.g_2.a;
+            default:
+                int i2 = WalkieActivity.ZERO_INDEX;
+                return new ViewFactory(activity);
+        }
+    }
+}

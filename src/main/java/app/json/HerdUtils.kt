@@ -1,0 +1,713 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package app.json
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import app.actions.AppAction
+import app.actions.ExecutorTask
+import app.chat.ChatConfig
+import app.chat.ChatMessage
+import app.chat.PowerSample
+import app.drawer.AgentCompanion
+import app.drawer.Briefing
+import app.net.ApiClient
+import app.net.UpdateException
+import app.relay.ApiError
+import app.terminal.Agent
+import app.terminal.AgentState
+import app.terminal.TerminalEvent
+import app.ui.RecoveryActivity
+import dev.dalsavik.App
+import hermes.ApprovalInfo
+import java.io.Closeable
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.net.IDN
+import java.net.InetAddress
+import java.net.ProtocolException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.charset.Charset
+import java.security.MessageDigest
+import java.security.cert.Certificate
+import java.time.Duration
+import java.time.LocalTime
+import java.util.Arrays
+import java.util.Locale
+import java.util.UUID
+import javax.net.ssl.SSLPeerUnverifiedException
+import javax.net.ssl.SSLSession
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.reflect.KClass
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.unboxState
+import okhttp3.CipherSuite
+import okhttp3.Handshake
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Protocol
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.TlsVersion
+import okhttp3.internal.http.StatusLine
+import okhttp3.internal.parseHexDigit
+import okhttp3.internal.toImmutableList
+import org.json.JSONArray
+import org.json.JSONObject
+import realtime.ConnectRequest
+import sms.Draft
+import util.optStringOrEmpty
+
+abstract class HerdUtils {
+
+    abstract fun resolveEntries(name: String, directoryEntry: List<Any?>): List<Any?>
+
+    companion object {
+
+        fun parseSmsIntent(intent: Intent): Draft? {
+            if (intent.action !in listOf(Intent.ACTION_SENDTO, Intent.ACTION_RESPOND_VIA_MESSAGE)) return null
+            // An attached stream or clip isn't a plain SMS compose.
+            if (intent.hasExtra(Intent.EXTRA_STREAM) || intent.clipData != null) return null
+            val data = intent.data ?: return null
+            if (data.scheme !in listOf("sms", "smsto")) return null
+            if (data.fragment != null) return null
+            val raw = data.encodedSchemeSpecificPart
+            val number = Uri.decode(raw.substringBefore('?')).trim()
+                .replace(Regex(""), "")
+            if (!number.matches(Regex("\\+?[0-9]{3,15}"))) return null
+            val query = raw.substringAfter('?', "")
+            val params = if (query.isEmpty()) emptyList() else query.split(*charArrayOf())
+            // Exactly one body param, nothing else.
+            if (params.any { !it.startsWith("body=") }) return null
+            if (params.size > 1) return null
+            val body = intent.getStringExtra("sms_body")
+                ?: intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()
+                ?: params.singleOrNull()?.substringAfter('=')?.let { Uri.decode(it) }
+                ?: ""
+            // Cap the length of the prefilled body.
+            if (body.length > 1600) return null
+            return Draft(number = number, body = body)
+        }
+
+        fun downloadVerifiedUpdate(
+            input: InputStream,
+            directory: File,
+            release: ApiClient,
+            isCancelled: () -> Boolean
+        ): File {
+            directory.mkdirs()
+            val part = File(directory, "download.part")
+            val verified = File(directory, "verified.apk")
+            verified.delete()
+            try {
+                val digest = MessageDigest.getInstance("SHA-256")
+                var total = 0L
+                FileOutputStream(part).use { output ->
+                    val buffer = ByteArray(32 * 1024)
+                    while (true) {
+                        if (isCancelled()) throw UpdateException("Update download cancelled.")
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        total += read
+                        if (total > release.size || total > 64L * 1024 * 1024) {
+                            throw UpdateException("Update download exceeded its signed size.")
+                        }
+                        digest.update(buffer, 0, read)
+                        output.write(buffer, 0, read)
+                    }
+                    output.fd.sync()
+                }
+                val actual = digest.digest().joinToString("") { "%02x".format(it) }
+                if (isCancelled() || total != release.size || actual != release.sha256) {
+                    throw UpdateException("Update download was incomplete or failed its checksum.")
+                }
+                if (!part.renameTo(verified)) throw UpdateException("Could not save the verified update.")
+                return verified
+            } catch (error: Throwable) {
+                part.delete()
+                throw error
+            } finally {
+                part.delete()
+            }
+        }
+
+        fun runOnMainThread(app: App) {
+            val action = AppAction(app, 14)
+            if (Looper.myLooper() == Looper.getMainLooper()) action.invoke()
+            else Handler(Looper.getMainLooper()).post(ExecutorTask(21, action))
+        }
+
+        fun agentTitleOf(agent: Agent): String {
+            val directory = agent.directory
+            return agent.title?.takeIf { !it.isBlank() && !it.equals(directory, ignoreCase = true) }
+                ?: AgentCompanion.forDirectory(directory).name.substringBefore(' ')
+        }
+
+        fun pathPrefix(path: String?): String? {
+            if (path == null) return null
+            val tail = path.trimEnd('/').split(*charArrayOf()).takeLast(2).joinToString("/")
+            return if (path.count { it == '/' } > 2) "" + tail else tail
+        }
+
+        fun <T> runSuspending(
+            coroutine: ScopeCoroutine<T>,
+            receiver: ScopeCoroutine<T>,
+            block: suspend ScopeCoroutine<T>.() -> T
+        ): Any? {
+            val result = try {
+                block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
+            } catch (error: Throwable) {
+                CompletedExceptionally(error, false)
+            }
+            if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+            val state = coroutine.makeCompletingOnce(result)
+            if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
+            if (state is CompletedExceptionally) throw state.cause
+            return state.unboxState()
+        }
+
+        fun statusLabel(agent: Agent): String {
+            val state = agent.state
+            return if (agent.isStale) "Last known: ${state.label}" else state.label
+        }
+
+        fun listString(key: String, value: JSONObject): String =
+            if (value.isNull(key)) "" else value.optString(key)
+
+        fun idleDrainSummary(listedSamples: ArrayList<String>): String {
+            val samples = listedSamples
+                .drop(1)
+                .mapNotNull { line ->
+                    val parts = line.split(",")
+                    if (parts.size < 6) return@mapNotNull null
+                    runCatching {
+                        PowerSample(
+                            parts[1].toLong(), parts[2], parts[3].toInt(),
+                            parts[4].toBoolean(), parts[5].toBoolean()
+                        )
+                    }.getOrNull()
+                }
+
+            // Only screen-off stretches that aren't charging at either end, last at least
+            // half an hour and don't gain charge are counted.
+            val segments = samples.zipWithNext().filter { (a, b) ->
+                a.event == "screen_off" && !a.charging && !b.charging &&
+                        (b.timeMillis - a.timeMillis) / 3600000.0 >= 0.5 && b.level <= a.level
+            }
+            if (segments.isEmpty()) return "Not enough unplugged screen-off time logged yet (need 30+ minute periods)."
+            val hours = segments.sumOf { (a, b) -> (b.timeMillis - a.timeMillis) / 3600000.0 }
+            val percentDrop = segments.sumOf { (a, b) -> a.level - b.level }
+            return String.format(
+                Locale.US,
+                "Idle drain: %.2f%%/hour over %.1f h in %d screen-off periods (≈ %.0f h from full).",
+                percentDrop / hours, hours, segments.size,
+                if (percentDrop == 0) Double.POSITIVE_INFINITY else 100 / (percentDrop / hours),
+            )
+        }
+
+        fun canonicalHost(host: String): String? {
+            if (':' in host) {
+                val parsed = if (host.startsWith('[') && host.endsWith(']')) {
+                    parseIpv6(host, 1, host.length - 1)
+                } else {
+                    parseIpv6(host, 0, host.length)
+                } ?: return null
+                val address = parsed.address
+
+                if (address.size == 16) {
+                    var longestStart = -1
+                    var longestLength = 0
+                    var index = 0
+                    while (index < address.size) {
+                        var end = index
+                        while (end < 16 && address[end].toInt() == 0 && address[end + 1].toInt() == 0) {
+                            end += 2
+                        }
+
+                        val length = end - index
+                        if (length > longestLength && length >= 4) {
+                            longestStart = index
+                            longestLength = length
+                        }
+                        index = end + 2
+                    }
+
+                    return buildString {
+                        var current = 0
+                        while (current < address.size) {
+                            if (current == longestStart) {
+                                append(':')
+                                current += longestLength
+                                if (current == 16) append(':')
+                                continue
+                            }
+
+                            if (current > 0) append(':')
+                            val group = ((address[current].toInt() and 0xff) shl 8) or
+                                    (address[current + 1].toInt() and 0xff)
+                            append(Integer.toHexString(group))
+                            current += 2
+                        }
+                    }
+                }
+
+                if (address.size == 4) return parsed.hostAddress
+                throw AssertionError("Invalid IPv6 address: '$host'")
+            }
+
+            val normalized = try {
+                IDN.toASCII(host).lowercase(Locale.US)
+            } catch (_: IllegalArgumentException) {
+                return null
+            }
+
+            return if (
+                normalized.isEmpty() ||
+                normalized.any { char -> char.code <= 0x1f || char.code >= 0x7f || char in "" }
+            ) null
+            else normalized
+        }
+
+        fun agentNameOf(agent: Agent): String {
+            val directory = agent.directory
+            return agent.title?.takeIf { !it.isBlank() && !it.equals(directory, ignoreCase = true) }
+                ?: AgentCompanion.forDirectory(directory).name
+        }
+
+        fun writeWavFile(file: File, pcm: ByteArray, sampleRate: Int) {
+            val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+                put("RIFF".toByteArray()); putInt(36 + pcm.size)
+                put("WAVE".toByteArray()); put("".toByteArray())
+                putInt(16); putShort(1); putShort(1); putInt(sampleRate)
+                putInt(sampleRate * 2); putShort(2); putShort(16)
+                put("data".toByteArray()); putInt(pcm.size)
+            }
+            file.outputStream().use {
+                it.write(header.array())
+                it.write(pcm)
+            }
+        }
+
+        fun formatAge(since: Duration) = when {
+            since.seconds < 60 -> "just now"
+            since.toMinutes() < 60 -> "${since.toMinutes()}"
+            since.toHours() < 24 -> "${since.toHours()}"
+            else -> "${since.toDays()}"
+        }
+
+        fun StringBuilder.appendQuoted(key: String) {
+            append('"')
+            for (char in key) when (char) {
+                '\n' -> append("")
+                '\r' -> append("")
+                '"' -> append("%22")
+                else -> append(char)
+            }
+            append('"')
+        }
+
+        fun buildChatRequest(
+            config: ChatConfig,
+            history: List<ChatMessage>,
+            convId: String,
+            session: String
+        ): ConnectRequest {
+            val connection = config.connection
+            val headers = buildMap {
+                if (connection.apiKey.isNotBlank()) put("Authorization", "Bearer ${connection.apiKey}")
+                put("Accept", "text/event-stream")
+                putAll(connection.headers)
+                put("X-Hermes-Session-Id", session)
+            }
+            val messages = JSONArray()
+            if (config.systemPrompt.isNotBlank()) {
+                messages.put(JSONObject().put("role", "system").put("content", config.systemPrompt))
+            }
+            history.lastOrNull { it.role == "user" }?.let {
+                messages.put(JSONObject().put("role", it.role).put("content", it.content))
+            }
+
+            val body = JSONObject()
+                .put("model", connection.model)
+                .put("stream", true)
+                .put("messages", messages)
+            val url = connection.baseUrl.trimEnd('/') + "/chat/completions"
+            return ConnectRequest(url, headers, body, connection.timeout)
+        }
+
+        fun checkRadix(radix: Int) {
+            if (radix !in 2..36) {
+                throw IllegalArgumentException("radix ${radix} was not in valid range ${2..36}")
+            }
+        }
+
+        fun checkRange(fromIndex: Int, toIndex: Int, size: Int) {
+            if (fromIndex < 0 || toIndex > size) {
+                throw IndexOutOfBoundsException("fromIndex: $fromIndex, toIndex: $toIndex, size: $size")
+            }
+            if (fromIndex > toIndex) {
+                throw IllegalArgumentException("fromIndex: $fromIndex > toIndex: $toIndex")
+            }
+        }
+
+        fun findWavChunk(wav: ByteArray, name: String): Int? {
+            if (wav.size < 12 || String(wav, 0, 4) != "RIFF" || String(wav, 8, 4) != "WAVE") return null
+            val buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+            var offset = 12
+            while (offset + 8 <= wav.size) {
+                val size = buffer.getInt(offset + 4)
+                if (String(wav, offset, 4) == name) return offset + 8
+                if (size < 0) return null
+                offset += 8 + size + (size and 1)
+            }
+            return null
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        fun <T> compareNullable(a: Comparable<T>?, b: Comparable<T>?): Int = when {
+            a === b -> 0
+            a == null -> -1
+            b == null -> 1
+            else -> a.compareTo(b as T)
+        }
+
+        fun closeWithSuppressed(closeable: Closeable?, cause: Throwable?) {
+            when {
+                closeable == null -> Unit
+                cause == null -> closeable.close()
+                else -> try {
+                    closeable.close()
+                } catch (suppressed: Throwable) {
+                    cause.addSuppressed(suppressed)
+                }
+            }
+        }
+
+        fun deepCopyJson(value: JSONObject) = JSONObject(value.toString())
+
+        fun numberWord(value: Int) = Briefing.NUMBER_WORDS.getOrNull(value) ?: value.toString()
+
+        fun String.toRequestBody(mediaType: MediaType?): RequestBody {
+            var chosen = mediaType
+            var charset: Charset = Charsets.UTF_8
+            if (chosen != null) {
+                val resolved = chosen.charset()
+                if (resolved == null) {
+                    chosen = "$chosen; charset=utf-8".toMediaTypeOrNull()
+                } else {
+                    charset = resolved
+                }
+            }
+            val bytes = this.toByteArray(charset)
+            return bytes.toRequestBody(chosen, 0, bytes.size)
+        }
+
+        fun parseIpv6(input: String, rangeStart: Int, rangeLimit: Int): InetAddress? {
+            var pointer = rangeStart
+            val address = ByteArray(16)
+            var index = 0
+            var compactStart = -1
+            var compactLimit = -1
+
+            while (pointer < rangeLimit) {
+                if (index == address.size) return null
+
+                if (pointer + 2 <= rangeLimit && input.startsWith("::", pointer)) {
+                    if (compactStart != -1) return null
+                    pointer += 2
+                    index += 2
+
+                    if (pointer == rangeLimit) {
+                        compactStart = index
+                        break
+                    }
+
+                    compactStart = index
+                    compactLimit = pointer
+                } else {
+                    if (index != 0) {
+                        if (input.startsWith(":", pointer)) {
+                            pointer++
+                        } else {
+                            if (input.startsWith(".", pointer)) {
+                                // A dotted IPv4 tail re-reads the last group as four decimal octets.
+                                val groupOffset = index - 2
+                                var octetIndex = groupOffset
+                                var octetStart = compactLimit
+
+                                while (octetStart < rangeLimit) {
+                                    if (octetIndex == address.size) return null
+                                    if (octetIndex != groupOffset) {
+                                        if (input[octetStart] != '.') return null
+                                        octetStart++
+                                    }
+
+                                    var decimal = 0
+                                    var octetPointer = octetStart
+                                    while (octetPointer < rangeLimit) {
+                                        val digit = input[octetPointer]
+                                        if (digit < '0' || digit > '9') break
+                                        if (decimal == 0 && octetPointer != octetStart) return null
+                                        decimal = decimal * 10 + (digit.code - 0x30)
+                                        if (decimal > 255) return null
+                                        octetPointer++
+                                    }
+
+                                    if (octetPointer - octetStart == 0) return null
+                                    address[octetIndex++] = decimal.toByte()
+                                    octetStart = octetPointer
+                                }
+
+                                if (octetIndex == index + 2) {
+                                    index += 2
+                                    break
+                                }
+                            }
+                            return null
+                        }
+                    }
+
+                    compactLimit = pointer
+                }
+
+                pointer = compactLimit
+                var group = 0
+
+                while (pointer < rangeLimit) {
+                    val value = input[pointer].parseHexDigit()
+                    if (value == -1) break
+                    group = (group shl 4) + value
+                    pointer++
+                }
+
+                val length = pointer - compactLimit
+                if (length == 0 || length > 4) return null
+
+                address[index++] = ((group ushr 8) and 0xff).toByte()
+                address[index++] = (group and 0xff).toByte()
+            }
+
+            if (index != address.size) {
+                if (compactStart == -1) return null
+
+                val trailing = index - compactStart
+                System.arraycopy(
+                    address,
+                    compactStart,
+                    address,
+                    address.size - trailing,
+                    trailing
+                )
+                Arrays.fill(address, compactStart, address.size - index + compactStart, 0.toByte())
+            }
+
+            return InetAddress.getByAddress(address)
+        }
+
+        fun charEquals(char: Char, other: Char, ignoreCase: Boolean): Boolean {
+            if (char == other) return true
+            if (!ignoreCase) return false
+            val upperChar = char.uppercaseChar()
+            val upperOther = other.uppercaseChar()
+            return upperChar == upperOther || upperChar.lowercaseChar() == upperOther.lowercaseChar()
+        }
+
+        fun parseHttpError(response: Int, body: String): ApiError {
+            val envelope = runCatching { JSONObject(body).getJSONObject("error") }.getOrNull()
+            return ApiError(
+                code = envelope?.optString("code") ?: "http_$response",
+                message = envelope?.optString("message")?.takeIf { it.isNotBlank() }
+                    ?: "Bridge answered $response",
+                httpStatus = response
+            )
+        }
+
+        // First tracked activity that is resumed and neither finishing nor destroyed.
+        fun findForegroundActivity(): RecoveryActivity? = RecoveryActivity.activities.firstOrNull {
+            it.resumed && !it.isFinishing && !it.isDestroyed
+        }
+
+        fun handshakeOf(session: SSLSession): Handshake {
+            val cipherSuite = checkNotNull(session.getCipherSuite()) { "cipherSuite == null" }
+
+            if (cipherSuite == "TLS_NULL_WITH_NULL_NULL" || cipherSuite == "SSL_NULL_WITH_NULL_NULL") {
+                throw IOException("cipherSuite == $cipherSuite")
+            }
+
+            val suite = CipherSuite.forJavaName(cipherSuite)
+            val protocol = checkNotNull(session.getProtocol()) { "tlsVersion == null" }
+            if ("NONE" == protocol) throw IOException("tlsVersion == NONE")
+            val tlsVersion = TlsVersion.forJavaName(protocol)
+
+            val peerCertificates: List<Certificate> = try {
+                session.getPeerCertificates()?.toList()?.toImmutableList().orEmpty()
+            } catch (_: SSLPeerUnverifiedException) {
+                emptyList()
+            }
+
+            val localCertificates: List<Certificate> =
+                session.getLocalCertificates()?.toList()?.toImmutableList().orEmpty()
+
+            return Handshake.get(tlsVersion, suite, peerCertificates, localCertificates)
+        }
+
+        // Boxed class for a primitive KClass; other classes come back unchanged.
+        fun KClass<*>.boxedClassOf(): Class<*> {
+            val raw = this.java
+            if (!raw.isPrimitive) return raw
+            return when (raw.name) {
+                "double" -> java.lang.Double::class.java
+                "int" -> java.lang.Integer::class.java
+                "byte" -> java.lang.Byte::class.java
+                "char" -> java.lang.Character::class.java
+                "long" -> java.lang.Long::class.java
+                "void" -> java.lang.Void::class.java
+                "boolean" -> java.lang.Boolean::class.java
+                "float" -> java.lang.Float::class.java
+                "short" -> java.lang.Short::class.java
+                else -> raw
+            }
+        }
+
+        fun <T> applyTimeout(d: Continuation<T>): Continuation<T> =
+            d.intercepted()
+
+        fun isWhitespaceChar(char: Char) = Character.isWhitespace(char) || Character.isSpaceChar(char)
+
+        fun newUuid(): String = UUID.randomUUID().toString()
+
+        fun toJsonObjectList(array: JSONArray): ArrayList<JSONObject> {
+            val list = ArrayList<JSONObject>(array.length())
+            for (index in 0 until array.length()) list.add(array.getJSONObject(index))
+            return list
+        }
+
+        fun buildHerdSummary(agents: ArrayList<Agent>, startedAt: LocalTime): Briefing {
+            val live = agents.filterNot { it.isStale }
+            val needsYou = live.filter { it.state.needsAttention() }
+            val failed = live.filter { it.state == AgentState.FAILED }
+            val completed = live.filter { it.state == AgentState.COMPLETED_UNSEEN }
+            val working = live.count { it.state == AgentState.WORKING }
+            val greeting = when (startedAt.hour) {
+                in 5..11 -> "Morning."
+                in 12..17 -> "Afternoon."
+                else -> "Evening."
+            }
+
+            val pieces = listOfNotNull(
+                completed.takeIf { it.isNotEmpty() }?.let { "${numberWord(it.size)} done" },
+                failed.takeIf { it.isNotEmpty() }?.let { "${numberWord(it.size)} failed" },
+                working.takeIf { it > 0 }?.let { "${numberWord(it)} working" }
+            )
+            val activity = pieces.joinToString(", ")
+                .replaceFirstChar { it.uppercase() }
+                .let { if (it.isEmpty()) "" else "$it." }
+
+            val waitingLine = when {
+                needsYou.size == 1 -> "${agentTitleOf(needsYou[0])} is waiting on you."
+                needsYou.size > 1 ->
+                    "${agentTitleOf(needsYou[0])} and ${numberWord(needsYou.size - 1)} more are waiting on you."
+                agents.isEmpty() -> "The pasture is empty."
+                live.isEmpty() -> "I can't reach the herd right now."
+                else -> "Nothing needs you."
+            }
+
+            val priority = needsYou.firstOrNull() ?: failed.firstOrNull() ?: completed.firstOrNull()
+            val cards = needsYou + failed + completed
+            val companions = cards.map { AgentCompanion.forDirectory(it.directory) }.distinct()
+            return Briefing(
+                summary = listOf(greeting, activity).filter { it.isNotEmpty() }.joinToString(" "),
+                priorityLine = waitingLine,
+                priorityAgent = priority,
+                attentionCompanions = companions
+            )
+        }
+
+        // Parses a status line: version, three-digit status code and an optional reason phrase.
+        fun parseStatusLine(statusLine: String): StatusLine {
+            // H T T P / 1 . (0|1)
+            val version: Protocol
+            val codeOffset: Int
+            if (statusLine.startsWith("HTTP/1.")) { // "HTTP/1.0 200 OK" or "HTTP/1.1 200 OK"
+                if (statusLine.length < 9 || statusLine[8] != ' ') {
+                    throw ProtocolException("Unexpected status line: $statusLine")
+                }
+                when (statusLine[7].code - '0'.code) {
+                    0 -> version = Protocol.HTTP_1_0 // "HTTP/1.0"
+                    1 -> version = Protocol.HTTP_1_1 // "HTTP/1.1"
+                    else -> throw ProtocolException("Unexpected status line: $statusLine")
+                }
+                codeOffset = 9
+            } else if (statusLine.startsWith("")) {
+                version = Protocol.HTTP_1_0
+                codeOffset = 4
+            } else {
+                throw ProtocolException("Unexpected status line: $statusLine")
+            }
+
+            if (statusLine.length < codeOffset + 3) {
+                throw ProtocolException("Unexpected status line: $statusLine")
+            }
+
+            val statusCode: Int
+            try {
+                statusCode = statusLine.substring(codeOffset, codeOffset + 3).toInt()
+            } catch (_: NumberFormatException) {
+                throw ProtocolException("Unexpected status line: $statusLine")
+            }
+
+            val message: String
+            if (statusLine.length > codeOffset + 3) {
+                if (statusLine[codeOffset + 3] != ' ') {
+                    throw ProtocolException("Unexpected status line: $statusLine")
+                }
+                message = statusLine.substring(codeOffset + 4)
+            } else {
+                message = "" // No reason phrase.
+            }
+
+            return StatusLine(version, statusCode, message)
+        }
+
+        fun parseEvent(json: JSONObject) = TerminalEvent(
+            eventId = json.getString("event_id"),
+            cursor = json.getString("cursor"),
+            occurredAt = json.optString("occurred_at"),
+            machineId = optStringOrEmpty("machine_id", json),
+            sessionId = optStringOrEmpty("session_id", json),
+            generation = if (json.isNull("generation")) null else json.optInt("generation"),
+            type = json.getString("type"),
+            data = json.optJSONObject("payload") ?: JSONObject()
+        )
+
+        fun parsePromptRequest(json: JSONObject?): ApprovalInfo? {
+            if (json == null) return null
+            val choicesArray = json.optJSONArray("choices")
+            val requestId = json.optString("request_id")
+            val description = json.optString("description")
+            val command = json.optString("command")
+            val choices = ArrayList<String>()
+            if (choicesArray != null) {
+                for (i in 0 until choicesArray.length()) {
+                    choices.add(choicesArray.optString(i))
+                }
+            }
+            return ApprovalInfo(
+                approvalRequest = requestId,
+                question = description,
+                details = command,
+                choices = choices.toSet()
+            )
+        }
+    }
+}

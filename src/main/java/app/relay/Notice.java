@@ -1,0 +1,52 @@
+package app.relay;
+
+import app.terminal.SessionState;
+
+public final class Notice {
+	public final String sessionId;
+	public final SessionState state;
+	public final String text;
+
+	public Notice(String sessionId, SessionState state, String text) {
+		this.sessionId = sessionId;
+		this.state = state;
+		this.text = text;
+	}
+
+	@Override
+	public final boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof Notice)) {
+			return false;
+		}
+		Notice other = (Notice) o;
+		String otherSessionId = other.sessionId;
+		if (!M.l_2.a(this.sessionId, otherSessionId)) {
+			return false;
+		}
+		if (state != other.state) {
+			return false;
+		}
+		if (!M.l_2.a(text, other.text)) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public final int hashCode() {
+		// Uses the same three fields as equals, in a fixed order weighted by 31. sessionId, state
+		// and text must be non-null or hashing throws.
+		int result = sessionId.hashCode() * 31;
+		int withState = (state.hashCode() + result) * 31;
+		return text.hashCode() + withState;
+	}
+
+	@Override
+	public final String toString() {
+		return new StringBuilder("Notice(sessionId=").append(sessionId).append(", state=").append(state).append(", text=")
+				.append(text).append(")").toString();
+	}
+}

@@ -1,0 +1,19 @@
+package app.sync
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+class ConnectionWaiter(
+    private val workspace: WorkspaceSync,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        while (scope.isActive) {
+            if (workspace.pairing.isReady() && workspace.app.status().isOn) {
+                // Failures are swallowed so one failed sync doesn't end the 30-second loop.
+                runCatching { workspace.runInBackground() }
+            }
+            delay(30_000)
+        }
+    }
+}

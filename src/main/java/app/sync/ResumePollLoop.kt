@@ -1,0 +1,13 @@
+package app.sync
+
+import kotlinx.coroutines.delay
+
+class ResumePollLoop(
+    private val workspace: WorkspaceSync,
+) {
+    suspend operator fun invoke() {
+        // Waits for a status signal or up to retryLimitMs, then always pauses pollIntervalMs.
+        workspace.app.status().awaitSignal(timeoutMs = workspace.retryLimitMs)
+        delay(workspace.pollIntervalMs)
+    }
+}

@@ -1,0 +1,45 @@
+package app.sync;
+
+import dev.dalsavik.workspace.SharedChatActivity;
+
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONObject;
+
+/**
+ * Deferred shared chat action: kind 0 submits a "reconcile" decision, and kind 1 or any other
+ * value submits "stop". It always returns Unit.
+ */
+public final class SharedChatSyncTask implements Function0 {
+    public final int kind;
+    public final SharedChatActivity activity;
+    public final JSONObject payload;
+
+    public SharedChatSyncTask(SharedChatActivity activity, JSONObject payload, int i) {
+        this.kind = i;
+        this.activity = activity;
+        this.payload = payload;
+    }
+
+    @Override
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
+        SharedChatActivity activity = this.activity;
+        JSONObject payload = this.payload;
+        switch (this.kind) {
+            case 0:
+                Set statuses = SharedChatActivity.TERMINAL_STATUSES;
+                activity.submitDecision(payload, "reconcile", null, null);
+                return unit;
+            case 1:
+            // Unknown kinds fall through to "stop" rather than failing.
+            default:
+                Set terminalStatuses = SharedChatActivity.TERMINAL_STATUSES;
+                activity.submitDecision(payload, "stop", null, null);
+                return unit;
+        }
+    }
+}

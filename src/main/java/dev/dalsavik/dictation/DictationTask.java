@@ -1,0 +1,260 @@
+package dev.dalsavik.dictation;
+
+import L.Function0;
+
+import M.Intrinsics;
+
+import Q.g_2;
+
+import a0.OkHttpClient;
+import a0.Request;
+import a0.r_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import audio.AudioBuffer;
+import audio.RefreshTask;
+
+import app.chat.ChatConfig;
+
+import app.actions.Metrics;
+import core.RealtimeSession;
+import app.actions.ServiceController;
+import app.actions.TurnState;
+import app.actions.TurnTracker;
+import app.actions.VoiceState;
+
+import dev.dalsavik.HomeActivity;
+
+import e0.RealCall;
+
+import i0.c_2;
+import i0.k_2;
+
+import network.AgentCompanion;
+
+import realtime.Connection;
+import realtime.HttpDefaults;
+
+import scheduling.Disposable;
+
+import status.StatusNotifier;
+
+import system.WakeLockController;
+
+import app.ui.RecoveryActivity;
+
+import x.Pair;
+import x.Unit;
+
+/**
+ * Runs one of two timer callbacks against shared DictationState. Type 0 is the idle timer; any
+ * other type is the release timer.
+ */
+public final class DictationTask implements Function0 {
+    public final int type;
+    public final DictationState state;
+
+    public DictationTask(DictationState state, int type) {
+        this.type = type;
+        this.state = state;
+    }
+
+    private void handleIdleTimer() {
+        final DictationState dictationState = this.state;
+        // Clears the handle first, so the state no longer refers to a timer that has already
+        // fired.
+        dictationState.idleTimer = null;
+        // Acts only in phase 1 with no start pending. Otherwise this firing is stale and ignored.
+        if (dictationState.phase != 1 || dictationState.pendingStart) {
+            return;
+        }
+        dictationState.phase = 0;
+        final TurnTracker turnTracker = dictationState.session;
+        if (turnTracker.pending) {
+            final WakeLockController wakeLock = turnTracker.context.wakeLock();
+            // Does nothing while the screen-on hint is set or the wake lock changed less than 1000
+            // ms ago.
+            if (wakeLock.screenOnHint || SystemClock.elapsedRealtime() - wakeLock.lastChangeTime < 1000) {
+                return;
+            }
+            final Function0 action = turnTracker.action;
+            if (action != null) {
+                action.invoke();
+                return;
+            }
+            return;
+        }
+        if (turnTracker.suspended || turnTracker.context.screen().state.locked) {
+            return;
+        }
+        final RecoveryActivity recoveryActivity = turnTracker.activity;
+        // suppressNext swallows exactly one idle firing and is then reset.
+        if (turnTracker.suppressNext) {
+            turnTracker.suppressNext = false;
+            return;
+        }
+        final WakeLockController wakeLock2 = turnTracker.context.wakeLock();
+        if (wakeLock2.screenOnHint || SystemClock.elapsedRealtime() - wakeLock2.lastChangeTime < 1000) {
+            return;
+        }
+        // If the activity is active and connected, nothing happens. If it is active but not
+        // connected, it is stopped.
+        if (recoveryActivity != null && ((ServiceController) recoveryActivity).isActive()) {
+            if (((ServiceController) recoveryActivity).isConnected()) {
+                return;
+            }
+            ((ServiceController) recoveryActivity).stop();
+            return;
+        }
+        final WakeLockController wakeLock3 = turnTracker.context.wakeLock();
+        final g_2 failureHandler = new g_2(16, wakeLock3);
+        wakeLock3.store.post(failureHandler);
+    }
+
+    private void handleReleaseTimer() {
+        final DictationState dictationState = this.state;
+        dictationState.releaseTimer = null;
+        // Runs only for a pending start not yet begun. The started flag stops a second firing from
+        // repeating it.
+        if (!dictationState.pendingStart || dictationState.started) {
+            return;
+        }
+        // Set before any check, so even an early return below uses up this start.
+        dictationState.started = true;
+        dictationState.phase = 0;
+        final TurnTracker turnTracker = dictationState.session;
+        if (turnTracker.pending) {
+            turnTracker.report("Resolve the pending request first");
+            return;
+        }
+        if (turnTracker.suspended || turnTracker.context.screen().state.locked) {
+            return;
+        }
+        if (turnTracker.resetPending) {
+            final RecoveryActivity recoveryActivity = turnTracker.activity;
+            if (recoveryActivity != null) {
+                ((ServiceController) recoveryActivity).reset();
+            }
+            return;
+        }
+        final String inputError = turnTracker.context.audio().inputError();
+        if (inputError != null) {
+            turnTracker.announce(inputError);
+            turnTracker.finish();
+            return;
+        }
+        final ChatConfig config = turnTracker.context.audio().config();
+        // The session that must exist depends on realtimeMode: realtime in realtime mode,
+        // shellSession otherwise.
+        if (turnTracker.realtimeMode ? (turnTracker.realtime == null) : (turnTracker.shellSession == null)) {
+            turnTracker.announce("Microphone unavailable");
+            turnTracker.finish();
+            return;
+        }
+        final Disposable timeout = turnTracker.timeout;
+        if (timeout != null) {
+            timeout.dispose(null);
+        }
+        // The earcon plays only when earcons are enabled and quiet is off.
+        if (config.earcons && !config.quiet) {
+            c_2.Q("earcon", new RefreshTask(24, 60));
+        }
+        if (!turnTracker.dictating) {
+            final boolean resumed = HomeActivity.sResumed;
+            final Context context = turnTracker.context;
+            Intrinsics.checkNotNullParameter(context, "ctx");
+            // Launches HomeActivity only when not dictating and it is not resumed. A launch
+            // failure is passed to k_2.j instead of being thrown.
+            if (!HomeActivity.sResumed) {
+                try {
+                    context.startActivity(new Intent(context, HomeActivity.class).addFlags(268566528));
+                }
+                catch (final Throwable t) {
+                    k_2.j(t);
+                }
+            }
+        }
+        final StatusNotifier status = turnTracker.status;
+        final TurnState turnState = new TurnState(turnTracker.dictating ? VoiceState.DICTATING : VoiceState.LISTENING, null, false, 62);
+        status.getClass();
+        status.publish(null, turnState);
+        if (!turnTracker.realtimeMode) {
+            final r_2 jsonMediaType = HttpDefaults.jsonMediaType;
+            final String baseUrl = turnTracker.settings.endpoint.baseUrl;
+            Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+            try {
+                final OkHttpClient httpClient = HttpDefaults.httpClient;
+                final Request.Builder builder = new Request.Builder();
+                builder.url(baseUrl);
+                // In non-realtime mode, enqueues an asynchronous bodiless HEAD request to the base
+                // URL and returns without waiting.
+                builder.method("HEAD", null);
+                final Request request = builder.build();
+                httpClient.getClass();
+                new RealCall(httpClient, request, false).enqueue(new AgentCompanion());
+            }
+            catch (final Throwable t2) {
+                k_2.j(t2);
+            }
+            return;
+        }
+        final RealtimeSession realtime = turnTracker.realtime;
+        if (realtime != null) {
+            if (realtime.closed) {
+                return;
+            }
+            final Metrics metrics = Metrics.instance;
+            final long holdStart = realtime.holdStart;
+            final Connection connection = realtime.connection;
+            long connectionId;
+            if (connection != null) {
+                connectionId = connection.handle.id;
+            }
+            else {
+                // 0 is recorded as the connection id when there is no connection.
+                connectionId = 0L;
+            }
+            metrics.track("hold_start", holdStart, new Pair[] { new Pair("connection", connectionId) });
+            final AudioBuffer buffer = realtime.buffer;
+            // Drains under the buffer lock, sending queued chunks in order until the queue empties
+            // or the sender returns false.
+            synchronized (buffer) {
+                if (buffer.open) {
+                    while (true) {
+                        // An empty queue means every chunk was sent. The buffer is marked flushed
+                        // and the method returns without failing.
+                        if (buffer.queue.isEmpty()) {
+                            buffer.pending = 0;
+                            buffer.flushed = true;
+                            return;
+                        }
+                        if (!(Boolean) buffer.sender.invoke(buffer.queue.removeFirst())) {
+                            break;
+                        }
+                    }
+                    // The rejected chunk was already removed. Later chunks stay queued, and the
+                    // closed buffer turns later calls into failures.
+                    buffer.open = false;
+                    buffer.failed = true;
+                }
+            }
+            // Reached when the buffer was already closed or a queued chunk could not be sent.
+            realtime.fail("Dictation send failed; input may be partial");
+        }
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.type) {
+            case 0:
+                handleIdleTimer();
+                return Unit.INSTANCE;
+            default:
+                handleReleaseTimer();
+                return Unit.INSTANCE;
+        }
+    }
+}

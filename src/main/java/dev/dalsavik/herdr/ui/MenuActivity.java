@@ -1,0 +1,182 @@
+package dev.dalsavik.herdr.ui;
+
+import app.util.Intrinsics;
+import app.util.TextFormat;
+import app.functions.IconRef;
+import app.actions.DeleteTask;
+import app.drawer.AppScreen;
+import app.drawer.MenuAction;
+import app.drawer.MenuItem;
+import app.drawer.MenuRowClick;
+import app.drawer.ViewFactory;
+import app.relay.AgentStore;
+import app.terminal.Agent;
+import app.ui.ChatScreen;
+
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.layout.ScreenKit;
+
+import dev.dalsavik.herdr.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.lazy.LazyValue;
+
+import app.collections.CollectionUtils;
+import app.collections.ListUtils;
+
+/**
+ * The wheel-scrolled menu: one row per destination, the selected row highlighted,
+ * and a footer hint for wheel and tap. Tapping a row activates it.
+ */
+public final class MenuActivity extends AppScreen {
+
+    public int selectedIndex;
+    public final ArrayList rowViews = new ArrayList<>();
+    /// Signature of the last built rows; when it is unchanged only the highlight is refreshed instead of rebuilding the sheet.
+    public String menuSignature = "";
+    public ChatScreen menuSheet;
+    public final boolean keyUpConsumed = true;
+
+    /// Wheel step: moves the selection one row, clamped to the list.
+    @Override public final boolean onVolumeKey(boolean up) {
+        // No rows exist before the first build, so the key is reported unhandled.
+        if (rowViews.isEmpty()) return false;
+        // Clamps rather than wraps, unlike the Herd screen; up moves down the list.
+        selectedIndex = ScreenKit.coerceIn(up ? (selectedIndex + 1) : (selectedIndex - 1), 0, rowViews.size() - 1);
+        refreshHighlight();
+        return true;
+    }
+
+    @Override public final boolean isKeyUpConsumed() {
+        return keyUpConsumed;
+    }
+
+    @Override public final void onVoiceReady() {
+        AgentStore store = getSessionState().store;
+        List agents = (List) store.agents();
+        int attention = 0;
+        for (Iterator it = agents.iterator(); it.hasNext(); ) {
+            Agent agent = (Agent) it.next();
+            if (agent.state.needsAttention() && !agent.stale && ++attention < 0) ListUtils.throwCountOverflow();
+        }
+
+        CharSequence capInbox;
+        // The whole waiting label is amber, for example "2 WAITING ON YOU".
+        if (attention > 0) {
+            String inboxLabel = TextFormat.countLabel(attention, " WAITING ON YOU");
+            SpannableStringBuilder tint = new SpannableStringBuilder(inboxLabel);
+            capInbox = tint;
+            tint.setSpan(new ForegroundColorSpan(getColor(R.color.r1_herdr_amber)), 0, tint.length(), 33);
+        } else {
+            capInbox = "NOTHING WAITING";
+        }
+
+        // Always seven rows in this order, so selectedIndex stays valid across rebuilds and is
+        // never reset.
+        MenuItem[] items = new MenuItem[7];
+        // The host count here is store.hosts, while the sheep count is every agent.
+        int hostCount = ((List) store.hosts).size();
+        MenuItem inboxItem = new MenuItem("Inbox", capInbox, new MenuAction(this, 4));
+        items[0] = inboxItem;
+        items[1] = new MenuItem("Briefing", "WHAT THE HERD DID", new MenuAction(this, 5));
+        String hostWord = hostCount == 1 ? "HOST" : "HOSTS";
+        StringBuilder hostCap = new StringBuilder();
+        hostCap.append(store.agents().size());
+        hostCap.append(" SHEEP \u00b7 ");
+        hostCap.append(hostCount);
+        hostCap.append(' ');
+        hostCap.append(hostWord);
+        items[2] = new MenuItem("All agents", hostCap.toString(), new MenuAction(this, 6));
+        items[3] = new MenuItem("New task", "SAY IT, PICK WHO TAKES IT", new MenuAction(this, 7));
+        items[4] = new MenuItem("Quick controls", "WI-FI \u00b7 VOLUME \u00b7 POWER", new MenuAction(this, 8));
+        items[5] = new MenuItem("Settings", "HOSTS \u00b7 VOICE \u00b7 UPDATES", new MenuAction(this, 0));
+        items[6] = new MenuItem("robotOS home", "THE R1'S OTHER APPS", new MenuAction(this, 1));
+        Iterable menuItems = ListUtils.asList(items);
+        // Rows are rebuilt only when this signature changes, for example when the waiting count or
+        // the host count moves.
+        String nextSig = CollectionUtils.joinToString(menuItems, null, null, null, new IconRef(13), 31);
+        boolean unchanged = Intrinsics.areEqual(nextSig, menuSignature);
+        if (unchanged) {
+            // Keeps the existing sheet and scroll position, and only moves the highlight.
+            refreshHighlight();
+            return;
+        }
+        menuSignature = nextSig;
+
+        ChatScreen sheet = ScreenKit.createChatScreen(this, styles(), "Menu", null, new MenuAction(this, 2));
+        this.menuSheet = sheet;
+        // Rows are rebuilt from scratch, so rowViews indices match the new sheet's rows.
+        rowViews.clear();
+
+        int i = 0;
+        for (Iterator it2 = menuItems.iterator(); it2.hasNext(); ) {
+            MenuItem item = (MenuItem) it2.next();
+            int index = i;
+            i = i + 1;
+            if (index < 0) ListUtils.throwIndexOverflow();
+
+            LinearLayout row = new LinearLayout(this);
+            row.setOrientation(1);
+            row.setGravity(16);
+            row.setMinimumHeight(styles().scale(72));
+            row.setPadding(styles().scale(18), styles().scale(12), styles().scale(18), styles().scale(12));
+            TextView name = ViewFactory.createTextWithDefaults(styles(), item.title, 22, R.color.r1_herdr_text_opaque, 700, false, 16);
+            row.addView(name);
+            TextView subtitle = styles().createText(item.subtitle, 13, R.color.r1_herdr_text_secondary, 500, true);
+            subtitle.setMaxLines(1);
+            subtitle.setEllipsize(TextUtils.TruncateAt.END);
+            subtitle.setPadding(0, styles().scale(4), 0, 0);
+            row.addView(subtitle);
+            row.setContentDescription(item.title + ". " + item.subtitle);
+            row.setClickable(true);
+            // Each listener holds its own row index, captured before i advances.
+            row.setOnClickListener(new MenuRowClick(this, index, item));
+            rowViews.add(row);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            lp.bottomMargin = styles().scale(4);
+            sheet.body.addView(row, lp);
+        }
+
+        // footer hint for the wheel and tap
+        ViewFactory viewFactory = styles();
+        SpannableStringBuilder wheelHintSpan = new SpannableStringBuilder("WHEEL \u00b7 MOVE     TAP \u00b7 OPEN");
+        // Characters 0 to 5 cover "WHEEL", which is tinted amber.
+        wheelHintSpan.setSpan(new ForegroundColorSpan(getColor(R.color.r1_herdr_amber)), 0, 5, 33);
+        TextView wheelHint = viewFactory.createText(wheelHintSpan, 13, R.color.r1_herdr_text_secondary, 600, true);
+        wheelHint.setPadding(styles().scale(26), styles().scale(8), styles().scale(26), styles().scale(20));
+        sheet.root.addView(wheelHint);
+        setContentView(sheet.root);
+        // Called after setContentView so the new rows get the highlight and the scroll request.
+        refreshHighlight();
+    }
+
+    // ------------------------------------------------------------------ helpers
+    public final void refreshHighlight() {
+        int i = 0;
+        for (Object o : rowViews) {
+            int index = i;
+            i = i + 1;
+            if (index < 0) ListUtils.throwIndexOverflow();
+            ((View) o).setBackground(index == selectedIndex ? styles().roundedBackground(R.color.r1_herdr_cyan_ghost, 22) : null);
+        }
+        View selected = (View) CollectionUtils.elementAt(rowViews, selectedIndex);
+        // Before the first build there is no sheet, and an out-of-range index finds no row.
+        if (selected == null || menuSheet == null) return;
+        // Posted to the scroll view, so it runs after this call returns rather than during the
+        // rebuild.
+        menuSheet.scrollView.post(new DeleteTask(7, this, selected));
+    }
+
+    public final ViewFactory styles() { return (ViewFactory) themeProvider.getValue(); }
+    /// Lazily created [ViewFactory].
+    public final LazyValue themeProvider = new LazyValue(new MenuAction(this, 3));
+}

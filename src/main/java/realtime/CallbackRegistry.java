@@ -1,0 +1,27 @@
+package realtime;
+
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class CallbackRegistry {
+    public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    public volatile boolean closed;
+
+    public final void register(e0.j_2 listener) {
+        this.listeners.add(listener);
+        // Checked after adding, so a listener registered once cancelAll has begun is still called.
+        if (this.closed) {
+            listener.e();
+        }
+    }
+
+    public final void cancelAll() {
+        // Set before iterating; the copy-on-write list iterates a snapshot, so registering
+        // meanwhile cannot break the loop.
+        this.closed = true;
+        Iterator it = this.listeners.iterator();
+        while (it.hasNext()) {
+            ((e0.j_2) it.next()).e();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package realtime;
+
+/**
+ * Value object: equal when the texts are equal, and hashCode uses that same field.
+ */
+public final class CompletedEvent {
+    public final String text;
+
+    public CompletedEvent(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof CompletedEvent)) {
+            return false;
+        }
+        CompletedEvent completedEvent = (CompletedEvent) other;
+        return M.l_2.a(this.text, completedEvent.text);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.text.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return M.j_2.j(new StringBuilder("Completed(text="), this.text, ")");
+    }
+}

@@ -1,0 +1,22 @@
+package realtime;
+
+import java.util.LinkedHashMap;
+
+import org.json.JSONObject;
+
+public final class ConnectRequest {
+    public final String url;
+    public final LinkedHashMap headers;
+    public final JSONObject body;
+    public final int retryCount;
+
+    public ConnectRequest(String url, LinkedHashMap headers, JSONObject body, int retryCount) {
+        M.l_2.e(url, "url");
+        this.url = url;
+        // headers and body keep the passed references, not copies; LinkedHashMap keeps header
+        // insertion order.
+        this.headers = headers;
+        this.body = body;
+        this.retryCount = retryCount;
+    }
+}

@@ -1,0 +1,34 @@
+package realtime;
+
+/**
+ * Value object compared by text alone; hashCode uses the same field as equals.
+ */
+public final class DeltaEvent {
+    public final String text;
+
+    public DeltaEvent(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DeltaEvent)) {
+            return false;
+        }
+        DeltaEvent deltaEvent = (DeltaEvent) other;
+        return M.l_2.a(this.text, deltaEvent.text);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.text.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return M.j_2.j(new StringBuilder("Delta(text="), this.text, ")");
+    }
+}

@@ -1,0 +1,34 @@
+package realtime;
+
+/**
+ * Value object: equal when the messages are equal, and hashCode uses that same field.
+ */
+public final class FailedNotice {
+    public final String message;
+
+    public FailedNotice(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof FailedNotice)) {
+            return false;
+        }
+        FailedNotice failedNotice = (FailedNotice) other;
+        return M.l_2.a(this.message, failedNotice.message);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.message.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return M.j_2.j(new StringBuilder("Failed(message="), this.message, ")");
+    }
+}

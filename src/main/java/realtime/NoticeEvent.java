@@ -1,0 +1,37 @@
+package realtime;
+
+/**
+ * Value object; flushNotice skips delivery when message is null.
+ */
+public final class NoticeEvent {
+    public final String message;
+
+    public NoticeEvent(String str) {
+        this.message = str;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof NoticeEvent)) {
+            return false;
+        }
+        return M.l_2.a(this.message, ((NoticeEvent) obj).message);
+    }
+
+    /**
+     * A null message is allowed and hashes to 0.
+     */
+    public final int hashCode() {
+        String str = this.message;
+        if (str == null) {
+            return 0;
+        }
+        return str.hashCode();
+    }
+
+    public final String toString() {
+        return M.j_2.j(new StringBuilder("Notice(message="), this.message, ")");
+    }
+}

@@ -1,0 +1,36 @@
+package realtime;
+
+/**
+ * Value object compared by delta text alone, so two equal chunks compare equal wherever they came
+ * from.
+ */
+public final class TextDeltaEvent {
+    public final String delta;
+
+    public TextDeltaEvent(String delta) {
+        M.l_2.e(delta, "delta");
+        this.delta = delta;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof TextDeltaEvent)) {
+            return false;
+        }
+        TextDeltaEvent textDeltaEvent = (TextDeltaEvent) other;
+        return M.l_2.a(this.delta, textDeltaEvent.delta);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.delta.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return M.j_2.j(new StringBuilder("Text(delta="), this.delta, ")");
+    }
+}

@@ -1,0 +1,63 @@
+package realtime;
+
+/**
+ * Equality covers all four fields; hashCode folds text, bytes, timestamp and marker in that order
+ * with multiplier 31.
+ */
+public final class TranscriptEntry {
+    public final String text;
+    public final long bytes;
+    public final long timestamp;
+    public final String marker;
+
+    /**
+     * timestamp is compared with the session clock in VoiceTickTask to expire entries after
+     * timeoutMs.
+     */
+    public TranscriptEntry(String text, long bytes, long timestamp, String str) {
+        M.l_2.e(text, "text");
+        this.text = text;
+        this.bytes = bytes;
+        this.timestamp = timestamp;
+        this.marker = str;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TranscriptEntry)) {
+            return false;
+        }
+        TranscriptEntry transcriptEntry = (TranscriptEntry) obj;
+        if (!M.l_2.a(this.text, transcriptEntry.text)) {
+            return false;
+        }
+        if (this.bytes != transcriptEntry.bytes) {
+            return false;
+        }
+        if (this.timestamp != transcriptEntry.timestamp) {
+            return false;
+        }
+        return M.l_2.a(this.marker, transcriptEntry.marker);
+    }
+
+    public final int hashCode() {
+        int iHashCode = this.text.hashCode() * 31;
+        long bytes = this.bytes;
+        int iHashCode2 = (Long.hashCode(bytes) + iHashCode) * 31;
+        long timestamp = this.timestamp;
+        return this.marker.hashCode() + ((Long.hashCode(timestamp) + iHashCode2) * 31);
+    }
+
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("Entry(text=");
+        sb.append(this.text);
+        sb.append(", bytes=");
+        sb.append(this.bytes);
+        sb.append(", at=");
+        sb.append(this.timestamp);
+        sb.append(", marker=");
+        return M.j_2.j(sb, this.marker, ")");
+    }
+}

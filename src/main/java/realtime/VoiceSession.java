@@ -1,0 +1,169 @@
+package realtime;
+
+import app.actions.CheckValueSupplier;
+import app.actions.ExecutorTask;
+import app.refs.BoundReference;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class VoiceSession {
+    public static final a0.v_2 socketClient;
+    public static final AtomicLong idCounter;
+    public static final ScheduledExecutorService scheduler;
+    public final BoundReference onReady;
+    public final BoundReference onNotice;
+    public final L.a_2 flusher;
+    public final L.p_2 events;
+    public final long sessionId;
+    public final SaveJob state;
+    public boolean active;
+    public n0.f_2 pendingSocket;
+    public ScheduledFuture pendingTick;
+    public NoticeEvent pendingNotice;
+    public volatile boolean closed;
+
+    static {
+        idCounter = new AtomicLong();
+        // One thread for every session, so ticks from all sessions run one at a time.
+        scheduler = Executors.newSingleThreadScheduledExecutor(new app.chat.WorkerThreadFactory(5));
+        // Starts from the shared client's builder, overrides one value with 0 and adds a 15-second
+        // "interval".
+        a0.u_2 builder = HttpDefaults.httpClient.a();
+        TimeUnit unit = TimeUnit.SECONDS;
+        builder.c(0L, unit);
+        builder.z = b0.b_2.b("interval", 15L, unit);
+        socketClient = new a0.v_2(builder);
+    }
+
+    public VoiceSession(L.a_2 clock, BoundReference onReady, BoundReference onNotice, app.events.EventEmitter events) {
+        CheckValueSupplier supplier = new CheckValueSupplier(6);
+        this.onReady = onReady;
+        this.onNotice = onNotice;
+        this.flusher = supplier;
+        this.events = events;
+        // Unique within the process, starting at 1.
+        this.sessionId = idCounter.incrementAndGet();
+        BoundReference fail = new BoundReference(1, this, VoiceSession.class, "fail", "fail(Ljava/lang/String;)V", 0, 10);
+        this.state = new SaveJob(clock, fail, events);
+    }
+
+    public final void fail(String message) {
+        try {
+            synchronized (this.state) {
+                // Shutdown and the socket close callback run under the state lock; the notice goes
+                // out only after release, in finally.
+                TerminationEvent termination = this.shutdown(message);
+                if (termination != null) {
+                    n0.f_2 socket = termination.socket;
+                    if (socket != null) {
+                        e0.j_2 onClose = socket.g;
+                        M.l_2.b(onClose);
+                        onClose.e();
+                    }
+                }
+            }
+        } finally {
+            this.flushNotice();
+        }
+    }
+
+    /**
+     * Runs block under the state lock, then delivers any notice it queued once the lock is
+     * dropped.
+     */
+    public final Object runLocked(L.a_2 block) {
+        Object result;
+        try {
+            synchronized (this.state) {
+                result = block.b();
+            }
+            return result;
+        } finally {
+            this.flushNotice();
+        }
+    }
+
+    public final void flushNotice() {
+        // Callbacks never run while the state lock is held; a nested call leaves the notice to the
+        // outermost caller.
+        if (Thread.holdsLock(this.state)) {
+            return;
+        }
+        NoticeEvent pending;
+        // Taking and clearing under the lock delivers each notice once.
+        synchronized (this.state) {
+            pending = this.pendingNotice;
+            this.pendingNotice = null;
+        }
+        if (pending == null) {
+            return;
+        }
+        try {
+            String msg = pending.message;
+            if (msg != null) {
+                this.onNotice.d(msg);
+            }
+        } finally {
+            // Runs even when onNotice throws.
+            this.flusher.b();
+        }
+    }
+
+    public final void scheduleTick() {
+        boolean needsActivity;
+        // Read without the lock; at most one tick is pending at a time.
+        if (this.closed) {
+            return;
+        }
+        if (this.pendingTick != null) {
+            return;
+        }
+        SaveJob saveJob = this.state;
+        synchronized (saveJob) {
+            if (!saveJob.closed && saveJob.connection != null) {
+                // A tick is needed while connecting, while entries wait, or while the connection
+                // still reports queued bytes.
+                if (!saveJob.connected) {
+                    needsActivity = true;
+                } else if (!saveJob.queue.isEmpty()) {
+                    needsActivity = true;
+                } else {
+                    app.device.DeviceCredentials next = saveJob.connection;
+                    M.l_2.b(next);
+                    needsActivity = next.queueSize() > 0L;
+                }
+            } else {
+                needsActivity = false;
+            }
+        }
+        if (!needsActivity) {
+            return;
+        }
+        this.pendingTick = scheduler.schedule(new ExecutorTask(16, this), 50L, TimeUnit.MILLISECONDS);
+    }
+
+    public final TerminationEvent shutdown(String message) {
+        // Only the first call does work and returns a TerminationEvent; later calls return null.
+        if (this.closed) {
+            return null;
+        }
+        this.closed = true;
+        ScheduledFuture scheduledFuture = this.pendingTick;
+        if (scheduledFuture != null) {
+            // false lets a tick that is already running finish.
+            scheduledFuture.cancel(false);
+        }
+        this.pendingTick = null;
+        this.state.release();
+        // Replaces any undelivered notice, so only the latest message is reported.
+        this.pendingNotice = new NoticeEvent(message);
+        n0.f_2 socket = this.pendingSocket;
+        // Cleared so the socket is handed out once.
+        this.pendingSocket = null;
+        return new TerminationEvent(socket);
+    }
+}

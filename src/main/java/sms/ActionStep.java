@@ -1,0 +1,193 @@
+package sms;
+
+import android.telephony.SmsMessage;
+
+import app.chat.ChatConfig;
+import app.chat.ConfigCopy;
+import app.chat.PowerSettings;
+import app.chat.SessionLink;
+import dev.dalsavik.workspace.WorkspaceActivity;
+import shell.RootShell;
+import system.ResultConverter;
+
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * Each step index picks one action. It returns text, a changed config, or the unit value after a
+ * side effect on the argument or the device.
+ */
+public final class ActionStep implements L.l_2 {
+    public final int step;
+
+    public ActionStep(int step) {
+        this.step = step;
+    }
+
+    @Override
+    public final Object d(Object p) {
+        try {
+            x.g_2 unit = x.g_2.a;
+            String text;
+            switch (step) {
+                case 0: {
+                    Object[] args = new Object[1];
+                    Byte value = (Byte) p;
+                    args[0] = value;
+
+                    // This gives two hex digits per byte. Formatter prints a negative Byte
+                    // unsigned, so -1 gives "ff" and 10 gives "0a".
+                    text = String.format("%02x", Arrays.copyOf(args, 1));
+                    return text;
+                }
+                case 1: {
+                    SmsMessage message = (SmsMessage) p;
+                    String body = message.getDisplayMessageBody();
+                    text = body;
+                    return text;
+                }
+                case 2: {
+                    Object[] args = new Object[1];
+                    Byte value = (Byte) p;
+                    args[0] = value;
+
+                    text = String.format("%02x", Arrays.copyOf(args, 1));
+                    return text;
+                }
+                case 3: {
+                    Q.i_2 match = (Q.i_2) p;
+                    String token = match.a.group();
+                    // Letters, digits and "+" stay; other characters are dropped or marked.
+                    if (!token.equals("+") && !Character.isLetterOrDigit(token.charAt(0))) {
+                        // Only the first character of a match is tested. Removable symbols map to
+                        // null, and any other symbol becomes "\0" so it stays distinct from a
+                        // dropped one.
+                        if (AddressNormalizer.REMOVABLE.b(token)) {
+                            token = null;
+                        } else {
+                            token = "\0";
+                        }
+                    }
+                    text = token;
+                    return text;
+                }
+                case 4: {
+                    String[] commands = new String[3];
+                    PowerSettings settings = (PowerSettings) p;
+                    RootShell shell = RootShell.INSTANCE;
+                    // screen_off_timeout is in milliseconds, so the seconds setting is multiplied
+                    // by 1000; for example, 30 becomes 30000. Brightness mode 0 is manual, which
+                    // lets the screen_brightness value take effect.
+                    commands[0] = b.a_2.a(i0.c_2.n(settings.screenTimeoutSeconds, 5, 600) * 1000, "settings put system screen_off_timeout ");
+                    commands[1] = "settings put system screen_brightness_mode 0";
+                    commands[2] = b.a_2.a(i0.c_2.n(settings.brightness, 1, 255), "settings put system screen_brightness ");
+                    // The commands are joined by "; " into one root shell line, so each runs even
+                    // if an earlier one fails.
+                    RootShell.execute(y.k_2.o0(y.l_2.Y(commands), "; ", null, null, null, 62), 8000L);
+                    return unit;
+                }
+                case 5: {
+                    L.l_2 slept = (L.l_2) p;
+                    // Key event 223 is KEYCODE_SLEEP. The shell result goes to the given callback
+                    // through ResultConverter.
+                    RootShell.executeAsync("input keyevent 223", new ResultConverter(0, slept), 2);
+                    return unit;
+                }
+                case 6: {
+                    // Masking to 0–255 gives the same digits as formatting the Byte directly. For
+                    // example, -1 & 255 = 255 prints "ff".
+                    Integer masked = ((Byte) p).byteValue() & 255;
+
+                    text = String.format("%02x", Arrays.copyOf(new Object[]{masked}, 1));
+                    return text;
+                }
+                case 7: {
+                    Integer masked = ((Byte) p).byteValue() & 255;
+
+                    text = String.format("%02x", Arrays.copyOf(new Object[]{masked}, 1));
+                    return text;
+                }
+                case 8: {
+                    Integer masked = ((Byte) p).byteValue() & 255;
+
+                    text = String.format("%02x", Arrays.copyOf(new Object[]{masked}, 1));
+                    return text;
+                }
+                case 9: {
+                    JSONObject object = (JSONObject) p;
+                    object.put("secure_lock_applied", false);
+                    return unit;
+                }
+                case 10: {
+                    JSONObject object = (JSONObject) p;
+                    object.put("secure_lock_applied", true);
+                    return unit;
+                }
+                case 11: {
+                    JSONObject object = (JSONObject) p;
+                    object.put("secure_lock_applied", true);
+                    return unit;
+                }
+                case 12: {
+                    JSONObject object = (JSONObject) p;
+                    object.put("local_workspace_cleared", true);
+                    // The workspace is marked as cleared, and device_token is removed so the
+                    // stored object no longer holds it.
+                    object.remove("device_token");
+                    return unit;
+                }
+                case 13: {
+                    return unit;
+                }
+                case 14: {
+                    return unit;
+                }
+                case 15: {
+                    S.ActionListener listener = WorkspaceActivity.ACTION_LISTENER;
+                    return unit;
+                }
+                case 16: {
+                    JSONObject object = (JSONObject) p;
+                    object.put("revoked", true);
+                    return unit;
+                }
+                case 17: {
+                    ChatConfig config = (ChatConfig) p;
+                    ConfigCopy settings = ConfigCopy.copy(config.settings, null, "", null, null, y.t_2.a, null, 109);
+                    String token = Q.u_2.e0(a.a_2.u(), "-", "").concat(Q.u_2.e0(a.a_2.u(), "-", ""));
+                    return ChatConfig.copy(config, settings, null, null, null, false, null, null,
+                            SessionLink.copy(config.sessionLink, false, token, false, null, 0, false, false, false, false, false, 4093),
+                            false, false, 0, 129022);
+                }
+                case 18: {
+                    JSONObject object = (JSONObject) p;
+                    object.put("frozen", false);
+                    return unit;
+                }
+                default: {
+                    JSONObject root = (JSONObject) p;
+                    // The frozen flag is set before the listed content keys are removed.
+                    // JSONObject.remove ignores keys that are absent.
+                    root.put("frozen", true);
+                    Iterator iterator = y.l_2.Y(new String[]{"notes", "prompts", "drafts", "note_drafts", "runs",
+                            "resume", "requests", "shared_chat_links", "chat_attachments"}).iterator();
+                    while (iterator.hasNext()) {
+                        root.remove((String) iterator.next());
+                    }
+                    return unit;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Passes checked exceptions such as JSONException on unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is erased, so the original throwable, checked or not, propagates as is.
+        throw (T) thrown;
+    }
+}

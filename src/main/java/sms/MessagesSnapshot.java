@@ -1,0 +1,79 @@
+package sms;
+
+import java.util.List;
+
+/**
+ * This is a value holder: equals, hashCode and toString cover all five fields in declaration
+ * order.
+ */
+public final class MessagesSnapshot {
+    public final Draft draft;
+    public final z.c_2 threads;
+    public final List messages;
+    public final int mmsNotices;
+    public final z.c_2 replyRequests;
+
+    public MessagesSnapshot(Draft draft, z.c_2 threads, List messages, int mmsNotices, z.c_2 replyRequests) {
+        this.draft = draft;
+        this.threads = threads;
+        this.messages = messages;
+        this.mmsNotices = mmsNotices;
+        this.replyRequests = replyRequests;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof MessagesSnapshot)) return false;
+        Draft ownDraft = draft;
+        MessagesSnapshot other = (MessagesSnapshot) obj;
+        Draft leftDraft = ownDraft;
+        Draft rightDraft = other.draft;
+        // draft and messages are dereferenced directly here and in hashCode, so both must be
+        // non-null. threads and replyRequests go through M.l_2.a instead.
+        if (!leftDraft.equals(rightDraft)) return false;
+        z.c_2 leftThreads = threads;
+        z.c_2 rightThreads = other.threads;
+        if (!M.l_2.a(leftThreads, rightThreads)) return false;
+        List leftMessages = messages;
+        List rightMessages = other.messages;
+        if (!leftMessages.equals(rightMessages)) return false;
+        int leftNotices = mmsNotices;
+        int rightNotices = other.mmsNotices;
+        if (leftNotices != rightNotices) return false;
+        z.c_2 leftRequests = replyRequests;
+        z.c_2 rightRequests = other.replyRequests;
+        return M.l_2.a(leftRequests, rightRequests);
+    }
+
+    @Override
+    public final int hashCode() {
+        Draft ownDraft = draft;
+        int draftHash = ownDraft.hashCode();
+        // Fields are folded with factor 31 in declaration order, and int overflow wraps. For
+        // example, draft hash 2 and threads hash 5 give (2*31+5)*31 = 2077 before messages are
+        // added.
+        int withDraft = draftHash * 31;
+        z.c_2 ownThreads = threads;
+        int threadsHash = ownThreads.hashCode();
+        int withThreads = withDraft + threadsHash;
+        int scaledThreads = withThreads * 31;
+        List ownMessages = messages;
+        int messagesHash = ownMessages.hashCode();
+        int withMessages = (scaledThreads + messagesHash) * 31;
+        int withNotices = M.j_2.a(mmsNotices, withMessages, 31);
+        z.c_2 ownRequests = replyRequests;
+        int requestsHash = ownRequests.hashCode();
+        return withNotices + requestsHash;
+    }
+
+    @Override
+    public final String toString() {
+        Draft ownDraft = draft;
+        z.c_2 ownThreads = threads;
+        List ownMessages = messages;
+        int notices = mmsNotices;
+        z.c_2 ownRequests = replyRequests;
+        return "MessagesSnapshot(draft=" + ownDraft + ", threads=" + ownThreads + ", messages=" + ownMessages + ", mmsNotices=" + notices + ", replyRequests=" + ownRequests + (")");
+    }
+}

@@ -1,0 +1,39 @@
+package sms;
+
+/**
+ * Each kind posts a fixed status line. The Boolean passed is null for kind 0, false for kind 1 and
+ * true otherwise, and the reporter decides what that flag does.
+ */
+public final class ResultReporter implements Runnable {
+    public final L.p_2 reporter;
+    public final int kind;
+
+    public ResultReporter(L.p_2 reporter, int kind) {
+        this.kind = kind; this.reporter = reporter;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                reporter.e(null, "Saved recipients could not be opened.");
+                return;
+            }
+            case 1: {
+                Boolean valueOf = Boolean.FALSE;
+                reporter.e(valueOf, "The daily limit of texts from Hermes is reached. Nothing was sent.");
+                return;
+            }
+            case 2: {
+                Boolean valueOf = Boolean.TRUE;
+                reporter.e(valueOf, "Device access changed. Nothing was sent.");
+                return;
+            }
+            default: {
+                Boolean valueOf = Boolean.TRUE;
+                reporter.e(valueOf, "Sending\u2026");
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package sms;
+
+import android.content.Intent;
+import android.telephony.SmsMessage;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * This applies a sent or delivery broadcast to one stored message. It also sets flag to true once
+ * no part of the message is still WAITING.
+ */
+public final class StatusIntentHandler implements L.l_2 {
+    public final Intent intent;
+    public final SmsCallback callback;
+    public final int resultCode;
+    public final M.o_2 flag;
+
+    public StatusIntentHandler(Intent intent, SmsCallback callback, int resultCode, MessagesRepository repository, M.o_2 flag) {
+        this.intent = intent;
+        this.callback = callback;
+        this.resultCode = resultCode;
+        this.flag = flag;
+    }
+
+    @Override
+    public final Object d(Object p) {
+        LastMessage record = ((LastMessage) p);
+        Intent source = intent;
+        SmsCallback target = callback;
+        int code = resultCode;
+        // errorCode stays null when the extra is absent, so the default 0 is never taken for a
+        // real code.
+        Integer errorCode = source.hasExtra("errorCode") ? Integer.valueOf(source.getIntExtra("errorCode", 0)) : null;
+        boolean isDelivery = target.delivery;
+        LastMessage updated;
+        if (!isDelivery) {
+            // -1 is Activity.RESULT_OK, the only result code counted as success for a sent
+            // broadcast.
+            boolean succeeded = code == -1;
+            int part = target.part;
+            updated = LastMessage.copy(record, part, succeeded, code, errorCode, null, 16);
+        } else {
+            // A delivery report stays UNKNOWN unless its PDU parses as a status report with a
+            // recognised status. Any other result code also leaves it UNKNOWN.
+            DeliveryState state = DeliveryState.UNKNOWN;
+            if (code == -1) {
+                byte[] pdu = source.getByteArrayExtra("pdu");
+                if (pdu != null) {
+                    String format = source.getStringExtra("format");
+                    // PDUs longer than 4096 bytes, or with a format other than 3gpp or 3gpp2, are
+                    // never parsed.
+                    boolean sizeOk = pdu.length <= 4096;
+                    if (sizeOk) {
+                        Collection formats = y.A_2.W(new String[]{"3gpp", "3gpp2"});
+                        boolean matches = formats.contains(format);
+                        if (matches) {
+                            Object parsed;
+                            try {
+                                parsed = SmsMessage.createFromPdu(pdu, format);
+                            } catch (Throwable throwable) {
+                                parsed = i0.k_2.j(throwable);
+                            }
+                            SmsMessage smsMessage = (SmsMessage) (!(parsed instanceof x.b_2) ? parsed : null);
+                            if (smsMessage != null) {
+                                boolean statusReportMessage = smsMessage.isStatusReportMessage();
+                                int status = smsMessage.getStatus();
+                                if (statusReportMessage) {
+                                    formats = y.A_2.W(new String[]{"3gpp", "3gpp2"});
+                                    matches = formats.contains(format);
+                                    if (matches) {
+                                        // Status 0 means delivered in both formats. The ranges
+                                        // below apply to 3gpp only, so 48 gives PENDING, 70 gives
+                                        // FAILED, and 16 or any non-zero 3gpp2 status stays
+                                        // UNKNOWN.
+                                        if (status == 0) state = DeliveryState.DELIVERED;
+                                        else if (M.l_2.a(format, "3gpp")) {
+                                            matches = 32 <= status && status < 64;
+                                            if (matches) state = DeliveryState.PENDING;
+                                            else {
+                                                matches = 64 <= status && status < 128;
+                                                if (matches) state = DeliveryState.FAILED;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            Q.g_2 update = new Q.g_2(15, state);
+            int part = target.part;
+            updated = record.updateStatus(part, update);
+        }
+        // The flag is true once no part is still waiting.
+        List items = updated.items;
+        boolean noItems = items != null && items.isEmpty();
+        if (!noItems) {
+            Iterator iterator = items.iterator();
+            while (true) {
+                boolean hasNext = iterator.hasNext();
+                if (!hasNext) {
+                    boolean b = true;
+                    flag.a = b;
+                    break;
+                }
+                Object next = iterator.next();
+                MessageItem item = (MessageItem) next;
+                SendState itemState = item.state;
+                SendState waiting = SendState.WAITING;
+                boolean isWaiting = itemState == waiting;
+                // The first WAITING part ends the scan with false, and reaching the end sets true.
+                if (isWaiting) {
+                    boolean b = false;
+                    flag.a = b;
+                    break;
+                }
+            }
+        } else {
+            boolean b = true;
+            flag.a = b;
+        }
+        return updated;
+    }
+}

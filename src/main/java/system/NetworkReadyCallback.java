@@ -1,0 +1,56 @@
+package system;
+
+import kotlin.jvm.internal.Intrinsics;
+import location.LocationTracker;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Reports readiness once, the first time a network with the internet
+ * capability shows up.
+ */
+public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallback {
+    /**
+     * The flag is shared and set by compareAndSet, so onReady fires at most once even when
+     * callbacks for several networks race.
+     */
+    public final AtomicBoolean notified;
+    public final LocationTracker callback;
+
+    public NetworkReadyCallback(AtomicBoolean notified, LocationTracker callback) {
+        this.notified = notified;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(caps, "caps");
+        // 12 = NET_CAPABILITY_INTERNET
+        if (caps.hasCapability(12)) {
+            // A VPN (transport 4) only counts when it also has one of the listed transports
+            if (caps.hasTransport(4)) {
+                // Only the first five entries are checked, so the array must hold at least five. A
+                // VPN with none of them returns without notifying.
+                int[] iArr = RefreshTask.transports;
+                int i = 0;
+                while (true) {
+                    if (i >= 5) {
+                        return;
+                    }
+                    if (caps.hasTransport(iArr[i])) {
+                        break;
+                    }
+                    i++;
+                }
+            }
+            if (this.notified.compareAndSet(false, true)) {
+                this.callback.onReady(Boolean.TRUE);
+            }
+        }
+    }
+}
