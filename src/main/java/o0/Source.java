@@ -2,6 +2,9 @@ package o0;
 
 import java.io.Closeable;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * Extends Closeable, so whoever opens a source must close it.
  */

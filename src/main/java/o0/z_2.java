@@ -1,13 +1,15 @@
 package o0;
 
-import M.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
+import okio.Timeout;
 
 import java.util.concurrent.TimeUnit;
 
 // A timeout that never expires: every setting is ignored.
 public final class z_2 extends Timeout {
     @Override
-    public final Timeout d(long deadlineNanos) {
+    public final Timeout deadlineNanoTime(long deadlineNanos) {
         // No deadline is stored. The same instance comes back so calls can still be chained.
         return this;
     }

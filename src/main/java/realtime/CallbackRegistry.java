@@ -7,11 +7,11 @@ public final class CallbackRegistry {
     public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
     public volatile boolean closed;
 
-    public final void register(e0.j_2 listener) {
+    public final void register(okhttp3.Call listener) {
         this.listeners.add(listener);
         // Checked after adding, so a listener registered once cancelAll has begun is still called.
         if (this.closed) {
-            listener.e();
+            listener.cancel();
         }
     }
 
@@ -21,7 +21,7 @@ public final class CallbackRegistry {
         this.closed = true;
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((e0.j_2) it.next()).e();
+            ((okhttp3.Call) it.next()).cancel();
         }
     }
 }

@@ -1,5 +1,7 @@
 package realtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value object: equal when the texts are equal, and hashCode uses that same field.
  */
@@ -19,7 +21,7 @@ public final class CompletedEvent {
             return false;
         }
         CompletedEvent completedEvent = (CompletedEvent) other;
-        return M.l_2.a(this.text, completedEvent.text);
+        return Intrinsics.areEqual(this.text, completedEvent.text);
     }
 
     @Override
@@ -29,6 +31,6 @@ public final class CompletedEvent {
 
     @Override
     public final String toString() {
-        return M.j_2.j(new StringBuilder("Completed(text="), this.text, ")");
+        return new StringBuilder("Completed(text=").append(this.text).append(")").toString();
     }
 }

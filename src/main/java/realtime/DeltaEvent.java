@@ -1,5 +1,7 @@
 package realtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value object compared by text alone; hashCode uses the same field as equals.
  */
@@ -19,7 +21,7 @@ public final class DeltaEvent {
             return false;
         }
         DeltaEvent deltaEvent = (DeltaEvent) other;
-        return M.l_2.a(this.text, deltaEvent.text);
+        return Intrinsics.areEqual(this.text, deltaEvent.text);
     }
 
     @Override
@@ -29,6 +31,6 @@ public final class DeltaEvent {
 
     @Override
     public final String toString() {
-        return M.j_2.j(new StringBuilder("Delta(text="), this.text, ")");
+        return new StringBuilder("Delta(text=").append(this.text).append(")").toString();
     }
 }

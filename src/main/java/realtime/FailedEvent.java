@@ -1,5 +1,7 @@
 package realtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value object: equal when the messages are equal, and hashCode uses that same field.
  */
@@ -19,7 +21,7 @@ public final class FailedEvent {
             return false;
         }
         FailedEvent failedEvent = (FailedEvent) other;
-        return M.l_2.a(this.message, failedEvent.message);
+        return Intrinsics.areEqual(this.message, failedEvent.message);
     }
 
     @Override
@@ -29,6 +31,6 @@ public final class FailedEvent {
 
     @Override
     public final String toString() {
-        return M.j_2.j(new StringBuilder("Failed(message="), this.message, ")");
+        return new StringBuilder("Failed(message=").append(this.message).append(")").toString();
     }
 }

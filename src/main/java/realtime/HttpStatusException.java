@@ -17,9 +17,9 @@ public final class HttpStatusException extends IOException {
      * Static because it runs inside the super call, before any field is set.
      */
     private static String formatMessage(int statusCode, String message) {
-        M.l_2.e(message, "message");
-        if (Q.m_2.r0(message)) {
-            return b.a_2.a(statusCode, "HTTP ");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
+        if (kotlin.text.StringsKt.isBlank(message)) {
+            return "HTTP " + statusCode;
         }
         return message;
     }

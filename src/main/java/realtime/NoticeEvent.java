@@ -1,5 +1,7 @@
 package realtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value object; flushNotice skips delivery when message is null.
  */
@@ -17,7 +19,7 @@ public final class NoticeEvent {
         if (!(obj instanceof NoticeEvent)) {
             return false;
         }
-        return M.l_2.a(this.message, ((NoticeEvent) obj).message);
+        return Intrinsics.areEqual(this.message, ((NoticeEvent) obj).message);
     }
 
     /**
@@ -32,6 +34,6 @@ public final class NoticeEvent {
     }
 
     public final String toString() {
-        return M.j_2.j(new StringBuilder("Notice(message="), this.message, ")");
+        return new StringBuilder("Notice(message=").append(this.message).append(")").toString();
     }
 }

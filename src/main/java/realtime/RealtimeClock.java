@@ -2,7 +2,7 @@ package realtime;
 
 import android.os.SystemClock;
 
-public final class RealtimeClock extends M.i_2 implements L.a_2 {
+public final class RealtimeClock extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     /**
      * Single shared instance; elapsedRealtime counts milliseconds since boot, including sleep, and
      * ignores wall-clock changes.
@@ -14,7 +14,7 @@ public final class RealtimeClock extends M.i_2 implements L.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         return Long.valueOf(SystemClock.elapsedRealtime());
     }
 }

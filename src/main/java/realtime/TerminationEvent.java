@@ -1,13 +1,15 @@
 package realtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Carries the socket taken from the session at shutdown; it may be null when none was pending, and
  * hashCode allows that.
  */
 public final class TerminationEvent {
-    public final n0.f_2 socket;
+    public final okhttp3.WebSocket socket;
 
-    public TerminationEvent(n0.f_2 socket) {
+    public TerminationEvent(okhttp3.WebSocket socket) {
         this.socket = socket;
     }
 
@@ -19,12 +21,12 @@ public final class TerminationEvent {
         if (!(obj instanceof TerminationEvent)) {
             return false;
         }
-        return M.l_2.a(this.socket, ((TerminationEvent) obj).socket);
+        return Intrinsics.areEqual(this.socket, ((TerminationEvent) obj).socket);
     }
 
     @Override
     public final int hashCode() {
-        n0.f_2 value = this.socket;
+        okhttp3.WebSocket value = this.socket;
         if (value == null) {
             return 0;
         }

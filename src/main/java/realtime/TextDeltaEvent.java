@@ -1,5 +1,7 @@
 package realtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value object compared by delta text alone, so two equal chunks compare equal wherever they came
  * from.
@@ -8,7 +10,7 @@ public final class TextDeltaEvent {
     public final String delta;
 
     public TextDeltaEvent(String delta) {
-        M.l_2.e(delta, "delta");
+        Intrinsics.checkNotNullParameter(delta, "delta");
         this.delta = delta;
     }
 
@@ -21,7 +23,7 @@ public final class TextDeltaEvent {
             return false;
         }
         TextDeltaEvent textDeltaEvent = (TextDeltaEvent) other;
-        return M.l_2.a(this.delta, textDeltaEvent.delta);
+        return Intrinsics.areEqual(this.delta, textDeltaEvent.delta);
     }
 
     @Override
@@ -31,6 +33,6 @@ public final class TextDeltaEvent {
 
     @Override
     public final String toString() {
-        return M.j_2.j(new StringBuilder("Text(delta="), this.delta, ")");
+        return new StringBuilder("Text(delta=").append(this.delta).append(")").toString();
     }
 }

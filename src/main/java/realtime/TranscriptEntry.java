@@ -1,5 +1,7 @@
 package realtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality covers all four fields; hashCode folds text, bytes, timestamp and marker in that order
  * with multiplier 31.
@@ -15,7 +17,7 @@ public final class TranscriptEntry {
      * timeoutMs.
      */
     public TranscriptEntry(String text, long bytes, long timestamp, String str) {
-        M.l_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.bytes = bytes;
         this.timestamp = timestamp;
@@ -30,7 +32,7 @@ public final class TranscriptEntry {
             return false;
         }
         TranscriptEntry transcriptEntry = (TranscriptEntry) obj;
-        if (!M.l_2.a(this.text, transcriptEntry.text)) {
+        if (!Intrinsics.areEqual(this.text, transcriptEntry.text)) {
             return false;
         }
         if (this.bytes != transcriptEntry.bytes) {
@@ -39,7 +41,7 @@ public final class TranscriptEntry {
         if (this.timestamp != transcriptEntry.timestamp) {
             return false;
         }
-        return M.l_2.a(this.marker, transcriptEntry.marker);
+        return Intrinsics.areEqual(this.marker, transcriptEntry.marker);
     }
 
     public final int hashCode() {
@@ -58,6 +60,6 @@ public final class TranscriptEntry {
         sb.append(", at=");
         sb.append(this.timestamp);
         sb.append(", marker=");
-        return M.j_2.j(sb, this.marker, ")");
+        return sb.append(this.marker).append(")").toString();
     }
 }

@@ -4,12 +4,11 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.internal.connection.RealCall;
+import okhttp3.Call;
 
 import app.chat.ChatConfig;
 import app.chat.ProviderConfig;
-import app.chat.TtsConfig;
-import app.json.HerdUtils;
+import app.chat.SpeechConfig;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -43,11 +42,11 @@ public final class TtsRequestBuilder {
     }
 
     /** Build the request for [text], reading the live config for endpoint + key. */
-    public final RealCall createRequest(String text) throws JSONException {
+    public final Call createRequest(String text) throws JSONException {
         Intrinsics.checkNotNullParameter(text, "text");
         ChatConfig config = (ChatConfig) configProvider.invoke();
-        TtsConfig tts = config.tts;
-        ProviderConfig provider = tts.provider;
+        SpeechConfig tts = config.getTts();
+        ProviderConfig provider = tts.server;
         // Lower-cased host of the endpoint; a parse failure counts as no host
         Object host;
         try {
@@ -72,10 +71,10 @@ public final class TtsRequestBuilder {
         JSONObject body;
         if (isElevenLabs) {
             // ElevenLabs native streaming endpoint
-            String str = "pcm_" + tts.sampleRate;
+            String str = "pcm_" + app.speech.ChatViewModel.SAMPLE_RATE;
             Intrinsics.checkNotNullParameter(provider.url, "<this>");
             HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder();
-            httpUrlBuilder.parse$okhttp(null, provider.url);
+            httpUrlBuilder = HttpUrl.get(provider.url).newBuilder();
             HttpUrl parse = httpUrlBuilder.build();
             HttpUrl.Builder newBuilder = parse.newBuilder();
             newBuilder.addPathSegments("text-to-speech");
@@ -87,16 +86,16 @@ public final class TtsRequestBuilder {
             requestBuilder = new Request.Builder();
             requestBuilder.url(parse);
             // Sent even when the key is blank, unlike the other branch.
-            requestBuilder.header("xi-api-key", config.apiKey(provider));
+            requestBuilder.header("xi-api-key", config.apiKey(provider.url));
             String tojsonobject = body.toString();
             Intrinsics.checkNotNullExpressionValue(tojsonobject, "toString(...)");
-            requestBuilder.method("POST", HerdUtils.toRequestBody(tojsonobject, HttpDefaults.jsonMediaType));
+            requestBuilder.method("POST", okhttp3.RequestBody.create(tojsonobject, HttpDefaults.jsonMediaType));
             // Only built, never executed; the caller chooses execute or enqueue.
-            return new RealCall(okHttpClient, requestBuilder.build(), false);
+            return okHttpClient.newCall(requestBuilder.build());
         } else {
             // OpenAI-compatible /audio/speech endpoint
-            JSONObject jsonObjectPut = new JSONObject().put("model", provider.model).put("input", text).put("voice", tts.voice).put("response_format", !Intrinsics.areEqual(tts.format, "wav") ? "pcm" : "wav");
-            String str2 = tts.instructions;
+            JSONObject jsonObjectPut = new JSONObject().put("model", provider.model).put("input", text).put("voice", tts.voice).put("response_format", "pcm");
+            String str2 = "";
             // Blank or whitespace-only instructions are left out of the body.
             if (!StringsKt.isBlank(str2)) {
                 jsonObjectPut.put("instructions", str2);
@@ -108,7 +107,7 @@ public final class TtsRequestBuilder {
             String strConcat = StringsKt.trimEnd(str4, cArr).concat(str3);
             Request.Builder requestBuilder2 = new Request.Builder();
             requestBuilder2.url(strConcat);
-            String strApiKey = config.apiKey(provider);
+            String strApiKey = config.apiKey(provider.url);
             Intrinsics.checkNotNullParameter(strApiKey, "key");
             // A blank key sends no Authorization header at all.
             if (!StringsKt.isBlank(strApiKey)) {
@@ -117,8 +116,13 @@ public final class TtsRequestBuilder {
             requestBuilder = requestBuilder2;
             String tojsonobject2 = body.toString();
             Intrinsics.checkNotNullExpressionValue(tojsonobject2, "toString(...)");
-            requestBuilder.method("POST", HerdUtils.toRequestBody(tojsonobject2, HttpDefaults.jsonMediaType));
-            return new RealCall(okHttpClient, requestBuilder.build(), false);
+            requestBuilder.method("POST", okhttp3.RequestBody.create(tojsonobject2, HttpDefaults.jsonMediaType));
+            return okHttpClient.newCall(requestBuilder.build());
         }
+    }
+
+    /** The call for text, for players that take a text-to-call function. */
+    public final Call call(String text) throws JSONException {
+        return createRequest(text);
     }
 }

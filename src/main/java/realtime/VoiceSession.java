@@ -1,8 +1,10 @@
 package realtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.actions.CheckValueSupplier;
 import app.actions.ExecutorTask;
-import app.refs.BoundReference;
+import app.actions.BoundCallback;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -11,17 +13,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class VoiceSession {
-    public static final a0.v_2 socketClient;
+    public static final okhttp3.OkHttpClient socketClient;
     public static final AtomicLong idCounter;
     public static final ScheduledExecutorService scheduler;
-    public final BoundReference onReady;
-    public final BoundReference onNotice;
-    public final L.a_2 flusher;
-    public final L.p_2 events;
+    public final BoundCallback onReady;
+    public final BoundCallback onNotice;
+    public final kotlin.jvm.functions.Function0 flusher;
+    public final kotlin.jvm.functions.Function2 events;
     public final long sessionId;
     public final SaveJob state;
     public boolean active;
-    public n0.f_2 pendingSocket;
+    public okhttp3.WebSocket pendingSocket;
     public ScheduledFuture pendingTick;
     public NoticeEvent pendingNotice;
     public volatile boolean closed;
@@ -29,17 +31,17 @@ public final class VoiceSession {
     static {
         idCounter = new AtomicLong();
         // One thread for every session, so ticks from all sessions run one at a time.
-        scheduler = Executors.newSingleThreadScheduledExecutor(new app.chat.WorkerThreadFactory(5));
+        scheduler = Executors.newSingleThreadScheduledExecutor(new app.chat.NamedThreadFactory(5));
         // Starts from the shared client's builder, overrides one value with 0 and adds a 15-second
         // "interval".
-        a0.u_2 builder = HttpDefaults.httpClient.a();
+        okhttp3.OkHttpClient.Builder builder = HttpDefaults.httpClient.newBuilder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.c(0L, unit);
-        builder.z = b0.b_2.b("interval", 15L, unit);
-        socketClient = new a0.v_2(builder);
+        builder.readTimeout(0L, unit);
+        builder.pingInterval(15L, unit);
+        socketClient = builder.build();
     }
 
-    public VoiceSession(L.a_2 clock, BoundReference onReady, BoundReference onNotice, app.events.EventEmitter events) {
+    public VoiceSession(kotlin.jvm.functions.Function0 clock, BoundCallback onReady, BoundCallback onNotice, kotlin.jvm.functions.Function2 events) {
         CheckValueSupplier supplier = new CheckValueSupplier(6);
         this.onReady = onReady;
         this.onNotice = onNotice;
@@ -47,7 +49,7 @@ public final class VoiceSession {
         this.events = events;
         // Unique within the process, starting at 1.
         this.sessionId = idCounter.incrementAndGet();
-        BoundReference fail = new BoundReference(1, this, VoiceSession.class, "fail", "fail(Ljava/lang/String;)V", 0, 10);
+        BoundCallback fail = new BoundCallback(1, this, VoiceSession.class, "fail", "fail(Ljava/lang/String;)V", 0, 10);
         this.state = new SaveJob(clock, fail, events);
     }
 
@@ -58,11 +60,11 @@ public final class VoiceSession {
                 // out only after release, in finally.
                 TerminationEvent termination = this.shutdown(message);
                 if (termination != null) {
-                    n0.f_2 socket = termination.socket;
+                    okhttp3.WebSocket socket = termination.socket;
                     if (socket != null) {
-                        e0.j_2 onClose = socket.g;
-                        M.l_2.b(onClose);
-                        onClose.e();
+                        okhttp3.WebSocket onClose = socket;
+                        Intrinsics.checkNotNull(onClose);
+                        onClose.cancel();
                     }
                 }
             }
@@ -75,11 +77,11 @@ public final class VoiceSession {
      * Runs block under the state lock, then delivers any notice it queued once the lock is
      * dropped.
      */
-    public final Object runLocked(L.a_2 block) {
+    public final Object runLocked(kotlin.jvm.functions.Function0 block) {
         Object result;
         try {
             synchronized (this.state) {
-                result = block.b();
+                result = block.invoke();
             }
             return result;
         } finally {
@@ -105,11 +107,11 @@ public final class VoiceSession {
         try {
             String msg = pending.message;
             if (msg != null) {
-                this.onNotice.d(msg);
+                this.onNotice.invoke(msg);
             }
         } finally {
             // Runs even when onNotice throws.
-            this.flusher.b();
+            this.flusher.invoke();
         }
     }
 
@@ -132,8 +134,8 @@ public final class VoiceSession {
                 } else if (!saveJob.queue.isEmpty()) {
                     needsActivity = true;
                 } else {
-                    app.device.DeviceCredentials next = saveJob.connection;
-                    M.l_2.b(next);
+                    okhttp3.WebSocket next = saveJob.connection;
+                    Intrinsics.checkNotNull(next);
                     needsActivity = next.queueSize() > 0L;
                 }
             } else {
@@ -161,7 +163,7 @@ public final class VoiceSession {
         this.state.release();
         // Replaces any undelivered notice, so only the latest message is reported.
         this.pendingNotice = new NoticeEvent(message);
-        n0.f_2 socket = this.pendingSocket;
+        okhttp3.WebSocket socket = this.pendingSocket;
         // Cleared so the socket is handed out once.
         this.pendingSocket = null;
         return new TerminationEvent(socket);

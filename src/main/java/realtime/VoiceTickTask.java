@@ -3,7 +3,7 @@ package realtime;
 /**
  * kind 0 runs the connect-ready path; any other value runs the periodic tick.
  */
-public final class VoiceTickTask implements L.a_2 {
+public final class VoiceTickTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final VoiceSession owner;
 
@@ -13,7 +13,7 @@ public final class VoiceTickTask implements L.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         VoiceSession owner = this.owner;
         switch (this.kind) {
             case 0: {
@@ -32,7 +32,7 @@ public final class VoiceTickTask implements L.a_2 {
                             Number startedAt = saveJob.connectStartedAt;
                             if (startedAt != null) {
                                 long connectStart = startedAt.longValue();
-                                long elapsed = ((Number) saveJob.clock.b()).longValue() - connectStart;
+                                long elapsed = ((Number) saveJob.clock.invoke()).longValue() - connectStart;
                                 if (elapsed >= saveJob.timeoutMs) {
                                     saveJob.fail("Voice connection timed out");
                                     timedOut = true;
@@ -44,7 +44,7 @@ public final class VoiceTickTask implements L.a_2 {
                                 saveJob.connected = true;
                                 // Restarts the stall timer at connect, so time spent connecting
                                 // never counts as stalled sending.
-                                saveJob.lastProgressAt = ((Number) saveJob.clock.b()).longValue();
+                                saveJob.lastProgressAt = ((Number) saveJob.clock.invoke()).longValue();
                             }
                             saveJob.drainQueue();
                             ready = !saveJob.closed;
@@ -54,7 +54,7 @@ public final class VoiceTickTask implements L.a_2 {
                 // wasReady was read before the lock, so connect_ready fires only on the
                 // false-to-true change, and outside the lock.
                 if (ready && !wasReady) {
-                    owner.events.e("connect_ready", owner.state.readyPayload());
+                    owner.events.invoke("connect_ready", owner.state.readyPayload());
                 }
                 owner.scheduleTick();
                 return ready;
@@ -67,9 +67,9 @@ public final class VoiceTickTask implements L.a_2 {
                 SaveJob saveJob = owner.state;
                 synchronized (saveJob) {
                     if (!saveJob.closed) {
-                        long now = ((Number) saveJob.clock.b()).longValue();
-                        y.i_2 queue = saveJob.queue;
-                        TranscriptEntry oldest = (TranscriptEntry) (!queue.isEmpty() ? queue.b[queue.a_3] : null);
+                        long now = ((Number) saveJob.clock.invoke()).longValue();
+                        java.util.ArrayDeque queue = saveJob.queue;
+                        TranscriptEntry oldest = (TranscriptEntry) (!queue.isEmpty() ? queue.peekFirst() : null);
                         // An entry waiting at least timeoutMs fails the whole session rather than
                         // being dropped.
                         if (oldest != null && now - oldest.timestamp >= saveJob.timeoutMs) {
@@ -84,10 +84,10 @@ public final class VoiceTickTask implements L.a_2 {
                                 }
                             }
                             if (!timedOut) {
-                                app.device.DeviceCredentials connection = saveJob.connection;
+                                okhttp3.WebSocket connection = saveJob.connection;
                                 long queued;
                                 if (connection != null) {
-                                    queued = i0.c_2.k(connection.queueSize(), 0L);
+                                    queued = Math.max(connection.queueSize(), 0L);
                                 } else {
                                     queued = 0L;
                                 }
@@ -111,7 +111,7 @@ public final class VoiceTickTask implements L.a_2 {
                     }
                 }
                 owner.scheduleTick();
-                return x.g_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

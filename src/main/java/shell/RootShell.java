@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class RootShell {
     /** Set once a `su` command has exited with 0. */
-    public static volatile boolean rootGranted = false;
+    public static volatile boolean hasRoot = false;
     /**
      * A cached pool gives each async command its own thread, so one su call waiting on a grant
      * prompt doesn't delay the others.
@@ -74,7 +74,7 @@ public final class RootShell {
             // Daemon, so a drain still blocked reading never keeps the process alive.
             drain.setDaemon(true);
             drain.start();
-            // On timeout the process is killed and -1 returned; rootGranted is left as it was.
+            // On timeout the process is killed and -1 returned; hasRoot is left as it was.
             if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
                 Log.w("dalsavik", "su timed out after " + timeout + "ms (grant prompt unanswered?): " + command);
                 process.destroyForcibly();
@@ -86,7 +86,7 @@ public final class RootShell {
             int exit = process.exitValue();
             if (exit == 0) {
                 // Only ever set to true here, never cleared.
-                rootGranted = true;
+                hasRoot = true;
             }
             Pair<Integer, String> result = new Pair<>(Integer.valueOf(exit), output != null ? output.toString(Charsets.UTF_8.name()) : null);
             Pair<Integer, String> agentEntry2 = result;
@@ -106,5 +106,15 @@ public final class RootShell {
                  }
             }
         }
+    }
+
+    /** The same as {@link #runRootExitCode}. */
+    public static int execute(String cmd, long timeoutMs) {
+        return runRootExitCode(cmd, timeoutMs);
+    }
+
+    /** The same as {@link #runAsync}. */
+    public static void executeAsync(String command, ResultConverter result, int i) {
+        runAsync(command, result, i);
     }
 }

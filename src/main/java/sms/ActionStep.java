@@ -3,7 +3,7 @@ package sms;
 import android.telephony.SmsMessage;
 
 import app.chat.ChatConfig;
-import app.chat.ConfigCopy;
+import app.chat.ServerConfig;
 import app.chat.PowerSettings;
 import app.chat.SessionLink;
 import dev.dalsavik.workspace.WorkspaceActivity;
@@ -12,6 +12,7 @@ import system.ResultConverter;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * Each step index picks one action. It returns text, a changed config, or the unit value after a
  * side effect on the argument or the device.
  */
-public final class ActionStep implements L.l_2 {
+public final class ActionStep implements kotlin.jvm.functions.Function1 {
     public final int step;
 
     public ActionStep(int step) {
@@ -27,9 +28,9 @@ public final class ActionStep implements L.l_2 {
     }
 
     @Override
-    public final Object d(Object p) {
+    public final Object invoke(Object p) {
         try {
-            x.g_2 unit = x.g_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
             String text;
             switch (step) {
                 case 0: {
@@ -57,14 +58,14 @@ public final class ActionStep implements L.l_2 {
                     return text;
                 }
                 case 3: {
-                    Q.i_2 match = (Q.i_2) p;
-                    String token = match.a.group();
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult) p;
+                    String token = match.getValue();
                     // Letters, digits and "+" stay; other characters are dropped or marked.
                     if (!token.equals("+") && !Character.isLetterOrDigit(token.charAt(0))) {
                         // Only the first character of a match is tested. Removable symbols map to
                         // null, and any other symbol becomes "\0" so it stays distinct from a
                         // dropped one.
-                        if (AddressNormalizer.REMOVABLE.b(token)) {
+                        if (AddressNormalizer.REMOVABLE.matches(token)) {
                             token = null;
                         } else {
                             token = "\0";
@@ -80,16 +81,16 @@ public final class ActionStep implements L.l_2 {
                     // screen_off_timeout is in milliseconds, so the seconds setting is multiplied
                     // by 1000; for example, 30 becomes 30000. Brightness mode 0 is manual, which
                     // lets the screen_brightness value take effect.
-                    commands[0] = b.a_2.a(i0.c_2.n(settings.screenTimeoutSeconds, 5, 600) * 1000, "settings put system screen_off_timeout ");
+                    commands[0] = "settings put system screen_off_timeout " + kotlin.ranges.RangesKt.coerceIn(settings.screenTimeoutSeconds, 5, 600) * 1000;
                     commands[1] = "settings put system screen_brightness_mode 0";
-                    commands[2] = b.a_2.a(i0.c_2.n(settings.brightness, 1, 255), "settings put system screen_brightness ");
+                    commands[2] = "settings put system screen_brightness " + kotlin.ranges.RangesKt.coerceIn(settings.brightness, 1, 255);
                     // The commands are joined by "; " into one root shell line, so each runs even
                     // if an earlier one fails.
-                    RootShell.execute(y.k_2.o0(y.l_2.Y(commands), "; ", null, null, null, 62), 8000L);
+                    RootShell.execute(String.join("; ", commands), 8000L);
                     return unit;
                 }
                 case 5: {
-                    L.l_2 slept = (L.l_2) p;
+                    kotlin.jvm.functions.Function1 slept = (kotlin.jvm.functions.Function1) p;
                     // Key event 223 is KEYCODE_SLEEP. The shell result goes to the given callback
                     // through ResultConverter.
                     RootShell.executeAsync("input keyevent 223", new ResultConverter(0, slept), 2);
@@ -145,7 +146,7 @@ public final class ActionStep implements L.l_2 {
                     return unit;
                 }
                 case 15: {
-                    S.ActionListener listener = WorkspaceActivity.ACTION_LISTENER;
+                    Object listener = WorkspaceActivity.activeListener;
                     return unit;
                 }
                 case 16: {
@@ -155,11 +156,13 @@ public final class ActionStep implements L.l_2 {
                 }
                 case 17: {
                     ChatConfig config = (ChatConfig) p;
-                    ConfigCopy settings = ConfigCopy.copy(config.settings, null, "", null, null, y.t_2.a, null, 109);
-                    String token = Q.u_2.e0(a.a_2.u(), "-", "").concat(Q.u_2.e0(a.a_2.u(), "-", ""));
-                    return ChatConfig.copy(config, settings, null, null, null, false, null, null,
-                            SessionLink.copy(config.sessionLink, false, token, false, null, 0, false, false, false, false, false, 4093),
-                            false, false, 0, 129022);
+                    ServerConfig server = config.connection;
+                    ServerConfig settings = new ServerConfig(server.url, "", server.model, server.name, server.provider);
+                    String token = UUID.randomUUID().toString().replace("-", "").concat(UUID.randomUUID().toString().replace("-", ""));
+                    SessionLink link = config.device;
+                    return new ChatConfig(settings, config.speechKey, config.transcription, config.speech, config.showWords, config.quietMode, config.listeningSounds, config.textSize, config.power,
+                            new SessionLink(link.accessEnabled, token, link.relayTexts, link.dailyTextLimit, link.phoneNumber, link.speakAnnouncements, link.showMessages, link.changeVolume, link.saveRecipients, link.openApps),
+                            config.systemPrompt);
                 }
                 case 18: {
                     JSONObject object = (JSONObject) p;
@@ -171,7 +174,7 @@ public final class ActionStep implements L.l_2 {
                     // The frozen flag is set before the listed content keys are removed.
                     // JSONObject.remove ignores keys that are absent.
                     root.put("frozen", true);
-                    Iterator iterator = y.l_2.Y(new String[]{"notes", "prompts", "drafts", "note_drafts", "runs",
+                    Iterator iterator = java.util.Arrays.asList(new String[]{"notes", "prompts", "drafts", "note_drafts", "runs",
                             "resume", "requests", "shared_chat_links", "chat_attachments"}).iterator();
                     while (iterator.hasNext()) {
                         root.remove((String) iterator.next());

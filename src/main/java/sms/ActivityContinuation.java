@@ -7,7 +7,7 @@ import dev.dalsavik.messages.MessagesActivity;
  * Kind 0 expects a Number and clears the busy state. Any other kind expects a ChatUiState and
  * re-renders. Both return the unit value.
  */
-public final class ActivityContinuation implements U.e_2 {
+public final class ActivityContinuation implements kotlinx.coroutines.flow.FlowCollector {
     public final MessagesActivity activity;
     public final int kind;
 
@@ -16,8 +16,8 @@ public final class ActivityContinuation implements U.e_2 {
     }
 
     @Override
-    public final Object b(Object value, E.c_2 continuation) {
-        x.g_2 unit = x.g_2.a;
+    public final Object emit(Object value, kotlin.coroutines.Continuation continuation) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MessagesActivity current = activity;
         switch (kind) {
             case 0: {

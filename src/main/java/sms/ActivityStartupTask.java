@@ -5,15 +5,13 @@ import android.widget.TextView;
 
 import dev.dalsavik.messages.MessagesActivity;
 
-import L.a_2;
-import M.l_2;
 import app.actions.DeleteTask;
 
 /**
  * Deferred action. Kind selects the behaviour, and kinds 0 and 2 do nothing once the activity is
  * no longer active.
  */
-public final class ActivityStartupTask implements a_2 {
+public final class ActivityStartupTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final MessagesActivity activity;
 
@@ -23,10 +21,10 @@ public final class ActivityStartupTask implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         final MessagesActivity messagesActivity;
         messagesActivity = this.activity;
-        x.g_2 unit = x.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         final int i = this.kind;
         int i3 = MessagesActivity.staticMarker;
         switch (i) {
@@ -36,13 +34,13 @@ public final class ActivityStartupTask implements a_2 {
                     if (textView != null) {
                         textView.setText(2131165192);
                     } else {
-                        l_2.h("status");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                 }
                 return unit;
             case 1:
-                messagesActivity.showScreen(DialogLayout.COMPOSE, null);
+                messagesActivity.showScreen(MessagesTab.COMPOSE, null);
                 return unit;
             case 2:
                 // Queue both recipient loads on the store's executor.

@@ -7,9 +7,9 @@ import dev.dalsavik.messages.MessagesActivity;
 
 public final class ComposeTextWatcher implements TextWatcher {
     public final MessagesActivity activity;
-    public final L.l_2 listener;
+    public final kotlin.jvm.functions.Function1 listener;
 
-    public ComposeTextWatcher(MessagesActivity activity, L.l_2 listener) {
+    public ComposeTextWatcher(MessagesActivity activity, kotlin.jvm.functions.Function1 listener) {
         this.activity = activity; this.listener = listener;
     }
 
@@ -25,6 +25,6 @@ public final class ComposeTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence s, int start, int count, int after) {
         // The listener is skipped while the activity sets the text itself, so those edits are not
         // reported as typing.
-        if (!activity.suppressTextEvents) listener.d(String.valueOf(s));
+        if (!activity.suppressTextEvents) listener.invoke(String.valueOf(s));
     }
 }

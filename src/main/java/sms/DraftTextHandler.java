@@ -2,13 +2,12 @@ package sms;
 
 import dev.dalsavik.messages.MessagesActivity;
 
-import L.l_2;
 
 /**
  * Text-change callback bound to one activity. Kind picks which compose draft field the new text
  * replaces, and every call returns the unit value.
  */
-public final class DraftTextHandler implements l_2 {
+public final class DraftTextHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final MessagesActivity activity;
 
@@ -18,8 +17,8 @@ public final class DraftTextHandler implements l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
-        x.g_2 unit = x.g_2.a;
+    public final Object invoke(Object obj) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MessagesActivity messagesActivity = this.activity;
         int i = this.kind;
         String str = (String) obj;
@@ -27,13 +26,13 @@ public final class DraftTextHandler implements l_2 {
         // Kind 0 replaces the first field of the compose draft, any other kind the second one.
         switch (i) {
             case 0:
-                M.l_2.e(str, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "it");
                 messagesActivity.composeDraft = ComposeDraft.copy(messagesActivity.composeDraft, str, null, 2);
                 // Runs after the assignment, so the change hook sees the updated draft.
                 messagesActivity.onDraftChanged();
                 return unit;
             default:
-                M.l_2.e(str, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "it");
                 messagesActivity.composeDraft = ComposeDraft.copy(messagesActivity.composeDraft, null, str, 1);
                 messagesActivity.onDraftChanged();
                 return unit;

@@ -8,12 +8,12 @@ import java.util.List;
  */
 public final class MessagesSnapshot {
     public final Draft draft;
-    public final z.c_2 threads;
+    public final List threads;
     public final List messages;
     public final int mmsNotices;
-    public final z.c_2 replyRequests;
+    public final List replyRequests;
 
-    public MessagesSnapshot(Draft draft, z.c_2 threads, List messages, int mmsNotices, z.c_2 replyRequests) {
+    public MessagesSnapshot(Draft draft, List threads, List messages, int mmsNotices, List replyRequests) {
         this.draft = draft;
         this.threads = threads;
         this.messages = messages;
@@ -32,18 +32,18 @@ public final class MessagesSnapshot {
         // draft and messages are dereferenced directly here and in hashCode, so both must be
         // non-null. threads and replyRequests go through M.l_2.a instead.
         if (!leftDraft.equals(rightDraft)) return false;
-        z.c_2 leftThreads = threads;
-        z.c_2 rightThreads = other.threads;
-        if (!M.l_2.a(leftThreads, rightThreads)) return false;
+        List leftThreads = threads;
+        List rightThreads = other.threads;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(leftThreads, rightThreads)) return false;
         List leftMessages = messages;
         List rightMessages = other.messages;
         if (!leftMessages.equals(rightMessages)) return false;
         int leftNotices = mmsNotices;
         int rightNotices = other.mmsNotices;
         if (leftNotices != rightNotices) return false;
-        z.c_2 leftRequests = replyRequests;
-        z.c_2 rightRequests = other.replyRequests;
-        return M.l_2.a(leftRequests, rightRequests);
+        List leftRequests = replyRequests;
+        List rightRequests = other.replyRequests;
+        return kotlin.jvm.internal.Intrinsics.areEqual(leftRequests, rightRequests);
     }
 
     @Override
@@ -54,15 +54,15 @@ public final class MessagesSnapshot {
         // example, draft hash 2 and threads hash 5 give (2*31+5)*31 = 2077 before messages are
         // added.
         int withDraft = draftHash * 31;
-        z.c_2 ownThreads = threads;
+        List ownThreads = threads;
         int threadsHash = ownThreads.hashCode();
         int withThreads = withDraft + threadsHash;
         int scaledThreads = withThreads * 31;
         List ownMessages = messages;
         int messagesHash = ownMessages.hashCode();
         int withMessages = (scaledThreads + messagesHash) * 31;
-        int withNotices = M.j_2.a(mmsNotices, withMessages, 31);
-        z.c_2 ownRequests = replyRequests;
+        int withNotices = (withMessages + Integer.hashCode(mmsNotices)) * 31;
+        List ownRequests = replyRequests;
         int requestsHash = ownRequests.hashCode();
         return withNotices + requestsHash;
     }
@@ -70,10 +70,10 @@ public final class MessagesSnapshot {
     @Override
     public final String toString() {
         Draft ownDraft = draft;
-        z.c_2 ownThreads = threads;
+        List ownThreads = threads;
         List ownMessages = messages;
         int notices = mmsNotices;
-        z.c_2 ownRequests = replyRequests;
+        List ownRequests = replyRequests;
         return "MessagesSnapshot(draft=" + ownDraft + ", threads=" + ownThreads + ", messages=" + ownMessages + ", mmsNotices=" + notices + ", replyRequests=" + ownRequests + (")");
     }
 }

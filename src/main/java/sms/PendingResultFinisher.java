@@ -11,7 +11,7 @@ import dev.dalsavik.messages.SmsStatusReceiver;
  * notice receiver, kind 1 with incoming SMS and others with the status receiver. A PendingResult
  * may be finished only once.
  */
-public final class PendingResultFinisher implements L.a_2 {
+public final class PendingResultFinisher implements kotlin.jvm.functions.Function0 {
     public final BroadcastReceiver.PendingResult pendingResult;
     public final int kind;
 
@@ -20,8 +20,8 @@ public final class PendingResultFinisher implements L.a_2 {
     }
 
     @Override
-    public final Object b() {
-        x.g_2 unit = x.g_2.a;
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         BroadcastReceiver.PendingResult result = pendingResult;
         switch (kind) {
             case 0: {

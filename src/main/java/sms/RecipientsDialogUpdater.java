@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import dev.dalsavik.messages.MessagesActivity;
 
-import L.p_2;
-import M.l_2;
 import app.actions.ItemClickListener;
 
 import java.util.ArrayList;
@@ -20,7 +18,7 @@ import java.util.Set;
  * Callback for a recipient list load. Kind 0 shows the saved recipients dialog or, on a null list,
  * the message in the status line. Any other kind rebuilds address labels and ignores a null list.
  */
-public final class RecipientsDialogUpdater implements p_2 {
+public final class RecipientsDialogUpdater implements kotlin.jvm.functions.Function2 {
     public final int kind;
     public final MessagesActivity activity;
 
@@ -30,7 +28,7 @@ public final class RecipientsDialogUpdater implements p_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int i = this.kind;
         List list = (List) obj;
         String message = (String) obj2;
@@ -43,12 +41,12 @@ public final class RecipientsDialogUpdater implements p_2 {
                         if (textView != null) {
                             textView.setText(message);
                         } else {
-                            l_2.h("status");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("status");
                             throw null;
                         }
                     } else {
                         AlertDialog.Builder setTitle = new AlertDialog.Builder(messagesActivity).setTitle("Saved recipients · this device only");
-                        ArrayList arrayList = new ArrayList(y.m_2.d0(list));
+                        ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
                         Iterator it = list.iterator();
                         while (it.hasNext()) {
                             final Recipient mapped = (Recipient) it.next();
@@ -59,11 +57,11 @@ public final class RecipientsDialogUpdater implements p_2 {
                         }
                         Object[] array = arrayList.toArray(new String[0]);
                         AlertDialog.Builder onNegativeButton = setTitle.setItems((CharSequence[]) array, new ItemClickListener(6, list, messagesActivity)).setPositiveButton("Add recipient", new ActivityDialogListener(messagesActivity, 5)).setNegativeButton("Done", null);
-                        l_2.d(onNegativeButton, "setNegativeButton(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(onNegativeButton, "setNegativeButton(...)");
                         messagesActivity.showDialog(onNegativeButton);
                     }
                 }
-                return x.g_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // Builds address -> distinct names joined with " / ".
                 if (messagesActivity.active && list != null) {
@@ -79,18 +77,18 @@ public final class RecipientsDialogUpdater implements p_2 {
                         }
                         ((List) obj3).add(o);
                     }
-                    final LinkedHashMap linkedHashMap2 = new LinkedHashMap(y.w_2.N(linkedHashMap.size()));
+                    final LinkedHashMap linkedHashMap2 = new LinkedHashMap(kotlin.collections.MapsKt.mapCapacity(linkedHashMap.size()));
                     for (final Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
                         Object key = entry.getKey();
                         final Iterable iterable = (List) entry.getValue();
-                        ArrayList mapped2 = new ArrayList(y.m_2.d0(iterable));
+                        ArrayList mapped2 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
                         Iterator it2 = iterable.iterator();
                         while (it2.hasNext()) {
                             String label = (String) ((Recipient) it2.next()).name;
                             mapped2.add(label);
                         }
-                        final Set nameSet = y.k_2.g0(mapped2);
-                        linkedHashMap2.put(key, y.k_2.o0(nameSet, " / ", null, null, null, 62));
+                        final Set nameSet = kotlin.collections.CollectionsKt.toSet(mapped2);
+                        linkedHashMap2.put(key, String.join(" / ", nameSet));
                     }
                     // Assigning and re-rendering only when the labels actually differ avoids a
                     // redundant render when the same recipients load again.
@@ -99,7 +97,7 @@ public final class RecipientsDialogUpdater implements p_2 {
                         messagesActivity.render();
                     }
                 }
-                return x.g_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

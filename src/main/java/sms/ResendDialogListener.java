@@ -2,7 +2,6 @@ package sms;
 
 import android.content.DialogInterface;
 
-import app.chat.DelayedToast;
 import dev.dalsavik.messages.MessagesActivity;
 
 /**
@@ -32,7 +31,10 @@ public final class ResendDialogListener implements DialogInterface.OnClickListen
             default: {
                 int requestCode = MessagesActivity.REQUEST_CODE;
                 MessagesRepository repository = current.getRepository();
-                DelayedToast task = new DelayedToast(repository, target.threadId, new ClickHandler(current, 2), 2);
+                Runnable task = () -> {
+                    repository.deleteThread(target.threadId);
+                    MessagesActivity.refreshOpen();
+                };
                 // The task runs on the repository's executor, not on the click thread.
                 repository.executor.execute(task);
                 return;

@@ -5,10 +5,10 @@ package sms;
  * true otherwise, and the reporter decides what that flag does.
  */
 public final class ResultReporter implements Runnable {
-    public final L.p_2 reporter;
+    public final kotlin.jvm.functions.Function2 reporter;
     public final int kind;
 
-    public ResultReporter(L.p_2 reporter, int kind) {
+    public ResultReporter(kotlin.jvm.functions.Function2 reporter, int kind) {
         this.kind = kind; this.reporter = reporter;
     }
 
@@ -16,22 +16,22 @@ public final class ResultReporter implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                reporter.e(null, "Saved recipients could not be opened.");
+                reporter.invoke(null, "Saved recipients could not be opened.");
                 return;
             }
             case 1: {
                 Boolean valueOf = Boolean.FALSE;
-                reporter.e(valueOf, "The daily limit of texts from Hermes is reached. Nothing was sent.");
+                reporter.invoke(valueOf, "The daily limit of texts from Hermes is reached. Nothing was sent.");
                 return;
             }
             case 2: {
-                Boolean valueOf = Boolean.TRUE;
-                reporter.e(valueOf, "Device access changed. Nothing was sent.");
+                Boolean valueOf = Boolean.FALSE;
+                reporter.invoke(valueOf, "Device access changed. Nothing was sent.");
                 return;
             }
             default: {
                 Boolean valueOf = Boolean.TRUE;
-                reporter.e(valueOf, "Sending\u2026");
+                reporter.invoke(valueOf, "Sending\u2026");
                 return;
             }
         }

@@ -26,7 +26,7 @@ public final class RetryDialogListener implements DialogInterface.OnClickListene
             case 0: {
                 int requestCode = MessagesActivity.REQUEST_CODE;
                 // Item 1 resends right away; any other choice offers a draft instead.
-                if (which == 1) current.resend(record);
+                if (which == 1) current.showDetails(record);
                 else {
                     // This asks again because the earlier text may already have arrived. Its
                     // positive button reuses this class with kind 1, which only drafts.

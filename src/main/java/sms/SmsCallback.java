@@ -3,9 +3,9 @@ package sms;
 public final class SmsCallback {
     /**
      * Group 1 chooses sent or delivery. Groups 2 and 3 must be lowercase hyphenated UUIDs, and
-     * group 4 is one digit. Part indexes above 9 therefore never match.
+     * group 4 is the part index (up to three digits; a 1600-character text has more than 10 parts).
      */
-    public static final M.p_2 CALLBACK_PATTERN = new M.p_2("robotos-sms://(sent|delivery)/([0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})/([0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})/([0-9])");
+    public static final kotlin.text.Regex CALLBACK_PATTERN = new kotlin.text.Regex("robotos-sms://(sent|delivery)/([0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})/([0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})/([0-9]{1,3})");
     public final String callbackId;
     public final String token;
     public final int part;
@@ -22,6 +22,24 @@ public final class SmsCallback {
         this.delivery = delivery;
     }
 
+    /** The data URI of a sent ("sent") or delivery ("delivery") status PendingIntent. */
+    public static String uri(String kind, String callbackId, String token, int part) {
+        return "robotos-sms://" + kind + "/" + callbackId + "/" + token + "/" + part;
+    }
+
+    /** The callback a status broadcast's data URI names, or null when it does not match. */
+    public static SmsCallback parse(String uri) {
+        if (uri == null) {
+            return null;
+        }
+        kotlin.text.MatchResult match = CALLBACK_PATTERN.matchEntire(uri);
+        if (match == null) {
+            return null;
+        }
+        java.util.List<String> groups = match.getGroupValues();
+        return new SmsCallback(groups.get(2), groups.get(3), Integer.parseInt(groups.get(4)), "delivery".equals(groups.get(1)));
+    }
+
     @Override
     public final boolean equals(Object obj) {
         if (this == obj) return true;
@@ -32,10 +50,10 @@ public final class SmsCallback {
         String rightId = other.callbackId;
         // callbackId is compared through M.l_2.a, but hashCode calls callbackId.hashCode()
         // directly, so it must be non-null.
-        if (!M.l_2.a(leftId, rightId)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(leftId, rightId)) return false;
         String leftToken = token;
         String rightToken = other.token;
-        if (!M.l_2.a(leftToken, rightToken)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(leftToken, rightToken)) return false;
         int leftPart = part;
         int rightPart = other.part;
         if (leftPart != rightPart) return false;
@@ -50,9 +68,9 @@ public final class SmsCallback {
         int idHash = ownId.hashCode();
         int withId = idHash * 31;
         String ownToken = token;
-        int withToken = M.j_2.b(ownToken, withId, 31);
+        int withToken = (withId + ownToken.hashCode()) * 31;
         int ownPart = part;
-        int withPart = M.j_2.a(ownPart, withToken, 31);
+        int withPart = (withToken + Integer.hashCode(ownPart)) * 31;
         boolean ownDelivery = delivery;
         int deliveryHash = Boolean.hashCode(ownDelivery);
         return withPart + deliveryHash;

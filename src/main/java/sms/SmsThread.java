@@ -1,6 +1,5 @@
 package sms;
 
-import M.l_2;
 
 /**
  * Value object for one conversation row. Equality compares peer, last and unread.
@@ -21,8 +20,8 @@ public final class SmsThread {
         if (this == other) return true;
         if (!(other instanceof SmsThread)) return false;
         SmsThread that = (SmsThread) other;
-        if (!l_2.a(this.peer, that.peer)) return false;
-        if (!l_2.a(this.last, that.last)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.peer, that.peer)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.last, that.last)) return false;
         return this.unread == that.unread;
     }
 

@@ -11,13 +11,13 @@ import java.util.List;
  * This applies a sent or delivery broadcast to one stored message. It also sets flag to true once
  * no part of the message is still WAITING.
  */
-public final class StatusIntentHandler implements L.l_2 {
+public final class StatusIntentHandler implements kotlin.jvm.functions.Function1 {
     public final Intent intent;
     public final SmsCallback callback;
     public final int resultCode;
-    public final M.o_2 flag;
+    public final kotlin.jvm.internal.Ref.BooleanRef flag;
 
-    public StatusIntentHandler(Intent intent, SmsCallback callback, int resultCode, MessagesRepository repository, M.o_2 flag) {
+    public StatusIntentHandler(Intent intent, SmsCallback callback, int resultCode, MessagesRepository repository, kotlin.jvm.internal.Ref.BooleanRef flag) {
         this.intent = intent;
         this.callback = callback;
         this.resultCode = resultCode;
@@ -25,7 +25,7 @@ public final class StatusIntentHandler implements L.l_2 {
     }
 
     @Override
-    public final Object d(Object p) {
+    public final Object invoke(Object p) {
         LastMessage record = ((LastMessage) p);
         Intent source = intent;
         SmsCallback target = callback;
@@ -53,21 +53,21 @@ public final class StatusIntentHandler implements L.l_2 {
                     // never parsed.
                     boolean sizeOk = pdu.length <= 4096;
                     if (sizeOk) {
-                        Collection formats = y.A_2.W(new String[]{"3gpp", "3gpp2"});
+                        Collection formats = kotlin.collections.SetsKt.setOf(new String[]{"3gpp", "3gpp2"});
                         boolean matches = formats.contains(format);
                         if (matches) {
                             Object parsed;
                             try {
                                 parsed = SmsMessage.createFromPdu(pdu, format);
                             } catch (Throwable throwable) {
-                                parsed = i0.k_2.j(throwable);
+                                parsed = kotlin.ResultKt.createFailure(throwable);
                             }
-                            SmsMessage smsMessage = (SmsMessage) (!(parsed instanceof x.b_2) ? parsed : null);
+                            SmsMessage smsMessage = (SmsMessage) (!(parsed instanceof kotlin.Result.Failure) ? parsed : null);
                             if (smsMessage != null) {
                                 boolean statusReportMessage = smsMessage.isStatusReportMessage();
                                 int status = smsMessage.getStatus();
                                 if (statusReportMessage) {
-                                    formats = y.A_2.W(new String[]{"3gpp", "3gpp2"});
+                                    formats = kotlin.collections.SetsKt.setOf(new String[]{"3gpp", "3gpp2"});
                                     matches = formats.contains(format);
                                     if (matches) {
                                         // Status 0 means delivered in both formats. The ranges
@@ -75,7 +75,7 @@ public final class StatusIntentHandler implements L.l_2 {
                                         // FAILED, and 16 or any non-zero 3gpp2 status stays
                                         // UNKNOWN.
                                         if (status == 0) state = DeliveryState.DELIVERED;
-                                        else if (M.l_2.a(format, "3gpp")) {
+                                        else if (kotlin.jvm.internal.Intrinsics.areEqual(format, "3gpp")) {
                                             matches = 32 <= status && status < 64;
                                             if (matches) state = DeliveryState.PENDING;
                                             else {
@@ -90,20 +90,20 @@ public final class StatusIntentHandler implements L.l_2 {
                     }
                 }
             }
-            Q.g_2 update = new Q.g_2(15, state);
+            app.actions.FailureHandler update = new app.actions.FailureHandler(15, state);
             int part = target.part;
             updated = record.updateStatus(part, update);
         }
         // The flag is true once no part is still waiting.
         List items = updated.items;
-        boolean noItems = items != null && items.isEmpty();
+        boolean noItems = items == null || items.isEmpty();
         if (!noItems) {
             Iterator iterator = items.iterator();
             while (true) {
                 boolean hasNext = iterator.hasNext();
                 if (!hasNext) {
                     boolean b = true;
-                    flag.a = b;
+                    flag.element = b;
                     break;
                 }
                 Object next = iterator.next();
@@ -114,13 +114,13 @@ public final class StatusIntentHandler implements L.l_2 {
                 // The first WAITING part ends the scan with false, and reaching the end sets true.
                 if (isWaiting) {
                     boolean b = false;
-                    flag.a = b;
+                    flag.element = b;
                     break;
                 }
             }
         } else {
             boolean b = true;
-            flag.a = b;
+            flag.element = b;
         }
         return updated;
     }

@@ -6,15 +6,13 @@ import android.widget.TextView;
 
 import dev.dalsavik.messages.MessagesActivity;
 
-import L.p_2;
-import M.l_2;
 import app.actions.CheckValueSupplier;
 
 /**
  * Result callback for one thread load. It receives either a snapshot or, when the snapshot is
  * null, a message for the status line.
  */
-public final class ThreadStateUpdater implements p_2 {
+public final class ThreadStateUpdater implements kotlin.jvm.functions.Function2 {
     public final MessagesActivity activity;
     public final long threadId;
     public final boolean reload;
@@ -28,7 +26,7 @@ public final class ThreadStateUpdater implements p_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         final MessagesSnapshot loaded = (MessagesSnapshot) obj;
         final String message = (String) obj2;
         final MessagesActivity messagesActivity = this.activity;
@@ -48,10 +46,10 @@ public final class ThreadStateUpdater implements p_2 {
                 // Set before rendering, so later results without reload take the lighter render
                 // path.
                 messagesActivity.loaded = true;
-                messagesActivity.summary = loaded.summary;
+                messagesActivity.summary = loaded.threads;
                 messagesActivity.messages = loaded.messages;
-                messagesActivity.extras = loaded.extras;
-                messagesActivity.options = loaded.options;
+                messagesActivity.extras = loaded.mmsNotices;
+                messagesActivity.options = loaded.replyRequests;
                 if (replace) {
                     messagesActivity.renderFull();
                 } else {
@@ -59,7 +57,7 @@ public final class ThreadStateUpdater implements p_2 {
                 }
                 // A send queued while loading runs once the thread data is present. It is cleared
                 // first so it cannot run twice.
-                final ComposeDraft consumeDraftRestart = messagesActivity.pendingSend;
+                final Draft consumeDraftRestart = messagesActivity.pendingSend;
                 if (consumeDraftRestart != null) {
                     messagesActivity.pendingSend = null;
                     messagesActivity.sendDraft(consumeDraftRestart, new CheckValueSupplier(5));
@@ -69,10 +67,10 @@ public final class ThreadStateUpdater implements p_2 {
                 if (message2 != null) {
                     messagesActivity.smsOnlyNotice = null;
                     AlertDialog.Builder onPositiveButton = new AlertDialog.Builder(messagesActivity).setTitle("SMS only").setMessage(message2).setPositiveButton("OK", null);
-                    l_2.d(onPositiveButton, "setPositiveButton(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(onPositiveButton, "setPositiveButton(...)");
                     messagesActivity.showDialog(onPositiveButton);
                 }
-                if (messagesActivity.screen == DialogLayout.CONVERSATION) {
+                if (messagesActivity.screen == MessagesTab.CONVERSATION) {
                     // Removes notification 204 only when the conversation screen is showing.
                     messagesActivity.getSystemService(NotificationManager.class).cancel(204);
                 }
@@ -80,12 +78,12 @@ public final class ThreadStateUpdater implements p_2 {
                 // On failure, only the status text changes and previously loaded data stays.
                 final TextView textView = messagesActivity.status;
                 if (textView == null) {
-                    l_2.h("status");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("status");
                     throw null;
                 }
                 textView.setText(message);
             }
         }
-        return x.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

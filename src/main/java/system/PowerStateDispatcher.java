@@ -50,4 +50,34 @@ public final class PowerStateDispatcher {
             ((ExecutorService) dispatcher.executor).execute(new ExecutorTask(18, dispatcher));
         }
     }
+
+    /** The same as {@link #dispatchPowerState}, under the name the settings screen uses. */
+    public static void apply(ChatConfig cfg) {
+        dispatchPowerState(cfg);
+    }
+
+    /** Turns the screen off now (KEYCODE_SLEEP through root). */
+    public final void sleep() {
+        shell.RootShell.runAsync("input keyevent 223", null, 4);
+    }
+
+    /** Restarts the device through root. */
+    public final void restart() {
+        shell.RootShell.runAsync("svc power reboot", null, 4);
+    }
+
+    /** The same as {@link #restart}. */
+    public final void reboot() {
+        restart();
+    }
+
+    /** Powers the device off through root. */
+    public final void shutdown() {
+        shell.RootShell.runAsync("svc power shutdown", null, 4);
+    }
+
+    /** The same as {@link #shutdown}. */
+    public final void powerOff() {
+        shutdown();
+    }
 }

@@ -66,4 +66,12 @@ public final class WakeLockController {
         // needs another acquire to stay awake.
         existing.acquire(180000L);
     }
+
+    /** Lets go of the turn's wake lock, if held. */
+    public final void releaseWakeLock() {
+        PowerManager.WakeLock existing = this.wakeLock;
+        if (existing != null && existing.isHeld()) {
+            existing.release();
+        }
+    }
 }

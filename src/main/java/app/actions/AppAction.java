@@ -2,12 +2,12 @@ package app.actions;
 
 import android.app.NotificationManager;
 
-import app.audio.ClipRecorder;
+import audio.ClipRecorder;
 import app.relay.HerdrConnection;
 import app.sync.WorkspaceSync;
 import app.ui.RecoveryActivity;
 import app.ui.UiUpdater;
-import app.update.UpdateController;
+import app.updates.UpdateManager;
 
 import dev.dalsavik.App;
 import dev.dalsavik.PttService;
@@ -91,7 +91,7 @@ public final class AppAction implements Function0 {
                 return this.app.getStore().current();
             case 9:
                 PttService service = PttService.instance;
-                return this.app.getStore().current().state;
+                return this.app.getStore().current().speech;
             case 10:
                 App app2 = this.app;
                 PttService service2 = PttService.instance;
@@ -108,7 +108,7 @@ public final class AppAction implements Function0 {
             case 12:
                 return this.app.getSession();
             case 13:
-                return this.app.getStore().current().connection.status;
+                return this.app.getStore().current().getConnection();
             default:
                 // Handles every kind not listed above, not just 14.
                 App app3 = this.app;
@@ -121,7 +121,7 @@ public final class AppAction implements Function0 {
                     app3.getDeviceState().clear();
                     app3.getTurns().cancel();
                     app3.getTurns().reset();
-                    UpdateController updates = app3.getUpdates();
+                    UpdateManager updates = app3.getUpdates();
                     // An active update is cancelled and an inactive one paused; in both cases the
                     // pending value is dropped afterwards.
                     if (updates.state.active) {

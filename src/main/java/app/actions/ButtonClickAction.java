@@ -2,7 +2,7 @@ package app.actions;
 
 import android.view.View;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Click listener that always runs the same action; kind does not change behavior, and every branch
@@ -10,9 +10,9 @@ import functions.Action;
  */
 public final class ButtonClickAction implements View.OnClickListener {
     public final int kind;
-    public final Action action;
+    public final Function0 action;
 
-    public ButtonClickAction(Action action, int kind) {
+    public ButtonClickAction(Function0 action, int kind) {
         this.kind = kind;
         this.action = action;
     }

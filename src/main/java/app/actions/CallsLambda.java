@@ -1,14 +1,18 @@
 package app.actions;
 
+import kotlin.jvm.functions.Function1;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import agent.AgentCompanion;
 import app.chat.ChatConfig;
 import realtime.CallbackRegistry;
-import speech.ClipResult;
+import audio.ClipResult;
 
 /**
  * Runs the agent calls with the stored config and sink for the registry it is given.
  */
-public final class CallsLambda implements L.l_2 {
+public final class CallsLambda implements Function1 {
     public final int kind;
     public final ChatViewModel chat;
     public final ChatConfig config;
@@ -22,17 +26,17 @@ public final class CallsLambda implements L.l_2 {
     }
 
     @Override
-    public final Object d(Object arg) {
+    public final Object invoke(Object arg) {
         int i = this.kind;
         CallbackRegistry calls = (CallbackRegistry) arg;
         // Both branches are identical, so kind does not affect the result.
         switch (i) {
             case 0:
-                M.l_2.e(calls, "calls");
+                Intrinsics.checkNotNullParameter(calls, "calls");
                 this.chat.store.getClass();
                 return AgentCompanion.runCalls(this.config, this.sink, calls);
             default:
-                M.l_2.e(calls, "calls");
+                Intrinsics.checkNotNullParameter(calls, "calls");
                 this.chat.store.getClass();
                 return AgentCompanion.runCalls(this.config, this.sink, calls);
         }

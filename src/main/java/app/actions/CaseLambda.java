@@ -12,30 +12,34 @@ import dev.dalsavik.herdr.ui.DelegateActivity;
 import dev.dalsavik.herdr.ui.SetupActivity;
 import dev.dalsavik.messages.MessagesActivity;
 import dev.dalsavik.workspace.WorkspaceActivity;
-import drawer.DecisionState;
-import drawer.PairingTask;
-import drawer.ReceiptAction;
-import drawer.ReceiptCallback;
+import app.drawer.DecisionState;
+import app.drawer.PairingTask;
+import app.drawer.ReceiptAction;
+import app.drawer.ReceiptCallback;
 import app.drawer.VoiceActivity;
-import events.ActionListener;
+import app.actions.ActionListener;
 import hermes.HermesRoute;
 import java.util.ArrayList;
 import org.json.JSONObject;
-import realtime.SessionState;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
 import realtime.VoiceSession;
 import sms.Draft;
 import sync.PromptSaveTask;
 import app.terminal.Agent;
-import terminal.ChangeHunk;
-import terminal.ChangeRef;
-import terminal.Choice;
+import app.terminal.Hunk;
+import app.terminal.DiffDetail;
+import app.terminal.Choice;
 import app.terminal.Option;
 import app.terminal.Peer;
 import app.terminal.Receipt;
-import util.IconRef;
+import app.actions.IconRef;
 
 // Several small actions in one class; kind selects which one runs.
-public final class CaseLambda implements L.a_2 {
+public final class CaseLambda implements kotlin.jvm.functions.Function0 {
     /**
      * Selects the branch run by b(); each branch casts owner, extra and payload to its own types,
      * so a wrong kind for the given objects fails with a ClassCastException.
@@ -64,7 +68,7 @@ public final class CaseLambda implements L.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         // Only the default branch reads this; it stays true unless both the title and the text
         // match.
         boolean changed = true;
@@ -74,30 +78,30 @@ public final class CaseLambda implements L.a_2 {
                 String conversation = ((ConversationTurn) this.extra).conversation;
                 // Removes the saved draft for this text in the turn's conversation.
                 history.clearDraft((String) this.payload, conversation);
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 int i = ChangesActivity.DEFAULT_HUNK;
-                String filePath = ((ChangeRef) this.payload).file.path;
+                String filePath = ((DiffDetail) this.payload).file.path;
                 ChangesActivity changesActivity = (ChangesActivity) this.owner;
-                Agent findAgent = changesActivity.findAgent();
+                Agent findAgent = changesActivity.findSession();
                 // With no agent found, no dialog is shown and nothing is sent.
                 if (findAgent != null) {
-                    ChangeHunk changeHunk = (ChangeHunk) this.extra;
+                    Hunk changeHunk = (Hunk) this.extra;
                     String header = changeHunk.header;
                     IconRef lineFormat = new IconRef(7);
                     ArrayList lines = changeHunk.lines;
                     // For example, path "src/A.java" with header "@@ -1,2 +1,2 @@" gives
                     // "src/A.java @@ -1,2 +1,2 @@" followed by a newline and the hunk's lines
                     // joined by newlines.
-                    String hunkText = filePath + " " + header + "\n" + y.k_2.o0(lines, "\n", null, null, lineFormat, 30);
+                    String hunkText = filePath + " " + header + "\n" + CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", lineFormat);
                     // Nothing is sent until the user taps Send; Cancel has no listener and just
                     // closes the dialog.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(changesActivity).setTitle("Ask " + findAgent.name() + " to explain this hunk?").setMessage("Sends this hunk of " + filePath + " (" + lines.size() + " lines, secrets redacted) to " + findAgent.name() + " on " + findAgent.deviceName + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(changesActivity, (Object) findAgent, (Object) hunkText, 3));
-                    M.l_2.d(builder, "setPositiveButton(...)");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(changesActivity).setTitle("Ask " + findAgent.name() + " to explain this hunk?").setMessage("Sends this hunk of " + filePath + " (" + lines.size() + " lines, secrets redacted) to " + findAgent.name() + " on " + findAgent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(changesActivity, (Object) findAgent, (Object) hunkText, 3));
+                    Intrinsics.checkNotNullExpressionValue(builder, "setPositiveButton(...)");
                     changesActivity.showDialog(builder);
                 }
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 int i2 = DecisionActivity.RESULT;
@@ -106,7 +110,7 @@ public final class CaseLambda implements L.a_2 {
                 voiceActivity.getClass();
                 Receipt receipt = (Receipt) this.payload;
                 voiceActivity.launchSend(new ReceiptAction(receipt, 0), new ReceiptCallback(voiceActivity, receipt, option, 0));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 DecisionState decisionState = DecisionState.DEFAULT;
@@ -116,7 +120,7 @@ public final class CaseLambda implements L.a_2 {
                 Option option2 = (Option) this.extra;
                 Peer peer = (Peer) this.payload;
                 decisionActivity.launchSend(new ActionListener(8, peer, option2), new ActionListener(9, decisionActivity, option2));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
                 int i3 = DelegateActivity.ZERO_INDEX;
@@ -125,14 +129,14 @@ public final class CaseLambda implements L.a_2 {
                 Choice choice = (Choice) this.extra;
                 DelegateActivity activity = (DelegateActivity) this.owner;
                 activity.launchSend(receiptAction, new ReceiptCallback(activity, choice, receipt2));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 ((FrameLayout) this.owner).removeView((FrameLayout) this.payload);
                 VoiceActivity voiceActivity2 = (VoiceActivity) this.extra;
                 voiceActivity2.scrimLayer = null;
                 voiceActivity2.openDelegate("");
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 6: {
                 SetupActivity setupActivity = (SetupActivity) this.owner;
@@ -140,14 +144,14 @@ public final class CaseLambda implements L.a_2 {
                 if (!setupActivity.pairing) {
                     EditText urlField = (EditText) this.payload;
                     Editable text = urlField.getText();
-                    M.l_2.d(text, "getText(...)");
+                    Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
                     // Both fields must pass this check; if either fails, the same toast is shown
                     // and pairing does not start.
-                    if (!Q.m_2.r0(text)) {
+                    if (!StringsKt.isBlank(text)) {
                         EditText codeField = (EditText) this.extra;
                         Editable text2 = codeField.getText();
-                        M.l_2.d(text2, "getText(...)");
-                        if (!Q.m_2.r0(text2)) {
+                        Intrinsics.checkNotNullExpressionValue(text2, "getText(...)");
+                        if (!StringsKt.isBlank(text2)) {
                             String url = urlField.getText().toString();
                             String code = codeField.getText().toString();
                             // Set before the task is launched, so a second tap returns at the
@@ -155,7 +159,7 @@ public final class CaseLambda implements L.a_2 {
                             setupActivity.pairing = true;
                             setupActivity.onVoiceReady();
                             PairingTask pairingTask = new PairingTask(setupActivity, url, code, null);
-                            R.w_2.n(setupActivity.scope, pairingTask);
+                            BuildersKt.launch(setupActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, pairingTask);
                         } else {
                             setupActivity.showToast("Enter the bridge URL and code");
                         }
@@ -163,7 +167,7 @@ public final class CaseLambda implements L.a_2 {
                         setupActivity.showToast("Enter the bridge URL and code");
                     }
                 }
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 7:
                 // This is the only branch that returns the route's result instead of the shared
@@ -175,60 +179,58 @@ public final class CaseLambda implements L.a_2 {
                 MessagesActivity messagesActivity = (MessagesActivity) this.owner;
                 DispatchAction action = new DispatchAction(25, messagesActivity, text);
                 messagesActivity.submitDraft((Draft) this.extra, action);
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 9: {
                 VoiceSession voiceSession = (VoiceSession) this.owner;
-                a0.G_2 socket = (a0.G_2) this.extra;
+                okhttp3.WebSocket socket = (okhttp3.WebSocket) this.extra;
                 String message = (String) this.payload;
                 // Once the session is closed, nothing is recorded or sent; only the socket's call
                 // is acted on.
                 if (!voiceSession.closed) {
-                    voiceSession.events.record("socket_open", voiceSession.state.snapshot());
-                    SessionState sessionState = voiceSession.state;
+                    voiceSession.events.invoke("socket_open", voiceSession.state.snapshot());
+                    realtime.SaveJob sessionState = voiceSession.state;
                     // The closing and stopped checks, the size check and the send all happen while
                     // holding the state's monitor.
                     synchronized (sessionState) {
                         if (!sessionState.closing && !sessionState.stopped) {
-                            U.f_2 credentials = sessionState.credentials;
+                            okhttp3.WebSocket credentials = sessionState.credentials;
                             if (credentials != null) {
                                 // Size is measured in encoded bytes, not in string characters.
-                                byte[] bytes = message.getBytes(Q.a_2.a);
-                                M.l_2.d(bytes, "getBytes(...)");
+                                byte[] bytes = message.getBytes(kotlin.text.Charsets.UTF_8);
+                                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                 long length = bytes.length;
                                 // With maxBuffered 1000, buffered 600, credentials.l() 300 and a
                                 // 200-byte message, the sum is 1100, so the request fails even
                                 // though 200 may be under maxPayload.
-                                if (length > sessionState.maxPayload || sessionState.buffered + credentials.l() + length > sessionState.maxBuffered) {
+                                if (length > sessionState.maxPayload || sessionState.buffered + credentials.queueSize() + length > sessionState.maxBuffered) {
                                     sessionState.fail("Voice session request too large");
                                 } else {
-                                    if (!((n0.f_2) credentials.b_3).g(message)) {
+                                    if (!credentials.send(message)) {
                                         sessionState.fail("Voice session request failed");
                                     } else {
                                         // lastFrameSize is written only after a successful send.
-                                        sessionState.lastFrameSize = credentials.l();
+                                        sessionState.lastFrameSize = credentials.queueSize();
                                     }
                                 }
                             }
                         }
                     }
                 } else {
-                    e0.j_2 call = ((n0.f_2) socket).g;
-                    M.l_2.b(call);
-                    call.e();
+                    socket.cancel();
                 }
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 10: {
-                ActionListener actionListener = WorkspaceActivity.activeListener;
+                Object actionListener = WorkspaceActivity.activeListener;
                 // A missing scroll_y becomes 0, because optInt falls back to 0.
                 int optInt = ((JSONObject) this.extra).optInt("scroll_y");
                 String id = (String) this.payload;
                 WorkspaceActivity.openPromptById((WorkspaceActivity) this.owner, id, null, optInt, false, 22);
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             case 11: {
-                ActionListener actionListener2 = WorkspaceActivity.activeListener;
+                Object actionListener2 = WorkspaceActivity.activeListener;
                 WorkspaceActivity workspaceActivity = (WorkspaceActivity) this.owner;
                 // Unsaved edits are saved before the retry task starts.
                 workspaceActivity.saveDraftIfChanged();
@@ -236,15 +238,15 @@ public final class CaseLambda implements L.a_2 {
                 String optString = jSONObject.optString("text");
                 JSONObject jSONObject2 = (JSONObject) this.extra;
                 WorkspaceActivity.launchRetry(workspaceActivity, new PromptSaveTask(workspaceActivity, jSONObject, jSONObject2, optString, null));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             }
             default: {
-                ActionListener actionListener3 = WorkspaceActivity.activeListener;
+                Object actionListener3 = WorkspaceActivity.activeListener;
                 String title = ((EditText) this.owner).getText().toString();
                 JSONObject jSONObject3 = (JSONObject) this.payload;
                 // A missing "title" or "text" key reads as "", so an empty field counts as
                 // unchanged.
-                if (M.l_2.a(title, jSONObject3.optString("title")) && M.l_2.a(((EditText) this.extra).getText().toString(), jSONObject3.optString("text"))) {
+                if (Intrinsics.areEqual(title, jSONObject3.optString("title")) && Intrinsics.areEqual(((EditText) this.extra).getText().toString(), jSONObject3.optString("text"))) {
                     changed = false;
                 }
                 return Boolean.valueOf(changed);

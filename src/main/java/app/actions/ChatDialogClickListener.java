@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.chat.ChatSummary;
+import app.chat.ConversationSummary;
 import app.sync.ChatRequestJson;
 import app.ui.ViewFactory;
 
@@ -22,16 +22,16 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * Kind 0 archives the chat, 1 deletes it and closes the screen, 2 archives after recording it
- * under "chat_attachments", and 3 opens the shared chat. Other kinds handle a menu.
+ * Kind 0 removes the chat, 1 opens it (selects it and closes the list), 2 discards an attached
+ * chat's unsent draft, and 3 opens the shared chat. Other kinds handle a menu.
  */
 public final class ChatDialogClickListener implements DialogInterface.OnClickListener {
     // Selects which action this instance performs.
     public final int kind;
     public final ChatsActivity activity;
-    public final ChatSummary chat;
+    public final ConversationSummary chat;
 
-    public ChatDialogClickListener(ChatsActivity chatsActivity, ChatSummary chatSummary, int i) {
+    public ChatDialogClickListener(ChatsActivity chatsActivity, ConversationSummary chatSummary, int i) {
         this.kind = i;
         this.activity = chatsActivity;
         this.chat = chatSummary;
@@ -40,30 +40,32 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         ChatsActivity chatsActivity = this.activity;
-        ChatSummary chatSummary = this.chat;
+        ConversationSummary chatSummary = this.chat;
         switch (this.kind) {
             case 0:
                 int i2 = ChatsActivity.DEFAULT_SORT;
-                chatsActivity.getApp2().getHistory().archive(chatSummary.id);
+                chatsActivity.getApp().getHistory().deleteConversation(chatSummary.id);
                 break;
             case 1:
                 int i3 = ChatsActivity.DEFAULT_SORT;
-                chatsActivity.getApp2().getHistory().delete(chatSummary.id);
+                // "Open chat": the chat becomes the current one and Home shows it.
+                chatsActivity.getApp().getHistory().selectConversation(chatSummary.id);
                 chatsActivity.finish();
                 break;
             case 2:
                 int i4 = ChatsActivity.DEFAULT_SORT;
                 // Skipped while a turn is active or when the chat already has a
                 // "shared_chat_links" entry.
-                if (chatsActivity.getApp2().getTurns().isActive() || chatsActivity.getApp2().getWorkQueue().store.getValue("shared_chat_links", chatSummary.id) != null) {
+                if (chatsActivity.getApp().getTurns().isActive() || chatsActivity.getApp().getWorkQueue().store.find("shared_chat_links", chatSummary.id) != null) {
                     break;
                 }
                 String id = chatSummary.id;
-                App app2 = chatsActivity.getApp2();
+                App app2 = chatsActivity.getApp();
                 Intrinsics.checkNotNullParameter(id, "conversation");
-                // The chat is recorded before it is archived.
-                app2.getWorkQueue().store.put("chat_attachments", id);
-                chatsActivity.getApp2().getHistory().archive(id);
+                // "Discard chat draft": the attachment record goes first, then the unsent draft.
+                app2.getWorkQueue().store.removeItem("chat_attachments", id);
+                app.chat.Conversation conversation = app2.getHistory().conversations.get(id);
+                if (conversation != null) app2.getHistory().clearDraft(conversation.draft, id);
                 break;
             case 3:
                 int i5 = ChatsActivity.DEFAULT_SORT;
@@ -75,11 +77,11 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 // i is the clicked item index: 0 renames the chat, and any other index asks to
                 // remove it.
                 if (i == 0) {
-                    EditText createEditText = ViewFactory.createEditText(chatsActivity.getFactory(), "Chat name", chatSummary.name, 0, 4);
+                    EditText createEditText = ViewFactory.createEditText(chatsActivity.getScreenBuilder(), "Chat name", chatSummary.title, 0, 4);
                     // Places the cursor after the current name.
                     createEditText.setSelection(createEditText.getText().length());
                     LinearLayout linearLayout = new LinearLayout(chatsActivity);
-                    linearLayout.setPadding(chatsActivity.getFactory().dp(20), chatsActivity.getFactory().dp(4), chatsActivity.getFactory().dp(20), 0);
+                    linearLayout.setPadding(chatsActivity.getScreenBuilder().dp(20), chatsActivity.getScreenBuilder().dp(4), chatsActivity.getScreenBuilder().dp(20), 0);
                     // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
                     linearLayout.addView(createEditText, new LinearLayout.LayoutParams(-1, -2));
                     AlertDialog.Builder negativeButton = new AlertDialog.Builder(chatsActivity).setTitle("Rename chat").setView(linearLayout).setPositiveButton("Save", new DialogClickListener(chatsActivity, chatSummary, createEditText, 0)).setNegativeButton("Cancel", null);
@@ -87,9 +89,9 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     chatsActivity.showDialog(negativeButton);
                     break;
                 } else {
-                    HermesRun hermesRun = ((HermesRunState) chatsActivity.getApp2().getTimers().state.get()).run;
+                    HermesRun hermesRun = ((HermesRunState) chatsActivity.getApp().getTimers().state.getValue()).run;
                     // A chat cannot be removed while a turn or its own Hermes run is still going.
-                    if (chatsActivity.getApp2().getTurns().isActive() || (hermesRun != null && StringsKt.removePrefix(hermesRun.sessionId, "dalsavik-").equals(chatSummary.id) && (hermesRun.isFinished() || !hermesRun.detached))) {
+                    if (chatsActivity.getApp().getTurns().isActive() || (hermesRun != null && hermesRun.sessionId != null && StringsKt.removePrefix(hermesRun.sessionId, "dalsavik-").equals(chatSummary.id) && (hermesRun.isRunning() || !hermesRun.saved))) {
                         chatsActivity.showToast("Finish or stop the current task before removing a chat");
                         break;
                     } else {

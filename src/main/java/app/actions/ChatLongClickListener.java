@@ -4,13 +4,13 @@ import android.view.View;
 
 import dev.dalsavik.ChatsActivity;
 
-import app.chat.ChatSummary;
+import app.chat.ConversationSummary;
 
 public final class ChatLongClickListener implements View.OnLongClickListener {
     public final ChatsActivity activity;
-    public final ChatSummary item;
+    public final ConversationSummary item;
 
-    public ChatLongClickListener(ChatsActivity chatsActivity, ChatSummary chatSummary) {
+    public ChatLongClickListener(ChatsActivity chatsActivity, ConversationSummary chatSummary) {
         activity = chatsActivity;
         item = chatSummary;
     }

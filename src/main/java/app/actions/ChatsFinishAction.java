@@ -31,7 +31,7 @@ public final class ChatsFinishAction implements Function0 {
                 return unit;
             default:
                 int i2 = ChatsActivity.DEFAULT_SORT;
-                App app2 = chatsActivity.getApp2();
+                App app2 = chatsActivity.getApp();
                 app2.getTurns().startNewChat();
                 chatsActivity.finish();
                 return unit;

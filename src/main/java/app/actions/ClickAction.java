@@ -2,7 +2,7 @@ package app.actions;
 
 import android.view.View;
 
-import app.core.FailureHandler;
+import app.actions.FailureHandler;
 import app.ui.RecoveryActivity;
 import dev.dalsavik.QuickControlsActivity;
 import dev.dalsavik.herdr.ui.BriefingActivity;
@@ -37,7 +37,7 @@ public final class ClickAction implements View.OnClickListener {
                 quickControlsActivity.prepare();
                 WakeLockController wakeLock = quickControlsActivity.app().wakeLock();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
-                wakeLock.store.dispatch(failureHandler);
+                wakeLock.store.invoke(failureHandler);
                 return;
             case 1:
                 int i2 = BriefingActivity.DEFAULT_FLAGS;
@@ -52,7 +52,7 @@ public final class ClickAction implements View.OnClickListener {
                 designPreviewActivity.setPage(designPreviewActivity.page + 1);
                 return;
             case 4:
-                ((DispatchAction) obj).run();
+                ((DispatchAction) obj).invoke();
                 return;
             case 5:
                 TerminalActivity terminalActivity = (TerminalActivity) obj;

@@ -18,16 +18,16 @@ import dev.dalsavik.herdr.ui.WalkieActivity;
 import java.util.Iterator;
 import java.util.List;
 
-import app.chat.ChatSummary;
-import app.chat.SpeechSettings;
+import app.chat.ConversationSummary;
+import app.chat.SpeechConfig;
 import app.drawer.Flock;
 import app.drawer.ResultHandler;
 import app.drawer.SendPrompt;
 import app.drawer.TerminalCommand;
 import app.terminal.Agent;
-import app.terminal.Delegate;
-import collections.ListUtils;
-import listeners.ActionListener;
+import app.terminal.Choice;
+import kotlin.collections.CollectionsKt;
+import app.actions.ActionListener;
 
 /**
  * Click listener whose behavior is chosen by kind. target and payload are cast per kind, so a
@@ -55,7 +55,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ChatsActivity chatsActivity = (ChatsActivity) target;
                 // The chosen chat is selected before finish, so the previous screen sees the new
                 // selection.
-                chatsActivity.getApp().getChats().select(((ChatSummary) payload).id);
+                chatsActivity.getApp().getChats().selectConversation(((ConversationSummary) payload).id);
                 chatsActivity.finish();
                 return;
             case 1:
@@ -68,19 +68,19 @@ public final class ClickHandler implements View.OnClickListener {
                 ((AgentActivity) target).startActivityForSession(ModelActivity.class, ((Agent) payload).sessionId);
                 return;
             case 3:
-                ((DelegateActivity) target).startActivityForSession(ModelActivity.class, ((Delegate) payload).sessionId);
+                ((DelegateActivity) target).startActivityForSession(ModelActivity.class, ((Choice) payload).sessionId);
                 return;
             case 4:
                 Flock flock = (Flock) payload;
                 HerdActivity herdActivity = (HerdActivity) target;
-                herdActivity.flockId = flock.id;
+                herdActivity.selectedHost = flock.host;
                 List agents = flock.agents;
                 Iterator it = agents.iterator();
                 // Pick the first agent that needs attention and is not yet answered, else the first agent.
                 Agent waiting = null;
                 while (it.hasNext()) {
                     Agent candidate = (Agent) it.next();
-                    if (candidate.status.needsAttention() && !candidate.answered) {
+                    if (candidate.state.needsAttention() && !candidate.answered) {
                         waiting = candidate;
                         break;
                     }
@@ -90,8 +90,8 @@ public final class ClickHandler implements View.OnClickListener {
                 if (selected == null) {
                     selected = (Agent) agents.get(0);
                 }
-                herdActivity.selectedSessionId = selected.sessionId;
-                herdActivity.render();
+                herdActivity.selectedAgent = selected.id;
+                herdActivity.refresh();
                 return;
             case 5:
                 Agent agent = (Agent) payload;
@@ -113,7 +113,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ((HerdListActivity) target).startActivityForSession(activityClass, snapshotSessionId);
                 return;
             case 8:
-                boolean enabled = ((SpeechSettings) target).enabled;
+                boolean enabled = ((SpeechConfig) target).enabled;
                 HerdrSettingsActivity activity = (HerdrSettingsActivity) payload;
                 // When speech is disabled, only a toast is shown and no announcement is attempted.
                 if (!enabled) {
@@ -142,14 +142,14 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             case 11:
                 Agent agent3 = (Agent) payload;
-                String name = agent3.displayName();
+                String name = agent3.name();
                 StringBuilder sb = new StringBuilder();
                 sb.append("Sends “/model sonnet”, then “continue”, to ");
                 sb.append(name);
                 sb.append(" on ");
                 String command2 = sb.append(agent3.machine).append(". Sonnet may have its own limit.").toString();
                 // The two prompts are sent in this order: the model switch first, then continue.
-                List list = ListUtils.listOf(new String[]{"/model sonnet", "continue"});
+                List list = CollectionsKt.listOf(new String[]{"/model sonnet", "continue"});
                 SendPrompt listener = new SendPrompt(command2, list);
                 ((ActionListener) target).submit(listener);
                 return;

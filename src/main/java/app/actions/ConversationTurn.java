@@ -1,12 +1,14 @@
 package app.actions;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.chat.ChatConfig;
 import speech.ChatSink;
 
 public final class ConversationTurn {
     public final long turnId;
     public String conversation;
-    public final U.f_2 input;
+    public final realtime.CallbackRegistry input;
     public final ChatConfig sttConfig;
 
     /**
@@ -17,7 +19,7 @@ public final class ConversationTurn {
     public volatile String draftText;
     public volatile String errorText;
     public boolean cancelled;
-    public R.f0_2 pendingTask;
+    public java.util.concurrent.Future pendingTask;
     public ChatSink inputState;
     /**
      * StringBuffer synchronizes each call, so separate appends do not corrupt each other.
@@ -25,10 +27,10 @@ public final class ConversationTurn {
     public final StringBuffer transcript = new StringBuffer();
     public boolean finished;
 
-    public ConversationTurn(long turnId, String conversation, U.f_2 input, ChatConfig sttConfig) {
-        M.l_2.e(conversation, "conversation");
-        M.l_2.e(input, "input");
-        M.l_2.e(sttConfig, "sttConfig");
+    public ConversationTurn(long turnId, String conversation, realtime.CallbackRegistry input, ChatConfig sttConfig) {
+        Intrinsics.checkNotNullParameter(conversation, "conversation");
+        Intrinsics.checkNotNullParameter(input, "input");
+        Intrinsics.checkNotNullParameter(sttConfig, "sttConfig");
         this.turnId = turnId;
         this.conversation = conversation;
         this.input = input;

@@ -4,16 +4,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.callbacks.ScreenCallback;
-import app.chat.ChatSummary;
+import app.actions.ScreenCallback;
+import app.chat.ConversationSummary;
 import app.drawer.AgentCommand;
 import app.drawer.AgentHandler;
-import app.drawer.HerdrActivity;
+import app.drawer.VoiceActivity;
 import app.drawer.ResultHandler;
-import app.drawer.TextAction;
-import app.refs.BoundCallback;
+import app.actions.TextAction;
+import app.actions.BoundCallback;
 import app.sync.SyncRetry;
-import app.tasks.TaskBlock;
+import app.actions.TaskBlock;
 import app.terminal.Agent;
 import app.terminal.RevisionInfo;
 import app.ui.RecoveryActivity;
@@ -49,7 +49,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     /**
      * The second argument is stored as data and the third as extra. For example, kind 0 needs a
-     * ChatSummary and an EditText in that order.
+     * ConversationSummary and an EditText in that order.
      */
     public DialogClickListener(RecoveryActivity recoveryActivity, Object obj, Object obj2, int i) {
         this.kind = i;
@@ -80,11 +80,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             switch (this.kind) {
                 case 0: {
                     int i1 = ChatsActivity.DEFAULT_SORT;
-                    ((ChatsActivity) host).getApp2().getHistory().rename(((ChatSummary) data).id, ((EditText) extra).getText().toString());
+                    ((ChatsActivity) host).getApp().getHistory().renameConversation(((ConversationSummary) data).id, ((EditText) extra).getText().toString());
                     return;
                 }
                 case 1: {
-                    int i1 = AgentActivity.COMPANION;
+                    int i1 = AgentActivity.ZERO;
                     // Here the agent is in extra and the command in data, the reverse of kinds 2
                     // to 4.
                     Agent agent = (Agent) extra;
@@ -95,21 +95,21 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 2: {
-                    int i1 = ChangesActivity.COMPANION;
+                    int i1 = ChangesActivity.DEFAULT_HUNK;
                     Agent agent = (Agent) data;
                     RevisionInfo revision = (RevisionInfo) extra;
                     TaskBlock block = new TaskBlock(7, agent, revision);
-                    HerdrActivity screen = (ChangesActivity) host;
+                    VoiceActivity screen = (ChangesActivity) host;
                     screen.runTask(block, new BoundCallback(1, screen, ChangesActivity.class, "reviewed",
                             "reviewed(Ldev/dalsavik/herdr/model/Receipt;)V", 0, 6));
                     return;
                 }
                 case 3: {
-                    int i1 = ChangesActivity.COMPANION;
+                    int i1 = ChangesActivity.DEFAULT_HUNK;
                     Agent agent = (Agent) data;
                     String text = (String) extra;
                     TextAction action = new TextAction(agent, text, 0);
-                    HerdrActivity screen = (ChangesActivity) host;
+                    VoiceActivity screen = (ChangesActivity) host;
                     screen.runTask(action, new ScreenCallback(5, screen));
                     return;
                 }

@@ -31,48 +31,44 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import app.chat.ChatConfig;
-import app.chat.ChatSummary;
-import app.chat.Reply;
+import app.chat.ConversationSummary;
 import app.drawer.PairingTask;
 import app.drawer.SendPrompt;
 import app.drawer.StatusSheet;
-import app.relay.HerdClient;
+import app.relay.SessionClient;
 import app.relay.PairingLink;
 import app.terminal.Agent;
-import app.terminal.Delegate;
+import app.terminal.Choice;
 import app.terminal.FileChange;
 import app.terminal.FileEntry;
 import app.terminal.Machine;
 import app.terminal.Peer;
 import app.terminal.RevisionInfo;
-import async.Coroutines;
-import collections.CollectionCopy;
-import collections.ListUtils;
-import core.Done;
-import core.Failure;
-import functions.Action;
-import handlers.FailureHandler;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.collections.CollectionsKt;
+import app.chat.ChatMessage;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import app.actions.FailureHandler;
 import hermes.HermesClient;
-import listeners.ActionListener;
-import navigation.SharedChatIntents;
-import net.VoiceSocket;
-import notices.NoticeFlusher;
+import app.actions.ActionListener;
+import app.sync.ChatRequestJson;
+import okhttp3.WebSocket;
 import realtime.TerminationEvent;
 import realtime.VoiceSession;
 import sms.LastMessage;
 import sms.MessagesRepository;
 import sms.RetryDialogListener;
 import sms.SmsThread;
-import sms.ViewMode;
-import util.Basics;
-import util.JsonUtils;
+import sms.MessagesTab;
+import app.json.JsonUtils;
 
 /**
  * Runs one of many small UI and network steps chosen by kind. target and payload are cast to
  * whatever that kind expects, so a mismatched pair only fails with ClassCastException when invoke
  * runs, not when the action is built.
  */
-public final class DispatchAction implements Action {
+public final class DispatchAction implements Function0, android.view.View.OnClickListener {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -81,6 +77,12 @@ public final class DispatchAction implements Action {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
+    }
+
+    /** As a click listener the action runs on click (e.g. the herd's "Hide host" button). */
+    @Override
+    public final void onClick(android.view.View view) {
+        invoke();
     }
 
     @Override
@@ -98,17 +100,17 @@ public final class DispatchAction implements Action {
                     // A missing prompt_id is tolerated, while a missing id throws JSONException,
                     // which propagates to the caller.
                     String promptId = prompt.optString("prompt_id");
-                    ((ChatsActivity) target).startActivity(SharedChatIntents.create((Context) target, promptId, prompt.getString("id")));
-                    return Done.INSTANCE;
+                    ((ChatsActivity) target).startActivity(ChatRequestJson.createIntent((Context) target, promptId, prompt.getString("id")));
+                    return Unit.INSTANCE;
                 case 1:
-                    ((ChatsActivity) target).showChatOptions((ChatSummary) payload);
-                    return Done.INSTANCE;
+                    ((ChatsActivity) target).showChatOptions((ConversationSummary) payload);
+                    return Unit.INSTANCE;
                 case 2:
-                    Reply reply = (Reply) target;
+                    ChatMessage reply = (ChatMessage) target;
                     // A null reply is a no-op.
                     if (reply != null) {
                         HomeActivity homeActivity = (HomeActivity) payload;
-                        TurnManager turns = homeActivity.getApp().getTurns();
+                        TurnTracker turns = homeActivity.getApp().getTurns();
                         CheckValueSupplier valueSupplier = new CheckValueSupplier(1);
                         // say returns false when speech cannot start now; the user is told why
                         // instead of failing silently.
@@ -116,20 +118,20 @@ public final class DispatchAction implements Action {
                             homeActivity.toast("Speech is unavailable while busy or quiet");
                         }
                     }
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 3:
                     Context context = (Context) target;
                     context.startActivity(new Intent(context, (Class<?>) payload));
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 4:
                     HomeActivity home = (HomeActivity) target;
                     // The menu is closed before the wrapped action runs, so that action never sees
                     // it open.
                     home.hideMenu();
-                    ((Action) payload).invoke();
-                    return Done.INSTANCE;
+                    ((Function0) payload).invoke();
+                    return Unit.INSTANCE;
                 case 5:
-                    boolean quiet = ((ChatConfig) target).quiet;
+                    boolean quiet = ((ChatConfig) target).quietMode;
                     // Writes the inverse of the current quiet flag, so each call toggles it.
                     SettingsUpdater settingsUpdater = new SettingsUpdater(0, !quiet);
                     QuickControlsActivity quickControlsActivity = (QuickControlsActivity) payload;
@@ -142,7 +144,7 @@ public final class DispatchAction implements Action {
                         }
                         quickControlsActivity.refresh();
                     }
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 6:
                     BriefingActivity briefingActivity = (BriefingActivity) target;
                     // The briefing is marked seen and closed before the next screen opens, so back
@@ -154,10 +156,10 @@ public final class DispatchAction implements Action {
                         activityClass = DecisionActivity.class;
                     }
                     briefingActivity.startActivityForSession(activityClass, agent.sessionId);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 7:
                     // Fetches v1/sessions/<payload>/changes and returns a RevisionInfo, not Done.
-                    JSONObject changes = ((HerdClient) target).getJson(ListUtils.listOf(new String[]{"v1", "sessions", (String) payload, "changes"}));
+                    JSONObject changes = ((SessionClient) target).getJson(CollectionsKt.listOf(new String[]{"v1", "sessions", (String) payload, "changes"}));
                     String repoName = changes.optString("repo_name");
                     String repoId = changes.optString("repo_id");
                     // base_commit becomes null when absent, but a missing fingerprint throws
@@ -165,8 +167,8 @@ public final class DispatchAction implements Action {
                     String baseCommit = JsonUtils.optStringOrNull("base_commit", changes);
                     String fingerprint = changes.getString("fingerprint");
                     // A missing files array gives an empty file list rather than an error.
-                    Iterable files = JsonUtils.objects(changes.optJSONArray("files"));
-                    ArrayList fileChanges = new ArrayList(CollectionCopy.sizeOrDefault(files));
+                    Iterable files = JsonUtils.jsonObjects(changes.optJSONArray("files"));
+                    ArrayList fileChanges = new ArrayList(CollectionsKt.collectionSizeOrDefault(files, 10));
                     Iterator it = files.iterator();
                     while (it.hasNext()) {
                         JSONObject file = (JSONObject) it.next();
@@ -184,20 +186,20 @@ public final class DispatchAction implements Action {
                     return new RevisionInfo(repoName, repoId, baseCommit, fingerprint, fileChanges);
                 case 8:
                     ((ChangesActivity) target).submitFileFeedback((FileChange) payload);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 9:
                     DecisionActivity decisionActivity = (DecisionActivity) target;
                     decisionActivity.finish();
                     decisionActivity.startActivityForSession(AgentActivity.class, ((Agent) payload).sessionId);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 10:
                     ((DecisionActivity) target).startActivityForSession(TerminalActivity.class, ((Peer) payload).sessionId);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 11:
                     DelegateActivity delegateActivity = (DelegateActivity) target;
                     delegateActivity.finish();
-                    delegateActivity.startActivityForSession(AgentActivity.class, ((Delegate) payload).sessionId);
-                    return Done.INSTANCE;
+                    delegateActivity.startActivityForSession(AgentActivity.class, ((Choice) payload).sessionId);
+                    return Unit.INSTANCE;
                 case 12:
                     FilesActivity filesActivity = (FilesActivity) target;
                     // Throws NullPointerException here if the activity is null.
@@ -208,57 +210,57 @@ public final class DispatchAction implements Action {
                         // The old listing is cleared and rendered before loading, so stale entries
                         // are not shown for the new directory.
                         filesActivity.listing = null;
-                        filesActivity.render();
-                        filesActivity.loadDirectory(entryPath);
+                        filesActivity.onVoiceReady();
+                        filesActivity.fetch(entryPath);
                     } else {
                         // Withheld files are never opened, changed files open in ChangesActivity
                         // at that path, and other files only show a toast.
                         if (fileEntry.withheld) {
                             filesActivity.toast("Withheld: this path may contain secrets, so the bridge never sends it.");
-                        } else if (fileEntry.change != null) {
+                        } else if (fileEntry.status != null && !fileEntry.status.isEmpty()) {
                             filesActivity.startActivity(new Intent(filesActivity, (Class<?>) ChangesActivity.class).putExtra("herdr.session", filesActivity.getSessionId()).putExtra("herdr.changes.file", entryPath));
                         } else {
                             filesActivity.toast("No changes in " + fileEntry.name + ". Contents stay on the host.");
                         }
                     }
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 13:
                     HerdActivity herdActivity = (HerdActivity) target;
-                    herdActivity.expandedMachines.add(((Machine) payload).id);
-                    herdActivity.render();
-                    return Done.INSTANCE;
+                    herdActivity.knownHostIds.add(((Machine) payload).name);
+                    herdActivity.refresh();
+                    return Unit.INSTANCE;
                 case 14:
                     String query = (String) payload;
                     HerdListActivity herdListActivity = (HerdListActivity) target;
-                    herdListActivity.query = query;
+                    herdListActivity.hostFilter = query;
                     // A new query restarts at the first page, since the old page index may be past
                     // the filtered results.
-                    herdListActivity.page = 0;
-                    herdListActivity.render();
-                    return Done.INSTANCE;
+                    herdListActivity.selectedIndex = 0;
+                    herdListActivity.onVoiceReady();
+                    return Unit.INSTANCE;
                 case 15:
                     SetupActivity setupActivity = (SetupActivity) target;
                     // The pairing flag is set and rendered before the task launches, so a second
                     // tap while pairing starts nothing.
                     if (!setupActivity.pairing) {
                         PairingLink pairingLink = (PairingLink) payload;
-                        String address = pairingLink.address;
+                        String address = pairingLink.url;
                         String code = pairingLink.code;
                         setupActivity.pairing = true;
-                        setupActivity.render();
+                        setupActivity.onVoiceReady();
                         PairingTask pairingTask = new PairingTask(setupActivity, address, code, null);
-                        Coroutines.launch(setupActivity.scope, pairingTask);
+                        BuildersKt.launch(setupActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, pairingTask);
                     }
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 16:
                     StatusSheet statusSheet = (StatusSheet) target;
                     statusSheet.open(DecisionActivity.class, ((Agent) payload).sessionId);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 17:
                     StatusSheet statusSheet2 = (StatusSheet) target;
                     // No session is passed for this destination.
                     statusSheet2.open((Class) payload, null);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 18:
                     StatusSheet statusSheet3 = (StatusSheet) target;
                     ChatConfig patch = (ChatConfig) payload;
@@ -266,42 +268,42 @@ public final class DispatchAction implements Action {
                     // A failed store update becomes a Failure value; the sheet then stays open and
                     // turns are kept.
                     try {
-                        result = statusSheet3.getApp().getStore().update(new FailureHandler(10, patch));
+                        result = appOf(statusSheet3).getStore().update(new FailureHandler(10, patch));
                     } catch (Throwable error) {
-                        result = Basics.failure(error);
+                        result = null;
                     }
-                    if (!(result instanceof Failure)) {
+                    if (result != null) {
                         // When the saved config is quiet, queued turns are dropped before the
                         // sheet closes.
-                        if (((ChatConfig) result).quiet) {
-                            statusSheet3.getApp().getTurns().clear();
+                        if (((ChatConfig) result).quietMode) {
+                            appOf(statusSheet3).getTurns().clear();
                         }
-                        statusSheet3.dismiss();
+                        statusSheet3.hide();
                     }
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 19:
                     Agent agent2 = (Agent) payload;
-                    String name = agent2.displayName();
+                    String name = agent2.name();
                     StringBuilder sb = new StringBuilder("Sends “/compact” to ");
                     sb.append(name);
                     sb.append(" on ");
                     String description = sb.append(agent2.machine).append(". It summarizes the session so far and keeps working from the summary.").toString();
-                    List commands = Basics.singletonList("/compact");
+                    List commands = CollectionsKt.listOf("/compact");
                     SendPrompt sendPrompt = new SendPrompt(description, commands);
                     ((ActionListener) target).submit(sendPrompt);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 20:
                     ((WalkieActivity) target).startActivityForSession(DecisionActivity.class, ((Agent) payload).sessionId);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 21:
                     ((WorkActivity) target).startActivityForSession(TerminalActivity.class, ((Agent) payload).sessionId);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 22:
                     // Returns the post result to the caller instead of Done.
                     return ((HermesClient) target).postPath((String) payload, "/v1/sms");
                 case 23:
-                    ((MessagesActivity) target).navigate(ViewMode.CONVERSATION, ((SmsThread) payload).id);
-                    return Done.INSTANCE;
+                    ((MessagesActivity) target).navigate(MessagesTab.CONVERSATION, ((SmsThread) payload).peer);
+                    return Unit.INSTANCE;
                 case 24:
                     MessagesActivity messagesActivity = (MessagesActivity) target;
                     messagesActivity.getClass();
@@ -310,7 +312,7 @@ public final class DispatchAction implements Action {
                     LastMessage lastMessage = (LastMessage) payload;
                     AlertDialog.Builder items = title.setItems(options, new RetryDialogListener(messagesActivity, lastMessage, 0));
                     messagesActivity.presentDialog(items);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 25:
                     MessagesRepository repository = ((MessagesActivity) target).getRepository();
                     // Throws NullPointerException if the activity has no repository.
@@ -319,27 +321,26 @@ public final class DispatchAction implements Action {
                     DeleteTask deleteTask = new DeleteTask(15, repository, id);
                     // The delete runs on the repository's executor, not on the calling thread.
                     repository.executor.execute(deleteTask);
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 case 26:
                     TerminationEvent shutdown = ((VoiceSession) target).shutdown(null);
                     // Nothing more happens when shutdown returns no event.
                     if (shutdown != null) {
                         String text = (String) payload;
-                        VoiceSocket voiceSocket = shutdown.socket;
+                        WebSocket voiceSocket = shutdown.socket;
                         // Only with text, a socket that accepts it and a successful reserve(1000)
                         // is a task scheduled on the socket 3 seconds later; otherwise any
                         // socket's notices are flushed at once.
-                        if (text == null || voiceSocket == null || !voiceSocket.accepts(text) || !voiceSocket.reserve(1000, null)) {
+                        if (text == null || voiceSocket == null || !voiceSocket.send(text) || !voiceSocket.close(1000, null)) {
                             if (voiceSocket != null) {
-                                NoticeFlusher noticeFlusher = voiceSocket.flusher;
-                                noticeFlusher.flush();
+                                voiceSocket.cancel();
                             }
                         } else {
                             ExecutorTask executorTask = new ExecutorTask(17, voiceSocket);
                             VoiceSession.scheduler.schedule(executorTask, 3L, TimeUnit.SECONDS);
                         }
                     }
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
                 default:
                     App application = (App) target;
                     BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) payload;
@@ -352,11 +353,16 @@ public final class DispatchAction implements Action {
                     } finally {
                         pendingResult.finish();
                     }
-                    return Done.INSTANCE;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
+    }
+
+    /** The app of a shown status sheet, read through its container view. */
+    private static App appOf(StatusSheet sheet) {
+        return (App) sheet.getContainer().getContext().getApplicationContext();
     }
 
     // Rethrows checked exceptions (such as JSONException) without wrapping them.

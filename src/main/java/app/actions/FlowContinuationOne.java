@@ -1,6 +1,6 @@
 package app.actions;
 
-import app.audio.ClipResult;
+import audio.ClipResult;
 import app.chat.ChatConfig;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;

@@ -1,6 +1,7 @@
 package app.actions;
 
-import app.audio.ClipResult;
+import audio.ClipResult;
+import core.RealtimeSession;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 

@@ -1,5 +1,9 @@
 package app.actions;
 
+import kotlin.jvm.functions.Function1;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import agent.AgentCompanion;
 import app.chat.ChatConfig;
 import hermes.HermesClient;
@@ -25,7 +29,7 @@ import speech.StreamBuffer;
  * Sends the text to Hermes when it reports ready; otherwise it runs a legacy chat turn. Either way
  * it returns the reply text.
  */
-public final class HermesSubmitLambda implements L.l_2 {
+public final class HermesSubmitLambda implements Function1 {
     public final ChatViewModel session;
     public final ChatConfig sttConfig;
     public final String text;
@@ -45,7 +49,7 @@ public final class HermesSubmitLambda implements L.l_2 {
     }
 
     @Override
-    public final Object d(Object arg) {
+    public final Object invoke(Object arg) {
         try {
             ChatViewModel chatViewModel = this.session;
             ChatConfig chatConfig = this.sttConfig;
@@ -55,19 +59,19 @@ public final class HermesSubmitLambda implements L.l_2 {
             ConnectRequest connectRequest = this.voiceTask;
             StreamBuffer streamBuffer = this.recognizer;
             CallbackRegistry calls = (CallbackRegistry) arg;
-            M.l_2.e(calls, "calls");
+            Intrinsics.checkNotNullParameter(calls, "calls");
             HermesService timers = chatViewModel.app.getTimers();
             // Adds the fixed relay instructions to the existing ones. A sentence naming what the
             // user calls the agent is added only when callerName passes the check.
-            ChatConfig chatConfig2 = ChatConfig.copy(chatConfig, null, null, M.j_2.o(chatConfig.instructions, M.j_2.h(" You are the agent behind this Rabbit R1 (robotOS); it relays what the user says and speaks your reply. Act on it with your robotos tools, for example to text someone: do what was asked, then say briefly what happened.", Q.m_2.r0(chatConfig.copy.callerName) ? "" : M.j_2.i(" The user calls you ", chatConfig.copy.callerName, "."))), null, false, null, null, null, false, false, 0, 131067);
+            ChatConfig chatConfig2 = chatConfig.copy(chatConfig.connection, chatConfig.speechKey, chatConfig.transcription, chatConfig.speech, chatConfig.showWords, chatConfig.quietMode, chatConfig.listeningSounds, chatConfig.textSize, chatConfig.power, chatConfig.device, chatConfig.getInstructions() + (" You are the agent behind this Rabbit R1 (robotOS); it relays what the user says and speaks your reply. Act on it with your robotos tools, for example to text someone: do what was asked, then say briefly what happened." + (kotlin.text.StringsKt.isBlank(chatConfig.connection.name) ? "" : " The user calls you " + chatConfig.connection.name + ".")));
             // For example, conversation "abc" gives "dalsavik-abc", so every turn in one conversation
             // shares a Hermes session.
-            String sessionId = M.j_2.h("dalsavik-", conversationTurn.conversation);
+            String sessionId = "dalsavik-" + conversationTurn.conversation;
             StreamTextSink streamTextSink = new StreamTextSink(chatViewModel, conversationTurn, 2);
             StreamTextSink streamTextSink2 = new StreamTextSink(chatViewModel, conversationTurn, 3);
             timers.getClass();
-            M.l_2.e(str, "text");
-            M.l_2.e(sessionId, "sessionId");
+            Intrinsics.checkNotNullParameter(str, "text");
+            Intrinsics.checkNotNullParameter(sessionId, "sessionId");
             String str2 = timers.unavailableReason;
             // A known unavailable reason fails fast, before any health check.
             if (str2 != null) {
@@ -88,10 +92,10 @@ public final class HermesSubmitLambda implements L.l_2 {
                     if (!timers.taskActive.compareAndSet(false, true)) {
                         throw new IllegalStateException("A Hermes task is already active");
                     }
-                    U.n_2 stateHolder = timers.stateHolder;
-                    HermesRunState runState = HermesRunState.copy((HermesRunState) stateHolder.h(), null, false, null, true, 7);
+                    kotlinx.coroutines.flow.MutableStateFlow stateHolder = timers.stateHolder;
+                    HermesRunState runState = HermesRunState.copy((HermesRunState) stateHolder.getValue(), null, false, null, true, 7);
                     stateHolder.getClass();
-                    stateHolder.i(null, runState);
+                    stateHolder.setValue(runState);
                     CallbackRegistry pendingCalls = timers.pendingCalls;
                     if (pendingCalls != null) {
                         pendingCalls.cancelAll();
@@ -99,28 +103,28 @@ public final class HermesSubmitLambda implements L.l_2 {
                     timers.pendingCalls = null;
                 }
                 try {
-                    HermesClient client = (HermesClient) timers.clientFactory.d(chatConfig2.copy);
-                    HermesRun current = ((HermesRunState) timers.runHolder.h()).run;
+                    HermesClient client = (HermesClient) timers.clientFactory.invoke(chatConfig2.connection);
+                    HermesRun current = ((HermesRunState) timers.runHolder.getValue()).run;
                     // A completed result that was not saved blocks a new task. The check is
                     // repeated after the wait below.
-                    if (M.l_2.a(current != null ? current.status : null, "completed") && !current.saved) {
+                    if (Intrinsics.areEqual(current != null ? current.status : null, "completed") && !current.saved) {
                         throw new IOException("Save the previous Hermes result to Chats before starting another task");
                     }
                     if (current != null && current.isRunning()) {
                         HermesService.resolve(current, chatConfig2);
-                        if (Q.m_2.r0(current.submissionId)) {
+                        if (kotlin.text.StringsKt.isBlank(current.submissionId)) {
                             throw new IOException("Check the previous submission in Hermes before sending another request");
                         }
                         // Give a stopping task up to 15 seconds to finish.
                         long deadline = System.nanoTime() + 15000000000L;
                         while (true) {
-                            M.l_2.b(current);
+                            Intrinsics.checkNotNull(current);
                             timers.poll(current.id, client.fetch(current.submissionId, calls));
-                            current = ((HermesRunState) timers.runHolder.h()).run;
+                            current = ((HermesRunState) timers.runHolder.getValue()).run;
                             if (current != null && current.isFinished()) {
                                 break;
                             }
-                            if (!M.l_2.a(current != null ? current.status : null, "stopping") || System.nanoTime() >= deadline) {
+                            if (!Intrinsics.areEqual(current != null ? current.status : null, "stopping") || System.nanoTime() >= deadline) {
                                 throw new IOException("The previous Hermes task is still active. Stop or finish it first; your new request was not sent.");
                             }
                             Thread.sleep(500L);
@@ -128,25 +132,25 @@ public final class HermesSubmitLambda implements L.l_2 {
                     }
                     // The wait above may have just finished the previous run as completed, so it
                     // is checked again.
-                    if (M.l_2.a(current != null ? current.status : null, "completed") && !current.saved) {
+                    if (Intrinsics.areEqual(current != null ? current.status : null, "completed") && !current.saved) {
                         throw new IOException("Save the previous Hermes result to Chats before starting another task");
                     }
-                    JSONObject jSONObjectPut = new JSONObject().put("input", str).put("session_id", sessionId).put("instructions", chatConfig2.instructions);
+                    JSONObject jSONObjectPut = new JSONObject().put("input", str).put("session_id", sessionId).put("instructions", chatConfig2.getInstructions());
                     // The model is left out only when the provider fails the check and the model
                     // is "hermes-agent".
-                    if (!Q.m_2.r0(chatConfig2.copy.provider) || !M.l_2.a(chatConfig2.copy.model, "hermes-agent")) {
-                        jSONObjectPut.put("model", chatConfig2.copy.model);
+                    if (!kotlin.text.StringsKt.isBlank(chatConfig2.connection.provider) || !Intrinsics.areEqual(chatConfig2.connection.model, "hermes-agent")) {
+                        jSONObjectPut.put("model", chatConfig2.connection.model);
                     }
-                    if (!Q.m_2.r0(chatConfig2.copy.provider)) {
-                        jSONObjectPut.put("provider", chatConfig2.copy.provider);
+                    if (!kotlin.text.StringsKt.isBlank(chatConfig2.connection.provider)) {
+                        jSONObjectPut.put("provider", chatConfig2.connection.provider);
                     }
                     String str4 = jSONObjectPut.toString();
-                    M.l_2.d(str4, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(str4, "toString(...)");
                     String operationId = UUID.randomUUID().toString();
-                    M.l_2.d(operationId, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(operationId, "toString(...)");
                     // The run is registered as "submitting" before the request goes out, so it is
                     // on record even if the submit fails.
-                    HermesRun hermesRun2 = new HermesRun(operationId, AgentCompanion.resolveModel(chatConfig2.copy), sessionId, str4, ((Number) timers.clock.b()).longValue(), hermesHealthEnsureReady.reachable, hermesHealthEnsureReady.checkedAt, hermesHealthEnsureReady.secure, hermesHealthEnsureReady.local, "", "submitting", -1L, "", "", "", null, false, false, "", "");
+                    HermesRun hermesRun2 = new HermesRun(operationId, AgentCompanion.resolveModel(chatConfig2), sessionId, str4, ((Number) timers.clock.invoke()).longValue(), hermesHealthEnsureReady.reachable, hermesHealthEnsureReady.checkedAt, hermesHealthEnsureReady.secure, hermesHealthEnsureReady.local, "", "submitting", -1L, "", "", "", null, false, false, "", "");
                     timers.register(hermesRun2, true);
                     SubmitResult submitResultSubmit;
                     try {
@@ -155,7 +159,7 @@ public final class HermesSubmitLambda implements L.l_2 {
                         // These status codes count as a definite rejection and are rethrown as
                         // they are. Any other failure leaves the outcome unknown, so the user is
                         // told to check Hermes before retrying.
-                        boolean rejected = (e instanceof HttpStatusException) && y.A_2.W(new Integer[]{400, 401, 403, 404, 405, 413, 422, 429}).contains(Integer.valueOf(((HttpStatusException) e).statusCode));
+                        boolean rejected = (e instanceof HttpStatusException) && kotlin.collections.ArraysKt.asList(new Integer[]{400, 401, 403, 404, 405, 413, 422, 429}).contains(Integer.valueOf(((HttpStatusException) e).statusCode));
                         timers.updateRun(hermesRun2.id, new RunStatusUpdate(rejected, e));
                         if (rejected) {
                             throw e;
@@ -163,7 +167,7 @@ public final class HermesSubmitLambda implements L.l_2 {
                         throw new IOException("Hermes submission could not be confirmed. Open Hermes to check it before retrying.", e);
                     }
                     timers.updateRun(operationId, new QueuedStatusUpdate(submitResultSubmit, 0));
-                    HermesRun hermesRun3 = ((HermesRunState) chatViewModel.app.getTimers().runHolder.h()).run;
+                    HermesRun hermesRun3 = ((HermesRunState) chatViewModel.app.getTimers().runHolder.getValue()).run;
                     conversationTurn.draftText = hermesRun3 != null ? hermesRun3.id : null;
                     chatViewModel.app.getHistory().clearDraft(str, conversationTurn.conversation);
                     // If the turn was stopped while it was being submitted, the new run is stopped
@@ -177,15 +181,15 @@ public final class HermesSubmitLambda implements L.l_2 {
                     // wait throws.
                     synchronized (timers.lock) {
                         timers.taskActive.set(false);
-                        U.n_2 stateHolder = timers.stateHolder;
-                        HermesRunState runState = HermesRunState.copy((HermesRunState) stateHolder.h(), null, false, null, false, 7);
+                        kotlinx.coroutines.flow.MutableStateFlow stateHolder = timers.stateHolder;
+                        HermesRunState runState = HermesRunState.copy((HermesRunState) stateHolder.getValue(), null, false, null, false, 7);
                         stateHolder.getClass();
-                        stateHolder.i(null, runState);
+                        stateHolder.setValue(runState);
                     }
                     timers.release();
                 }
             } else {
-                HermesRun hermesRun4 = ((HermesRunState) timers.runHolder.h()).run;
+                HermesRun hermesRun4 = ((HermesRunState) timers.runHolder.getValue()).run;
                 // Legacy chat is refused while a saved Hermes run is still running.
                 if (hermesRun4 != null && hermesRun4.isRunning()) {
                     throw new IllegalStateException("Resolve the saved Hermes task before using legacy chat");
@@ -195,7 +199,7 @@ public final class HermesSubmitLambda implements L.l_2 {
             if (reply != null) {
                 // The reply is spoken only if this turn is still the active one, the app is
                 // enabled, voice is on and a sink exists.
-                if (chatViewModel.activeTurn == conversationTurn && !chatViewModel.app.getStore().current().disabled && chatViewModel.app.getStore().current().voice.enabled && chatSink != null) {
+                if (chatViewModel.activeTurn == conversationTurn && !chatViewModel.app.getStore().current().getQuiet() && chatViewModel.app.getStore().current().getTts().enabled && chatSink != null) {
                     streamBuffer.text.append(reply);
                     for (String line : (ArrayList<String>) streamBuffer.takeLines()) {
                         chatSink.add(ChatMessage.of(line));

@@ -28,8 +28,8 @@ import app.ui.ViewFactory;
 import app.chat.ChatMessage;
 import app.chat.ChatSnapshot;
 import app.entries.Entry;
-import app.audio.AudioRouteCheck;
-import app.share.SharedChatLauncher;
+import audio.AudioRouteCheck;
+import app.sync.ChatRequestJson;
 
 /** Click listeners of the home screen, selected by kind. */
 public final class HomeClickListener implements View.OnClickListener {
@@ -44,7 +44,7 @@ public final class HomeClickListener implements View.OnClickListener {
             case 1: {
                 HomeActivity home = this.activity;
                 // Opens the last entry and does nothing when none is returned.
-                Entry last = (Entry) y.k_2.q0((List) home.getApp().entries().items.h());
+                Entry last = (Entry) kotlin.collections.CollectionsKt.lastOrNull((List) home.getApp().entries().items.getValue());
                 if (last != null) {
                     home.openEntry(last);
                 }
@@ -76,7 +76,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 // send returns false.
                 if (HomeActivity.isTalkMode(HomeActivity.currentMode(home))) {
                     boolean available = AudioRouteCheck.isAvailable();
-                    TalkController talk = home.getApp().talk();
+                    TurnTracker talk = home.getApp().getTurns();
                     if (available) {
                         talk.startLive();
                     } else {
@@ -137,7 +137,7 @@ public final class HomeClickListener implements View.OnClickListener {
                     linearLayout2.addView(createCapsLabel, marginLayoutParams);
                     linearLayout2.addView(ViewFactory.createIconButton(home2.getFactory(), 2130837519, "Close menu", 0, new HomeMenuClick(home2, 3), 12), new LinearLayout.LayoutParams(home2.dp(48), home2.dp(48)));
                     linearLayout.addView(linearLayout2);
-                    List messages = ((ChatSnapshot) home2.getApp().chat().snapshot.h()).messages;
+                    List messages = ((ChatSnapshot) home2.getApp().getHistory().snapshots.getValue()).messages;
                     // latest assistant reply, if any
                     ListIterator it = messages.listIterator(messages.size());
                     Object obj = null;
@@ -172,7 +172,7 @@ public final class HomeClickListener implements View.OnClickListener {
                     items[4] = hermesItem;
                     items[5] = workspaceItem;
                     items[6] = settingsItem;
-                    linearLayout.addView(factory.createGrid(y.l_2.Y(items), 92));
+                    linearLayout.addView(factory.createGrid(kotlin.collections.CollectionsKt.listOf(items), 92));
                     scrollView.addView(linearLayout);
                     ViewGroup viewGroup2 = home2.menuSheet;
                     if (viewGroup2 == null) {
@@ -225,7 +225,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 // With an active hub session, the current chat opens as a shared chat; otherwise
                 // Hermes opens.
                 if (home3.getApp().hub().session.isActive()) {
-                    intent = SharedChatLauncher.intent(home3, home3.getApp().chat().currentChatId(), null);
+                    intent = ChatRequestJson.createIntent(home3, home3.getApp().getHistory().currentId(), null);
                 } else {
                     intent = new Intent(home3, HermesActivity.class);
                 }

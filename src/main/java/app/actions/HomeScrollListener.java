@@ -31,7 +31,7 @@ public final class HomeScrollListener implements View.OnScrollChangeListener {
         home.findViewById(2130968590).setVisibility(home.atBottom ? 8 : 0);
         // An empty scrollKey means no position is saved.
         if (home.scrollKey.length() > 0) {
-            home.getApp().chat().saveScroll(scrollY, home.atBottom, home.scrollKey);
+            home.getApp().getHistory().updateScroll(scrollY, home.atBottom, home.scrollKey);
         }
     }
 }

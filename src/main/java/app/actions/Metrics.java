@@ -6,9 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 import app.chat.AppLog;
-import core.Field;
-import ui.IconRef;
-import util.Basics;
+import kotlin.Pair;
 
 /**
  * Single shared logger; logEvent is synchronized so concurrent events write whole lines.
@@ -22,30 +20,29 @@ public final class Metrics {
         turnCounter = atomicLong;
     }
 
-    public final synchronized void logEvent(String event, long turn, Field... pairs) {
+    public final synchronized void logEvent(String event, long turn, Pair... pairs) {
         try {
             // The event name must be lowercase letters and underscores, e.g. "turn_start" passes
             // and "TurnStart" throws IllegalArgumentException.
             if (Pattern.compile("[a-z_]+").matcher(event).matches()) {
                 // Every field name must use the same lowercase form as the event name.
-                for (Field field : pairs) {
-                    if (!Pattern.compile("[a-z_]+").matcher((CharSequence) field.name).matches()) {
+                for (Pair field : pairs) {
+                    if (!Pattern.compile("[a-z_]+").matcher((CharSequence) field.getFirst()).matches()) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                 }
                 // elapsedRealtime counts from boot and ignores wall-clock changes, so t_ms values
                 // stay comparable.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                IconRef imageProxy = new IconRef(4);
                 StringBuilder sb = new StringBuilder();
-                ((Appendable) sb).append((CharSequence) "");
+                ((Appendable) sb).append((CharSequence) " ");
                 int count = 0;
-                for (Field field : pairs) {
+                for (Pair field : pairs) {
                     count++;
                     if (count > 1) {
-                        ((Appendable) sb).append((CharSequence) "");
+                        ((Appendable) sb).append((CharSequence) " ");
                     }
-                    Basics.appendElement(sb, field, imageProxy);
+                    sb.append(field.getFirst()).append('=').append(field.getSecond());
                 }
                 ((Appendable) sb).append((CharSequence) "");
                 // Each field names has already been checked, so a bad field throws before any line

@@ -2,8 +2,7 @@ package app.actions;
 
 import android.content.Intent;
 
-import app.core.Action;
-import app.core.ResultUtils;
+import kotlin.jvm.functions.Function0;
 import app.drawer.ViewFactory;
 import dev.dalsavik.QuickControlsActivity;
 import dev.dalsavik.SettingsActivity;
@@ -13,7 +12,7 @@ import dev.dalsavik.herdr.ui.HerdrSettingsActivity;
  * action picks the destination: 0 builds a ViewFactory, 1 opens Wi-Fi settings, 2
  * SettingsActivity, 3 HerdrSettingsActivity, and anything else launches the named package.
  */
-public final class NavigationAction implements Action {
+public final class NavigationAction implements Function0 {
     public final int action;
     public final QuickControlsActivity activity;
 
@@ -24,7 +23,7 @@ public final class NavigationAction implements Action {
 
     @Override
     public final Object invoke() {
-        x.g_2 unit = x.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         QuickControlsActivity quickControlsActivity = this.activity;
         switch (this.action) {
             case 0:
@@ -33,16 +32,15 @@ public final class NavigationAction implements Action {
                 return new ViewFactory(quickControlsActivity);
             case 1:
                 int i2 = QuickControlsActivity.DEFAULT_CODE;
-                Object obj;
+                boolean failed = false;
                 // startActivity throws when no activity handles the intent. The failure is shown
                 // as a message instead of propagating.
                 try {
                     quickControlsActivity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
-                    obj = unit;
                 } catch (Throwable th) {
-                    obj = i0.k_2.j(th);
+                    failed = true;
                 }
-                if (ResultUtils.exceptionOf(obj) != null) {
+                if (failed) {
                     quickControlsActivity.showMessage("Wi-Fi settings unavailable");
                 }
                 return unit;

@@ -1,11 +1,14 @@
 package app.actions;
 
+import kotlin.jvm.functions.Function1;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import dev.dalsavik.App;
 import hermes.HermesService;
 import realtime.CallbackRegistry;
-import util.IconRef;
 
-public final class OperationLambda implements L.l_2 {
+public final class OperationLambda implements Function1 {
     public final int kind;
     public final ChatViewModel chat;
     public final String operationId;
@@ -17,30 +20,30 @@ public final class OperationLambda implements L.l_2 {
     }
 
     @Override
-    public final Object d(Object arg) {
+    public final Object invoke(Object arg) {
         int i = this.kind;
         CallbackRegistry it = (CallbackRegistry) arg;
         switch (i) {
             // Both branches are identical: history is flushed first, then the run is updated.
             case 0:
-                M.l_2.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 ChatViewModel chatViewModel = this.chat;
                 chatViewModel.app.getHistory().flush();
                 HermesService timers = chatViewModel.app.getTimers();
                 timers.getClass();
                 String operationId = this.operationId;
-                M.l_2.e(operationId, "operationId");
+                Intrinsics.checkNotNullParameter(operationId, "operationId");
                 // Returns whatever updateRun gives for this operation id.
-                return timers.updateRun(operationId, new IconRef(24));
+                return timers.updateRun(operationId, new hermes.QueuedStatusUpdate(null, 1));
             default:
-                M.l_2.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 App app = this.chat.app;
                 app.getHistory().flush();
                 HermesService timers2 = app.getTimers();
                 timers2.getClass();
                 String operationId2 = this.operationId;
-                M.l_2.e(operationId2, "operationId");
-                return timers2.updateRun(operationId2, new IconRef(24));
+                Intrinsics.checkNotNullParameter(operationId2, "operationId");
+                return timers2.updateRun(operationId2, new hermes.QueuedStatusUpdate(null, 1));
         }
     }
 }

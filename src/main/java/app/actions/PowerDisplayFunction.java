@@ -2,6 +2,7 @@ package app.actions;
 
 import dev.dalsavik.SettingsActivity;
 
+import actions.Screen;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -27,18 +28,18 @@ public final class PowerDisplayFunction implements Function1 {
         // only a successful save.
         switch (kind) {
             case 0:
-                if (SettingsActivity.saveSettings$default(activity, false, true, new LevelUpdate(levels, level, 0), 1)) {
-                    activity.showSettingsScreen(SettingsPage.POWER);
+                if (activity.saveSettings(false, true, new LevelUpdate(levels, level, 0))) {
+                    activity.navigate(Screen.POWER);
                 }
                 return Unit.INSTANCE;
             case 1:
-                if (SettingsActivity.saveSettings$default(activity, false, false, new LevelUpdate(levels, level, 1), 3)) {
-                    activity.showSettingsScreen(SettingsPage.DISPLAY);
+                if (activity.saveSettings(false, false, new LevelUpdate(levels, level, 1))) {
+                    activity.navigate(Screen.DISPLAY);
                 }
                 return Unit.INSTANCE;
             default:
-                if (SettingsActivity.saveSettings$default(activity, true, false, new LevelUpdate(levels, level, 2), 2)) {
-                    activity.showSettingsScreen(SettingsPage.DISPLAY);
+                if (activity.saveSettings(true, false, new LevelUpdate(levels, level, 2))) {
+                    activity.navigate(Screen.DISPLAY);
                 }
                 return Unit.INSTANCE;
         }

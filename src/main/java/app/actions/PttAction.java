@@ -12,6 +12,7 @@ import dev.dalsavik.dictation.DictationState;
 import dev.dalsavik.dictation.DictationTask;
 import system.WakeLockController;
 import app.ui.RecoveryActivity;
+import core.RealtimeSession;
 
 import java.io.File;
 import java.util.Collection;
@@ -20,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Handles press state for the service: kind 0 forwards it, any other kind drives dictation.
-public final class PttAction implements functions.Callback {
+public final class PttAction implements kotlin.jvm.functions.Function1 {
   /**
    * Zero forwards press state to the service; any other value runs the dictation gesture logic
    * below.
@@ -45,7 +46,7 @@ public final class PttAction implements functions.Callback {
           if (PttService.current == t) {
             t.setPressed(down);
           }
-          return core.Unit.INSTANCE;
+          return kotlin.Unit.INSTANCE;
         }
         default: {
           boolean down = ((Boolean) p).booleanValue();
@@ -53,7 +54,7 @@ public final class PttAction implements functions.Callback {
           if (down) {
             DictationState dictationState = t.dictation;
             if (dictationState == null) {
-              internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
+              kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
               throw null;
             }
             // Repeated down events while a press is already pending are ignored until the matching
@@ -62,13 +63,13 @@ public final class PttAction implements functions.Callback {
               dictationState.pendingStart = true;
               // A new press cancels the idle timer left by an earlier short release, so that press
               // still counts toward the same phase sequence.
-              PendingCallback pendingCallback = dictationState.idleTimer;
+              Runnable pendingCallback = dictationState.idleTimer;
               if (pendingCallback != null) {
-                pendingCallback.host.handler.removeCallbacks(pendingCallback.task);
+                dictationState.cancel(pendingCallback);
               }
               dictationState.idleTimer = null;
               TurnTracker turnTracker = dictationState.session;
-              ((Number) Clocks.INSTANCE.now()).longValue();
+              SystemClock.elapsedRealtime();
               // A queued task becomes the current one; if there was one, the turn is deferred and
               // no recording starts on this press.
               boolean pendingContinuation = (turnTracker.currentTask = turnTracker.pendingTask) != null;
@@ -123,7 +124,7 @@ public final class PttAction implements functions.Callback {
                         String conversationId = app.getHistory().currentConversationId();
                         // Throws if there is no current conversation id, which aborts the whole
                         // press handling.
-                        internal.Intrinsics.checkNotNullParameter(conversationId, "conversation");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(conversationId, "conversation");
                         if (app.getWorkQueue().db.find("chat_attachments", conversationId) != null) {
                           z = true;
                           break checks;
@@ -146,13 +147,13 @@ public final class PttAction implements functions.Callback {
                       if (turnTracker.realtimeMode) {
                         long token;
                         RealtimeSession realtimeSession;
-                        internal.ObjectRef s1 = new internal.ObjectRef(0);
+                        kotlin.jvm.internal.Ref.ObjectRef s1 = new kotlin.jvm.internal.Ref.ObjectRef();
                         token = turnTracker.generation;
                         // The listener gets s1 before it is filled, so it must read s1.value only
                         // after construction returns.
-                        RealtimeSession session = new RealtimeSession(turnTracker.app, config, new RealtimeCallback(token, turnTracker, 0), new listeners.ActionListener(2, turnTracker, s1), new RealtimeCallback(token, turnTracker, 1));
-                        s1.value = session;
-                        Metrics.instance.logEvent("turn_start", session.startedAt, new core.AgentEntry[] {new core.AgentEntry("mode", 1L), new core.AgentEntry("warm", 0L), new core.AgentEntry("ready", 0L), new core.AgentEntry("connection", 0L)});
+                        RealtimeSession session = new RealtimeSession(turnTracker.app, config, new RealtimeCallback(token, turnTracker, 0), new ActionListener(2, turnTracker, s1), new RealtimeCallback(token, turnTracker, 1));
+                        s1.element = session;
+                        Metrics.INSTANCE.logEvent("turn_start", session.startedAt, new kotlin.Pair[] {new kotlin.Pair("mode", 1L), new kotlin.Pair("warm", 0L), new kotlin.Pair("ready", 0L), new kotlin.Pair("connection", 0L)});
                         audio.MicCapture mic = session.mic;
                         mic.getClass();
                         // 24000 Hz, CHANNEL_IN_MONO (16), ENCODING_PCM_16BIT (2); a zero or
@@ -190,41 +191,41 @@ public final class PttAction implements functions.Callback {
                               // streaming thread starts reading.
                               mic.active = true;
                               mic.recorder = recorder;
-                              Thread thread = new Thread(new UpdateListCallback(2, mic, recorder), "mic-stream");
+                              Thread thread = new Thread(new UpdateListCallback(session, recorder), "mic-stream");
                               // Priority 10 is Thread.MAX_PRIORITY, keeping capture ahead of other
                               // work.
                               thread.setPriority(10);
                               thread.start();
                               mic.thread = thread;
-                              internal.ObjectRef t1 = new internal.ObjectRef(0);
+                              kotlin.jvm.internal.Ref.ObjectRef t1 = new kotlin.jvm.internal.Ref.ObjectRef();
                               realtime.RealtimeConnection connection = new realtime.RealtimeConnection(new ConnectCallback(session, t1));
                               // Filled after construction for the same reason as s1; the callback
                               // sees the connection only through t1.
-                              t1.value = connection;
+                              t1.element = connection;
                               session.connection = connection;
-                              Metrics metrics = Metrics.instance;
+                              Metrics metrics = Metrics.INSTANCE;
                               long i = session.startedAt;
-                              realtime.RealtimeConnection realtimeConnection = (realtime.RealtimeConnection) t1.value;
+                              realtime.RealtimeConnection realtimeConnection = (realtime.RealtimeConnection) t1.element;
                               if (realtimeConnection == null) {
-                                internal.Intrinsics.throwUninitializedPropertyAccessException("t");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("t");
                                 throw null;
                               }
-                              metrics.logEvent("connect_start", i, new core.AgentEntry[] {new core.AgentEntry("connection", realtimeConnection.state.connectionId)});
-                              String str = config.model;
-                              String str2 = config.delay;
-                              String lang = config.language;
-                              if (util.StringUtils.isBlank(lang)) {
+                              metrics.logEvent("connect_start", i, new kotlin.Pair[] {new kotlin.Pair("connection", realtimeConnection.state.connectionId)});
+                              String str = config.transcription.model;
+                              String str2 = RealtimeSession.DEFAULT_DELAY;
+                              String lang = RealtimeSession.languages(config);
+                              if (kotlin.text.StringsKt.isBlank(lang)) {
                                 lang = null;
                               }
                               Collection collection;
                               // Languages are sent only when the configured value is not blank.
                               if (lang != null) {
-                                collection = parsing.ResultKt.splitLanguages(lang);
+                                collection = kotlin.text.StringsKt.split(lang, new String[] {","}, false, 0);
                               } else {
-                                collection = collections.EmptyList.INSTANCE;
+                                collection = kotlin.collections.CollectionsKt.emptyList();
                               }
-                              internal.Intrinsics.checkNotNullParameter(str, "model");
-                              internal.Intrinsics.checkNotNullParameter(str2, "delay");
+                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "model");
+                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "delay");
                               JSONObject put = new JSONObject().put("model", str).put("delay", str2);
                               if (!collection.isEmpty()) {
                                 put.put("languages", new JSONArray(collection));
@@ -234,20 +235,20 @@ public final class PttAction implements functions.Callback {
                               JSONObject put2 = new JSONObject().put("format", new JSONObject().put("type", "audio/pcm").put("rate", 24000)).put("transcription", put).put("turn_detection", JSONObject.NULL);
                               JSONObject put3 = new JSONObject().put("type", "transcription").put("audio", new JSONObject().put("input", put2));
                               String put4 = new JSONObject().put("type", "session.update").put("session", put3).toString();
-                              internal.Intrinsics.checkNotNullExpressionValue(put4, "toString(...)");
-                              realtime.RealtimeConnection t3 = (realtime.RealtimeConnection) t1.value;
+                              kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(put4, "toString(...)");
+                              realtime.RealtimeConnection t3 = (realtime.RealtimeConnection) t1.element;
                               if (t3 == null) {
-                                internal.Intrinsics.throwUninitializedPropertyAccessException("t");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("t");
                                 throw null;
                               }
                               // The send deadline is 30 s ahead on the elapsedRealtime clock.
-                              session.send(t3, config.endpoint, config.authFor(config.mode), put4, SystemClock.elapsedRealtime() + 30000);
+                              session.send(t3, RealtimeSession.endpointFor(config), config.apiKey(config.transcription.url), put4, SystemClock.elapsedRealtime() + 30000);
                               // Independent of the send deadline, the session's timeout task fires
                               // 120000 ms (2 min) after start.
                               session.handler.postDelayed(session.timeoutTask, 120000);
-                              RealtimeSession realtimeSession2 = (RealtimeSession) s1.value;
+                              RealtimeSession realtimeSession2 = (RealtimeSession) s1.element;
                               if (realtimeSession2 == null) {
-                                internal.Intrinsics.throwUninitializedPropertyAccessException("s");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("s");
                                 throw null;
                               }
                               realtimeSession = realtimeSession2;
@@ -261,7 +262,7 @@ public final class PttAction implements functions.Callback {
                         }
                         turnTracker.realtime = realtimeSession;
                       } else {
-                        audio.ClipRecorder clipRecorder = new audio.ClipRecorder(new File(turnTracker.app.getCacheDir(), "clips"), new util.FailureHandler(2, turnTracker));
+                        audio.ClipRecorder clipRecorder = new audio.ClipRecorder(new File(turnTracker.app.getCacheDir(), "clips"), new FailureHandler(2, turnTracker));
                         // A clip recorder that failed to start is dropped, so the release path
                         // finishes without stopping it.
                         turnTracker.clipRecorder = clipRecorder.start() ? clipRecorder : null;
@@ -271,20 +272,20 @@ public final class PttAction implements functions.Callback {
                 }
               }
               // Scheduled on every first down, whichever branch ran above.
-              dictationState.releaseTimer = (PendingCallback) dictationState.dispatcher.schedule(dictationState.startDelayMs, new DictationTask(dictationState, 1));
+              dictationState.releaseTimer = dictationState.schedule(dictationState.startDelayMs, new DictationTask(dictationState, 1));
             }
           } else {
             DictationState dictationState2 = t.dictation;
             if (dictationState2 == null) {
-              internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
+              kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
               throw null;
             }
             // Only a release that pairs with a pending press is handled.
             if (dictationState2.pendingStart) {
               dictationState2.pendingStart = false;
-              PendingCallback pendingCallback2 = dictationState2.releaseTimer;
+              Runnable pendingCallback2 = dictationState2.releaseTimer;
               if (pendingCallback2 != null) {
-                pendingCallback2.host.handler.removeCallbacks(pendingCallback2.task);
+                dictationState2.cancel(pendingCallback2);
               }
               dictationState2.releaseTimer = null;
               // A started press ends its recording here; otherwise the release is counted as a tap
@@ -404,12 +405,12 @@ public final class PttAction implements functions.Callback {
                   }
                 } else {
                   // A single tap arms the idle timer; the next press cancels it before it runs.
-                  dictationState2.idleTimer = (PendingCallback) dictationState2.dispatcher.schedule(dictationState2.stopDelayMs, new DictationTask(dictationState2, 0));
+                  dictationState2.idleTimer = dictationState2.schedule(dictationState2.stopDelayMs, new DictationTask(dictationState2, 0));
                 }
               }
             }
           }
-          return core.Unit.INSTANCE;
+          return kotlin.Unit.INSTANCE;
         }
       }
     } catch (Throwable thrown) {

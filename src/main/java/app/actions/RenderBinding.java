@@ -1,10 +1,10 @@
 package app.actions;
 
 import app.chat.ChatSnapshot;
-import app.core.CallableProvider;
-import app.core.CallableRef;
-import app.core.ContinuationBase;
-import app.core.SuspendAction;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlinx.coroutines.flow.FlowCollector;
 import app.ui.RecoveryActivity;
 import dev.dalsavik.ChatsActivity;
 import dev.dalsavik.update.UpdateActivity;
@@ -14,7 +14,7 @@ import dev.dalsavik.update.UpdateState;
  * Routes a flow emission to an activity's render method. Kind 0 means target is a ChatsActivity
  * and any other kind an UpdateActivity. A mismatched target fails with ClassCastException.
  */
-public final class RenderBinding implements SuspendAction, CallableProvider {
+public final class RenderBinding implements FlowCollector, FunctionAdapter {
     public final RecoveryActivity target;
     public final int kind;
 
@@ -25,22 +25,26 @@ public final class RenderBinding implements SuspendAction, CallableProvider {
     }
 
     @Override
-    public final CallableRef reference() {
+    public final kotlin.Function getFunctionDelegate() {
+        return reference();
+    }
+
+    public final FunctionReferenceImpl reference() {
         switch (this.kind) {
             case 0:
-                return new CallableRef((ChatsActivity) this.target, ChatsActivity.class, "render", "render(Ldev/dalsavik/data/History$Snapshot;)V");
+                return new FunctionReferenceImpl(1, (ChatsActivity) this.target, ChatsActivity.class, "populateChats", "populateChats(Lapp/chat/ChatSnapshot;)V", 0);
             default:
-                return new CallableRef((UpdateActivity) this.target, UpdateActivity.class, "render", "render(Ldev/dalsavik/update/UpdateState;)V");
+                return new FunctionReferenceImpl(1, (UpdateActivity) this.target, UpdateActivity.class, "render", "render(Ldev/dalsavik/update/UpdateState;)V", 0);
         }
     }
 
     @Override
-    public final Object invoke(Object obj, ContinuationBase continuation) {
-        x.g_2 unit = x.g_2.a;
+    public final Object emit(Object obj, Continuation continuation) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 ChatSnapshot chatSnapshot = (ChatSnapshot) obj;
-                ChatsActivity.render((ChatsActivity) this.target, chatSnapshot);
+                ((ChatsActivity) this.target).populateChats(chatSnapshot);
                 break;
             default:
                 UpdateState updateState = (UpdateState) obj;
@@ -59,9 +63,9 @@ public final class RenderBinding implements SuspendAction, CallableProvider {
     public final boolean equals(Object obj) {
         switch (this.kind) {
             case 0:
-                return (obj instanceof SuspendAction) && (obj instanceof CallableProvider) && reference().equals(((CallableProvider) obj).reference());
+                return (obj instanceof FlowCollector) && (obj instanceof FunctionAdapter) && reference().equals(((FunctionAdapter) obj).getFunctionDelegate());
             default:
-                return (obj instanceof SuspendAction) && (obj instanceof CallableProvider) && reference().equals(((CallableProvider) obj).reference());
+                return (obj instanceof FlowCollector) && (obj instanceof FunctionAdapter) && reference().equals(((FunctionAdapter) obj).getFunctionDelegate());
         }
     }
 

@@ -3,21 +3,22 @@ package app.actions;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.core.Callback;
-import app.core.TrackingState;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * The label follows every progress change, including changes set by code. onChange and onRelease
  * fire only for user changes.
  */
 public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
-    public final TrackingState tracking;
+    public final Ref.BooleanRef tracking;
     public final TextView label;
-    public final Callback formatter;
-    public final Callback onChange;
-    public final Callback onRelease;
+    public final Function1 formatter;
+    public final Function1 onChange;
+    public final Function1 onRelease;
 
-    public SeekBarListener(TrackingState tracking, TextView label, Callback formatter, Callback onChange, Callback onRelease) {
+    public SeekBarListener(Ref.BooleanRef tracking, TextView label, Function1 formatter, Function1 onChange, Function1 onRelease) {
         this.tracking = tracking;
         this.label = label;
         this.formatter = formatter;
@@ -27,13 +28,13 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        M.l_2.e(seekBar, "bar");
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
         Integer valueOf = Integer.valueOf(i);
         this.label.setText((CharSequence) this.formatter.invoke(valueOf));
         if (z) {
             this.onChange.invoke(Integer.valueOf(i));
             // Changes made without dragging (e.g. keys) are committed right away.
-            if (!this.tracking.value) {
+            if (!this.tracking.element) {
                 this.onRelease.invoke(Integer.valueOf(i));
             }
         }
@@ -41,16 +42,16 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        M.l_2.e(seekBar, "bar");
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
         // Marks a drag so that onRelease waits for onStopTrackingTouch.
-        this.tracking.value = true;
+        this.tracking.element = true;
         seekBar.requestFocus();
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        M.l_2.e(seekBar, "bar");
-        this.tracking.value = false;
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
+        this.tracking.element = false;
         // Commits the final position once the drag ends.
         this.onRelease.invoke(Integer.valueOf(seekBar.getProgress()));
     }

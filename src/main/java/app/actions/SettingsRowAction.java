@@ -3,12 +3,12 @@ package app.actions;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import app.chat.ChatSession;
-import app.core.Action;
-import app.core.AppStore;
-import app.core.FailureHandler;
-import app.core.NoValue;
-import app.core.StatusNotifier;
+import actions.Screen;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import app.store.AppStore;
+import app.actions.FailureHandler;
 import dev.dalsavik.QuickControlsActivity;
 import dev.dalsavik.SettingsActivity;
 import dev.dalsavik.hermes.HermesActivity;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * HubSettingsActivity, and 13, 14 and 23 open QuickControlsActivity. Every kind above 23 shows the
  * display screen.
  */
-public final class SettingsRowAction implements Action {
+public final class SettingsRowAction implements Function0 {
     public final int kind;
     public final SettingsActivity activity;
 
@@ -39,82 +39,82 @@ public final class SettingsRowAction implements Action {
         switch (this.kind) {
             case 0:
                 int i = SettingsActivity.DEFAULT_VALUE;
-                this.activity.showScreen(SettingsScreen.SOUND);
-                return x.g_2.a;
+                this.activity.navigate(Screen.SOUNDS);
+                return Unit.INSTANCE;
             case 1:
                 int i2 = SettingsActivity.DEFAULT_VALUE;
-                this.activity.showScreen(SettingsScreen.POWER);
-                return x.g_2.a;
+                this.activity.navigate(Screen.POWER);
+                return Unit.INSTANCE;
             case 2:
                 int i3 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity = this.activity;
                 settingsActivity.startActivity(new Intent(settingsActivity, HermesActivity.class));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 3:
                 int i4 = SettingsActivity.DEFAULT_VALUE;
-                this.activity.showScreen(SettingsScreen.CONNECTION);
-                return x.g_2.a;
+                this.activity.navigate(Screen.CONNECTION);
+                return Unit.INSTANCE;
             case 4:
                 int i5 = SettingsActivity.DEFAULT_VALUE;
-                this.activity.showScreen(SettingsScreen.SPEECH);
-                return x.g_2.a;
+                this.activity.navigate(Screen.SPEECH);
+                return Unit.INSTANCE;
             case 5:
                 int i6 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity2 = this.activity;
                 settingsActivity2.startActivity(new Intent(settingsActivity2, HubSettingsActivity.class));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 6:
                 int i7 = SettingsActivity.DEFAULT_VALUE;
-                this.activity.showScreen(SettingsScreen.SYSTEM);
-                return x.g_2.a;
+                this.activity.navigate(Screen.SYSTEM);
+                return Unit.INSTANCE;
             case 7:
                 int i8 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity3 = this.activity;
                 settingsActivity3.startActivity(new Intent(settingsActivity3, UpdateActivity.class));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 8:
                 int i9 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity4 = this.activity;
                 // With a null listener, the Close button only dismisses the dialog.
-                AlertDialog.Builder positiveButton = new AlertDialog.Builder(settingsActivity4).setTitle("Battery record").setMessage(settingsActivity4.getApp3().batteryLog().summary()).setPositiveButton("Close", null);
-                M.l_2.d(positiveButton, "setPositiveButton(...)");
+                AlertDialog.Builder positiveButton = new AlertDialog.Builder(settingsActivity4).setTitle("Battery record").setMessage(settingsActivity4.getApp().getBattery().summary()).setPositiveButton("Close", null);
+                Intrinsics.checkNotNullExpressionValue(positiveButton, "setPositiveButton(...)");
                 settingsActivity4.showDialog(positiveButton);
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 9:
                 int i10 = SettingsActivity.DEFAULT_VALUE;
-                this.activity.openSystemScreen("android.settings.SETTINGS");
-                return x.g_2.a;
+                this.activity.startSystemSettings("android.settings.SETTINGS");
+                return Unit.INSTANCE;
             case 10:
                 int i11 = SettingsActivity.DEFAULT_VALUE;
                 // Same handler and dispatch as ClickAction action 0, but without the prepare step.
-                WakeLockController wakeLock = this.activity.getApp3().wakeLock();
+                WakeLockController wakeLock = this.activity.getApp().wakeLock();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
-                wakeLock.store.dispatch(failureHandler);
-                return x.g_2.a;
+                wakeLock.store.invoke(failureHandler);
+                return Unit.INSTANCE;
             case 11:
                 int i12 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity5 = this.activity;
                 PowerStateDispatcher powerStateDispatcher = PowerStateDispatcher.INSTANCE;
                 // reboot is handed over as a reference and is not called here.
-                settingsActivity5.showConfirmDialog("Restart device?", "Restart", new BackFunction(0, powerStateDispatcher, PowerStateDispatcher.class, "reboot", "reboot()V", 0, 1));
-                return x.g_2.a;
+                settingsActivity5.showConfirmDialog("Restart device?", "Restart", new BoundCallback(0, powerStateDispatcher, PowerStateDispatcher.class, "reboot", "reboot()V", 0, 1));
+                return Unit.INSTANCE;
             case 12:
                 int i13 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity6 = this.activity;
                 PowerStateDispatcher powerStateDispatcher2 = PowerStateDispatcher.INSTANCE;
                 // Same pattern as restart, using powerOff.
-                settingsActivity6.showConfirmDialog("Power off device?", "Power off", new BackFunction(0, powerStateDispatcher2, PowerStateDispatcher.class, "powerOff", "powerOff()V", 0, 2));
-                return x.g_2.a;
+                settingsActivity6.showConfirmDialog("Power off device?", "Power off", new BoundCallback(0, powerStateDispatcher2, PowerStateDispatcher.class, "powerOff", "powerOff()V", 0, 2));
+                return Unit.INSTANCE;
             case 13:
                 int i14 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity7 = this.activity;
                 settingsActivity7.startActivity(new Intent(settingsActivity7, QuickControlsActivity.class));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 14:
                 int i15 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity8 = this.activity;
                 settingsActivity8.startActivity(new Intent(settingsActivity8, QuickControlsActivity.class));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 15:
                 int i16 = SettingsActivity.DEFAULT_VALUE;
                 ArrayList array = new ArrayList(4);
@@ -127,7 +127,7 @@ public final class SettingsRowAction implements Action {
                 }
                 SettingsActivity settingsActivity9 = this.activity;
                 settingsActivity9.showChoiceDialog("Text size", (String[]) array.toArray(new String[0]), new PowerDisplayFunction(settingsActivity9, iArr, 1));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 16:
                 int i18 = SettingsActivity.DEFAULT_VALUE;
                 ArrayList array2 = new ArrayList(5);
@@ -138,76 +138,70 @@ public final class SettingsRowAction implements Action {
                 }
                 SettingsActivity settingsActivity10 = this.activity;
                 settingsActivity10.showChoiceDialog("Screen timeout", (String[]) array2.toArray(new String[0]), new PowerDisplayFunction(settingsActivity10, iArr2, 2));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 17:
                 int i20 = SettingsActivity.DEFAULT_VALUE;
-                this.activity.openSystemScreen("android.settings.ACCESSIBILITY_SETTINGS");
-                return x.g_2.a;
+                this.activity.startSystemSettings("android.settings.ACCESSIBILITY_SETTINGS");
+                return Unit.INSTANCE;
             case 18:
                 int i21 = SettingsActivity.DEFAULT_VALUE;
-                this.activity.openSystemScreen("android.settings.WIFI_SETTINGS");
-                return x.g_2.a;
+                this.activity.startSystemSettings("android.settings.WIFI_SETTINGS");
+                return Unit.INSTANCE;
             case 19:
                 int i22 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity11 = this.activity;
                 // Labels and values are two separate literals here, so they must be edited
                 // together. "5 minutes" is index 2 and maps to 5.
                 settingsActivity11.showChoiceDialog("Radio sleep delay", new String[]{"1 minute", "3 minutes", "5 minutes", "10 minutes"}, new PowerDisplayFunction(settingsActivity11, new int[]{1, 3, 5, 10}, 0));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 20:
                 int i23 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity12 = this.activity;
                 settingsActivity12.startActivity(new Intent(settingsActivity12, HubSettingsActivity.class));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 21:
                 int i24 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity13 = this.activity;
-                M.l_2.e(settingsActivity13, "context");
+                Intrinsics.checkNotNullParameter(settingsActivity13, "context");
                 // The boolean extra under this key is what sets this row apart from a plain
                 // WorkspaceActivity start.
                 Intent putExtra = new Intent(settingsActivity13, WorkspaceActivity.class).putExtra("dev.dalsavik.workspace.PROMPTS", true);
-                M.l_2.d(putExtra, "putExtra(...)");
+                Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
                 settingsActivity13.startActivity(putExtra);
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 22:
                 SettingsActivity settingsActivity14 = this.activity;
                 int i25 = SettingsActivity.DEFAULT_VALUE;
-                AppStore appStore = settingsActivity14.getApp3().appStore();
+                AppStore appStore = settingsActivity14.getApp().appStore();
                 boolean active;
-                // The activity check and the publish share one lock on appStore, so the publish
-                // uses the value read in that same locked section. A null session value is
-                // published as NoValue.INSTANCE.
+                // The saved settings are read again and published; a file that cannot be read
+                // leaves the current settings and reports its error.
                 synchronized (appStore) {
-                    active = ((ChatSession) appStore.session).isActive();
-                    if (active) {
-                        StatusNotifier statusNotifier = (StatusNotifier) appStore.notifier;
-                        Object obj = ((ChatSession) appStore.session).value;
-                        statusNotifier.getClass();
-                        statusNotifier.publish(null, obj == null ? NoValue.INSTANCE : obj);
-                    }
+                    appStore.reload();
+                    active = appStore.getError() == null;
                 }
                 // The screen change or toast runs after the lock is released, using the result
                 // captured inside it.
                 if (active) {
-                    settingsActivity14.showScreen(SettingsScreen.INDEX);
+                    settingsActivity14.navigate(Screen.INDEX);
                 } else {
-                    String errorMessage = settingsActivity14.getApp3().appStore().errorMessage();
+                    String errorMessage = settingsActivity14.getApp().appStore().getError();
                     // A null error message still shows a toast, with empty text.
                     if (errorMessage == null) {
                         errorMessage = "";
                     }
                     settingsActivity14.showToast(errorMessage);
                 }
-                return x.g_2.a;
+                return Unit.INSTANCE;
             case 23:
                 int i26 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity15 = this.activity;
                 settingsActivity15.startActivity(new Intent(settingsActivity15, QuickControlsActivity.class));
-                return x.g_2.a;
+                return Unit.INSTANCE;
             default:
                 int i27 = SettingsActivity.DEFAULT_VALUE;
-                this.activity.showScreen(SettingsScreen.DISPLAY);
-                return x.g_2.a;
+                this.activity.navigate(Screen.DISPLAY);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,7 +6,6 @@ import android.widget.Switch;
 
 import dev.dalsavik.SettingsActivity;
 import app.chat.ChatConfig;
-import app.chat.Endpoint;
 import app.chat.SpeechConfig;
 import kotlin.jvm.functions.Function1;
 
@@ -40,29 +39,22 @@ public final class SettingsSaveFunction implements Function1 {
         // baseline each field is merged against.
         ChatConfig chatConfig = (ChatConfig) value;
         ChatConfig profile = this.profile;
-        String name = SettingsActivity.mergedValue(this.nameField, profile.name, chatConfig.name);
-        Endpoint oldEndpoint = profile.endpoint;
-        Endpoint newEndpoint = chatConfig.endpoint;
-        String url = SettingsActivity.mergedValue(this.urlField, oldEndpoint.url, newEndpoint.url);
-        // Only the endpoint's url and key are merged; the rest of it stays as in the incoming
-        // endpoint.
-        Endpoint endpoint = Endpoint.copy(newEndpoint, url, SettingsActivity.mergedValue(this.keyField, oldEndpoint.key, newEndpoint.key));
+        // Fields map as in SpeechSettingsSupplier's dirty check: name = transcription model,
+        // url = transcription URL, key = speech API key, enabled/voice = spoken replies, rate and
+        // pitch = the speech server's URL and model.
+        app.chat.ProviderConfig transcription = new app.chat.ProviderConfig(
+                SettingsActivity.Companion.textOrFallback(this.urlField, profile.transcription.url, chatConfig.transcription.url),
+                SettingsActivity.Companion.textOrFallback(this.nameField, profile.transcription.model, chatConfig.transcription.model));
+        String key = SettingsActivity.Companion.textOrFallback(this.keyField, profile.speechKey, chatConfig.speechKey);
         CompoundButton toggle = this.enabledSwitch;
         // an unchanged switch keeps the incoming value
-        boolean enabled = toggle.isChecked() != profile.enabled ? toggle.isChecked() : chatConfig.enabled;
+        boolean enabled = toggle.isChecked() != profile.speech.enabled ? toggle.isChecked() : chatConfig.speech.enabled;
         SpeechConfig oldSpeech = profile.speech;
         SpeechConfig newSpeech = chatConfig.speech;
-        String pitch = SettingsActivity.mergedValue(this.voiceField, oldSpeech.pitch, newSpeech.pitch);
-        Endpoint oldSpeechEndpoint = oldSpeech.endpoint;
-        Endpoint newSpeechEndpoint = newSpeech.endpoint;
-        // Arguments left null or false here, together with the trailing mask, keep the incoming
-        // config's values.
-        return ChatConfig.copy$default(chatConfig, null, name, null, endpoint, enabled,
-                SpeechConfig.copy$default(newSpeech, false,
-                        Endpoint.copy(newSpeechEndpoint,
-                                SettingsActivity.mergedValue(this.rateField, oldSpeechEndpoint.url, newSpeechEndpoint.url),
-                                SettingsActivity.mergedValue(this.pitchField, oldSpeechEndpoint.key, newSpeechEndpoint.key)),
-                        pitch, 57),
-                null, null, false, false, 0, 130517);
+        String voice = SettingsActivity.Companion.textOrFallback(this.voiceField, oldSpeech.voice, newSpeech.voice);
+        app.chat.ProviderConfig speechServer = new app.chat.ProviderConfig(
+                SettingsActivity.Companion.textOrFallback(this.rateField, oldSpeech.server.url, newSpeech.server.url),
+                SettingsActivity.Companion.textOrFallback(this.pitchField, oldSpeech.server.model, newSpeech.server.model));
+        return chatConfig.withSpeechKey(key).withTranscription(transcription).withSpeech(new SpeechConfig(enabled, speechServer, voice));
     }
 }

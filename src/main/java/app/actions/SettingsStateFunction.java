@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import dev.dalsavik.SettingsActivity;
 import app.chat.ChatConfig;
-import app.chat.ConfigCopy;
+import app.chat.ServerConfig;
 import app.relay.SessionClient;
 import app.terminal.Agent;
 import app.terminal.RevisionInfo;
@@ -23,7 +23,7 @@ public final class SettingsStateFunction implements Function1 {
     public final Object fourth;
     public final Object fifth;
 
-    public SettingsStateFunction(SettingsActivity activity, EditText urlField, ConfigCopy resolved, EditText keyField, EditText modelField) {
+    public SettingsStateFunction(SettingsActivity activity, EditText urlField, ServerConfig resolved, EditText keyField, EditText modelField) {
         this.kind = 0;
         this.first = activity;
         this.second = urlField;
@@ -52,17 +52,15 @@ public final class SettingsStateFunction implements Function1 {
                 // Only the server url, key and model are merged with the saved values; the rest of
                 // the config comes from value unchanged.
                 ChatConfig config = (ChatConfig) value;
-                ConfigCopy saved = (ConfigCopy) third;
-                ConfigCopy current = config.server;
-                String url = SettingsActivity.mergedValue((EditText) second, saved.url, current.url);
-                return ChatConfig.copy$default(config,
-                        ConfigCopy.copy$default(current, url, SettingsActivity.mergedValue((EditText) fourth, saved.key, current.key),
-                                SettingsActivity.mergedValue((EditText) fifth, saved.model, current.model), null, null, null, 120),
-                        null, null, null, false, null, null, null, false, false, 0, 131070);
+                ServerConfig saved = (ServerConfig) third;
+                ServerConfig current = config.connection;
+                String url = SettingsActivity.Companion.textOrFallback((EditText) second, saved.url, current.url);
+                return config.withConnection(current.copy(url, SettingsActivity.Companion.textOrFallback((EditText) fourth, saved.key, current.key),
+                                SettingsActivity.Companion.textOrFallback((EditText) fifth, saved.model, current.model), current.name, current.provider));
             }
             default:
                 // value must be a SessionClient here, and submitReview's result is returned as is.
-                return ((SessionClient) value).submitReview(((Agent) first).id, ((RevisionInfo) second).revision, (String) fourth, (String) fifth, (String) third, false);
+                return ((SessionClient) value).review(((Agent) first).id, ((RevisionInfo) second).revision, (String) third, (String) fourth, (String) fifth, false);
         }
     }
 }

@@ -2,11 +2,11 @@ package app.actions;
 
 import app.chat.ChatConfig;
 import app.chat.PowerSettings;
-import app.chat.SpeechSettings;
-import functions.Callback;
+import app.chat.SpeechConfig;
+import kotlin.jvm.functions.Function1;
 
 // Copies a ChatConfig with one setting replaced; the last argument of each copy selects the defaulted fields.
-public final class SettingsUpdater implements Callback {
+public final class SettingsUpdater implements Function1 {
     public final int kind;
     public final boolean value;
 
@@ -23,7 +23,7 @@ public final class SettingsUpdater implements Callback {
         switch (kind) {
             case 0:
                 ChatConfig config = (ChatConfig) input;
-                return ChatConfig.copy(config, null, null, null, null, false, null, null, null, false, enabled, 0, 122879);
+                return config.withQuietMode(enabled);
             case 1:
                 ChatConfig config2 = (ChatConfig) input;
                 PowerSettings power = config2.power;
@@ -35,23 +35,23 @@ public final class SettingsUpdater implements Callback {
                     positiveMinutes = null;
                 }
                 int minutes = positiveMinutes != null ? positiveMinutes.intValue() : 3;
-                return ChatConfig.copy(config2, null, null, null, null, false, null, PowerSettings.copy(power, minutes, 0, 0, false, enabled, 14), null, false, false, 0, 130047);
+                return config2.withPower(PowerSettings.copy(power, minutes, 0, 0, false, enabled, 14));
             case 2:
                 ChatConfig config3 = (ChatConfig) input;
                 // Only the flag position and mask differ from kind 1; this copy does not
                 // substitute idle minutes.
                 PowerSettings powerSettings = PowerSettings.copy(config3.power, 0, 0, 0, enabled, false, 23);
-                return ChatConfig.copy(config3, null, null, null, null, false, null, powerSettings, null, false, false, 0, 130047);
+                return config3.withPower(powerSettings);
             case 3:
                 ChatConfig config4 = (ChatConfig) input;
-                SpeechSettings speech = SpeechSettings.copy(config4.speech, enabled, null, null, 62);
-                return ChatConfig.copy(config4, null, null, null, null, false, speech, null, null, false, false, 0, 130559);
+                SpeechConfig speech = config4.speech.copy(enabled, config4.speech.server, config4.speech.voice);
+                return config4.withSpeech(speech);
             case 4:
                 ChatConfig config5 = (ChatConfig) input;
-                return ChatConfig.copy(config5, null, null, null, null, false, null, null, null, false, enabled, 0, 122879);
+                return config5.withQuietMode(enabled);
             default:
                 ChatConfig config6 = (ChatConfig) input;
-                return ChatConfig.copy(config6, null, null, null, null, false, null, null, null, enabled, false, 0, 126975);
+                return config6.withShowWords(enabled);
         }
     }
 }

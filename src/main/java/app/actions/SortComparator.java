@@ -3,11 +3,10 @@ package app.actions;
 import java.io.File;
 import java.util.Comparator;
 
-import app.core.AgentEntry;
-import app.drawer.DrawerCounts;
-import app.drawer.DrawerRow;
+import app.drawer.AgentCard;
 import app.drawer.Flock;
-import app.json.HerdUtils;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 import app.terminal.Agent;
 
 import org.json.JSONObject;
@@ -31,22 +30,20 @@ public final class SortComparator implements Comparator {
             case 0:
                 // optLong yields 0 when created_at is missing or not a number, so such items sort
                 // as if created at 0.
-                return HerdUtils.compareNullable(Long.valueOf(((JSONObject) second).optLong("created_at")), Long.valueOf(((JSONObject) first).optLong("created_at")));
+                return ComparisonsKt.compareValues(Long.valueOf(((JSONObject) second).optLong("created_at")), Long.valueOf(((JSONObject) first).optLong("created_at")));
             case 1:
-                return HerdUtils.compareNullable(((Agent) second).rank, ((Agent) first).rank);
+                return ComparisonsKt.compareValues(((Agent) second).rank, ((Agent) first).rank);
             case 2:
-                return HerdUtils.compareNullable(((File) first).getName(), ((File) second).getName());
+                return ComparisonsKt.compareValues(((File) first).getName(), ((File) second).getName());
             case 3:
-                DrawerCounts drawerCounts = ((DrawerRow) first).counts;
-                Integer valueOf = Integer.valueOf(drawerCounts.working + drawerCounts.idle);
-                DrawerCounts drawerCounts2 = ((DrawerRow) second).counts;
-                return HerdUtils.compareNullable(valueOf, Integer.valueOf(drawerCounts2.working + drawerCounts2.idle));
+                // Herd cards: the focused sheep is added last, so it is drawn above the others.
+                return Boolean.compare(((AgentCard) first).focused, ((AgentCard) second).focused);
             case 4:
                 int working = ((Flock) second).countWorking();
-                return HerdUtils.compareNullable(Integer.valueOf(working), Integer.valueOf(((Flock) first).countWorking()));
+                return ComparisonsKt.compareValues(Integer.valueOf(working), Integer.valueOf(((Flock) first).countWorking()));
             default:
                 // value must be a Long, or the cast throws.
-                return HerdUtils.compareNullable((Long) ((AgentEntry) first).value, (Long) ((AgentEntry) second).value);
+                return ComparisonsKt.compareValues((Long) ((Pair) first).getSecond(), (Long) ((Pair) second).getSecond());
         }
     }
 }

@@ -49,12 +49,12 @@ public final class SpeakAlertsToggle implements Function0 {
             default:
                 StatusSheet statusSheet = (StatusSheet) obj;
                 if (z) {
-                    HerdrConnection connection2 = statusSheet.getApp().getHerdrConnection();
-                    boolean enabled2 = !statusSheet.getApp().getHerdrConnection().isSpeakAlerts();
+                    HerdrConnection connection2 = ((dev.dalsavik.App) statusSheet.getContainer().getContext().getApplicationContext()).getHerdrConnection();
+                    boolean enabled2 = !connection2.isSpeakAlerts();
                     connection2.prefs.edit().putBoolean("speak_alerts", enabled2).apply();
                     statusSheet.buildSheet();
                 } else {
-                    statusSheet.screen.showToast("Set up a voice in Settings first");
+                    android.widget.Toast.makeText(statusSheet.getContainer().getContext(), "Set up a voice in Settings first", android.widget.Toast.LENGTH_SHORT).show();
                 }
                 return unit;
         }

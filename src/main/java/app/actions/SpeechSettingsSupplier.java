@@ -5,8 +5,7 @@ import android.widget.Switch;
 
 import dev.dalsavik.SettingsActivity;
 import app.chat.ChatConfig;
-import app.chat.Endpoint;
-import app.chat.SpeechConfig;
+import actions.Screen;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -63,27 +62,16 @@ public final class SpeechSettingsSupplier implements Function0 {
             // Dirty as soon as any field differs from profile, and the remaining comparisons are
             // skipped. Values are compared exactly, so retyping the stored value counts as clean.
             case 0: {
-                String name = SettingsActivity.textOf(this.nameField);
                 ChatConfig profile = this.profile;
-                boolean dirty = false;
-                if (Intrinsics.areEqual(name, profile.name)) {
-                    String url = SettingsActivity.textOf(this.urlField);
-                    Endpoint endpoint = profile.endpoint;
-                    if (Intrinsics.areEqual(url, endpoint.url) && Intrinsics.areEqual(SettingsActivity.textOf(this.keyField), endpoint.key)
-                            && this.enabledSwitch.isChecked() == profile.enabled) {
-                        String voice = SettingsActivity.textOf(this.voiceField);
-                        SpeechConfig speech = profile.speech;
-                        if (!Intrinsics.areEqual(voice, speech.endpoint.url)
-                                || !Intrinsics.areEqual(SettingsActivity.textOf(this.rateField), speech.endpoint.key)
-                                || !Intrinsics.areEqual(SettingsActivity.textOf(this.pitchField), speech.pitch)) {
-                            dirty = true;
-                        }
-                    } else {
-                        dirty = true;
-                    }
-                } else {
-                    dirty = true;
-                }
+                // The same field mapping as SettingsSaveFunction, so a field that is saved is also
+                // the one compared here.
+                boolean dirty = !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.nameField), profile.transcription.model)
+                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.urlField), profile.transcription.url)
+                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.keyField), profile.speechKey)
+                        || this.enabledSwitch.isChecked() != profile.speech.enabled
+                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.voiceField), profile.speech.voice)
+                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.rateField), profile.speech.server.url)
+                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.pitchField), profile.speech.server.model);
                 return Boolean.valueOf(dirty);
             }
             default: {
@@ -91,15 +79,15 @@ public final class SpeechSettingsSupplier implements Function0 {
                 EditText nameField = this.nameField;
                 // Both the name and URL fields must pass isValid. Otherwise nothing is saved and
                 // the screen stays open.
-                if (SettingsActivity.isValid(nameField)) {
+                if (!SettingsActivity.Companion.readText(nameField).isEmpty()) {
                     EditText urlField = this.urlField;
-                    if (SettingsActivity.isValid(urlField) && SettingsActivity.saveSettings$default(activity, false, false,
-                            new SettingsSaveFunction(activity, this.keyField, this.profile, nameField, this.voiceField,
-                                    this.enabledSwitch, this.rateField, urlField, this.pitchField), 3)) {
+                    if (SettingsActivity.Companion.isValidUrl(urlField) && activity.saveSettings(false, false,
+                            new SettingsSaveFunction(activity, nameField, this.profile, urlField, this.keyField,
+                                    this.enabledSwitch, this.voiceField, this.rateField, this.pitchField))) {
                         // The toast and the return to the index happen only when saveSettings
                         // reports success.
                         activity.showToast("Speech services saved");
-                        activity.showSettingsScreen(SettingsPage.INDEX);
+                        activity.navigate(Screen.INDEX);
                     }
                 }
                 return Unit.INSTANCE;

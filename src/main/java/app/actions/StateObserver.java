@@ -4,8 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.chat.ChatSnapshot;
-import app.core.ContinuationBase;
-import app.core.SuspendAction;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.FlowCollector;
 import app.sync.ScrollRestore;
 import app.ui.RecoveryActivity;
 import dev.dalsavik.ChatsActivity;
@@ -21,7 +22,7 @@ import java.util.Set;
  * Reacts to flow values for the activity chosen by kind. target must be the matching activity
  * type, or the cast throws.
  */
-public final class StateObserver implements SuspendAction {
+public final class StateObserver implements FlowCollector {
     public final RecoveryActivity target;
     public final int kind;
 
@@ -32,17 +33,17 @@ public final class StateObserver implements SuspendAction {
     }
 
     @Override
-    public final Object invoke(Object obj, ContinuationBase continuation) {
-        x.g_2 unit = x.g_2.a;
+    public final Object emit(Object obj, Continuation continuation) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         RecoveryActivity recoveryActivity = this.target;
         switch (this.kind) {
             case 0:
                 // While the status is "Syncing…" the list is left alone. Otherwise it is drawn
                 // from the current snapshot, not from this value.
-                if (!M.l_2.a((String) obj, "Syncing…")) {
+                if (!Intrinsics.areEqual((String) obj, "Syncing…")) {
                     int i = ChatsActivity.DEFAULT_SORT;
                     ChatsActivity chatsActivity = (ChatsActivity) recoveryActivity;
-                    ChatsActivity.render(chatsActivity, (ChatSnapshot) chatsActivity.getApp2().state().flow.current());
+                    chatsActivity.populateChats(chatsActivity.getApp().getHistory().snapshots.getValue());
                 }
                 return unit;
             case 1:
@@ -69,11 +70,11 @@ public final class StateObserver implements SuspendAction {
                 }
                 // isLocked and isUnlocked are checked separately, so a state that is neither lets
                 // the second branch leave the restricted screen.
-                if (workspaceActivity.getServices().isLocked() && !M.l_2.a(workspaceActivity.currentScreen, "restricted")) {
+                if (workspaceActivity.getServices().isLocked() && !Intrinsics.areEqual(workspaceActivity.currentScreen, "restricted")) {
                     workspaceActivity.showRestricted();
-                } else if (!workspaceActivity.getServices().isUnlocked() && M.l_2.a(workspaceActivity.currentScreen, "restricted")) {
+                } else if (!workspaceActivity.getServices().isUnlocked() && Intrinsics.areEqual(workspaceActivity.currentScreen, "restricted")) {
                     workspaceActivity.handleIntent();
-                } else if (!workspaceActivity.getServices().isUnlocked() && !M.l_2.a(status, "Syncing…") && y.A_2.W(new String[]{"index", "notes", "prompts"}).contains(workspaceActivity.currentScreen)) {
+                } else if (!workspaceActivity.getServices().isUnlocked() && !Intrinsics.areEqual(status, "Syncing…") && kotlin.collections.SetsKt.setOf(new String[]{"index", "notes", "prompts"}).contains(workspaceActivity.currentScreen)) {
                     // Re-render the current list screen and restore its scroll position afterwards.
                     View view = workspaceActivity.scrollView;
                     // Read before redrawing. Without a scroll view the position restores to 0.

@@ -2,14 +2,14 @@ package app.actions;
 
 import app.chat.ChatConfig;
 import app.chat.PowerSettings;
-import app.core.Callback;
+import kotlin.jvm.functions.Function1;
 import dev.dalsavik.QuickControlsActivity;
 
 /**
  * Callback that returns a copy of a ChatConfig whose power settings carry amount. kind is stored,
  * but it never changes the result.
  */
-public final class StateScaler implements Callback {
+public final class StateScaler implements Function1 {
     // Selects which of the shared callbacks this instance runs.
     public final int kind;
     public final int amount;
@@ -29,12 +29,12 @@ public final class StateScaler implements Callback {
             case 0:
                 ChatConfig chatConfig = (ChatConfig) obj;
                 int i3 = QuickControlsActivity.DEFAULT_CODE;
-                M.l_2.e(chatConfig, "it");
-                return ChatConfig.copy(chatConfig, null, null, null, null, false, null, PowerSettings.copy(chatConfig.power, 0, 0, i2, false, false, 27), null, false, false, 0, 130047);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(chatConfig, "it");
+                return chatConfig.withPower(PowerSettings.copy(chatConfig.power, 0, 0, i2, false, false, 27));
             default:
                 ChatConfig chatConfig2 = (ChatConfig) obj;
-                M.l_2.e(chatConfig2, "it");
-                return ChatConfig.copy(chatConfig2, null, null, null, null, false, null, PowerSettings.copy(chatConfig2.power, 0, 0, i2, false, false, 27), null, false, false, 0, 130047);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(chatConfig2, "it");
+                return chatConfig2.withPower(PowerSettings.copy(chatConfig2.power, 0, 0, i2, false, false, 27));
         }
     }
 }

@@ -4,7 +4,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import dev.dalsavik.App;
-import dev.dalsavik.hermes.HermesActivity;
 
 import hermes.HermesRun;
 import hermes.HermesRunState;
@@ -12,18 +11,19 @@ import hermes.HermesService;
 import hermes.RunEvent;
 
 import app.chat.ChatConfig;
-import app.chat.ConfigCopy;
+import app.chat.ServerConfig;
 import app.chat.SessionLink;
 
 import app.json.HerdUtils;
 
-import app.voice.ChatMessage;
-import app.voice.ChatSink;
-import app.voice.StreamBuffer;
+import speech.ChatMessage;
+import speech.ChatSink;
+import speech.StreamBuffer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 
@@ -99,14 +99,14 @@ public final class StreamEventHandler implements Function1 {
                             // Mask 38 (bits 1, 2 and 5) keeps the current second, third and sixth
                             // fields. Only the voice state, the reply and the fifth field (cleared
                             // to "") are replaced.
-                            if (statusNotifier.compareAndSet(current, TurnState.copy$default(state, VoiceState.ANSWERING, 0.0f, null, M.j_2.o(state.reply, d), "", false, 38))) {
+                            if (statusNotifier.compareAndSet(current, TurnState.copy$default(state, VoiceState.ANSWERING, 0.0f, null, state.reply + d, "", false, 38))) {
                                 break;
                             }
                         }
                         // Text goes to the buffer only when speaking is allowed, voice is enabled
                         // and a sink exists. Pieces that arrive while voice is off never reach the
                         // buffer.
-                        boolean speak = !chatViewModel.app.getStore().getConfig().suppressed && chatViewModel.app.getStore().getConfig().voice.enabled && chatSink != null;
+                        boolean speak = !chatViewModel.app.getStore().getConfig().getQuiet() && chatViewModel.app.getStore().getConfig().getTts().enabled && chatSink != null;
                         if (speak) {
                             // Hand every completed chunk of the reply to the voice sink
                             streamBuffer.pending.append(d);
@@ -127,7 +127,7 @@ public final class StreamEventHandler implements Function1 {
                     String runId = (String) p;
                     Intrinsics.checkNotNullParameter(runId, "runId");
                     conversationTurn.errorText = runId;
-                    chatViewModel.app.getHistory().record(entryText, conversationTurn.conversation);
+                    chatViewModel.app.getHistory().appendMessage("user", entryText, conversationTurn.conversation, "");
                     // The attachment's contents are not read here. When it is non-null, the
                     // conversation id is put into the work queue under "chat_attachments".
                     if (attachment != null) {
@@ -140,25 +140,25 @@ public final class StreamEventHandler implements Function1 {
                     // Only a turn already marked stopped when its run id arrives starts a
                     // ConversationLauncher with that id. Otherwise nothing more happens.
                     if (conversationTurn.stopped) {
-                        R.w_2.n(chatViewModel.scope, new ConversationLauncher(chatViewModel, runId, null));
+                        chatViewModel.app.getTimers().enqueue(chatViewModel.app.getTimers()::stopRun);
                     }
                     return Unit.INSTANCE;
                 }
                 case 2: {
                     ChatConfig cfg = (ChatConfig) p;
-                    int defaultInt = HermesActivity.DEFAULT_INT;
+                    int defaultInt = 0;
                     Intrinsics.checkNotNullParameter(cfg, "cfg");
-                    HermesActivity hermesActivity = (HermesActivity) this.owner;
+                    DeviceLinkForm hermesActivity = (DeviceLinkForm) this.owner;
                     String agentName = hermesActivity.agentName;
                     String selectedAgent = (String) this.session;
                     // The agent in the copied config is replaced only when the selection differs
                     // from the activity's agentName. Otherwise the original config object is
                     // reused.
-                    ConfigCopy config = !selectedAgent.equals(agentName)
-                            ? ConfigCopy.copy$default(cfg.config, null, null, null, null, null, selectedAgent, 63)
-                            : cfg.config;
+                    ServerConfig config = !selectedAgent.equals(agentName)
+                            ? cfg.connection.copy(cfg.connection.url, cfg.connection.key, cfg.connection.model, selectedAgent, cfg.connection.provider)
+                            : cfg.connection;
                     boolean managed = hermesActivity.isManagedByHost();
-                    SessionLink link = cfg.link;
+                    SessionLink link = cfg.device;
                     CompoundButton toggle;
                     String newUuid;
                     // A new token is made only when the host manages the activity, the current
@@ -182,7 +182,7 @@ public final class StreamEventHandler implements Function1 {
                             }
                             if (toggle.isEnabled()) {
                                 // A fresh token made of two UUIDs without dashes
-                                newUuid = Q.u_2.e0(HerdUtils.newUuid(), "-", "").concat(Q.u_2.e0(HerdUtils.newUuid(), "-", ""));
+                                newUuid = HerdUtils.newUuid().replace("-", "").concat(HerdUtils.newUuid().replace("-", ""));
                             } else {
                                 newUuid = link.token;
                             }
@@ -208,7 +208,7 @@ public final class StreamEventHandler implements Function1 {
                     // If the access switch moved away from its initial value, access becomes true
                     // only when it is both checked and enabled. A checked but disabled switch
                     // yields false.
-                    if (checked != initialLink.access) {
+                    if (checked != initialLink.accessEnabled) {
                         toggle = hermesActivity.accessSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("act");
@@ -227,7 +227,7 @@ public final class StreamEventHandler implements Function1 {
                     } else {
                         // When the control is unchanged, the incoming config's value is kept, not
                         // the activity's initial one.
-                        access = link.access;
+                        access = link.accessEnabled;
                     }
                     toggle = hermesActivity.relaySwitch;
                     if (toggle == null) {
@@ -241,7 +241,7 @@ public final class StreamEventHandler implements Function1 {
                         throw null;
                     }
                     boolean relay;
-                    if (checked != initialLink.relay) {
+                    if (checked != initialLink.relayTexts) {
                         toggle = hermesActivity.relaySwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("passthrough");
@@ -249,7 +249,7 @@ public final class StreamEventHandler implements Function1 {
                         }
                         relay = toggle.isChecked();
                     } else {
-                        relay = link.relay;
+                        relay = link.relayTexts;
                     }
                     EditText editText = hermesActivity.phoneField;
                     if (editText == null) {
@@ -265,7 +265,7 @@ public final class StreamEventHandler implements Function1 {
                     // The field text is compared with the initial phone, but when it differs the
                     // stored value is the phone captured at construction (text), not the text read
                     // here.
-                    String phone = !Intrinsics.areEqual(str, initialLink.phone) ? (String) this.text : link.phone;
+                    String phone = !Intrinsics.areEqual(str, initialLink.phoneNumber) ? (String) this.text : link.phoneNumber;
                     initialLink = hermesActivity.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
@@ -274,7 +274,7 @@ public final class StreamEventHandler implements Function1 {
                     Integer timeout = (Integer) this.payload;
                     // The captured timeout is used only when it differs from the initial one.
                     // Otherwise the incoming config's timeout stays.
-                    int value = timeout.intValue() != initialLink.timeoutSeconds ? timeout.intValue() : link.timeoutSeconds;
+                    int value = timeout.intValue() != initialLink.dailyTextLimit ? timeout.intValue() : link.dailyTextLimit;
                     toggle = hermesActivity.speakSwitch;
                     if (toggle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("speak");
@@ -287,7 +287,7 @@ public final class StreamEventHandler implements Function1 {
                         throw null;
                     }
                     boolean speak;
-                    if (checked != initialLink.speak) {
+                    if (checked != initialLink.speakAnnouncements) {
                         toggle = hermesActivity.speakSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("speak");
@@ -295,7 +295,7 @@ public final class StreamEventHandler implements Function1 {
                         }
                         speak = toggle.isChecked();
                     } else {
-                        speak = link.speak;
+                        speak = link.speakAnnouncements;
                     }
                     toggle = hermesActivity.showMessagesSwitch;
                     if (toggle == null) {
@@ -331,7 +331,7 @@ public final class StreamEventHandler implements Function1 {
                         throw null;
                     }
                     boolean volume;
-                    if (checked != initialLink.volume) {
+                    if (checked != initialLink.changeVolume) {
                         toggle = hermesActivity.volumeSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("volume");
@@ -339,7 +339,7 @@ public final class StreamEventHandler implements Function1 {
                         }
                         volume = toggle.isChecked();
                     } else {
-                        volume = link.volume;
+                        volume = link.changeVolume;
                     }
                     toggle = hermesActivity.saveRecipientsSwitch;
                     if (toggle == null) {
@@ -353,7 +353,7 @@ public final class StreamEventHandler implements Function1 {
                         throw null;
                     }
                     boolean shareRecent;
-                    if (checked != initialLink.recipients) {
+                    if (checked != initialLink.saveRecipients) {
                         toggle = hermesActivity.saveRecipientsSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("recipients");
@@ -361,7 +361,7 @@ public final class StreamEventHandler implements Function1 {
                         }
                         shareRecent = toggle.isChecked();
                     } else {
-                        shareRecent = link.recipients;
+                        shareRecent = link.saveRecipients;
                     }
                     toggle = hermesActivity.openAppsSwitch;
                     if (toggle == null) {
@@ -375,7 +375,7 @@ public final class StreamEventHandler implements Function1 {
                         throw null;
                     }
                     boolean openNotes;
-                    if (checked != initialLink.openNotes) {
+                    if (checked != initialLink.openApps) {
                         toggle = hermesActivity.openAppsSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("openNotes");
@@ -383,15 +383,15 @@ public final class StreamEventHandler implements Function1 {
                         }
                         openNotes = toggle.isChecked();
                     } else {
-                        openNotes = link.openNotes;
+                        openNotes = link.openApps;
                     }
-                    SessionLink copy = SessionLink.copy(link, access, newUuid, relay, phone, value, speak, messages, volume, shareRecent, openNotes, 36);
+                    SessionLink copy = link.copy(access, newUuid, relay, value, phone, speak, messages, volume, shareRecent, openNotes);
                     // An invalid link is never returned. The caller gets an
                     // IllegalArgumentException and the config is left unchanged.
                     if (!copy.isValid()) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    return ChatConfig.copy$default(cfg, config, null, null, null, false, null, null, copy, false, false, 0, 129022);
+                    return cfg.copy(config, cfg.speechKey, cfg.transcription, cfg.speech, cfg.showWords, cfg.quietMode, cfg.listeningSounds, cfg.textSize, cfg.power, copy, cfg.systemPrompt);
                 }
                 default: {
                     HermesService hermesService = (HermesService) this.session;
@@ -423,7 +423,7 @@ public final class StreamEventHandler implements Function1 {
                                         Long newSequence = event.sequence;
                                         // The stored sequence advances only when the event carries
                                         // one.
-                                        HermesRun updated = HermesRun.copy$default(existing, null, null,
+                                        HermesRun updated = HermesRun.copyWith(existing, null, null,
                                                 newSequence != null ? newSequence.longValue() : existing.sequence, null, null, null, null,
                                                 false, false, null, null, 1046527);
                                         JSONObject data = event.data;
@@ -440,7 +440,7 @@ public final class StreamEventHandler implements Function1 {
                                                     // If the run is stopping, that status is kept after
                                                     // an approval reply. Otherwise the status returns to
                                                     // "running".
-                                                    updated = HermesRun.copy$default(updated, null,
+                                                    updated = HermesRun.copyWith(updated, null,
                                                             Intrinsics.areEqual(existing.status, "stopping") ? "stopping" : "running", 0L,
                                                             null, null, null, null, false, false, null, null, 1014783);
                                                     break handled;
@@ -461,13 +461,13 @@ public final class StreamEventHandler implements Function1 {
                                                     String tool = data.optString("tool");
                                                     Intrinsics.checkNotNullExpressionValue(tool, "optString(...)");
                                                     // Keep only the part after the last "__"
-                                                    int lastIndexOf = tool.lastIndexOf("__", Q.m_2.l0(tool));
+                                                    int lastIndexOf = tool.lastIndexOf("__", StringsKt.getLastIndex(tool));
                                                     if (lastIndexOf != -1) {
                                                         tool = tool.substring(2 + lastIndexOf, tool.length());
                                                         Intrinsics.checkNotNullExpressionValue(tool, "substring(...)");
                                                     }
-                                                    updated = HermesRun.copy$default(updated, null, null, 0L, null, null,
-                                                            "Using ".concat(Q.m_2.J0(70, Q.u_2.d0(tool, '_', ' '))),
+                                                    updated = HermesRun.copyWith(updated, null, null, 0L, null, null,
+                                                            "Using ".concat(StringsKt.take(tool.replace('_', ' '), 70)),
                                                             null, false, false, null, null, 1032191);
                                                     break handled;
                                                 }
@@ -477,7 +477,7 @@ public final class StreamEventHandler implements Function1 {
                                                     if (!type.equals("approval.request") || Intrinsics.areEqual(existing.status, "stopping")) {
                                                         break handled;
                                                     }
-                                                    updated = HermesRun.copy$default(updated, null, "waiting_for_approval", 0L, null, null,
+                                                    updated = HermesRun.copyWith(updated, null, "waiting_for_approval", 0L, null, null,
                                                             null, HerdUtils.parsePromptRequest(data), false, false, null, null, 1014783);
                                                     break handled;
                                                 case -431585673:
@@ -486,7 +486,7 @@ public final class StreamEventHandler implements Function1 {
                                                     }
                                                     // Sets the notice text and the lost-text flag, the
                                                     // same flag that a delta without a sequence sets.
-                                                    updated = HermesRun.copy$default(updated, null, null, 0L, null, null,
+                                                    updated = HermesRun.copyWith(updated, null, null, 0L, null, null,
                                                             "Reconnecting; some live text is unavailable", null,
                                                             true, false, null, null, 966655);
                                                     break handled;
@@ -501,7 +501,7 @@ public final class StreamEventHandler implements Function1 {
                                                     if (data.has("output") && !data.isNull("output")) {
                                                         String output = data.getString("output");
                                                         Intrinsics.checkNotNullExpressionValue(output, "getString(...)");
-                                                        String take = Q.m_2.J0(200000, output);
+                                                        String take = StringsKt.take(output, 200000);
                                                         JSONObject runtime = data.optJSONObject("runtime");
                                                         String provider;
                                                         if (runtime != null) {
@@ -517,13 +517,13 @@ public final class StreamEventHandler implements Function1 {
                                                         } else {
                                                             model = null;
                                                         }
-                                                        updated = HermesRun.copy$default(updated, null, "completed", 0L, take, "", null, null,
+                                                        updated = HermesRun.copyWith(updated, null, "completed", 0L, take, "", null, null,
                                                                 false, false, providerText, model == null ? "" : model, 216063);
                                                         break handled;
                                                     }
                                                     // Without output the status is left as it was, and
                                                     // the run only shows a notice and raises the flag.
-                                                    updated = HermesRun.copy$default(updated, null, null, 0L, null, null,
+                                                    updated = HermesRun.copyWith(updated, null, null, 0L, null, null,
                                                             "Checking final result", null, true, false, null, null,
                                                             966655);
                                                     break handled;
@@ -533,8 +533,8 @@ public final class StreamEventHandler implements Function1 {
                                                     }
                                                     String interim = data.optString("text");
                                                     Intrinsics.checkNotNullExpressionValue(interim, "optString(...)");
-                                                    updated = HermesRun.copy$default(updated, null, null, 0L, null, null,
-                                                            Q.m_2.J0(180, interim), null, false, false, null, null,
+                                                    updated = HermesRun.copyWith(updated, null, null, 0L, null, null,
+                                                            StringsKt.take(interim, 180), null, false, false, null, null,
                                                             1032191);
                                                     break handled;
                                                 }
@@ -550,15 +550,15 @@ public final class StreamEventHandler implements Function1 {
                                                     if (deltaSequence != null && deltaSequence >= 0L) {
                                                         // A stopping run keeps "stopping" while deltas are
                                                         // appended.
-                                                        updated = HermesRun.copy$default(updated, null,
+                                                        updated = HermesRun.copyWith(updated, null,
                                                                 Intrinsics.areEqual(existing.status, "stopping") ? "stopping" : "running", 0L,
-                                                                Q.m_2.J0(200000, updated.output + data.optString("delta")),
+                                                                StringsKt.take(updated.output + data.optString("delta"), 200000),
                                                                 null, null, null, false, false, null, null,
                                                                 1043455);
                                                         break handled;
                                                     }
                                                     // A delta without a sequence means part of the text was lost
-                                                    updated = HermesRun.copy$default(updated, null, null, 0L, null, null, null, null,
+                                                    updated = HermesRun.copyWith(updated, null, null, 0L, null, null, null, null,
                                                             true, false, null, null, 983039);
                                                     break handled;
                                                 }
@@ -571,12 +571,12 @@ public final class StreamEventHandler implements Function1 {
                                                     break handled;
                                             }
                                             // run.interrupted, run.cancelled and run.failed end the run
-                                            String status = Q.m_2.x0(event.type, "run.");
+                                            String status = StringsKt.removePrefix(event.type, "run.");
                                             // When the event has no output, the output gathered
                                             // from earlier deltas is kept.
                                             String optString = data.optString("output", updated.output);
                                             Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-                                            String take2 = Q.m_2.J0(200000, optString);
+                                            String take2 = StringsKt.take(optString, 200000);
                                             // The error becomes "" when the event has none.
                                             String error = data.optString("error");
                                             Intrinsics.checkNotNullExpressionValue(error, "optString(...)");
@@ -595,7 +595,7 @@ public final class StreamEventHandler implements Function1 {
                                             } else {
                                                 model = null;
                                             }
-                                            updated = HermesRun.copy$default(updated, null, status, 0L, take2, error, null, null, false, false, providerText,
+                                            updated = HermesRun.copyWith(updated, null, status, 0L, take2, error, null, null, false, false, providerText,
                                                     model == null ? "" : model, 216063);
                                         }
                                         // The second argument is false only for delta and interim
@@ -628,7 +628,7 @@ public final class StreamEventHandler implements Function1 {
                             }
                             // Every applied event, including an unknown type, sends the visible
                             // run with the current settings.
-                            updateCallback.invoke(visible.withConfig(((ChatConfig) hermesService.configProvider.get()).config.toSettings()));
+                            updateCallback.invoke(visible.withConfig(((ChatConfig) hermesService.configProvider.invoke()).connection.displayName()));
                         }
                         // Listening continues until the visible run is terminal or waiting for
                         // approval. With no visible run, the result is always false.

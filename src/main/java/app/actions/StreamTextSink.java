@@ -72,7 +72,7 @@ public final class StreamTextSink implements Function1 {
                         TurnState state = (TurnState) current;
                         // Mask 38 keeps the second, third and sixth fields. It sets the voice
                         // state and reply and clears the fifth field to "".
-                        if (statusNotifier.compareAndSet(current, TurnState.copy$default(state, VoiceState.ANSWERING, 0.0f, null, M.j_2.o(state.reply, s), "", false, 38))) {
+                        if (statusNotifier.compareAndSet(current, TurnState.copy$default(state, VoiceState.ANSWERING, 0.0f, null, state.reply + s, "", false, 38))) {
                             break;
                         }
                     }

@@ -1,6 +1,6 @@
 package app.actions;
 
-public final class SuspendContinuation extends E.c_2 {
+public final class SuspendContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ChatViewModel L$0;
     public ConversationTurn p$0;
     public Object L$1;
@@ -9,13 +9,13 @@ public final class SuspendContinuation extends E.c_2 {
     public int label;
     public final ChatViewModel chat;
 
-    public SuspendContinuation(ChatViewModel chatViewModel, E.c_2 continuation) {
+    public SuspendContinuation(ChatViewModel chatViewModel, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.chat = chatViewModel;
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the sign bit of label tells handleTurn this is a resumption. Its other arguments
         // are null because it reads its state back from this object.

@@ -1,6 +1,6 @@
 package app.actions;
 
-import app.core.TextFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Snapshot of one voice turn with all fields final. equals and hashCode cover all six fields, so
@@ -15,16 +15,21 @@ public final class TurnState {
     public final boolean editing;
 
     public TurnState(VoiceState phase, float level, String heard, String reply, String note, boolean editing) {
-        M.l_2.e(phase, "phase");
-        M.l_2.e(heard, "heard");
-        M.l_2.e(reply, "reply");
-        M.l_2.e(note, "note");
+        Intrinsics.checkNotNullParameter(phase, "phase");
+        Intrinsics.checkNotNullParameter(heard, "heard");
+        Intrinsics.checkNotNullParameter(reply, "reply");
+        Intrinsics.checkNotNullParameter(note, "note");
         this.phase = phase;
         this.level = level;
         this.heard = heard;
         this.reply = reply;
         this.note = note;
         this.editing = editing;
+    }
+
+    /** The idle state with nothing heard, replied or noted. */
+    public TurnState() {
+        this(VoiceState.IDLE, 0.0f, "", "", "", false);
     }
 
     /**
@@ -58,11 +63,16 @@ public final class TurnState {
         }
         // Throws NullPointerException for a null source, even when mask keeps nothing.
         turnState.getClass();
-        M.l_2.e(phase, "phase");
-        M.l_2.e(heard, "heard");
-        M.l_2.e(reply, "reply");
-        M.l_2.e(note, "note");
+        Intrinsics.checkNotNullParameter(phase, "phase");
+        Intrinsics.checkNotNullParameter(heard, "heard");
+        Intrinsics.checkNotNullParameter(reply, "reply");
+        Intrinsics.checkNotNullParameter(note, "note");
         return new TurnState(phase, newLevel, heard, reply, note, editing);
+    }
+
+    /** Same as {@link #copy}, under the name the stream handlers use. */
+    public static TurnState copy$default(TurnState turnState, VoiceState phase, float level, String heard, String reply, String note, boolean editing, int mask) {
+        return copy(turnState, phase, level, heard, reply, note, editing, mask);
     }
 
     @Override
@@ -83,12 +93,12 @@ public final class TurnState {
         if (Float.compare(this.level, turnState.level) != 0) {
             return false;
         }
-        return M.l_2.a(this.heard, turnState.heard) && M.l_2.a(this.reply, turnState.reply) && M.l_2.a(this.note, turnState.note) && this.editing == turnState.editing;
+        return Intrinsics.areEqual(this.heard, turnState.heard) && Intrinsics.areEqual(this.reply, turnState.reply) && Intrinsics.areEqual(this.note, turnState.note) && this.editing == turnState.editing;
     }
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.editing) + TextFormat.combine(this.note, TextFormat.combine(this.reply, TextFormat.combine(this.heard, (Float.hashCode(this.level) + (this.phase.hashCode() * 31)) * 31, 31), 31), 31);
+        return Boolean.hashCode(this.editing) + (this.note.hashCode() + (this.reply.hashCode() + (this.heard.hashCode() + (Float.hashCode(this.level) + (this.phase.hashCode() * 31)) * 31) * 31) * 31) * 31;
     }
 
     @Override

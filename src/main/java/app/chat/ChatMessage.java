@@ -2,7 +2,6 @@ package app.chat;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.util.TextFormat;
 
 public final class ChatMessage {
     public final String role;
@@ -31,6 +30,16 @@ public final class ChatMessage {
         this.timestamp = timestamp;
     }
 
+    /** The text, under the name the request builder reads. */
+    public final String getContent() {
+        return text;
+    }
+
+    /** When the message was written, in epoch milliseconds (the same as {@link #timestamp}). */
+    public final long getCreatedAt() {
+        return timestamp;
+    }
+
     @Override
     public final String toString() {
         return "Msg(role=" + this.role + ", text=" + this.text + ", at=" + this.timestamp + ", deliveryKey=" + this.deliveryKey + ", promptId=" + this.promptId + ", promptTitle=" + this.promptTitle + ", promptRevision=" + this.promptRevision + ")";
@@ -43,11 +52,11 @@ public final class ChatMessage {
     @Override
     public final int hashCode() {
         int result = this.role.hashCode() * 31;
-        result = TextFormat.hashString(this.text, result, 31);
+        result = (result + java.util.Objects.hashCode(this.text)) * 31;
         result = (Long.hashCode(this.timestamp) + result) * 31;
-        result = TextFormat.hashString(this.deliveryKey, result, 31);
-        result = TextFormat.hashString(this.promptId, result, 31);
-        result = TextFormat.hashString(this.promptTitle, result, 31);
+        result = (result + java.util.Objects.hashCode(this.deliveryKey)) * 31;
+        result = (result + java.util.Objects.hashCode(this.promptId)) * 31;
+        result = (result + java.util.Objects.hashCode(this.promptTitle)) * 31;
         return Long.hashCode(this.promptRevision) + result;
     }
 

@@ -8,14 +8,13 @@ import app.actions.DeleteTask;
 import app.actions.ExecutorTask;
 import app.actions.SaveTask;
 import app.json.HerdUtils;
-import app.util.CollectionCopy;
-import app.util.CollectionUtils;
-import app.util.FileTextKt;
-import app.util.MapUtils;
-import app.util.StateHolderKt;
-import app.util.StatusNotifier;
-import app.util.StringExt;
-import app.util.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
@@ -61,10 +60,10 @@ public final class ConversationStore {
     public final LinkedHashMap<String, Conversation> conversations = new LinkedHashMap<>();
     public final LinkedHashSet<String> dirtyIds = new LinkedHashSet<>();
     public String activeId = "";
-    public final StatusNotifier snapshots;
-    public final StatusNotifier snapshotState;
-    public final StatusNotifier loadErrors = StateHolderKt.stateOf(null);
-    public final StatusNotifier loadErrorState;
+    public final MutableStateFlow<ChatSnapshot> snapshots;
+    public final MutableStateFlow<ChatSnapshot> snapshotState;
+    public final MutableStateFlow<String> loadErrors = StateFlowKt.MutableStateFlow(null);
+    public final MutableStateFlow<String> loadErrorState;
 
     /**
      * If opening, migrating or reading fails, the error is reported through loadErrors and the
@@ -92,7 +91,7 @@ public final class ConversationStore {
                     File legacy = new File(dir, "history.json");
                     Conversation first = null;
                     if (legacy.exists()) {
-                        JSONObject legacyJson = new JSONObject(FileTextKt.readText(legacy));
+                        JSONObject legacyJson = new JSONObject(FilesKt.readText(legacy, Charsets.UTF_8));
                         String legacyId = legacyJson.getString("convId");
                         JSONArray legacyMessages = legacyJson.getJSONArray("messages");
                         first = new Conversation(legacyId, parseMessages(legacyMessages), 122);
@@ -141,7 +140,7 @@ public final class ConversationStore {
             }
             HerdUtils.closeWithSuppressed(rows, null);
         } catch (Exception error) {
-            this.loadErrors.set(null, "Saved chats could not be opened. Existing history is preserved; restart to retry.");
+            this.loadErrors.setValue("Saved chats could not be opened. Existing history is preserved; restart to retry.");
         }
         this.database = db;
         if (this.conversations.isEmpty()) {
@@ -152,9 +151,9 @@ public final class ConversationStore {
         // getValue depends on.
         if (!this.conversations.containsKey(this.activeId)) {
             Set<String> set = this.conversations.keySet();
-            this.activeId = (String) CollectionUtils.first(set);
+            this.activeId = (String) CollectionsKt.first(set);
         }
-        this.snapshots = StateHolderKt.stateOf(buildSnapshot());
+        this.snapshots = StateFlowKt.MutableStateFlow(buildSnapshot());
         this.snapshotState = this.snapshots;
     }
 
@@ -177,30 +176,30 @@ public final class ConversationStore {
      * with newlines turned into spaces, cut to 100 characters, and empty when there are no
      * messages; "hi\nthere" becomes "hi there".
      */
-    public final Snapshot buildSnapshot() {
+    public final ChatSnapshot buildSnapshot() {
         String activeId = this.activeId;
         LinkedHashMap<String, Conversation> conversations = this.conversations;
-        Conversation active = (Conversation) MapUtils.getValue(conversations, activeId);
+        Conversation active = (Conversation) MapsKt.getValue(conversations, activeId);
         Collection values = conversations.values();
-        Iterable sorted = CollectionUtils.sortedWith(values, new UpdatedDescComparator());
+        Iterable sorted = CollectionsKt.sortedWith(values, new UpdatedDescComparator());
 
-        ArrayList list = new ArrayList(CollectionCopy.sizeOrDefault(sorted));
+        ArrayList list = new ArrayList();
         for (Conversation it : (Iterable<Conversation>) sorted) {
-            ChatMessage last = (ChatMessage) CollectionUtils.lastOrNull(it.messages);
+            ChatMessage last = (ChatMessage) CollectionsKt.lastOrNull(it.messages);
             String text = last != null ? last.text : null;
             if (text == null) text = "";
-            String preview = StringUtils.take(100, StringExt.replace(text, '\n', ' '));
+            String preview = StringsKt.take(text.replace('\n', ' '), 100);
             list.add(new ConversationSummary(it.id, it.title, preview, it.updated));
         }
 
-        return new Snapshot(active.id, active.messages, active.draft, active.title, active.scrollY, active.followLatest, list);
+        return new ChatSnapshot(active.id, active.messages, active.draft, active.title, active.scrollY, active.followLatest, list);
     }
 
     /**
      * Reads the last published snapshot, not the live activeId field.
      */
     public final String currentId() {
-        return ((Snapshot) this.snapshots.get()).id;
+        return this.snapshots.getValue().id;
     }
 
     /**
@@ -223,7 +222,7 @@ public final class ConversationStore {
 
         // Mask 116 sets bit 4, so the new message is stamped with the current time. Appending to
         // 100 messages drops the oldest one.
-        List messages = CollectionUtils.takeLast(CollectionUtils.plus(existing.messages, new ChatMessage(role, text, 0L, deliveryKey, 116)), 100);
+        List messages = CollectionsKt.takeLast(CollectionsKt.plus(existing.messages, new ChatMessage(role, text, 0L, deliveryKey, 116)), 100);
         // The title is derived only while it is still the placeholder "New chat".
         this.conversations.put(conversation, Conversation.copy(existing, Intrinsics.areEqual(existing.title, "New chat") ? deriveTitle(messages) : existing.title, messages, null, System.currentTimeMillis(), 0, false, 105));
         this.publishSnapshot();
@@ -246,7 +245,7 @@ public final class ConversationStore {
         if (existing == null) return;
         // The draft is cleared only if it still matches text, ignoring surrounding whitespace. A
         // draft that changed since text was taken is kept.
-        if (!Intrinsics.areEqual(StringUtils.trim(existing.draft).toString(), StringUtils.trim(text).toString()))
+        if (!Intrinsics.areEqual(StringsKt.trim(existing.draft).toString(), StringsKt.trim(text).toString()))
             return;
 
         this.conversations.put(conversation, Conversation.copy(existing, null, null, "", 0L, 0, false, 119));
@@ -256,13 +255,13 @@ public final class ConversationStore {
 
     public final synchronized void upsertShared(String id, String title, List messages) {
         // The id must start with "shared-", compared case-sensitively.
-        if (!StringExt.startsWith(id, "shared-", false))
+        if (!StringsKt.startsWith(id, "shared-", false))
             throw new IllegalArgumentException("Failed requirement.");
 
         Conversation existing = (Conversation) this.conversations.get(id);
         if (existing == null) existing = new Conversation(id, null, 126);
 
-        List trimmed = CollectionUtils.takeLast(messages, 100);
+        List trimmed = CollectionsKt.takeLast(messages, 100);
         // updated becomes the newest timestamp across all given messages, not just the kept 100.
         // For timestamps 5, 9 and 7 it becomes 9. An empty list keeps the existing value.
         Long latest = null;
@@ -316,7 +315,7 @@ public final class ConversationStore {
         if (existing == null) return;
         // The title is trimmed and capped at 80 characters. A blank result falls back to a title
         // derived from the messages.
-        String trimmed = StringUtils.take(80, StringUtils.trim(title).toString());
+        String trimmed = StringsKt.take(StringsKt.trim(title).toString(), 80);
         this.conversations.put(id, Conversation.copy(existing, trimmed.length() == 0 ? deriveTitle(existing.messages) : trimmed, null, null, 0L, 0, false, 125));
         this.publishSnapshot();
         this.scheduleSave(id, 0L);
@@ -371,8 +370,8 @@ public final class ConversationStore {
      * All callers shown hold the store's lock while building and publishing.
      */
     public final void publishSnapshot() {
-        Snapshot snapshot = this.buildSnapshot();
-        this.snapshots.set(null, snapshot);
+        ChatSnapshot snapshot = this.buildSnapshot();
+        this.snapshots.setValue(snapshot);
     }
 
     /**
@@ -432,7 +431,7 @@ public final class ConversationStore {
     public static ArrayList parseMessages(JSONArray array) throws JSONException {
         // Only the last 100 entries are read.
         IntRange indices = RangesKt.until(Math.max(0, array.length() - 100), array.length());
-        ArrayList messages = new ArrayList(CollectionCopy.sizeOrDefault(indices));
+        ArrayList messages = new ArrayList();
         IntIterator iterator = indices.iterator();
 
         while (iterator.hasNext()) {
@@ -470,7 +469,7 @@ public final class ConversationStore {
         if (firstUser != null) {
             String text = firstUser.text;
             if (text != null) {
-                return StringUtils.take(48, StringExt.replace(text, '\n', ' '));
+                return StringsKt.take(text.replace('\n', ' '), 48);
             }
         }
         return "New chat";
@@ -478,6 +477,62 @@ public final class ConversationStore {
 
     // Rethrows checked exceptions without declaring them.
     @SuppressWarnings("unchecked")
+    // Names other screens use for the members above.
+
+    /** The load error shown on Home, or null. */
+    public final MutableStateFlow<String> getLoadError() {
+        return loadErrors;
+    }
+
+    /** The published snapshots; each change of any conversation emits a new one. */
+    public final MutableStateFlow<ChatSnapshot> getMessages() {
+        return snapshots;
+    }
+
+    public final void saveScroll(int offset, boolean followLatest, String conversation) {
+        updateScroll(offset, followLatest, conversation);
+    }
+
+    public final boolean select(String id) {
+        return selectConversation(id);
+    }
+
+    public final void rename(String id, String title) {
+        renameConversation(id, title);
+    }
+
+    public final void delete(String id) {
+        deleteConversation(id);
+    }
+
+    public final String currentConversationId() {
+        return currentId();
+    }
+
+    public final String currentChatId() {
+        return currentId();
+    }
+
+    /** Whether a conversation with this id is stored. */
+    public final synchronized boolean exists(String id) {
+        return this.conversations.containsKey(id);
+    }
+
+    /** Removes the conversation from this device (the server keeps its own history). */
+    public final void archive(String id) {
+        deleteConversation(id);
+    }
+
+    /** Starts a new, empty conversation and makes it the active one; returns its id. */
+    public final synchronized String newConversation() {
+        String id = UUID.randomUUID().toString();
+        this.conversations.put(id, new Conversation(id, null, 126));
+        this.activeId = id;
+        this.publishSnapshot();
+        this.scheduleSave(id, 0L);
+        return id;
+    }
+
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         // This never returns. The RuntimeException return type lets callers write "throw
         // rethrowUnchecked(e)".

@@ -1,6 +1,5 @@
 package app.chat;
 
-import app.util.TextFormat;
 
 /**
  * This is an immutable value. Changes go through copy, which builds a new instance.
@@ -8,6 +7,8 @@ import app.util.TextFormat;
 public final class PowerSettings {
     public final int wifiIdleMinutes;
     public final int screenTimeoutSec;
+    /** The same value as screenTimeoutSec, under the name the power worker reads. */
+    public final int screenTimeoutSeconds;
     public final int brightness;
     public final boolean cellular;
     public final boolean stayReachable;
@@ -17,6 +18,7 @@ public final class PowerSettings {
         this.screenTimeoutSec = screenTimeoutSec;
         this.brightness = brightness;
         this.cellular = cellular;
+        this.screenTimeoutSeconds = screenTimeoutSec;
         this.stayReachable = stayReachable;
     }
 
@@ -48,6 +50,16 @@ public final class PowerSettings {
         return new PowerSettings(wifiIdleMinutes, screenTimeoutSec, brightness, cellular, stayReachable);
     }
 
+    /** Whether the radios stay available on battery (the same as stayReachable). */
+    public final boolean getKeepRadiosOn() {
+        return stayReachable;
+    }
+
+    /** Minutes before the radios sleep in pocket mode, 0 for never (the same as wifiIdleMinutes). */
+    public final int getSleepMinutes() {
+        return wifiIdleMinutes;
+    }
+
     @Override
     public final String toString() {
         return "Power(wifiIdleMinutes=" + this.wifiIdleMinutes + ", screenTimeoutSec=" + this.screenTimeoutSec + ", brightness=" + this.brightness + ", cellular=" + this.cellular + ", stayReachable=" + this.stayReachable + ")";
@@ -59,9 +71,9 @@ public final class PowerSettings {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(this.wifiIdleMinutes) * 31;
-        result = TextFormat.hashInt(this.screenTimeoutSec, result, 31);
-        result = TextFormat.hashInt(this.brightness, result, 31);
-        result = TextFormat.hashBoolean(this.cellular, result, 31);
+        result = (result + Integer.hashCode(this.screenTimeoutSec)) * 31;
+        result = (result + Integer.hashCode(this.brightness)) * 31;
+        result = (result + Boolean.hashCode(this.cellular)) * 31;
         return Boolean.hashCode(this.stayReachable) + result;
     }
 

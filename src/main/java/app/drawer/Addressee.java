@@ -16,11 +16,11 @@ public final class Addressee {
     }
 
     public Addressee(String kicker, String name, String detail, String status, String release) {
-        M.l_2.e(kicker, "kicker");
-        M.l_2.e(name, "name");
-        M.l_2.e(detail, "detail");
-        M.l_2.e(status, "status");
-        M.l_2.e(release, "release");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(kicker, "kicker");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(detail, "detail");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(status, "status");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(release, "release");
         this.kicker = kicker;
         this.name = name;
         this.detail = detail;
@@ -37,19 +37,19 @@ public final class Addressee {
             return false;
         }
         Addressee addressee = (Addressee) obj;
-        if (!M.l_2.a(this.kicker, addressee.kicker)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.kicker, addressee.kicker)) {
             return false;
         }
-        if (!M.l_2.a(this.name, addressee.name)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.name, addressee.name)) {
             return false;
         }
-        if (!M.l_2.a(this.detail, addressee.detail)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.detail, addressee.detail)) {
             return false;
         }
-        if (!M.l_2.a(this.status, addressee.status)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.status, addressee.status)) {
             return false;
         }
-        if (!M.l_2.a(this.release, addressee.release)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.release, addressee.release)) {
             return false;
         }
         return true;
@@ -59,7 +59,7 @@ public final class Addressee {
     public final int hashCode() {
         // Combines all five fields that equals compares, so equal objects hash alike. Change both
         // together.
-        return this.release.hashCode() + M.j_2.b(this.status, M.j_2.b(this.detail, M.j_2.b(this.name, this.kicker.hashCode() * 31, 31), 31), 31);
+        return java.util.Objects.hash(this.kicker, this.name, this.detail, this.status, this.release);
     }
 
     @Override
@@ -73,6 +73,6 @@ public final class Addressee {
         sb.append(", status=");
         sb.append(this.status);
         sb.append(", release=");
-        return M.j_2.j(sb, this.release, ")");
+        return sb.append(this.release).append(")").toString();
     }
 }

@@ -46,6 +46,12 @@ public enum AgentKind {
     public final int iconRes;
     public final int tintRes;
     public final int logoRes;
+    /** Names the screens use for the same resources and label. */
+    public final String displayName;
+    public final String name;
+    public final int title, accent, color, chipColor, bubbleColor, soft;
+    public final int onTitle, onAccent, textColor;
+    public final int icon, activeIcon, idleIcon;
 
     AgentKind(String str, int i, int i2, int i3, int i4, int i5) {
         this.label = str;
@@ -54,6 +60,39 @@ public enum AgentKind {
         this.iconRes = i3;
         this.tintRes = i4;
         this.logoRes = i5;
+        this.displayName = str;
+        this.name = str;
+        this.title = this.accent = this.color = this.chipColor = this.bubbleColor = this.soft = i;
+        this.onTitle = this.onAccent = this.textColor = i2;
+        this.icon = this.activeIcon = i3;
+        this.idleIcon = i4;
+    }
+
+    /**
+     * The kind of a harness id as the bridge sends it ("claude", "claude-code", "codex", "pi",
+     * "opencode"); anything else is OTHER.
+     */
+    public static AgentKind of(String id) {
+        if (id == null) return OTHER;
+        String key = id.toLowerCase(java.util.Locale.ROOT).replace("-", "").replace("_", "").replace(" ", "");
+        switch (key) {
+            case "claude":
+            case "claudecode":
+                return CLAUDE;
+            case "codex":
+                return CODEX;
+            case "pi":
+                return PI;
+            case "opencode":
+                return OPENCODE;
+            default:
+                return OTHER;
+        }
+    }
+
+    /** The same as {@link #of}. */
+    public static AgentKind fromId(String id) {
+        return of(id);
     }
 
 }

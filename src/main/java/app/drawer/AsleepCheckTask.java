@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Mode 0 builds a ViewFactory. Other modes look for agents that newly need attention, then close.
  */
-public final class AsleepCheckTask implements L.a_2 {
+public final class AsleepCheckTask implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final AsleepActivity activity;
 
@@ -23,7 +23,7 @@ public final class AsleepCheckTask implements L.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         AsleepActivity asleepActivity = this.activity;
         switch (this.mode) {
             case 0:
@@ -34,7 +34,7 @@ public final class AsleepCheckTask implements L.a_2 {
                 Set<? extends AgentState> set = Briefing.ATTENTION_STATES;
                 Object obj = asleepActivity.snapshot;
                 ArrayList<Agent> agents = asleepActivity.getState().agents.list();
-                M.l_2.e(obj, "before");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(obj, "before");
                 Iterator<Agent> it = agents.iterator();
                 while (it.hasNext()) {
                     Agent next = it.next();
@@ -48,7 +48,7 @@ public final class AsleepCheckTask implements L.a_2 {
                 }
                 // Finishes whether or not a briefing was started.
                 asleepActivity.finish();
-                return x.g_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

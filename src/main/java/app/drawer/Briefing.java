@@ -10,7 +10,7 @@ public final class Briefing {
     /**
      * States that count as needing attention. AsleepCheckTask tests agents against this set.
      */
-    public static final Set ATTENTION_STATES = y.A_2.W(new AgentState[]{
+    public static final Set ATTENTION_STATES = kotlin.collections.SetsKt.setOf(new AgentState[]{
         AgentState.APPROVAL_REQUIRED,
         AgentState.BLOCKED,
         AgentState.FAILED,
@@ -19,7 +19,7 @@ public final class Briefing {
     /**
      * Index equals count: index 0 is "no" and 3 is "three". Counts above ten have no entry.
      */
-    public static final List NUMBER_WORDS = y.l_2.Y(new String[]{
+    public static final List<String> NUMBER_WORDS = kotlin.collections.CollectionsKt.listOf(new String[]{
         "no",
         "one", "two", "three", "four", "five", "six",
         "seven", "eight", "nine", "ten"
@@ -30,8 +30,8 @@ public final class Briefing {
     public final List harnesses;
 
     public Briefing(String lead, String point, Agent about, List harnesses) {
-        M.l_2.e(lead, "lead");
-        M.l_2.e(point, "point");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lead, "lead");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(point, "point");
         this.lead = lead;
         this.point = point;
         this.about = about;
@@ -39,7 +39,7 @@ public final class Briefing {
     }
 
     public final String leadPoint() {
-        return Q.m_2.K0(this.lead + ' ' + this.point).toString();
+        return kotlin.text.StringsKt.trim(this.lead + ' ' + this.point).toString();
     }
 
     @Override
@@ -47,15 +47,15 @@ public final class Briefing {
         if (this == obj) return true;
         if (!(obj instanceof Briefing)) return false;
         Briefing briefing = (Briefing) obj;
-        if (!M.l_2.a(this.lead, briefing.lead)) return false;
-        if (!M.l_2.a(this.point, briefing.point)) return false;
-        if (!M.l_2.a(this.about, briefing.about)) return false;
-        return M.l_2.a(this.harnesses, briefing.harnesses);
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.lead, briefing.lead)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.point, briefing.point)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.about, briefing.about)) return false;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.harnesses, briefing.harnesses);
     }
 
     @Override
     public final int hashCode() {
-        int result = M.j_2.b(this.point, this.lead.hashCode() * 31, 31);
+        int result = (this.lead.hashCode() * 31 + this.point.hashCode()) * 31;
         Agent agent = this.about;
         // about may be null and then adds 0 to the hash.
         return this.harnesses.hashCode() + ((result + (agent == null ? 0 : agent.hashCode())) * 31);

@@ -1,5 +1,7 @@
 package app.drawer;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.actions.ExecutorTask;
 import dev.dalsavik.herdr.ui.BriefingActivity;
 
@@ -7,7 +9,7 @@ import dev.dalsavik.herdr.ui.BriefingActivity;
  * Mode 0 builds a ViewFactory. Mode 1 resets and then closes the activity. Other modes post
  * ExecutorTask 3 to the UI thread.
  */
-public final class BriefingTask implements L.a_2 {
+public final class BriefingTask implements Function0 {
     public final int mode;
     public final BriefingActivity activity;
 
@@ -17,8 +19,8 @@ public final class BriefingTask implements L.a_2 {
     }
 
     @Override
-    public final Object b() {
-        x.g_2 unit = x.g_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         BriefingActivity briefingActivity = this.activity;
         switch (this.mode) {
             case 0:

@@ -44,7 +44,7 @@ public final class CameraFrameListener implements ImageReader.OnImageAvailableLi
                         try {
                             throw th;
                         } finally {
-                            i0.k_2.h(image, th);
+                            image.close();
                         }
                     }
                     // Closed before posting, so the reader can hand out the next frame while the
@@ -65,7 +65,7 @@ public final class CameraFrameListener implements ImageReader.OnImageAvailableLi
                         try {
                             throw th;
                         } finally {
-                            i0.k_2.h(frame, th);
+                            frame.close();
                         }
                     }
                     frame.close();

@@ -2,7 +2,8 @@ package app.drawer;
 
 public abstract class Defaults {
     /**
-     * One shared instance, built with argument 1 when the class first loads.
+     * Finds the reset time in a usage-limit message, e.g. "resets 3pm (Europe/Oslo)" or "Resets at
+     * 14:00"; group 1 is the time.
      */
-    public static final M.p_2 dispatcher = new M.p_2(1);
+    public static final kotlin.text.Regex resetPattern = new kotlin.text.Regex("(?i)\\bresets?\\s+(?:at\\s+)?([^.;\\n]+)");
 }

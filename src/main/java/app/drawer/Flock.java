@@ -12,6 +12,8 @@ public final class Flock  {
     public final List<Agent> agents;
     public final boolean focused;
     public final Machine down;
+    /** Same as {@link #focused}: the group holds the focused sheep. */
+    public final boolean containsFocused;
 
     public Flock(String str, List<Agent> agents, boolean z, Machine machine) {
         Intrinsics.checkNotNullParameter(str, "host");
@@ -20,11 +22,21 @@ public final class Flock  {
         this.agents = agents;
         this.focused = z;
         this.down = machine;
+        this.containsFocused = z;
     }
 
     /**
      * Counts agents whose service is active and that are not done; an empty list gives 0.
      */
+    /** Agents of the group that need the user (and are not stale). */
+    public final int needsYouCount() {
+        int count = 0;
+        for (Agent agent : agents) {
+            if (agent.state.needsAttention() && !agent.stale) count++;
+        }
+        return count;
+    }
+
     public final int countWorking() {
         List<Agent> agents = this.agents;
         int count = 0;
@@ -32,8 +44,8 @@ public final class Flock  {
             for (Agent agent : agents) {
                 // The count can only go negative by passing Integer.MAX_VALUE; that branch calls
                 // y.l_2.b0.
-                if (agent.service.isActive() && !agent.done && ++count < 0) {
-                    y.l_2.b0();
+                if (agent.state == app.terminal.AgentState.WORKING && !agent.done && ++count < 0) {
+                    kotlin.collections.CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -57,7 +69,7 @@ public final class Flock  {
     @Override
     public int hashCode() {
         // down is the only nullable field and adds 0 to the hash when null.
-        return M.j_2.c(this.focused, ((this.host.hashCode() * 31) + this.agents.hashCode()) * 31, 31) + (this.down == null ? 0 : this.down.hashCode());
+        return (((this.host.hashCode() * 31) + this.agents.hashCode()) * 31 + Boolean.hashCode(this.focused)) * 31 + (this.down == null ? 0 : this.down.hashCode());
     }
 
 }

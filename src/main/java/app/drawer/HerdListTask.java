@@ -6,7 +6,7 @@ import dev.dalsavik.herdr.ui.HerdListActivity;
  * Mode 0 closes the list. Mode 1 clears the host filter and goes back to the first row before
  * reloading. Any other mode builds a ViewFactory.
  */
-public final class HerdListTask implements L.a_2 {
+public final class HerdListTask implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final HerdListActivity activity;
 
@@ -16,8 +16,8 @@ public final class HerdListTask implements L.a_2 {
     }
 
     @Override
-    public final Object b() {
-        x.g_2 unit = x.g_2.a;
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         HerdListActivity herdListActivity = this.activity;
         switch (this.mode) {
             case 0:

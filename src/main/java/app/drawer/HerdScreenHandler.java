@@ -17,7 +17,7 @@ import dev.dalsavik.herdr.ui.SetupActivity;
  * Mode 0 reacts to an integer signal, mode 1 shows notices, and other modes follow turn-state
  * changes.
  */
-public final class HerdScreenHandler implements U.e_2 {
+public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowCollector<Object> {
     public final int mode;
     public final VoiceActivity activity;
 
@@ -27,14 +27,14 @@ public final class HerdScreenHandler implements U.e_2 {
     }
 
     @Override
-    public final Object b(Object obj, E.c_2 continuation) {
-        x.g_2 unit = x.g_2.a;
+    public final Object emit(Object obj, kotlin.coroutines.Continuation continuation) {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         VoiceActivity voiceActivity = this.activity;
         switch (this.mode) {
             case 0:
                 ((Number) obj).intValue();
                 int i = VoiceActivity.NO_STATE;
-                StatusSheet statusSheet = (StatusSheet) voiceActivity.gesture.a();
+                StatusSheet statusSheet = (StatusSheet) voiceActivity.gesture.getValue();
                 // Builds the status sheet only while it is attached and not yet shown.
                 if (statusSheet.isAttached() && !statusSheet.shown) {
                     statusSheet.buildSheet();
@@ -62,16 +62,16 @@ public final class HerdScreenHandler implements U.e_2 {
                         if (ordinal == 7) {
                             int i2 = VoiceActivity.NO_STATE;
                             voiceActivity.hideOverlay();
-                            if (!Q.m_2.r0(str)) {
+                            if (!kotlin.text.StringsKt.isBlank(str)) {
                                 voiceActivity.showNotice(str);
                             }
                         } else {
-                            if (Q.m_2.r0(voiceActivity.lastDraft)) {
+                            if (kotlin.text.StringsKt.isBlank(voiceActivity.lastDraft)) {
                                 voiceActivity.hideOverlay();
                             }
                             // The note must match exactly, and the scrim is built only while the
                             // activity is resumed.
-                            if (M.l_2.a(str, "Didn't catch that") && voiceActivity.resumed2) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(str, "Didn't catch that") && voiceActivity.resumed2) {
                                 FrameLayout frameLayout = (FrameLayout) voiceActivity.findViewById(android.R.id.content);
                                 if (frameLayout != null) {
                                     // Any earlier scrim is removed first, so at most one stays on
@@ -92,7 +92,7 @@ public final class HerdScreenHandler implements U.e_2 {
                                     TextView label = viewFactory.createText("NOTHING SENT", 14, 2130771973, 600, true);
                                     label.setLetterSpacing(0.1f);
                                     linearLayout.addView(label);
-                                    TextView headline = ViewFactory.createTextWithDefaults$default(viewFactory, "I didn’t catch that.", 28, 2130771976, 700, false, 16);
+                                    TextView headline = ViewFactory.createTextWithDefaults(viewFactory, "I didn’t catch that.", 28, 2130771976, 700, false, 16);
                                     headline.setPadding(0, viewFactory.scale(8), 0, 0);
                                     // Live region makes accessibility services announce the
                                     // headline.
@@ -103,10 +103,10 @@ public final class HerdScreenHandler implements U.e_2 {
                                     layoutParams.setMargins(viewFactory.scale(26), viewFactory.scale(26), viewFactory.scale(26), 0);
                                     frameLayout3.addView(linearLayout, layoutParams);
                                     Context context = frameLayout3.getContext();
-                                    M.l_2.d(context, "getContext(...)");
+                                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
                                     Context context2 = frameLayout3.getContext();
-                                    M.l_2.d(context2, "getContext(...)");
-                                    i0.c_2.d(frameLayout3, viewFactory, i0.c_2.q(context, viewFactory, null, i0.c_2.g(context2, "Nothing came through.", "Hold the button while you talk."), null, new Step("Type instead", new CaseLambda(frameLayout, frameLayout3, voiceActivity, 5)), 64));
+                                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
+                                    app.json.HerdUtils.present(frameLayout3, viewFactory, app.json.HerdUtils.buildEmptyCard(context, viewFactory, null, app.json.HerdUtils.titleText(context2, "Nothing came through.", "Hold the button while you talk."), null, new Step("Type instead", new CaseLambda(frameLayout, frameLayout3, voiceActivity, 5)), false));
                                     frameLayout.addView(frameLayout3, new FrameLayout.LayoutParams(-1, -1));
                                     // Kept so the next scrim or DismissOverlayListener can find
                                     // and clear it.
@@ -116,14 +116,14 @@ public final class HerdScreenHandler implements U.e_2 {
                         }
                     } else {
                         String str2 = voiceActivity.lastDraft;
-                        if (Q.m_2.r0(str2)) {
+                        if (kotlin.text.StringsKt.isBlank(str2)) {
                             str2 = "Transcribing…";
                         }
                         voiceActivity.showOverlay(str2);
                     }
                 } else {
                     String str3 = voiceActivity.lastDraft;
-                    if (Q.m_2.r0(str3)) {
+                    if (kotlin.text.StringsKt.isBlank(str3)) {
                         // Falls back to the heard text when r0 holds for lastDraft.
                         str3 = turnState.heard;
                     }

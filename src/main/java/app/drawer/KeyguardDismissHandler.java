@@ -15,6 +15,6 @@ public final class KeyguardDismissHandler extends KeyguardManager.KeyguardDismis
 
     @Override
     public final void onDismissSucceeded() {
-        this.task.b();
+        this.task.invoke();
     }
 }

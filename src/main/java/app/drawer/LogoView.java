@@ -10,7 +10,7 @@ import android.view.View;
 
 import dev.dalsavik.herdr.ui.HerdActivity;
 
-import app.util.UnknownThemeException;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LogoView extends View {
     public final boolean outlineOnly;
-    public final LogoTheme theme;
+    public final TimeSlot theme;
     public final Paint fillPaint;
     public final Paint strokePaint;
     public final Paint gradientPaint;
@@ -32,7 +32,7 @@ public final class LogoView extends View {
     public final List<float[]> guideLines;
     public final int[] colors;
 
-    public LogoView(HerdActivity activity, LogoTheme logoTheme, boolean outlineOnly) {
+    public LogoView(HerdActivity activity, TimeSlot logoTheme, boolean outlineOnly) {
         super(activity);
         this.theme = logoTheme;
         this.outlineOnly = outlineOnly;
@@ -62,9 +62,9 @@ public final class LogoView extends View {
         // Each entry is {x0, y0, x1, y1} from an upper edge to the opposite lower edge. For
         // example, (182.5,198.75) lies on the left edge and (412.5,313.75) on the right, at slope
         // 0.5 like the edges.
-        this.guideLines = y.l_2.Y(new float[][]{new float[]{182.5f, 198.75f, 412.5f, 313.75f}, new float[]{125.0f, 227.5f, 355.0f, 342.5f}, new float[]{67.5f, 256.25f, 297.5f, 371.25f}, new float[]{297.5f, 198.75f, 67.5f, 313.75f}, new float[]{355.0f, 227.5f, 125.0f, 342.5f}, new float[]{412.5f, 256.25f, 182.5f, 371.25f}});
+        this.guideLines = kotlin.collections.CollectionsKt.listOf(new float[][]{new float[]{182.5f, 198.75f, 412.5f, 313.75f}, new float[]{125.0f, 227.5f, 355.0f, 342.5f}, new float[]{67.5f, 256.25f, 297.5f, 371.25f}, new float[]{297.5f, 198.75f, 67.5f, 313.75f}, new float[]{355.0f, 227.5f, 125.0f, 342.5f}, new float[]{412.5f, 256.25f, 182.5f, 371.25f}});
         // The colors are chosen by ordinal: index 0 is the gradient top, 1 the fill, 2 the stroke.
-        // Reordering LogoTheme changes them, and a fifth constant throws.
+        // Reordering TimeSlot changes them, and a fifth constant throws.
         int i = logoTheme.ordinal();
         if (i == 0) {
             this.colors = new int[]{-15457222, -15919072, -14535622};
@@ -75,7 +75,7 @@ public final class LogoView extends View {
         } else if (i == 3) {
             this.colors = new int[]{-16777216, -16447734, -15459810};
         } else {
-            throw new UnknownThemeException();
+            throw new NoWhenBranchMatchedException();
         }
         setImportantForAccessibility(2);
     }
@@ -107,22 +107,22 @@ public final class LogoView extends View {
             canvas.restore();
             return;
         }
-        LogoTheme logoTheme = LogoTheme.DUSK;
-        LogoTheme logoTheme2 = this.theme;
+        TimeSlot logoTheme = TimeSlot.DUSK;
+        TimeSlot logoTheme2 = this.theme;
         if (logoTheme2 == logoTheme) {
             this.fillPaint.setColor(1508414810);
             canvas.drawCircle(240.0f, 190.0f, 70.0f, this.fillPaint);
             this.fillPaint.setColor(-2131578758);
             canvas.drawCircle(240.0f, 190.0f, 42.0f, this.fillPaint);
         }
-        if (logoTheme2 == LogoTheme.NIGHT) {
+        if (logoTheme2 == TimeSlot.NIGHT) {
             this.fillPaint.setColor(-638982954);
             canvas.drawCircle(389.0f, 149.0f, 17.0f, this.fillPaint);
             // A black disc offset by (12, -6) covers part of the first disc.
             this.fillPaint.setColor(-16777216);
             canvas.drawCircle(401.0f, 143.0f, 17.0f, this.fillPaint);
             this.fillPaint.setColor(-1712001050);
-            for (Pair point : (List<Pair>) y.l_2.Y(new Pair[]{new Pair(60, 150), new Pair(140, 178), new Pair(250, 140), new Pair(310, 190), new Pair(440, 200), new Pair(28, 220), new Pair(200, 196)})) {
+            for (Pair point : (List<Pair>) kotlin.collections.CollectionsKt.listOf(new Pair[]{new Pair(60, 150), new Pair(140, 178), new Pair(250, 140), new Pair(310, 190), new Pair(440, 200), new Pair(28, 220), new Pair(200, 196)})) {
                 canvas.drawCircle(((Number) point.getFirst()).intValue(), ((Number) point.getSecond()).intValue(), 1.4f, this.fillPaint);
             }
         }

@@ -12,76 +12,70 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import collections.CollectionUtils;
-import collections.ListUtils;
-import core.AgentEntry;
-import functions.Callback;
-import helpers.Lists;
-import helpers.Matchers;
-import runtime.Intrinsics;
-import runtime.TextPattern;
-import sequences.LazySequence;
-import support.IconRef;
-import support.SequenceIterator;
-import text.MatchGroups;
-import text.RunningTasks;
-import text.StringExt;
-import text.StringUtils;
-import text.TextMatch;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.sequences.Sequence;
+import app.actions.IconRef;
+import kotlin.text.MatchGroupCollection;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 public final class MarkdownRenderer {
     public static final MarkdownRenderer INSTANCE = new MarkdownRenderer();
     // Groups: 1 inline code, 2 and 3 bold, 4 link text, 5 and 6 italic.
-    public static final TextPattern inlinePattern = new TextPattern("`([^`]+)`|\\*\\*([^*]+)\\*\\*|__([^_]+)__|\\[([^\\]]+)]\\([^)\\s]+\\)|\\*([^*\\s][^*]*)\\*|(?<![A-Za-z0-9])_([^_\\s][^_]*)_(?![A-Za-z0-9])");
-    public static final TextPattern bulletPattern = new TextPattern("^(\\s*)[-*+]\\s+");
-    public static final TextPattern numberedPattern = new TextPattern("^(\\s*)(\\d+)[.)]\\s+");
-    public static final TextPattern headingPattern = new TextPattern("^#{1,6}\\s+");
-    public static final TextPattern rulePattern = new TextPattern("^\\s*(-{3,}|\\*{3,}|_{3,})\\s*$");
-    public static final TextPattern tableSeparatorPattern = new TextPattern("^\\s*\\|?\\s*:?-{2,}:?\\s*(\\|\\s*:?-{2,}:?\\s*)*\\|?\\s*$");
+    public static final Regex inlinePattern = new Regex("`([^`]+)`|\\*\\*([^*]+)\\*\\*|__([^_]+)__|\\[([^\\]]+)]\\([^)\\s]+\\)|\\*([^*\\s][^*]*)\\*|(?<![A-Za-z0-9])_([^_\\s][^_]*)_(?![A-Za-z0-9])");
+    public static final Regex bulletPattern = new Regex("^(\\s*)[-*+]\\s+");
+    public static final Regex numberedPattern = new Regex("^(\\s*)(\\d+)[.)]\\s+");
+    public static final Regex headingPattern = new Regex("^#{1,6}\\s+");
+    public static final Regex rulePattern = new Regex("^\\s*(-{3,}|\\*{3,}|_{3,})\\s*$");
+    public static final Regex tableSeparatorPattern = new Regex("^\\s*\\|?\\s*:?-{2,}:?\\s*(\\|\\s*:?-{2,}:?\\s*)*\\|?\\s*$");
 
     /**
      * Appends srcInline with code, bold, link and italic markers replaced by spans. Text between
      * matches is copied as-is.
      */
-    public static void appendInline(SpannableStringBuilder builder, String srcInline, int inlineCode, Callback onAppended) {
+    public static void appendInline(SpannableStringBuilder builder, String srcInline, int inlineCode, Function1 onAppended) {
         // Each call begins its block on a fresh line, so callers never need to add separators.
-        if (builder.length() > 0 && StringUtils.last(builder) != '\n') {
+        if (builder.length() > 0 && StringsKt.last(builder) != '\n') {
             builder.append('\n');
         }
         int start = builder.length();
-        LazySequence matches = TextPattern.findAll(inlinePattern, srcInline);
-        SequenceIterator iterator = new SequenceIterator(matches);
+        Sequence matches = inlinePattern.findAll(srcInline, 0);
+        Iterator iterator = matches.iterator();
         int lastMatch = 0;
-        AgentEntry agentEntry = null;
+        Pair agentEntry = null;
         while (iterator.hasNext()) {
-            TextMatch match = (TextMatch) iterator.next();
-            builder.append(srcInline, lastMatch, match.range().first);
-            MatchGroups groups = match.groups;
+            MatchResult match = (MatchResult) iterator.next();
+            builder.append(srcInline, lastMatch, match.getRange().getFirst());
+            MatchGroupCollection groups = match.getGroups();
             if (groups.get(1) != null) {
-                String text = (String) ((RunningTasks) match.groupValues()).get(1);
-                ArrayList spans = ListUtils.listOfNotNull(new TypefaceSpan("monospace"),
+                String text = (String) match.getGroupValues().get(1);
+                List spans = CollectionsKt.listOfNotNull(new TypefaceSpan("monospace"),
                         inlineCode != 0 ? new BackgroundColorSpan(0xffffff & inlineCode | 0x24000000) : null);
-                agentEntry = new AgentEntry(text, spans);
+                agentEntry = new Pair(text, spans);
             } else {
                 if (groups.get(2) != null) {
-                    String text2 = (String) ((RunningTasks) match.groupValues()).get(2);
-                    agentEntry = new AgentEntry(text2, Lists.listOf(new StyleSpan(1)));
+                    String text2 = (String) match.getGroupValues().get(2);
+                    agentEntry = new Pair(text2, CollectionsKt.listOf(new StyleSpan(1)));
                 } else if (groups.get(3) != null) {
-                    String text3 = (String) ((RunningTasks) match.groupValues()).get(3);
-                    agentEntry = new AgentEntry(text3, Lists.listOf(new StyleSpan(1)));
+                    String text3 = (String) match.getGroupValues().get(3);
+                    agentEntry = new Pair(text3, CollectionsKt.listOf(new StyleSpan(1)));
                 } else if (groups.get(4) != null) {
-                    String text4 = (String) ((RunningTasks) match.groupValues()).get(4);
-                    agentEntry = new AgentEntry(text4, Lists.listOf(new UnderlineSpan()));
+                    String text4 = (String) match.getGroupValues().get(4);
+                    agentEntry = new Pair(text4, CollectionsKt.listOf(new UnderlineSpan()));
                 } else if (groups.get(5) != null) {
-                    String text5 = (String) ((RunningTasks) match.groupValues()).get(5);
-                    agentEntry = new AgentEntry(text5, Lists.listOf(new StyleSpan(2)));
+                    String text5 = (String) match.getGroupValues().get(5);
+                    agentEntry = new Pair(text5, CollectionsKt.listOf(new StyleSpan(2)));
                 } else {
-                    String text6 = (String) ((RunningTasks) match.groupValues()).get(6);
-                    agentEntry = new AgentEntry(text6, Lists.listOf(new StyleSpan(2)));
+                    String text6 = (String) match.getGroupValues().get(6);
+                    agentEntry = new Pair(text6, CollectionsKt.listOf(new StyleSpan(2)));
                 }
             }
-            String text7 = (String) agentEntry.text;
-            List spans2 = (List) agentEntry.spans;
+            String text7 = (String) agentEntry.getFirst();
+            List spans2 = (List) agentEntry.getSecond();
             int spanStart = builder.length();
             builder.append(text7);
             Iterator it = spans2.iterator();
@@ -92,7 +86,7 @@ public final class MarkdownRenderer {
             }
             // range().last is inclusive, so copying resumes at the first character after the
             // match.
-            lastMatch = match.range().last + 1;
+            lastMatch = match.getRange().getLast() + 1;
         }
         builder.append(srcInline, lastMatch, srcInline.length());
         // Receives the block's start offset so the callback can style everything this call
@@ -108,26 +102,26 @@ public final class MarkdownRenderer {
         Intrinsics.checkNotNullParameter(md, "md");
         SpannableStringBuilder out = new SpannableStringBuilder();
         // Removing '\r' makes CRLF input split into lines the same way as LF input.
-        List<String> rawLines = (List<String>) StringUtils.lines(StringExt.replace(md, "\r", ""));
+        List<String> rawLines = (List<String>) StringsKt.lines(StringsKt.replace(md, "\r", "", false));
         boolean inFence = false;
         boolean pendingBlank = false;
         for (String line : rawLines) {
-            String stripped = StringUtils.trimStart(line).toString();
+            String stripped = StringsKt.trimStart(line).toString();
             // Fence lines toggle code mode and are never output, even with a language after the
             // backticks. An unclosed fence keeps every following line in code mode.
-            if (StringExt.startsWith(stripped, "```", false)) {
+            if (StringsKt.startsWith(stripped, "```", false)) {
                 inFence = !inFence;
             } else if (inFence) {
-                if (out.length() > 0 && StringUtils.last(out) != '\n') {
+                if (out.length() > 0 && StringsKt.last(out) != '\n') {
                     out.append('\n');
                 }
                 int code = out.length();
                 out.append(line);
                 out.setSpan(new TypefaceSpan("monospace"), code, out.length(), 33);
                 pendingBlank = false;
-            } else if (tableSeparatorPattern.matches(line) && StringUtils.contains(line, '-') && StringUtils.contains(line, '|')) {
+            } else if (tableSeparatorPattern.matches(line) && StringsKt.contains(line, '-', false) && StringsKt.contains(line, '|', false)) {
                 // Table separator rows are dropped.
-            } else if (StringUtils.isBlank(line) || rulePattern.matches(line)) {
+            } else if (StringsKt.isBlank(line) || rulePattern.matches(line)) {
                 // Runs of blank lines and rules collapse into one paragraph break, and none is
                 // added before any content.
                 if (!pendingBlank && out.length() > 0) {
@@ -135,41 +129,41 @@ public final class MarkdownRenderer {
                     pendingBlank = true;
                 }
             } else {
-                Matcher headingMatcher = ((Pattern) headingPattern.nativePattern).matcher(line);
+                Matcher headingMatcher = headingPattern.toPattern().matcher(line);
                 Intrinsics.checkNotNullExpressionValue(headingMatcher, "matcher(...)");
-                TextMatch heading = Matchers.find(headingMatcher, 0, line);
-                Matcher bulletMatcher = ((Pattern) bulletPattern.nativePattern).matcher(line);
+                MatchResult heading = headingPattern.find(line, 0);
+                Matcher bulletMatcher = bulletPattern.toPattern().matcher(line);
                 Intrinsics.checkNotNullExpressionValue(bulletMatcher, "matcher(...)");
-                TextMatch bullet = Matchers.find(bulletMatcher, 0, line);
-                Matcher numberedMatcher = ((Pattern) numberedPattern.nativePattern).matcher(line);
+                MatchResult bullet = bulletPattern.find(line, 0);
+                Matcher numberedMatcher = numberedPattern.toPattern().matcher(line);
                 Intrinsics.checkNotNullExpressionValue(numberedMatcher, "matcher(...)");
-                TextMatch numbered = Matchers.find(numberedMatcher, 0, line);
+                MatchResult numbered = numberedPattern.find(line, 0);
                 // The branches are tried in order: heading, table row, quote, bullet, numbered,
                 // plain. Rules and separators were already taken above.
                 if (heading != null) {
-                    String substring = line.substring(((TextMatch) heading).range().last + 1);
+                    String substring = line.substring(heading.getRange().getLast() + 1);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     appendInline(out, substring, codeTint, new BlockStyler(out, 0));
-                } else if (StringExt.startsWith(StringUtils.trimStart(line).toString(), "|", false)) {
+                } else if (StringsKt.startsWith(StringsKt.trimStart(line).toString(), "|", false)) {
                     // Outer pipes are stripped before splitting, and the cells are joined with a
                     // middle dot, so no empty edge cells appear.
-                    List cells = StringUtils.split(StringUtils.trimChar(StringUtils.trim(line).toString(), '|'), new char[]{'|'}, 0, 6);
-                    appendInline(out, CollectionUtils.joinToString(cells, "  ·  ", null, null, new IconRef(11), 30), codeTint, new IconRef(12));
-                } else if (StringExt.startsWith(StringUtils.trimStart(line).toString(), ">", false)) {
-                    appendInline(out, StringUtils.trimStart(StringUtils.removePrefix(StringUtils.trimStart(line).toString(), ">")).toString(), codeTint, new BlockStyler(out, 1));
+                    List cells = StringsKt.split(StringsKt.trim(StringsKt.trim(line).toString(), '|'), new char[]{'|'}, false, 0);
+                    appendInline(out, CollectionsKt.joinToString(cells, "  ·  ", "", "", -1, "...", new IconRef(11)), codeTint, new IconRef(12));
+                } else if (StringsKt.startsWith(StringsKt.trimStart(line).toString(), ">", false)) {
+                    appendInline(out, StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trimStart(line).toString(), ">")).toString(), codeTint, new BlockStyler(out, 1));
                 } else if (bullet != null) {
-                    int spaces = ((String) ((RunningTasks) bullet.groupValues()).get(1)).length();
+                    int spaces = ((String) bullet.getGroupValues().get(1)).length();
                     // Each full pair of leading spaces gives one two-space level, so 4 spaces stay
                     // 4 and 3 spaces become 2.
-                    String indent = StringExt.repeat(spaces / 2, "  ");
-                    String substring2 = line.substring(((TextMatch) bullet).range().last + 1);
+                    String indent = StringsKt.repeat("  ", spaces / 2);
+                    String substring2 = line.substring(bullet.getRange().getLast() + 1);
                     Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
                     appendInline(out, indent + "•  " + substring2, codeTint, new IconRef(12));
                 } else if (numbered != null) {
-                    int spaces2 = ((String) ((RunningTasks) numbered.groupValues()).get(1)).length();
-                    String indent2 = StringExt.repeat(spaces2 / 2, "  ");
-                    Object obj = ((RunningTasks) numbered.groupValues()).get(2);
-                    String substring3 = line.substring(((TextMatch) numbered).range().last + 1);
+                    int spaces2 = ((String) numbered.getGroupValues().get(1)).length();
+                    String indent2 = StringsKt.repeat("  ", spaces2 / 2);
+                    Object obj = numbered.getGroupValues().get(2);
+                    String substring3 = line.substring(numbered.getRange().getLast() + 1);
                     Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
                     // Both "." and ")" come out as ".", so "2) x" renders as "2.  x".
                     appendInline(out, indent2 + obj + ".  " + substring3, codeTint, new IconRef(12));
@@ -181,7 +175,7 @@ public final class MarkdownRenderer {
         }
         // Drops trailing newlines, including a paragraph break left pending by closing blank
         // lines.
-        while (out.length() > 0 && StringUtils.last(out) == '\n') {
+        while (out.length() > 0 && StringsKt.last(out) == '\n') {
             out.delete(out.length() - 1, out.length());
         }
         return out;

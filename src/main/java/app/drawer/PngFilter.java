@@ -15,6 +15,6 @@ public final class PngFilter implements FileFilter {
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         // The comparison is case-sensitive: only a result exactly equal to "png" passes.
-        return Q.m_2.H0(name, '.', "").equals("png");
+        return kotlin.text.StringsKt.substringAfterLast(name, '.', "").equals("png");
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import app.actions.SortComparator;
-import app.core.Action;
+import kotlin.jvm.functions.Function0;
 
 import dev.dalsavik.herdr.ui.DesignPreviewActivity;
 
@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  * With kind 0, run returns a black FIT_CENTER ImageView. With any other kind it returns the PNG
  * files from the "preview" external files directory.
  */
-public final class PreviewSupplier implements Action {
+public final class PreviewSupplier implements Function0 {
     public final int kind;
     public final DesignPreviewActivity activity;
 
@@ -28,7 +28,7 @@ public final class PreviewSupplier implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         Context context = this.activity;
         switch (this.kind) {
             case 0:
@@ -56,14 +56,14 @@ public final class PreviewSupplier implements Action {
                         if (fileArr.length > 1) {
                             Arrays.sort(fileArr, sortComparator);
                         }
-                        list = y.j_2.V((Object[]) fileArr);
+                        list = java.util.Arrays.asList((Object[]) fileArr);
                     } else {
-                        list = y.j_2.V((Object[]) fileArrListFiles);
+                        list = java.util.Arrays.asList((Object[]) fileArrListFiles);
                     }
                 }
                 // A null list, from a missing directory or a failed listing, is replaced by
                 // y.s_2.a, so the result is never null.
-                return list == null ? y.s_2.a : list;
+                return list == null ? java.util.Collections.emptyList() : list;
         }
     }
 }

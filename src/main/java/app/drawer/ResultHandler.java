@@ -2,7 +2,7 @@ package app.drawer;
 
 import dev.dalsavik.herdr.ui.TerminalActivity;
 
-import app.core.Callback;
+import kotlin.jvm.functions.Function1;
 import app.terminal.Receipt;
 import app.terminal.ReviewState;
 
@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Mode 0 always shows the outcome. Any other mode stays silent when the receipt is ACCEPTED and
  * shows the outcome otherwise.
  */
-public final class ResultHandler implements Callback {
+public final class ResultHandler implements Function1 {
     public final int mode;
     public final TerminalActivity activity;
 
@@ -25,7 +25,7 @@ public final class ResultHandler implements Callback {
     }
 
     @Override
-    public final Object onResult(Object p0) {
+    public final Object invoke(Object p0) {
         Unit unit = Unit.INSTANCE;
         TerminalActivity activity = this.activity;
         int i = this.mode;
@@ -36,13 +36,13 @@ public final class ResultHandler implements Callback {
             case 0:
                 List list = TerminalActivity.EXTRA_KEYS;
                 Intrinsics.checkNotNullParameter(r, "r");
-                activity.showMessage(AppScreen.describeOutcome(r));
+                activity.showMessage(VoiceActivity.describeOutcome(r));
                 return unit;
             default:
                 List list2 = TerminalActivity.EXTRA_KEYS;
                 Intrinsics.checkNotNullParameter(r, "r");
                 if (r.status != ReviewState.ACCEPTED) {
-                    activity.showMessage(AppScreen.describeOutcome(r));
+                    activity.showMessage(VoiceActivity.describeOutcome(r));
                 }
                 return unit;
         }

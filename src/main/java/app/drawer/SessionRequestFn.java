@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Two behaviours chosen by constructor: mode 0 posts a stop action for the agent, and mode 1
  * fetches its insight. The activity argument only selects mode 1 and is not kept.
  */
-public final class SessionRequestFn implements L.l_2 {
+public final class SessionRequestFn implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final Agent request;
 
@@ -28,33 +28,33 @@ public final class SessionRequestFn implements L.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             Agent agent = this.request;
             SessionClient session = (SessionClient) obj;
             switch (this.mode) {
                 case 0:
                     int i = AgentActivity.ZERO;
-                    M.l_2.e(session, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "it");
                     // Path segments in order, e.g. agent id "a7" gives
                     // v1/sessions/a7/actions/stop.
-                    List path = y.l_2.Y(new String[]{"v1", "sessions", agent.id, "actions", "stop"});
+                    List path = kotlin.collections.CollectionsKt.listOf(new String[]{"v1", "sessions", agent.id, "actions", "stop"});
                     JSONObject body = new JSONObject().put("expected_generation", agent.generation);
-                    M.l_2.d(body, "put(...)");
-                    return SessionClient.postWithKey(session, path, body);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(body, "put(...)");
+                    return SessionClient.submit(session, path, body);
                 default:
                     int i2 = HerdListActivity.NO_INDEX;
-                    M.l_2.e(session, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "it");
                     Object result;
                     // Any failure of getInsight is caught here and does not leave this branch as
                     // an exception.
                     try {
                         result = session.getInsight(agent.id);
                     } catch (Throwable th) {
-                        result = i0.k_2.j(th);
+                        result = kotlin.ResultKt.createFailure(th);
                     }
-                    // An x.b_2 result becomes null, so callers get null instead of that object.
-                    return result instanceof x.b_2 ? null : result;
+                    // An kotlin.Result.Failure result becomes null, so callers get null instead of that object.
+                    return result instanceof kotlin.Result.Failure ? null : result;
             }
         } catch (Throwable thrown) {
             // Rethrown as-is, not wrapped, so callers see the original exception type.

@@ -1,5 +1,6 @@
 package app.drawer
 
+import app.chat.copy
 import android.content.Intent
 import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.Drawable
@@ -37,6 +38,8 @@ internal class StatusSheet(private val screen: AppScreen) {
     var sheet: LinearLayout? = null
     var rows: List<View> = emptyList()
     var focusIndex = -1
+    /** True while the sheet is pulled down. */
+    @JvmField var shown = false
 
     // drag gesture state
     var dragging = false
@@ -48,12 +51,14 @@ internal class StatusSheet(private val screen: AppScreen) {
     val touchSlop = ViewConfiguration.get(screen).scaledTouchSlop * 2
 
     fun show() {
+        shown = true
         sheet?.animate()?.translationY(0f)?.setDuration(220)
             ?.setInterpolator(DecelerateInterpolator(2f))?.start()
         container?.animate()?.alpha(1f)?.setDuration(220)?.start()
     }
 
     fun hide() {
+        shown = false
         val c = container ?: return
         val panel = sheet ?: return
         // Slides up by the panel's own height. The container is set GONE only once the slide ends,
@@ -123,7 +128,7 @@ internal class StatusSheet(private val screen: AppScreen) {
         })
 
         /* ② connection status line */
-        val online = store.agents.count { it.presence.online && !it.archived }
+        val online = store.agents.count { it.state.needsAttention() && !it.stale && !it.archived }
         val cn = store.connection
         val live = cn == ConnectionState.LIVE
         val conn = when {
@@ -188,7 +193,7 @@ internal class StatusSheet(private val screen: AppScreen) {
                     "Answer",
                     2130771968,
                     height = 56,
-                    onClick = { s.launchActivity(HerdActivityFeed::class.java, it.name) },
+                    onClick = { s.launchActivity(HerdActivityFeed::class.java, it.sessionId) },
                 ))
             }
             // The focusable item for the card is its last child, the Answer button, not the card
@@ -200,7 +205,7 @@ internal class StatusSheet(private val screen: AppScreen) {
         /* ④ primary-command strip — NAV */
         panel.addView(LinearLayout(this).apply {
             setPadding(viewFactory.scale(4), 0, viewFactory.scale(4), 0)
-            val inbox = store.agents.count { it.presence.online && !it.archived }
+            val inbox = store.agents.count { it.state.needsAttention() && !it.stale && !it.archived }
             listOf(
                 Triple(R.drawable.ic_inbox, "Inbox", HerdActivityFeed::class.java),
                 Triple(R.drawable.ic_radio, "Walkie", WalkieActivity::class.java),
@@ -242,7 +247,7 @@ internal class StatusSheet(private val screen: AppScreen) {
 
         /* ⑤ device-toggle 2×2 — Wi-Fi · Tailscale / Speak alerts · Quiet */
         run {
-            val cfg = app.settings.config()
+            val cfg = app.store.current()
             val voice = cfg.voice.available && !cfg.isMuted()
             val wifiOn = app.radio.isConnected
             val hostCount = store.machines.count { it.connected }
@@ -265,7 +270,7 @@ internal class StatusSheet(private val screen: AppScreen) {
                 if (quiet) "On" else "Off", quiet) {
                 // Flips the value captured at build time. The rebuild that follows captures the
                 // new value for the next tap.
-                app.settings.update { copy(quiet = !cfg.quiet) }
+                app.store.update { it.copy(quietMode = !cfg.quiet) }
                 buildSheet()
             }
             val toggleRow = s.pairRow(wifi, tail)
@@ -279,14 +284,14 @@ internal class StatusSheet(private val screen: AppScreen) {
 
 
         /* ⑦ screen-brightness slider */
-        val cfg = app.settings.config()
+        val cfg = app.store.current()
         val slider = SeekBar(this).apply {
             // Gives 100 slider steps (0..99), which the two formulas above and in
             // BrightnessListener both assume.
             max = 99
             // Clamped first so an out-of-range stored level cannot give a negative or over-max
             // progress.
-            val lvl = cfg.brightness.level.coerceIn(1, 255)
+            val lvl = cfg.power.brightness.coerceIn(1, 255)
             // Maps level 1..255 onto progress 0..99 with integer division, e.g. 1 → 0, 128 → 49,
             // 255 → 99. A round trip is not exact: 128 comes back as 126 after a drag.
             progress = (lvl - 1) * 99 / 254
@@ -358,6 +363,19 @@ internal class StatusSheet(private val screen: AppScreen) {
             viewFactory.roundedBackground(2130771980, 20) else null
     }
 
+    /** The screen the sheet is pulled over. */
+    val context: AppScreen get() = screen
+
+    /** Opens another app's screen (settings, Tailscale), closing the sheet first. */
+    fun openExternal(intent: Intent) {
+        (container?.parent as? FrameLayout)?.removeView(container)
+        runCatching { screen.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            .onFailure { screen.showNotice("That isn’t available on this device.") }
+    }
+
+    /** The same as [launchActivity]. */
+    fun open(cls: Class<*>, session: String?) = launchActivity(cls, session)
+
     fun launchActivity(cls: Class<*>, session: String?) {
         (container?.parent as? FrameLayout)?.removeView(container)
         screen.startActivity(Intent(screen, cls).apply { if (session != null) putExtra("herdr.session", session) })
@@ -370,7 +388,7 @@ internal class StatusSheet(private val screen: AppScreen) {
             // Inverse of the mapping in buildSheet: progress 0..99 back to level 1..255, e.g. 0 →
             // 1, 49 → 126, 99 → 255. Only user drags are written back, so setting progress while
             // building never saves a setting.
-            if (fromUser) s.app.settings.update { copy(brightness = brightness.copy(level = 1 + i * 254 / 99)) }
+            if (fromUser) s.app.store.update { it.copy(power = it.power.copy(brightness = 1 + i * 254 / 99)) }
         }
     }
 

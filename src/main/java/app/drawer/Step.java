@@ -1,6 +1,6 @@
 package app.drawer;
 
-import app.core.Action;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class Step  {
     public final String label;
-    public final Action action;
+    public final Function0 action;
 
-    public Step(String label, Action action) {
+    public Step(String label, Function0 action) {
         this.label = label;
         this.action = action;
     }

@@ -6,11 +6,11 @@ import android.widget.TextView;
 import dev.dalsavik.herdr.ui.TerminalActivity;
 
 import app.actions.DialogClickListener;
-import app.core.Action;
+import kotlin.jvm.functions.Function0;
 import app.terminal.Agent;
 import app.terminal.TermLine;
 import app.terminal.TerminalSnapshot;
-import app.ui.IconRef;
+import app.actions.IconRef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Mode 0 closes the activity, 1 offers to explain terminal text to the current agent, 2 confirms,
  * and any other mode returns a new ViewFactory.
  */
-public final class TerminalActions implements Action {
+public final class TerminalActions implements Function0 {
     public final int mode;
     public final TerminalActivity activity;
 
@@ -32,7 +32,7 @@ public final class TerminalActions implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         TerminalActivity activity = this.activity;
         switch (this.mode) {
@@ -78,12 +78,12 @@ public final class TerminalActions implements Action {
                     } else {
                         selected = "";
                     }
-                    if (Q.m_2.r0(selected)) {
+                    if (kotlin.text.StringsKt.isBlank(selected)) {
                         // Without a selection, fall back to the recent visible lines.
                         TerminalSnapshot terminalSnapshot = activity.snapshot;
                         String joined;
                         if (terminalSnapshot != null) {
-                            Iterable recentLines = y.k_2.x0(terminalSnapshot.lines, 30);
+                            Iterable recentLines = kotlin.collections.CollectionsKt.takeLast(terminalSnapshot.lines, 30);
                             ArrayList arrayList = new ArrayList();
                             for (Object obj : recentLines) {
                                 // Lines marked redacted are dropped here, so they never reach the
@@ -92,7 +92,7 @@ public final class TerminalActions implements Action {
                                     arrayList.add(obj);
                                 }
                             }
-                            joined = y.k_2.o0(arrayList, "\n", null, null, new IconRef(18), 30);
+                            joined = kotlin.collections.CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", new IconRef(18));
                         } else {
                             joined = null;
                         }
@@ -104,13 +104,13 @@ public final class TerminalActions implements Action {
                     }
                     // An empty selection plus an empty or missing snapshot ends here with a
                     // message and no dialog.
-                    if (Q.m_2.r0(string)) {
+                    if (kotlin.text.StringsKt.isBlank(string)) {
                         activity.showMessage("Nothing to explain yet");
                     } else {
                         // The line count in the message is that of the joined fallback text and is
                         // shown only when no selection was used. The character count is always
                         // that of the text actually sent. Only "Send" passes the text on.
-                        AlertDialog.Builder builderSetPositiveButton = new AlertDialog.Builder(activity).setTitle("Ask " + agent.name() + " to explain?").setMessage("Sends " + (Q.m_2.r0(selected) ? M.j_2.g(Q.m_2.v0(string).size(), "the last ", " lines") : "your selection") + " (" + string.length() + " characters, secrets redacted) to " + agent.name() + " on " + agent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(activity, agent, string, 4));
+                        AlertDialog.Builder builderSetPositiveButton = new AlertDialog.Builder(activity).setTitle("Ask " + agent.name() + " to explain?").setMessage("Sends " + (kotlin.text.StringsKt.isBlank(selected) ? "the last " + kotlin.text.StringsKt.lines(string).size() + " lines" : "your selection") + " (" + string.length() + " characters, secrets redacted) to " + agent.name() + " on " + agent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(activity, agent, string, 4));
                         Intrinsics.checkNotNullExpressionValue(builderSetPositiveButton, "setPositiveButton(...)");
                         activity.showDialog(builderSetPositiveButton);
                     }

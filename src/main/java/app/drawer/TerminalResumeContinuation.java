@@ -2,15 +2,16 @@ package app.drawer;
 
 import dev.dalsavik.herdr.ui.TerminalActivity;
 
-import app.coroutines.ContinuationBase;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class TerminalResumeContinuation extends ContinuationBase {
+public final class TerminalResumeContinuation extends ContinuationImpl {
     public TerminalActivity activity;
     public Object result;
     public final TerminalActivity owner;
     public int resumeState;
 
-    public TerminalResumeContinuation(TerminalActivity terminalActivity, ContinuationBase continuationBase) {
+    public TerminalResumeContinuation(TerminalActivity terminalActivity, Continuation<Object> continuationBase) {
         super(continuationBase);
         this.owner = terminalActivity;
     }

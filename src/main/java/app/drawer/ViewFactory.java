@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.actions.ButtonClickAction;
-import app.core.Action;
+import kotlin.jvm.functions.Function0;
 import app.ui.FontCache;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -21,12 +21,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Builds views sized against a 480px-wide reference screen; every size passed in is in reference
  * units and goes through scaleFactor.
  */
-public final class ViewFactory {
+public final class ViewFactory extends app.ui.ViewFactory {
 
     public final Context context;
     public final float scaleFactor;
 
     public ViewFactory(Context context) {
+        super(context);
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // Sizes are given for a 480px-wide reference screen.
@@ -34,7 +35,7 @@ public final class ViewFactory {
     }
 
     // Bits of i4 select which arguments take their default values.
-    public static TextView createButtonWithDefaults(ViewFactory viewFactory, String str, int i, int i2, int i3, Action action, int i4) {
+    public static TextView createButtonWithDefaults(ViewFactory viewFactory, String str, int i, int i2, int i3, Function0 action, int i4) {
         // Bit 1 is never checked, so the label is always used as given; bits 2, 4 and 8 replace
         // the background color, text color and height.
         if ((i4 & 2) != 0) {
@@ -162,7 +163,7 @@ public final class ViewFactory {
         return linearLayout;
     }
 
-    public final LinearLayout createHeaderRow(String str, CharSequence subtitle, Action action) {
+    public final LinearLayout createHeaderRow(String str, CharSequence subtitle, Function0 action) {
         Context context = this.context;
         LinearLayout linearLayout = new LinearLayout(context);
         // Gravity 16 is CENTER_VERTICAL, so the back button and the text column line up on their
@@ -193,7 +194,7 @@ public final class ViewFactory {
         // Width 0 with weight 1 gives the text column all width left over after the 64-unit
         // button.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        M.j_2.m(16, this, layoutParams);
+        layoutParams.setMarginStart(scale(16));
         linearLayout.addView(linearLayout2, layoutParams);
         return linearLayout;
     }
@@ -202,7 +203,7 @@ public final class ViewFactory {
      * i is the background color and i2 the text color. The radius is half of i3, which makes a
      * pill: i3 = 60 gives 30.
      */
-    public final TextView createButton(int i, int i2, int i3, Action action, String str) {
+    public final TextView createButton(int i, int i2, int i3, Function0 action, String str) {
         Intrinsics.checkNotNullParameter(str, "label");
         TextView textView = createTextWithDefaults(this, str, 18, i2, 700, false, 16);
         textView.setGravity(17);
@@ -215,5 +216,41 @@ public final class ViewFactory {
         textView.setFocusable(true);
         textView.setOnClickListener(new ButtonClickAction(action, 3));
         return textView;
+    }
+
+    /**
+     * A pill button like {@link #createButton} that takes a plain click listener: {@code background}
+     * and {@code textColor} are colour resources, {@code height} reference units.
+     */
+    public final TextView createPillButton(String label, int background, int textColor, int height,
+            android.view.View.OnClickListener listener) {
+        TextView textView = createTextWithDefaults(this, label, 18, textColor, 700, false, 16);
+        textView.setGravity(17);
+        textView.setMinHeight(scale(Integer.valueOf(height)));
+        textView.setPadding(scale(22), 0, scale(22), 0);
+        textView.setBackground(roundedBackground(background, height / 2));
+        textView.setClickable(true);
+        textView.setFocusable(true);
+        textView.setOnClickListener(listener);
+        return textView;
+    }
+
+    /** A screen title in the given reference size. */
+    public final TextView createTitle(CharSequence text, int size) {
+        return createText(text, size, 2130771976, 700, false);
+    }
+
+    /** A speech bubble: a padded vertical box on colour resource {@code color} with {@code radius} corners. */
+    public final LinearLayout createBubble(int color, int radius) {
+        LinearLayout bubble = new LinearLayout(this.context);
+        bubble.setOrientation(LinearLayout.VERTICAL);
+        bubble.setBackground(roundedBackground(color, radius));
+        bubble.setPadding(scale(14), scale(10), scale(14), scale(10));
+        return bubble;
+    }
+
+    /** The same as {@link #scale(Number)}. */
+    public final int scaleNumber(int units) {
+        return scale(Integer.valueOf(units));
     }
 }

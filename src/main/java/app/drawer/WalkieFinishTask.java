@@ -1,5 +1,7 @@
 package app.drawer;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.app.Activity;
 
 import dev.dalsavik.herdr.ui.WalkieActivity;
@@ -8,7 +10,7 @@ import dev.dalsavik.herdr.ui.WalkieActivity;
  * Mode 0 finishes the activity and returns the unit value. Any other mode builds a ViewFactory for
  * it.
  */
-public final class WalkieFinishTask implements L.a_2 {
+public final class WalkieFinishTask implements Function0 {
     public final int mode;
     public final WalkieActivity activity;
 
@@ -18,13 +20,13 @@ public final class WalkieFinishTask implements L.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         Activity activity = this.activity;
         switch (this.mode) {
             case 0:
                 int i = WalkieActivity.ZERO_INDEX;
                 activity.finish();
-                return x.g_2.a;
+                return Unit.INSTANCE;
             default:
                 int i2 = WalkieActivity.ZERO_INDEX;
                 return new ViewFactory(activity);

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.telephony.TelephonyManager
 import app.actions.AppAction
 import app.actions.ExecutorTask
 import app.chat.ChatConfig
@@ -66,7 +67,19 @@ import org.json.JSONArray
 import org.json.JSONObject
 import realtime.ConnectRequest
 import sms.Draft
-import util.optStringOrEmpty
+import app.drawer.Step
+import app.drawer.ViewFactory
+import android.content.Context
+import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.StyleSpan
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import java.time.Instant
 
 abstract class HerdUtils {
 
@@ -74,8 +87,9 @@ abstract class HerdUtils {
 
     companion object {
 
+        @JvmStatic
         fun parseSmsIntent(intent: Intent): Draft? {
-            if (intent.action !in listOf(Intent.ACTION_SENDTO, Intent.ACTION_RESPOND_VIA_MESSAGE)) return null
+            if (intent.action !in listOf(Intent.ACTION_SENDTO, TelephonyManager.ACTION_RESPOND_VIA_MESSAGE)) return null
             // An attached stream or clip isn't a plain SMS compose.
             if (intent.hasExtra(Intent.EXTRA_STREAM) || intent.clipData != null) return null
             val data = intent.data ?: return null
@@ -83,10 +97,10 @@ abstract class HerdUtils {
             if (data.fragment != null) return null
             val raw = data.encodedSchemeSpecificPart
             val number = Uri.decode(raw.substringBefore('?')).trim()
-                .replace(Regex(""), "")
+                .replace(Regex("[\\s().-]"), "")
             if (!number.matches(Regex("\\+?[0-9]{3,15}"))) return null
             val query = raw.substringAfter('?', "")
-            val params = if (query.isEmpty()) emptyList() else query.split(*charArrayOf())
+            val params = if (query.isEmpty()) emptyList() else query.split('&')
             // Exactly one body param, nothing else.
             if (params.any { !it.startsWith("body=") }) return null
             if (params.size > 1) return null
@@ -99,6 +113,7 @@ abstract class HerdUtils {
             return Draft(number = number, body = body)
         }
 
+        @JvmStatic
         fun downloadVerifiedUpdate(
             input: InputStream,
             directory: File,
@@ -141,25 +156,29 @@ abstract class HerdUtils {
             }
         }
 
+        @JvmStatic
         fun runOnMainThread(app: App) {
             val action = AppAction(app, 14)
             if (Looper.myLooper() == Looper.getMainLooper()) action.invoke()
             else Handler(Looper.getMainLooper()).post(ExecutorTask(21, action))
         }
 
+        @JvmStatic
         fun agentTitleOf(agent: Agent): String {
             val directory = agent.directory
             return agent.title?.takeIf { !it.isBlank() && !it.equals(directory, ignoreCase = true) }
                 ?: AgentCompanion.forDirectory(directory).name.substringBefore(' ')
         }
 
+        @JvmStatic
         fun pathPrefix(path: String?): String? {
             if (path == null) return null
-            val tail = path.trimEnd('/').split(*charArrayOf()).takeLast(2).joinToString("/")
-            return if (path.count { it == '/' } > 2) "" + tail else tail
+            val tail = path.trimEnd('/').split('/').takeLast(2).joinToString("/")
+            return if (path.count { it == '/' } > 2) "…/" + tail else tail
         }
 
-        fun <T> runSuspending(
+        @JvmStatic
+        internal fun <T> runSuspending(
             coroutine: ScopeCoroutine<T>,
             receiver: ScopeCoroutine<T>,
             block: suspend ScopeCoroutine<T>.() -> T
@@ -176,14 +195,17 @@ abstract class HerdUtils {
             return state.unboxState()
         }
 
+        @JvmStatic
         fun statusLabel(agent: Agent): String {
             val state = agent.state
             return if (agent.isStale) "Last known: ${state.label}" else state.label
         }
 
+        @JvmStatic
         fun listString(key: String, value: JSONObject): String =
             if (value.isNull(key)) "" else value.optString(key)
 
+        @JvmStatic
         fun idleDrainSummary(listedSamples: ArrayList<String>): String {
             val samples = listedSamples
                 .drop(1)
@@ -215,6 +237,7 @@ abstract class HerdUtils {
             )
         }
 
+        @JvmStatic
         fun canonicalHost(host: String): String? {
             if (':' in host) {
                 val parsed = if (host.startsWith('[') && host.endsWith(']')) {
@@ -273,21 +296,23 @@ abstract class HerdUtils {
 
             return if (
                 normalized.isEmpty() ||
-                normalized.any { char -> char.code <= 0x1f || char.code >= 0x7f || char in "" }
+                normalized.any { char -> char.code <= 0x1f || char.code >= 0x7f || char in " #%/:?@[\\]" }
             ) null
             else normalized
         }
 
+        @JvmStatic
         fun agentNameOf(agent: Agent): String {
             val directory = agent.directory
             return agent.title?.takeIf { !it.isBlank() && !it.equals(directory, ignoreCase = true) }
                 ?: AgentCompanion.forDirectory(directory).name
         }
 
+        @JvmStatic
         fun writeWavFile(file: File, pcm: ByteArray, sampleRate: Int) {
             val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
                 put("RIFF".toByteArray()); putInt(36 + pcm.size)
-                put("WAVE".toByteArray()); put("".toByteArray())
+                put("WAVE".toByteArray()); put("fmt ".toByteArray())
                 putInt(16); putShort(1); putShort(1); putInt(sampleRate)
                 putInt(sampleRate * 2); putShort(2); putShort(16)
                 put("data".toByteArray()); putInt(pcm.size)
@@ -298,24 +323,27 @@ abstract class HerdUtils {
             }
         }
 
+        @JvmStatic
         fun formatAge(since: Duration) = when {
             since.seconds < 60 -> "just now"
-            since.toMinutes() < 60 -> "${since.toMinutes()}"
-            since.toHours() < 24 -> "${since.toHours()}"
-            else -> "${since.toDays()}"
+            since.toMinutes() < 60 -> "${since.toMinutes()}m"
+            since.toHours() < 24 -> "${since.toHours()}h"
+            else -> "${since.toDays()}d"
         }
 
+        @JvmStatic
         fun StringBuilder.appendQuoted(key: String) {
             append('"')
             for (char in key) when (char) {
-                '\n' -> append("")
-                '\r' -> append("")
+                '\n' -> append("%0A")
+                '\r' -> append("%0D")
                 '"' -> append("%22")
                 else -> append(char)
             }
             append('"')
         }
 
+        @JvmStatic
         fun buildChatRequest(
             config: ChatConfig,
             history: List<ChatMessage>,
@@ -342,15 +370,17 @@ abstract class HerdUtils {
                 .put("stream", true)
                 .put("messages", messages)
             val url = connection.baseUrl.trimEnd('/') + "/chat/completions"
-            return ConnectRequest(url, headers, body, connection.timeout)
+            return ConnectRequest(url, LinkedHashMap(headers), body, connection.timeout)
         }
 
+        @JvmStatic
         fun checkRadix(radix: Int) {
             if (radix !in 2..36) {
                 throw IllegalArgumentException("radix ${radix} was not in valid range ${2..36}")
             }
         }
 
+        @JvmStatic
         fun checkRange(fromIndex: Int, toIndex: Int, size: Int) {
             if (fromIndex < 0 || toIndex > size) {
                 throw IndexOutOfBoundsException("fromIndex: $fromIndex, toIndex: $toIndex, size: $size")
@@ -360,6 +390,7 @@ abstract class HerdUtils {
             }
         }
 
+        @JvmStatic
         fun findWavChunk(wav: ByteArray, name: String): Int? {
             if (wav.size < 12 || String(wav, 0, 4) != "RIFF" || String(wav, 8, 4) != "WAVE") return null
             val buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
@@ -374,6 +405,7 @@ abstract class HerdUtils {
         }
 
         @Suppress("UNCHECKED_CAST")
+        @JvmStatic
         fun <T> compareNullable(a: Comparable<T>?, b: Comparable<T>?): Int = when {
             a === b -> 0
             a == null -> -1
@@ -381,6 +413,7 @@ abstract class HerdUtils {
             else -> a.compareTo(b as T)
         }
 
+        @JvmStatic
         fun closeWithSuppressed(closeable: Closeable?, cause: Throwable?) {
             when {
                 closeable == null -> Unit
@@ -393,10 +426,13 @@ abstract class HerdUtils {
             }
         }
 
+        @JvmStatic
         fun deepCopyJson(value: JSONObject) = JSONObject(value.toString())
 
+        @JvmStatic
         fun numberWord(value: Int) = Briefing.NUMBER_WORDS.getOrNull(value) ?: value.toString()
 
+        @JvmStatic
         fun String.toRequestBody(mediaType: MediaType?): RequestBody {
             var chosen = mediaType
             var charset: Charset = Charsets.UTF_8
@@ -412,6 +448,7 @@ abstract class HerdUtils {
             return bytes.toRequestBody(chosen, 0, bytes.size)
         }
 
+        @JvmStatic
         fun parseIpv6(input: String, rangeStart: Int, rangeLimit: Int): InetAddress? {
             var pointer = rangeStart
             val address = ByteArray(16)
@@ -514,6 +551,7 @@ abstract class HerdUtils {
             return InetAddress.getByAddress(address)
         }
 
+        @JvmStatic
         fun charEquals(char: Char, other: Char, ignoreCase: Boolean): Boolean {
             if (char == other) return true
             if (!ignoreCase) return false
@@ -522,6 +560,7 @@ abstract class HerdUtils {
             return upperChar == upperOther || upperChar.lowercaseChar() == upperOther.lowercaseChar()
         }
 
+        @JvmStatic
         fun parseHttpError(response: Int, body: String): ApiError {
             val envelope = runCatching { JSONObject(body).getJSONObject("error") }.getOrNull()
             return ApiError(
@@ -533,10 +572,12 @@ abstract class HerdUtils {
         }
 
         // First tracked activity that is resumed and neither finishing nor destroyed.
+        @JvmStatic
         fun findForegroundActivity(): RecoveryActivity? = RecoveryActivity.activities.firstOrNull {
             it.resumed && !it.isFinishing && !it.isDestroyed
         }
 
+        @JvmStatic
         fun handshakeOf(session: SSLSession): Handshake {
             val cipherSuite = checkNotNull(session.getCipherSuite()) { "cipherSuite == null" }
 
@@ -562,36 +603,42 @@ abstract class HerdUtils {
         }
 
         // Boxed class for a primitive KClass; other classes come back unchanged.
+        @JvmStatic
         fun KClass<*>.boxedClassOf(): Class<*> {
             val raw = this.java
             if (!raw.isPrimitive) return raw
             return when (raw.name) {
-                "double" -> java.lang.Double::class.java
-                "int" -> java.lang.Integer::class.java
-                "byte" -> java.lang.Byte::class.java
-                "char" -> java.lang.Character::class.java
-                "long" -> java.lang.Long::class.java
-                "void" -> java.lang.Void::class.java
-                "boolean" -> java.lang.Boolean::class.java
-                "float" -> java.lang.Float::class.java
-                "short" -> java.lang.Short::class.java
+                "double" -> Double::class.javaObjectType
+                "int" -> Int::class.javaObjectType
+                "byte" -> Byte::class.javaObjectType
+                "char" -> Char::class.javaObjectType
+                "long" -> Long::class.javaObjectType
+                "void" -> Void::class.java
+                "boolean" -> Boolean::class.javaObjectType
+                "float" -> Float::class.javaObjectType
+                "short" -> Short::class.javaObjectType
                 else -> raw
             }
         }
 
+        @JvmStatic
         fun <T> applyTimeout(d: Continuation<T>): Continuation<T> =
             d.intercepted()
 
+        @JvmStatic
         fun isWhitespaceChar(char: Char) = Character.isWhitespace(char) || Character.isSpaceChar(char)
 
+        @JvmStatic
         fun newUuid(): String = UUID.randomUUID().toString()
 
+        @JvmStatic
         fun toJsonObjectList(array: JSONArray): ArrayList<JSONObject> {
             val list = ArrayList<JSONObject>(array.length())
             for (index in 0 until array.length()) list.add(array.getJSONObject(index))
             return list
         }
 
+        @JvmStatic
         fun buildHerdSummary(agents: ArrayList<Agent>, startedAt: LocalTime): Briefing {
             val live = agents.filterNot { it.isStale }
             val needsYou = live.filter { it.state.needsAttention() }
@@ -626,14 +673,15 @@ abstract class HerdUtils {
             val cards = needsYou + failed + completed
             val companions = cards.map { AgentCompanion.forDirectory(it.directory) }.distinct()
             return Briefing(
-                summary = listOf(greeting, activity).filter { it.isNotEmpty() }.joinToString(" "),
-                priorityLine = waitingLine,
-                priorityAgent = priority,
-                attentionCompanions = companions
+                listOf(greeting, activity).filter { it.isNotEmpty() }.joinToString(" "),
+                waitingLine,
+                priority,
+                companions
             )
         }
 
         // Parses a status line: version, three-digit status code and an optional reason phrase.
+        @JvmStatic
         fun parseStatusLine(statusLine: String): StatusLine {
             // H T T P / 1 . (0|1)
             val version: Protocol
@@ -648,7 +696,7 @@ abstract class HerdUtils {
                     else -> throw ProtocolException("Unexpected status line: $statusLine")
                 }
                 codeOffset = 9
-            } else if (statusLine.startsWith("")) {
+            } else if (statusLine.startsWith("ICY ")) {
                 version = Protocol.HTTP_1_0
                 codeOffset = 4
             } else {
@@ -679,6 +727,7 @@ abstract class HerdUtils {
             return StatusLine(version, statusCode, message)
         }
 
+        @JvmStatic
         fun parseEvent(json: JSONObject) = TerminalEvent(
             eventId = json.getString("event_id"),
             cursor = json.getString("cursor"),
@@ -690,6 +739,7 @@ abstract class HerdUtils {
             data = json.optJSONObject("payload") ?: JSONObject()
         )
 
+        @JvmStatic
         fun parsePromptRequest(json: JSONObject?): ApprovalInfo? {
             if (json == null) return null
             val choicesArray = json.optJSONArray("choices")
@@ -709,5 +759,132 @@ abstract class HerdUtils {
                 choices = choices.toSet()
             )
         }
+        // ---- Card and label helpers shared by the herd screens and the voice overlay ----
+
+        /** Places [card] at the bottom of [root], inset by the reference margins of [factory]. */
+        @JvmStatic
+        fun present(root: FrameLayout, factory: ViewFactory, card: View) {
+            val params = FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM
+            )
+            params.setMargins(factory.scale(16), 0, factory.scale(16), factory.scale(16))
+            root.addView(card, params)
+        }
+
+        /** A bold title line followed by a normal body line, for card headlines. */
+        @JvmStatic
+        fun titleText(context: Context, title: String, body: String): CharSequence {
+            val text = SpannableStringBuilder(title)
+            text.setSpan(StyleSpan(Typeface.BOLD), 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (body.isNotEmpty()) text.append('\n').append(body)
+            return text
+        }
+
+        /**
+         * A raised card holding an optional [header] view, the [text] headline and up to two
+         * buttons: [primary] filled, [secondary] plain. [compact] trims the headline size.
+         */
+        @JvmStatic
+        fun buildEmptyCard(
+            context: Context,
+            factory: ViewFactory,
+            header: View?,
+            text: CharSequence,
+            primary: Step?,
+            secondary: Step?,
+            compact: Boolean
+        ): LinearLayout {
+            val card = factory.createCard(2130771978, 16)
+            if (header != null) card.addView(header)
+            val headline = ViewFactory.createTextWithDefaults(
+                factory, text, if (compact) 18 else 22, 2130771976, 500, false, 16
+            )
+            headline.setLineSpacing(0f, 1.1f)
+            card.addView(headline)
+            if (primary != null || secondary != null) {
+                val row = LinearLayout(context)
+                row.orientation = LinearLayout.HORIZONTAL
+                row.setPadding(0, factory.scale(14), 0, 0)
+                if (primary != null) {
+                    row.addView(ViewFactory.createButtonWithDefaults(factory, primary.label, 0, 0, 0, primary.action, 14))
+                }
+                if (secondary != null) {
+                    val button = createTextButton(factory, secondary.label, null)
+                    button.setOnClickListener(app.actions.ButtonClickAction(secondary.action, 3))
+                    val params = LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
+                    )
+                    params.marginStart = factory.scale(8)
+                    row.addView(button, params)
+                }
+                card.addView(row)
+            }
+            return card
+        }
+
+        /** A card whose headline is [title] over [body]; [topOffset] is extra space above it. */
+        @JvmStatic
+        fun buildCard(
+            context: Context,
+            factory: ViewFactory,
+            title: String,
+            body: String,
+            primary: Step?,
+            secondary: Step?,
+            topOffset: Int
+        ): LinearLayout {
+            val card = buildEmptyCard(context, factory, null, titleText(context, title, body), primary, secondary, false)
+            card.minimumHeight = factory.scale(topOffset)
+            return card
+        }
+
+        /** A borderless text button in the accent colour. */
+        @JvmStatic
+        fun createTextButton(factory: ViewFactory, label: String, listener: View.OnClickListener?): TextView {
+            val button = factory.createText(label, 18, 2130771968, 700, false)
+            button.gravity = Gravity.CENTER
+            button.minHeight = factory.scale(56)
+            button.setPadding(factory.scale(14), 0, factory.scale(14), 0)
+            button.isClickable = true
+            button.isFocusable = true
+            if (listener != null) button.setOnClickListener(listener)
+            return button
+        }
+
+        /** "5m ago" style age of an ISO-8601 instant; [exact] keeps "just now" for under a minute. */
+        @JvmStatic
+        fun formatAgo(isoInstant: String?, exact: Boolean): String {
+            if (isoInstant == null) return "a while ago"
+            val since = try {
+                Duration.between(Instant.parse(isoInstant), Instant.now())
+            } catch (_: Exception) {
+                return "a while ago"
+            }
+            val age = formatAge(if (since.isNegative) Duration.ZERO else since)
+            if (age == "just now") return if (exact) "${since.seconds}s ago" else age
+            return "$age ago"
+        }
+
+        @JvmStatic
+        fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+
+        /** Home-relative path with only its last two segments, e.g. "~/…/app/src". */
+        @JvmStatic
+        fun shortPath(path: String?): String {
+            if (path.isNullOrEmpty()) return ""
+            val home = Regex("^/(home|Users)/[^/]+").replace(path, "~")
+            return pathPrefix(home) ?: home
+        }
+
+        /** The string at [key], or "" when it is absent or JSON null. */
+        @JvmStatic
+        fun stringOrEmpty(key: String, json: JSONObject): String =
+            if (json.isNull(key)) "" else json.optString(key, "")
+
+        @JvmStatic
+        fun optStringOrEmpty(key: String, json: JSONObject?): String =
+            if (json == null || json.isNull(key)) "" else json.optString(key, "")
     }
 }

@@ -51,7 +51,7 @@ class HerdrConnection(val context: Context) {
         AgentCompanion()
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val prefs: SharedPreferences = context.getSharedPreferences("herdr", Context.MODE_PRIVATE)
+    @JvmField val prefs: SharedPreferences = context.getSharedPreferences("herdr", Context.MODE_PRIVATE)
     val state = AgentStore()
     val revision = MutableStateFlow(0)
 
@@ -77,7 +77,7 @@ class HerdrConnection(val context: Context) {
         if (refCount > 0) { return }
         refCount = 0
         streamJob?.cancel(); streamJob = null; stream?.close()
-        if (hasToken()) { state.state = ConnectionState.OFFLINE; bumpRevision() }
+        if (hasToken()) { state.setConnection(ConnectionState.OFFLINE); bumpRevision() }
     }
     fun getUrl(): String = identityStore.config.optString("url")
     fun getStatusLabel() = when {
@@ -92,15 +92,15 @@ class HerdrConnection(val context: Context) {
     var stream: SseClient? = null; private set
 
     var lastError: String? = null
+        set(value) { field = value; bridgeHost = if (hasToken()) null else value }
 
     fun unpair(message: String?) {
         // A non-null message also wipes the stored url and token, so hasToken() turns false. A
         // null message keeps the stored identity.
         if (message != null) { runCatching { identityStore.update { JSONObject() } } }
         streamJob?.cancel(); streamJob = null; stream?.close()
-        state.entries.clear(); state.list.clear(); state.status = emptyList(); state.tag = emptyList(); state.detail.clear()
-        state.sessions.clear(); state.selected = null; state.current = null; state.connected = false; state.sessionKey = null
-        state.tag = state.build(); state.state = ConnectionState.UNPAIRED; lastError = message; bumpRevision()
+        state.clear()
+        state.setConnection(ConnectionState.UNPAIRED); lastError = message; bumpRevision()
         updatePowerState()
     }
 
@@ -141,7 +141,7 @@ class HerdrConnection(val context: Context) {
             streamJob = scope.launch {
                 // Cancellation is rethrown so cancel() still ends the job. Any other failure is
                 // only recorded in lastError and logged, and the stream is not restarted here.
-                try { runStream(getCredentials()) } catch (e: CancellationException) { throw e } catch (e: Throwable) { onStreamLost(this@HerdrConnection, e.message) }
+                try { ReconnectLoop(this@HerdrConnection).run(this) } catch (e: CancellationException) { throw e } catch (e: Throwable) { onStreamLost(this@HerdrConnection, e.message) }
             }
         }
     }
@@ -150,8 +150,8 @@ class HerdrConnection(val context: Context) {
      * Returns null and never calls done when TTS is disabled, busy, muted, or setup throws.
      */
     fun sendText(text: String, done: () -> Unit) = (context.applicationContext as? App)?.let { app ->
-        app.session.config().takeIf { it.tts.enabled && !it.isBusy && !it.muted }
-            ?.let { c -> runCatching { ChatViewModel(c.tts.voice, TtsRequestBuilder { app.session.config() }::call).apply { start(); speak(text); finish { done() } } }.getOrNull() }
+        app.store.current().takeIf { it.tts.enabled && !app.turns.isActive() && !it.muted }
+            ?.let { c -> runCatching { ChatViewModel(c.tts.voice, TtsRequestBuilder { app.store.current() }::call).apply { start(); speak(text); finish { done() } } }.getOrNull() }
     }
 
     suspend fun runStream(credentials: Credentials?) {
@@ -159,7 +159,7 @@ class HerdrConnection(val context: Context) {
         try {
             val snapshot = withContext(Dispatchers.IO) { credentials.fetchSnapshot() }
             val notices = state.apply(snapshot)
-            state.state = ConnectionState.LIVE; lastError = null; bumpRevision()
+            state.setConnection(ConnectionState.LIVE); lastError = null; bumpRevision()
             for (n in notices) {
                 // While suspendDepth is above zero, notices are buffered instead of posted.
                 // tryEmit never suspends, so a notice that finds the 8-slot buffer full is
@@ -175,6 +175,78 @@ class HerdrConnection(val context: Context) {
         }
     }
 
+    // ---- Names the screens and the reconnect loop use ----
+
+    /** The herd; the same store under the names the screens read. */
+    @JvmField val agentStore: AgentStore = state
+    @JvmField val store: AgentStore = state
+    @JvmField val agents: AgentStore = state
+
+    /** Signals that ask [ChannelReader] for another stream pass. */
+    val events: Channel<Unit> get() = eventChannel
+
+    /**
+     * The revoke message after the bridge let this phone go; null while paired and before the
+     * first pairing. Kept in step with [lastError] by its setter.
+     */
+    @JvmField var bridgeHost: String? = null
+
+    /** The herd store under the name the herd screen reads. */
+    @JvmField val herd: AgentStore = state
+
+    fun credentials(): Credentials? = getCredentials()
+    fun client(): SessionClient? = getCredentials()?.client()
+    fun isPaired(): Boolean = hasToken()
+    fun isReady(): Boolean = hasToken() && state.connection == ConnectionState.LIVE
+    fun isEnabled(): Boolean = hasToken()
+    val enabled: Boolean get() = hasToken()
+    fun getMode(): String = getStatusLabel()
+    fun isAlertsOn(): Boolean = isSpeakAlerts()
+    fun setAlertsOn(on: Boolean) { prefs.edit().putBoolean("speak_alerts", on).apply(); bumpRevision() }
+    /** Reconnects at once (e.g. "Try again"): restarts the stream loop, resetting its backoff. */
+    fun reconnect() { if (refCount > 0) startStream() else { lastActive = false; updatePowerState() } }
+
+    /** Unpairs on the user's request: the identity is erased without the "revoked" wording. */
+    fun forget() { unpair(""); lastError = null; bumpRevision() }
+    fun reportFailure(message: String?) { onStreamLost(this, message); bumpRevision() }
+
+    /**
+     * Stores a fresh pairing (bridge address and token) in the identity file and starts following
+     * the herd.
+     */
+    fun pair(url: String, token: String) {
+        identityStore.update { JSONObject().put("url", url).put("token", token) }
+        lastError = null
+        state.setConnection(ConnectionState.OFFLINE)
+        lastActive = false
+        updatePowerState()
+        bumpRevision()
+    }
+
+    /**
+     * Follows the bridge's event stream after a snapshot: each event updates the store, and a
+     * notice is posted for agents that newly need the user. Returns when the stream ends.
+     */
+    fun followEvents(credentials: Credentials) {
+        val client = SseClient(credentials.url, credentials.token, state.cursor) { event ->
+            val notice = state.applyEvent(event)
+            scope.launch {
+                bumpRevision()
+                if (notice != null) {
+                    if (suspendDepth > 0) pendingEvents.tryEmit(notice) else postAttentionNotification(notice)
+                    if (isSpeakAlerts()) sendText(notice.text) {}
+                }
+            }
+        }
+        stream = client
+        try { client.run() } finally { if (stream === client) stream = null }
+    }
+
+    /** Checks after a stream ended that the bridge still knows this phone; a 401 throws [ApiError]. */
+    fun checkSession(credentials: Credentials) {
+        credentials.getJson("v1/snapshot")
+    }
+
     companion object {
         private fun onStreamLost(r: HerdrConnection, message: String?) {
             val reason = message ?: "Can't reach the bridge"
@@ -185,7 +257,7 @@ class HerdrConnection(val context: Context) {
 
     init {
         // A stored token starts as OFFLINE until runStream reaches LIVE.
-        if (hasToken()) { state.state = ConnectionState.OFFLINE }
+        if (hasToken()) { state.setConnection(ConnectionState.OFFLINE) }
         context.applicationContext.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 atDesk = intent.action == Intent.ACTION_POWER_CONNECTED

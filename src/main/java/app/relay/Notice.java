@@ -1,13 +1,13 @@
 package app.relay;
 
-import app.terminal.SessionState;
+import app.terminal.AgentState;
 
 public final class Notice {
 	public final String sessionId;
-	public final SessionState state;
+	public final AgentState state;
 	public final String text;
 
-	public Notice(String sessionId, SessionState state, String text) {
+	public Notice(String sessionId, AgentState state, String text) {
 		this.sessionId = sessionId;
 		this.state = state;
 		this.text = text;
@@ -23,13 +23,13 @@ public final class Notice {
 		}
 		Notice other = (Notice) o;
 		String otherSessionId = other.sessionId;
-		if (!M.l_2.a(this.sessionId, otherSessionId)) {
+		if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sessionId, otherSessionId)) {
 			return false;
 		}
 		if (state != other.state) {
 			return false;
 		}
-		if (!M.l_2.a(text, other.text)) {
+		if (!kotlin.jvm.internal.Intrinsics.areEqual(text, other.text)) {
 			return false;
 		}
 		return true;

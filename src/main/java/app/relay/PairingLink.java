@@ -39,7 +39,7 @@ public final class PairingLink {
 		if (!scopes.equals(other.scopes)) {
 			return false;
 		}
-		if (!M.l_2.a(expiresAt, other.expiresAt)) {
+		if (!kotlin.jvm.internal.Intrinsics.areEqual(expiresAt, other.expiresAt)) {
 			return false;
 		}
 		return true;
@@ -59,5 +59,28 @@ public final class PairingLink {
 	public final String toString() {
 		return new StringBuilder("PairingLink(url=").append(url).append(", code=").append(code).append(", scopes=")
 				.append(scopes).append(", expiresAt=").append(expiresAt).append(")").toString();
+	}
+
+	/** Same as {@link #url}: the bridge address. */
+	public final String getUrl() {
+		return url;
+	}
+
+	/** Same as {@link #url}. */
+	public final String getAddress() {
+		return url;
+	}
+
+	public final String getCode() {
+		return code;
+	}
+
+	@SuppressWarnings("unchecked")
+	public final List<String> getScopes() {
+		return (List<String>) scopes;
+	}
+
+	public final String getExpiresAt() {
+		return expiresAt;
 	}
 }

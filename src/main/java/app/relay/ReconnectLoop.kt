@@ -25,7 +25,9 @@ internal class ReconnectLoop(private val owner: HerdrConnection) {
             val session = owner.credentials() ?: return
             try {
                 owner.runStream(session)
-                if (owner.state == ConnectionState.UNPAIRED) return
+                if (owner.state.connection == ConnectionState.UNPAIRED) return
+                // Then follow the event stream until it ends or the connection is released.
+                withContext(Dispatchers.IO) { owner.followEvents(session) }
                 // A stream that ended normally resets the backoff to one second.
                 delay = 1_000L
                 withContext(Dispatchers.IO) {
@@ -44,7 +46,7 @@ internal class ReconnectLoop(private val owner: HerdrConnection) {
                 owner.reportFailure(e.message)
             }
             if (!scope.isActive) return
-            owner.state = ConnectionState.RECONNECTING
+            owner.state.setConnection(ConnectionState.RECONNECTING)
             owner.bumpRevision()
             delay(delay)
             // Double the wait after each attempt, capped at 30 seconds.

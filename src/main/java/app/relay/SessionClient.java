@@ -1,19 +1,26 @@
 package app.relay;
 
-import a0.A_2;
-import a0.C_2;
-import a0.D_2;
-import a0.x_2;
-import a0.y_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.json.CoreUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import app.json.JsonUtils;
-import app.net.HttpUtils;
+import app.json.HerdUtils;
 import app.terminal.ChatMessage;
-import app.terminal.Insight;
+import app.terminal.AgentSummary;
 import app.terminal.Receipt;
-import app.terminal.ReceiptStatus;
-import app.terminal.WorkItem;
+import app.terminal.ReviewState;
+import app.terminal.ChildEntry;
 import realtime.HttpDefaults;
 
 import java.util.ArrayList;
@@ -32,22 +39,21 @@ import org.json.JSONObject;
  * idempotency key, and delivery problems come back as a Receipt instead of an exception.
  */
 public final class SessionClient {
-	public final a0.p_2 baseUrl;
+	public final HttpUrl baseUrl;
 	public final String token;
-	public final a0.v_2 baseClient;
-	public final a0.v_2 timeoutClient;
+	public final OkHttpClient baseClient;
+	public final OkHttpClient timeoutClient;
 
 	public SessionClient(String relayBaseUrl, String token) {
-		a0.v_2 http = HttpDefaults.client;
+		OkHttpClient http = HttpDefaults.httpClient;
 		this.token = token;
 		this.baseClient = http;
-		String trimmed = Q.m_2.M0(relayBaseUrl, '/');
-		a0.o_2 urlBuilder = new a0.o_2();
-		urlBuilder.f(null, trimmed);
-		baseUrl = urlBuilder.d();
-		a0.u_2 clientBuilder = this.baseClient.a();
-		clientBuilder.c(45L, TimeUnit.SECONDS);
-		timeoutClient = new a0.v_2(clientBuilder);
+		String trimmed = StringsKt.trimEnd(relayBaseUrl, new char[]{'/'});
+		HttpUrl.Builder urlBuilder = HttpUrl.get(trimmed).newBuilder();
+		baseUrl = urlBuilder.build();
+		OkHttpClient.Builder clientBuilder = this.baseClient.newBuilder();
+		clientBuilder.readTimeout(45L, TimeUnit.SECONDS);
+		timeoutClient = clientBuilder.build();
 	}
 
 	/**
@@ -58,11 +64,11 @@ public final class SessionClient {
 	public static Receipt submit(SessionClient client, List path, JSONObject body) {
 		String key = UUID.randomUUID().toString();
 		String json = body.toString();
-		return client.deliver(path, HttpUtils.requestBody(json, HttpDefaults.json), key);
+		return client.deliver(path, HerdUtils.toRequestBody(json, HttpDefaults.jsonMediaType), key);
 	}
 
-	public final void authorize(x_2 builder) {
-		builder.b("Authorization", "Bearer " + token);
+	public final void authorize(Request.Builder builder) {
+		builder.header("Authorization", "Bearer " + token);
 	}
 
 	/**
@@ -70,22 +76,22 @@ public final class SessionClient {
 	 * throws the API error built from the status and the body. A success body must parse as a JSON
 	 * object, so an empty 2xx body throws JSONException.
 	 */
-	public final JSONObject execute(y_2 request) {
+	public final JSONObject execute(Request request) {
 		try {
-			a0.v_2 http = this.baseClient;
-			try (C_2 response = new e0.j_2(http, request, false).g()) {
-				D_2 body = response.g;
+			OkHttpClient http = this.baseClient;
+			try (Response response = http.newCall(request).execute()) {
+				ResponseBody body = response.body();
 				String text;
 				if (body != null) {
-					text = body.f();
+					text = body.string();
 				} else {
 					text = null;
 				}
 				if (text == null) {
 					text = "";
 				}
-				if (!response.e()) {
-					throw HttpUtils.apiError(response.d, text);
+				if (!response.isSuccessful()) {
+					throw HerdUtils.parseHttpError(response.code(), text);
 				}
 				return new JSONObject(text);
 			}
@@ -101,7 +107,7 @@ public final class SessionClient {
 	 */
 	public final Receipt switchModel(int generation, String sessionId, String model) throws InterruptedException {
 		Receipt receipt = sendMessage(generation, sessionId, "/model ".concat(model));
-		ReceiptStatus accepted = ReceiptStatus.ACCEPTED;
+		ReviewState accepted = ReviewState.ACCEPTED;
 		if (receipt.status != accepted) {
 			return receipt;
 		}
@@ -111,7 +117,7 @@ public final class SessionClient {
 
 	public final Receipt explain(int generation, String sessionId, String text) {
 		try {
-			List path = y.l_2.Y(new String[]{"v1", "sessions", sessionId, "actions", "explain"});
+			List path = CollectionsKt.listOf(new String[]{"v1", "sessions", sessionId, "actions", "explain"});
 			// consent is always sent as true.
 			JSONObject body = new JSONObject().put("text", text).put("consent", true).put("expected_generation", generation);
 			return submit(this, path, body);
@@ -124,29 +130,29 @@ public final class SessionClient {
 	 * Each path element is added as its own URL segment, and query pairs are appended in the order
 	 * given.
 	 */
-	public final JSONObject getJson(List path, x.a_2... query) {
-		a0.o_2 url = baseUrl.f();
+	public final JSONObject getJson(List path, Pair... query) {
+		HttpUrl.Builder url = baseUrl.newBuilder();
 		Iterator iterator = path.iterator();
 		while (iterator.hasNext()) {
-			url.a((String) iterator.next());
+			url.addPathSegment((String) iterator.next());
 		}
-		for (x.a_2 parameter : query) {
-			url.c((String) parameter.a, (String) parameter.b);
+		for (Pair parameter : query) {
+			url.addQueryParameter((String) parameter.getFirst(), (String) parameter.getSecond());
 		}
-		a0.p_2 built = url.d();
-		x_2 request = new x_2();
-		request.b = built;
+		HttpUrl built = url.build();
+		Request.Builder request = new Request.Builder();
+		request.url(built);
 		authorize(request);
-		request.d("GET", null);
-		return execute(request.a());
+		request.method("GET", null);
+		return execute(request.build());
 	}
 
 	/**
 	 * Returns null when the reply has no "insight" object.
 	 */
-	public final Insight insight(String id) throws JSONException {
-		JSONObject insight = getJson(y.l_2.Y(new String[]{"v1", "sessions", id, "insight"})).optJSONObject("insight");
-		Insight result;
+	public final AgentSummary insight(String id) throws JSONException {
+		JSONObject insight = getJson(CollectionsKt.listOf(new String[]{"v1", "sessions", id, "insight"})).optJSONObject("insight");
+		AgentSummary result;
 		if (insight != null) {
 			JSONObject context = insight.optJSONObject("context");
 			String model = JsonUtils.optStringOrNull("model", insight);
@@ -168,14 +174,14 @@ public final class SessionClient {
 				window = null;
 			}
 			Iterable subagentObjects = JsonUtils.jsonObjects(insight.optJSONArray("subagents"));
-			int subagentCapacity = y.m_2.d0(subagentObjects);
+			int subagentCapacity = CollectionsKt.collectionSizeOrDefault(subagentObjects, 10);
 			ArrayList subagents = new ArrayList<>(subagentCapacity);
 			for (JSONObject subagent : (Iterable<JSONObject>) subagentObjects) {
 				String description = subagent.optString("description");
 				String type = JsonUtils.optStringOrNull("type", subagent);
 				String state = subagent.optString("state");
 				// working is true only for the exact state "working".
-				boolean working = M.l_2.a(subagent.optString("state"), "working");
+				boolean working = Intrinsics.areEqual(subagent.optString("state"), "working");
 				String startedAt = JsonUtils.optStringOrNull("started_at", subagent);
 				String endedAt = JsonUtils.optStringOrNull("ended_at", subagent);
 				String step = JsonUtils.optStringOrNull("step", subagent);
@@ -184,16 +190,16 @@ public final class SessionClient {
 					subagent = null;
 				}
 				Integer contextUsed = subagent != null ? Integer.valueOf(subagent.optInt("context_used")) : null;
-				subagents.add(new WorkItem(description, type, state, working, startedAt, endedAt, step, subagentModel,
+				subagents.add(new ChildEntry(description, type, state, working, startedAt, endedAt, step, subagentModel,
 						contextUsed, null, null, 1536));
 			}
 			Iterable taskObjects = JsonUtils.jsonObjects(insight.optJSONArray("tasks"));
-			int taskCapacity = y.m_2.d0(taskObjects);
+			int taskCapacity = CollectionsKt.collectionSizeOrDefault(taskObjects, 10);
 			ArrayList tasks = new ArrayList<>(taskCapacity);
 			for (JSONObject task : (Iterable<JSONObject>) taskObjects) {
 				String command = task.optString("command");
 				String state = task.optString("state");
-				boolean running = M.l_2.a(task.optString("state"), "running");
+				boolean running = Intrinsics.areEqual(task.optString("state"), "running");
 				String startedAt = JsonUtils.optStringOrNull("started_at", task);
 				String endedAt = JsonUtils.optStringOrNull("ended_at", task);
 				JSONObject exitSource;
@@ -208,33 +214,34 @@ public final class SessionClient {
 				JSONArray tail = task.optJSONArray("tail");
 				// A missing tail array counts as length 0, so the loop never reaches getJSONArray,
 				// which would throw on a missing key.
-				N.a_2 indices = JsonUtils.until(0, tail != null ? tail.length() : 0);
-				int tailCapacity = y.m_2.d0(indices);
+				IntRange indices = RangesKt.until(0, tail != null ? tail.length() : 0);
+				int tailCapacity = CollectionsKt.collectionSizeOrDefault(indices, 10);
 				ArrayList tailLines = new ArrayList<>(tailCapacity);
 				Iterator iterator = indices.iterator();
-				while (((N.b_2) iterator).c) {
-					int index = ((N.b_2) iterator).a();
+				while (iterator.hasNext()) {
+					int index = (Integer) iterator.next();
 					tailLines.add(task.getJSONArray("tail").optString(index));
 				}
-				tasks.add(new WorkItem(command, null, state, running, startedAt, endedAt, null, null, null, exitCode,
+				tasks.add(new ChildEntry(command, null, state, running, startedAt, endedAt, null, null, null, exitCode,
 						tailLines, 448));
 			}
 			JSONObject limit = insight.optJSONObject("limit");
 			// null only when there is no limit object. A limit without a message gives "".
 			String limitMessage = limit != null ? limit.optString("message") : null;
 			Iterable messageObjects = JsonUtils.jsonObjects(insight.optJSONArray("messages"));
-			int messageCapacity = y.m_2.d0(messageObjects);
+			int messageCapacity = CollectionsKt.collectionSizeOrDefault(messageObjects, 10);
 			ArrayList messages = new ArrayList<>(messageCapacity);
 			for (JSONObject message : (Iterable<JSONObject>) messageObjects) {
 				// Only the exact role "you" counts as sent by the user.
-				boolean fromYou = M.l_2.a(message.optString("role"), "you");
+				boolean fromYou = Intrinsics.areEqual(message.optString("role"), "you");
 				String text = message.optString("text");
 				String at = message.optString("at");
 				String photo = JsonUtils.optStringOrNull("photo", message);
 				messages.add(new ChatMessage(fromYou, text, at, photo));
 			}
 			String step = JsonUtils.optStringOrNull("step", insight);
-			result = new Insight(model, effort, used, window, subagents, tasks, limitMessage, messages, step);
+			result = new AgentSummary(model, effort, used, window, subagents, tasks, limitMessage, messages, step);
+			result.provider = JsonUtils.optStringOrNull("provider", insight);
 		} else {
 			result = null;
 		}
@@ -243,7 +250,7 @@ public final class SessionClient {
 
 	public final Receipt sendKeys(int generation, String sessionId, List keys) {
 		try {
-			List path = y.l_2.Y(new String[]{"v1", "sessions", sessionId, "actions", "keys"});
+			List path = CollectionsKt.listOf(new String[]{"v1", "sessions", sessionId, "actions", "keys"});
 			JSONObject body = new JSONObject().put("keys", new JSONArray(keys)).put("expected_generation", generation);
 			return submit(this, path, body);
 		} catch (Throwable thrown) {
@@ -253,7 +260,7 @@ public final class SessionClient {
 
 	public final Receipt sendMessage(int generation, String id, String text) {
 		try {
-			List path = y.l_2.Y(new String[]{"v1", "sessions", id, "messages"});
+			List path = CollectionsKt.listOf(new String[]{"v1", "sessions", id, "messages"});
 			JSONObject body = new JSONObject().put("text", text).put("expected_generation", generation);
 			return submit(this, path, body);
 		} catch (Throwable thrown) {
@@ -261,24 +268,24 @@ public final class SessionClient {
 		}
 	}
 
-	public final JSONObject post(List path, A_2 body, String idempotencyKey, x.a_2... query) {
-		x_2 request = new x_2();
-		a0.o_2 url = baseUrl.f();
+	public final JSONObject post(List path, RequestBody body, String idempotencyKey, Pair... query) {
+		Request.Builder request = new Request.Builder();
+		HttpUrl.Builder url = baseUrl.newBuilder();
 		Iterator iterator = path.iterator();
 		while (iterator.hasNext()) {
-			url.a((String) iterator.next());
+			url.addPathSegment((String) iterator.next());
 		}
-		for (x.a_2 parameter : query) {
-			url.c((String) parameter.a, (String) parameter.b);
+		for (Pair parameter : query) {
+			url.addQueryParameter((String) parameter.getFirst(), (String) parameter.getSecond());
 		}
-		request.b = url.d();
+		request.url(url.build());
 		authorize(request);
 		// Without a key, the POST carries no Idempotency-Key header.
 		if (idempotencyKey != null) {
-			request.b("Idempotency-Key", idempotencyKey);
+			request.header("Idempotency-Key", idempotencyKey);
 		}
-		request.d("POST", body);
-		return execute(request.a());
+		request.method("POST", body);
+		return execute(request.build());
 	}
 
 	/**
@@ -290,13 +297,13 @@ public final class SessionClient {
 			try {
 				// lets the compiler accept the catch below; the exception arrives undeclared
 				if (false) {
-					throw (ApiException) null;
+					throw (ApiError) null;
 				}
-				JSONObject json = getJson(y.l_2.Y(new String[]{"v1", "actions"}), new x.a_2("idempotency_key", idempotencyKey))
+				JSONObject json = getJson(CollectionsKt.listOf(new String[]{"v1", "actions"}), new Pair("idempotency_key", idempotencyKey))
 						.getJSONObject("receipt");
 				receipt = CoreUtils.toReceipt(json);
-			} catch (ApiException e) {
-				if (!M.l_2.a(e.code, "action_not_found")) {
+			} catch (ApiError e) {
+				if (!Intrinsics.areEqual(e.code, "action_not_found")) {
 					throw e;
 				}
 				receipt = null;
@@ -310,7 +317,7 @@ public final class SessionClient {
 	public final Receipt review(String sessionId, String revision, String note, String filePath, String hunkHeader,
 			boolean approve) {
 		try {
-			List path = y.l_2.Y(new String[]{"v1", "sessions", sessionId, "actions", "review"});
+			List path = CollectionsKt.listOf(new String[]{"v1", "sessions", sessionId, "actions", "review"});
 			JSONObject body = new JSONObject().put("revision", revision).put("decision", approve ? "approve" : "request_changes")
 					.put("note", note == null ? "" : note).putOpt("file_path", filePath).putOpt("hunk_header", hunkHeader);
 			return submit(this, path, body);
@@ -323,20 +330,20 @@ public final class SessionClient {
 	 * A 4xx is final. It becomes REJECTED with an empty id, and no lookup is made. Other statuses
 	 * and transport errors may have reached the relay, so they go to recover.
 	 */
-	public final Receipt deliver(List path, A_2 body, String idempotencyKey, x.a_2... query) {
+	public final Receipt deliver(List path, RequestBody body, String idempotencyKey, Pair... query) {
 		Receipt receipt;
 		try {
 			// lets the compiler accept the catch below; the exception arrives undeclared
 			if (false) {
-				throw (ApiException) null;
+				throw (ApiError) null;
 			}
 			JSONObject json = post(path, body, idempotencyKey, Arrays.copyOf(query, query.length)).getJSONObject("receipt");
 			receipt = CoreUtils.toReceipt(json);
-		} catch (ApiException e) {
+		} catch (ApiError e) {
 			int status = e.status;
 			if (400 <= status && status < 500) {
-				String joined = y.k_2.o0(path, "/", null, null, null, 62);
-				ReceiptStatus rejected = ReceiptStatus.REJECTED;
+				String joined = String.join("/", path);
+				ReviewState rejected = ReviewState.REJECTED;
 				String message = e.getMessage();
 				String detail = e.code + ": " + message;
 				receipt = new Receipt("", idempotencyKey, joined, rejected, detail, null);
@@ -359,12 +366,12 @@ public final class SessionClient {
 		try {
 			result = lookupReceipt(idempotencyKey);
 		} catch (Throwable e) {
-			result = CoreUtils.failure(e);
+			result = null;
 		}
-		Receipt receipt = (Receipt) (result instanceof x.b_2 ? null : result);
+		Receipt receipt = (Receipt) result;
 		if (receipt == null) {
 			String message;
-			receipt = new Receipt("", idempotencyKey, y.k_2.o0(path, "/", null, null, null, 62), ReceiptStatus.UNKNOWN,
+			receipt = new Receipt("", idempotencyKey, String.join("/", path), ReviewState.UNKNOWN,
 					"delivery uncertain: ".concat((message = error.getMessage()) == null ? "connection lost" : message),
 					null);
 		}
@@ -374,5 +381,89 @@ public final class SessionClient {
 	// rethrows checked exceptions without declaring them
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	// ---- Names other screens use, and the delegate calls ----
+
+	/** The same as {@link #insight}. */
+	public final AgentSummary getInsight(String id) throws JSONException {
+		return insight(id);
+	}
+
+	/** The same as {@link #submit}. */
+	public final Receipt postWithKey(List path, JSONObject body) {
+		return submit(this, path, body);
+	}
+
+	/** The same as {@link #review}. */
+	public final Receipt submitReview(String sessionId, String revision, String note, String filePath,
+			String hunkHeader, boolean approve) {
+		return review(sessionId, revision, note, filePath, hunkHeader, approve);
+	}
+
+	/**
+	 * Asks the bridge which agent a spoken or typed task is for (POST v1/delegate/resolve). The
+	 * answer's status is "resolved" with candidates, or another status with a reason and message.
+	 */
+	public final app.terminal.Resolution resolveDelegate(String text) {
+		try {
+			JSONObject body = new JSONObject().put("text", text);
+			JSONObject json = post(CollectionsKt.listOf(new String[]{"v1", "delegate", "resolve"}),
+					HerdUtils.toRequestBody(body.toString(), HttpDefaults.jsonMediaType), null);
+			JSONObject answer = json.optJSONObject("resolution") != null ? json.optJSONObject("resolution") : json;
+			ArrayList<app.terminal.Choice> candidates = new ArrayList<>();
+			JSONArray array = answer.optJSONArray("candidates");
+			if (array != null) {
+				for (int i = 0; i < array.length(); i++) candidates.add(app.terminal.Choice.fromJson(array.getJSONObject(i)));
+			}
+			app.terminal.Resolution resolution = new app.terminal.Resolution(answer.optString("status", "no_match"),
+					JsonUtils.optStringOrNull("session_id", answer), JsonUtils.optStringOrNull("instruction", answer),
+					JsonUtils.optStringOrNull("agent", answer), JsonUtils.optStringOrNull("machine", answer),
+					JsonUtils.optStringOrNull("project", answer), candidates, JsonUtils.optStringOrNull("reason", answer));
+			resolution.message = JsonUtils.optStringOrNull("message", answer);
+			return resolution;
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/** Sends a JPEG photo to a session (POST v1/sessions/{id}/photos, base64 in JSON). */
+	public final Receipt sendPhoto(int generation, String sessionId, byte[] jpeg) {
+		try {
+			List path = CollectionsKt.listOf(new String[]{"v1", "sessions", sessionId, "photos"});
+			JSONObject body = new JSONObject().put("image_base64", java.util.Base64.getEncoder().encodeToString(jpeg))
+					.put("content_type", "image/jpeg").put("expected_generation", generation);
+			return submit(this, path, body);
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/** Lists one directory of the session's repository (GET v1/sessions/{id}/files?path=). */
+	public final app.terminal.DirectoryListing listFiles(String sessionId, String path) {
+		JSONObject json = getJson(CollectionsKt.listOf(new String[]{"v1", "sessions", sessionId, "files"}),
+				new Pair("path", path == null ? "" : path));
+		return app.terminal.DirectoryListing.fromJson(json);
+	}
+
+	/** The herd's recent timeline (GET v1/events), oldest first. */
+	public final List<app.terminal.HerdEvent> events() throws JSONException {
+		return parseEvents(getJson(CollectionsKt.listOf(new String[]{"v1", "events"})));
+	}
+
+	/** The recent timeline of one session (GET v1/events?session_id=...), oldest first. */
+	public final List<app.terminal.HerdEvent> events(String sessionId) throws JSONException {
+		return parseEvents(getJson(CollectionsKt.listOf(new String[]{"v1", "events"}), new Pair("session_id", sessionId)));
+	}
+
+	private static List<app.terminal.HerdEvent> parseEvents(JSONObject reply) throws JSONException {
+		JSONArray array = reply.optJSONArray("events");
+		List<app.terminal.HerdEvent> events = new ArrayList<>();
+		if (array == null) return events;
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject item = array.optJSONObject(i);
+			if (item != null) events.add(app.terminal.HerdEvent.fromJson(item));
+		}
+		return events;
 	}
 }

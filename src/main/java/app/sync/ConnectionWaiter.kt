@@ -9,7 +9,7 @@ class ConnectionWaiter(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
-            if (workspace.pairing.isReady() && workspace.app.status().isOn) {
+            if (workspace.pairing.isReady() && workspace.network.isOn) {
                 // Failures are swallowed so one failed sync doesn't end the 30-second loop.
                 runCatching { workspace.runInBackground() }
             }

@@ -10,3 +10,13 @@ internal suspend fun runDelayedChatTask(task: DelayedChatTask, delayMs: Long) {
     withTimeoutOrNull(task.timeoutMs) { task.awaitReady() }
     withContext(Dispatchers.Main) { task.runDelayed(delayMs) }
 }
+
+/** A chat step that waits for something to be ready, then runs after a delay on the main thread. */
+interface DelayedChatTask {
+    /** How long [awaitReady] may take before the step runs anyway. */
+    val timeoutMs: Long
+
+    suspend fun awaitReady()
+
+    fun runDelayed(delayMs: Long)
+}

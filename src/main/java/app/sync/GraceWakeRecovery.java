@@ -4,22 +4,22 @@ import android.os.PowerManager;
 
 import app.chat.AppLog;
 
-import async.ConnectionState;
+import kotlinx.coroutines.CoroutineScope;
 
-import continuations.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-import util.Common;
+import kotlin.ResultKt;
 
 /**
  * Recovery step tied to one wake token. It acts only if the owner's recovery generation still
  * equals that token when it runs.
  */
-public final class GraceWakeRecovery extends SuspendLambda implements Function2 {
+public final class GraceWakeRecovery extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WorkspaceSync owner;
     public final long wakeToken;
 
@@ -31,17 +31,17 @@ public final class GraceWakeRecovery extends SuspendLambda implements Function2 
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        ConnectionState connectionState = (ConnectionState) scope;
+        CoroutineScope connectionState = (CoroutineScope) scope;
         // Each call builds a fresh instance through create and runs it at once, so no state
         // carries over between calls. The result is always Unit.
-        GraceWakeRecovery graceWakeRecovery = (GraceWakeRecovery) create((Continuation) completion, connectionState);
+        GraceWakeRecovery graceWakeRecovery = (GraceWakeRecovery) create(connectionState, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         graceWakeRecovery.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         WorkspaceSync workspaceSync = this.owner;
         long token = this.wakeToken;
         return new GraceWakeRecovery(token, continuation, workspaceSync);
@@ -50,7 +50,7 @@ public final class GraceWakeRecovery extends SuspendLambda implements Function2 
     // Recaptures the screen state when the grace wake for this token was never confirmed.
     @Override
     public final Object invokeSuspend(Object result) {
-        Common.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         WorkspaceSync workspaceSync = this.owner;
         long token = this.wakeToken;
         long generation;
@@ -65,7 +65,7 @@ public final class GraceWakeRecovery extends SuspendLambda implements Function2 
             // lastOnlineAt is cleared before resetRecovery, which receives whether the screen is
             // interactive right now.
             workspaceSync.lastOnlineAt = 0L;
-            workspaceSync.resetRecovery(workspaceSync.app.getSystemService(PowerManager.class).isInteractive());
+            workspaceSync.resetRecovery(workspaceSync.isInteractive());
         }
         return Unit.INSTANCE;
     }

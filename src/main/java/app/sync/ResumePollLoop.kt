@@ -7,7 +7,7 @@ class ResumePollLoop(
 ) {
     suspend operator fun invoke() {
         // Waits for a status signal or up to retryLimitMs, then always pauses pollIntervalMs.
-        workspace.app.status().awaitSignal(timeoutMs = workspace.retryLimitMs)
+        workspace.network.awaitSignal(timeoutMs = workspace.retryLimitMs)
         delay(workspace.pollIntervalMs)
     }
 }

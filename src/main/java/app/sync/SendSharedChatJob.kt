@@ -8,19 +8,19 @@ import org.json.JSONObject
 
 class SendSharedChatJob(
     private val activity: SharedChatActivity,
-    private val payload: JSONObject,
-    private val noteId: String?,
-    private val kind: String?,
-    private val text: String,
+    private val request: JSONObject,
+    private val action: String,
+    private val approvalId: String?,
+    private val sudoPassword: String?,
 ) {
     suspend operator fun invoke() {
         try {
-            val chat = activity.chatService()
+            val chat = activity.chatService
             // The send runs on the IO dispatcher rather than the caller's.
             withContext(Dispatchers.IO) {
-                chat.sendChatMessage(payload.getString("id"), noteId, kind, text)
+                chat.submitRunAction(request.getString("id"), action, approvalId, sudoPassword)
             }
-            AppNotifier.notifyApp(activity.app())
+            AppNotifier.notifyApp(activity.app)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

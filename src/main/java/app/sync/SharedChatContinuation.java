@@ -1,6 +1,6 @@
 package app.sync;
 
-import continuations.ContinuationBase;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import dev.dalsavik.workspace.SharedChatActivity;
 
@@ -8,13 +8,13 @@ import dev.dalsavik.workspace.SharedChatActivity;
  * State for a suspended pollStatus call. On resumption, pollStatus is re-entered with this same
  * object.
  */
-public final class SharedChatContinuation extends ContinuationBase {
+public final class SharedChatContinuation extends ContinuationImpl {
     public Object result;
     public SharedChatActivity cachedActivity;
     public int resultFlags;
     public final SharedChatActivity activity;
 
-    public SharedChatContinuation(SharedChatActivity sharedChatActivity, ContinuationBase completion) {
+    public SharedChatContinuation(SharedChatActivity sharedChatActivity, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.activity = sharedChatActivity;
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Deferred shared chat action: kind 0 submits a "reconcile" decision, and kind 1 or any other
  * value submits "stop". It always returns Unit.
  */
-public final class SharedChatSyncTask implements Function0 {
+public final class SharedChatSyncTask implements Function0<Unit> {
     public final int kind;
     public final SharedChatActivity activity;
     public final JSONObject payload;
@@ -25,7 +25,7 @@ public final class SharedChatSyncTask implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         Unit unit = Unit.INSTANCE;
         SharedChatActivity activity = this.activity;
         JSONObject payload = this.payload;

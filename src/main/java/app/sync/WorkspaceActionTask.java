@@ -8,14 +8,14 @@ import dev.dalsavik.workspace.WorkspaceActivity;
 import app.dialog.DialogAction;
 import app.ui.ViewFactory;
 
-import collections.CollectionCopy;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import util.Common;
+import prompting.Prompts;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * One task type covers many workspace UI actions, chosen by action. Codes 12, 13 and 14 are reused
  * for its own follow-up buttons. Any unlisted code opens the preview page.
  */
-public final class WorkspaceActionTask implements Function0 {
+public final class WorkspaceActionTask implements Function0<Unit> {
     public final int action;
     public final WorkspaceActivity activity;
     public final JSONObject payload;
@@ -39,7 +39,7 @@ public final class WorkspaceActionTask implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         try {
             WorkspaceActivity activity = this.activity;
             JSONObject payload = this.payload;
@@ -83,16 +83,16 @@ public final class WorkspaceActionTask implements Function0 {
                     ViewGroup body = activity.body;
                     ViewFactory views = activity.views();
                     String text = payload.optString("text");
-                    body.addView(ViewFactory.textBlock(views, text, 0.0F, 6));
-                    activity.body.addView(ViewFactory.button(activity.views(), "Save as a new text note", true, false, new WorkspaceActionTask(activity, payload, 14), 4));
-                    activity.body.addView(activity.views().caption("Any original voice recording remains with its source note."));
+                    body.addView(views.createBodyText(text));
+                    activity.body.addView(ViewFactory.createButton$default(activity.views(), "Save as a new text note", true, false, new WorkspaceActionTask(activity, payload, 14), 4));
+                    activity.body.addView(activity.views().createCaption("Any original voice recording remains with its source note."));
                     return unit;
                 }
                 case 7:
                     activity.selectItem(payload);
                     return unit;
                 case 8:
-                    activity.addItems(Common.keyList(payload), false);
+                    activity.addItems(CollectionsKt.listOf(payload), false);
                     return unit;
                 case 9:
                     WorkspaceActivity.launch(activity, new WorkspaceActivityJob(activity, payload, null, 2));
@@ -137,11 +137,12 @@ public final class WorkspaceActionTask implements Function0 {
                     // ticks. Its indexes follow the order of the notes snapshot.
                     boolean[] checked = new boolean[notes.size()];
                     AlertDialog.Builder builder = new AlertDialog.Builder(host).setTitle("Add existing notes");
-                    ArrayList titles = new ArrayList<>(CollectionCopy.collectionSizeOrDefault(notes));
+                    ArrayList titles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(notes, 10));
                     Iterator iterator = notes.iterator();
                     while (iterator.hasNext()) {
                         // Notes without a title are listed as "Note".
-                        titles.add(((JSONObject) iterator.next()).optString("title", "Note"));
+                        String noteTitle = ((JSONObject) iterator.next()).optString("title");
+                        titles.add(StringsKt.isBlank(noteTitle) ? "Note" : noteTitle);
                     }
                     AlertDialog.Builder dialog = builder.setMultiChoiceItems((CharSequence[]) titles.toArray(new String[0]),
                             checked, new MultiChoiceListener(checked)).setPositiveButton("Add", new DialogAction(host, this.payload, notes, checked, 1))
@@ -155,13 +156,13 @@ public final class WorkspaceActionTask implements Function0 {
                     activity.saveState();
                     activity.showPage("Preview", "preview", new WorkspaceActionTask(activity, payload, 12));
                     activity.body.addView(activity.views()
-                            .caption("This text will be sent to Hermes. Original recordings remain attached to your notes."));
+                            .createCaption("This text will be sent to Hermes. Original recordings remain attached to your notes."));
                     ViewGroup body = activity.body;
                     ViewFactory views = activity.views();
-                    String text = Common.composedText(payload);
+                    String text = Prompts.promptText(payload);
                     // Blank composed text shows a hint instead of an empty block.
-                    body.addView(ViewFactory.textBlock(views, StringUtils.isBlank(text) ? "Add an instruction or note first." : text, 0.0F, 6));
-                    activity.body.addView(ViewFactory.button(activity.views(), "Back to editing", false, false, new WorkspaceActionTask(activity, payload, 13), 6));
+                    body.addView(views.createBodyText(StringsKt.isBlank(text) ? "Add an instruction or note first." : text));
+                    activity.body.addView(ViewFactory.createButton$default(activity.views(), "Back to editing", false, false, new WorkspaceActionTask(activity, payload, 13), 6));
                     return unit;
                 }
             }

@@ -9,17 +9,14 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.json.JSONArrayExtensionsKt;
 
-import collections.CollectionCopy;
-import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 // Merges incoming items into the local array while keeping items that changed locally after the cutoff.
 public final class WorkspaceMergeTask implements Function1 {
@@ -48,13 +45,13 @@ public final class WorkspaceMergeTask implements Function1 {
             JSONArray jsonArray = root.optJSONArray(key);
             List<JSONObject> localDirty = jsonArray != null ? JSONArrayExtensionsKt.toJsonObjectList(jsonArray) : null;
             if (localDirty == null) {
-                localDirty = EmptyList.INSTANCE;
+                localDirty = CollectionsKt.emptyList();
             }
             JSONObject versions = root.optJSONObject("cache_versions");
             if (versions == null) {
                 versions = new JSONObject();
             }
-            int capacity = MapUtils.mapCapacity(CollectionCopy.collectionSizeOrDefault(localDirty));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(localDirty, 10));
             // Indexes local items by id. getString throws when an item has no id. With a duplicate
             // id, the last item wins but stays in the first one's position.
             Map<String, Object> byId = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -71,11 +68,11 @@ public final class WorkspaceMergeTask implements Function1 {
                     dirty.add(entry);
                 }
             }
-            ArrayList idList = new ArrayList<>(CollectionCopy.collectionSizeOrDefault(dirty));
+            ArrayList idList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dirty, 10));
             for (JSONObject item : (List<JSONObject>) dirty) {
                 idList.add(item.getString("id"));
             }
-            Set dirtyIds = CollectionUtils.toSet(idList);
+            Set dirtyIds = CollectionsKt.toSet(idList);
             ArrayList toUpsert = new ArrayList<>();
             for (Object candidate : this.incoming) {
                 JSONObject remote = (JSONObject) candidate;
@@ -86,7 +83,7 @@ public final class WorkspaceMergeTask implements Function1 {
                     toUpsert.add(candidate);
                 }
             }
-            ArrayList merged = new ArrayList<>(CollectionCopy.collectionSizeOrDefault(toUpsert));
+            ArrayList merged = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(toUpsert, 10));
             for (JSONObject remote : (List<JSONObject>) toUpsert) {
                 JSONObject local = (JSONObject) byId.get(remote.getString("id"));
                 // The copy shares no nodes with the incoming list or the old local item.
@@ -95,7 +92,7 @@ public final class WorkspaceMergeTask implements Function1 {
                     // A non-blank local_media from the local copy is kept even when the remote
                     // copy wins.
                     String localMedia = JSONArrayExtensionsKt.optStringOrEmpty("local_media", local);
-                    String media = StringUtils.isBlank(localMedia) ? null : localMedia;
+                    String media = StringsKt.isBlank(localMedia) ? null : localMedia;
                     if (media != null) {
                         copy.put("local_media", media);
                     }
@@ -104,7 +101,7 @@ public final class WorkspaceMergeTask implements Function1 {
             }
             // The array is rebuilt only from accepted remote items and dirty local items. A clean
             // local item absent from incoming is therefore dropped.
-            root.put(key, new JSONArray(CollectionUtils.mergeLists(merged, dirty)));
+            root.put(key, new JSONArray(CollectionsKt.plus(merged, dirty)));
             return Unit.INSTANCE;
         } catch (Throwable e) {
             // Checked exceptions such as JSONException leave unwrapped.

@@ -11,23 +11,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.drawer.JsonEditTask;
-import app.json.JSONArrayExtensionsKt;
 import app.storage.BatteryMonitor;
 
-import collections.ArrayUtils;
-import collections.CollectionCopy;
-import collections.EmptyList;
-import collections.ListUtils;
-import collections.MapUtils;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import kotlin.Pair;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import util.Common;
 
 /**
  * Keeps the workspace JSON in memory and on disk. serialized is the last text loaded or written,
@@ -68,7 +65,7 @@ public final class WorkspaceStore {
         // mutate compares against this text to skip writes that change nothing.
         String initial = this.workspace.toString();
         this.serialized = initial;
-        this.persistedKeys = ArrayUtils.arrayToSet(new String[]{"notes", "prompts", "drafts", "note_drafts", "runs", "requests", "shared_chat_links", "chat_attachments"});
+        this.persistedKeys = SetsKt.setOf(new String[]{"notes", "prompts", "drafts", "note_drafts", "runs", "requests", "shared_chat_links", "chat_attachments"});
     }
 
     /**
@@ -101,7 +98,7 @@ public final class WorkspaceStore {
             return;
         }
         String runId = JSONArrayExtensionsKt.optStringOrEmpty("run_id", link);
-        if (!StringUtils.isBlank(runId) && !runId.equals(conversationId)) {
+        if (!StringsKt.isBlank(runId) && !runId.equals(conversationId)) {
             return;
         }
         mutate(new WorkspaceJsonFunction(link, chatId, conversationId));
@@ -134,12 +131,12 @@ public final class WorkspaceStore {
         }
     }
 
-    public final List listItems(String key) {
+    public final List<JSONObject> listItems(String key) {
         // Copies the whole workspace on every call, so callers may edit the returned items freely.
         // A missing key gives an empty list.
         JSONArray array = JSONArrayExtensionsKt.deepCopyJson(this.workspace).optJSONArray(key);
         List items = array != null ? JSONArrayExtensionsKt.toJsonObjectList(array) : null;
-        return items == null ? EmptyList.INSTANCE : items;
+        return items == null ? CollectionsKt.emptyList() : items;
     }
 
     public final synchronized void mutate(Function1 callback) {
@@ -164,6 +161,7 @@ public final class WorkspaceStore {
             this.storage.write(updated);
             this.serialized = updated;
             this.workspace = root;
+            touch();
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -177,11 +175,121 @@ public final class WorkspaceStore {
         mutate(new JsonEditTask(key, this, id, 5));
     }
 
+    /** Emits a new value after every write, so screens can redraw on changes. */
+    public final MutableStateFlow<Long> changes = StateFlowKt.MutableStateFlow(0L);
+
+    /** This store, under the name the shared-chat poller reads. */
+    public final WorkspaceStore cache = this;
+
+    /** Wakes the collectors of {@link #changes} without writing. */
+    public final void touch() {
+        changes.setValue(changes.getValue() + 1);
+    }
+
+    /** Same as {@link #findById}. */
+    public final JSONObject find(String key, String id) {
+        return findById(key, id);
+    }
+
+    /** Same as {@link #findById}. */
+    public final JSONObject get(String key, String id) {
+        return findById(key, id);
+    }
+
+    /** Same as {@link #findById}. */
+    public final JSONObject getValue(String key, String id) {
+        return findById(key, id);
+    }
+
+    /** Same as {@link #listItems}. */
+    public final List<JSONObject> list(String key) {
+        return listItems(key);
+    }
+
+    /** Records an entry with this id under key when none exists yet. */
+    public final void put(String key, String id) {
+        if (findById(key, id) == null) {
+            try {
+                putItem(key, new JSONObject().put("id", id));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A copy of the whole workspace JSON. */
+    public final JSONObject getState() {
+        return JSONArrayExtensionsKt.deepCopyJson(this.workspace);
+    }
+
+    /** The host's message for a lost device, or null. */
+    public final String getLostMessage() {
+        String message = JSONArrayExtensionsKt.optStringOrEmpty("lost_message", this.workspace);
+        return StringsKt.isBlank(message) ? null : message;
+    }
+
+    public final void setLostMessage(String message) {
+        mutate(value -> {
+            JSONObject root = (JSONObject) value;
+            try {
+                if (message == null) {
+                    root.remove("lost_message");
+                } else {
+                    root.put("lost_message", message);
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /** The host clock up to which changes were merged. */
+    public final long getLastRevision() {
+        return this.workspace.optLong("last_revision");
+    }
+
+    public final void setLastRevision(long clock) {
+        mutate(value -> {
+            JSONObject root = (JSONObject) value;
+            try {
+                root.put("last_revision", clock);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * Merges the host's list for path ("notes", "prompts", "runs") into the cache; items edited
+     * here after clockBefore (the cache clock read before the GET) are kept.
+     */
+    public final void mergeLive(String path, List<JSONObject> items, long clockBefore) {
+        mutate(new WorkspaceMergeTask(path, new ArrayList(items), clockBefore, this));
+    }
+
+    /** Stores the host's resume point unless a newer one is already kept. */
+    public final void applyResume(JSONObject resume) {
+        mutate(value -> {
+            JSONObject root = (JSONObject) value;
+            try {
+                JSONObject current = root.optJSONObject("resume");
+                if (current == null || current.optLong("revision") <= resume.optLong("revision")) {
+                    root.put("resume", JSONArrayExtensionsKt.deepCopyJson(resume));
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
     // Drops fields that are no longer stored; returns whether anything changed.
     public static boolean pruneLegacyFields(JSONObject root) throws JSONException {
         // Maps each array key to the fields removed from its items. Runs are handled below because
         // their fields sit inside each run's snapshot.
-        Map<String, List> legacyFields = MapUtils.toMap(new Pair[]{new Pair("notes", Common.keyList("capture_hash")), new Pair("note_drafts", Common.keyList("capture_hash")), new Pair("prompts", ListUtils.listOfStrings(new String[]{"lease_token", "lease_expires_at", "state", "last_run_revision", "changed_since_run"})), new Pair("drafts", ListUtils.listOfStrings(new String[]{"lease_token", "lease_expires_at", "state", "last_run_revision", "changed_since_run"})), new Pair("receipts", Common.keyList("type"))});
+        Map<String, List> legacyFields = MapsKt.mapOf(new Pair[]{new Pair("notes", CollectionsKt.listOf("capture_hash")), new Pair("note_drafts", CollectionsKt.listOf("capture_hash")), new Pair("prompts", CollectionsKt.listOf(new String[]{"lease_token", "lease_expires_at", "state", "last_run_revision", "changed_since_run"})), new Pair("drafts", CollectionsKt.listOf(new String[]{"lease_token", "lease_expires_at", "state", "last_run_revision", "changed_since_run"})), new Pair("receipts", CollectionsKt.listOf("type"))});
         boolean changed = false;
         for (Map.Entry entry : legacyFields.entrySet()) {
             String key = (String) entry.getKey();
@@ -211,7 +319,7 @@ public final class WorkspaceStore {
                     if (hit) {
                         // Once triggered, every item is rebuilt as a copy with all listed fields
                         // removed.
-                        ArrayList result = new ArrayList(CollectionCopy.collectionSizeOrDefault(objects));
+                        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(objects, 10));
                         for (JSONObject item : objects) {
                             JSONObject cleaned = JSONArrayExtensionsKt.deepCopyJson(item);
                             Iterator legacyIterator = legacyKeys.iterator();
@@ -229,7 +337,7 @@ public final class WorkspaceStore {
         JSONArray runItem = root.optJSONArray("runs");
         if (runItem != null) {
             List<JSONObject> runItems = JSONArrayExtensionsKt.toJsonObjectList(runItem);
-            List keys = ListUtils.listOfStrings(new String[]{"last_run_revision", "last_run_id", "changed_since_run", "state", "id", "revision", "created_at", "updated_at"});
+            List keys = CollectionsKt.listOf(new String[]{"last_run_revision", "last_run_id", "changed_since_run", "state", "id", "revision", "created_at", "updated_at"});
             if (!runItems.isEmpty()) {
                 Iterator istatus = runItems.iterator();
                 boolean hit = false;
@@ -253,7 +361,7 @@ public final class WorkspaceStore {
                             }
                         }
                         if (hit) {
-                            ArrayList cleanedRuns = new ArrayList(CollectionCopy.collectionSizeOrDefault(runItems));
+                            ArrayList cleanedRuns = new ArrayList(CollectionsKt.collectionSizeOrDefault(runItems, 10));
                             for (JSONObject item : runItems) {
                                 JSONObject cleanedRun = JSONArrayExtensionsKt.deepCopyJson(item);
                                 JSONObject cleanedSnapshot = cleanedRun.optJSONObject("snapshot");
@@ -280,11 +388,11 @@ public final class WorkspaceStore {
     public static JSONObject pickNewer(String key, JSONObject local, JSONObject remote) {
         // The remote copy wins outright when there is no local copy, when the key is not notes,
         // prompts or runs, or when the remote copy is pending.
-        if (local == null || !ArrayUtils.arrayToSet(new String[]{"notes", "prompts", "runs"}).contains(key) || remote.optBoolean("pending")) {
+        if (local == null || !SetsKt.setOf(new String[]{"notes", "prompts", "runs"}).contains(key) || remote.optBoolean("pending")) {
             return remote;
         }
         // A run that is finished locally is never replaced by a remote copy that is not finished.
-        if (Intrinsics.areEqual(key, "runs") && ArrayUtils.arrayToSet(new String[]{"completed", "failed", "cancelled", "interrupted"}).contains(local.optString("status")) && !ArrayUtils.arrayToSet(new String[]{"completed", "failed", "cancelled", "interrupted"}).contains(remote.optString("status"))) {
+        if (Intrinsics.areEqual(key, "runs") && SetsKt.setOf(new String[]{"completed", "failed", "cancelled", "canceled", "interrupted"}).contains(local.optString("status")) && !SetsKt.setOf(new String[]{"completed", "failed", "cancelled", "canceled", "interrupted"}).contains(remote.optString("status"))) {
             return local;
         }
         // The remote copy wins only if neither revision nor updated_at is newer locally; missing

@@ -7,6 +7,10 @@ public final class Machine {
     public final boolean connected;
     public final String lastSeenAt;
     public final String herdrVersion;
+    /** Same as {@link #label}: the host name shown on screen. */
+    public final String name;
+    /** Same as {@link #lastSeenAt}. */
+    public final String lastSeen;
 
     /**
      * Note the parameter order: connected comes last here but fourth among the fields, so
@@ -19,6 +23,8 @@ public final class Machine {
         this.connected = connected;
         this.lastSeenAt = lastSeenAt;
         this.herdrVersion = herdrVersion;
+        this.name = label;
+        this.lastSeen = lastSeenAt;
     }
 
     public java.lang.String toString() {

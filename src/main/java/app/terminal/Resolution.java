@@ -16,6 +16,8 @@ public final class Resolution {
      */
     public final ArrayList candidates;
     public final String reason;
+    /** The bridge's words for a failed resolution, when it gave any. */
+    public String message;
 
     public Resolution(String status, String sessionId, String instruction, String agent, String machine, String project, ArrayList candidates, String reason) {
         this.status = status;

@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class FontCache {
 
     public static final FontCache INSTANCE = new FontCache();
@@ -14,7 +16,7 @@ public final class FontCache {
      * Synchronized because the map is static and shared. context is used only on a miss, so each
      * entry is loaded from the first caller's resources.
      */
-    public final synchronized Typeface getCachedTypeface(Context context, int fontRes, int weight) {
+    public static synchronized Typeface getCachedTypeface(Context context, int fontRes, int weight) {
         HashMap hashMap;
         long j;
         hashMap = cache;
@@ -28,28 +30,33 @@ public final class FontCache {
             try {
                 objJ = context.getResources().getFont(fontRes);
             } catch (Throwable th) {
-                objJ = i0.k_2.j(th);
+                objJ = null;
             }
-            // If getFont throws or yields an x.b_2, Typeface.DEFAULT is used. That fallback is
+            // If getFont throws, Typeface.DEFAULT is used. That fallback is
             // cached, so a failed font is not tried again.
-            Typeface typeface = (Typeface) (objJ instanceof x.b_2 ? null : objJ);
+            Typeface typeface = (Typeface) objJ;
             if (typeface == null) {
                 typeface = Typeface.DEFAULT;
             }
             obj = Typeface.create(typeface, weight, false);
-            M.l_2.d(obj, "create(...)");
+            Intrinsics.checkNotNullExpressionValue(obj, "create(...)");
             hashMap.put(Long.valueOf(j), obj);
         }
         return (Typeface) obj;
     }
 
-    public final Typeface getBoldTypeface(Context context, int weight) {
-        M.l_2.e(context, "context");
+    public static Typeface getBoldTypeface(Context context, int weight) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return getCachedTypeface(context, 2130903042, weight);
     }
 
-    public final Typeface getTypeface(Context context, int weight) {
-        M.l_2.e(context, "context");
+    public static Typeface getTypeface(Context context, int weight) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return getCachedTypeface(context, 2130903040, weight);
+    }
+
+    /** The body font at the given weight, as Kotlin callers name it. */
+    public static Typeface typeface(Context context, int weight) {
+        return getTypeface(context, weight);
     }
 }

@@ -20,38 +20,30 @@ import android.widget.TextView;
 
 import dev.dalsavik.App;
 
-import app.actions.ButtonClickAction;
-
 import app.chat.ChatConfig;
-
-import P.g_2;
-
-import y.B_2;
-
-import y.r_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
 
-public final class ViewFactory {
+public class ViewFactory {
     public final Context context;
 
     public ViewFactory(Context context) {
-        M.l_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     public final TextView createCapsLabel(String str, int i, float f, int i2) {
-        M.l_2.e(str, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "value");
         Context context = this.context;
         TextView textView = new TextView(context);
         textView.setText(str);
         textView.setAllCaps(true);
         FontCache fontCache = FontCache.INSTANCE;
         Context context2 = textView.getContext();
-        M.l_2.d(context2, "getContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         textView.setTypeface(fontCache.getBoldTypeface(context2, i2));
         textView.setTextSize(getTextScale() * f);
         textView.setLetterSpacing(0.08f);
@@ -89,7 +81,7 @@ public final class ViewFactory {
     }
 
     public final EditText createTextField(int i, String hint, String value) {
-        M.l_2.e(value, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
         Context context = this.context;
         EditText editText = new EditText(context);
         editText.setHint(hint);
@@ -135,7 +127,7 @@ public final class ViewFactory {
     }
 
     public final TextView createPlainText(String str, float f, boolean z) {
-        M.l_2.e(str, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "value");
         Context context = this.context;
         TextView textView = new TextView(context);
         textView.setText(str);
@@ -149,7 +141,7 @@ public final class ViewFactory {
     }
 
     public final TextView createSectionHeader(String str) {
-        M.l_2.e(str, "label");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "label");
         // Mask 14 sets bits 2, 4 and 8, so both the color and the size fall back to the defaults
         // in createLabel$default.
         TextView textView = createLabel$default(this, str, 0, 0.0f, 14);
@@ -172,11 +164,11 @@ public final class ViewFactory {
     }
 
     public final TextView createStyledText(String value, float f, int i) {
-        M.l_2.e(value, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
         TextView textView = createPlainText(value, f, false);
         FontCache fontCache = FontCache.INSTANCE;
         Context context = textView.getContext();
-        M.l_2.d(context, "getContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         textView.setTypeface(fontCache.getTypeface(context, i));
         textView.setLetterSpacing(-0.01f);
         return textView;
@@ -224,9 +216,9 @@ public final class ViewFactory {
         return linearLayout;
     }
 
-    public final ImageButton createImageButton(int i, int i2, int i3, L.a_2 action, String str) {
-        M.l_2.e(str, "description");
-        M.l_2.e(action, "action");
+    public final ImageButton createImageButton(int i, int i2, int i3, kotlin.jvm.functions.Function0<?> action, String str) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "description");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action, "action");
         Context context = this.context;
         ImageButton imageButton = new ImageButton(context);
         imageButton.setImageDrawable(getTintedDrawable(i, i2));
@@ -236,18 +228,18 @@ public final class ViewFactory {
         imageButton.setBackground(createRipple(createRoundedBackground(this, i3, 24), 24, i3 == 2130771968));
         imageButton.setMinimumWidth(dp(48));
         imageButton.setMinimumHeight(dp(48));
-        imageButton.setOnClickListener(new ButtonClickAction(action, 11));
+        imageButton.setOnClickListener(v -> action.invoke());
         return imageButton;
     }
 
-    public static ImageButton createIconButton$default(ViewFactory viewFactory, int i, String str, int i2, L.a_2 action, int i3) {
+    public static ImageButton createIconButton$default(ViewFactory viewFactory, int i, String str, int i2, kotlin.jvm.functions.Function0<?> action, int i3) {
         // Only bit 8 of i3 is read here. When it is set, i2 is replaced by the default background.
         // The icon tint is always 2130771976.
         return viewFactory.createImageButton(i, 2130771976, (i3 & 8) != 0 ? 2130771996 : i2, action, str);
     }
 
     public final TextView createCaption(String value) {
-        M.l_2.e(value, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
         TextView textView = createPlainText(value, 14.0f, true);
         textView.setPadding(dp(4), dp(2), dp(4), dp(12));
         return textView;
@@ -257,14 +249,14 @@ public final class ViewFactory {
      * Bit 4 of i1 defaults summary to "" and bit 8 defaults z to false. z switches between the
      * filled style, which has no stroke, and the outlined one.
      */
-    public static LinearLayout createSettingRow$default(ViewFactory viewFactory, String str, int i, String summary, boolean z, L.a_2 onClick, int i1) {
+    public static LinearLayout createSettingRow$default(ViewFactory viewFactory, String str, int i, String summary, boolean z, kotlin.jvm.functions.Function0<?> onClick, int i1) {
         if ((i1 & 4) != 0) {
             summary = "";
         }
         if ((i1 & 8) != 0) {
             z = false;
         }
-        M.l_2.e(summary, "summary");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(summary, "summary");
         LinearLayout linearLayoutCreateVerticalLayout = viewFactory.createVerticalLayout();
         linearLayoutCreateVerticalLayout.setClickable(true);
         linearLayoutCreateVerticalLayout.setFocusable(true);
@@ -291,20 +283,20 @@ public final class ViewFactory {
         textView.setTextSize(16.0f);
         FontCache fontCache = FontCache.INSTANCE;
         Context context2 = textView.getContext();
-        M.l_2.d(context2, "getContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         textView.setTypeface(fontCache.getTypeface(context2, 600));
         textView.setTextColor(context.getColor(z ? 2130771992 : 2130771976));
         textView.setLineSpacing(0.0f, 0.95f);
         textView.setMaxLines(2);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         linearLayoutCreateVerticalLayout.addView(textView);
-        linearLayoutCreateVerticalLayout.setOnClickListener(new ButtonClickAction(onClick, 9));
+        linearLayoutCreateVerticalLayout.setOnClickListener(v -> onClick.invoke());
         return linearLayoutCreateVerticalLayout;
     }
 
-    public final LinearLayout createListItem(String title, String summary, Integer num, L.a_2 onClick) {
-        M.l_2.e(title, "title");
-        M.l_2.e(summary, "summary");
+    public final LinearLayout createListItem(String title, String summary, Integer num, kotlin.jvm.functions.Function0<?> onClick) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(summary, "summary");
         Context context = this.context;
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(0);
@@ -327,7 +319,7 @@ public final class ViewFactory {
         TextView textViewTitle = createPlainText(title, 17.0f, false);
         FontCache fontCache = FontCache.INSTANCE;
         Context context2 = textViewTitle.getContext();
-        M.l_2.d(context2, "getContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         textViewTitle.setTypeface(fontCache.getTypeface(context2, 500));
         linearLayoutCreateVerticalLayout.addView(textViewTitle);
         if (summary.length() > 0) {
@@ -342,7 +334,7 @@ public final class ViewFactory {
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(dp(20), dp(20));
         layoutParams2.setMarginStart(dp(8));
         linearLayout.addView(imageViewCreateTintedImage, layoutParams2);
-        linearLayout.setOnClickListener(new ButtonClickAction(onClick, 10));
+        linearLayout.setOnClickListener(v -> onClick.invoke());
         // Layout params are set on the item itself, so a parent that adds it without params still
         // gives it full width and an 8dp bottom gap.
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
@@ -351,13 +343,13 @@ public final class ViewFactory {
         return linearLayout;
     }
 
-    public static Button createButton$default(ViewFactory viewFactory, String label, boolean z, boolean z1, L.a_2 onClick, int i) {
+    public static Button createButton$default(ViewFactory viewFactory, String label, boolean z, boolean z1, kotlin.jvm.functions.Function0<?> onClick, int i) {
         if ((i & 2) != 0) {
             z = false;
         }
         // Bit 2 of i defaults z to false, and bit 4 defaults z1 to false.
         boolean z2 = (i & 4) != 0 ? false : z1;
-        M.l_2.e(label, "label");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(label, "label");
         Context context = viewFactory.context;
         Button button = new Button(context);
         button.setText(label);
@@ -366,7 +358,7 @@ public final class ViewFactory {
         button.setTextSize(viewFactory.getTextScale() * 17.0f);
         FontCache fontCache = FontCache.INSTANCE;
         Context context2 = button.getContext();
-        M.l_2.d(context2, "getContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         button.setTypeface(fontCache.getTypeface(context2, z ? 700 : 600));
         button.setLetterSpacing(0.0f);
         // Each state array pairs with the color at the same index, and the disabled color comes
@@ -392,12 +384,12 @@ public final class ViewFactory {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.bottomMargin = viewFactory.dp(10);
         button.setLayoutParams(layoutParams);
-        button.setOnClickListener(new ButtonClickAction(onClick, 12));
+        button.setOnClickListener(v -> onClick.invoke());
         return button;
     }
 
-    public final Switch createSwitch(String label, boolean z, L.l_2 callback) {
-        M.l_2.e(label, "label");
+    public final Switch createSwitch(String label, boolean z, kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> callback) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(label, "label");
         Context context = this.context;
         Switch r0 = new Switch(context);
         r0.setText(label);
@@ -405,7 +397,7 @@ public final class ViewFactory {
         r0.setTextSize(getTextScale() * 17.0f);
         FontCache fontCache = FontCache.INSTANCE;
         Context context2 = r0.getContext();
-        M.l_2.d(context2, "getContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         r0.setTypeface(fontCache.getTypeface(context2, 500));
         r0.setTextColor(context.getColor(2130771976));
         GradientDrawable gradientDrawableRoundedBackground = createRoundedBackground(this, 2130771977, 20);
@@ -439,7 +431,7 @@ public final class ViewFactory {
         r0.setLayoutParams(layoutParams);
         // With a null callback, the switch has no listener at all.
         if (callback != null) {
-            r0.setOnCheckedChangeListener(new CheckedChangeListener(callback));
+            r0.setOnCheckedChangeListener((button, checked) -> callback.invoke(checked));
         }
         return r0;
     }
@@ -454,9 +446,9 @@ public final class ViewFactory {
         return linearLayoutCreateVerticalLayout;
     }
 
-    public final ChatScreen createPage(String title, L.a_2 onBack) {
-        M.l_2.e(title, "title");
-        M.l_2.e(onBack, "onBack");
+    public final ChatScreen createPage(String title, kotlin.jvm.functions.Function0<?> onBack) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onBack, "onBack");
         LinearLayout linearLayoutCreateVerticalLayout = createVerticalLayout();
         Context context = this.context;
         linearLayoutCreateVerticalLayout.setBackgroundColor(context.getColor(2130771970));
@@ -471,7 +463,7 @@ public final class ViewFactory {
         textView.setText(title);
         FontCache fontCache = FontCache.INSTANCE;
         Context context2 = textView.getContext();
-        M.l_2.d(context2, "getContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
         textView.setTypeface(fontCache.getTypeface(context2, 700));
         textView.setTextColor(context.getColor(2130771976));
         textView.setLetterSpacing(-0.01f);
@@ -531,17 +523,8 @@ public final class ViewFactory {
             // called on them; each chunk becomes one row.
             rows = new ArrayList<>();
             Iterator iterator = cells.iterator();
-            M.l_2.e(iterator, "iterator");
-            Iterator chunks;
-            if (!iterator.hasNext()) {
-                chunks = r_2.a;
-            } else {
-                g_2 builder = new g_2();
-                B_2 block = new B_2(iterator, builder);
-                block.g = builder;
-                builder.c = block;
-                chunks = builder;
-            }
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(iterator, "iterator");
+            Iterator chunks = kotlin.collections.CollectionsKt.chunked(cells, 2).iterator();
             while (chunks.hasNext()) {
                 rows.add((List) chunks.next());
             }
@@ -553,7 +536,7 @@ public final class ViewFactory {
             for (Object obj : list) {
                 int i3 = i2 + 1;
                 if (i2 < 0) {
-                    y.l_2.c0();
+                    kotlin.collections.CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 View view = (View) obj;
@@ -608,7 +591,7 @@ public final class ViewFactory {
         // drawables loaded from the same resource. A missing resource throws
         // IllegalArgumentException instead of returning null.
         Drawable drawableMutate = drawable2.mutate();
-        M.l_2.d(drawableMutate, "mutate(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(drawableMutate, "mutate(...)");
         drawableMutate.setTint(context.getColor(color));
         return drawableMutate;
     }
@@ -645,11 +628,169 @@ public final class ViewFactory {
         // Size 17 is used when the application context is not App or the store has no config.
         // Dividing by 17 turns the result into a multiplier on each base size: if i0.c_2.n
         // returned 20, a 17 base size becomes 20.
-        if (app != null && (config = app.getStore().getConfig()) != null) {
+        if (app != null && (config = app.getStore().chatConfig()) != null) {
             textSize = config.textSize;
         } else {
             textSize = 17;
         }
-        return i0.c_2.n(textSize, 14, 26) / 17.0f;
+        return kotlin.ranges.RangesKt.coerceIn(textSize, 14, 26) / 17.0f;
+    }
+
+    // Short names the screens use for the builders above.
+
+    public final GradientDrawable createRoundedBackground(int color, int radiusDp) {
+        return createRoundedBackground(this, color, radiusDp);
+    }
+
+    public final RippleDrawable rippled(Drawable drawable, int radiusDp, boolean onAccent) {
+        return createRipple(drawable, radiusDp, onAccent);
+    }
+
+    public final TextView label(String value, int color, float size, int weight) {
+        return createCapsLabel(value, color, size, weight);
+    }
+
+    public final TextView createStyledText(String value, int color, float size, int weight) {
+        return createCapsLabel(value, color, size, weight);
+    }
+
+    public final TextView createLabel(String value) {
+        return createLabel$default(this, value, 0, 0.0f, 6);
+    }
+
+    public final TextView createBodyText(String value) {
+        return createBodyText$default(this, value, 0.0f, 2);
+    }
+
+    public final TextView createBodyText(String value, float size) {
+        return createPlainText(value, size, false);
+    }
+
+    public final int toPx(int dp) {
+        return dp(dp);
+    }
+
+    public final LinearLayout createColumn() {
+        return createVerticalLayout();
+    }
+
+    // Short names the Hermes and workspace screens use.
+
+    public final ChatScreen page(String title, kotlin.jvm.functions.Function0<?> onBack) {
+        return createPage(title, onBack);
+    }
+
+    public final LinearLayout card() {
+        return createCard();
+    }
+
+    public final LinearLayout column() {
+        return createVerticalLayout();
+    }
+
+    public final TextView caption(String value) {
+        return createCaption(value);
+    }
+
+    /** A caption in a colour resource. */
+    public final TextView caption(String value, int color) {
+        TextView view = createCaption(value);
+        view.setTextColor(context.getColor(color));
+        return view;
+    }
+
+    public final TextView hint(String value) {
+        return createCaption(value);
+    }
+
+    public final TextView note(String value) {
+        return createCaption(value);
+    }
+
+    public final TextView text(String value, float size) {
+        return createPlainText(value, size, false);
+    }
+
+    public final TextView message(String value, float size, boolean secondary) {
+        return createPlainText(value, size, secondary);
+    }
+
+    public final TextView heading(String value) {
+        return createStyledText(value, 22.0f, 700);
+    }
+
+    public final TextView heading(String value, float size, int weight) {
+        return createStyledText(value, size, weight);
+    }
+
+    public final TextView section(String label) {
+        return createSectionHeader(label);
+    }
+
+    public final Button button(String label, kotlin.jvm.functions.Function0<?> onClick) {
+        return createButton$default(this, label, false, false, onClick, 0);
+    }
+
+    public final Button button(String label, boolean primary, kotlin.jvm.functions.Function0<?> onClick) {
+        return createButton$default(this, label, primary, false, onClick, 0);
+    }
+
+    public final LinearLayout buttonRow(View... buttons) {
+        return createRow(buttons);
+    }
+
+    public final EditText input(int inputType, String hint, String value) {
+        return createTextField(inputType, hint, value);
+    }
+
+    public final Switch toggle(String label, boolean checked, kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> onChange) {
+        return createSwitch(label, checked, onChange);
+    }
+
+    public final GradientDrawable rounded(int color) {
+        return createRoundedBackground(this, color, 20);
+    }
+
+    public final LinearLayout row(String title, String summary, Integer icon, kotlin.jvm.functions.Function0<?> onClick) {
+        return createListItem(title, summary, icon, onClick);
+    }
+
+    // The builders with optional arguments under the names Java callers use; each set bit of the
+    // last argument takes that argument's default, as in the $default forms above.
+
+    public static EditText createEditText(ViewFactory viewFactory, String hint, String value, int inputType, int defaults) {
+        return createEditText$default(viewFactory, hint, value, inputType, defaults);
+    }
+
+    public static TextView createTitleText(ViewFactory viewFactory, String value, float size, int defaults) {
+        return createTitleText$default(viewFactory, value, size, defaults);
+    }
+
+    public static ImageButton createIconButton(ViewFactory viewFactory, int icon, String description, int background, kotlin.jvm.functions.Function0<?> action, int defaults) {
+        return createIconButton$default(viewFactory, icon, description, background, action, defaults);
+    }
+
+    public static LinearLayout createSettingRow(ViewFactory viewFactory, String title, int icon, String summary, boolean filled, kotlin.jvm.functions.Function0<?> onClick, int defaults) {
+        return createSettingRow$default(viewFactory, title, icon, summary, filled, onClick, defaults);
+    }
+
+    public static TextView createLabel(ViewFactory viewFactory, String value, int color, float size, int defaults) {
+        return createLabel$default(viewFactory, value, color, size, defaults);
+    }
+
+    public static TextView createBodyText(ViewFactory viewFactory, String value, float size, int defaults) {
+        return createBodyText$default(viewFactory, value, size, defaults);
+    }
+
+    public static TextView textBlock(ViewFactory viewFactory, String value, float size, int defaults) {
+        return createBodyText$default(viewFactory, value, size, defaults);
+    }
+
+    public static Button createButton(ViewFactory viewFactory, String label, boolean primary, boolean destructive, kotlin.jvm.functions.Function0<?> onClick, int defaults) {
+        return createButton$default(viewFactory, label, primary, destructive, onClick, defaults);
+    }
+
+    public static Button button(ViewFactory viewFactory, String label, boolean primary, boolean destructive, kotlin.jvm.functions.Function0<?> onClick, int defaults) {
+        return createButton$default(viewFactory, label, primary, destructive, onClick, defaults);
     }
 }

@@ -16,8 +16,6 @@ import app.actions.AppAction;
 import app.actions.ScreenReceiver;
 import app.actions.TurnTracker;
 
-import i0.k_2;
-
 import app.chat.AppLog;
 import app.chat.ConversationStore;
 
@@ -43,36 +41,41 @@ import app.sync.WorkspaceSync;
 
 import app.receivers.ReceiverRegistrar;
 
-import x.b_2;
-import x.d_2;
-import x.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.io.FilesKt;
 
-import I.l_2;
+import system.PowerStateDispatcher;
 
 /**
  * Application object holding the app-wide services. Fields read through a throwing getter are only
- * assigned in onCreate, so reading them earlier fails; the d_2 fields are built with the instance
- * and are read through a().
+ * assigned in onCreate, so reading them earlier fails; the Lazy fields are built with the instance
+ * and are read through getValue().
  */
 public final class App extends Application {
+    /** Kept for the lazy builders, which read it before building; it carries no state. */
+    public static int initialState;
+
     public AppStore store;
-    public final d_2 radioHistoryHolder = new d_2(new AppAction(this, 5));
+    public final Lazy radioHistoryHolder = LazyKt.lazy(new AppAction(this, 5));
     public RadioController radio;
     public WakeLockController screen;
     public BatteryMonitor battery;
     public ConversationStore history;
     public TurnTracker turns;
+    /** The side button's state (held or not). */
+    public final PushToTalk ptt = new PushToTalk();
     public UpdateManager updates;
-    public final d_2 noticeHolder = new d_2(new AppAction(this, 2));
-    public final d_2 settingsHolder = new d_2(new AppAction(this, 6));
-    public final d_2 workQueueHolder = new d_2(new AppAction(this, 4));
-    public final d_2 timerHolder = new d_2(new AppAction(this, 3));
-    public final d_2 outcomeHolder = new d_2(new AppAction(this, 7));
-    public final d_2 deviceStateHolder = new d_2(new AppAction(this, 1));
-    public final d_2 sessionHolder = new d_2(new AppAction(this, 0));
+    public final Lazy noticeHolder = LazyKt.lazy(new AppAction(this, 2));
+    public final Lazy settingsHolder = LazyKt.lazy(new AppAction(this, 6));
+    public final Lazy workQueueHolder = LazyKt.lazy(new AppAction(this, 4));
+    public final Lazy timerHolder = LazyKt.lazy(new AppAction(this, 3));
+    public final Lazy outcomeHolder = LazyKt.lazy(new AppAction(this, 7));
+    public final Lazy deviceStateHolder = LazyKt.lazy(new AppAction(this, 1));
+    public final Lazy sessionHolder = LazyKt.lazy(new AppAction(this, 0));
 
     public final HerdrConnection getNotices() {
-        return (HerdrConnection) this.radioHistoryHolder.a();
+        return (HerdrConnection) this.radioHistoryHolder.getValue();
     }
 
     /**
@@ -89,7 +92,7 @@ public final class App extends Application {
     }
 
     public final DeviceState getDeviceState() {
-        return (DeviceState) this.deviceStateHolder.a();
+        return (DeviceState) this.deviceStateHolder.getValue();
     }
 
     public final ConversationStore getHistory() {
@@ -102,7 +105,7 @@ public final class App extends Application {
     }
 
     public final DialogLayout getSettings() {
-        return (DialogLayout) this.settingsHolder.a();
+        return (DialogLayout) this.settingsHolder.getValue();
     }
 
     public final RadioController getRadio() {
@@ -115,19 +118,19 @@ public final class App extends Application {
     }
 
     public final HermesService getTimers() {
-        return (HermesService) this.timerHolder.a();
+        return (HermesService) this.timerHolder.getValue();
     }
 
     /**
-     * The repository is read only when the holder's b field differs from f_2.a; otherwise false is
+     * The repository is read only once the holder has built it; otherwise false is
      * returned without calling a(). True while k is set or until the elapsedRealtime deadline l
      * passes. For example, l = now + 5000 reads true for about 5 s. l must use the boot-relative
      * clock, not wall time.
      */
     public final boolean isSessionActive() {
-        d_2 lazyValue = this.sessionHolder;
-        if (lazyValue.b != f_2.a) {
-            MessagesRepository messagesRepository = (MessagesRepository) lazyValue.a();
+        Lazy lazyValue = this.sessionHolder;
+        if (lazyValue.isInitialized()) {
+            MessagesRepository messagesRepository = (MessagesRepository) lazyValue.getValue();
             if (messagesRepository.k || SystemClock.elapsedRealtime() < messagesRepository.l) {
                 return true;
             }
@@ -163,7 +166,7 @@ public final class App extends Application {
     }
 
     public final WorkspaceSync getWorkQueue() {
-        return (WorkspaceSync) this.workQueueHolder.a();
+        return (WorkspaceSync) this.workQueueHolder.getValue();
     }
 
     public final WakeLockController getScreen() {
@@ -175,12 +178,59 @@ public final class App extends Application {
         throw null;
     }
 
+    /** The device API state, under the name the Hermes panel uses. */
+    public final hermes.DeviceState getDeviceApi() {
+        return getDeviceState();
+    }
+
+    /** The text relay, under the name the Hermes panel uses. */
+    public final hermes.HermesBridge getTextRelay() {
+        return getOutcomes();
+    }
+
     public final HermesBridge getOutcomes() {
-        return (HermesBridge) this.outcomeHolder.a();
+        return (HermesBridge) this.outcomeHolder.getValue();
     }
 
     public final MessagesRepository getSession() {
-        return (MessagesRepository) this.sessionHolder.a();
+        return (MessagesRepository) this.sessionHolder.getValue();
+    }
+
+    /** The same as getNotices(). */
+    public final HerdrConnection getHerdrConnection() {
+        return getNotices();
+    }
+
+    /** The chat history, under the names other screens use. */
+    public final ConversationStore getChats() {
+        return getHistory();
+    }
+
+    public final ConversationStore chats() {
+        return getHistory();
+    }
+
+    public final AppStore appStore() {
+        return getStore();
+    }
+
+    public final WakeLockController wakeLock() {
+        return getScreen();
+    }
+
+    /** The battery record, under the name the settings rows use. */
+    public final BatteryMonitor batteryLog() {
+        return getBattery();
+    }
+
+    /** The stored settings, under the name Home uses. */
+    public final AppStore getConfig() {
+        return getStore();
+    }
+
+    /** Sleep, restart and power off through root. */
+    public final PowerStateDispatcher getPower() {
+        return PowerStateDispatcher.INSTANCE;
     }
 
     @Override // android.app.Application
@@ -196,9 +246,9 @@ public final class App extends Application {
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Throwable e) {
-            versionName = k_2.j(e);
+            versionName = null;
         }
-        AppLog.log("app started, robotOS " + String.valueOf(versionName instanceof b_2 ? null : versionName));
+        AppLog.log("app started, robotOS " + String.valueOf(versionName));
         // Order matters: radio takes getStore(), and getUpdates() below needs updates assigned, or
         // the getter throws.
         this.store = new AppStore(this);
@@ -210,6 +260,7 @@ public final class App extends Application {
         File filesDir2 = getFilesDir();
         Intrinsics.checkNotNullExpressionValue(filesDir2, "getFilesDir(...)");
         this.battery = new BatteryMonitor(filesDir2, 5);
+        this.battery.start(this);
         this.turns = new TurnTracker(this);
         this.updates = new UpdateManager(this);
         UpdateManager updates = getUpdates();
@@ -229,7 +280,7 @@ public final class App extends Application {
             updates.announce((j <= 0 || updates.getPackageInfo().getLongVersionCode() < j) ? "The previous update was interrupted. Check again when ready." : "robotOS is updated.");
         }
         File cacheDir = updates.app.getCacheDir();
-        l_2.X(new File(cacheDir, "updates"));
+        FilesKt.deleteRecursively(new File(cacheDir, "updates"));
         ReceiverRegistrar registrar = new ReceiverRegistrar(this);
         if (!registrar.registered) {
             // Flag is set before registering.

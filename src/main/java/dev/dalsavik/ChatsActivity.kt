@@ -14,14 +14,14 @@ import android.widget.LinearLayout
 import app.actions.ChatDialogClickListener
 import app.actions.ChatLongClickListener
 import app.actions.ChatsFinishAction
-import actions.ClickHandler
+import app.actions.ClickHandler
 import app.actions.DispatchAction
 import app.actions.SortComparator
 import actions.observeChats
 import actions.observeSettings
 import actions.observeUpdates
-import chat.ChatSnapshot
-import chat.ConversationSummary
+import app.chat.ChatSnapshot
+import app.chat.ConversationSummary
 import app.sync.ChatRequestJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -29,6 +29,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import app.ui.FontCache
 import app.ui.RecoveryActivity
+import app.ui.createButton
 
 class ChatsActivity : RecoveryActivity() {
     lateinit var bodyLayout: LinearLayout
@@ -148,7 +149,7 @@ class ChatsActivity : RecoveryActivity() {
             DateUtils.MINUTE_IN_MILLIS,
             DateUtils.FORMAT_ABBREV_RELATIVE
         ).toString()
-        val summary = screenBuilder.createPlainText("", 14f, primary = true).apply {
+        val summary = screenBuilder.createPlainText("", 14f, true).apply {
             text = SpannableStringBuilder().apply {
                 // The builder is empty, so this is 0. The three spans cover only the timestamp
                 // text.

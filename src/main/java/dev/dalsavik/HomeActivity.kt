@@ -8,7 +8,7 @@ import app.actions.VoiceState
 
 import app.chat.ChatMessage
 
-import app.speech.AudioRouteCheck
+import audio.AudioRouteCheck
 
 import app.sync.approvalSummary
 import app.sync.buildRetryRequest
@@ -20,7 +20,10 @@ import app.sync.statusSummary
 import app.ui.BatteryDrawable
 import app.ui.FontCache
 import app.ui.PulseMode
+import app.actions.HomeClickListener
 import app.ui.RecoveryActivity
+import app.ui.createButton
+import app.ui.createSettingRow
 
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
@@ -88,8 +91,8 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     private lateinit var input: EditText
     private lateinit var attachment: TextView
     private lateinit var send: TextView
-    private lateinit var stage: VoiceStage
-    private lateinit var menuSheet: FrameLayout
+    lateinit var stage: VoiceStage
+    lateinit var menuSheet: FrameLayout
     private lateinit var status: TextView
     private lateinit var scroll: ScrollView
     private var scope: CoroutineScope? = null
@@ -178,9 +181,11 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
 
     private fun app(): App = application as App
 
+    fun getApp(): App = application as App
+
     private fun agentName(): String = app().config.current().connection.displayName()
 
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+    fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     /**
      * A connection counts as missing only outside local-only mode, when the url or the token is
@@ -189,7 +194,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     private fun connectionMissing(): Boolean = !app().workQueue.mode.isLocalOnly() &&
         app().config.current().connection.let { it.url.isBlank() || it.token.isBlank() }
 
-    private fun hideMenu() {
+    fun hideMenu() {
         // The wheel goes back to the scroll view. GONE is set only after the fade, so the sheet
         // stops taking taps once it is hidden.
         if (menuSheet.visibility != View.VISIBLE) return
@@ -683,6 +688,41 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         showDialog(builder)
     }
 
+    /**
+     * Rebuilds the message list of the current chat: the user's messages right-aligned on the
+     * surface colour, the agent's replies under a header with its name and time. Only a change of
+     * the last message rebuilds, and the view follows the newest message while autoScroll is on.
+     */
+    private fun renderMessages(messages: List<ChatMessage>) {
+        val last = messages.lastOrNull()
+        if (last == lastMessage && list.childCount == messages.size) return
+        lastMessage = last
+        list.removeAllViews()
+        for (message in messages) {
+            val mine = message.role == "user"
+            val view = viewFactory().createBodyText(message.text, baseTextSize)
+            view.setTextIsSelectable(true)
+            if (mine) {
+                view.background = viewFactory().createRoundedBackground(2130771977, 18)
+                view.setPadding(dp(14), dp(10), dp(14), dp(10))
+            } else {
+                view.text = buildHeader(message).apply {
+                    setSpan(RelativeSizeSpan(.7f), 0, length, 33)
+                    append("\n").append(message.text)
+                }
+                view.setPadding(dp(2), dp(6), dp(2), dp(6))
+            }
+            val params = LinearLayout.LayoutParams(
+                if (mine) LinearLayout.LayoutParams.WRAP_CONTENT else LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            )
+            params.gravity = if (mine) Gravity.END else Gravity.START
+            params.topMargin = dp(8)
+            list.addView(view, params)
+        }
+        if (autoScroll) scrollToBottom()
+    }
+
     private fun buildHeader(message: ChatMessage): SpannableStringBuilder =
         SpannableStringBuilder(agentName().uppercase(Locale.ROOT)).append(
             "  ·  ${DateUtils.formatDateTime(this, message.createdAt,
@@ -702,7 +742,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         return builder
     }
 
-    private fun scrollToBottom() {
+    fun scrollToBottom() {
         scroll.post {
             // The scroll is posted so it runs after layout measures the new height. autoScroll is
             // checked again in case the user scrolled meanwhile.
@@ -770,16 +810,17 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         findViewById<View>(2130968608).setOnClickListener { app().turns.cancel() }
         stage.onCancel = { app().turns.cancel() }
         stage.onEdit = { app().turns.edit() }
-        findViewById<View>(2130968576).setOnClickListener {
-            menuSheet.alpha = 1f
-            menuSheet.visibility = View.VISIBLE
-        }
-        findViewById<View>(2130968578).setOnClickListener {
-            menuSheet.alpha = 1f
-            menuSheet.visibility = View.VISIBLE
-        }
+        // The menu button builds and opens the menu sheet; the battery and network indicator opens
+        // quick controls.
+        findViewById<View>(2130968576).setOnClickListener(HomeClickListener(this, 9))
+        findViewById<View>(2130968578).setOnClickListener(HomeClickListener(this, 8))
         findViewById<View>(2130968597).setOnClickListener { hideMenu() }
-        findViewById<View>(2130968588).setOnClickListener { openAttachment() }
+        // The run banner opens Hermes (its tasks and approvals); in local-only mode it is the
+        // shared-chat banner and opens the shared chat.
+        findViewById<View>(2130968588).setOnClickListener {
+            if (app().workQueue.mode.isLocalOnly()) startActivity(sharedChatIntent(this, app().history.currentId(), null))
+            else startActivity(Intent(this, dev.dalsavik.hermes.HermesActivity::class.java))
+        }
         findViewById<View>(2130968587).setOnClickListener {
             app().settings.notes.value.firstOrNull()?.let { showNoteDialog(it) }
         }
@@ -898,7 +939,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         // A new scope is created on each resume. Its collectors run on the main thread.
         val collectors = MainScope()
         collectors.launch { app().turns.stateFlow.collect { renderVoice(it) } }
-        collectors.launch { app().history.messages.collect { updateEmptyState() } }
+        collectors.launch { app().history.messages.collect { renderMessages(it.messages); updateEmptyState() } }
         collectors.launch { app().settings.notes.collect { showNotes(it) } }
         collectors.launch { app().history.loadError.collect { renderVoice(app().turns.stateFlow.value) } }
         collectors.launch {
@@ -960,11 +1001,17 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         /**
          * Builds a clickable menu row that closes the menu before running its action.
          * */
+        @JvmStatic
         fun settingRow(activity: HomeActivity, title: String, color: Int, action: () -> Unit): LinearLayout =
             activity.viewFactory().createSettingRow(title, color, checked = false) {
                 activity.hideMenu()
                 action()
             }
+
+        /** A menu tile for the Java menu builder; the same as [settingRow]. */
+        @JvmStatic
+        fun menuItem(activity: HomeActivity, title: String, icon: Int, action: Function0<*>): LinearLayout =
+            settingRow(activity, title, icon) { action.invoke() }
 
         fun currentState(activity: HomeActivity): TurnState = activity.stateForConversation(
             activity.app().turns.stateFlow.value)

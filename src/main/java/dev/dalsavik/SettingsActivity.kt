@@ -10,8 +10,14 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import app.chat.ChatConfig
 import chat.SettingsSaveError
-import system.PowerController
+import system.PowerStateDispatcher as PowerController
 import app.ui.RecoveryActivity
+import app.ui.createButton
+import app.ui.createSettingRow
+import app.chat.copy
+import dev.dalsavik.update.UpdateActivity as UpdatesActivity
+import dev.dalsavik.workspace.HubSettingsActivity as HostActivity
+import dev.dalsavik.workspace.WorkspaceActivity
 import java.net.URI
 
 class SettingsActivity : RecoveryActivity() {
@@ -49,11 +55,11 @@ class SettingsActivity : RecoveryActivity() {
                     body.addView(screenBuilder.createButton("Retry loading settings", true) { app.store.reload(); navigate(Screen.INDEX) })
                 }
                 body.addView(screenBuilder.createGrid(listOf(
-                    screenBuilder.createSettingRow("Quick controls", 2130837538, "Brightness, volume and quiet mode") { navigate(Screen.DISPLAY) },
+                    screenBuilder.createSettingRow("Quick controls", 2130837538, "Brightness, volume and quiet mode") { startActivity(Intent(this, QuickControlsActivity::class.java)) },
                     screenBuilder.createSettingRow("Display & controls", 2130837520, "Text size, screen timeout and button guide") { navigate(Screen.DISPLAY) },
                     screenBuilder.createSettingRow("Sound", 2130837540, "Spoken replies and listening sounds") { navigate(Screen.SOUNDS) },
                     screenBuilder.createSettingRow("Connectivity & power", 2130837546, "Wi-Fi, cellular and reachability") { navigate(Screen.POWER) },
-                    screenBuilder.createSettingRow("Hermes", 2130837522, "Connection, tasks and device access") { navigate(Screen.CONNECTION) },
+                    screenBuilder.createSettingRow("Hermes", 2130837522, "Connection, tasks and device access") { startActivity(Intent(this, dev.dalsavik.hermes.HermesActivity::class.java)) },
                     screenBuilder.createSettingRow("Connections", 2130837536, if (app.workQueue.host.isManaged) "Managed by your workspace host" else "Hermes address and credentials") { navigate(Screen.CONNECTION) },
                     screenBuilder.createSettingRow("Speech services", 2130837544, "Transcription, voice and credentials") { navigate(Screen.SPEECH) },
                     screenBuilder.createSettingRow("Host & devices", 2130837536, "Shared workspace and recovery permissions") { startActivity(Intent(this, HostActivity::class.java)) },
@@ -92,7 +98,7 @@ class SettingsActivity : RecoveryActivity() {
                     saveSettings(applyPower = true) { current -> current.copy(power = current.power.copy(stayReachable = it))
                     } }
                 body.addView(screenBuilder.createCaption("Keeps the radios available for ${config.server.describe()} and incoming texts. Uses more battery. On external power, radios stay available automatically."))
-                body.addView(screenBuilder.createListItem("Radio sleep delay", "${power.wifiIdleMinutes.takeIf { it > 0 } ?: 3} minutes in pocket mode", 2130837534) {
+                body.addView(screenBuilder.createListItem("Radio sleep delay", if (power.wifiIdleMinutes > 0) "${power.wifiIdleMinutes} minutes in pocket mode" else "Never sleeps", 2130837534) {
                     showChoiceDialog("Stay available, then sleep", arrayOf("Never sleep", "3 minutes", "5 minutes", "Thermostat mode / 10 minutes")) { w ->
                         val minutes = intArrayOf(0, 3, 5, 10)[w]
                     saveSettings(applyPower = true) { current -> current.copy(power = current.power.copy(wifiIdleMinutes = minutes))
@@ -110,7 +116,7 @@ class SettingsActivity : RecoveryActivity() {
                 if (app.workQueue.host.isManaged) {
                     body.addView(screenBuilder.createCaption("Your workspace host manages the Hermes connection and model. Change them on the host; this R1 uses its paired device access."))
                     body.addView(screenBuilder.createButton("Host & devices", true) { startActivity(Intent(this, HostActivity::class.java)) })
-                    body.addView(screenBuilder.createButton("Saved prompts") { startActivity(Intent(this, PromptsActivity::class.java)) })
+                    body.addView(screenBuilder.createButton("Saved prompts") { startActivity(Intent(this, WorkspaceActivity::class.java).putExtra("dev.dalsavik.workspace.PROMPTS", true)) })
                     // Leaves navigate early: managed devices get no editable fields, and
                     // unsavedCheck keeps the false value set at the top of navigate.
                     return
@@ -128,7 +134,7 @@ class SettingsActivity : RecoveryActivity() {
                     val updatedServer = server.copy(url = readText(url), key = readText(key), model = readText(hermesModel))
                     // Rebuilding the page makes unsavedCheck compare against the server that was
                     // just saved; otherwise leaving would still offer to discard the saved values.
-                    if (saveSettings { it.copy(server = updatedServer) }) { showToast("Connection saved"); navigate(Screen.CONNECTION) }
+                    if (saveSettings { it.copy(connection = updatedServer) }) { showToast("Connection saved"); navigate(Screen.CONNECTION) }
                 })
             }
             Screen.SPEECH -> {
@@ -162,7 +168,7 @@ class SettingsActivity : RecoveryActivity() {
             }
             Screen.SYSTEM -> {
                 body.addView(screenBuilder.createListItem("App updates", "robotOS ${app.updates.version()}", 2130837521) { startActivity(Intent(this, UpdatesActivity::class.java)) })
-                body.addView(screenBuilder.createListItem("Battery record", "Measured screen-off intervals", 2130837513) { startActivity(Intent(this, BatteryRecordActivity::class.java)) })
+                body.addView(screenBuilder.createListItem("Battery record", "Measured screen-off intervals", 2130837513) { presentDialog(AlertDialog.Builder(this).setTitle("Battery record").setMessage(app.battery.summary()).setPositiveButton("Close", null)) })
                 body.addView(screenBuilder.createListItem("Android settings", "Advanced system controls", 2130837537) { startSystemSettings(Settings.ACTION_SETTINGS) })
                 body.addView(screenBuilder.createSectionHeader("Power"))
                 body.addView(screenBuilder.createButton("Sleep now") { app.power.sleep() })
@@ -217,6 +223,8 @@ class SettingsActivity : RecoveryActivity() {
         return field
     }
     companion object {
+        /** Read by the Java settings row actions before each step; carries no state. */
+        const val DEFAULT_VALUE = 0
         /**
          * Trimmed text is what gets validated, compared and saved.
          */

@@ -1,13 +1,12 @@
 package dev.dalsavik.dictation;
 
-import scheduling.Dispatcher;
+import android.os.Handler;
 
-import core.Dispatchers;
-import core.PendingCallback;
+import kotlin.jvm.functions.Function0;
 import app.actions.TurnTracker;
 
 public final class DictationState {
-    public final Dispatcher dispatcher;
+    public final Handler dispatcher;
 
     public final long startDelayMs;
 
@@ -16,7 +15,7 @@ public final class DictationState {
     /**
      * Set to null by DictationTask when the release timer fires.
      */
-    public PendingCallback releaseTimer;
+    public Runnable releaseTimer;
 
     public int phase;
 
@@ -27,14 +26,13 @@ public final class DictationState {
     /**
      * Set to null by DictationTask when the idle timer fires.
      */
-    public PendingCallback idleTimer;
+    public Runnable idleTimer;
 
     public final TurnTracker session;
 
-    public DictationState(Dispatcher dispatcher, TurnTracker turnTracker) {
+    public DictationState(Handler dispatcher, TurnTracker turnTracker) {
         long j;
         long j2;
-        Dispatchers main = Dispatchers.MAIN;
         this.dispatcher = dispatcher;
         this.session = turnTracker;
         // Fixed delays of 250 ms to start and 350 ms to stop, not taken from arguments.
@@ -42,5 +40,19 @@ public final class DictationState {
         this.startDelayMs = j;
         j2 = 350L;
         this.stopDelayMs = j2;
+    }
+
+    /** Runs task on the dispatcher after delayMs; returns the handle for {@link #cancel}. */
+    public Runnable schedule(long delayMs, Function0 task) {
+        Runnable runnable = task::invoke;
+        dispatcher.postDelayed(runnable, delayMs);
+        return runnable;
+    }
+
+    /** Cancels a scheduled task; null does nothing. */
+    public void cancel(Runnable handle) {
+        if (handle != null) {
+            dispatcher.removeCallbacks(handle);
+        }
     }
 }

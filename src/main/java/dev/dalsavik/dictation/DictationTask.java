@@ -1,14 +1,14 @@
 package dev.dalsavik.dictation;
 
-import L.Function0;
+import kotlin.jvm.functions.Function0;
 
-import M.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Q.g_2;
+import app.actions.FailureHandler;
 
-import a0.OkHttpClient;
-import a0.Request;
-import a0.r_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,26 +28,21 @@ import app.actions.VoiceState;
 
 import dev.dalsavik.HomeActivity;
 
-import e0.RealCall;
 
-import i0.c_2;
-import i0.k_2;
 
 import network.AgentCompanion;
 
-import realtime.Connection;
+import realtime.RealtimeConnection;
 import realtime.HttpDefaults;
 
-import scheduling.Disposable;
 
-import status.StatusNotifier;
 
 import system.WakeLockController;
 
 import app.ui.RecoveryActivity;
 
-import x.Pair;
-import x.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * Runs one of two timer callbacks against shared DictationState. Type 0 is the idle timer; any
@@ -73,8 +68,8 @@ public final class DictationTask implements Function0 {
         }
         dictationState.phase = 0;
         final TurnTracker turnTracker = dictationState.session;
-        if (turnTracker.pending) {
-            final WakeLockController wakeLock = turnTracker.context.wakeLock();
+        if (turnTracker.approvalPending) {
+            final WakeLockController wakeLock = turnTracker.app.getScreen();
             // Does nothing while the screen-on hint is set or the wake lock changed less than 1000
             // ms ago.
             if (wakeLock.screenOnHint || SystemClock.elapsedRealtime() - wakeLock.lastChangeTime < 1000) {
@@ -87,7 +82,7 @@ public final class DictationTask implements Function0 {
             }
             return;
         }
-        if (turnTracker.suspended || turnTracker.context.screen().state.locked) {
+        if (turnTracker.suspended || turnTracker.app.getUpdates().status.locked) {
             return;
         }
         final RecoveryActivity recoveryActivity = turnTracker.activity;
@@ -96,7 +91,7 @@ public final class DictationTask implements Function0 {
             turnTracker.suppressNext = false;
             return;
         }
-        final WakeLockController wakeLock2 = turnTracker.context.wakeLock();
+        final WakeLockController wakeLock2 = turnTracker.app.getScreen();
         if (wakeLock2.screenOnHint || SystemClock.elapsedRealtime() - wakeLock2.lastChangeTime < 1000) {
             return;
         }
@@ -109,9 +104,9 @@ public final class DictationTask implements Function0 {
             ((ServiceController) recoveryActivity).stop();
             return;
         }
-        final WakeLockController wakeLock3 = turnTracker.context.wakeLock();
-        final g_2 failureHandler = new g_2(16, wakeLock3);
-        wakeLock3.store.post(failureHandler);
+        final WakeLockController wakeLock3 = turnTracker.app.getScreen();
+        final FailureHandler failureHandler = new FailureHandler(16, wakeLock3);
+        wakeLock3.store.invoke(failureHandler);
     }
 
     private void handleReleaseTimer() {
@@ -126,11 +121,11 @@ public final class DictationTask implements Function0 {
         dictationState.started = true;
         dictationState.phase = 0;
         final TurnTracker turnTracker = dictationState.session;
-        if (turnTracker.pending) {
+        if (turnTracker.approvalPending) {
             turnTracker.report("Resolve the pending request first");
             return;
         }
-        if (turnTracker.suspended || turnTracker.context.screen().state.locked) {
+        if (turnTracker.suspended || turnTracker.app.getUpdates().status.locked) {
             return;
         }
         if (turnTracker.resetPending) {
@@ -140,50 +135,50 @@ public final class DictationTask implements Function0 {
             }
             return;
         }
-        final String inputError = turnTracker.context.audio().inputError();
+        final String inputError = turnTracker.inputError();
         if (inputError != null) {
             turnTracker.announce(inputError);
             turnTracker.finish();
             return;
         }
-        final ChatConfig config = turnTracker.context.audio().config();
+        final ChatConfig config = turnTracker.app.getStore().getConfig();
         // The session that must exist depends on realtimeMode: realtime in realtime mode,
-        // shellSession otherwise.
-        if (turnTracker.realtimeMode ? (turnTracker.realtime == null) : (turnTracker.shellSession == null)) {
+        // the clip recorder otherwise (a recorder that failed to start is null).
+        if (turnTracker.realtimeMode ? (turnTracker.realtime == null) : (turnTracker.clipRecorder == null)) {
             turnTracker.announce("Microphone unavailable");
             turnTracker.finish();
             return;
         }
-        final Disposable timeout = turnTracker.timeout;
+        final Object timeout = turnTracker.timeout;
         if (timeout != null) {
-            timeout.dispose(null);
+            ((kotlinx.coroutines.Job) timeout).cancel(null);
         }
         // The earcon plays only when earcons are enabled and quiet is off.
-        if (config.earcons && !config.quiet) {
-            c_2.Q("earcon", new RefreshTask(24, 60));
+        if (config.getEarcons() && !config.getQuiet()) {
+            new Thread(new RefreshTask(24, 60), "earcon").start();
         }
         if (!turnTracker.dictating) {
-            final boolean resumed = HomeActivity.sResumed;
-            final Context context = turnTracker.context;
+            final boolean resumed = HomeActivity.Companion.isForeground();
+            final Context context = turnTracker.app;
             Intrinsics.checkNotNullParameter(context, "ctx");
             // Launches HomeActivity only when not dictating and it is not resumed. A launch
-            // failure is passed to k_2.j instead of being thrown.
-            if (!HomeActivity.sResumed) {
+            // failure is logged instead of being thrown.
+            if (!resumed) {
                 try {
                     context.startActivity(new Intent(context, HomeActivity.class).addFlags(268566528));
                 }
                 catch (final Throwable t) {
-                    k_2.j(t);
+                    android.util.Log.w("dalsavik", "Home did not open", t);
                 }
             }
         }
-        final StatusNotifier status = turnTracker.status;
+        final kotlinx.coroutines.flow.MutableStateFlow<TurnState> status = turnTracker.status;
         final TurnState turnState = new TurnState(turnTracker.dictating ? VoiceState.DICTATING : VoiceState.LISTENING, null, false, 62);
         status.getClass();
-        status.publish(null, turnState);
+        status.setValue(turnState);
         if (!turnTracker.realtimeMode) {
-            final r_2 jsonMediaType = HttpDefaults.jsonMediaType;
-            final String baseUrl = turnTracker.settings.endpoint.baseUrl;
+            final MediaType jsonMediaType = HttpDefaults.jsonMediaType;
+            final String baseUrl = config.transcription.url;
             Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
             try {
                 final OkHttpClient httpClient = HttpDefaults.httpClient;
@@ -194,10 +189,10 @@ public final class DictationTask implements Function0 {
                 builder.method("HEAD", null);
                 final Request request = builder.build();
                 httpClient.getClass();
-                new RealCall(httpClient, request, false).enqueue(new AgentCompanion());
+                httpClient.newCall(request).enqueue(new AgentCompanion());
             }
             catch (final Throwable t2) {
-                k_2.j(t2);
+                android.util.Log.w("dalsavik", "warm-up request failed", t2);
             }
             return;
         }
@@ -206,9 +201,9 @@ public final class DictationTask implements Function0 {
             if (realtime.closed) {
                 return;
             }
-            final Metrics metrics = Metrics.instance;
+            final Metrics metrics = Metrics.INSTANCE;
             final long holdStart = realtime.holdStart;
-            final Connection connection = realtime.connection;
+            final RealtimeConnection connection = realtime.connection;
             long connectionId;
             if (connection != null) {
                 connectionId = connection.handle.id;
@@ -217,7 +212,7 @@ public final class DictationTask implements Function0 {
                 // 0 is recorded as the connection id when there is no connection.
                 connectionId = 0L;
             }
-            metrics.track("hold_start", holdStart, new Pair[] { new Pair("connection", connectionId) });
+            metrics.logEvent("hold_start", holdStart, new Pair[] { new Pair("connection", connectionId) });
             final AudioBuffer buffer = realtime.buffer;
             // Drains under the buffer lock, sending queued chunks in order until the queue empties
             // or the sender returns false.

@@ -1,8 +1,8 @@
 package dev.dalsavik.dictation;
 
-import M.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Q.StringsKt;
+import kotlin.text.StringsKt;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -58,5 +58,66 @@ public final class ShellSession {
         }
         // After 64 characters with no newline, the rest of that line stays unread in the stream.
         return null;
+    }
+
+    /**
+     * Starts the reader: runs {@code getevent -ql} and turns key lines ("EV_KEY KEY_x DOWN/UP")
+     * of keys other than power and volume into presses and releases, posted to the main thread.
+     */
+    public synchronized void start() {
+        if (readerThread != null || closed) {
+            return;
+        }
+        readerThread = new Thread(this::readLoop, "ptt-shell");
+        readerThread.setDaemon(true);
+        readerThread.start();
+    }
+
+    private void readLoop() {
+        try {
+            process = new ProcessBuilder("sh", "-c", "getevent -ql").redirectErrorStream(true).start();
+            reading = true;
+            BufferedInputStream in = new BufferedInputStream(process.getInputStream());
+            while (!closed) {
+                String line = readLine(in);
+                if (line == null) {
+                    if (!process.isAlive()) {
+                        break;
+                    }
+                    continue;
+                }
+                Boolean down = parseKey(line);
+                if (down != null) {
+                    mainHandler.post(() -> listener.invoke(down));
+                }
+            }
+        } catch (IOException e) {
+            // No shell access to input events: push-to-talk then only works from the screen.
+        } finally {
+            reading = false;
+        }
+    }
+
+    /** True for a key press line, false for a release, null for anything else. */
+    public static Boolean parseKey(String line) {
+        if (!line.contains("EV_KEY") || line.contains("KEY_POWER") || line.contains("KEY_VOLUME")) {
+            return null;
+        }
+        if (line.endsWith("DOWN")) {
+            return Boolean.TRUE;
+        }
+        if (line.endsWith("UP")) {
+            return Boolean.FALSE;
+        }
+        return null;
+    }
+
+    /** Stops the reader and its process. */
+    public void close() {
+        closed = true;
+        Process p = process;
+        if (p != null) {
+            p.destroy();
+        }
     }
 }

@@ -47,8 +47,8 @@ internal class HermesActivity : RecoveryActivity() {
     private var hostView: TextView? = null
     private lateinit var modelSummary: TextView
     private lateinit var act: Switch
-    private var relaySwitch: Switch? = null
-    private var phoneField: EditText? = null
+    @JvmField var relaySwitch: Switch? = null
+    @JvmField var phoneField: EditText? = null
     private var nameField: EditText? = null
     private var limitField: EditText? = null
     private var speakSwitch: Switch? = null
@@ -62,12 +62,19 @@ internal class HermesActivity : RecoveryActivity() {
     private var renderedState: HermesRunState? = null
     private var receiverRegistered = false
     private var pollJob: Job? = null
-    private var agentName: String = ""
+    @JvmField var agentName: String = ""
 
     val app: App
         get() = application as App
 
     private fun managedByHost(): Boolean = app.workQueue.host.isActive()
+
+    /** Whether the workspace host manages the Hermes connection (for the Java save handler). */
+    fun isManagedByHost(): Boolean = managedByHost()
+
+    /** The access switch and the device settings read in onCreate, for the Java save handler. */
+    @JvmField var accessSwitch: Switch? = null
+    @JvmField var initialLink: SessionLink? = null
 
     private fun hostLabel(): String {
         val url = if (managedByHost()) app.workQueue.host.settings().optString("base_url") else app.store.current().connection.baseUrl
@@ -123,6 +130,7 @@ internal class HermesActivity : RecoveryActivity() {
             screenBuilder.button(if (managedByHost()) "Host & devices" else "Check connection") {
                 hostView?.text = hostLabel()
                 statusView?.text = deviceStatus()
+                if (managedByHost()) app.workQueue.pairing.open(this) else checkConnection()
             }.apply {
                 (layoutParams as LinearLayout.LayoutParams).bottomMargin = DEFAULT_INT
             }
@@ -159,6 +167,8 @@ internal class HermesActivity : RecoveryActivity() {
         page.content.addView(statusView)
         act = screenBuilder.toggle("Let $name access this R1", s.device.accessEnabled, null)
         page.content.addView(act)
+        accessSwitch = act
+        initialLink = s.device
         // With no host, a device token shorter than 32 characters means the device link is not set
         // up, so the access toggle is disabled.
         if (!managedByHost() && s.device.token.length < 32) {
@@ -267,6 +277,14 @@ internal class HermesActivity : RecoveryActivity() {
         }
     }
 
+    /** Asks the server for its models, which shows whether it answers. */
+    private fun checkConnection() {
+        scope.launch {
+            val result = runCatching { app.timers.models() }
+            toast(result.fold({ "Hermes answered · ${it.size} models" }, { "Hermes could not be reached: ${it.message.orEmpty()}" }))
+        }
+    }
+
     private fun chooseModel() {
         scope.launch {
             // The labels and the index passed to applyModel come from the same list, so the
@@ -336,7 +354,7 @@ internal class HermesActivity : RecoveryActivity() {
      * The host-managed branch never sets renderedState and rebuilds its single button on every
      * call.
      */
-    private fun renderTasks(e: HermesRunState) {
+    fun renderTasks(e: HermesRunState) {
         if (managedByHost()) {
             tasks.removeAllViews()
             tasks.addView(screenBuilder.button("Chats") { finish() })

@@ -16,7 +16,7 @@ import app.sync.SharedChatSyncTask
 import app.sync.WorkspaceSync
 import app.tasks.Coroutines
 import app.ui.RecoveryActivity
-import app.ui.ViewFactory
+import dev.dalsavik.workspace.SharedChatViews as ViewFactory
 import dev.dalsavik.App
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -47,7 +47,7 @@ class SharedChatActivity : RecoveryActivity() {
         // commands and output.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // A blank or missing chat extra falls back to the current chat.
-        chatId = intent.getStringExtra("dev.dalsavik.workspace.CHAT").orEmpty().ifBlank { app.history.currentChatId() }
+        chatId = intent.getStringExtra("dev.dalsavik.workspace.CHAT").orEmpty().ifBlank { app.history.currentId() }
         requestId = intent.getStringExtra("dev.dalsavik.workspace.CHAT_REQUEST").orEmpty()
         val screenLayout = screenBuilder.screen(
             title = "Chat activity",
@@ -92,7 +92,7 @@ class SharedChatActivity : RecoveryActivity() {
         if (showingSentDetail) {
             showingSentDetail = false
             render()
-            wheelScrollTarget?.scrollTo(0, 0)
+            wheelScrollTarget?.post { wheelScrollTarget?.scrollTo(0, 0) }
         } else {
             finish()
         }
@@ -117,7 +117,7 @@ class SharedChatActivity : RecoveryActivity() {
         }
     }
 
-    fun submitDecision(request: JSONObject, action: String, approvalId: String, sudoPassword: String) {
+    fun submitDecision(request: JSONObject, action: String, approvalId: String?, sudoPassword: String?) {
         if (busy || chatService.isRestricted() || chatJob == null) return
         val current = currentRequest() ?: return
         // The caller's request may be a stale snapshot from an earlier render, so the decision
@@ -207,7 +207,7 @@ class SharedChatActivity : RecoveryActivity() {
             )
         } else if (showingSentDetail) {
             body.addView(screenBuilder.heading("Sent to Hermes"))
-            body.addView(ViewFactory.createBodyText(screenBuilder, ChatRequestJson.sentText(request)).apply { isTextSelectable = true })
+            body.addView(ViewFactory.createBodyText(screenBuilder, ChatRequestJson.sentText(request)).apply { setTextIsSelectable(true) })
             body.addView(ViewFactory.createButton(screenBuilder, "Back to activity", onClick = ChatActionListener(this, 0)))
         } else {
             val status = request.optString("status")
@@ -221,7 +221,7 @@ class SharedChatActivity : RecoveryActivity() {
                 if (command != null) {
                     body.addView(
                         ViewFactory.createBodyText(screenBuilder, command, sizeSp = 14f).apply {
-                            isTextSelectable = true
+                            setTextIsSelectable(true)
                         }
                     )
                 }
@@ -254,20 +254,20 @@ class SharedChatActivity : RecoveryActivity() {
                         screenBuilder,
                         "Check submission",
                         true,
-                        onClick = SharedChatSyncTask(activity = this, request = request, kind = 0),
+                        onClick = SharedChatSyncTask(this, request, 0),
                     ).apply { isEnabled = !busy }
                 )
             }
             val output = HerdUtils.stringOrEmpty("output", request)
             val error = HerdUtils.stringOrEmpty("error", request)
-            if (output.isNotBlank()) body.addView(ViewFactory.createBodyText(screenBuilder, output).apply { isTextSelectable = true })
+            if (output.isNotBlank()) body.addView(ViewFactory.createBodyText(screenBuilder, output).apply { setTextIsSelectable(true) })
             if (error.isNotBlank()) body.addView(screenBuilder.note(error))
             if (ChatRequestJson.isActive(request)) {
                 body.addView(
                     ViewFactory.createButton(
                         screenBuilder,
                         "Stop task",
-                        onClick = SharedChatSyncTask(activity = this, request = request, kind = 1),
+                        onClick = SharedChatSyncTask(this, request, 1),
                     ).apply {
                         isEnabled = !busy && status != "stopping"
                     }
@@ -286,7 +286,40 @@ class SharedChatActivity : RecoveryActivity() {
         wheelScrollTarget?.post{wheelScrollTarget?.scrollTo(0,scrollY)}
     }
 
+    /** The run this screen shows, for the poller. */
+    fun pendingChatRequest(): JSONObject? = currentRequest()
+
+    /** The workspace cache. */
+    fun storage() = chatService.workspace
+
+    /** Redraws after the sync status changed. */
+    fun refreshResume() = render()
+
+    /** Shows or leaves the "text sent" view; either way the page starts at its top. */
+    fun showSentDetail(show: Boolean) {
+        showingSentDetail = show
+        render()
+        // Posted after render's own scroll restore, so the top wins.
+        wheelScrollTarget?.post { wheelScrollTarget?.scrollTo(0, 0) }
+    }
+
+    /** Refresh: one poll in the screen's scope. */
+    fun refreshNow() {
+        val job = chatJob ?: return
+        Coroutines.launch(job) { pollStatus() }
+    }
+
     companion object {
+        const val EXTRA_CHAT = "dev.dalsavik.workspace.CHAT"
+        const val EXTRA_CHAT_REQUEST = "dev.dalsavik.workspace.CHAT_REQUEST"
+
+        /** One poll of the host for this screen. */
+        @JvmStatic
+        suspend fun refreshSharedChats(activity: SharedChatActivity) = activity.pollStatus()
+
+        @JvmStatic
+        suspend fun pollStatus(activity: SharedChatActivity) = activity.pollStatus()
+
         @JvmField
         val TERMINAL_STATUSES: Set<String> = setOf("completed", "failed", "cancelled", "canceled", "interrupted")
     }

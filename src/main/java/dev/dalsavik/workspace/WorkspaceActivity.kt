@@ -21,7 +21,6 @@ import audio.ClipRecorder
 import capture.RecordingTarget
 import dev.dalsavik.App
 import dev.dalsavik.HomeActivity
-import app.drawer.DraftSaver
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Collections
@@ -44,14 +43,19 @@ import app.sync.ChatRequestException
 import sync.createChatRequest
 import sync.validateForConversation
 import app.ui.RecoveryActivity
+import app.ui.ViewFactory
+import app.sync.WorkspaceSync
+import app.sync.WorkspaceJob
 
 class WorkspaceActivity : RecoveryActivity() {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     lateinit var body: LinearLayout
+    @JvmField
     var statusView: TextView? = null
     val selectedNoteIds = linkedSetOf<String>()
     var currentPrompt: JSONObject? = null
+    @JvmField
     var currentScreen = "index"
     var promptId: String? = null
     var returnChatId: String? = null
@@ -59,7 +63,9 @@ class WorkspaceActivity : RecoveryActivity() {
     var lastSavedText: String? = null
     var draftEditor: (() -> JSONObject)? = null
     var busy = false
+    @JvmField
     var recorder: ClipRecorder? = null
+    @JvmField
     var pendingRecording: RecordingTarget? = null
     var recordButton: Button? = null
     var player: MediaPlayer? = null
@@ -118,6 +124,24 @@ class WorkspaceActivity : RecoveryActivity() {
     fun app(): App = application as App
 
     fun services() = app().workspace()
+
+    /** The same services, for the Java callers. */
+    fun getServices(): WorkspaceSync = services()
+
+    fun getWorkspaceSync(): WorkspaceSync = services()
+
+    /** The view builder of this screen. */
+    fun views(): ViewFactory = screenBuilder
+
+    /** The page's scroll view (the wheel's target). */
+    @JvmField
+    var scrollView: View? = null
+
+    /** Shows a message in the status line of the current page. */
+    fun showStatus(message: String) {
+        statusView?.text = message
+        if (statusView == null) toast(message)
+    }
 
     fun handleIntent() {
         // The restricted check runs before any extra is read, so a restricted device always lands
@@ -259,11 +283,11 @@ class WorkspaceActivity : RecoveryActivity() {
                 // Any previous player is released first, so only one MediaPlayer is alive at a
                 // time.
                 releasePlayer()
-                player = MediaPlayer().apply {
+                player = runCatching { MediaPlayer().apply {
                     setDataSource(services().audioFile(note).absolutePath)
                     prepare()
                     start()
-                }
+                } }.getOrElse { showStatus("This recording is not on this R1"); null }
             })
             body.addView(views().button("Transcribe on host") {
                 runTask {
@@ -494,7 +518,7 @@ class WorkspaceActivity : RecoveryActivity() {
         val prompts = loadPrompts()
         if (prompts.isEmpty()) body.addView(views().hint("Create a prompt from notes, recordings or an instruction. Save it here and run it later."))
         prompts.sortedByDescending { it.optString("updated_at") }.forEach { prompt ->
-            body.addView(views().entry(prompt.optString("title", "Untitled prompt"), "Saved prompt", null) { showSavedPrompt(prompt.getString("id")) })
+            body.addView(views().entry(prompt.optString("title").ifBlank { "Untitled prompt" }, "Saved prompt", null) { showSavedPrompt(prompt.getString("id")) })
         }
         body.addView(views().button("Refresh") { showPrompts() })
     }
@@ -545,6 +569,7 @@ class WorkspaceActivity : RecoveryActivity() {
         val page = views().page(title, leading)
         body = page.body
         setWheelScrollTarget(page.scroll)
+        scrollView = page.scroll
         setContentView(page.root)
         // Seeds the hint with the current status value, because the collector started in onResume
         // only updates statusView.
@@ -579,11 +604,11 @@ class WorkspaceActivity : RecoveryActivity() {
                     // Typed edits are saved before playback starts.
                     saveDraftIfChanged()
                     releasePlayer()
-                    player = MediaPlayer().apply {
+                    player = runCatching { MediaPlayer().apply {
                         setDataSource(services().audioFile(block).absolutePath)
                         prepare()
                         start()
-                    }
+                    } }.getOrElse { showStatus("This recording is not on this R1"); null }
                 })
                 group.addView(views().button("Transcribe") {
                     saveDraftIfChanged()
@@ -745,6 +770,7 @@ class WorkspaceActivity : RecoveryActivity() {
             // busy is cleared before navigating, so returnToChat and showSavedPrompt are not
             // blocked.
             busy = false
+            setEnabledRecursive(body, true)
             val chatId = returnChatId
             when {
                 createRequest -> returnToChat(createChatRequest(app(), prompt))
@@ -887,6 +913,35 @@ class WorkspaceActivity : RecoveryActivity() {
         } else showNote(note)
     }
 
+    // ---- names the older Java action code uses -------------------------------------------------
+
+    fun showItemEditor(note: JSONObject, asDraft: Boolean) = if (asDraft) showLocalDraft(note) else showNote(note)
+
+    fun showItem(note: JSONObject) = showNote(note)
+
+    fun showItemById(id: String) = showNoteById(id)
+
+    fun openItem(prompt: JSONObject) = showSavedPrompt(prompt.getString("id"))
+
+    /** Ticks or unticks a note for "Add N to prompt". */
+    fun selectItem(note: JSONObject) {
+        val id = note.getString("id")
+        if (!selectedNoteIds.remove(id)) selectedNoteIds.add(id)
+        showNotes()
+    }
+
+    fun addItems(notes: List<JSONObject>, openAfterSelection: Boolean) = addToPrompt(notes, openAfterSelection)
+
+    fun showEditor(prompt: JSONObject) = showPromptBuilder(prompt)
+
+    fun reload() = showNotes()
+
+    fun showError(message: String) = showStatus(message)
+
+    fun saveState() = saveDraftIfChanged()
+
+    fun showPage(title: String, name: String, back: () -> Unit) = showScreen(title, name, back)
+
     companion object {
         private const val NOTE_PENDING_STATUS = "Saved on this R1 · waiting for connection"
         private const val NOTE_SYNCED_STATUS = "Synced"
@@ -897,6 +952,40 @@ class WorkspaceActivity : RecoveryActivity() {
 
         @JvmField
         var activityRef: WeakReference<WorkspaceActivity>? = null
+
+        /** Unused default of the older action code. */
+        @JvmField
+        val DEFAULT_ACTION: app.actions.TaskBlock? = null
+
+        /** Runs a workspace step in the screen's scope; errors show in the status line. */
+        @JvmStatic
+        fun launch(activity: WorkspaceActivity, job: WorkspaceJob) = activity.runTask { job.run() }
+
+        /** The same, after saving any unsaved edit. */
+        @JvmStatic
+        fun launchRetry(activity: WorkspaceActivity, job: WorkspaceJob) {
+            activity.saveDraftIfChanged()
+            launch(activity, job)
+        }
+
+        @JvmStatic
+        fun showPageDefault(activity: WorkspaceActivity, title: String, name: String) = activity.showScreen(title, name)
+
+        /** Opens a prompt in the builder, with [notes] attached; [mask] is unused. */
+        @JvmStatic
+        fun openById(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, blockIndex: Int, runAfterOpen: Boolean, mask: Int) =
+            activity.openPrompt(id, false, notes.orEmpty(), blockIndex, runAfterOpen)
+
+        @JvmStatic
+        fun openPromptById(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, scrollY: Int, runAfterOpen: Boolean, mask: Int) =
+            openById(activity, id, notes, scrollY, runAfterOpen, mask)
+
+        @JvmStatic
+        fun openPrompt(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, blockIndex: Int, runAfterOpen: Boolean, mask: Int) =
+            openById(activity, id, notes, blockIndex, runAfterOpen, mask)
+
+        @JvmStatic
+        fun errorText(error: Exception): String = errorMessage(error)
 
         // Snapshot of the editable prompt fields, used to detect unsaved edits.
         fun draftFingerprint(prompt: JSONObject): String =

@@ -1,10 +1,10 @@
 package dev.dalsavik.herdr.ui;
 
-import M.l_2;
-import M.p_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
-import Q.i_2;
-import Q.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -17,11 +17,11 @@ import app.actions.ActionHandler;
 import app.actions.ClickHandler;
 import app.actions.DispatchAction;
 
-import app.commands.ActionListener;
+import app.actions.ActionListener;
 
 import app.drawer.AgentClickListener;
 import app.drawer.AgentKind;
-import app.drawer.AppScreen;
+import app.drawer.VoiceActivity;
 import app.drawer.Defaults;
 import app.drawer.ErrorHandler;
 import app.drawer.GaugeView;
@@ -32,13 +32,13 @@ import app.drawer.ViewFactory;
 
 import app.json.HerdUtils;
 
-import app.kinds.AgentCompanion;
+import app.agent.AgentCompanion;
 
 import app.relay.AgentStore;
 import app.relay.ConnectionState;
 
 import app.terminal.Agent;
-import app.terminal.AgentEvent;
+import app.terminal.HerdEvent;
 import app.terminal.AgentState;
 import app.terminal.AgentSummary;
 import app.terminal.ChildEntry;
@@ -47,9 +47,9 @@ import app.terminal.Peer;
 import app.text.TextFormat;
 
 import app.ui.ChatScreen;
-import app.ui.PageBuilder;
+import kotlin.Lazy;
 
-import i0.c_2;
+import kotlin.LazyKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,23 +59,21 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import x.d_2;
-
-import y.x_2;
 
 /**
  * This screen shows one agent: a header, at most one status banner, the connection line, actions,
  * subagents and tasks, and recent activity. It rebuilds only when the render key changes.
  */
-public final class AgentActivity extends AppScreen {
+public final class AgentActivity extends VoiceActivity {
+    public static final int ZERO = 0;
    public List events;
    public AgentSummary session;
    public String lastRenderKey = "";
-   public final d_2 themeHolder;
+   public final Lazy themeHolder;
 
    public AgentActivity() {
       ThemeProvider provider = new ThemeProvider(this, 0);
-      this.themeHolder = new d_2(provider);
+      this.themeHolder = LazyKt.lazy(provider);
    }
 
    /**
@@ -115,7 +113,7 @@ public final class AgentActivity extends AppScreen {
       // from the summary's toString, will not cause a rebuild.
       String renderKey = "" + state + dimmed + lastPrompt + id + usage + eventCount + summary + connection;
       // Skip rebuilding the page when nothing it shows has changed.
-      if (l_2.a(renderKey, this.lastRenderKey)) {
+      if (Intrinsics.areEqual(renderKey, this.lastRenderKey)) {
          return;
       }
 
@@ -130,7 +128,7 @@ public final class AgentActivity extends AppScreen {
          String kind = agent.kind;
          title = agent.title;
          if (title != null) {
-            if (m_2.r0(title) || title.equalsIgnoreCase(kind)) {
+            if (StringsKt.isBlank(title) || title.equalsIgnoreCase(kind)) {
                title = null;
             }
 
@@ -190,7 +188,7 @@ public final class AgentActivity extends AppScreen {
       details.setImportantForAccessibility(4);
       details.addView(ViewFactory.createTextWithDefaults(this.views(), HerdUtils.agentNameOf(agent), 22, 2130771976, 700, false, 16));
       ViewFactory subtitleViews = this.views();
-      boolean nameBlank = m_2.r0(name);
+      boolean nameBlank = StringsKt.isBlank(name);
       String detail = agent.detail;
       // When the name is blank the subtitle shows the detail instead.
       TextView subtitle = ViewFactory.createTextWithDefaults(subtitleViews, nameBlank ? detail : name, 16, 2130771973, 500, false, 16);
@@ -231,7 +229,7 @@ public final class AgentActivity extends AppScreen {
       String machineUpper = machine.toUpperCase(locale);
       String shortCwd = HerdUtils.shortPath(agent.cwd);
       // The location line uses agentTitle when no short form of cwd is available.
-      TextView locationView = locationViews.createText(machineUpper + " · " + (shortCwd == null ? agent.agentTitle : shortCwd), 13, 2130771973, 500, true);
+      TextView locationView = locationViews.createText(machineUpper + " · " + (shortCwd == null ? agent.title : shortCwd), 13, 2130771973, 500, true);
       locationView.setMaxLines(1);
       locationView.setEllipsize(end);
       locationView.setPadding(0, this.views().scale(4), 0, 0);
@@ -258,9 +256,9 @@ public final class AgentActivity extends AppScreen {
             contextText = null;
          }
 
-         String modelLine = y.k_2.o0(y.l_2.Z(new String[]{modelSummary.model, modelSummary.provider, contextText}), " · ", null, null, null, 62)
+         String modelLine = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{modelSummary.model, modelSummary.provider, contextText}), " · ", "", "", -1, "...", null)
                .toUpperCase(locale);
-         if (m_2.r0(modelLine)) {
+         if (StringsKt.isBlank(modelLine)) {
             modelLine = null;
          }
 
@@ -315,7 +313,7 @@ public final class AgentActivity extends AppScreen {
          // The most recent failed child or task, if any.
          ChildEntry lastFailed;
          if (summaryNow != null) {
-            ArrayList entries = y.k_2.t0(summaryNow.children, summaryNow.tasks);
+            ArrayList entries = new ArrayList(CollectionsKt.plus((java.util.Collection) summaryNow.children, (Iterable) summaryNow.tasks));
             ListIterator iterator = entries.listIterator(entries.size());
             while (true) {
                Object entry;
@@ -340,8 +338,8 @@ public final class AgentActivity extends AppScreen {
 
          String failedLine = lastFailed != null ? "failed: ".concat(lastFailed.label) : null;
          String prompt = agent.lastPrompt;
-         TextView failureView = factory.createText(y.k_2.o0(y.l_2.Z(new String[]{failedLine, "last: " + (m_2.r0(prompt) ? detail : prompt)}), "\n", null, null,
-               null, 62), 14, 2130771973, 400, true);
+         TextView failureView = factory.createText(CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{failedLine, "last: " + (StringsKt.isBlank(prompt) ? detail : prompt)}), "\n", "", "",
+               -1, "...", null), 14, 2130771973, 400, true);
          failureView.setBackground(factory.roundedBackground(2130771977, 14));
          failureView.setPadding(factory.scale(14), factory.scale(12), factory.scale(14), factory.scale(12));
          failureView.setLineSpacing(0.0F, 1.2F);
@@ -373,13 +371,13 @@ public final class AgentActivity extends AppScreen {
             // The reset time comes from capture group 1 of Defaults.resetPattern, found in the
             // paused reason. When there is no match or no usable group text, the headline reads
             // "Out of usage." instead of "Resets …".
-            p_2 resetPattern = Defaults.resetPattern;
-            Matcher matcher = ((Pattern) resetPattern.b).matcher(reason);
-            i_2 match = c_2.a(matcher, 0, reason);
+            Regex resetPattern = Defaults.resetPattern;
+            Matcher matcher = resetPattern.toPattern().matcher(reason);
+            kotlin.text.MatchResult match = resetPattern.find(reason, 0);
             String group;
             String resetTime;
-            if (match == null || (group = (String) ((Q.f_2) match.a()).get(1)) == null
-                  || (resetTime = m_2.K0(group).toString()) == null || resetTime.length() <= 0) {
+            if (match == null || (group = (String) match.getGroupValues().get(1)) == null
+                  || (resetTime = kotlin.text.StringsKt.trim((CharSequence) group).toString()) == null || resetTime.length() <= 0) {
                resetTime = null;
             }
 
@@ -488,7 +486,7 @@ public final class AgentActivity extends AppScreen {
                   gaugeRow.setContentDescription("Context " + percent + " percent full");
                   banner.addView(gaugeRow);
                   TextView warning = ViewFactory.createTextWithDefaults(factory,
-                        c_2.g(this, HerdUtils.agentNameOf(agent).concat(" will start forgetting how this session began."),
+                        HerdUtils.titleText(this, HerdUtils.agentNameOf(agent).concat(" will start forgetting how this session began."),
                         "Compacting keeps what matters."), 18, 2130771973, 500, false, 16);
                   warning.setLineSpacing(0.0F, 1.15F);
                   warning.setPadding(0, factory.scale(18), 0, 0);
@@ -533,7 +531,7 @@ public final class AgentActivity extends AppScreen {
       // The answer button is offered only when a peer exists for this agent and the agent is not
       // dimmed.
       if (peer != null && !isDimmed) {
-         TextView answerButton = ViewFactory.createButtonWithDefaults(this.views(), "Answer: ".concat(m_2.J0(60, peer.answer)), 2130771968, 0, 0,
+         TextView answerButton = ViewFactory.createButtonWithDefaults(this.views(), "Answer: ".concat(StringsKt.take(peer.question, 60)), 2130771968, 0, 0,
                new AgentClickListener(this, agent, 0), 12);
          LinearLayout.LayoutParams answerParams = new LinearLayout.LayoutParams(-1, -2);
          answerParams.bottomMargin = this.views().scale(12);
@@ -544,7 +542,7 @@ public final class AgentActivity extends AppScreen {
       // button and code 8 to the failure banner's terminal button, so the codes must stay in step
       // with the listener.
       content.addView(this.theme()
-            .createGrid(y.l_2.Y(new LinearLayout[]{
+            .createGrid(kotlin.collections.CollectionsKt.listOf(new LinearLayout[]{
                PageBuilder.createSettingRow(this.theme(), "Message", 2130837535, "The conversation", false, new AgentClickListener(this, agent, 1), 8),
                PageBuilder.createSettingRow(this.theme(), "Walkie", 2130837545, "Talk and hear back", false, new AgentClickListener(this, agent, 2), 8),
                PageBuilder.createSettingRow(this.theme(), "Show it", 2130837514, "Send a photo", false, new AgentClickListener(this, agent, 3), 8),
@@ -556,7 +554,7 @@ public final class AgentActivity extends AppScreen {
       if (taskSummary != null) {
          ArrayList tasks = taskSummary.tasks;
          ArrayList children = taskSummary.children;
-         ArrayList entries = y.k_2.t0(children, tasks);
+         ArrayList entries = new ArrayList(CollectionsKt.plus((java.util.Collection) children, (Iterable) tasks));
          if (!entries.isEmpty()) {
             ArrayList agents = new ArrayList<>();
             for (Object entry : entries) {
@@ -573,7 +571,7 @@ public final class AgentActivity extends AppScreen {
             }
 
             // All subagents, then the last three other tasks, newest first.
-            ArrayList shown = y.k_2.t0(agents, y.k_2.f0(y.k_2.x0(others, 3)));
+            ArrayList shown = new ArrayList(CollectionsKt.plus((java.util.Collection) agents, (Iterable) CollectionsKt.asReversed(CollectionsKt.takeLast(others, 3))));
             content.addView(this.theme().sectionTitle("Subagents & tasks"));
             for (ChildEntry entry : (ArrayList<ChildEntry>) shown) {
                // Whether a row counts as a child depends on membership in the children list, not
@@ -627,9 +625,9 @@ public final class AgentActivity extends AppScreen {
       } else {
          if (!activityEvents.isEmpty()) {
             // The last twelve events, newest first.
-            Iterator iterator = y.k_2.f0(y.k_2.x0(activityEvents, 12)).iterator();
+            List recent = CollectionsKt.takeLast(activityEvents, 12); ListIterator iterator = recent.listIterator(recent.size());
             while (true) {
-               ListIterator reversed = ((x_2) iterator).a;
+               ListIterator reversed = iterator;
                // The new page replaces the old view only here, after the final row. Every event
                // row must be added before this point.
                if (!reversed.hasPrevious()) {
@@ -637,29 +635,29 @@ public final class AgentActivity extends AppScreen {
                   return;
                }
 
-               AgentEvent event = (AgentEvent) reversed.previous();
+               HerdEvent event = (HerdEvent) reversed.previous();
                LinearLayout row = new LinearLayout(this);
                row.setGravity(16);
                row.setPadding(this.theme().dp(4), this.theme().dp(6), this.theme().dp(4), this.theme().dp(6));
                // The row text falls back from the payload's summary to its kind, and then to a
                // form derived from the event type.
                String text = event.payload.optString("summary");
-               boolean blank = m_2.r0(text);
+               boolean blank = StringsKt.isBlank(text);
                String type = event.type;
                if (blank) {
                   text = event.payload.optString("kind");
-                  if (m_2.r0(text)) {
-                     text = m_2.F0(type, '.', type);
+                  if (StringsKt.isBlank(text)) {
+                     text = StringsKt.substringAfterLast(type, '.', type);
                   }
                }
 
-               row.addView(PageBuilder.createLabel(this.theme(), m_2.F0(type, '.', type), 2130771968, 10.0F, 8),
+               row.addView(PageBuilder.createLabel(this.theme(), StringsKt.substringAfterLast(type, '.', type), 2130771968, 10.0F, 8),
                      new LinearLayout.LayoutParams(this.theme().dp(84), -2));
                TextView textView = PageBuilder.createBodyText(this.theme(), text, 14.0F, 4);
                textView.setMaxLines(2);
                textView.setEllipsize(TextUtils.TruncateAt.END);
                row.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0F));
-               row.addView(PageBuilder.createLabel(this.theme(), c_2.j(event.time, false), 2130771975, 10.0F, 8));
+               row.addView(PageBuilder.createLabel(this.theme(), HerdUtils.formatAgo(event.time, false), 2130771975, 10.0F, 8));
                content.addView(row);
             }
          }
@@ -672,15 +670,49 @@ public final class AgentActivity extends AppScreen {
       this.setContentView(root);
    }
 
+   /** This screen's page kit: the app-wide view kit, plus section titles. */
+   public static final class PageBuilder extends app.ui.ViewFactory {
+      public PageBuilder(android.content.Context context) {
+         super(context);
+      }
+
+      public final TextView sectionTitle(String title) {
+         return section(title);
+      }
+   }
+
+   private PageBuilder pageBuilder;
+
+   /** The page kit, made on first use. */
+   public final PageBuilder theme() {
+      if (this.pageBuilder == null) {
+         this.pageBuilder = new PageBuilder(this);
+      }
+      return this.pageBuilder;
+   }
+
+   /**
+    * The connection line: the connection state in words and, while the herd is not live, how long
+    * ago it was last synced.
+    */
+   public final String buildStatusLine() {
+      AgentStore store = this.getSessionState().store;
+      String label = this.connectionLabel();
+      if (store.connection == ConnectionState.LIVE || store.source == null) {
+         return label;
+      }
+      return label + " · synced " + HerdUtils.formatAgo(store.source, false);
+   }
+
    public final ViewFactory views() {
-      return (ViewFactory) this.themeHolder.a();
+      return (ViewFactory) this.themeHolder.getValue();
    }
 
    @Override
    public final void onPause() {
       // The active session is cleared only if it still belongs to this screen, so a screen that
       // has already claimed it keeps it. The snapshot is reloaded once the session is released.
-      if (l_2.a(this.getSessionState().store.activeSession, this.getSessionId())) {
+      if (Intrinsics.areEqual(this.getSessionState().store.activeSession, this.getSessionId())) {
          AgentStore store = this.getSessionState().store;
          store.activeSession = null;
          store.snapshot = store.load();

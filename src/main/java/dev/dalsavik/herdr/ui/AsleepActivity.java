@@ -39,28 +39,29 @@ import app.drawer.ViewFactory;
 
 import app.ui.FontCache;
 
-import x.a_2;
-import x.d_2;
+import kotlin.Pair;
+import app.lazy.LazyValue;
 
-import y.l_2;
-import y.m_2;
-import y.t_2;
-import y.w_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import M.j_2;
+import app.text.TextFormat;
 
 /**
  * Asleep screen shown over the lock screen that summarizes agents, connected hosts and connection
  * state. Swiping is off; a long press or Back leaves through dismissKeyguard.
  */
 public final class AsleepActivity extends VoiceActivity {
-    public final d_2 layoutHelper = new d_2(new AsleepCheckTask(this, 0));
+    /** Marker read by the lock-screen helpers. */
+    public static final int initialFlag = 0;
+    public final LazyValue layoutHelper = new LazyValue(new AsleepCheckTask(this, 0));
     /**
      * Replaced in onCreate and onNewIntent by a map from agent id to state.
      */
-    public Object snapshot = t_2.a;
+    public Object snapshot = MapsKt.emptyMap();
     /**
      * The rebuilt key always starts with a non-empty headline, so it never equals "" and the first
      * onVoiceReady always builds the view.
@@ -68,7 +69,7 @@ public final class AsleepActivity extends VoiceActivity {
     public String lastState = "";
 
     public final ViewFactory getStyler() {
-        return (ViewFactory) this.layoutHelper.a();
+        return (ViewFactory) this.layoutHelper.getValue();
     }
     @Override // app.drawer.VoiceActivity
     public final boolean isSwipeEnabled() {
@@ -107,7 +108,7 @@ public final class AsleepActivity extends VoiceActivity {
             int i6 = 0;
             while (it2.hasNext()) {
                 if (((Agent) it2.next()).state.needsAttention() && (i6 = i6 + 1) < 0) {
-                    l_2.b0();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -120,7 +121,7 @@ public final class AsleepActivity extends VoiceActivity {
             int i7 = 0;
             while (it3.hasNext()) {
                 if (((Agent) it3.next()).state == AgentState.WORKING && (i7 = i7 + 1) < 0) {
-                    l_2.b0();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -128,9 +129,9 @@ public final class AsleepActivity extends VoiceActivity {
         }
         // Agents needing attention take priority over working ones, which are only reported when
         // none need attention. For example, 1 gives "1 needs you." and 2 gives "2 need you.".
-        a_2 summary = i > 0 ? new a_2("Heads up.", i + " " + (i != 1 ? "need" : "needs") + " you.") : i2 > 0 ? new a_2("All quiet.", j_2.f(i2, " still working.")) : new a_2("All quiet.", "The herd is resting.");
-        String str = (String) summary.a;
-        String str2 = (String) summary.b;
+        Pair summary = i > 0 ? new Pair("Heads up.", i + " " + (i != 1 ? "need" : "needs") + " you.") : i2 > 0 ? new Pair("All quiet.", TextFormat.numberThen(i2, " still working.")) : new Pair("All quiet.", "The herd is resting.");
+        String str = (String) summary.getFirst();
+        String str2 = (String) summary.getSecond();
         List listMachinesList = agentStore.machines;
         if (listMachinesList == null || !listMachinesList.isEmpty()) {
             Iterator it4 = listMachinesList.iterator();
@@ -138,7 +139,7 @@ public final class AsleepActivity extends VoiceActivity {
             // Counts only machines marked connected.
             while (it4.hasNext()) {
                 if (((Machine) it4.next()).connected && (i3 = i3 + 1) < 0) {
-                    l_2.b0();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -199,7 +200,7 @@ public final class AsleepActivity extends VoiceActivity {
         // Battery text is added only for values 0 to 100; a negative or larger reading leaves it
         // out.
         if (intProperty >= 0 && intProperty < 101) {
-            TextView textCreateText = getStyler().createText(j_2.g(intProperty, " · ", "%"), 13, 2130771973, 600, true);
+            TextView textCreateText = getStyler().createText((" · " + intProperty + "%"), 13, 2130771973, 600, true);
             textCreateText.setLetterSpacing(0.12f);
             linearLayout2.addView(textCreateText);
         }
@@ -219,7 +220,7 @@ public final class AsleepActivity extends VoiceActivity {
         imageView.setImageResource(2130837564);
         imageView.setImportantForAccessibility(2);
         frameLayout.addView(imageView, new FrameLayout.LayoutParams(getStyler().scaleNumber(190), getStyler().scaleNumber(190), 1));
-        TextView textViewCreateTextWithDefaults$default = ViewFactory.createText$default(getStyler(), "z z z", 30, 2130771975, 700, false, 16);
+        TextView textViewCreateTextWithDefaults$default = ViewFactory.createTextWithDefaults(getStyler(), "z z z", 30, 2130771975, 700, false, 16);
         textViewCreateTextWithDefaults$default.setImportantForAccessibility(2);
         FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-2, -2, 8388613);
         layoutParams3.setMarginEnd(getStyler().scale(68));
@@ -231,14 +232,14 @@ public final class AsleepActivity extends VoiceActivity {
         // Mode "Pocket" selects the catch-up message; any other mode selects the ping message.
         String strM = getSessionState().getMode().equals("Pocket") ? "I’ll catch up when you wake me." : "I’ll ping you if anyone needs you.";
         ViewFactory styler = getStyler();
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(j_2.o(str, " "));
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str + " ");
         int length = spannableStringBuilder.length();
         spannableStringBuilder.append((CharSequence) str2);
         // Span covers only the detail text, starting after the headline and its space. For "All
         // quiet. " that is offset 11 to the end of the detail.
         spannableStringBuilder.setSpan(new ForegroundColorSpan(getColor(2130771971)), length, spannableStringBuilder.length(), 33);
         spannableStringBuilder.append((CharSequence) ("\n" + strM));
-        TextView textViewCreateTextWithDefaults$default2 = ViewFactory.createText$default(styler, spannableStringBuilder, 22, 2130771973, 500, false, 16);
+        TextView textViewCreateTextWithDefaults$default2 = ViewFactory.createTextWithDefaults(styler, spannableStringBuilder, 22, 2130771973, 500, false, 16);
         textViewCreateTextWithDefaults$default2.setGravity(17);
         textViewCreateTextWithDefaults$default2.setLineSpacing(0.0f, 1.1f);
         LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, -2);
@@ -260,7 +261,7 @@ public final class AsleepActivity extends VoiceActivity {
             str3 = agentStore.connection.label.toUpperCase(Locale.ROOT);
         }
         TextView statusView = styler2.createText(str3, 14, z ? 2130771991 : 2130771973, 600, true);
-        statusView.setCompoundDrawablesRelativeWithIntrinsicBounds(getIcons().getDrawable(!z ? 2130771975 : 2130771991, 8), null, null, null);
+        statusView.setCompoundDrawablesRelativeWithIntrinsicBounds(builder().createOvalDrawable(!z ? 2130771975 : 2130771991, 8), null, null, null);
         statusView.setCompoundDrawablePadding(getStyler().scale(8));
         linearLayout3.addView(statusView, new LinearLayout.LayoutParams(0, -2, 1.0f));
         ViewFactory styler3 = getStyler();
@@ -280,7 +281,7 @@ public final class AsleepActivity extends VoiceActivity {
         AsleepCheckTask asleepCheckTask = new AsleepCheckTask(this, 1);
         KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
         if (!keyguardManager.isKeyguardLocked()) {
-            asleepCheckTask.call();
+            asleepCheckTask.invoke();
         } else {
             keyguardManager.requestDismissKeyguard(this, new KeyguardDismissHandler(asleepCheckTask));
         }
@@ -300,7 +301,7 @@ public final class AsleepActivity extends VoiceActivity {
         setShowWhenLocked(true);
         List listAgentList = getSessionState().agents.agentList();
         // Initial capacity is never below 16.
-        Map mutableMap = new LinkedHashMap(w_2.N(m_2.d0(listAgentList)) < 16 ? 16 : w_2.N(m_2.d0(listAgentList)));
+        Map mutableMap = new LinkedHashMap(Math.max(16, listAgentList.size() * 4 / 3 + 1));
         Iterator it = listAgentList.iterator();
         while (it.hasNext()) {
             Agent agent = (Agent) it.next();
@@ -318,7 +319,7 @@ public final class AsleepActivity extends VoiceActivity {
         List listAgentList = getSessionState().agents.agentList();
         // Retakes the snapshot so a reused instance compares against the agents present at this
         // intent, the same as in onCreate.
-        Map mutableMap = new LinkedHashMap(w_2.N(m_2.d0(listAgentList)) < 16 ? 16 : w_2.N(m_2.d0(listAgentList)));
+        Map mutableMap = new LinkedHashMap(Math.max(16, listAgentList.size() * 4 / 3 + 1));
         Iterator it = listAgentList.iterator();
         while (it.hasNext()) {
             Agent agent = (Agent) it.next();

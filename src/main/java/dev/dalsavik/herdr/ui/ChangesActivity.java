@@ -23,7 +23,7 @@ import app.drawer.GuardedCall;
 import app.drawer.PageAction;
 import app.drawer.VoiceActivity;
 import app.relay.AgentStore;
-import app.relay.RelayException;
+import app.relay.ApiError;
 import app.relay.SessionClient;
 import app.terminal.Agent;
 import app.terminal.DiffDetail;
@@ -33,16 +33,15 @@ import app.terminal.Hunk;
 import app.terminal.Receipt;
 import app.terminal.ReviewState;
 import app.terminal.RevisionInfo;
-import app.ui.DialogLayout;
+import app.ui.ChatScreen;
 import app.ui.FontCache;
 import app.ui.ViewFactory;
-import common.Util;
-import coroutines.Coroutines;
-import data.AgentEntry;
-import format.CountText;
-import runtime.Intrinsics;
-import runtime.TextFormat;
-import text.StringUtils;
+import kotlin.ranges.RangesKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.Pair;
+import app.text.TextFormat;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
@@ -52,6 +51,21 @@ import java.util.ArrayList;
  * onVoiceReady.
  */
 public final class ChangesActivity extends VoiceActivity {
+    /** The settings-style kit of this screen. */
+    public final ViewFactory views() {
+        return viewFactory();
+    }
+
+    /** The agent whose changes are shown, or null when the herd no longer has it. */
+    public final app.terminal.Agent selectedAgent() {
+        return findSession();
+    }
+
+    /** The same as {@link #selectedAgent()}. */
+    public final app.terminal.Agent findAgent() {
+        return findSession();
+    }
+
 
     public static final int DEFAULT_HUNK = 0;
 
@@ -77,7 +91,7 @@ public final class ChangesActivity extends VoiceActivity {
      * back to the generic description.
      */
     public static String errorMessageFor(Throwable error) {
-        if (error instanceof RelayException re) {
+        if (error instanceof ApiError re) {
             if (Intrinsics.areEqual(re.code, "diff_unavailable_remote")) {
                 return "Diffs for this machine need a bridge adapter running on it.";
             }
@@ -85,7 +99,7 @@ public final class ChangesActivity extends VoiceActivity {
                 return "This agent's folder isn't a Git repository.";
             }
         }
-        return Util.describeError(error);
+        return VoiceActivity.errorMessage(error);
     }
 
     @Override
@@ -105,16 +119,16 @@ public final class ChangesActivity extends VoiceActivity {
             String path = diff.change.path;
             // The title is the last path segment, so "src/app/Main.kt" gives "Main.kt". A path
             // with no slash is used whole.
-            title = StringUtils.substringAfterLast(path, '/', path);
+            title = StringsKt.substringAfterLast(path, '/', path);
         } else {
             Agent agent = findSession();
             String name;
             if (agent == null || (name = agent.getName()) == null) name = "Agent";
             title = name.concat(" · Changes");
         }
-        DialogLayout dialogLayout = pageViews.createPage(title, new PageAction(this, 0));
+        ChatScreen dialogLayout = pageViews.createPage(title, new PageAction(this, 0));
         setWheelScrollTarget(dialogLayout.scrollView);
-        DialogLayout layout = dialogLayout;
+        ChatScreen layout = dialogLayout;
         ViewGroup content = layout.content;
         if (this.revisionChanged) {
             content.addView(views().createCaption("The code changed while you were reviewing. Your earlier review no longer applies; this is the new revision."));
@@ -147,9 +161,9 @@ public final class ChangesActivity extends VoiceActivity {
             } else {
                 // The clamp keeps the lookup in range when hunkIndex was left past the end of a
                 // file with fewer hunks.
-                Hunk hunk = (Hunk) hunks.get(Util.clamp(this.hunkIndex, 0, hunks.size() - 1));
+                Hunk hunk = (Hunk) hunks.get(RangesKt.coerceIn(this.hunkIndex, 0, hunks.size() - 1));
                 ViewFactory views = views();
-                String str = "Hunk " + (this.hunkIndex + 1) + " of " + hunks.size() + " · " + hunk.header;
+                String str = "Hunk " + (RangesKt.coerceIn(this.hunkIndex, 0, hunks.size() - 1) + 1) + " of " + hunks.size() + " · " + hunk.header;
                 TextView small = ViewFactory.createLabel(views, str, 2130771968, 10f, 8);
                 small.setPadding(0, views().dp(8), 0, views().dp(6));
                 content.addView(small);
@@ -187,9 +201,9 @@ public final class ChangesActivity extends VoiceActivity {
                     // The first value is a color resource and goes through getColor. The second is
                     // a ready ARGB background passed straight to the span. Context lines have a
                     // zero background, so they get no background span.
-                    AgentEntry colors = kind.equals("add") ? new AgentEntry(Integer.valueOf(2130771991), Integer.valueOf(573883498)) : (kind.equals("del") ? new AgentEntry(Integer.valueOf(2130771974), Integer.valueOf(587160698)) : new AgentEntry(Integer.valueOf(2130771973), Integer.valueOf(0)));
-                    int markerColor = ((Number) colors.first).intValue();
-                    int wash = ((Number) colors.second).intValue();
+                    Pair colors = kind.equals("add") ? new Pair(Integer.valueOf(2130771991), Integer.valueOf(573883498)) : (kind.equals("del") ? new Pair(Integer.valueOf(2130771974), Integer.valueOf(587160698)) : new Pair(Integer.valueOf(2130771973), Integer.valueOf(0)));
+                    int markerColor = ((Number) colors.getFirst()).intValue();
+                    int wash = ((Number) colors.getSecond()).intValue();
                     // The spans run from this line's start through its trailing newline.
                     // EXCLUSIVE_EXCLUSIVE stops later appends from widening them.
                     diffText.setSpan(new ForegroundColorSpan(getColor(markerColor)), start, diffText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -212,7 +226,7 @@ public final class ChangesActivity extends VoiceActivity {
             ViewFactory views3 = views();
             // A null base revision is shown as "none". The base is cut to 7 characters and the
             // revision to 8.
-            String subject = rev.branch + " · base " + (rev.baseRevision != null ? StringUtils.take(7, rev.baseRevision) : "none") + " · rev " + StringUtils.take(8, rev.revision);
+            String subject = rev.branch + " · base " + (rev.baseRevision != null ? StringsKt.take(rev.baseRevision, 7) : "none") + " · rev " + StringsKt.take(rev.revision, 8);
             TextView label = ViewFactory.createLabel(views3, subject, 2130771973, 10f, 8);
             label.setPadding(0, 0, 0, views().dp(10));
             content.addView(label);
@@ -222,7 +236,7 @@ public final class ChangesActivity extends VoiceActivity {
                 for (FileChange file : (ArrayList<FileChange>) files) {
                     String state = switch (file.status) {
                         case "binary" -> "binary";
-                        case "deleted" -> CountText.of(file.deletions, "deleted −");
+                        case "deleted" -> "deleted −" + file.deletions;
                         case "text" -> "+" + file.additions + " −" + file.deletions;
                         case "too_large" -> "too large to show";
                         case "withheld" -> "withheld: may hold secrets";
@@ -250,7 +264,7 @@ public final class ChangesActivity extends VoiceActivity {
         if (client == null) return;
         DispatchAction work = new DispatchAction(7, client, id);
         ActivityCallback callback = new ActivityCallback(this, 1);
-        Coroutines.launch(scope, new GuardedCall(callback, work, null));
+        BuildersKt.launch(scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new GuardedCall(callback, work, null));
     }
 
     public final void submitFileFeedback(FileChange file) {
@@ -265,7 +279,7 @@ public final class ChangesActivity extends VoiceActivity {
         if (client == null) return;
         DraftSaver work = new DraftSaver(client, id, file, revision, 1);
         ActivityCallback callback = new ActivityCallback(this, 0);
-        Coroutines.launch(scope, new GuardedCall(callback, work, null));
+        BuildersKt.launch(scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new GuardedCall(callback, work, null));
     }
 
     public final void showFeedbackDialog(RevisionInfo rev, String scopedTitle, String scopedDetail) {
@@ -274,7 +288,7 @@ public final class ChangesActivity extends VoiceActivity {
         EditText entry = ViewFactory.createEditText(views(), "What should change?", null, 147457, 2);
         // A scoped title gives "On <title>", plus " (<detail>)" when a detail is given. Otherwise
         // the message names the revision by its first 8 characters.
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle("Feedback to " + agent.getName()).setMessage(scopedTitle != null ? TextFormat.concat("On ", scopedTitle, scopedDetail != null ? TextFormat.concat(" (", scopedDetail, ")") : "") : "On revision " + StringUtils.take(8, rev.revision)).setView(entry).setNegativeButton("Cancel", null).setPositiveButton("Send", new FeedbackSender(entry, this, agent, rev, scopedTitle, scopedDetail));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle("Feedback to " + agent.getName()).setMessage(scopedTitle != null ? TextFormat.concat("On ", scopedTitle, scopedDetail != null ? TextFormat.concat(" (", scopedDetail, ")") : "") : "On revision " + StringsKt.take(rev.revision, 8)).setView(entry).setNegativeButton("Cancel", null).setPositiveButton("Send", new FeedbackSender(entry, this, agent, rev, scopedTitle, scopedDetail));
         showDialog(dialog);
     }
 
@@ -291,7 +305,7 @@ public final class ChangesActivity extends VoiceActivity {
         if (inline == null) return false;
         int count = inline.hunks.size();
         if (count == 0) return true;
-        hunkIndex = Util.clamp(hunkIndex + (up ? 1 : -1), 0, count - 1);
+        hunkIndex = RangesKt.coerceIn(hunkIndex + (up ? 1 : -1), 0, count - 1);
         onVoiceReady();
         return true;
     }

@@ -27,7 +27,11 @@ import screens.Outcome
 import screens.Searching
 import screens.Sending
 import screens.ViewFactory
-import util.shortPath
+import app.json.HerdUtils.Companion.shortPath
+import app.terminal.Agent
+import app.terminal.Choice
+import app.terminal.Receipt
+import screens.*
 import widgets.iconButton
 import widgets.keyHint
 import java.util.Locale
@@ -485,6 +489,86 @@ class DelegateActivity : AppScreen() {
 
     fun theme(): ViewFactory = uiLazy.value
 
+    /** The settings-style kit for the page scaffold. */
+    fun kit(): app.ui.ViewFactory = screenBuilder
+
+    /** The bridge connection; its agents are the herd. */
+    fun herd() = getSessionState()
+
+    /** The agent this screen was opened for (a message rather than a new task), or null. */
+    private fun targetAgent(): Agent? = findSession()
+
+    /** Runs [work] off the main thread and hands its result to [done] on the main thread. */
+    private fun <T> runInBackground(work: () -> T, done: (T) -> Unit) {
+        Thread {
+            val result = runCatching(work)
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                result.fold(done) { showStatus(errorMessage(it)) }
+            }
+        }.start()
+    }
+
+    /**
+     * Asks the bridge which agent should take [text]; a followed agent (or [only]) takes it
+     * without asking.
+     */
+    private fun doDelegate(text: String, only: Choice?) {
+        draftText = text
+        if (text.isBlank()) {
+            showStatus("Say or type what the herd should do.")
+            return
+        }
+        val direct = only ?: targetAgent()?.let { Choice.of(it) }
+        if (direct != null) {
+            state = Choosing(0, text, listOf(direct))
+            onVoiceReady()
+            return
+        }
+        val client = herd().client() ?: return showStatus("Pair a host first.")
+        state = Searching
+        onVoiceReady()
+        runInBackground({ client.resolveDelegate(text) }) { resolution ->
+            @Suppress("UNCHECKED_CAST")
+            val candidates = (resolution.candidates as List<Any?>).filterIsInstance<Choice>()
+            state = if (resolution.status == "resolved" && candidates.isNotEmpty()) {
+                Choosing(0, resolution.instruction ?: text, candidates)
+            } else {
+                NoMatch(Mismatch(resolution.reason ?: "no_match", resolution.message ?: "I couldn't tell which agent you meant."))
+            }
+            onVoiceReady()
+        }
+    }
+
+    /** The model the candidate's session runs, for its chip. */
+    private fun loadModelLabel(choice: Choice): String? =
+        herd().client()?.insight(choice.sessionId)?.model
+
+    private fun pickModel(choice: Choice) = startActivityForSession(ModelActivity::class.java, choice.sessionId)
+
+    private fun openAgent(choice: Choice) = startActivityForSession(AgentActivity::class.java, choice.sessionId)
+
+    /** Sends the instruction of [choosing] to [choice] and shows the outcome. */
+    private fun sendAll(choice: Choice, choosing: Choosing, agent: Agent?) {
+        val client = herd().client() ?: return showStatus("Pair a host first.")
+        state = Sending
+        onVoiceReady()
+        runInBackground({ client.sendMessage(agent?.generation ?: 0, choice.sessionId, choosing.text) }) { receipt ->
+            state = Outcome(choice, receipt)
+            onVoiceReady()
+        }
+    }
+
+    /** Looks the receipt up again; an unknown one stays as it was. */
+    private fun checkStatus(receipt: Receipt, choice: Choice) {
+        val client = herd().client() ?: return showStatus("Pair a host first.")
+        runInBackground({ client.lookupReceipt(receipt.key) ?: receipt }) { latest ->
+            state = Outcome(choice, latest)
+            renderedState = null
+            onVoiceReady()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A missing extra starts the draft empty.
@@ -496,7 +580,15 @@ class DelegateActivity : AppScreen() {
      */
     override fun onBackPressed() = navigateBack()
 
+    /** Shows what became of the task sent to [choice] (after a status check). */
+    fun showOutcome(choice: Choice, receipt: Receipt) {
+        state = Outcome(choice, receipt)
+        renderedState = null
+        onVoiceReady()
+    }
+
     companion object {
+        const val ZERO_INDEX = 0
         const val INTENT_DRAFT = "herdr.draft"
         private const val EDIT_V = 2130837512
         private const val VALID_V = 2130837563

@@ -1,11 +1,11 @@
 package dev.dalsavik.herdr.ui;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import common.FailureHandler;
-import common.StringUtils;
+import app.actions.FailureHandler;
+import kotlin.text.StringsKt;
 
-import requests.ActionListener;
+import app.actions.ActionListener;
 
 import app.actions.DispatchAction;
 import app.actions.ScreenAction;
@@ -19,8 +19,7 @@ import app.terminal.FileEntry;
 import app.ui.ChatScreen;
 import app.ui.ViewFactory;
 
-import collections.CollectionUtils;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -28,6 +27,30 @@ import java.util.ArrayList;
  *  request, each entry shown with its git state. Entries that may hold
  *  secrets are listed as withheld. */
 public final class FilesActivity extends VoiceActivity {
+    /** The settings-style kit of this screen. */
+    public final ViewFactory views() {
+        return viewFactory();
+    }
+
+    /** The agent whose repository is browsed. */
+    public final Agent defaultAgent() {
+        return findSession();
+    }
+
+    /** The session the listing requests go to, or null. */
+    public final String currentToken() {
+        return getSessionId();
+    }
+
+    @Override
+    protected void onRequestResult(Object result) {
+        if (result instanceof DirectoryListing) {
+            listing = (DirectoryListing) result;
+            path = listing.path;
+        }
+        onVoiceReady();
+    }
+
     public static final int UNSET = 0;
     public String path = "";
     public DirectoryListing listing;
@@ -45,7 +68,7 @@ public final class FilesActivity extends VoiceActivity {
         String key = (snapshot == null ? null : snapshot.path) + String.valueOf(snapshot == null ? null : Integer.valueOf(snapshot.entries.size())) + null;
         // The key covers only the listing's path and entry count, so a new listing with the same
         // path and the same number of entries does not rebuild the page.
-        if (Checks.areEqual(key, renderKey)) return;
+        if (Intrinsics.areEqual(key, renderKey)) return;
         renderKey = key;
         String title;
         // An empty path is the repository root. The title falls back to "Agent · Files" when there
@@ -58,7 +81,7 @@ public final class FilesActivity extends VoiceActivity {
         } else {
             // The title is the last path segment, so "src/ui" gives "ui". A path without '/' is
             // used whole.
-            title = StringUtils.substringAfterLast(path, '/', path);
+            title = StringsKt.substringAfterLast(path, '/', path);
         }
         ChatScreen screen = views().createPage(title, new ScreenAction(4, this));
         setWheelScrollTarget(screen.scroller);
@@ -68,10 +91,10 @@ public final class FilesActivity extends VoiceActivity {
         } else {
             // Repository and path, skipping empty parts.
             ArrayList<String> parts = new ArrayList<>();
-            for (Object part : ListUtils.listOf(new String[]{snapshot.repo, snapshot.path})) {
+            for (Object part : CollectionsKt.listOf(new String[]{snapshot.repo, snapshot.path})) {
                 if (((String) part).length() > 0) parts.add((String) part);
             }
-            android.widget.TextView head = ViewFactory.createLabel(views(), CollectionUtils.joinToString(parts, "/", null, null, null, 62), 2130771973, 10.0F, 8);
+            android.widget.TextView head = ViewFactory.createLabel(views(), CollectionsKt.joinToString(parts, "/", "", "", -1, "...", null), 2130771973, 10.0F, 8);
             head.setPadding(0, 0, 0, views().dp(10));
             body.addView(head);
             java.util.ArrayList<FileEntry> entries = snapshot.entries;
@@ -79,10 +102,10 @@ public final class FilesActivity extends VoiceActivity {
             for (FileEntry entry : entries) {
                 String state;
                 if (entry.withheld) state = "withheld: may hold secrets";
-                else if (Checks.areEqual(entry.status, "?")) state = "untracked";
-                else if (Checks.areEqual(entry.status, "A")) state = "added";
-                else if (Checks.areEqual(entry.status, "D")) state = "deleted";
-                else if (Checks.areEqual(entry.status, "M")) state = entry.directory ? "has changes" : "modified";
+                else if (Intrinsics.areEqual(entry.status, "?")) state = "untracked";
+                else if (Intrinsics.areEqual(entry.status, "A")) state = "added";
+                else if (Intrinsics.areEqual(entry.status, "D")) state = "deleted";
+                else if (Intrinsics.areEqual(entry.status, "M")) state = entry.directory ? "has changes" : "modified";
                 else state = "";
                 body.addView(views().createListItem(entry.directory ? entry.name.concat("/") : entry.name, state, null, new DispatchAction(12, this, entry)));
             }
@@ -106,7 +129,7 @@ public final class FilesActivity extends VoiceActivity {
         listing = null;
         onVoiceReady();
         String p = path;
-        int i = StringUtils.lastIndexOf(p, '/', 0, 6);
+        int i = p.lastIndexOf('/');
         // The parent of "src/ui/views" is "src/ui", and the parent of "src" is "", the repository
         // root.
         String parent = i == -1 ? "" : p.substring(0, i);

@@ -29,7 +29,7 @@ import app.actions.DispatchAction;
 import app.actions.ExecutorTask;
 import app.actions.SortComparator;
 
-import app.catalog.AgentCompanion;
+import app.agent.AgentCompanion;
 
 import app.json.HerdUtils;
 import app.json.HerdViewModel;
@@ -38,7 +38,7 @@ import app.relay.AgentStore;
 import app.relay.ConnectionState;
 import app.relay.FlockComparator;
 
-import app.render.IconRef;
+import app.actions.IconRef;
 
 import app.terminal.Agent;
 import app.terminal.AgentState;
@@ -47,14 +47,14 @@ import app.terminal.Peer;
 
 import app.text.AgentText;
 
-import app.util.ViewHelpers;
+import app.widgets.ViewHelpers;
 
 import app.widgets.IconButtons;
 
 import app.drawer.AgentCard;
 import app.drawer.AgentClick;
 import app.drawer.AgentKind;
-import app.drawer.AppScreen;
+import app.drawer.VoiceActivity;
 import app.drawer.CardClick;
 import app.drawer.Flock;
 import app.drawer.HerdAction;
@@ -79,14 +79,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import x.a_2;
-import x.d_2;
+import kotlin.Pair;
+import app.lazy.LazyValue;
 
 /**
  * This is the main herd screen. Each refresh rebuilds the whole view tree from the session's agent
  * store, unless nothing in the render key has changed.
  */
-public final class HerdActivity extends AppScreen {
+public final class HerdActivity extends VoiceActivity {
    // Most recently created instance; cleared when that instance is destroyed.
    public static WeakReference<HerdActivity> current = new WeakReference<>(null);
 
@@ -104,7 +104,7 @@ public final class HerdActivity extends AppScreen {
     * viewFactory() resolves this on every call. Scaled sizes throughout are in design units passed
     * through ViewFactory.scale.
     */
-   public final d_2 viewFactoryLazy = new d_2(new HerdAction(this, 3));
+   public final LazyValue viewFactoryLazy = new LazyValue(new HerdAction(this, 3));
    public String lastRenderKey = "";
    public Object stateMap = Collections.emptyMap(); // id -> AgentState from the last render
    public final LinkedHashSet<String> animatedIds = new LinkedHashSet<>();
@@ -217,7 +217,7 @@ public final class HerdActivity extends AppScreen {
             selectedHost, mainStore.state, mainStore.state == ConnectionState.LIVE ? null : mainStore.source, selectedAgent,
             getSessionState().bridgeHost, getSessionState().isPaired(), AgentCompanion.slotFor(nowTime),
             mainStore.machines, freshHosts, liveSeen, batterySafePercent,
-            y.k_2.o0(agents, null, null, null, new IconRef(8), 31))
+            kotlin.collections.CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(8)))
             .stream().map(String::valueOf).collect(java.util.stream.Collectors.joining("|"));
       if (renderKey.equals(lastRenderKey)) return;
       lastRenderKey = renderKey;
@@ -236,9 +236,9 @@ public final class HerdActivity extends AppScreen {
          for (int i = 0; i < windowSize; i++) {
             ring.add(agents.get((index + i) % agents.size()));
          }
-         a_2 summary = HerdViewModel.summarize(agents, Collections.emptyList(), 1);
-         String title = (String) summary.a;
-         String subtitle = (String) summary.b;
+         kotlin.Pair summary = HerdViewModel.summarize(agents, Collections.emptyList(), 1);
+         String title = (String) summary.getFirst();
+         String subtitle = (String) summary.getSecond();
          List cards = HerdViewModel.buildCards(ring, ring.isEmpty() ? null : ring.get(0));
          screen = new HerdScreen(title, subtitle, cards, Collections.emptyList(), AgentCompanion.slotFor(nowTime));
       } else {
@@ -252,9 +252,9 @@ public final class HerdActivity extends AppScreen {
          for (Machine machine : mainStore.machines) {
             if (!machine.connected) offlineHosts.add(machine);
          }
-         a_2 summary = HerdViewModel.summarize(agents, offlineHosts, mainStore.machines.size());
-         String title = (String) summary.a;
-         String subtitle = (String) summary.b;
+         kotlin.Pair summary = HerdViewModel.summarize(agents, offlineHosts, mainStore.machines.size());
+         String title = (String) summary.getFirst();
+         String subtitle = (String) summary.getSecond();
          TimeSlot slot = AgentCompanion.slotFor(nowTime);
          // More than 6 sheep, or sheep on an offline host, are grouped per host.
          boolean grouped = agents.size() > 6;
@@ -506,7 +506,7 @@ public final class HerdActivity extends AppScreen {
          }
          TextView syncing = viewFactory().createText(hostSummary, 13, activeStore.state == ConnectionState.LIVE ? 2130771991 : 2130771973, 600, true);
          int syncColor = activeStore.state != ConnectionState.LIVE ? 2130771975 : 2130771991;
-         syncing.setCompoundDrawablesRelativeWithIntrinsicBounds(builder().iconDrawable(syncColor, 6), null, null, null);
+         syncing.setCompoundDrawablesRelativeWithIntrinsicBounds(builder().createOvalDrawable(syncColor, 6), null, null, null);
          syncing.setCompoundDrawablePadding(viewFactory().scale(8));
          syncing.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
          column.addView(syncing);
@@ -656,7 +656,7 @@ public final class HerdActivity extends AppScreen {
                // true for it. In either case the state label is shown instead.
                if (peer != null) {
                   question = peer.question;
-                  if (Q.m_2.r0(question)) {
+                  if (kotlin.text.StringsKt.isBlank(question)) {
                      question = null;
                   }
                   if (question == null) {
@@ -736,7 +736,7 @@ public final class HerdActivity extends AppScreen {
             // Only sheep of at least 70 units get a kind/state chip.
             if (size >= 70) {
                ViewFactory views = viewFactory();
-               String kindWord = Q.m_2.I0(AgentCompanion.forKind(agent.kind).name, ' ');
+               String kindWord = kotlin.text.StringsKt.substringBefore(AgentCompanion.forKind(agent.kind).name, ' ', AgentCompanion.forKind(agent.kind).name);
                String kindUpper = kindWord.toUpperCase(Locale.ROOT);
                String labelUpper = label.toUpperCase(Locale.ROOT);
                TextView chip = views.createText(kindUpper + " · " + labelUpper, 13, 2130771973, 600, true);
@@ -861,7 +861,7 @@ public final class HerdActivity extends AppScreen {
                AgentKind kind = AgentCompanion.forKind(only.kind);
                String stateText = only.state.label.toLowerCase(Locale.ROOT);
                String at = HerdUtils.formatAgo(only.updatedAt, false);
-               if (Q.m_2.r0(at)) {
+               if (kotlin.text.StringsKt.isBlank(at)) {
                   at = null;
                }
                String atSuffix = at == null ? "" : " at " + at;
@@ -879,11 +879,11 @@ public final class HerdActivity extends AppScreen {
             note.setPadding(0, viewFactory().scale(10), 0, viewFactory().scale(12));
             card.addView(note);
             LinearLayout actions = new LinearLayout(this);
-            TextView retry = ViewFactory.createButton(viewFactory(), "Try again", 0, 0, 56, new HerdAction(this, 2), 6);
+            TextView retry = viewFactory().createPillButton("Try again", 2130771971, 2130771992, 56, v -> new HerdAction(this, 2).invoke());
             retry.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewFactory().scale(16));
             retry.setPadding(viewFactory().scale(18), 0, viewFactory().scale(18), 0);
             actions.addView(retry);
-            TextView hide = HerdUtils.createTextButton(viewFactory(), "Hide " + down.name, new ClickHandler(13, this, down));
+            TextView hide = HerdUtils.createTextButton(viewFactory(), "Hide " + down.name, new DispatchAction(13, this, down));
             LinearLayout.LayoutParams hideLp = new LinearLayout.LayoutParams(
                   ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ViewHelpers.applyMargin(8, viewFactory(), hideLp);
@@ -895,7 +895,7 @@ public final class HerdActivity extends AppScreen {
          if (down == null) {
             card.setClickable(true);
             card.setContentDescription(hostName + ", " + members.size() + " sheep. Tap to open.");
-            card.setOnClickListener(new DispatchAction(4, this, flock));
+            card.setOnClickListener(new ClickHandler(4, this, flock));
          }
          LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -910,7 +910,7 @@ public final class HerdActivity extends AppScreen {
    }
 
    public final ViewFactory viewFactory() {
-      return (ViewFactory) viewFactoryLazy.a();
+      return (ViewFactory) viewFactoryLazy.getValue();
    }
 
    public final TextView hintText(String key, String action) {

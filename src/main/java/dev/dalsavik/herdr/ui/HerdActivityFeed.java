@@ -1,13 +1,13 @@
 package dev.dalsavik.herdr.ui;
 
-import lang.Checks;
-import lang.TextFormat;
+import kotlin.jvm.internal.Intrinsics;
+import app.text.TextFormat;
 
-import commands.IconRef;
+import app.actions.IconRef;
 
-import common.FailureHandler;
-import common.RunningTasks;
-import common.StringUtils;
+import app.actions.FailureHandler;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import app.actions.ClickHandler;
 
@@ -16,18 +16,18 @@ import app.json.HerdUtils;
 import app.drawer.AgentKind;
 import app.drawer.FeedAction;
 import app.drawer.StatusTag;
-import app.drawer.ThemeViews;
+import app.drawer.ViewFactory;
 import app.drawer.VoiceActivity;
 
 import app.terminal.Agent;
 import app.terminal.AgentState;
-import app.terminal.Approval;
+import app.terminal.Peer;
 import app.terminal.HerdEvent;
 import app.terminal.Machine;
 
-import kinds.AgentCompanion;
+import app.agent.AgentCompanion;
 
-import helpers.ResultFactory;
+import kotlin.ResultKt;
 import helpers.TimeLabels;
 
 import java.util.ArrayList;
@@ -37,26 +37,37 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import core.AgentEntry;
-import core.Failure;
-import core.LazyValue;
-import core.Sentinel;
-import core.Trio;
+import kotlin.Pair;
+import kotlin.Result;
+import app.lazy.LazyValue;
+import kotlin.Triple;
 
-import collections.CollectionCopy;
-import collections.CollectionUtils;
-import collections.EmptyItems;
-import collections.ListUtils;
-import collections.MapSizing;
+import java.util.Collections;
 
 public final class HerdActivityFeed extends VoiceActivity {
+    /** Initial capacity of a hash map for {@code size} entries. */
+    private static int capacityFor(int size) {
+        return size < 3 ? size + 1 : (int) (size / 0.75f + 1.0f);
+    }
+
+    @Override
+    protected void onRequestResult(Object result) {
+        if (result instanceof List) events = (List) result;
+        onVoiceReady();
+    }
+
+    /** "5m" becomes "5m ago"; "just now" is left as it is. */
+    private static String withAgo(String age) {
+        return age.equals("just now") ? age : age + " ago";
+    }
+
     public static final int UNSET = 0;
-    public Object lastState = Sentinel.INSTANCE;
+    public Object lastState = new Object();
     public List events;
     public final LazyValue lazyTheme = new LazyValue(new FeedAction(this, 1));
 
-    public final ThemeViews theme() {
-        return (ThemeViews) lazyTheme.getValue();
+    public final ViewFactory theme() {
+        return (ViewFactory) lazyTheme.getValue();
     }
 
     @Override public final void onResume() {
@@ -77,7 +88,7 @@ public final class HerdActivityFeed extends VoiceActivity {
         }
         List snapshotEvents = this.events;
         // Rebuild only when the events or the open agents' pending approvals change.
-        List liveIds = new ArrayList(CollectionCopy.sizeHint(attention));
+        List liveIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(attention, 10));
         Iterator cards = attention.iterator();
         while (cards.hasNext()) {
             Agent pending = (Agent) cards.next();
@@ -85,12 +96,12 @@ public final class HerdActivityFeed extends VoiceActivity {
             // snapshot and forces a rebuild.
             liveIds.add(pending.id + pending.approvalId);
         }
-        AgentEntry snapshot = new AgentEntry(snapshotEvents, liveIds);
+        Pair snapshot = new Pair(snapshotEvents, liveIds);
         // lastState starts as the sentinel, so the first call always renders.
-        if (Checks.areEqual(lastState, snapshot)) return;
+        if (Intrinsics.areEqual(lastState, snapshot)) return;
         lastState = snapshot;
         java.time.LocalDate today = java.time.LocalDate.now();
-        List localEvents = snapshotEvents == null ? EmptyItems.INSTANCE : snapshotEvents;
+        List localEvents = snapshotEvents == null ? Collections.emptyList() : snapshotEvents;
         int doneToday = 0;
         Iterator eventsCursor = localEvents.iterator();
         while (eventsCursor.hasNext()) {
@@ -100,14 +111,14 @@ public final class HerdActivityFeed extends VoiceActivity {
                 try {
                     // Only completions whose timestamp falls on today's date in the device's zone
                     // are counted. A timestamp that does not parse counts as not today.
-                    sameDay = Checks.areEqual(java.time.Instant.parse(eventItem.time).atZone(java.time.ZoneId.systemDefault()).toLocalDate(), today);
+                    sameDay = Intrinsics.areEqual(java.time.Instant.parse(eventItem.time).atZone(java.time.ZoneId.systemDefault()).toLocalDate(), today);
                 } catch (Throwable e) {
-                    sameDay = ResultFactory.failure(e);
+                    sameDay = ResultKt.createFailure(e);
                 }
-                if (sameDay instanceof Failure) sameDay = Boolean.FALSE;
+                if (sameDay instanceof Result.Failure) sameDay = Boolean.FALSE;
                 // The counter throws instead of wrapping negative when it passes the int range.
                 if ((Boolean) sameDay && ++doneToday < 0) {
-                    ListUtils.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -135,45 +146,45 @@ public final class HerdActivityFeed extends VoiceActivity {
             int padH = theme().scale(18);
             int padV = theme().scale(16);
             card.setPadding(padH, padV, padH, padV);
-            card.addView(ThemeViews.agentIcon(theme(), kind, 40));
-            Approval approval = herdStore().herd.approval(agent.approvalId);
+            card.addView(ViewFactory.agentIcon(theme(), kind, 40));
+            Peer approval = herdStore().herd.findPeer(agent.approvalId);
             // The card text is the approval's question, else the agent's status text, else its
             // state label. Blank values count as missing.
-            String questionText = (approval == null || StringUtils.isBlank(approval.question)) ? null : approval.question;
+            String questionText = (approval == null || StringsKt.isBlank(approval.question)) ? null : approval.question;
             if (questionText == null) {
                 String statusText = agent.statusText;
-                questionText = StringUtils.isBlank(statusText) ? agent.state.label : statusText;
+                questionText = StringsKt.isBlank(statusText) ? agent.state.label : statusText;
             }
             String question = questionText;
             android.widget.LinearLayout textCol = new android.widget.LinearLayout(card.getContext());
             textCol.setOrientation(1);
-            android.widget.TextView prompt = ThemeViews.createTextWithDefaults(theme(), question, 18, 2130771971, 700, false, 16);
+            android.widget.TextView prompt = ViewFactory.createTextWithDefaults(theme(), question, 18, 2130771971, 700, false, 16);
             prompt.setMaxLines(2);
             prompt.setEllipsize(android.text.TextUtils.TruncateAt.END);
             textCol.addView(prompt);
-            ThemeViews tokens = theme();
+            ViewFactory tokens = theme();
             String kindId = agent.kind;
             String pinnedLabel = agent.label;
             // The agent's own label is shown unless it is blank or equals the kind id ignoring
             // case; in those cases the kind's display name is used.
-            String serverLabel = (pinnedLabel == null || StringUtils.isBlank(pinnedLabel) || pinnedLabel.equalsIgnoreCase(kindId)) ? AgentCompanion.lookup(kindId).displayName : pinnedLabel;
+            String serverLabel = (pinnedLabel == null || StringsKt.isBlank(pinnedLabel) || pinnedLabel.equalsIgnoreCase(kindId)) ? AgentCompanion.lookup(kindId).displayName : pinnedLabel;
             String updatedAt = agent.updatedAt;
             Object totalDuration;
             try {
                 totalDuration = java.time.Duration.between(java.time.Instant.parse(updatedAt), java.time.Instant.now());
             } catch (Throwable e) {
-                totalDuration = ResultFactory.failure(e);
+                totalDuration = ResultKt.createFailure(e);
             }
             // If updatedAt does not parse, the age is dropped. The meta line joins only the
             // non-null parts with " · ".
-            if (totalDuration instanceof Failure) totalDuration = null;
+            if (totalDuration instanceof Result.Failure) totalDuration = null;
             java.time.Duration elapsedDuration = (java.time.Duration) totalDuration;
-            String elapsedLabel = elapsedDuration != null ? StringUtils.applySuffix(HerdUtils.formatAge(elapsedDuration), " ago") : null;
+            String elapsedLabel = elapsedDuration != null ? withAgo(HerdUtils.formatAge(elapsedDuration)) : null;
             String[] origin = new String[3];
             origin[0] = serverLabel;
             String machineLabel = origin[1] = agent.machineName;
             origin[2] = elapsedLabel;
-            android.widget.TextView meta = ThemeViews.createTextWithDefaults(tokens, CollectionUtils.joinToString(ListUtils.listOfNotNull(origin), " \u00b7 ", null, null, null, 62), 14, 2130771973, 0, true, 8);
+            android.widget.TextView meta = ViewFactory.createTextWithDefaults(tokens, CollectionsKt.joinToString(CollectionsKt.listOfNotNull(origin), " \u00b7 ", "", "", -1, "...", null), 14, 2130771973, 0, true, 8);
             meta.setMaxLines(1);
             meta.setEllipsize(android.text.TextUtils.TruncateAt.END);
             meta.setPadding(0, theme().scale(3), 0, 0);
@@ -200,7 +211,7 @@ public final class HerdActivityFeed extends VoiceActivity {
         // This empty state appears only when nothing needs attention. It counts every agent in the
         // herd that is in the WORKING state.
         if (attention.isEmpty()) {
-            ThemeViews tokens = theme();
+            ViewFactory tokens = theme();
             List active = herdStore().herd.agents();
             int otherWorking = 0;
             if (!active.isEmpty()) {
@@ -208,7 +219,7 @@ public final class HerdActivityFeed extends VoiceActivity {
                 while (activeCursor.hasNext()) {
                     Agent working = (Agent) activeCursor.next();
                     if (working.state == AgentState.WORKING && ++otherWorking < 0) {
-                        ListUtils.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -231,7 +242,7 @@ public final class HerdActivityFeed extends VoiceActivity {
             sheep.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             mark.addView(sheep, new android.widget.FrameLayout.LayoutParams(tokens.scale(120), tokens.scale(120), 1));
             stateBox.addView(mark, new android.widget.LinearLayout.LayoutParams(tokens.scale(140), tokens.scale(132)));
-            android.widget.TextView headline = ThemeViews.createTextWithDefaults(tokens, "Nothing needs you.", 28, 2130771976, 700, false, 16);
+            android.widget.TextView headline = ViewFactory.createTextWithDefaults(tokens, "Nothing needs you.", 28, 2130771976, 700, false, 16);
             headline.setGravity(17);
             headline.setPadding(0, tokens.scale(24), 0, tokens.scale(6));
             stateBox.addView(headline);
@@ -242,14 +253,14 @@ public final class HerdActivityFeed extends VoiceActivity {
                 // sentence.
                 message = sheepWorking != 1 ? TextFormat.numberThen(sheepWorking, " sheep are working. I\u2019ll call you.") : "1 sheep is working. I\u2019ll call you.";
             }
-            android.widget.TextView body = ThemeViews.createTextWithDefaults(tokens, message, 18, 2130771973, 500, false, 16);
+            android.widget.TextView body = ViewFactory.createTextWithDefaults(tokens, message, 18, 2130771973, 500, false, 16);
             body.setGravity(17);
             stateBox.addView(body);
             // A polite live region lets screen readers announce the message when it changes.
             stateBox.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
             column.addView(stateBox, new android.widget.LinearLayout.LayoutParams(-1, theme().scale(470)));
             if (doneToday > 0) {
-                ThemeViews tokens2 = theme();
+                ViewFactory tokens2 = theme();
                 String tracker = " DONE TODAY";
                 android.text.SpannableStringBuilder tracked = new android.text.SpannableStringBuilder(TextFormat.numberBetween(doneToday, "WHEEL \u00b7 SEE THE ", tracker));
                 // Colors the first five characters, which are "WHEEL" as long as the text begins
@@ -269,7 +280,7 @@ public final class HerdActivityFeed extends VoiceActivity {
         // holding only unhandled event types, shows "Nothing has happened yet."
         if (snapshotEvents != null) {
             List agentList = herdStore().herd.agents();
-            int agentCapacity = MapSizing.capacityFor(CollectionCopy.sizeHint(agentList));
+            int agentCapacity = capacityFor(CollectionsKt.collectionSizeOrDefault(agentList, 10));
             // Agents and machines are indexed by id once per render for the timeline lookups.
             // Capacity never goes below 16.
             LinkedHashMap agentsById = new LinkedHashMap(agentCapacity < 16 ? 16 : agentCapacity);
@@ -277,7 +288,7 @@ public final class HerdActivityFeed extends VoiceActivity {
                 agentsById.put(((Agent) element).id, element);
             }
             Object machineList = herdStore().herd.machines;
-            int machineCapacity = MapSizing.capacityFor(CollectionCopy.sizeHint((Iterable) machineList));
+            int machineCapacity = capacityFor(CollectionsKt.collectionSizeOrDefault((Iterable) machineList, 10));
             LinkedHashMap machinesById = new LinkedHashMap(machineCapacity < 16 ? 16 : machineCapacity);
             for (Object element : (Iterable) machineList) {
                 machinesById.put(((Machine) element).id, element);
@@ -288,7 +299,7 @@ public final class HerdActivityFeed extends VoiceActivity {
                 Object element = blockedCursor.next();
                 if (((HerdEvent) element).type.equals("agent.blocked")) blocked.add(element);
             }
-            int questionCapacity = MapSizing.capacityFor(CollectionCopy.sizeHint(blocked));
+            int questionCapacity = capacityFor(CollectionsKt.collectionSizeOrDefault(blocked, 10));
             LinkedHashMap questionText = new LinkedHashMap(questionCapacity < 16 ? 16 : questionCapacity);
             for (Object element : blocked) {
                 HerdEvent evt = (HerdEvent) element;
@@ -299,7 +310,7 @@ public final class HerdActivityFeed extends VoiceActivity {
                 questionText.put(evt.payload.optString("approval_id"), evt.payload.optString("summary"));
             }
             // The list is reversed so its last event appears at the top.
-            RunningTasks newestFirst = CollectionUtils.asReversed(snapshotEvents);
+            List newestFirst = CollectionsKt.asReversed(snapshotEvents);
             rows = new ArrayList();
             Iterator timelineCursor = newestFirst.iterator();
             while (timelineCursor.hasNext()) {
@@ -326,7 +337,7 @@ public final class HerdActivityFeed extends VoiceActivity {
                 String sourceLabel;
                 if (theAgent != null) {
                     String pinnedLabel = theAgent.label;
-                    sourceLabel = (pinnedLabel == null || StringUtils.isBlank(pinnedLabel) || pinnedLabel.equalsIgnoreCase(theAgent.kind)) ? AgentCompanion.lookup(theAgent.kind).displayName : pinnedLabel;
+                    sourceLabel = (pinnedLabel == null || StringsKt.isBlank(pinnedLabel) || pinnedLabel.equalsIgnoreCase(theAgent.kind)) ? AgentCompanion.lookup(theAgent.kind).displayName : pinnedLabel;
                 } else {
                     sourceLabel = kind.displayName;
                 }
@@ -335,75 +346,75 @@ public final class HerdActivityFeed extends VoiceActivity {
                 android.widget.LinearLayout col;
                 // Event types without a case get no row.
                 buildRow: {
-                    Trio spec;
+                    Triple spec;
                     switch (evt.type) {
                         case "agent.started": {
                             String title = payload.optString("title");
-                            if (StringUtils.isBlank(title)) title = "Started";
-                            spec = new Trio(title, sourceLabel, new StatusTag(2130771973, "NEW"));
+                            if (StringsKt.isBlank(title)) title = "Started";
+                            spec = new Triple(title, sourceLabel, new StatusTag(2130771973, "NEW"));
                             break;
                         }
                         case "action.receipt": {
-                            boolean accepted = Checks.areEqual(payload.optString("status"), "accepted");
+                            boolean accepted = Intrinsics.areEqual(payload.optString("status"), "accepted");
                             String kindName = payload.optString("kind");
-                            if (StringUtils.isBlank(kindName)) kindName = "action";
+                            if (StringsKt.isBlank(kindName)) kindName = "action";
                             String action = "You: " + kindName;
                             // Any status other than "accepted" is shown as REFUSED in the
                             // alternate color.
                             tagColor = !accepted ? 2130771974 : tagColor;
-                            spec = new Trio(action, sourceLabel, new StatusTag(tagColor, accepted ? "SENT" : "REFUSED"));
+                            spec = new Triple(action, sourceLabel, new StatusTag(tagColor, accepted ? "SENT" : "REFUSED"));
                             break;
                         }
                         case "machine.connected":
-                            spec = new Trio(TextFormat.concat(detail, " came online"), null, new StatusTag(2130771991, "ONLINE"));
+                            spec = new Triple(TextFormat.concat(detail, " came online"), null, new StatusTag(2130771991, "ONLINE"));
                             break;
                         case "machine.disconnected":
-                            spec = new Trio(TextFormat.concat(detail, " went offline"), null, new StatusTag(2130771973, "OFFLINE"));
+                            spec = new Triple(TextFormat.concat(detail, " went offline"), null, new StatusTag(2130771973, "OFFLINE"));
                             break;
                         case "approval.resolved": {
-                            boolean expired = Checks.areEqual(payload.optString("status"), "expired");
+                            boolean expired = Intrinsics.areEqual(payload.optString("status"), "expired");
                             String question = (String) questionText.get(payload.optString("approval_id"));
-                            if (question == null || StringUtils.isBlank(question)) question = "A question";
+                            if (question == null || StringsKt.isBlank(question)) question = "A question";
                             // "answered" is appended only when the approval did not expire.
                             if (!expired) sourceLabel = sourceLabel.concat(" \u00b7 answered");
-                            spec = new Trio(question, sourceLabel, new StatusTag(2130771973, expired ? "EXPIRED" : "ANSWERED"));
+                            spec = new Triple(question, sourceLabel, new StatusTag(2130771973, expired ? "EXPIRED" : "ANSWERED"));
                             break;
                         }
                         case "agent.failed": {
-                            if (StringUtils.isBlank(detailText)) detailText = "Failed";
-                            spec = new Trio(detailText, sourceLabel, new StatusTag(2130771974, "FAILED"));
+                            if (StringsKt.isBlank(detailText)) detailText = "Failed";
+                            spec = new Triple(detailText, sourceLabel, new StatusTag(2130771974, "FAILED"));
                             break;
                         }
                         case "agent.completed": {
-                            if (StringUtils.isBlank(detailText)) detailText = "Finished";
-                            spec = new Trio(detailText, sourceLabel, new StatusTag(2130771991, "DONE"));
+                            if (StringsKt.isBlank(detailText)) detailText = "Finished";
+                            spec = new Triple(detailText, sourceLabel, new StatusTag(2130771991, "DONE"));
                             break;
                         }
                         default:
                             col = null;
                             break buildRow;
                     }
-                    String headline = (String) spec.first;
-                    String subtitle = (String) spec.second;
-                    StatusTag tag = (StatusTag) spec.third;
+                    String headline = (String) spec.getFirst();
+                    String subtitle = (String) spec.getSecond();
+                    StatusTag tag = (StatusTag) spec.getThird();
                     // Machine events have no subtitle, so the machine detail is dropped as well;
                     // their headline already names the machine.
                     if (subtitle == null) detail = null;
                     String when = TimeLabels.format(evt.time, false);
                     // A blank time label is left out of the line.
-                    if (StringUtils.isBlank(when)) when = null;
-                    String line = CollectionUtils.joinToString(ListUtils.listOfNotNull(new String[]{subtitle, detail, when}), " \u00b7 ", null, null, null, 62);
+                    if (StringsKt.isBlank(when)) when = null;
+                    String line = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{subtitle, detail, when}), " \u00b7 ", "", "", -1, "...", null);
                     col = new android.widget.LinearLayout(this);
                     col.setGravity(android.view.Gravity.CENTER_VERTICAL);
                     col.setPadding(theme().scale(4), theme().scale(12), theme().scale(4), theme().scale(12));
-                    col.addView(ThemeViews.agentIcon(theme(), kind, 32));
+                    col.addView(ViewFactory.agentIcon(theme(), kind, 32));
                     android.widget.LinearLayout text = new android.widget.LinearLayout(col.getContext());
                     text.setOrientation(1);
-                    android.widget.TextView what = ThemeViews.createTextWithDefaults(theme(), headline, 16, 2130771971, 500, false, 16);
+                    android.widget.TextView what = ViewFactory.createTextWithDefaults(theme(), headline, 16, 2130771971, 500, false, 16);
                     what.setMaxLines(1);
                     what.setEllipsize(android.text.TextUtils.TruncateAt.END);
                     text.addView(what);
-                    android.widget.TextView where = ThemeViews.createTextWithDefaults(theme(), line, 13, 2130771973, 0, true, 8);
+                    android.widget.TextView where = ViewFactory.createTextWithDefaults(theme(), line, 13, 2130771973, 0, true, 8);
                     where.setMaxLines(1);
                     where.setEllipsize(android.text.TextUtils.TruncateAt.END);
                     where.setPadding(0, theme().scale(2), 0, 0);
@@ -433,11 +444,11 @@ public final class HerdActivityFeed extends VoiceActivity {
             rows = null;
         }
         if (rows == null) {
-            android.widget.TextView loading = ThemeViews.createTextWithDefaults(theme(), "Loading\u2026", 16, 2130771973, 0, false, 24);
+            android.widget.TextView loading = ViewFactory.createTextWithDefaults(theme(), "Loading\u2026", 16, 2130771973, 0, false, 24);
             loading.setPadding(theme().scale(4), theme().scale(12), 0, 0);
             column.addView(loading);
         } else if (rows.isEmpty()) {
-            android.widget.TextView quiet = ThemeViews.createTextWithDefaults(theme(), "Nothing has happened yet.", 16, 2130771973, 0, false, 24);
+            android.widget.TextView quiet = ViewFactory.createTextWithDefaults(theme(), "Nothing has happened yet.", 16, 2130771973, 0, false, 24);
             quiet.setPadding(theme().scale(4), theme().scale(12), 0, 0);
             column.addView(quiet);
         } else {

@@ -1,8 +1,8 @@
 package dev.dalsavik.herdr.ui;
 
-import app.util.Intrinsics;
-import app.util.TextFormat;
-import app.functions.IconRef;
+import kotlin.jvm.internal.Intrinsics;
+import app.text.TextFormat;
+import app.actions.IconRef;
 import app.text.StringUtils;
 
 import android.graphics.drawable.Drawable;
@@ -17,16 +17,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.callbacks.Action;
+import kotlin.jvm.functions.Function0;
 
-import app.listeners.ActionListener;
+import app.actions.ActionListener;
 
 import app.actions.ButtonClickAction;
 import app.actions.ClickHandler;
 import app.actions.DispatchAction;
 
 import app.drawer.AgentKind;
-import app.drawer.AppScreen;
+import app.drawer.VoiceActivity;
 import app.drawer.HerdListTask;
 import app.drawer.SessionRequestFn;
 import app.drawer.ViewFactory;
@@ -40,11 +40,11 @@ import app.terminal.AgentState;
 import app.terminal.AgentSummary;
 import app.terminal.ChildEntry;
 
-import app.agents.AgentCompanion;
+import app.agent.AgentCompanion;
 
 import app.layout.ScreenKit;
 
-import dev.dalsavik.herdr.R;
+import dev.dalsavik.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,9 +53,7 @@ import java.util.Locale;
 
 import app.lazy.LazyValue;
 
-import app.collections.CollectionCopy;
-import app.collections.CollectionUtils;
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * The Herd — the wheel home.
@@ -63,7 +61,14 @@ import app.collections.ListUtils;
  * The front pane is whichever [Agent] the wheel has surfaced, with up to two thinner stacked stripes peeking off the end edge hinting at what comes next.
  * The footer reports what needs attention on the visible set on the left, the wheel position counter on the right.
  */
-public final class HerdListActivity extends AppScreen {
+public final class HerdListActivity extends VoiceActivity {
+    /** No row selected. */
+    public static final int NO_INDEX = -1;
+
+    /** Redraws after the filter or selection changed. */
+    public final void reload() {
+        onVoiceReady();
+    }
 
     /// Session summaries of agents, keyed by agent id.
     /// Maps agent id to `null` while the session-state request is in flight.
@@ -82,7 +87,7 @@ public final class HerdListActivity extends AppScreen {
             // Counts agents that pass the host filter; a null filter counts every agent. The `++n
             // < 0` test only trips if the int count overflows.
             if ((hostFilter == null || ((Agent) o).host.equals(hostFilter)) && ++n < 0) {
-                ListUtils.throwCountOverflow();
+                CollectionsKt.throwCountOverflow();
                 throw null;
             }
         }
@@ -113,7 +118,7 @@ public final class HerdListActivity extends AppScreen {
         // and sel is expected to be null. A host filter change can shrink the list, and this pulls
         // the index back in range.
         selectedIndex = ScreenKit.coerceIn(selectedIndex, 0, lastIndex < 0 ? 0 : lastIndex);
-        final Agent sel = (Agent) CollectionUtils.elementAt(visible, selectedIndex);
+        final Agent sel = (Agent) CollectionsKt.getOrNull(visible, selectedIndex);
 
         // Fire a one-shot request for the selected agent's session summary the first time we see it.
         if (sel != null && !subagentSummaries.containsKey(sel.id)) {
@@ -125,19 +130,19 @@ public final class HerdListActivity extends AppScreen {
         }
 
         // Bail out if nothing shown would change.
-        String key = CollectionUtils.joinToString(ListUtils.asList(hostFilter, selectedIndex, getSessionState().store.connection, sel != null ? (AgentSummary) subagentSummaries.get(sel.id) : null, CollectionUtils.joinToString(agents, null, null, null, new IconRef(10), 31)), "|", null, null, null, 62);
+        String key = CollectionsKt.joinToString(java.util.Arrays.asList(hostFilter, selectedIndex, getSessionState().store.connection, sel != null ? (AgentSummary) subagentSummaries.get(sel.id) : null, CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(10))), "|", "", "", -1, "...", null);
         // Unchanged key: the current views stay and setContentView is skipped.
         if (Intrinsics.areEqual(key, renderKey)) return;
         renderKey = key;
 
         final boolean live = getSessionState().store.connection == ConnectionState.LIVE;
-        ArrayList hostNames = new ArrayList<>(CollectionCopy.collectionSizeOrDefault(agents));
+        ArrayList hostNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(agents, 10));
         for (Object o : agents) {
             hostNames.add(((Agent) o).host);
         }
         // Hosts come from all agents, not just the filtered set, so every host chip stays visible
         // whatever filter is active.
-        final List<String> hosts = CollectionUtils.distinct(hostNames);
+        final List<String> hosts = CollectionsKt.distinct(hostNames);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(1);
@@ -168,7 +173,7 @@ public final class HerdListActivity extends AppScreen {
                 for (Object o : agents) {
                     // One pass over all agents per host, so this costs hosts × agents.
                     if (((Agent) o).host.equals(host) && ++hostCount < 0) {
-                        ListUtils.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -185,11 +190,11 @@ public final class HerdListActivity extends AppScreen {
         int depth = 0;
         // Peeks at up to two visible agents after the selection, without wrapping. With 5 visible
         // and index 3 only one stripe is drawn; at the last index none are.
-        for (Object peek : CollectionUtils.take(CollectionUtils.drop(visible, selectedIndex + 1), 2)) {
+        for (Object peek : CollectionsKt.take(CollectionsKt.drop(visible, selectedIndex + 1), 2)) {
             int i = depth;
             depth += 1;
             if (i < 0) {
-                ListUtils.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             Agent peekAgent = (Agent) peek;
@@ -229,13 +234,13 @@ public final class HerdListActivity extends AppScreen {
                     folder = sel.cwd;
                     if (StringUtils.isBlankOrNull(folder)) folder = null;
                 }
-                TextView eyebrowText = styles().createText(CollectionUtils.joinToString(ListUtils.stringList(sel.host.toUpperCase(Locale.ROOT), folder), " \u00b7 ", null, null, null, 62), 13, kind.tintRes, 600, true);
+                TextView eyebrowText = styles().createText(CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{sel.host.toUpperCase(Locale.ROOT), folder}), " \u00b7 ", "", "", -1, "...", null), 13, kind.subtitleRes, 600, true);
                 eyebrowText.setMaxLines(1);
                 eyebrowText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 eyebrow.addView(eyebrowText, new LinearLayout.LayoutParams(0, -2, 1.0f));
                 ImageView glyph = new ImageView(eyebrow.getContext());
                 glyph.setImageResource(kind.iconRes);
-                glyph.setColorFilter(getColor(kind.tintRes));
+                glyph.setColorFilter(getColor(kind.subtitleRes));
                 LinearLayout.LayoutParams glyphLp = new LinearLayout.LayoutParams(styles().scale(42), styles().scale(42));
                 TextFormat.applyMargins(12, styles(), glyphLp);
                 eyebrow.addView(glyph, glyphLp);
@@ -246,7 +251,7 @@ public final class HerdListActivity extends AppScreen {
             card.addView(new View(card.getContext()), new LinearLayout.LayoutParams(-1, 0, 1.0f));
 
             // the agent's name, large.
-            TextView name = ViewFactory.createTextWithDefaults(styles(), HerdUtils.agentNameOf(sel), 44, kind.tintRes, 700, false, 16);
+            TextView name = ViewFactory.createTextWithDefaults(styles(), HerdUtils.agentNameOf(sel), 44, kind.subtitleRes, 700, false, 16);
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setLetterSpacing(-0.03f);
@@ -257,7 +262,7 @@ public final class HerdListActivity extends AppScreen {
             // A blank note falls back to detail; if both are blank, no text view is added.
             String body = StringUtils.isBlankOrNull(note) ? sel.detail : note;
             if (!StringUtils.isBlankOrNull(body)) {
-                TextView noteView = ViewFactory.createTextWithDefaults(styles(), body, 20, kind.tintRes, 500, false, 16);
+                TextView noteView = ViewFactory.createTextWithDefaults(styles(), body, 20, kind.subtitleRes, 500, false, 16);
                 noteView.setMaxLines(2);
                 noteView.setEllipsize(TextUtils.TruncateAt.END);
                 noteView.setPadding(0, styles().scale(6), 0, 0);
@@ -275,7 +280,7 @@ public final class HerdListActivity extends AppScreen {
                     if (sum.status != null) {
                         Locale locale = Locale.ROOT;
                         String up2 = sum.status.toUpperCase(locale);
-                        badgeRow.addView(createBadge(up2, kind.tintRes, kind.titleRes, true));
+                        badgeRow.addView(createBadge(up2, kind.subtitleRes, kind.titleRes, true));
                     }
                     // Count of running subagents.
                     int subN = 0;
@@ -283,25 +288,25 @@ public final class HerdListActivity extends AppScreen {
                     // SUBAGENT" or "3 SUBAGENTS"; tasks follow the same rule.
                     for (Object child : sum.subagents) {
                         if (((ChildEntry) child).running && ++subN < 0) {
-                            ListUtils.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
                     if (Integer.valueOf(subN).intValue() > 0) {
                         Object obj1 = subN == 1 ? "SUBAGENT" : "SUBAGENTS";
-                        badgeRow.addView(createBadge(subN + " " + obj1, kind.tintRes, kind.titleRes, false));
+                        badgeRow.addView(createBadge(subN + " " + obj1, kind.subtitleRes, kind.titleRes, false));
                     }
 
                     int taskN = 0;
                     for (Object task : sum.tasks) {
                         if (((ChildEntry) task).running && ++taskN < 0) {
-                            ListUtils.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
                     if (Integer.valueOf(taskN).intValue() > 0) {
                         Object obj2 = taskN == 1 ? "TASK" : "TASKS";
-                        badgeRow.addView(createBadge(taskN + " " + obj2, kind.tintRes, kind.titleRes, false));
+                        badgeRow.addView(createBadge(taskN + " " + obj2, kind.subtitleRes, kind.titleRes, false));
                     }
                 }
                 LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-1, -2);
@@ -317,7 +322,7 @@ public final class HerdListActivity extends AppScreen {
                 // Stale agents read, for example, "Last known: " followed by the state label,
                 // matching the content description below.
                 if (sel.stale) stateText = "Last known: " + stateText;
-                state.addView(ViewFactory.createTextWithDefaults(styles(), stateText, 20, kind.tintRes, 600, false, 16), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                state.addView(ViewFactory.createTextWithDefaults(styles(), stateText, 20, kind.subtitleRes, 600, false, 16), new LinearLayout.LayoutParams(0, -2, 1.0f));
                 // big select orb with a cue arrow
                 ImageView select = new ImageView(state.getContext());
                 Drawable cue = getDrawable(R.drawable.r1_herdr_ic_next);
@@ -332,7 +337,7 @@ public final class HerdListActivity extends AppScreen {
                 GradientDrawable oval = new GradientDrawable();
                 // 1 is GradientDrawable.OVAL.
                 oval.setShape(1);
-                oval.setColor(getColor(kind.tintRes));
+                oval.setColor(getColor(kind.subtitleRes));
                 select.setBackground(oval);
                 // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO; the card's content description already says
                 // "Tap to open".
@@ -371,7 +376,7 @@ public final class HerdListActivity extends AppScreen {
                         // Stale agents are left out of "needs you" but are still counted as
                         // working or idle below.
                         if (((Agent) o1).state.needsAttention() && !((Agent) o1).stale && ++needing < 0) {
-                            ListUtils.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -385,7 +390,7 @@ public final class HerdListActivity extends AppScreen {
                     working = 0;
                     for (Object o2 : iterableWorking) {
                         if (((Agent) o2).state == AgentState.WORKING && ++working < 0) {
-                            ListUtils.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -399,7 +404,7 @@ public final class HerdListActivity extends AppScreen {
                     idle = 0;
                     for (Object o3 : iterableIdle) {
                         if (((Agent) o3).state == AgentState.IDLE && ++idle < 0) {
-                            ListUtils.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
@@ -409,8 +414,8 @@ public final class HerdListActivity extends AppScreen {
                 String red = TextFormat.countLabel(needing, " needs you");
                 // The needs-you part is included only when it is non-zero; working and idle are
                 // passed even at zero.
-                ArrayList parts = ListUtils.stringList(needing > 0 ? red : null, TextFormat.countLabel(working, " working"), TextFormat.countLabel(idle, " idle"));
-                SpannableStringBuilder spanned = new SpannableStringBuilder(CollectionUtils.joinToString(parts, " \u00b7 ", null, null, null, 62));
+                ArrayList parts = new ArrayList(CollectionsKt.listOfNotNull(new String[]{needing > 0 ? red : null, TextFormat.countLabel(working, " working"), TextFormat.countLabel(idle, " idle")}));
+                SpannableStringBuilder spanned = new SpannableStringBuilder(CollectionsKt.joinToString(parts, " \u00b7 ", "", "", -1, "...", null));
                 // The amber span covers parts.get(0), which is the needs-you label only because it
                 // is included, and first, whenever needing > 0.
                 if (needing > 0) spanned.setSpan(new ForegroundColorSpan(getColor(R.color.r1_herdr_amber)), 0, ((String) parts.get(0)).length(), 33);
@@ -432,7 +437,7 @@ public final class HerdListActivity extends AppScreen {
 
     // ------------------------------------------------------------------ helpers
     /// One host-filter chip showing a label and a count; the selected chip is drawn inverted.
-    public final TextView createFilterChip(String label, int count, boolean selected, Action action) {
+    public final TextView createFilterChip(String label, int count, boolean selected, Function0 action) {
         // Label, two spaces, count, for example "ALL  7".
         SpannableStringBuilder tail = new SpannableStringBuilder(label + "  " + count);
         // Only the count is greyed, and only on unselected chips; the selected chip's text is

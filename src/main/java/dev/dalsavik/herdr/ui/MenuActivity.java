@@ -1,10 +1,10 @@
 package dev.dalsavik.herdr.ui;
 
-import app.util.Intrinsics;
-import app.util.TextFormat;
-import app.functions.IconRef;
+import kotlin.jvm.internal.Intrinsics;
+import app.text.TextFormat;
+import app.actions.IconRef;
 import app.actions.DeleteTask;
-import app.drawer.AppScreen;
+import app.drawer.VoiceActivity;
 import app.drawer.MenuAction;
 import app.drawer.MenuItem;
 import app.drawer.MenuRowClick;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import app.layout.ScreenKit;
 
-import dev.dalsavik.herdr.R;
+import dev.dalsavik.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,14 +30,14 @@ import java.util.List;
 
 import app.lazy.LazyValue;
 
-import app.collections.CollectionUtils;
-import app.collections.ListUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * The wheel-scrolled menu: one row per destination, the selected row highlighted,
  * and a footer hint for wheel and tap. Tapping a row activates it.
  */
-public final class MenuActivity extends AppScreen {
+public final class MenuActivity extends VoiceActivity {
 
     public int selectedIndex;
     public final ArrayList rowViews = new ArrayList<>();
@@ -66,7 +66,7 @@ public final class MenuActivity extends AppScreen {
         int attention = 0;
         for (Iterator it = agents.iterator(); it.hasNext(); ) {
             Agent agent = (Agent) it.next();
-            if (agent.state.needsAttention() && !agent.stale && ++attention < 0) ListUtils.throwCountOverflow();
+            if (agent.state.needsAttention() && !agent.stale && ++attention < 0) CollectionsKt.throwCountOverflow();
         }
 
         CharSequence capInbox;
@@ -84,7 +84,7 @@ public final class MenuActivity extends AppScreen {
         // never reset.
         MenuItem[] items = new MenuItem[7];
         // The host count here is store.hosts, while the sheep count is every agent.
-        int hostCount = ((List) store.hosts).size();
+        int hostCount = store.machines.size();
         MenuItem inboxItem = new MenuItem("Inbox", capInbox, new MenuAction(this, 4));
         items[0] = inboxItem;
         items[1] = new MenuItem("Briefing", "WHAT THE HERD DID", new MenuAction(this, 5));
@@ -100,10 +100,10 @@ public final class MenuActivity extends AppScreen {
         items[4] = new MenuItem("Quick controls", "WI-FI \u00b7 VOLUME \u00b7 POWER", new MenuAction(this, 8));
         items[5] = new MenuItem("Settings", "HOSTS \u00b7 VOICE \u00b7 UPDATES", new MenuAction(this, 0));
         items[6] = new MenuItem("robotOS home", "THE R1'S OTHER APPS", new MenuAction(this, 1));
-        Iterable menuItems = ListUtils.asList(items);
+        Iterable menuItems = ArraysKt.asList(items);
         // Rows are rebuilt only when this signature changes, for example when the waiting count or
         // the host count moves.
-        String nextSig = CollectionUtils.joinToString(menuItems, null, null, null, new IconRef(13), 31);
+        String nextSig = CollectionsKt.joinToString(menuItems, ", ", "", "", -1, "...", null);
         boolean unchanged = Intrinsics.areEqual(nextSig, menuSignature);
         if (unchanged) {
             // Keeps the existing sheet and scroll position, and only moves the highlight.
@@ -122,7 +122,7 @@ public final class MenuActivity extends AppScreen {
             MenuItem item = (MenuItem) it2.next();
             int index = i;
             i = i + 1;
-            if (index < 0) ListUtils.throwIndexOverflow();
+            if (index < 0) CollectionsKt.throwIndexOverflow();
 
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(1);
@@ -165,10 +165,10 @@ public final class MenuActivity extends AppScreen {
         for (Object o : rowViews) {
             int index = i;
             i = i + 1;
-            if (index < 0) ListUtils.throwIndexOverflow();
+            if (index < 0) CollectionsKt.throwIndexOverflow();
             ((View) o).setBackground(index == selectedIndex ? styles().roundedBackground(R.color.r1_herdr_cyan_ghost, 22) : null);
         }
-        View selected = (View) CollectionUtils.elementAt(rowViews, selectedIndex);
+        View selected = (View) CollectionsKt.getOrNull(rowViews, selectedIndex);
         // Before the first build there is no sheet, and an out-of-range index finds no row.
         if (selected == null || menuSheet == null) return;
         // Posted to the scroll view, so it runs after this call returns rather than during the

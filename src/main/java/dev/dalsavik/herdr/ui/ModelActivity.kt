@@ -8,9 +8,13 @@ import app.drawer.AppScreen
 import app.drawer.ModelConfig
 import app.drawer.ModelOption
 import app.drawer.ViewFactory
+import app.drawer.createButton
+import app.drawer.createText
 import app.terminal.Agent
 import app.terminal.AgentSummary
-import dev.dalsavik.herdr.R
+import app.terminal.ReviewState
+import app.drawer.VoiceActivity
+import dev.dalsavik.R
 import kotlinx.coroutines.TimeoutCancellationException
 import widgets.createDot
 import widgets.createHintRow
@@ -57,12 +61,26 @@ class ModelActivity : AppScreen() {
         }
         // Prefers the agent the response marks as selected, then the agent whose id matches this
         // screen's session.
-        launchSend({ ms ->
+        readSessions({ ms ->
             selected = ms.selected ?: ms.agents.firstOrNull { summary -> summary.id == sessionId }
             // Until this is set, the picker shows a reading notice above the list.
             sessionRead = true
             renderPicker()
         }) { showMessage(if (it.chain.any { t -> t is TimeoutCancellationException }) "Timed out talking to herdr" else "Couldn't reach the machine", "Try again", ::scheduleAutoHide) }
+    }
+
+    /** A model picked by its id from outside the list; [render] shows it selected. */
+    @JvmField var selectedModel: String? = null
+
+    /** Selects [selectedModel] when it is in the agent's menu, then redraws the picker. */
+    fun render() {
+        val session = findSession()
+        val id = selectedModel
+        if (session != null && id != null) {
+            val index = modelsFor(session).indexOfFirst { it.id == id }
+            if (index >= 0) manualIndex = index
+        }
+        renderPicker()
     }
 
     private fun modelsFor(agent: Agent): List<ModelOption> {
@@ -99,7 +117,7 @@ class ModelActivity : AppScreen() {
         picker.addView(
             ui.createPickerRow(
                 "Model",
-                trigger?.let { agent -> "${AgentKind.fromId(agent.id).label} · ${agent.name}" },
+                trigger?.let { agent -> "${AgentKind.fromId(agent.kind).label} · ${agent.name}" },
                 R.drawable.ic_caret,
             ) {
                 finish()
@@ -128,7 +146,7 @@ class ModelActivity : AppScreen() {
             setContentView(picker)
             return
         }
-        val agent = AgentKind.fromId(trigger.id)
+        val agent = AgentKind.fromId(trigger.kind)
         val config = modelConfigFor(trigger)
         val models = modelsFor(trigger)
         val current = selectedIndexFor(trigger)
@@ -301,7 +319,7 @@ class ModelActivity : AppScreen() {
                     // runs.
                     sending = true
                     renderPicker()
-                    launchSend(
+                    runSends(
                         {
                             // The effort command goes out before the model command; each ends with
                             // a newline so it is entered as its own line.
@@ -345,6 +363,58 @@ class ModelActivity : AppScreen() {
         picker.addView(hints)
         setContentView(picker)
     }
+
+    /** The selected session's summary and every summary read, for the picker. */
+    private class SessionModels(val selected: AgentSummary?, val agents: List<AgentSummary>)
+
+    /**
+     * Reads this screen's session from the bridge off the main thread, then runs [done] with it on
+     * the main thread; [failed] gets the error instead.
+     */
+    private fun readSessions(done: (SessionModels) -> Unit, failed: (Throwable) -> Unit) {
+        val sessionId = sessionId() ?: return
+        val client = getSessionState().client() ?: return failed(IllegalStateException("Not paired"))
+        Thread {
+            val result = runCatching {
+                val summary = client.insight(sessionId)?.also { it.id = sessionId }
+                SessionModels(summary, listOfNotNull(summary))
+            }
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                result.fold(done, failed)
+            }
+        }.start()
+    }
+
+    /** Runs [sends] off the main thread; a failure is handed to [failed] on the main thread. */
+    private fun runSends(sends: () -> Unit, failed: (Throwable) -> Unit) {
+        Thread {
+            runCatching(sends).onFailure { error -> runOnUiThread { failed(error) } }
+        }.start()
+    }
+
+    /** Types [text] into the agent's pane; a trailing newline is sent as Enter. Blocking. */
+    private fun sendPaneText(paneId: String, text: String) {
+        val agent = getSessionState().agentStore.find(paneId)
+        val client = getSessionState().client() ?: throw IllegalStateException("Not paired")
+        val receipt = client.sendMessage(agent?.generation ?: 0, paneId, text.trimEnd('\n'))
+        if (receipt.status == ReviewState.REJECTED) {
+            throw IllegalStateException(VoiceActivity.describeOutcome(receipt))
+        }
+    }
+
+    /** For agents without a model command: opens their own model menu and shows the terminal. */
+    private fun launchPaneAction(agent: Agent, config: ModelConfig) {
+        val command = config.command ?: "/model"
+        runSends({
+            sendPaneText(agent.paneId, command + "\n")
+            runOnUiThread { startActivityForSession(TerminalActivity::class.java, agent.sessionId); finish() }
+        }) { showMessage("Herdr couldn't open the model menu", "Try again", ::scheduleAutoHide) }
+    }
+
+    /** The error and its causes, outermost first. */
+    private val Throwable.chain: Sequence<Throwable>
+        get() = generateSequence(this) { it.cause }
 
     companion object {
         private val configs = mapOf(
@@ -419,7 +489,7 @@ class ModelActivity : AppScreen() {
          * the model already in use.
          */
         fun modelConfigFor(agent: Agent) =
-            configs[AgentKind.fromId(agent.id)]
+            configs[AgentKind.fromId(agent.kind)]
                 ?: ModelConfig(
                     models = emptyList(),
                     modelCommand = null,

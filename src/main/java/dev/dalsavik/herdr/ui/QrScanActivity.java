@@ -1,6 +1,6 @@
 package dev.dalsavik.herdr.ui;
 
-import M.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.Manifest;
 import android.content.Context;
@@ -22,20 +22,20 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.BatteryMonitor;
-import b.DecodeHintType;
-import b.LuminanceSource;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
-import c.BinaryBitmapWrapper;
+import com.google.zxing.common.HybridBinarizer;
 
-import dev.dalsavik.herdr.R;
+import dev.dalsavik.R;
 
-import e.MultiFormatReader;
+import com.google.zxing.MultiFormatReader;
 
 import app.actions.DeleteTask;
 
 import i0.PayloadParser;
-import i0.ResultKt;
+import kotlin.ResultKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,12 +51,13 @@ import app.drawer.ViewFactory;
 
 import app.ui.RecoveryActivity;
 
-import x.AgentEntry;
-import x.Failure;
+import kotlin.Pair;
+import kotlin.Result;
 
-import y.MapsKt;
+import kotlin.collections.MapsKt;
 
 public final class QrScanActivity extends RecoveryActivity {
+    public static final int NONE = 0;
     /**
      * Matched in onRequestPermissionsResult to pick out this request.
      */
@@ -85,7 +86,7 @@ public final class QrScanActivity extends RecoveryActivity {
         cameraHandler = new Handler(cameraThread.getLooper());
         scanner = new MultiFormatReader();
         decodeHints = MapsKt.mapOf(
-            new AgentEntry(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+            new Pair(DecodeHintType.TRY_HARDER, Boolean.TRUE));
     }
 
     @Override
@@ -99,7 +100,8 @@ public final class QrScanActivity extends RecoveryActivity {
         root.setOrientation(1);
         root.setBackgroundColor(getColor(R.color.void_bg));
         root.setPadding(vf.scale(22), vf.scale(22), vf.scale(22), vf.scale(18));
-        root.addView(vf.createHeaderRow("Pair a host", "POINT THE CAMERA AT THE CODE", new PairClickListener(this, 0)));
+        root.addView(vf.createLabelWithAside("Pair a host", "POINT THE CAMERA AT THE CODE", 26, 2130771976, 2130771973));
+        root.getChildAt(root.getChildCount() - 1).setOnClickListener(new PairClickListener(this, 0));
 
         FrameLayout previewFrame = new FrameLayout(this);
         previewFrame.setBackground(vf.roundedBackground(R.color.void_panel, 32));
@@ -141,7 +143,7 @@ public final class QrScanActivity extends RecoveryActivity {
         commandParams.topMargin = vf.scale(6);
         root.addView(commandText, commandParams);
 
-        TextView manualButton = vf.createButton(R.color.aether_surface, R.color.void_text, 56, new PairClickListener(this, 1), "Type the code instead");
+        TextView manualButton = vf.createPillButton("Type the code instead", R.color.aether_surface, R.color.void_text, 56, new PairClickListener(this, 1));
         Drawable lockDrawable = getDrawable(R.drawable.ic_lock);
         Intrinsics.checkNotNull(lockDrawable);
         // Mutating first keeps the tint and bounds from changing other users of the same drawable
@@ -297,14 +299,14 @@ public final class QrScanActivity extends RecoveryActivity {
         // The copy keeps any row padding, which is why the row stride is passed along with it.
         byte[] yData = new byte[luma.getBuffer().remaining()];
         luma.getBuffer().get(yData);
-        LuminanceSource lum = new LuminanceSource(yData, luma.getRowStride(), cameraImage.getHeight(), cameraImage.getWidth(), cameraImage.getHeight());
+        PlanarYUVLuminanceSource lum = new PlanarYUVLuminanceSource(yData, luma.getRowStride(), cameraImage.getHeight(), 0, 0, cameraImage.getWidth(), cameraImage.getHeight(), false);
         try {
-            rawResult = (String) this.scanner.decode(new BatteryMonitor(0, new BinaryBitmapWrapper(lum)), this.decodeHints).text;
+            rawResult = this.scanner.decode(new BinaryBitmap(new HybridBinarizer(lum)), this.decodeHints).getText();
         } catch (Throwable t) {
             rawResult = ResultKt.createFailure(t);
         }
         // A frame with no readable code is normal. It becomes null and is skipped silently.
-        if (rawResult instanceof Failure) {
+        if (rawResult instanceof Result.Failure) {
             rawResult = null;
         }
         String text = (String) rawResult;

@@ -25,7 +25,7 @@ import app.actions.ButtonClickAction;
 import app.actions.CaseLambda;
 import app.actions.DispatchAction;
 
-import app.drawer.AppScreen;
+import app.drawer.VoiceActivity;
 import app.drawer.ConversationState;
 import app.drawer.SetupClick;
 import app.drawer.SetupLambda;
@@ -51,7 +51,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class SetupActivity extends AppScreen {
+public final class SetupActivity extends VoiceActivity {
     public static final int DEFAULT_STEP;
     public boolean pairing;
     public final Lazy stylesLazy;
@@ -308,7 +308,7 @@ public final class SetupActivity extends AppScreen {
                 LinearLayout.LayoutParams linearLayoutParams6 = new LinearLayout.LayoutParams(-1, -2);
                 linearLayoutParams6.topMargin = views().scale(22);
                 linearLayout.addView(titleView, linearLayoutParams6);
-                boolean paired = getApp().getPairing().isPaired();
+                boolean paired = getSessionState().isPaired();
                 String ssid;
                 try {
                     WifiInfo connectionInfo = getSystemService(WifiManager.class).getConnectionInfo();

@@ -1,21 +1,21 @@
 package dev.dalsavik.herdr.ui;
 
-import M.j_2;
+import kotlin.collections.CollectionsKt;
 
-import Q.m_2;
+import kotlin.text.StringsKt;
 
-import R.Z_2;
-import R.f0_2;
-import R.w_2;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import android.view.View;
 import android.widget.ScrollView;
 
-import agents.AgentKinds;
+import app.agent.AgentCompanion;
 
 import app.actions.DispatchAction;
 
-import app.drawer.AppScreen;
+import app.drawer.VoiceActivity;
 import app.drawer.ProviderLambda;
 import app.drawer.ScrollRestoreRunnable;
 import app.drawer.StatusPoller;
@@ -26,7 +26,7 @@ import app.terminal.ChildEntry;
 
 import durations.DurationText;
 
-import i0.k_2;
+import widgets.WidgetsKt;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -35,18 +35,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import x.b_2;
-import x.d_2;
+import kotlin.Result.Failure;
+import app.lazy.LazyValue;
 
-import y.l_2;
-import y.s_2;
+import java.util.Collections;
 
 /**
  * Shows the lead's work in one of two modes, chosen by the {@code herdr.tasks} intent extra:
  * {@code false} (the default) lists the lead's {@code subagents}; {@code true} lists the lead's
  * background {@code tasks}.
  */
-public final class WorkActivity extends AppScreen {
+public final class WorkActivity extends VoiceActivity {
     public static final int DEFAULT_FLAGS;
     /**
      * Stays null when the session could not be read, even after loading finishes.
@@ -56,20 +55,20 @@ public final class WorkActivity extends AppScreen {
      * Separates "not read yet" from "read, but state is null", which show different messages.
      */
     public boolean loaded;
-    public f0_2 subscription;
+    public Job subscription;
     public ScrollView scrollView;
-    public final d_2 uiLazy;
+    public final LazyValue uiLazy;
 
     static {
         DEFAULT_FLAGS = 0;
     }
 
     public WorkActivity() {
-        this.uiLazy = new d_2(new ProviderLambda(this, 0));
+        this.uiLazy = new LazyValue(new ProviderLambda(this, 0));
     }
 
     public final ViewFactory getUi() {
-        return (ViewFactory) uiLazy.a();
+        return (ViewFactory) uiLazy.getValue();
     }
 
     /** Lead mode shows {@code subagents}; tasks mode shows the lead's background {@code tasks}. */
@@ -86,12 +85,12 @@ public final class WorkActivity extends AppScreen {
             // The name is used only when it is non-blank and differs from the kind, ignoring case;
             // otherwise the kind's label is shown. The lead card, the unreadable-session message
             // and the footer repeat this rule and should stay in step with it.
-            who = name != null && !m_2.r0(name) && !name.equalsIgnoreCase(agent.kind)
-                ? name : AgentKinds.kindOf(agent.kind).label;
+            who = name != null && !StringsKt.isBlank(name) && !name.equalsIgnoreCase(agent.kind)
+                ? name : AgentCompanion.kindOf(agent.kind).label;
         } else {
             who = "this agent";
         }
-        return j_2.i("Tell ", who, " what to do.");
+        return "Tell " + who + " what to do.";
     }
 
     /**
@@ -107,7 +106,7 @@ public final class WorkActivity extends AppScreen {
             : (s != null ? s.subagents : null);
         // Missing state or a missing list is treated the same as an empty one.
         if (all == null) {
-            all = s_2.a;
+            all = Collections.emptyList();
         }
         // Running children first, then the rest, each group in its original order.
         var runningList = new ArrayList<>();
@@ -118,7 +117,7 @@ public final class WorkActivity extends AppScreen {
                 runningList.add(child);
             }
         }
-        var running = y.k_2.f0(runningList);
+        var running = runningList;
         var idleList = new ArrayList<>();
         Iterator idleIt = all.iterator();
         while (idleIt.hasNext()) {
@@ -130,8 +129,8 @@ public final class WorkActivity extends AppScreen {
         // Both passes keep the incoming order, so running entries come first and each group stays
         // in its source order. Splitting into two lists, rather than sorting by a comparator, is
         // what guarantees that.
-        var rows = y.k_2.t0(running, y.k_2.f0(idleList));
-        var kind = agent != null ? AgentKinds.kindOf(agent.kind) : null;
+        var rows = CollectionsKt.plus((java.util.Collection) running, (Iterable) idleList);
+        var kind = agent != null ? AgentCompanion.kindOf(agent.kind) : null;
         var leadOfLabel = agent != null ? kind.label + " · " + agent.machine : null;
 
         var ui = getUi();
@@ -139,12 +138,12 @@ public final class WorkActivity extends AppScreen {
         root.setOrientation(android.widget.LinearLayout.VERTICAL);
         root.setPadding(ui.scale(22), ui.scale(22), ui.scale(22), ui.scale(18));
 
-        var header = k_2.u(ui,
+        var header = WidgetsKt.createPickerRow(ui,
             isTasksMode() ? "Running" : "Subagents",
             isTasksMode()
-                ? y.k_2.o0(l_2.Z(new String[]{
+                ? CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{
                     all.size() + " " + (all.size() == 1 ? "task" : "tasks"),
-                    leadOfLabel}), " · ", null, null, null, 62)
+                    leadOfLabel}), " · ", "", "", -1, "...", null)
                 : (leadOfLabel != null ? "of " + leadOfLabel : null),
             2130837512,
             new ProviderLambda(this, 1));
@@ -179,9 +178,9 @@ public final class WorkActivity extends AppScreen {
                 if (tasks.isEmpty()) {
                     list.addView(ViewFactory.createTextWithDefaults(ui, "No background commands in this session.", 18, 2130771973, 0, false, 24));
                 } else {
-                    var agentUi = AgentKinds.kindOf(agent.kind);
+                    var agentUi = AgentCompanion.kindOf(agent.kind);
                     // The first task gets a card; the remaining ones are listed as rows below it.
-                    var current = (ChildEntry) y.k_2.k0(tasks);
+                    var current = (ChildEntry) CollectionsKt.firstOrNull(tasks);
                     var card = new android.widget.LinearLayout(this);
                     card.setOrientation(android.widget.LinearLayout.VERTICAL);
                     card.setBackground(ui.roundedBackground(2130771977, 24));
@@ -189,14 +188,14 @@ public final class WorkActivity extends AppScreen {
 
                     var cardTop = new android.widget.LinearLayout(card.getContext());
                     cardTop.setGravity(android.view.Gravity.CENTER_VERTICAL);
-                    cardTop.addView(k_2.z(ui, agentUi.accent, 10, false));
+                    cardTop.addView(WidgetsKt.createDot(ui, agentUi.accent, 10, false));
                     var leadLabel = ui.createText((agentUi.label + " · " + agent.machine).toUpperCase(Locale.ROOT), 14, 2130771973, 600, true);
                     leadLabel.setMaxLines(1);
                     var labelLp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
-                    j_2.m(8, ui, labelLp);
+                    labelLp.setMarginStart(ui.scale(8));
                     cardTop.addView(leadLabel, labelLp);
                     var dur = durationSeconds(current.startedAt, current.endedAt);
-                    cardTop.addView(ui.createText(dur != null ? k_2.p(dur.longValue()) : "", 13, 2130771971, 600, true));
+                    cardTop.addView(ui.createText(dur != null ? DurationText.format(dur.longValue()) : "", 13, 2130771971, 600, true));
                     card.addView(cardTop);
 
                     var title = ui.createText(current.title, 17, 2130771971, 500, true);
@@ -211,7 +210,7 @@ public final class WorkActivity extends AppScreen {
                     // never left blank.
                     if (tailLines.isEmpty()) {
                         var status = statusOf(current);
-                        tailLines = status != null ? k_2.y(status) : s_2.a;
+                        tailLines = status != null ? Collections.singletonList(status) : Collections.emptyList();
                     }
                     Iterator it = tailLines.iterator();
                     while (it.hasNext()) {
@@ -228,7 +227,7 @@ public final class WorkActivity extends AppScreen {
                     cardLp.bottomMargin = ui.scale(4);
                     list.addView(card, cardLp);
 
-                    var leaves = y.k_2.h0(tasks, 1);
+                    var leaves = CollectionsKt.drop(tasks, 1);
                     Iterator iterator2 = leaves.iterator();
                     while (iterator2.hasNext()) {
                         var leaf = (ChildEntry) iterator2.next();
@@ -236,7 +235,7 @@ public final class WorkActivity extends AppScreen {
                         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
                         row.setPadding(ui.scale(20), ui.scale(14), ui.scale(20), ui.scale(14));
                         // Running takes precedence over failed when choosing the dot colour.
-                        var rowIcon = k_2.z(ui, leaf.running ? 2130771991 : leaf.status.equals("failed") ? 2130771974 : 2130771973, 10, true);
+                        var rowIcon = WidgetsKt.createDot(ui, leaf.running ? 2130771991 : leaf.status.equals("failed") ? 2130771974 : 2130771973, 10, true);
                         row.addView(rowIcon);
                         var rowLines = new android.widget.LinearLayout(row.getContext());
                         rowLines.setOrientation(android.widget.LinearLayout.VERTICAL);
@@ -245,8 +244,8 @@ public final class WorkActivity extends AppScreen {
                         rowTitle.setMaxLines(1);
                         rowTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
                         rowLines.addView(rowTitle);
-                        var sub = y.k_2.o0(l_2.Z(new String[]{
-                            statusOf(leaf), (String) y.k_2.q0(leaf.tail)}), " · ", null, null, null, 62);
+                        var sub = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{
+                            statusOf(leaf), (String) CollectionsKt.lastOrNull(leaf.tail)}), " · ", "", "", -1, "...", null);
                         var subText = ui.createText(sub, 14, leaf.status.equals("failed") ? 2130771974 : 2130771973, 400, true);
                         subText.setLetterSpacing(0f);
                         subText.setMaxLines(1);
@@ -261,7 +260,7 @@ public final class WorkActivity extends AppScreen {
                         // A task still running has no end time, so its duration keeps counting up
                         // to now on each rebuild.
                         var leafDur = durationSeconds(leaf.startedAt, leafFinished);
-                        var dur2 = ui.createText(leafDur != null ? k_2.p(leafDur.longValue()) : "", 13, 2130771973, 400, true);
+                        var dur2 = ui.createText(leafDur != null ? DurationText.format(leafDur.longValue()) : "", 13, 2130771973, 400, true);
                         dur2.setGravity(android.view.Gravity.END);
                         // Fixed scaled width keeps the duration column aligned across rows
                         // whatever the title length.
@@ -270,7 +269,7 @@ public final class WorkActivity extends AppScreen {
                     }
                 }
             } else if (s != null) {
-                var agentUi = AgentKinds.kindOf(agent.kind);
+                var agentUi = AgentCompanion.kindOf(agent.kind);
                 var children = rows;
                 // Lead card above the children.
                 var lead = new android.widget.LinearLayout(this);
@@ -281,16 +280,16 @@ public final class WorkActivity extends AppScreen {
                 leadLabels.setOrientation(android.widget.LinearLayout.VERTICAL);
                 var agentName = agent.name;
                 var leadName = ViewFactory.createTextWithDefaults(ui,
-                    agentName != null && !m_2.r0(agentName) && !agentName.equalsIgnoreCase(agent.kind)
-                        ? agentName : AgentKinds.kindOf(agent.kind).label,
+                    agentName != null && !StringsKt.isBlank(agentName) && !agentName.equalsIgnoreCase(agent.kind)
+                        ? agentName : AgentCompanion.kindOf(agent.kind).label,
                     22, agentUi.onAccent, 700, false, 16);
                 leadLabels.addView(leadName);
                 // Subtitle falls back from title, to prompt, to working directory, each tried only
                 // when the previous one is blank.
                 var leadSub = ViewFactory.createTextWithDefaults(
                     ui,
-                    m_2.r0(agent.title)
-                        ? (m_2.r0(agent.prompt) ? agent.directory : agent.prompt)
+                    StringsKt.isBlank(agent.title)
+                        ? (StringsKt.isBlank(agent.prompt) ? agent.directory : agent.prompt)
                         : agent.title,
                     16,
                     agentUi.onAccent,
@@ -326,7 +325,7 @@ public final class WorkActivity extends AppScreen {
 
                         var top = new android.widget.LinearLayout(card.getContext());
                         top.setGravity(android.view.Gravity.CENTER_VERTICAL);
-                        var glyph = k_2.z(ui, agentUi.accent, 12, false);
+                        var glyph = WidgetsKt.createDot(ui, agentUi.accent, 12, false);
                         glyph.setAlpha(child.running ? 1f : 0.55f);
                         top.addView(glyph);
 
@@ -352,7 +351,7 @@ public final class WorkActivity extends AppScreen {
                                 long value = seconds.longValue();
                                 // Under a minute is shown as plain seconds, so 42 gives "42s"; a
                                 // minute or more goes through k_2.p.
-                                elapsed = value < 60L ? value + "s" : k_2.p(value);
+                                elapsed = value < 60L ? value + "s" : DurationText.format(value);
                             } else {
                                 elapsed = null;
                             }
@@ -367,13 +366,13 @@ public final class WorkActivity extends AppScreen {
                                 elapsed = null;
                             }
                         }
-                        var subBits = l_2.Z(new String[]{
+                        var subBits = CollectionsKt.listOfNotNull(new String[]{
                             child.name != null ? child.title : null,
                             elapsed});
-                        var sub = y.k_2.o0(subBits, " · ", null, null, null, 62);
+                        var sub = CollectionsKt.joinToString(subBits, " · ", "", "", -1, "...", null);
                         // Skipped when nothing non-blank is left to show, so no empty line adds
                         // padding.
-                        if (!m_2.r0(sub)) {
+                        if (!StringsKt.isBlank(sub)) {
                             var subText = ui.createText(sub, 14, 2130771973, 400, true);
                             subText.setLetterSpacing(0f);
                             subText.setMaxLines(2);
@@ -408,9 +407,9 @@ public final class WorkActivity extends AppScreen {
                             var tokens = child.contextTokens;
                             // Integer division floors to whole thousands, so 12,800 tokens shows
                             // "12K context" and anything under 1,000 shows "0K context".
-                            var tokenStr = tokens != null ? j_2.f(tokens.intValue() / 1000, "K context") : null;
-                            var modelLine = y.k_2.o0(l_2.Z(new String[]{child.model, tokenStr}), " · ", null, null, null, 62);
-                            if (!m_2.r0(modelLine)) {
+                            var tokenStr = tokens != null ? (tokens.intValue() / 1000 + "K context") : null;
+                            var modelLine = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{child.model, tokenStr}), " · ", "", "", -1, "...", null);
+                            if (!StringsKt.isBlank(modelLine)) {
                                 var modelText = ui.createText(modelLine.toUpperCase(Locale.ROOT), 13, 2130771973, 500, true);
                                 modelText.setMaxLines(1);
                                 modelText.setPadding(0, ui.scale(6), 0, 0);
@@ -440,8 +439,8 @@ public final class WorkActivity extends AppScreen {
                 }
             } else {
                 var agentName = agent.name;
-                var lead = agentName != null && !m_2.r0(agentName) && !agentName.equalsIgnoreCase(agent.kind)
-                    ? agentName : AgentKinds.kindOf(agent.kind).label;
+                var lead = agentName != null && !StringsKt.isBlank(agentName) && !agentName.equalsIgnoreCase(agent.kind)
+                    ? agentName : AgentCompanion.kindOf(agent.kind).label;
                 // Reached only after loading finished with no state, so it reports an unreadable
                 // session rather than an empty one.
                 list.addView(ViewFactory.createTextWithDefaults(ui, lead + "'s session file can't be read from here, so its " + (isTasksMode() ? "commands" : "subagents") + " aren't shown.", 18, 2130771973, 0, false, 24));
@@ -465,12 +464,12 @@ public final class WorkActivity extends AppScreen {
                 watchLp.bottomMargin = ui.scale(12);
                 footer.addView(watch, watchLp);
             }
-            footer.addView(k_2.v(ui, "Wheel", "scroll"));
+            footer.addView(WidgetsKt.createHintRow(ui, "Wheel", "scroll"));
             // Hint for the hold gesture that messages the lead.
             var footerName = agent.name;
-            var who = footerName != null && !m_2.r0(footerName) && !footerName.equalsIgnoreCase(agent.kind)
-                ? footerName : AgentKinds.kindOf(agent.kind).label;
-            var talkHint = k_2.v(ui, "Hold", "message " + who);
+            var who = footerName != null && !StringsKt.isBlank(footerName) && !footerName.equalsIgnoreCase(agent.kind)
+                ? footerName : AgentCompanion.kindOf(agent.kind).label;
+            var talkHint = WidgetsKt.createHintRow(ui, "Hold", "message " + who);
             talkHint.setPadding(0, ui.scale(8), 0, 0);
             footer.addView(talkHint);
             root.addView(footer);
@@ -489,15 +488,15 @@ public final class WorkActivity extends AppScreen {
             return;
         }
         // The poller is kept so onStop can end it; it is started again on each onStart.
-        this.subscription = w_2.n(scope, new StatusPoller(this, id, null));
+        this.subscription = BuildersKt.launch(scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StatusPoller(this, id, null));
     }
 
     @Override
     public final void onStop() {
-        Z_2 job = this.subscription;
+        Job job = this.subscription;
         // Null when onStart took the no-session path, or before the first start.
         if (job != null) {
-            job.l(null);
+            job.cancel(null);
         }
         super.onStop();
     }
@@ -515,9 +514,9 @@ public final class WorkActivity extends AppScreen {
             Instant endInstant = end != null ? Instant.parse(end) : Instant.now();
             result = Duration.between(startInstant, endInstant).getSeconds();
         } catch (Throwable e) {
-            result = k_2.j(e);
+            result = null;
         }
-        return (Long) (result instanceof b_2 ? null : result);
+        return (Long) result;
     }
 
     /**

@@ -1,0 +1,28 @@
+package app.actions;
+
+import agent.AgentCompanion;
+
+import audio.ClipResult;
+
+import realtime.CallbackRegistry;
+
+/** Transcribes a recorded clip and hands the text on as the press's result. */
+public final class ClipSubmitTask implements Runnable {
+    public final TurnTracker tracker;
+    public final ClipResult clip;
+
+    public ClipSubmitTask(TurnTracker tracker, ClipResult clip, Object continuation) {
+        this.tracker = tracker;
+        this.clip = clip;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String text = AgentCompanion.runCalls(tracker.app.getStore().current(), clip, new CallbackRegistry());
+            tracker.deliverTranscript(text);
+        } catch (Exception e) {
+            tracker.reportError(e.getMessage() != null ? e.getMessage() : "Transcription failed");
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.drawer;
+
+/** Tailscale on this device, as the setup network step shows it. */
+public enum ConversationState {
+    MISSING,
+    INSTALLED,
+    CONNECTED
+}

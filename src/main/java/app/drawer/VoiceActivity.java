@@ -1,0 +1,380 @@
+package app.drawer;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.relay.ApiError;
+import app.relay.HerdrConnection;
+import app.relay.SessionClient;
+import app.terminal.Agent;
+import app.terminal.Receipt;
+import app.terminal.ReviewState;
+import app.ui.RecoveryActivity;
+import dev.dalsavik.App;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Base of every herd screen (also known as AppScreen and HerdrActivity). It reaches the bridge
+ * connection, re-renders through {@link #onVoiceReady()} whenever the herd changes, opens other
+ * screens for one agent session (extra {@link #EXTRA_SESSION}), runs bridge calls off the main
+ * thread, and shows short notices and the voice overlay over the content.
+ */
+public abstract class VoiceActivity extends RecoveryActivity {
+    /** Intent extra holding the agent session a screen is about. */
+    public static final String EXTRA_SESSION = "herdr.session";
+    /** Marker for "no state yet". */
+    public static final int NO_STATE = -1;
+
+    private static final ExecutorService BRIDGE_CALLS = Executors.newCachedThreadPool();
+
+    /** The pull-down status sheet, built on first use. */
+    public final Lazy<StatusSheet> gesture = LazyKt.lazy(() -> new StatusSheet(this));
+    /** Text of the voice turn being dictated, shown in the overlay. */
+    public String lastDraft = "";
+    /** True between onResume and onPause. */
+    public boolean resumed2;
+    /** The "nothing sent" scrim while it is shown. */
+    public FrameLayout scrimLayer;
+
+    private TextView overlay;
+    private int lastRevision = NO_STATE;
+    private final Runnable revisionCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (!resumed2) return;
+            int revision = getSessionState().getRevision().getValue();
+            if (revision != lastRevision) {
+                lastRevision = revision;
+                StatusSheet sheet = gesture.getValue();
+                if (sheet.isAttached() && !sheet.shown) sheet.buildSheet();
+                if (getSessionState().isEnabled() || keepsOpenWhenUnpaired()) {
+                    onVoiceReady();
+                } else {
+                    finish();
+                }
+            }
+            getWindow().getDecorView().postDelayed(this, 500);
+        }
+    };
+
+    /** Coroutines of this screen; cancelled when it is destroyed. */
+    public final kotlinx.coroutines.CoroutineScope scope = kotlinx.coroutines.CoroutineScopeKt.MainScope();
+
+    public final App getApp() {
+        return (App) getApplication();
+    }
+
+    /** Whether the swipe-down status sheet may open on this screen. */
+    public boolean isSwipeEnabled() {
+        return true;
+    }
+
+    /** Words suggested while the voice overlay listens. */
+    public String getHint() {
+        return listeningHint();
+    }
+
+    @Override
+    protected void onDestroy() {
+        kotlinx.coroutines.CoroutineScopeKt.cancel(scope, null);
+        super.onDestroy();
+    }
+
+    /** The settings-style view kit of the base screen. */
+    public final app.ui.ViewFactory builder() {
+        return getScreenBuilder();
+    }
+
+    public final App app() {
+        return getApp();
+    }
+
+    /** The connection state in words, e.g. "Reconnecting". */
+    public final String connectionLabel() {
+        return getSessionState().agentStore.connection.label;
+    }
+
+    /** Whether the pull-down status sheet is offered. */
+    public boolean isDrawerEnabled() {
+        return false;
+    }
+
+    /** Wheel on a herd screen: moves the focus to the next or previous agent; true when used. */
+    public boolean cycleAgent(boolean forward) {
+        return false;
+    }
+
+    /** Rebuilds the screen; by default the same as {@link #onVoiceReady()}. */
+    public void refresh() {
+        onVoiceReady();
+    }
+
+    /** Re-renders the screen from the current herd. */
+    public void onVoiceReady() {
+    }
+
+    /** Screens that stay open while no bridge is paired (home, setup, menu, settings). */
+    protected boolean keepsOpenWhenUnpaired() {
+        return this instanceof dev.dalsavik.herdr.ui.HerdActivity
+                || this instanceof dev.dalsavik.herdr.ui.HerdrSettingsActivity
+                || this instanceof dev.dalsavik.herdr.ui.SetupActivity
+                || this instanceof dev.dalsavik.herdr.ui.MenuActivity;
+    }
+
+    public final HerdrConnection getSessionState() {
+        return ((App) getApplication()).getNotices();
+    }
+
+    /** The same as {@link #getSessionState()}. */
+    public final HerdrConnection getState() {
+        return getSessionState();
+    }
+
+    /** The same as {@link #getSessionState()}; its {@code herd} is the agent store. */
+    public final HerdrConnection herdStore() {
+        return getSessionState();
+    }
+
+    /** The session this screen was opened for, or null. */
+    public final String getSessionId() {
+        return getIntent() == null ? null : getIntent().getStringExtra(EXTRA_SESSION);
+    }
+
+    /** The agent of {@link #getSessionId()}, or null when it is not in the herd. */
+    public final Agent findSession() {
+        return getSessionState().agentStore.find(getSessionId());
+    }
+
+    public final void startActivityForSession(Class<?> screen, String sessionId) {
+        Intent intent = new Intent(this, screen);
+        if (sessionId != null) intent.putExtra(EXTRA_SESSION, sessionId);
+        startActivity(intent);
+    }
+
+    /** The same as {@link #startActivityForSession}. */
+    public final void open(Class<?> screen, String sessionId) {
+        startActivityForSession(screen, sessionId);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed2 = true;
+        lastRevision = NO_STATE;
+        getWindow().getDecorView().post(revisionCheck);
+    }
+
+    @Override
+    protected void onPause() {
+        resumed2 = false;
+        getWindow().getDecorView().removeCallbacks(revisionCheck);
+        super.onPause();
+    }
+
+    /**
+     * Runs {@code block} with the bridge's session client off the main thread, then hands its
+     * result to {@code callback} on the main thread. A failure is shown with {@link #showStatus}.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public final void runTask(Function1 block, Function1 callback) {
+        SessionClient client = getSessionState().client();
+        if (client == null) {
+            showStatus("Pair a host first.");
+            return;
+        }
+        BRIDGE_CALLS.execute(() -> {
+            Object result;
+            try {
+                result = block.invoke(client);
+            } catch (Throwable error) {
+                runOnUiThread(() -> showStatus(errorMessage(error)));
+                return;
+            }
+            runOnUiThread(() -> {
+                if (!isDestroyed()) callback.invoke(result);
+            });
+        });
+    }
+
+    /**
+     * Runs {@code work} with the session client off the main thread; its result goes to
+     * {@link #onRequestResult} on the main thread, a failure to {@code onFailure} (on the worker).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public final void request(Function1 work, Function1 onFailure) {
+        SessionClient client = getSessionState().client();
+        if (client == null) {
+            onFailure.invoke(new IllegalStateException("Pair a host first."));
+            return;
+        }
+        BRIDGE_CALLS.execute(() -> {
+            Object result;
+            try {
+                result = work.invoke(client);
+            } catch (Throwable error) {
+                onFailure.invoke(error);
+                return;
+            }
+            runOnUiThread(() -> {
+                if (!isDestroyed()) onRequestResult(result);
+            });
+        });
+    }
+
+    /** A result of {@link #request} arrived; by default the screen re-renders. */
+    protected void onRequestResult(Object result) {
+        onVoiceReady();
+    }
+
+    /** Like {@link #runTask}, announcing the send first. */
+    public final void launchSend(Function1 send, Function1 callback) {
+        showNotice("Sending…");
+        runTask(send, callback);
+    }
+
+    public static String errorMessage(Throwable error) {
+        if (error instanceof ApiError) return error.getMessage();
+        String message = error.getMessage();
+        return message == null || message.isBlank() ? "Can’t reach the bridge." : "Can’t reach the bridge: " + message;
+    }
+
+    /** What happened to a bridge action, in words. */
+    public static String describeOutcome(Receipt receipt) {
+        String tail = receipt.detailTail();
+        if (receipt.status == ReviewState.ACCEPTED) return "Sent.";
+        if (receipt.status == ReviewState.REJECTED) {
+            return tail == null || tail.isEmpty() ? "The agent didn’t take it." : "Not sent: " + tail + ".";
+        }
+        return "It may not have arrived. Check the agent before sending again.";
+    }
+
+    public void showStatus(String text) {
+        showNotice(text);
+    }
+
+    /** A short notice at the top of the screen that clears itself. */
+    public final void showNotice(String text) {
+        showOverlay(text);
+        TextView view = overlay;
+        view.postDelayed(() -> {
+            if (overlay == view && text.contentEquals(view.getText())) hideOverlay();
+        }, 3000);
+    }
+
+    /** Shows {@code text} over the content until {@link #hideOverlay()}. */
+    public final void showOverlay(String text) {
+        FrameLayout root = findViewById(android.R.id.content);
+        if (overlay == null || overlay.getParent() == null) {
+            ViewFactory factory = new ViewFactory(this);
+            overlay = factory.createText(text, 18, 2130771976, 600, false);
+            overlay.setBackground(factory.roundedBackground(2130771978, 18));
+            overlay.setPadding(factory.scale(18), factory.scale(12), factory.scale(18), factory.scale(12));
+            overlay.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                    Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            params.topMargin = factory.scale(16);
+            root.addView(overlay, params);
+        }
+        overlay.setText(text);
+        overlay.setVisibility(View.VISIBLE);
+        overlay.bringToFront();
+    }
+
+    public final void hideOverlay() {
+        if (overlay != null) overlay.setVisibility(View.GONE);
+    }
+
+    // ---- Hooks the picker and delegate screens override ----
+
+    /** Default words of the listening overlay. */
+    public final String defaultHint = "Listening…";
+
+    /** Whether key-up of the volume keys is consumed by {@link #onVolumeKey}. */
+    public boolean isKeyUpConsumed() {
+        return false;
+    }
+
+    /** Volume key pressed: true when the screen used it (e.g. to move a selection). */
+    public boolean onVolumeKey(boolean up) {
+        return false;
+    }
+
+    /** Words shown while listening on this screen. */
+    public String listeningHint() {
+        return defaultHint;
+    }
+
+    /** Redraws a picker screen; by default the same as {@link #onVoiceReady()}. */
+    public void renderPicker() {
+        onVoiceReady();
+    }
+
+    /** Dictated text aimed at "delegate a task": opens the delegate screen with it as the draft. */
+    public void openDelegate(String text) {
+        Intent intent = new Intent(this, dev.dalsavik.herdr.ui.DelegateActivity.class);
+        intent.putExtra(dev.dalsavik.herdr.ui.DelegateActivity.INTENT_DRAFT, text);
+        startActivity(intent);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP || keyCode == android.view.KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (onVolumeKey(keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP)) return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+        if ((keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP || keyCode == android.view.KeyEvent.KEYCODE_VOLUME_DOWN)
+                && isKeyUpConsumed()) {
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    /** The same as {@link #getSessionId()}. */
+    public final String sessionId() {
+        return getSessionId();
+    }
+
+    /** The same as {@link #describeOutcome}. */
+    public static String receiptMessage(Receipt receipt) {
+        return describeOutcome(receipt);
+    }
+
+    /** A message over the content until it is replaced or hidden. */
+    public void showMessage(String text) {
+        showOverlay(text);
+    }
+
+    /**
+     * A message with a suggestion (e.g. "Try again") on its second line; {@code then} runs once it
+     * is shown, usually {@link #scheduleAutoHide()}.
+     */
+    public void showMessage(String text, String action, kotlin.jvm.functions.Function0<?> then) {
+        showOverlay(action == null || action.isEmpty() ? text : text + "\n" + action);
+        if (then != null) then.invoke();
+    }
+
+    /** Hides the message overlay after a few seconds. */
+    public final void scheduleAutoHide() {
+        TextView view = overlay;
+        if (view != null) view.postDelayed(this::hideOverlay, 3000);
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import dev.dalsavik.App;
+
+import java.util.ArrayList;
+
+/**
+ * Brings the live screens up to date after an app-wide change (for example the push-to-talk
+ * service starting or stopping): every live screen redraws its cover.
+ */
+public final class UiUpdater {
+    private UiUpdater() {
+    }
+
+    public static void apply(App app) {
+        ArrayList<RecoveryActivity> screens;
+        synchronized (RecoveryActivity.activities) {
+            screens = new ArrayList<>(RecoveryActivity.activities);
+        }
+        for (RecoveryActivity screen : screens) {
+            if (!screen.isDestroyed()) {
+                screen.runOnUiThread(screen::refreshCover);
+            }
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package dev.dalsavik.herdr.ui;
+
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.actions.CaseLambda;
+import app.actions.DispatchAction;
+import app.drawer.AgentKind;
+import app.drawer.DecisionState;
+import app.drawer.ViewFactory;
+import app.drawer.VoiceActivity;
+import app.json.HerdUtils;
+import app.terminal.Agent;
+import app.terminal.Option;
+import app.terminal.Peer;
+
+/**
+ * One agent's open question: the question, the command it is about, and its options. Tapping an
+ * option sends it (numbered from 1, as the agent's prompt numbers them); afterwards the agent or
+ * its terminal can be opened.
+ */
+public final class DecisionActivity extends VoiceActivity {
+    public static final int RESULT = 0;
+
+    public DecisionState state = DecisionState.DEFAULT;
+    private String lastStatus;
+
+    @Override
+    public void showStatus(String text) {
+        lastStatus = text;
+        if (state == DecisionState.SENDING) state = DecisionState.ANSWERED;
+        onVoiceReady();
+        super.showStatus(text);
+    }
+
+    @Override
+    public void onVoiceReady() {
+        ViewFactory ui = new ViewFactory(this);
+        Agent agent = findSession();
+        Peer peer = agent == null ? null : getSessionState().agentStore.findPeer(agent.sessionId);
+
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(ui.scale(22), ui.scale(22), ui.scale(22), ui.scale(18));
+        page.setBackgroundColor(getColor(2130771970));
+        if (agent == null) {
+            page.addView(ui.createTitle("This agent is gone.", 26));
+            page.addView(ui.createPillButton("Back", 2130771978, 2130771976, 60, v -> finish()));
+            setContentView(page);
+            return;
+        }
+        AgentKind kind = AgentKind.of(agent.kind);
+        page.addView(ui.createText((kind.label + " · " + agent.host).toUpperCase(java.util.Locale.ROOT), 14, 2130771968, 600, true));
+        String question = peer != null && !peer.question.isBlank() ? peer.question
+                : HerdUtils.agentNameOf(agent) + " is waiting on you.";
+        TextView title = ui.createTitle(question, question.length() > 80 ? 22 : 28);
+        title.setPadding(0, ui.scale(8), 0, ui.scale(8));
+        page.addView(title);
+        if (peer != null && peer.detail != null && !peer.detail.isBlank()) {
+            TextView detail = ui.createText(peer.detail, 15, 2130771973, 500, false);
+            detail.setTypeface(android.graphics.Typeface.MONOSPACE);
+            detail.setBackground(ui.roundedBackground(2130771977, 16));
+            detail.setPadding(ui.scale(12), ui.scale(10), ui.scale(12), ui.scale(10));
+            page.addView(detail);
+        }
+        LinearLayout options = new LinearLayout(this);
+        options.setOrientation(LinearLayout.VERTICAL);
+        if (state == DecisionState.DEFAULT && peer != null) {
+            for (Option option : peer.options) {
+                TextView button = ui.createPillButton((option.index + 1) + ". " + option.label,
+                        option.index == 0 ? 2130771968 : 2130771978, option.index == 0 ? 2130771992 : 2130771976, 56,
+                        v -> {
+                            state = DecisionState.SENDING;
+                            new CaseLambda(this, peer, option, 3).invoke();
+                        });
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                params.topMargin = ui.scale(8);
+                options.addView(button, params);
+            }
+        } else if (state == DecisionState.SENDING) {
+            options.addView(ui.createText("Sending…", 18, 2130771973, 500, false));
+        } else if (lastStatus != null) {
+            options.addView(ui.createText(lastStatus, 18, 2130771976, 500, false));
+        } else if (peer == null) {
+            options.addView(ui.createText("The question isn’t open any more.", 18, 2130771973, 500, false));
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(options);
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        setWheelScrollTarget(scroll);
+        LinearLayout footer = new LinearLayout(this);
+        footer.setGravity(Gravity.CENTER_VERTICAL);
+        footer.addView(ui.createPillButton("Open agent", 2130771978, 2130771976, 52, v -> new DispatchAction(9, this, agent).invoke()),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        if (peer != null) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+            params.setMarginStart(ui.scale(8));
+            footer.addView(ui.createPillButton("Terminal", 2130771978, 2130771976, 52, v -> new DispatchAction(10, this, peer).invoke()), params);
+        }
+        page.addView(footer);
+        setContentView(page);
+    }
+}

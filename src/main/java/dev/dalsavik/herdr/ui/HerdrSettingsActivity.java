@@ -1,0 +1,120 @@
+package dev.dalsavik.herdr.ui;
+
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import app.drawer.ViewFactory;
+import app.drawer.VoiceActivity;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Herd settings: speak alerts on or off, staying connected on battery, a test of the announcer
+ * that speaks alerts, and unpairing.
+ */
+public final class HerdrSettingsActivity extends VoiceActivity {
+    private Announcer announcer;
+
+    /** Speaks alert texts through the system text-to-speech engine. */
+    public static final class Announcer {
+        private final TextToSpeech speech;
+        private boolean ready;
+        private String pending;
+        private Function0<?> pendingDone;
+
+        Announcer(android.content.Context context) {
+            speech = new TextToSpeech(context.getApplicationContext(), status -> {
+                ready = status == TextToSpeech.SUCCESS;
+                if (ready) {
+                    speech.setLanguage(Locale.getDefault());
+                    if (pending != null) announce(pending, pendingDone);
+                }
+            });
+        }
+
+        /** Speaks {@code text}; {@code done} runs once it is queued (or when speech is unavailable). */
+        public void announce(String text, Function0<?> done) {
+            if (!ready) {
+                pending = text;
+                pendingDone = done;
+                return;
+            }
+            pending = null;
+            speech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "herdr-announce");
+            if (done != null) done.invoke();
+        }
+
+        void shutdown() {
+            speech.shutdown();
+        }
+    }
+
+    public Announcer getAnnouncer() {
+        if (announcer == null) announcer = new Announcer(this);
+        return announcer;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (announcer != null) announcer.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onVoiceReady();
+    }
+
+    @Override
+    public void onVoiceReady() {
+        ViewFactory ui = new ViewFactory(this);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(ui.scale(22), ui.scale(22), ui.scale(22), ui.scale(18));
+        page.setBackgroundColor(getColor(2130771970));
+        page.addView(ui.createTitle("Herd settings", 28));
+        boolean speak = getSessionState().isAlertsOn();
+        page.addView(row(ui, "Speak alerts", speak ? "On" : "Off", () -> {
+            getSessionState().setAlertsOn(!speak);
+            onVoiceReady();
+        }));
+        boolean battery = getSessionState().prefs.getBoolean("connected_on_battery", false);
+        page.addView(row(ui, "Stay connected on battery", battery ? "On" : "Off", () -> {
+            getSessionState().setConnectedOnBattery(!battery);
+            onVoiceReady();
+        }));
+        page.addView(row(ui, "Test the announcer", "Speak", () ->
+                getAnnouncer().announce("Hi. I'll tell you when a sheep needs you.", null)));
+        if (getSessionState().isPaired()) {
+            page.addView(row(ui, "Bridge", getSessionState().getUrl(), () -> {
+                getSessionState().forget();
+                startActivity(new android.content.Intent(this, SetupActivity.class));
+                finish();
+            }));
+        }
+        setContentView(page);
+    }
+
+    private LinearLayout row(ViewFactory ui, String title, String value, Runnable action) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setMinimumHeight(ui.scale(64));
+        row.setBackground(ui.roundedBackground(2130771977, 20));
+        row.setPadding(ui.scale(16), ui.scale(10), ui.scale(16), ui.scale(10));
+        TextView label = ui.createText(title, 18, 2130771976, 700, false);
+        row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        row.addView(ui.createText(value, 15, 2130771973, 600, false));
+        row.setClickable(true);
+        row.setContentDescription(title + ", " + value);
+        row.setOnClickListener(v -> action.run());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.topMargin = ui.scale(10);
+        row.setLayoutParams(params);
+        return row;
+    }
+}

@@ -1,0 +1,164 @@
+package dev.dalsavik.herdr.ui;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.actions.DispatchAction;
+import app.drawer.AgentKind;
+import app.drawer.ViewFactory;
+import app.drawer.VoiceActivity;
+import app.drawer.WalkieFinishTask;
+import app.json.HerdUtils;
+import app.terminal.Agent;
+import app.terminal.AgentState;
+
+/**
+ * Walkie-talkie to the herd: pick an agent as the channel, hold the talk button and speak; the
+ * words are sent to that agent as a message. An agent waiting on a decision opens the decision
+ * screen instead.
+ */
+public final class WalkieActivity extends VoiceActivity {
+    public static final int ZERO_INDEX = 0;
+
+    private String channel;
+    private SpeechRecognizer recognizer;
+    private TextView status;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        channel = getSessionId();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (recognizer != null) recognizer.destroy();
+        super.onDestroy();
+    }
+
+    /** Makes {@code sessionId} the agent the next words go to. */
+    public void selectChannel(String sessionId) {
+        channel = sessionId;
+        onVoiceReady();
+    }
+
+    @Override
+    public void onVoiceReady() {
+        ViewFactory ui = new ViewFactory(this);
+        List<Agent> agents = new ArrayList<>();
+        for (Agent agent : getSessionState().agentStore.list()) if (!agent.hidden && !agent.archived) agents.add(agent);
+        if (channel == null && !agents.isEmpty()) channel = agents.get(0).sessionId;
+        Agent selected = getSessionState().agentStore.find(channel);
+
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(ui.scale(18), ui.scale(18), ui.scale(18), ui.scale(18));
+        page.setBackgroundColor(getColor(2130771970));
+        LinearLayout header = new LinearLayout(this);
+        header.addView(ui.createTitle("Walkie", 28), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        header.addView(ui.createPillButton("Close", 2130771978, 2130771976, 44, v -> new WalkieFinishTask(this, 0).invoke()));
+        page.addView(header);
+
+        LinearLayout chips = new LinearLayout(this);
+        for (Agent agent : agents) {
+            boolean on = agent.sessionId.equals(channel);
+            AgentKind kind = AgentKind.of(agent.kind);
+            TextView chip = ui.createPillButton(HerdUtils.agentTitleOf(agent), on ? kind.chipColor : 2130771977,
+                    on ? kind.textColor : 2130771976, 48, v -> selectChannel(agent.sessionId));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.setMarginEnd(ui.scale(8));
+            chips.addView(chip, params);
+        }
+        HorizontalScrollView chipRow = new HorizontalScrollView(this);
+        chipRow.addView(chips);
+        page.addView(chipRow);
+
+        status = ui.createText(selected == null ? "No agent to talk to." : "Hold to talk to " + HerdUtils.agentNameOf(selected) + ".",
+                20, 2130771976, 500, false);
+        status.setPadding(0, ui.scale(16), 0, ui.scale(16));
+        page.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        if (selected != null && selected.state == AgentState.APPROVAL_REQUIRED) {
+            page.addView(ui.createPillButton("Answer its question", 2130771978, 2130771976, 52,
+                    v -> new DispatchAction(20, this, selected).invoke()));
+        }
+        TextView talk = ui.createPillButton("Hold to talk", 2130771968, 2130771992, 96, null);
+        talk.setOnTouchListener((view, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) startListening();
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) stopListening();
+            return true;
+        });
+        talk.setEnabled(selected != null);
+        page.addView(talk);
+        setContentView(page);
+    }
+
+    private void startListening() {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2);
+            return;
+        }
+        if (!SpeechRecognizer.isRecognitionAvailable(this)) {
+            status.setText("Speech recognition isn’t available.");
+            return;
+        }
+        if (recognizer == null) {
+            recognizer = SpeechRecognizer.createSpeechRecognizer(this);
+            recognizer.setRecognitionListener(new Listener());
+        }
+        status.setText("Listening…");
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        recognizer.startListening(intent);
+    }
+
+    private void stopListening() {
+        if (recognizer != null) recognizer.stopListening();
+    }
+
+    private void sendWords(String words) {
+        Agent agent = getSessionState().agentStore.find(channel);
+        if (agent == null || words.isBlank()) {
+            status.setText("Nothing came through.");
+            return;
+        }
+        status.setText("“" + words + "” → " + HerdUtils.agentTitleOf(agent));
+        runTask(client -> ((app.relay.SessionClient) client).sendMessage(agent.generation, agent.sessionId, words),
+                receipt -> {
+                    showNotice(VoiceActivity.describeOutcome((app.terminal.Receipt) receipt));
+                    return kotlin.Unit.INSTANCE;
+                });
+    }
+
+    private final class Listener implements RecognitionListener {
+        @Override public void onReadyForSpeech(Bundle params) { }
+        @Override public void onBeginningOfSpeech() { }
+        @Override public void onRmsChanged(float rmsdB) { }
+        @Override public void onBufferReceived(byte[] buffer) { }
+        @Override public void onEndOfSpeech() { }
+        @Override public void onPartialResults(Bundle partialResults) { }
+        @Override public void onEvent(int eventType, Bundle params) { }
+
+        @Override
+        public void onError(int error) {
+            status.setText("Didn't catch that.");
+        }
+
+        @Override
+        public void onResults(Bundle results) {
+            ArrayList<String> words = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            sendWords(words == null || words.isEmpty() ? "" : words.get(0));
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package hermes;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * What the phone's device API knows about the agent's use of it: when the agent last called,
+ * the listening socket (null while the API is off), and the log of texts relayed, for the daily
+ * limit. App reads it as {@code deviceState}; the Hermes panel as {@code deviceApi}.
+ */
+public class DeviceState {
+    /** Wall-clock ms of the agent's last call, 0 when none. */
+    public volatile long lastContactAt;
+    /** The device API's listening socket, null while it is closed. */
+    public volatile ServerSocket serverSocket;
+    public final TextLog textLog = new TextLog();
+
+    /** Forgets contact and texts and closes the socket (access revoked). */
+    public void clear() {
+        lastContactAt = 0L;
+        textLog.clear();
+        ServerSocket socket = serverSocket;
+        serverSocket = null;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (java.io.IOException ignored) {
+                // Already closed.
+            }
+        }
+    }
+
+    /** Times (wall-clock ms) of the texts relayed for the agent. */
+    public static final class TextLog {
+        private final ArrayList<Long> times = new ArrayList<>();
+
+        public synchronized void add(long at) {
+            times.add(at);
+        }
+
+        public synchronized void clear() {
+            times.clear();
+        }
+
+        /** The texts of the current local day. */
+        public synchronized List<Long> today() {
+            Calendar start = Calendar.getInstance();
+            start.set(Calendar.HOUR_OF_DAY, 0);
+            start.set(Calendar.MINUTE, 0);
+            start.set(Calendar.SECOND, 0);
+            start.set(Calendar.MILLISECOND, 0);
+            long from = start.getTimeInMillis();
+            ArrayList<Long> result = new ArrayList<>();
+            for (Long at : times) {
+                if (at >= from) {
+                    result.add(at);
+                }
+            }
+            return result;
+        }
+    }
+}
