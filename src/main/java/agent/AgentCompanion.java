@@ -135,7 +135,22 @@ public final class AgentCompanion {
      * Sends a clip to the transcription server (OpenAI-style POST {url}/audio/transcriptions,
      * multipart file + model) and returns the text.
      */
-    public static String runCalls(ChatConfig config, ClipResult clip, CallbackRegistry calls) throws IOException {
+    public static String runCalls(ChatConfig config, ClipResult clip, CallbackRegistry calls) {
+        try {
+            return transcribe(config, clip, calls);
+        } catch (IOException e) {
+            // Thrown on unchecked, as from a Kotlin function, so that Function1 callers can run it.
+            throw AgentCompanion.<RuntimeException>rethrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable e) throws T {
+        throw (T) e;
+    }
+
+    /** [runCalls] with its IOException declared. */
+    public static String transcribe(ChatConfig config, ClipResult clip, CallbackRegistry calls) throws IOException {
         String base = config.transcription.url.trim();
         while (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);

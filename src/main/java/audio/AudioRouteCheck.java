@@ -16,6 +16,8 @@ import java.util.WeakHashMap;
 public final class AudioRouteCheck {
     private static final Set<Object> PLAYERS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Object, Boolean>()));
     private static volatile Context context;
+    /** The choice made in quick controls: true or false forces live talk on or off, null follows the route. */
+    private static volatile Boolean override;
 
     private AudioRouteCheck() {
     }
@@ -40,8 +42,25 @@ public final class AudioRouteCheck {
         return !PLAYERS.isEmpty();
     }
 
-    /** True when a wired or Bluetooth headset is the output, so live talk can listen while speaking. */
+    /** Sets the quick-controls choice for live talk; null goes back to following the output route. */
+    public static void setOverride(Boolean value) {
+        override = value;
+    }
+
+    /** The quick-controls choice for live talk, null when none was made. */
+    public static Boolean getOverride() {
+        return override;
+    }
+
+    /**
+     * True when a wired or Bluetooth headset is the output, so live talk can listen while speaking,
+     * or when the quick-controls choice says so.
+     */
     public static boolean isAvailable() {
+        Boolean forced = override;
+        if (forced != null) {
+            return forced;
+        }
         Context ctx = context;
         if (ctx == null) {
             return false;

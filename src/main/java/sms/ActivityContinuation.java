@@ -1,6 +1,5 @@
 package sms;
 
-import app.actions.ChatUiState;
 import dev.dalsavik.messages.MessagesActivity;
 
 /**
@@ -27,7 +26,7 @@ public final class ActivityContinuation implements kotlinx.coroutines.flow.FlowC
                 return unit;
             }
             default: {
-                ChatUiState state = (ChatUiState) value;
+                // The emitted chat state is not read here: render() draws the current one.
                 int requestCode = MessagesActivity.REQUEST_CODE;
                 current.render();
                 return unit;

@@ -200,7 +200,7 @@ public final class ChatViewModel {
     public static Object stepOne(ChatViewModel vm, ConversationState state, ClipResult clip, Continuation continuation) {
         ChatConfig config = state != null ? state.config : vm.app.getStore().current();
         try {
-            return AgentCompanion.runCalls(config, clip, state != null ? state.calls : new CallbackRegistry());
+            return AgentCompanion.transcribe(config, clip, state != null ? state.calls : new CallbackRegistry());
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

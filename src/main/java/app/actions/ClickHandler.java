@@ -61,7 +61,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 1:
                 QuickControlsActivity quickControlsActivity = (QuickControlsActivity) target;
                 // payload is passed as a Boolean object and is not unboxed here.
-                quickControlsActivity.getApp().getAudio().setOverride((Boolean) payload);
+                audio.AudioRouteCheck.setOverride((Boolean) payload);
                 quickControlsActivity.refresh();
                 return;
             case 2:

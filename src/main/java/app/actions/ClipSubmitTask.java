@@ -19,7 +19,7 @@ public final class ClipSubmitTask implements Runnable {
     @Override
     public void run() {
         try {
-            String text = AgentCompanion.runCalls(tracker.app.getStore().current(), clip, new CallbackRegistry());
+            String text = AgentCompanion.transcribe(tracker.app.getStore().current(), clip, new CallbackRegistry());
             tracker.deliverTranscript(text);
         } catch (Exception e) {
             tracker.reportError(e.getMessage() != null ? e.getMessage() : "Transcription failed");

@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.ui.ViewFactory;
 import app.chat.ChatMessage;
 import app.chat.ChatSnapshot;
-import app.entries.Entry;
+import hermes.HermesNote;
 import audio.AudioRouteCheck;
 import app.sync.ChatRequestJson;
 
@@ -44,7 +44,7 @@ public final class HomeClickListener implements View.OnClickListener {
             case 1: {
                 HomeActivity home = this.activity;
                 // Opens the last entry and does nothing when none is returned.
-                Entry last = (Entry) kotlin.collections.CollectionsKt.lastOrNull((List) home.getApp().entries().items.getValue());
+                HermesNote last = (HermesNote) kotlin.collections.CollectionsKt.lastOrNull((List) home.getApp().getSettings().notes.getValue());
                 if (last != null) {
                     home.openEntry(last);
                 }
@@ -120,13 +120,15 @@ public final class HomeClickListener implements View.OnClickListener {
                     ScrollView scrollView = new ScrollView(home2);
                     LinearLayout linearLayout = home2.getFactory().createVerticalLayout();
                     linearLayout.setClickable(true);
+                    // The panel is opaque so Home does not show through the menu; the scrim below it closes the menu.
+                    linearLayout.setBackgroundColor(home2.getColor(2130771970));
                     linearLayout.setPadding(home2.dp(14), home2.dp(10), home2.dp(14), home2.dp(16));
                     LinearLayout linearLayout2 = new LinearLayout(home2);
                     // Gravity 16 centres the header row's children vertically.
                     linearLayout2.setGravity(16);
                     linearLayout2.setPadding(home2.dp(4), 0, 0, home2.dp(10));
                     linearLayout2.addView(ViewFactory.createTitleText(home2.getFactory(), "robotOS", 22.0f, 4), new LinearLayout.LayoutParams(-2, -2));
-                    TextView createCapsLabel = home2.getFactory().createCapsLabel(home2.getApp().device().label(), 2130771975, 11.0f, 500);
+                    TextView createCapsLabel = home2.getFactory().createCapsLabel(home2.deviceLabel(), 2130771975, 11.0f, 500);
                     createCapsLabel.setMaxLines(1);
                     createCapsLabel.setEllipsize(TextUtils.TruncateAt.END);
                     // Width 0 with weight 1 gives the device label the space left between the
@@ -224,7 +226,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 Intent intent;
                 // With an active hub session, the current chat opens as a shared chat; otherwise
                 // Hermes opens.
-                if (home3.getApp().hub().session.isActive()) {
+                if (home3.getApp().getWorkQueue().mode.isLocalOnly()) {
                     intent = ChatRequestJson.createIntent(home3, home3.getApp().getHistory().currentId(), null);
                 } else {
                     intent = new Intent(home3, HermesActivity.class);

@@ -21,7 +21,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 // bottom is re-pinned after the relayout.
                 if (visible != home.imeVisible) {
                     home.imeVisible = visible;
-                    home.renderTalkState((TalkState) home.getApp().talk().state.getValue());
+                    home.renderTalkState(home.getApp().getTurns().stateFlow.getValue());
                     home.updateLayout();
                     if (home.atBottom) {
                         home.scrollToBottom();

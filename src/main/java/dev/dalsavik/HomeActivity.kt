@@ -21,6 +21,10 @@ import app.ui.BatteryDrawable
 import app.ui.FontCache
 import app.ui.PulseMode
 import app.actions.HomeClickListener
+import app.actions.EditorActionListener
+import app.actions.HomeActivityRunnable
+import app.actions.HomeScrollListener
+import app.actions.InsetsListener
 import app.ui.RecoveryActivity
 import app.ui.createButton
 import app.ui.createSettingRow
@@ -40,6 +44,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
+import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.os.SystemClock
@@ -86,7 +91,11 @@ import kotlinx.coroutines.launch
 
 class HomeActivity : RecoveryActivity(), ConversationInput {
 
-    private lateinit var list: LinearLayout
+    /** The message rows (Java helpers read it as listContainer). */
+    lateinit var listContainer: LinearLayout
+    private var list: LinearLayout
+        get() = listContainer
+        set(value) { listContainer = value }
     private lateinit var live: TextView
     private lateinit var input: EditText
     private lateinit var attachment: TextView
@@ -94,15 +103,27 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     lateinit var stage: VoiceStage
     lateinit var menuSheet: FrameLayout
     private lateinit var status: TextView
-    private lateinit var scroll: ScrollView
+    /** The conversation's scroll view (Java helpers read it as scrollView). */
+    lateinit var scrollView: ScrollView
+    private var scroll: ScrollView
+        get() = scrollView
+        set(value) { scrollView = value }
     private var scope: CoroutineScope? = null
-    private var dictationEnabled = false
+    /** True while the on-screen keyboard shows; InsetsListener keeps it. */
+    @JvmField var imeVisible = false
+    private var dictationEnabled: Boolean
+        get() = imeVisible
+        set(value) { imeVisible = value }
     private var isResumed = false
     private var lastMessage: ChatMessage? = null
     private var draft = ""
     private var baseTextSize = 17f
     private var followScroll = false
-    private var autoScroll = true
+    /** True while the list follows its newest row; HomeScrollListener keeps it. */
+    @JvmField var atBottom = true
+    private var autoScroll: Boolean
+        get() = atBottom
+        set(value) { atBottom = value }
     private var lastSentText: String? = null
     private var batteryLevel: Int? = null
     private var charging = false
@@ -110,7 +131,13 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     private var networkCallbackRegistered = false
     private var recordStartedAt = 0L
     private var recordElapsed = 0L
-    private var statusAction: (() -> Unit)? = null
+    /** The status line's tap action, if it has one. */
+    @JvmField var actionCallback: (() -> Unit)? = null
+    private var statusAction: (() -> Unit)?
+        get() = actionCallback
+        set(value) { actionCallback = value }
+    /** The chat whose scroll position HomeScrollListener saves; empty saves none. */
+    @JvmField var scrollKey = ""
     private var lastStatusKey: List<Any?>? = null
     private var lastComposerKey: List<Any?>? = null
 
@@ -200,7 +227,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         if (menuSheet.visibility != View.VISIBLE) return
         setWheelScrollTarget(scroll)
         menuSheet.animate().alpha(0f).setDuration(120L)
-            .withEndAction { menuSheet.visibility = View.GONE }.start()
+            .withEndAction(HomeActivityRunnable(this, 2)).start()
     }
 
     private fun beginInput() {
@@ -363,10 +390,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             // them, then the dictation hint, then offline.
             VoiceState.IDLE -> run {
                 if (note.isNotEmpty()) return@run StatusLine(s.note, 2130771973, iconKind, 2130837524)
-                val openSettings: () -> Unit = {
-                    menuSheet.alpha = 1f
-                    menuSheet.visibility = View.VISIBLE
-                }
+                val openSettings: () -> Unit = { openMenu() }
                 val stored = app().config.lastError()
                 if (stored != null) return@run StatusLine(stored, 2130771974, iconKind, 2130837510, openSettings)
                 val loadError = app().history.loadError.value
@@ -662,10 +686,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             return
         }
         if (button != null) return
-        val setup = viewFactory().createButton("Open settings", true) {
-            menuSheet.alpha = 1f
-            menuSheet.visibility = View.VISIBLE
-        }
+        val setup = viewFactory().createButton("Open settings", true) { openMenu() }
         setup.tag = "setup"
         (setup.layoutParams as LinearLayout.LayoutParams).topMargin = dp(12)
         layout.addView(setup)
@@ -694,6 +715,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
      * the last message rebuilds, and the view follows the newest message while autoScroll is on.
      */
     private fun renderMessages(messages: List<ChatMessage>) {
+        scrollKey = app().history.currentId()
         val last = messages.lastOrNull()
         if (last == lastMessage && list.childCount == messages.size) return
         lastMessage = last
@@ -743,12 +765,47 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     }
 
     fun scrollToBottom() {
-        scroll.post {
-            // The scroll is posted so it runs after layout measures the new height. autoScroll is
-            // checked again in case the user scrolled meanwhile.
-            if (autoScroll) scroll.scrollTo(0, scroll.getChildAt(0).height)
-        }
+        // The scroll is posted so it runs after layout measures the new height. autoScroll is
+        // checked again in case the user scrolled meanwhile.
+        // HomeActivityRunnable 0 also hides the jump-to-bottom button once there.
+        scroll.post(HomeActivityRunnable(this, 0))
     }
+
+    /* The members below are what the Java helpers of Home (HomeClickListener, HomeActivityRunnable,
+     * HomeScrollListener, InsetsListener) call; each leads to the Kotlin code that does the job. */
+
+    /** Builds and opens the menu sheet, as the menu button does. */
+    fun openMenu() = HomeClickListener(this, 9).onClick(menuSheet)
+
+    /** The header title opens the list of chats. */
+    fun onTitleTap() = startActivity(Intent(this, ChatsActivity::class.java))
+
+    /** Runs the status line's action, if it has one. */
+    fun onStatusTap() {
+        actionCallback?.invoke()
+    }
+
+    /** Opens input: the keyboard, or Prompt Builder for an attached prompt. */
+    fun onInputTap() = beginInput()
+
+    /** What the talk button does when there is nothing to send: open input. */
+    fun startTalk() = beginInput()
+
+    /** Opens one of the agent's notes. */
+    fun openEntry(note: HermesNote) = showNoteDialog(note)
+
+    /** Draws a turn state: the voice stage, the live reply, the status line and the composer. */
+    fun renderTalkState(state: TurnState) = renderVoice(state)
+
+    /** Lays Home out again after the keyboard showed or hid: the empty state and the composer. */
+    fun updateLayout() {
+        updateEmptyState()
+        updateComposer(currentState(this))
+    }
+
+    /** The label of this device for the menu header: its user-given name, else the model. */
+    fun deviceLabel(): String =
+        Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME) ?: Build.MODEL.orEmpty()
 
     private fun focusComposer() {
         if (app().workQueue.workspaceStore.find("chat_attachments", app().history.currentId()) != null) {
@@ -800,7 +857,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         cursor.setColor(getColor(2130771968))
         cursor.setSize(viewFactory().toPx(2), viewFactory().toPx(20))
         input.textCursorDrawable = cursor
-        input.setOnEditorActionListener { _, _, _ -> send() }
+        input.setOnEditorActionListener(EditorActionListener(this, 0))
         send.setOnClickListener {
             // While busy the button cancels the turn. Otherwise it sends, and if nothing was sent
             // it opens input.
@@ -817,19 +874,15 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         findViewById<View>(2130968597).setOnClickListener { hideMenu() }
         // The run banner opens Hermes (its tasks and approvals); in local-only mode it is the
         // shared-chat banner and opens the shared chat.
-        findViewById<View>(2130968588).setOnClickListener {
-            if (app().workQueue.mode.isLocalOnly()) startActivity(sharedChatIntent(this, app().history.currentId(), null))
-            else startActivity(Intent(this, dev.dalsavik.hermes.HermesActivity::class.java))
-        }
+        findViewById<View>(2130968588).setOnClickListener(HomeClickListener(this, 10))
+        findViewById<View>(2130968577).setOnClickListener(HomeClickListener(this, 0))
         findViewById<View>(2130968587).setOnClickListener {
             app().settings.notes.value.firstOrNull()?.let { showNoteDialog(it) }
         }
-        findViewById<View>(2130968590).setOnClickListener { beginInput() }
+        findViewById<View>(2130968590).setOnClickListener(HomeClickListener(this, 2))
         findViewById<View>(2130968607).setOnClickListener { statusAction?.invoke() }
         menuSheet.setOnClickListener { hideMenu() }
-        scroll.setOnScrollChangeListener { _, _, _, _, _ ->
-            autoScroll = !scroll.canScrollVertically(1)
-        }
+        scroll.setOnScrollChangeListener(HomeScrollListener(this))
         input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -839,13 +892,8 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                 updateComposer(currentState(this@HomeActivity))
             }
         })
-        window.decorView.setOnApplyWindowInsetsListener { view, insets ->
-            dictationEnabled = insets.isVisible(WindowInsets.Type.ime())
-            updateEmptyState()
-            updateComposer(currentState(this))
-            // Passing the insets on keeps the default inset handling.
-            view.onApplyWindowInsets(insets)
-        }
+        // Passing the insets on keeps the default inset handling.
+        window.decorView.setOnApplyWindowInsetsListener(InsetsListener(this, 0))
         val levelBars = findViewById<LevelBars>(2130968579)
         levelBars.bars = 9
         levelBars.color = getColor(2130771968)
@@ -893,8 +941,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         val pending = app().history
         // The lock is on the history object. Pending data is flushed, and then every dirty id is
         // scheduled to save with no delay, iterating over a snapshot of the ids.
+        // flush() waits for a task that takes this same lock, so it runs before the lock is taken.
+        pending.flush()
         synchronized(pending) {
-            pending.flush()
             for (id in pending.dirtyIds.toList()) pending.scheduleSave(id, 0L)
         }
         // This pairs with the registration in onResume, which happens on every resume.
@@ -994,6 +1043,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         }
     }
 
+    /** What the talk/send button does (HomeClickListener kind 5). */
+    enum class ComposerMode { TALK, TYPE }
+
     companion object {
         @Volatile
         var isForeground = false
@@ -1012,6 +1064,24 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         @JvmStatic
         fun menuItem(activity: HomeActivity, title: String, icon: Int, action: Function0<*>): LinearLayout =
             settingRow(activity, title, icon) { action.invoke() }
+
+        /**
+         * TALK while the keyboard is down, nothing is typed and no prompt is attached: the button
+         * then talks. Otherwise TYPE: it sends.
+         */
+        @JvmStatic
+        fun currentMode(activity: HomeActivity): ComposerMode =
+            if (!activity.imeVisible && activity.input.text.isBlank() && activity.acceptsText()) ComposerMode.TALK
+            else ComposerMode.TYPE
+
+        @JvmStatic
+        fun isTalkMode(mode: ComposerMode): Boolean = mode == ComposerMode.TALK
+
+        /** Redraws the live area from the current turn state, while Home is resumed. */
+        @JvmStatic
+        fun pollLive(activity: HomeActivity) {
+            if (activity.isResumed) activity.renderVoice(activity.app().turns.stateFlow.value)
+        }
 
         fun currentState(activity: HomeActivity): TurnState = activity.stateForConversation(
             activity.app().turns.stateFlow.value)

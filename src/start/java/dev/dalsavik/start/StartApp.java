@@ -76,6 +76,8 @@ public class StartApp {
         System.out.println("bridge pairing: address " + bridge.baseUrl() + " code " + bridge.pairingCode());
         try {
             App app = (App) RuntimeEnvironment.getApplication();
+            // The person holding the device allows the microphone and notifications when asked.
+            shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
             app.getStore().update(config -> pointAt(config, hermesUrl, speechUrl));
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
@@ -84,6 +86,11 @@ public class StartApp {
             System.out.println("application: " + app.getClass().getName());
             System.out.println("launcher activity: " + name);
             open(main.setClassName(app, name));
+            // The device is on a network: the default-network callbacks hear of it as on a phone.
+            android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+            for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onAvailable(connectivity.getActiveNetwork());
+            }
             String shot = "start-home";
             String steps = System.getProperty("start.steps", "");
             for (String step : steps.split(";")) {

@@ -20,7 +20,7 @@ public final class HerdrSettingsActivity extends VoiceActivity {
 
     /** Speaks alert texts through the system text-to-speech engine. */
     public static final class Announcer {
-        private final TextToSpeech speech;
+        private TextToSpeech speech;
         private boolean ready;
         private String pending;
         private Function0<?> pendingDone;
