@@ -172,12 +172,17 @@ public final class RealtimeSession {
                 break;
             case "error":
             case "conversation.item.input_audio_transcription.failed": {
+                if (closed) {
+                    // The socket failing after the app closed it (a cancel) is no failure either.
+                    break;
+                }
                 JSONObject error = event.optJSONObject("error");
                 fail(error != null ? error.optString("message", "Transcription failed") : "Transcription failed");
                 break;
             }
             case "closed":
-                if (finalText == null) {
+                // A close the app asked for (a tap, a stop) is no failure.
+                if (finalText == null && !closed) {
                     fail("Transcription connection closed");
                 }
                 break;

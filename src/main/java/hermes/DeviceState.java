@@ -16,6 +16,8 @@ public class DeviceState {
     /** The device API's listening socket, null while it is closed. */
     public volatile ServerSocket serverSocket;
     public final TextLog textLog = new TextLog();
+    /** The port the device API listens on (127.0.0.1); 0 takes any free port. */
+    public volatile int port = DeviceApiServer.DEFAULT_PORT;
 
     /** Forgets contact and texts and closes the socket (access revoked). */
     public void clear() {
@@ -38,6 +40,18 @@ public class DeviceState {
 
         public synchronized void add(long at) {
             times.add(at);
+        }
+
+        /**
+         * Logs a text sent at {@code at} unless today's texts already reach {@code limit}
+         * (0 or less: no limit); returns whether the text may be sent.
+         */
+        public synchronized boolean tryAdd(long at, int limit) {
+            if (limit > 0 && today().size() >= limit) {
+                return false;
+            }
+            times.add(at);
+            return true;
         }
 
         public synchronized void clear() {

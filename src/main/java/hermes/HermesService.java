@@ -186,7 +186,9 @@ public final class HermesService {
 
     /**
      * Follows a submitted run until it ends or waits for approval: delta text goes to onDelta,
-     * a status line to onStatus. Returns the final output, or null when the run did not complete.
+     * a status line to onStatus. Returns the final output, or "" when the run did not complete (it
+     * waits for an approval, was stopped or is no longer tracked): the text was submitted to the run
+     * API, so the caller must not send it again through the legacy chat, which it does for null.
      */
     public String awaitRun(String runId, HermesClient client, CallbackRegistry calls, Function1 onDelta, Function1 onStatus) throws IOException {
         StreamEventHandler handler = new StreamEventHandler(this, runId, onDelta, onStatus, 3);
@@ -194,7 +196,7 @@ public final class HermesService {
         while (true) {
             HermesRun run = run();
             if (run == null || !run.runId.equals(runId)) {
-                return null;
+                return "";
             }
             if (run.isTerminal() || "waiting_for_approval".equals(run.status)) {
                 break;
@@ -231,7 +233,7 @@ public final class HermesService {
             if (done != null && "failed".equals(done.status)) {
                 throw new IOException(done.error.isEmpty() ? "The Hermes task failed" : done.error);
             }
-            return null;
+            return "";
         }
         updateRun(runId, new QueuedStatusUpdate(null, 1));
         return done.result;

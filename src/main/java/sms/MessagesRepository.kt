@@ -141,7 +141,13 @@ class MessagesRepository(private val app: App) {
             try {
                 @Suppress("DEPRECATION")
                 val manager = app.getSystemService(SmsManager::class.java) ?: SmsManager.getDefault()
-                val parts = manager.divideMessage(draft.body)
+                val parts = try {
+                    manager.divideMessage(draft.body)
+                } catch (error: Exception) {
+                    // No SMS service on this device (or it refused the text): nothing was stored or sent.
+                    main.post(SendResultReporter(report, result, 1))
+                    return@execute
+                }
                 val message = LastMessage(
                     UUID.randomUUID().toString(),
                     UUID.randomUUID().toString(),
@@ -165,7 +171,7 @@ class MessagesRepository(private val app: App) {
                     } else {
                         manager.sendMultipartTextMessage(number, null, parts, sent, delivered)
                     }
-                    main.post { report(true, "Sending…") }
+                    main.post { report(true, HANDED_OVER) }
                 } catch (error: SecurityException) {
                     markFailed(message.id)
                     main.post(SendResultReporter(report, result, 0))
@@ -219,6 +225,11 @@ class MessagesRepository(private val app: App) {
         list.add(
             LastMessage(UUID.randomUUID().toString(), "", address, body, emptyList(), time, incoming = true, read = false),
         )
+    }
+
+    companion object {
+        /** The report line once Android has taken a text (its parts' states follow). */
+        const val HANDED_OVER = "Sending…"
     }
 
     // ---- JSON ---------------------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package sms;
 
 /**
- * Each kind posts a fixed status line. The Boolean passed is null for kind 0, false for kind 1 and
+ * Each kind posts a fixed status line. The Boolean passed is null for kind 0, false for kinds 1-2 and
  * true otherwise, and the reporter decides what that flag does.
  */
 public final class ResultReporter implements Runnable {

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import dev.dalsavik.messages.MessagesActivity;
 
 /**
- * Kind 0 handles the first retry dialog: item 1 resends at once and any other item asks before
+ * Kind 0 handles the first retry dialog: item 1 shows the message details and any other item asks before
  * drafting. Any other kind opens a draft from the stored message.
  */
 public final class RetryDialogListener implements DialogInterface.OnClickListener {
@@ -25,7 +25,7 @@ public final class RetryDialogListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0: {
                 int requestCode = MessagesActivity.REQUEST_CODE;
-                // Item 1 resends right away; any other choice offers a draft instead.
+                // Item 1 shows the message details; any other choice offers a draft instead.
                 if (which == 1) current.showDetails(record);
                 else {
                     // This asks again because the earlier text may already have arrived. Its

@@ -403,6 +403,10 @@ public final class BridgeStubServer {
     public synchronized void changeAgent(String sessionId, JSONObject fields) throws JSONException {
         Session s = sessions.get(sessionId);
         for (String key : fields.keySet()) s.info.put(key, fields.get(key));
+        // The context in use and the usage limit live beside info (as in the Session constructor).
+        JSONObject context = (JSONObject) s.info.remove("context");
+        if (context != null) { s.used = context.optLong("used"); s.window = context.optLong("window"); }
+        if (s.info.has("limit")) { Object limit = s.info.remove("limit"); s.limit = limit == JSONObject.NULL ? null : (String) limit; }
         String state = s.state();
         changed(s, state.equals("working") ? "agent.started" : state.equals("completed_unseen") ? "agent.completed"
                 : state.equals("failed") ? "agent.failed" : "session.updated", s.info.optString("status_text"));

@@ -66,6 +66,8 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 app2.getWorkQueue().store.removeItem("chat_attachments", id);
                 app.chat.Conversation conversation = app2.getHistory().conversations.get(id);
                 if (conversation != null) app2.getHistory().clearDraft(conversation.draft, id);
+                // A chat made only to carry the prompt (nothing sent in it) goes with its draft.
+                if (conversation != null && conversation.messages.isEmpty()) app2.getHistory().deleteConversation(id);
                 break;
             case 3:
                 int i5 = ChatsActivity.DEFAULT_SORT;

@@ -182,9 +182,17 @@ public final class ChatViewModel {
         return true;
     }
 
-    /** Clears the state shown, for a new conversation (the history makes the conversation). */
+    /**
+     * Clears the state shown and makes a new, empty conversation the current one in the history;
+     * a current conversation that is still empty (no messages, no draft) is kept instead.
+     */
     public void newConversation() {
         statusNotifier.setValue(new TurnState());
+        ConversationStore history = app.getHistory();
+        app.chat.ChatSnapshot current = history.snapshots.getValue();
+        if (!current.messages.isEmpty() || !current.draft.trim().isEmpty()) {
+            history.newConversation();
+        }
     }
 
     /** Runs a voice task (ClipSubmitTask, RealtimeCommitTask) on the turns thread. */

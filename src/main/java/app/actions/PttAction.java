@@ -110,6 +110,8 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                     }
                     turnTracker.pending = new DeviceCredentials(9, (ServiceController) activeActivity);
                     turnTracker.viaService = activeActivity != null;
+                    // A press while an input screen takes text dictates into it ("Release to insert").
+                    turnTracker.dictating = turnTracker.viaService;
                     turnTracker.fallback = false;
                     // The turn is suppressed while offline, while attachments are pending, or when the service is disabled.
                     checks: {

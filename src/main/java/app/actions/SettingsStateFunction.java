@@ -34,7 +34,7 @@ public final class SettingsStateFunction implements Function1 {
 
     /**
      * The decision is kept in third, and the path and hunk in fourth and fifth. invoke passes them
-     * to submitReview as path, hunk, decision.
+     * to review as its note (or approve when the decision is "approve"), path and hunk.
      */
     public SettingsStateFunction(Agent agent, RevisionInfo review, String path, String hunk, String decision) {
         this.kind = 1;
@@ -60,7 +60,7 @@ public final class SettingsStateFunction implements Function1 {
             }
             default:
                 // value must be a SessionClient here, and submitReview's result is returned as is.
-                return ((SessionClient) value).review(((Agent) first).id, ((RevisionInfo) second).revision, (String) third, (String) fourth, (String) fifth, false);
+                return ((SessionClient) value).review(((Agent) first).id, ((RevisionInfo) second).revision, "approve".equals(third) ? null : (String) third, (String) fourth, (String) fifth, "approve".equals(third));
         }
     }
 }

@@ -155,10 +155,17 @@ public final class TurnTracker {
     public void addListener(ConversationInput input) {
         listeners.remove(input);
         listeners.add(input);
+        // The newest input screen is the one a press dictates into (when it is active then).
+        if (input instanceof RecoveryActivity) {
+            activity = (RecoveryActivity) input;
+        }
     }
 
     public void removeListener(ConversationInput input) {
         listeners.remove(input);
+        if (activity == input) {
+            activity = null;
+        }
     }
 
     /** The newest registered input screen, or null. */
@@ -190,12 +197,12 @@ public final class TurnTracker {
         return stopped;
     }
 
-    /** Starts a voice turn without a press (double tap): the same as a press and release. */
+    /**
+     * A double tap of the side button with nothing typed to send: a new chat (Home's gesture
+     * legend, "2× tap: New chat"; the same as the menu's New chat).
+     */
     public void startTurn() {
-        PttService service = PttService.instance;
-        if (service != null) {
-            service.setPressed(true);
-        }
+        startNewChat();
     }
 
     /**
@@ -373,7 +380,7 @@ public final class TurnTracker {
     /** Removes a screen from the listeners (any screen may call it when it goes away). */
     public void unregister(Object screen) {
         if (screen instanceof ConversationInput) {
-            listeners.remove(screen);
+            removeListener((ConversationInput) screen);
         }
         if (listener == screen) {
             listener = null;

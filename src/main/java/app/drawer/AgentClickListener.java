@@ -55,9 +55,8 @@ public final class AgentClickListener implements Function0<Unit> {
                 activity.startActivityForSession(FilesActivity.class, session);
                 break;
             case 7:
-                // Escape is the agents' interrupt key.
-                activity.runTask(
-                        client -> ((SessionClient) client).sendKeys(agent.generation, session, Collections.singletonList("esc")),
+                // POST actions/stop interrupts the agent's current turn.
+                activity.runTask(new SessionRequestFn(agent),
                         receipt -> {
                             activity.showStatus(AgentActivity.describeOutcome((Receipt) receipt));
                             return Unit.INSTANCE;

@@ -46,7 +46,6 @@ public final class ChatViewModel {
         if (thread != null) {
             return;
         }
-        AudioRouteCheck.acquire(this);
         thread = new Thread(this::loop, "speech");
         thread.start();
     }
@@ -129,6 +128,8 @@ public final class ChatViewModel {
     }
 
     private void play(String text) throws IOException {
+        // Counted as sounding from its first text on (not while it waits for one), until it ends.
+        AudioRouteCheck.acquire(this);
         Call call = request.invoke(text);
         current = call;
         try (Response response = call.execute()) {

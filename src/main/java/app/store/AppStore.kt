@@ -97,6 +97,16 @@ class AppStore(app: App) {
             if (power.brightness !in 1..255) throw SettingsSaveError("Brightness must be between 1 and 255")
             if (power.screenTimeoutSec !in 5..3600) throw SettingsSaveError("Screen timeout must be between 5 seconds and 1 hour")
             if (power.wifiIdleMinutes < 0) throw SettingsSaveError("Radio sleep delay cannot be negative")
+            if (config.connection.name.length > 24) throw SettingsSaveError("The agent name can have at most 24 characters")
+            val device = config.device
+            if (device.accessEnabled && !device.isValid()) {
+                throw SettingsSaveError("Set up the device connection first: its token must have at least 32 characters")
+            }
+            if (device.dailyTextLimit !in 0..500) throw SettingsSaveError("The daily text limit must be between 0 and 500")
+            val phone = device.phoneNumber.trim()
+            if (phone.isNotEmpty() && !Regex("\\+?[0-9 ()\\-]{3,20}").matches(phone)) {
+                throw SettingsSaveError("The phone number is not valid")
+            }
         }
 
         /** A blank URL is allowed (not configured); otherwise it must be http or https with a host. */

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.Ringtone
 import android.os.PowerManager
 import app.chat.AppLog
+import app.json.HerdUtils
 import app.storage.BatteryMonitor
 import dev.dalsavik.App
 import dev.dalsavik.workspace.HubSettingsActivity
@@ -306,6 +307,14 @@ class WorkspaceSync(@JvmField val app: App) {
      * are the [sms.ActionStep] JSON steps 9-18.
      */
     fun applyPolicy(policy: JSONObject) {
+        val wasRestricted = isRestricted()
+        applyPolicyRecord(policy)
+        // Newly lost or revoked: the app-wide clean-up (AppAction 14: push-to-talk, turns, updates,
+        // an open recording, the revoked screen) runs once on the main thread.
+        if (!wasRestricted && isRestricted()) HerdUtils.runOnMainThread(app)
+    }
+
+    private fun applyPolicyRecord(policy: JSONObject) {
         val wasLost = pairing.host().optBoolean("lost")
         pairing.update { record ->
             for (key in listOf("lost", "revoked", "lost_message", "return_message", "name", "managed")) {

@@ -213,12 +213,14 @@ public class RecoveryActivity extends Activity {
             }
             return;
         }
+        String message = app().getUpdates().state.message;
+        String text = (message.isEmpty() ? "Updating robotOS." : message) + "\nSwipe to continue.";
         if (cover != null) {
+            // A cover already shown follows the update's message (for example the install's outcome).
+            if (cover instanceof TextView) ((TextView) cover).setText(text);
             return;
         }
-        String message = app().getUpdates().state.message;
-        TextView view = viewFactory().createPlainText(
-                (message.isEmpty() ? "Updating robotOS." : message) + "\nSwipe to continue.", 17f, false);
+        TextView view = viewFactory().createPlainText(text, 17f, false);
         view.setGravity(Gravity.CENTER);
         view.setBackgroundColor(getColor(2130771970));
         view.setClickable(true);
@@ -293,13 +295,24 @@ public class RecoveryActivity extends Activity {
         }
     }
 
+    /**
+     * Shows the screen again after one of the dialogs below saved a change, so the saved value
+     * shows: recreates the screen (a text size change reaches every view). SettingsActivity
+     * rebuilds its current page instead, since recreating it would return to its index.
+     */
+    public void showSaved() {
+        recreate();
+    }
+
     /** Brightness in percent, stored as 1..255. */
     public final void showBrightnessDialog() {
         PowerSettings power = app().getStore().chatConfig().power;
         int percent = 1 + (Math.max(1, Math.min(255, power.brightness)) - 1) * 99 / 254;
         showSliderDialog("Brightness", 1, 100, percent, "%", value -> {
             int stored = 1 + (value - 1) * 254 / 99;
-            saveConfig(c -> c.withPower(PowerSettings.copy(c.power, 0, 0, stored, false, false, 27)));
+            if (saveConfig(c -> c.withPower(PowerSettings.copy(c.power, 0, 0, stored, false, false, 27))) != null) {
+                showSaved();
+            }
             return kotlin.Unit.INSTANCE;
         });
     }
@@ -307,7 +320,7 @@ public class RecoveryActivity extends Activity {
     public final void showTextSizeDialog() {
         showSliderDialog("Text size", 14, 26, app().getStore().chatConfig().textSize, " sp", value -> {
             if (saveConfig(c -> c.withTextSize(value)) != null) {
-                recreate();
+                showSaved();
             }
             return kotlin.Unit.INSTANCE;
         });
@@ -319,7 +332,7 @@ public class RecoveryActivity extends Activity {
         showDialog(new AlertDialog.Builder(this).setTitle("Screen timeout").setItems(labels, (d, which) -> {
             int chosen = seconds[which];
             if (saveConfig(c -> c.withPower(PowerSettings.copy(c.power, 0, chosen, 0, false, false, 29))) != null) {
-                recreate();
+                showSaved();
             }
         }).setNegativeButton("Cancel", null));
     }

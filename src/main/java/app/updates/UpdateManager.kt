@@ -67,6 +67,32 @@ class UpdateManager(@JvmField val app: App) {
             prefs.edit().putString("updateUrl", value.trim()).apply()
         }
 
+    /**
+     * The package installer's answer to a committed session (the broadcast [install] asks for):
+     * the system's confirmation screen when it needs the user, else the outcome is announced,
+     * which unlocks the app and lifts the cover.
+     */
+    private val installResult = object : android.content.BroadcastReceiver() {
+        override fun onReceive(context: android.content.Context, intent: Intent) {
+            // Without a status nothing is known yet (the installer always sends one).
+            if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
+            when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+                PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                    @Suppress("DEPRECATION")
+                    val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+                    if (confirm != null) app.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+                PackageInstaller.STATUS_SUCCESS -> announce("The update is installed.")
+                else -> announce("The update could not be installed" +
+                    (intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)?.let { ": $it" } ?: " (status $status)."))
+            }
+        }
+    }
+
+    init {
+        app.registerReceiver(installResult, android.content.IntentFilter(ACTION_INSTALLED), android.content.Context.RECEIVER_NOT_EXPORTED)
+    }
+
     private fun publish(next: UpdateState) {
         state = next
         status = next
@@ -88,7 +114,7 @@ class UpdateManager(@JvmField val app: App) {
      */
     fun announce(message: String) {
         AppLog.log("update: $message")
-        publish(state.copy(message = message, locked = false))
+        publish(state.copy(active = false, locked = false, progress = -1, message = message))
         if (sessionId >= 0) {
             sessionId = -1
             prefs.edit().remove("session").remove("installVersion").apply()
@@ -163,7 +189,7 @@ class UpdateManager(@JvmField val app: App) {
 
     /** Writes [apk] into a package installer session and commits it. */
     private fun install(apk: File, release: ApiClient) {
-        publish(state.copy(active = true, locked = true, progress = 100, message = "Installing…"))
+        publish(state.copy(active = true, locked = true, progress = 100, message = "Size and SHA-256 verified. Installing…"))
         val installer = app.packageManager.packageInstaller
         val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
         sessionId = id

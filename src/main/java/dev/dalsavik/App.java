@@ -298,5 +298,7 @@ public final class App extends Application {
                 getWorkQueue().recoverInterruptedReceipts();
             }
         }
+        // The device API listens while device access is on.
+        hermes.DeviceApiServer.sync(this);
     }
 }

@@ -745,6 +745,18 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         if (autoScroll) scrollToBottom()
     }
 
+    /**
+     * Shows the chat's stored draft in the input when the store changed it: emptied once the text
+     * was sent, or another chat's draft after a switch. The input's own edits come back equal.
+     */
+    private fun showDraft(stored: String) {
+        if (stored == draft) return
+        draft = stored
+        if (input.text.toString() == stored) return
+        input.setText(stored)
+        input.setSelection(stored.length)
+    }
+
     private fun buildHeader(message: ChatMessage): SpannableStringBuilder =
         SpannableStringBuilder(agentName().uppercase(Locale.ROOT)).append(
             "  ·  ${DateUtils.formatDateTime(this, message.createdAt,
@@ -889,6 +901,8 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
+                // The input is the chat's draft: it is stored, and the store clears it once sent.
+                app().history.updateDraft(s?.toString().orEmpty(), app().history.currentId())
                 updateComposer(currentState(this@HomeActivity))
             }
         })
@@ -988,7 +1002,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         // A new scope is created on each resume. Its collectors run on the main thread.
         val collectors = MainScope()
         collectors.launch { app().turns.stateFlow.collect { renderVoice(it) } }
-        collectors.launch { app().history.messages.collect { renderMessages(it.messages); updateEmptyState() } }
+        collectors.launch { app().history.messages.collect { renderMessages(it.messages); showDraft(it.draft); updateEmptyState() } }
         collectors.launch { app().settings.notes.collect { showNotes(it) } }
         collectors.launch { app().history.loadError.collect { renderVoice(app().turns.stateFlow.value) } }
         collectors.launch {

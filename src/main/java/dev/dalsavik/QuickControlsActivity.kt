@@ -15,6 +15,7 @@ import app.actions.ExecutorTask
 import app.actions.NavigationAction
 import app.actions.SeekBarListener
 import app.actions.SpeakAlertsToggle
+import app.actions.StateScaler
 import app.actions.VolumeListener
 import app.chat.ChatConfig
 import app.chat.copy
@@ -105,13 +106,16 @@ class QuickControlsActivity : RecoveryActivity() {
         quietSwitch = quiet
 
         val alerts = screenBuilder.createSwitch("Speak herdr alerts", false, null)
-        alerts.setOnClickListener { SpeakAlertsToggle(0, this, false).invoke() }
+        // Alerts are spoken only with a speech voice set up (spoken replies on, a speech service and its key).
+        alerts.setOnClickListener { val c = getApp().store.current(); SpeakAlertsToggle(0, this, c.speech.available && !c.needsSpeechKey()).invoke() }
         body.addView(alerts)
         alertsSwitch = alerts
 
         body.addView(screenBuilder.createListItem("Wi-Fi", "Networks and connection", 2130837546, NavigationAction(this, 1)))
         body.addView(screenBuilder.createListItem("Tailscale", "Open the Tailscale app", 2130837574, NavigationAction(this, 4)))
         body.addView(screenBuilder.createListItem("Settings", "All settings", 2130837537, NavigationAction(this, 2)))
+        // The herd of coding agents: its settings, pairing and the herd screen (NavigationAction 3).
+        body.addView(screenBuilder.createListItem("Herd", "Coding agents on your computers", 2130837536, NavigationAction(this, 3)))
         val lock = screenBuilder.createButton("Lock screen", true) {}
         lock.setOnClickListener(ClickAction(0, this))
         body.addView(lock)
@@ -144,7 +148,7 @@ class QuickControlsActivity : RecoveryActivity() {
 
     /** Stores [value] (1..255) as the screen brightness and applies it through root. */
     fun applyBrightness(value: Int) {
-        updateConfig({ c: ChatConfig -> c.copy(power = c.power.copy(brightness = value.coerceIn(1, 255))) }, true)
+        updateConfig(StateScaler(value.coerceIn(1, 255), 0), true)
     }
 
     /** Saves a change of the config; false (with a toast) when the store refused it. */

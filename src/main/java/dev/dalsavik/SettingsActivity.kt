@@ -103,6 +103,8 @@ class SettingsActivity : RecoveryActivity() {
                         val minutes = intArrayOf(0, 3, 5, 10)[w]
                     saveSettings(applyPower = true) { current -> current.copy(power = current.power.copy(wifiIdleMinutes = minutes))
                     }
+                    // The page is built again, so the row (and the reachable switch) show the saved delay.
+                    .let { saved -> if (saved) navigate(Screen.POWER) }
                 }
                 })
                 addSwitch("Use cellular data", power.cellular) {
@@ -179,6 +181,8 @@ class SettingsActivity : RecoveryActivity() {
             }
         }
     }
+    /** After a display dialog saved a change: rebuilds the current page, which shows the saved value. */
+    override fun showSaved() { navigate(screen) }
     /**
      * Any failure to start the system screen, such as an action with no handler on this device,
      * becomes a toast instead of a crash.

@@ -61,8 +61,9 @@ public final class ShellSession {
     }
 
     /**
-     * Starts the reader: runs {@code getevent -ql} and turns key lines ("EV_KEY KEY_x DOWN/UP")
-     * of keys other than power and volume into presses and releases, posted to the main thread.
+     * Starts the reader: runs {@code getevent -ql} as root (input devices are root's) and turns
+     * key lines ("EV_KEY KEY_x DOWN/UP") of keys other than power and volume into presses and
+     * releases, posted to the main thread.
      */
     public synchronized void start() {
         if (readerThread != null || closed) {
@@ -75,7 +76,7 @@ public final class ShellSession {
 
     private void readLoop() {
         try {
-            process = new ProcessBuilder("sh", "-c", "getevent -ql").redirectErrorStream(true).start();
+            process = new ProcessBuilder("su", "-c", "getevent -ql").redirectErrorStream(true).start();
             reading = true;
             BufferedInputStream in = new BufferedInputStream(process.getInputStream());
             while (!closed) {

@@ -344,6 +344,8 @@ internal class HermesActivity : RecoveryActivity() {
                     )
                 )
             }
+            // The device API follows the saved access setting.
+            hermes.DeviceApiServer.sync(app)
             finish()
         } catch (e: ConfigException) {
             toast(e.message ?: "")

@@ -10,6 +10,7 @@ import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.actions.DeleteTask
 import app.actions.DispatchAction
 import app.json.HerdUtils
 import app.ui.ChatScreen
@@ -89,7 +90,9 @@ class MessagesActivity : RecoveryActivity() {
         super.onResume()
         active = true
         openActivity = WeakReference(this)
-        ActivityStartupTask(this, 2).invoke()
+        // The saved recipients' names label the threads (the dialog opens only from its button).
+        val recipients = recoveryState()
+        recipients.executor.execute(DeleteTask(16, recipients, RecipientsDialogUpdater(this, 1)))
         reload()
     }
 
@@ -185,7 +188,8 @@ class MessagesActivity : RecoveryActivity() {
         status.text = "Sending…"
         app.session.send(value) { sent, line ->
             setBusy(false)
-            status.text = line
+            // Once Android has the text, its row shows how each part is doing.
+            status.text = if (sent == true && line == MessagesRepository.HANDED_OVER) "" else line
             if (sent == true) {
                 composeDraft = Draft()
                 draftEdited = false
@@ -237,7 +241,7 @@ class MessagesActivity : RecoveryActivity() {
         when (screen) {
             MessagesTab.THREADS -> {
                 body.addView(views.createButton("New text", true) { showScreen(MessagesTab.COMPOSE, null) })
-                body.addView(views.createButton("Saved recipients") { ActivityStartupTask(this, 2).invoke(); openRecipients() })
+                body.addView(views.createButton("Saved recipients") { openRecipients() })
                 val threads = summary.orEmpty().filterIsInstance<SmsThread>()
                 if (loaded && threads.isEmpty()) body.addView(views.createBodyText("No texts yet."))
                 for (thread in threads) {
@@ -277,13 +281,9 @@ class MessagesActivity : RecoveryActivity() {
         }
     }
 
+    /** The saved recipients dialog (and fresh thread labels). */
     private fun openRecipients() {
-        val state = recoveryState()
-        val callback = RecipientsDialogUpdater(this, 0)
-        state.executor.execute {
-            val result = runCatching { state.loadRecipients() }
-            runOnUiThread { callback.invoke(result.getOrNull(), result.exceptionOrNull()?.let { "Saved recipients could not be opened." }) }
-        }
+        ActivityStartupTask(this, 2).invoke()
     }
 
     private fun addField(hint: String, value: String, type: Int, kind: Int): EditText {

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
+import app.actions.DispatchAction
 import app.chat.AppLog
 import dev.dalsavik.App
 import kotlin.jvm.internal.Ref
@@ -22,8 +23,9 @@ class SmsStatusReceiver : BroadcastReceiver() {
         val callback = SmsCallback.parse(intent.dataString) ?: return
         val app = context.applicationContext as App
         val repository = app.session
-        val pending = goAsync()
+        // The result code is read before goAsync(), which detaches it from the receiver.
         val code = resultCode
+        val pending = goAsync()
         repository.executor.execute {
             try {
                 val settled = Ref.BooleanRef()
@@ -51,6 +53,10 @@ class SmsStatusReceiver : BroadcastReceiver() {
  */
 class SmsIncomingReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // As the default SMS app a text arrives twice (SMS_DELIVER and SMS_RECEIVED): one is kept.
+        if (intent.action == Telephony.Sms.Intents.SMS_RECEIVED_ACTION &&
+            Telephony.Sms.getDefaultSmsPackage(context) == context.packageName
+        ) return
         val parts = Telephony.Sms.Intents.getMessagesFromIntent(intent) ?: return
         if (parts.isEmpty()) return
         val app = context.applicationContext as App
@@ -68,8 +74,9 @@ class SmsIncomingReceiver : BroadcastReceiver() {
                 if (device.enabled && device.relayTexts && own.isNotEmpty() &&
                     address.filter { it.isDigit() }.endsWith(own.takeLast(10))
                 ) {
-                    runCatching { (app.deviceState as hermes.HermesClient).postPath(body, "/v1/sms") }
-                        .onFailure { AppLog.log("sms: relay failed: ${it.message}") }
+                    runCatching { DispatchAction(22, app.timers.client(), body).invoke() }
+                        .onSuccess { app.textRelay.status = "Last text relayed ${java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(java.util.Date())}" }
+                        .onFailure { app.textRelay.status = "Relay failed: ${it.message}"; AppLog.log("sms: relay failed: ${it.message}") }
                 }
             } catch (error: Exception) {
                 AppLog.log("sms: incoming text not stored: ${error.message}")

@@ -41,7 +41,7 @@ class HubSettingsActivity : RecoveryActivity() {
         body.addView(views.section("Host name"))
         val name = views.input(InputType.TYPE_CLASS_TEXT, "Name", host.optString("name"))
         body.addView(name)
-        body.addView(views.button("Pair", primary = true) {
+        body.addView(views.button("Pair with host", primary = true) {
             val address = url.text.toString().trim()
             val secret = token.text.toString().trim().ifBlank { sync.pairing.token() }
             when {

@@ -43,6 +43,7 @@ import app.sync.ChatRequestException
 import sync.createChatRequest
 import sync.validateForConversation
 import app.ui.RecoveryActivity
+import app.actions.StateObserver
 import app.ui.ViewFactory
 import app.sync.WorkspaceSync
 import app.sync.WorkspaceJob
@@ -111,9 +112,8 @@ class WorkspaceActivity : RecoveryActivity() {
         services().resume()
         services().refresh()
         observeJob = scope.launch {
-            services().status.collect { status ->
-                statusView?.text = status
-            }
+            // The status line, and the restricted screen as soon as the host locks this R1.
+            services().status.collect(StateObserver(this@WorkspaceActivity, 4))
         }
     }
 

@@ -62,13 +62,23 @@ public class StartApp {
 
     private final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private WorkspaceStubServer host;
+    private SpeechStubServer speechServer;
+    private BridgeStubServer bridgeServer;
+    private HermesStubServer hermesServer;
+    /** The update host stand-in (stubs/update); the app's update setting points at its release description. */
+    private final stubs.update.UpdateStubServer updateHost = new stubs.update.UpdateStubServer();
+    /** Where this run's commands start in the su stand-in's log (stubs/bin/su), for the "sulog" step. */
+    private final long suLogStart = new File("target/su.log").length();
 
     @Test
     public void start() throws Exception {
         HermesStubServer hermes = new HermesStubServer();
+        hermesServer = hermes;
         SpeechStubServer speech = new SpeechStubServer();
+        speechServer = speech;
         host = new WorkspaceStubServer();
         BridgeStubServer bridge = new BridgeStubServer();
+        bridgeServer = bridge;
         String hermesUrl = hermes.start() + "/v1";
         String speechUrl = speech.start() + "/v1";
         System.out.println("stand-ins: hermes " + hermesUrl + ", speech " + speechUrl
@@ -78,7 +88,24 @@ public class StartApp {
             App app = (App) RuntimeEnvironment.getApplication();
             // The person holding the device allows the microphone and notifications when asked.
             shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
+            // The camera (a stand-in under Robolectric: stubs/camera) is allowed too, and the device has a back camera.
+            shadowOf(app).grantPermissions("android.permission.CAMERA");
+            stubs.camera.CameraStandIn.install(app);
+            // libghostty-vt is not installed here: the terminal wrapper uses the VT stand-in (stubs/vt).
+            stubs.vt.VtStandIn.install();
+            // The device's keystore, which seals the bridge identity (a stand-in under Robolectric).
+            stubs.keystore.AndroidKeyStoreStandIn.install();
+            // The speaker (stubs/speaker): MediaPlayer plays the WAV recordings it is given.
+            stubs.speaker.WavSpeaker.install();
+            // The device is a phone that can send texts (the device API texts the owner).
+            shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setIsSmsCapable(true);
+            shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDeviceSmsCapable(true);
+            org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
             app.getStore().update(config -> pointAt(config, hermesUrl, speechUrl));
+            // The phone's SMS radio (stubs/radio): texts the app sends reach it; sms-* steps answer.
+            stubs.radio.SmsRadio.install();
+            app.getUpdates().setUpdateUrl(updateHost.start() + "/release.json");
+            System.out.println("update host: " + app.getUpdates().getUpdateUrl());
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -113,6 +140,7 @@ public class StartApp {
             speech.stop();
             host.stop();
             bridge.stop();
+            updateHost.stop();
         }
     }
 
@@ -156,6 +184,182 @@ public class StartApp {
             printTexts(current().getWindow().getDecorView());
         } else if (step.equals("pairhost")) {
             ((App) RuntimeEnvironment.getApplication()).getWorkQueue().pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
+        } else if (step.equals("bridgetoken")) {
+            stubs.keystore.AndroidKeyStoreStandIn.install();
+            // Stores a bridge identity the way pairing leaves it (address and token), without the pairing screens.
+            ((App) RuntimeEnvironment.getApplication()).getHerdrConnection().pair(bridgeServer.baseUrl(), bridgeServer.issueToken());
+            // The device sits on its charger at the desk, where it follows the herd.
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        } else if (step.startsWith("open:")) {
+            // open:CLASS[,SESSION] starts a screen of the app as its callers do, with the "herdr.session" extra.
+            String[] parts = argument.split(",", 2);
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), parts[0].contains(".") ? parts[0] : "dev.dalsavik." + parts[0]);
+            if (parts.length > 1) intent.putExtra("herdr.session", parts[1]);
+            open(intent);
+        } else if (step.startsWith("hermesdelay:")) {
+            // hermesdelay:MS: the Hermes stand-in streams its reply pieces MS apart (a slow run that Stop can catch).
+            hermesServer.setDeltaDelayMs(Long.parseLong(argument));
+        } else if (step.equals("hermesruns")) {
+            // Prints the runs the Hermes stand-in holds, with their status.
+            for (HermesStubServer.Run run : hermesServer.runs()) System.out.println("  hermes run " + run.id + ": " + run.status() + " \"" + run.input + "\"");
+            System.out.println("  legacy chat requests: " + hermesServer.requests("POST", "/chat/completions").size());
+        } else if (step.startsWith("tapexact:")) {
+            // tapexact:LABEL clicks the topmost visible clickable view whose text or description is LABEL exactly.
+            View view = findExact(current().getWindow().getDecorView(), argument);
+            if (view == null) throw new IllegalStateException("nothing clickable labelled exactly '" + argument + "' on " + current().getClass().getSimpleName());
+            view.performClick();
+        } else if (step.startsWith("mic:")) {
+            // mic:LEVEL: from now on the microphone hears a tone at peak LEVEL (0..1; 0 is silence).
+            VoiceSteps.mic(Float.parseFloat(argument));
+        } else if (step.startsWith("button:")) {
+            // button:down / button:up: the side button is pressed or released (a key line for the su getevent stand-in).
+            VoiceSteps.button(argument.equals("down"));
+        } else if (step.equals("realtime")) {
+            // Realtime mode: the transcription model is a realtime one, so presses stream over the websocket.
+            VoiceSteps.realtime((App) RuntimeEnvironment.getApplication());
+        } else if (step.equals("speechlog")) {
+            // What the speech stand-in was asked (method and path) and how much audio was played.
+            VoiceSteps.log(speechServer);
+        } else if (step.equals("keyboard")) {
+            // The keyboard is up on Home with the input focused (what showing the soft keyboard does on a device).
+            VoiceSteps.keyboard(current());
+        } else if (step.startsWith("field:")) {
+            // field:HINT=TEXT sets the text of the shown field whose hint contains HINT.
+            String hint = argument.substring(0, argument.indexOf('='));
+            EditText field = hinted(current().getWindow().getDecorView(), hint);
+            if (field == null) throw new IllegalStateException("no field with hint '" + hint + "' on " + current().getClass().getSimpleName());
+            field.setText(argument.substring(argument.indexOf('=') + 1));
+        } else if (step.startsWith("sms:")) {
+            // sms:TEXT: a text arrives from the owner's number (the one saved on the Hermes panel).
+            App app = (App) RuntimeEnvironment.getApplication();
+            Intent sms = new Intent("android.provider.Telephony.SMS_DELIVER").setClassName(app, "dev.dalsavik.messages.SmsIncomingReceiver")
+                    .putExtra("pdus", new Object[] {deliverPdu(app.getStore().current().device.phoneNumber, argument)}).putExtra("format", "3gpp");
+            app.sendBroadcast(sms);
+        } else if (step.equals("toast")) {
+            // Prints the last toast the app showed.
+            System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        } else if (step.startsWith("press:")) {
+            // press:LABEL clicks the first shown text view whose text is exactly LABEL ("Save", not "Save recipients").
+            View view = exact(current().getWindow().getDecorView(), argument);
+            if (view == null) throw new IllegalStateException("nothing labelled exactly '" + argument + "' on " + current().getClass().getSimpleName());
+            view.performClick();
+        } else if (step.startsWith("dialog:")) {
+            // Clicks the button labelled LABEL on the dialog shown last (after printing its message).
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog is showing");
+            CharSequence message = shadowOf(dialog).getMessage();
+            if (message != null) System.out.println("  dialog: " + message.toString().replace('\n', ' '));
+            for (int which : new int[] {android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE, android.content.DialogInterface.BUTTON_NEUTRAL}) {
+                android.widget.Button button = dialog.getButton(which);
+                if (button != null && button.getText().toString().contains(argument)) {
+                    button.performClick();
+                    return;
+                }
+            }
+            // Or the list item with that label (a dialog of choices).
+            CharSequence[] items = shadowOf(dialog).getItems();
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (items[i].toString().contains(argument)) {
+                    shadowOf(dialog).clickOnItem(i);
+                    return;
+                }
+            }
+            throw new IllegalStateException("no dialog button labelled '" + argument + "'");
+        } else if (step.startsWith("devicelink:")) {
+            // The device connection set up from the computer: stores the device token (>= 32 chars).
+            ((App) RuntimeEnvironment.getApplication()).getStore().update(config -> config.withDevice(new app.chat.SessionLink(config.device.accessEnabled, argument, config.device.relayTexts, config.device.dailyTextLimit,
+                    config.device.phoneNumber, config.device.speakAnnouncements, config.device.showMessages, config.device.changeVolume,
+                    config.device.saveRecipients, config.device.openApps)));
+        } else if (step.startsWith("deviceapi:")) {
+            // The agent posts a text to the device API (POST /v1/sms on 127.0.0.1) with the device token.
+            App app = (App) RuntimeEnvironment.getApplication();
+            java.net.ServerSocket socket = app.getDeviceApi().serverSocket;
+            if (socket == null) throw new IllegalStateException("the device API is not listening");
+            java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + socket.getLocalPort() + "/v1/sms").openConnection();
+            call.setRequestMethod("POST");
+            call.setDoOutput(true);
+            call.setRequestProperty("Authorization", "Bearer " + app.getStore().current().device.token);
+            call.setRequestProperty("Content-Type", "application/json");
+            call.getOutputStream().write(new org.json.JSONObject().put("text", argument).toString().getBytes("UTF-8"));
+            java.io.InputStream body = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream();
+            System.out.println("  device API: " + call.getResponseCode() + " " + new String(body.readAllBytes(), "UTF-8"));
+        } else if (step.startsWith("askshared:")) {
+            // Asks QUESTION in the shared chat "shared-start" (linking it to a host prompt and running
+            // it), waits for the run's output, then opens the chat's activity screen.
+            App application = (App) RuntimeEnvironment.getApplication();
+            String chat = "shared-start";
+            String[] answer = new String[1];
+            Thread asker = new Thread(() -> {
+                try {
+                    answer[0] = "output: " + kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                            (scope, cont) -> app.sync.SharedChats.askSharedChat(application, chat, argument, "", null,
+                                    id -> { System.out.println("  run created: " + id); return kotlin.Unit.INSTANCE; },
+                                    line -> { System.out.println("  " + line); return kotlin.Unit.INSTANCE; }, cont));
+                } catch (Exception e) {
+                    answer[0] = "failed: " + e.getMessage();
+                }
+            });
+            asker.start();
+            long until = System.currentTimeMillis() + 60_000L;
+            while (asker.isAlive() && System.currentTimeMillis() < until) settle(200);
+            System.out.println("  shared chat " + answer[0]);
+            open(app.sync.SharedChats.sharedChatIntent(application, chat, null));
+        } else if (HerdSteps.handles(step)) {
+            // Bridge pairing and herd steps: fill:HINT=TEXT, scan:TEXT|pairing, bridge* hooks, herd.
+            HerdSteps.run(current(), bridgeServer, step, argument);
+        } else if (step.startsWith("host:")) {
+            // Workspace host stand-in: host:fill, host:lost:MSG, host:found:MSG, host:revoke, host:wipe, host:note:T=X, host:holdlease:TITLE, host:print.
+            WorkspaceSteps.host(current(), host, argument);
+        } else if (step.startsWith("tapid:")) {
+            // tapid:NAME clicks the view with the resource id NAME (e.g. tapid:send, when labels are ambiguous).
+            View view = current().findViewById(current().getResources().getIdentifier(argument, "id", current().getPackageName()));
+            if (view == null) throw new IllegalStateException("no view with id " + argument + " on " + current().getClass().getSimpleName());
+            view.performClick();
+        } else if (step.equals("speaker")) {
+            // Prints what the speaker stand-in (stubs/speaker) was asked to play.
+            for (String played : stubs.speaker.WavSpeaker.played()) System.out.println("  speaker played: " + played);
+        } else if (step.equals("restart")) {
+            // The app is closed and started again; its workspace is read back from the device's files.
+            screens.pop().pause().stop().destroy();
+            while (!screens.isEmpty()) screens.pop().destroy();
+            WorkspaceSteps.restart((App) RuntimeEnvironment.getApplication());
+            open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(RuntimeEnvironment.getApplication(), "dev.dalsavik.HomeActivity"));
+        } else if (step.startsWith("update:")) {
+            // update:corrupt / update:good: the update host stand-in serves its file with one byte changed, or intact;
+            // update:failed: the package installer answers the app's install with a failure (as a device does
+            // when the package does not fit); Robolectric's installer only ever answers success.
+            if (argument.equals("failed")) RuntimeEnvironment.getApplication().sendBroadcast(new Intent(app.updates.UpdateManager.ACTION_INSTALLED)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                    .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_FAILURE_INCOMPATIBLE)
+                    .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_UPDATE_INCOMPATIBLE"));
+            else updateHost.setCorrupt(argument.equals("corrupt"));
+        } else if (step.startsWith("seek:")) {
+            // seek:VALUE / seek:N=VALUE: moves the first (or Nth) visible slider to VALUE as a user does,
+            // on the dialog shown last when one is showing, else on the screen.
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+            int index = argument.contains("=") ? Integer.parseInt(argument.substring(0, argument.indexOf('='))) : 1;
+            java.util.List<android.widget.SeekBar> bars = new java.util.ArrayList<>();
+            ArrayDeque<View> views = new ArrayDeque<>(List.of(root));
+            while (!views.isEmpty()) {
+                View view = views.removeFirst();
+                if (view.getVisibility() != View.VISIBLE) continue;
+                if (view instanceof android.widget.SeekBar) bars.add((android.widget.SeekBar) view);
+                if (view instanceof ViewGroup) for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) views.addFirst(((ViewGroup) view).getChildAt(i));
+            }
+            if (bars.size() < index) throw new IllegalStateException("no slider " + index + " on " + current().getClass().getSimpleName());
+            java.lang.reflect.Method set = android.widget.ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+            set.setAccessible(true);
+            set.invoke(bars.get(index - 1), Integer.parseInt(argument.substring(argument.indexOf('=') + 1)), true, false);
+        } else if (step.equals("sulog")) {
+            // Prints the commands the su stand-in was given during this run.
+            java.io.RandomAccessFile log = new java.io.RandomAccessFile("target/su.log", "r");
+            log.seek(Math.min(suLogStart, log.length()));
+            for (String line = log.readLine(); line != null; line = log.readLine()) System.out.println("  su: " + line);
+            log.close();
+        } else if (SmsSteps.handles(step)) {
+            // item:, sms-status:, sms-in:, notifications (see SmsSteps).
+            SmsSteps.run(current(), step, argument);
         } else if (!step.startsWith("shot:")) {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -176,8 +380,11 @@ public class StartApp {
 
     /** Opens the screen the current one started, and drops finished screens. */
     private void follow() throws Exception {
+        VoiceSteps.startServices();
         while (screens.size() > 1 && current().isFinishing()) {
-            screens.pop().pause().stop().destroy();
+            Activity finished = screens.pop().pause().stop().destroy().get();
+            // A screen started for a result hands it back to the one below (e.g. the QR scanner to setup).
+            HerdSteps.deliverResult(finished, current());
             screens.peek().restart().start().resume();
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -203,7 +410,7 @@ public class StartApp {
                 if (found != null) {
                     if (label != null && !found.isClickable() && !found.isLongClickable()) {
                         View clickable = found;
-                        while (clickable.getParent() instanceof View && !clickable.isClickable()) clickable = (View) clickable.getParent();
+                        while (clickable.getParent() instanceof View && !clickable.isClickable() && !clickable.isLongClickable()) clickable = (View) clickable.getParent();
                         return (T) clickable;
                     }
                     return found;
@@ -211,6 +418,82 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** A 3GPP SMS-DELIVER PDU from number carrying text (GSM 7-bit, letters, digits and spaces). */
+    static byte[] deliverPdu(String number, String text) {
+        String digits = number.replaceAll("[^0-9]", "");
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(digits.length());
+        pdu.write(0x91); // international number
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x00); // GSM 7-bit alphabet
+        for (int b : new int[] {0x62, 0x21, 0x61, 0x00, 0x00, 0x00, 0x00}) pdu.write(b); // 2026-12-16 00:00:00
+        pdu.write(text.length());
+        int carry = 0;
+        int bits = 0;
+        for (char c : text.toCharArray()) {
+            carry |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(carry & 0xFF);
+                carry >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) pdu.write(carry & 0xFF);
+        return pdu.toByteArray();
+    }
+
+    /** The first shown text field whose hint contains hint. */
+    static EditText hinted(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).contains(hint)) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = hinted(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown TextView whose whole text is label. */
+    static View exact(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = exact(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The topmost (last drawn) visible view labelled exactly label, climbed to its nearest clickable ancestor. */
+    static View findExact(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findExact(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        CharSequence description = view.getContentDescription();
+        boolean labelled = description != null && description.toString().trim().equals(label)
+                || view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().toString().trim().equals(label);
+        if (!labelled) return null;
+        View clickable = view;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+        return clickable.isClickable() && clickable.isEnabled() ? clickable : null;
     }
 
     private static boolean matches(View view, String label) {
@@ -224,6 +507,9 @@ public class StartApp {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) System.out.println("  " + text.toString().replace('\n', ' '));
+            // A field's error (shown in a popup beside it on a device).
+            if (((TextView) view).getError() != null) System.out.println("  (error: " + ((TextView) view).getError() + ")");
+            if (view instanceof android.widget.CompoundButton) System.out.println(((android.widget.CompoundButton) view).isChecked() ? "  (on)" : "  (off)");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -935,6 +935,12 @@ public final class HerdActivity extends VoiceActivity {
       return view;
    }
 
+   /** The screen base re-renders through onVoiceReady whenever the herd changes: here that is {@link #refresh()}. */
+   @Override
+   public final void onVoiceReady() {
+      refresh();
+   }
+
    @Override
    public final void onBackPressed() {
       // Back only leaves host mode. Since super is never called, back is otherwise used up and

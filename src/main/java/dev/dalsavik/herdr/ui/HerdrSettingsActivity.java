@@ -77,6 +77,9 @@ public final class HerdrSettingsActivity extends VoiceActivity {
         page.setPadding(ui.scale(22), ui.scale(22), ui.scale(22), ui.scale(18));
         page.setBackgroundColor(getColor(2130771970));
         page.addView(ui.createTitle("Herd settings", 28));
+        // The herd screen itself; unpaired, it starts the pairing setup (or shows "Pair a host").
+        page.addView(row(ui, "The herd", getSessionState().isPaired() ? "Open" : "Pair", () ->
+                startActivity(new android.content.Intent(this, HerdActivity.class))));
         boolean speak = getSessionState().isAlertsOn();
         page.addView(row(ui, "Speak alerts", speak ? "On" : "Off", () -> {
             getSessionState().setAlertsOn(!speak);

@@ -339,6 +339,8 @@ public final class QrScanActivity extends RecoveryActivity {
             Integer firstResult = grantResults.length == 0 ? null : grantResults[0];
             if (firstResult == null || firstResult != PackageManager.PERMISSION_GRANTED) {
                 showToast("Camera access is needed to scan. You can still type the URL and code.");
+                // Result code 1 takes setup to typing the address and code, as the toast says.
+                setResult(1);
                 finish();
             }
         }
