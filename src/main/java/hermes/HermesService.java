@@ -193,12 +193,20 @@ public final class HermesService {
     public String awaitRun(String runId, HermesClient client, CallbackRegistry calls, Function1 onDelta, Function1 onStatus) throws IOException {
         StreamEventHandler handler = new StreamEventHandler(this, runId, onDelta, onStatus, 3);
         int attempts = 0;
+        boolean fetched = false;
         while (true) {
             HermesRun run = run();
             if (run == null || !run.runId.equals(runId)) {
                 return "";
             }
             if (run.isTerminal() || "waiting_for_approval".equals(run.status)) {
+                // A run already over in the submit answer has brought no event and no output yet:
+                // its record is read once.
+                if (run.sequence < 0 && !fetched && !run.submissionId.isEmpty()) {
+                    fetched = true;
+                    poll(runId, client.fetch(run.submissionId, calls));
+                    continue;
+                }
                 break;
             }
             if (calls.closed) {

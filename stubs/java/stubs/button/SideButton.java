@@ -19,6 +19,13 @@ public final class SideButton {
         return new File(path != null ? path : "target/getevent-" + ProcessHandle.current().pid() + ".keys");
     }
 
+    /** Forgets earlier presses, so a reader started afterwards sees only new ones. */
+    public static void reset() throws IOException {
+        File file = keyFile();
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        new FileWriter(file, false).close();
+    }
+
     /** Presses (true) or releases (false) the side button: one getevent key line. */
     public static void press(boolean down) throws IOException {
         File file = keyFile();

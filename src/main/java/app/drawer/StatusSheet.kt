@@ -181,7 +181,7 @@ internal class StatusSheet(private val screen: AppScreen) {
                 }, LinearLayout.LayoutParams(viewFactory.scale(56), viewFactory.scale(56)))
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    addView(viewFactory.createText("${kind.label.trimEnd(' ')} · ${it.name}".uppercase(),
+                    addView(viewFactory.createText("${kind.label.trimEnd(' ')} · ${it.name()}".uppercase(),
                         13, kind.onTitle, 700, true))
                     addView(viewFactory.createText(host, 18, kind.onTitle, 700).apply {
                         maxLines = 2; ellipsize = TextUtils.TruncateAt.END

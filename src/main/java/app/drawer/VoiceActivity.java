@@ -3,6 +3,8 @@ package app.drawer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -346,6 +348,131 @@ public abstract class VoiceActivity extends RecoveryActivity {
             return true;
         }
         return super.onKeyUp(keyCode, event);
+    }
+
+    // ---- The pull-down status sheet ----
+
+    /** Touches that start this close to the top edge (design units) may pull the sheet down. */
+    private static final int SHEET_EDGE = 40;
+
+    /** True while the status sheet is attached over this screen and pulled down. */
+    public final boolean isStatusSheetOpen() {
+        StatusSheet sheet = gesture.getValue();
+        return sheet.shown && sheet.isAttached();
+    }
+
+    /**
+     * Attaches the sheet's {@code container} (a dimmed layer over the content) and builds the
+     * sheet in it, still slid up out of sight; a tap on the dimmed part below it closes it.
+     */
+    public final StatusSheet attachStatusSheet() {
+        StatusSheet sheet = gesture.getValue();
+        FrameLayout container = sheet.getContainer();
+        if (container == null) {
+            container = new FrameLayout(this);
+            container.setBackgroundColor(0x99000000);
+            container.setOnTouchListener((v, e) -> {
+                View panel = sheet.getSheet();
+                if (e.getActionMasked() == MotionEvent.ACTION_UP && sheet.shown
+                        && (panel == null || e.getY() > panel.getBottom() + panel.getTranslationY())) sheet.hide();
+                return true;
+            });
+            sheet.setContainer(container);
+        }
+        if (container.getParent() == null) {
+            ((FrameLayout) findViewById(android.R.id.content)).addView(container,
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        sheet.shown = false;
+        container.animate().cancel();
+        container.setVisibility(View.VISIBLE);
+        container.setAlpha(0f);
+        container.bringToFront();
+        sheet.buildSheet();
+        View panel = sheet.getSheet();
+        panel.animate().cancel();
+        panel.setTranslationY(-sheetHeight(panel));
+        return sheet;
+    }
+
+    /** The sheet's height, measured at the screen's width when it has not been laid out yet. */
+    private int sheetHeight(View panel) {
+        if (panel.getMeasuredHeight() == 0) {
+            panel.measure(View.MeasureSpec.makeMeasureSpec(getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        }
+        return Math.max(1, panel.getMeasuredHeight());
+    }
+
+    /**
+     * A drag down from the top edge pulls the status sheet over the screen (on screens where
+     * {@link #isSwipeEnabled()}); let go past a third of its height and it opens, else it slides back.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        StatusSheet sheet = gesture.getValue();
+        if (!isSwipeEnabled() || isStatusSheetOpen()) return super.dispatchTouchEvent(event);
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            sheet.setDragging(false);
+            sheet.setTouchY(event.getY() <= new ViewFactory(this).scale(SHEET_EDGE) ? event.getY() : -1f);
+        } else if (action == MotionEvent.ACTION_MOVE && sheet.getTouchY() >= 0) {
+            float offset = event.getY() - sheet.getTouchY();
+            if (!sheet.getDragging() && offset > sheet.getTouchSlop()) {
+                sheet.setDragging(true);
+                attachStatusSheet();
+                // The screen below loses the touch it had started to follow.
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                cancel.recycle();
+            }
+            if (sheet.getDragging()) {
+                View panel = sheet.getSheet();
+                int height = sheetHeight(panel);
+                sheet.setDragOffset(Math.min(offset, height));
+                panel.setTranslationY(sheet.getDragOffset() - height);
+                sheet.getContainer().setAlpha(sheet.getDragOffset() / height);
+                return true;
+            }
+        } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && sheet.getDragging()) {
+            sheet.setDragging(false);
+            sheet.setTouchY(-1f);
+            if (action == MotionEvent.ACTION_UP && sheet.getDragOffset() > sheetHeight(sheet.getSheet()) / 3f) sheet.show();
+            else sheet.hide();
+            return true;
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /**
+     * While the sheet is open the wheel moves the highlight over its rows (the footer's
+     * "WHEEL · MOVE"), the centre key presses the highlighted row and back closes the sheet.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (!isStatusSheetOpen()) return super.dispatchKeyEvent(event);
+        StatusSheet sheet = gesture.getValue();
+        int code = event.getKeyCode();
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (down && !sheet.getRows().isEmpty()) {
+                int step = code == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1;
+                sheet.setFocusIndex(Math.max(0, Math.min(sheet.getRows().size() - 1, sheet.getFocusIndex() + step)));
+                sheet.updateFocus();
+            }
+            return true;
+        }
+        if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
+            int index = sheet.getFocusIndex();
+            if (!down && index >= 0 && index < sheet.getRows().size()) sheet.getRows().get(index).performClick();
+            return true;
+        }
+        if (code == KeyEvent.KEYCODE_BACK) {
+            if (!down) sheet.hide();
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     /** The same as {@link #getSessionId()}. */

@@ -154,7 +154,8 @@ public final class Agent {
         agent.machineName = json.optString("machine_name", json.optString("machine", agent.machineId));
         agent.machine = agent.machineName;
         agent.host = agent.machineName;
-        agent.peerId = optNullable(json, "peer_id");
+        // The open question the agent waits on (its approval), looked up with AgentStore.findPeer.
+        agent.peerId = json.has("peer_id") ? optNullable(json, "peer_id") : agent.decision;
         agent.cwd = json.optString("cwd", json.optString("directory", ""));
         agent.directory = agent.cwd;
         agent.lastPrompt = optNullable(json, "last_prompt");

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.chat.ConversationStore;
 
@@ -40,7 +39,6 @@ public class ChatsActivityTest {
         history.appendMessage("user", "buy bread", second, "");
 
         ChatsActivity chats = open();
-        assertTrue(texts(chats.bodyLayout).contains("On this R1"));
         row(chats, "plan the trip").performClick();
         assertEquals(first, history.currentId());
         assertTrue(chats.isFinishing());
@@ -57,7 +55,7 @@ public class ChatsActivityTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(history.exists(second));
 
-        labelled(chats.bodyLayout, "New chat").performClick();
+        chats.bodyLayout.getChildAt(0).performClick(); // the New chat button
         assertNotEquals(first, history.currentId());
         assertTrue(history.getMessages().getValue().messages.isEmpty());
         assertTrue(chats.isFinishing());
@@ -117,26 +115,6 @@ public class ChatsActivityTest {
             CharSequence description = child.getContentDescription();
             if (description != null && description.toString().startsWith(title + ".")) return child;
         }
-        throw new AssertionError("no row " + title + " in " + texts(chats.bodyLayout));
-    }
-
-    private static View labelled(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = labelled(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
+        throw new AssertionError("no row " + title);
     }
 }

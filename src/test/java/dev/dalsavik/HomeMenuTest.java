@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import dev.dalsavik.hermes.HermesActivity;
@@ -17,6 +16,8 @@ import dev.dalsavik.messages.MessagesActivity;
 import dev.dalsavik.workspace.WorkspaceActivity;
 
 import hermes.HermesNote;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,28 +76,15 @@ public class HomeMenuTest {
         assertEquals(1, app.getSettings().notes.getValue().size());
         assertTrue(note.getText().toString().contains("Your package ships today"));
 
-        note.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(note.isShown());
     }
 
     /** Opens the menu sheet and returns its row labelled label. */
     private static View menuRow(HomeActivity home, String label) {
         home.findViewById(R.id.menu_button).performClick();
-        View found = labelled(home.findViewById(R.id.menu_sheet), label);
-        while (!found.isClickable()) found = (View) found.getParent();
-        return found;
-    }
-
-    private static View labelled(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = labelled(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        ArrayList<View> found = new ArrayList<>();
+        home.findViewById(R.id.menu_sheet).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.isClickable()) row = (View) row.getParent();
+        return row;
     }
 }

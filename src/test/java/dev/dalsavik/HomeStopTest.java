@@ -61,7 +61,8 @@ public class HomeStopTest {
         await(() -> live.getText().length() > 0 && "Stop task".contentEquals(send.getContentDescription()));
         send.performClick();
 
-        await(() -> !app.getTurns().isSending() && "cancelled".equals(hermes.runs().get(0).status()));
+        await(() -> !app.getTurns().isSending() && "cancelled".equals(hermes.runs().get(0).status())
+                && app.getTimers().state.getValue().run.isTerminal() && app.getTimers().controlDepth.get() == 0);
         TurnState state = app.getTurns().stateFlow.getValue();
         assertEquals(VoiceState.IDLE, state.phase);
         assertEquals("Stopped", state.note);
@@ -116,13 +117,13 @@ public class HomeStopTest {
         home.findViewById(R.id.send).performClick();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out: " + app.getTurns().stateFlow.getValue() + " " + app.getHistory().getMessages().getValue().messages);
     }
 }

@@ -62,6 +62,7 @@ public class PushToTalkTest {
                 .withTranscription(new ProviderConfig(speechUrl, c.transcription.model))
                 .withSpeech(new SpeechConfig(true, new ProviderConfig(speechUrl, c.speech.server.model), c.speech.voice)));
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SideButton.reset();
         controller = Robolectric.buildService(PttService.class).create();
         service = controller.get();
         ToneMicrophone.speak(0.3f);

@@ -95,6 +95,8 @@ public class StartApp {
             stubs.vt.VtStandIn.install();
             // The device's keystore, which seals the bridge identity (a stand-in under Robolectric).
             stubs.keystore.AndroidKeyStoreStandIn.install();
+            // The side button (stubs/button) starts unpressed.
+            stubs.button.SideButton.reset();
             // The speaker (stubs/speaker): MediaPlayer plays the WAV recordings it is given.
             stubs.speaker.WavSpeaker.install();
             // The device is a phone that can send texts (the device API texts the owner).
@@ -203,6 +205,23 @@ public class StartApp {
             // Prints the runs the Hermes stand-in holds, with their status.
             for (HermesStubServer.Run run : hermesServer.runs()) System.out.println("  hermes run " + run.id + ": " + run.status() + " \"" + run.input + "\"");
             System.out.println("  legacy chat requests: " + hermesServer.requests("POST", "/chat/completions").size());
+        } else if (step.startsWith("dialogitem:")) {
+            // dialogitem:LABEL clicks the list item labelled LABEL on the dialog shown last.
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            CharSequence[] items = dialog == null ? null : shadowOf(dialog).getItems();
+            int index = -1;
+            for (int i = 0; items != null && i < items.length; i++) if (items[i].toString().equals(argument)) index = i;
+            if (index < 0) throw new IllegalStateException("no dialog item labelled '" + argument + "'");
+            shadowOf(dialog).clickOnItem(index);
+        } else if (step.startsWith("dialogtype:")) {
+            // dialogtype:TEXT sets the text of the first text field on the dialog shown last.
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            EditText field = dialog == null ? null : find(dialog.getWindow().getDecorView(), EditText.class, null);
+            if (field == null) throw new IllegalStateException("no text field on the dialog");
+            field.setText(argument);
+        } else if (step.startsWith("note:")) {
+            // note:TEXT: the agent leaves a note for Home (kept as the app keeps its notes).
+            ((App) RuntimeEnvironment.getApplication()).getSettings().add(new hermes.HermesNote("note-" + System.nanoTime(), argument, System.currentTimeMillis()));
         } else if (step.startsWith("tapexact:")) {
             // tapexact:LABEL clicks the topmost visible clickable view whose text or description is LABEL exactly.
             View view = findExact(current().getWindow().getDecorView(), argument);
@@ -351,6 +370,19 @@ public class StartApp {
             java.lang.reflect.Method set = android.widget.ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
             set.setAccessible(true);
             set.invoke(bars.get(index - 1), Integer.parseInt(argument.substring(argument.indexOf('=') + 1)), true, false);
+        } else if (step.equals("pull")) {
+            // pull: a finger drags from the top edge halfway down the screen and lets go (the status sheet).
+            Activity screen = current();
+            float x = screen.getWindow().getDecorView().getWidth() / 2f, bottom = screen.getWindow().getDecorView().getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 2, 0));
+            for (int i = 1; i <= 10; i++) screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16, android.view.MotionEvent.ACTION_MOVE, x, 2 + bottom * i / 10, 0));
+            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 176, android.view.MotionEvent.ACTION_UP, x, 2 + bottom, 0));
+        } else if (step.startsWith("key:")) {
+            // key:NAME presses and lets go of a key (KEYCODE_NAME: DPAD_DOWN is the wheel, DPAD_CENTER its press, BACK).
+            int code = android.view.KeyEvent.keyCodeFromString("KEYCODE_" + argument);
+            current().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+            current().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
         } else if (step.equals("sulog")) {
             // Prints the commands the su stand-in was given during this run.
             java.io.RandomAccessFile log = new java.io.RandomAccessFile("target/su.log", "r");

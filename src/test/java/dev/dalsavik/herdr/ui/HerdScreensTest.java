@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import app.drawer.Briefing;
 import app.json.HerdUtils;
@@ -39,7 +41,7 @@ public class HerdScreensTest extends BridgeScreenTest {
         Activity decision = next();
         tap(decision, "1. ");
         await(() -> bridge.approvals().isEmpty(), "the answer on the bridge");
-        assertFalse(texts(decision).contains("1. "));
+        await(() -> !texts(decision).contains("1. "), "the answered question to leave the screen");
     }
 
     @Test
@@ -53,6 +55,40 @@ public class HerdScreensTest extends BridgeScreenTest {
         asleep.onBackPressed();
         assertTrue(asleep.isFinishing());
         assertTrue(next() instanceof BriefingActivity);
+    }
+
+    @Test
+    public void statusSheetPullsDownFromTheTopEdgeAndActs() throws Exception {
+        Activity inbox = open(HerdActivityFeed.class, null);
+        awaitText(inbox, "TODAY");
+        pullDown(inbox);
+        String sheet = awaitText(inbox, "WHEEL · MOVE");
+        // Counts those that need you (not those online); the answer card is the agent with an open question.
+        assertTrue(sheet, sheet.contains("2 HOSTS · 4 SHEEP · 2 NEEDS YOU") && sheet.contains("CODEX · BILLING-API"));
+        tap(inbox, "Quiet");
+        assertTrue(app.getStore().current().quietMode);
+        // Back closes it; the wheel moves over its rows (Answer, then Inbox) and its press opens the row.
+        inbox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(texts(inbox).contains("WHEEL · MOVE"));
+        pullDown(inbox);
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            inbox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            inbox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertTrue(next() instanceof HerdActivityFeed);
+        // Not over the asleep screen.
+        Activity asleep = open(AsleepActivity.class, null);
+        pullDown(asleep);
+        assertFalse(texts(asleep).contains("WHEEL · MOVE"));
+    }
+
+    /** A finger drags from the top edge halfway down the screen and lets go. */
+    private static void pullDown(Activity screen) {
+        float x = 100, end = screen.getWindow().getDecorView().getHeight() / 2f;
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 2, 0));
+        for (int i = 1; i <= 5; i++) screen.dispatchTouchEvent(MotionEvent.obtain(0, i * 16, MotionEvent.ACTION_MOVE, x, 2 + end * i / 5, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 96, MotionEvent.ACTION_UP, x, 2 + end, 0));
     }
 
     @Test
