@@ -18,7 +18,15 @@ import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.sync.SharedChatSupport;
+import app.sync.SharedChats;
+
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import org.json.JSONObject;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -110,7 +118,14 @@ public final class ChatViewModel {
                 turn.inputState = sink;
             }
             StreamBuffer buffer = new StreamBuffer();
-            reply = (String) new HermesSubmitLambda(this, config, text, turn, sink, request, buffer).invoke(turn.input);
+            boolean shared = turn.conversation.startsWith("shared-");
+            if (shared) {
+                // A shared chat's question goes to the workspace host, whose run answers it.
+                reply = askHost(turn, text);
+                buffer.text.append(reply);
+            } else {
+                reply = (String) new HermesSubmitLambda(this, config, text, turn, sink, request, buffer).invoke(turn.input);
+            }
             if (sink != null) {
                 for (String rest : buffer.drainAll()) {
                     sink.add(speech.ChatMessage.of(rest));
@@ -120,7 +135,10 @@ public final class ChatViewModel {
                 reply = turn.transcript.toString();
             }
             if (!reply.isEmpty()) {
-                history.appendMessage("assistant", reply, turn.conversation, "");
+                // A shared chat's reply carries its run's key, so the host's copy of the chat
+                // (SharedChatSupport.syncChats) does not add it twice.
+                String key = shared && turn.draftText != null ? SharedChatSupport.replyKey(turn.draftText) : "";
+                history.appendMessage("assistant", reply, turn.conversation, key);
             }
             boolean speaking = sink != null && !turn.stopped;
             statusNotifier.setValue(new TurnState(speaking ? VoiceState.SPEAKING : VoiceState.IDLE, 0f, "", "",
@@ -164,6 +182,34 @@ public final class ChatViewModel {
             revision++;
         }
         return reply;
+    }
+
+    /**
+     * Asks text in the shared chat of the turn through the workspace host
+     * ({@link SharedChats#askSharedChat}) and waits for the run's output. A retry of the chat's
+     * linked question is sent with the link's instruction and prompt, so the same run is found
+     * again. The run's id is kept in the turn's draftText; progress lines go to the status line.
+     */
+    private String askHost(ConversationTurn turn, String text) throws InterruptedException {
+        JSONObject link = app.getWorkQueue().store.findById("shared_chat_links", turn.conversation);
+        boolean retry = link != null && text.equals(link.optString("text"));
+        String instruction = retry ? link.optString("instruction") : "";
+        JSONObject prompt = retry ? link.optJSONObject("prompt") : null;
+        return (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
+                SharedChats.askSharedChat(app, turn.conversation, text, instruction, prompt,
+                        runId -> {
+                            turn.draftText = runId;
+                            // Sent: the input's draft is cleared, as after a Hermes submit.
+                            app.getHistory().clearDraft(text, turn.conversation);
+                            return Unit.INSTANCE;
+                        },
+                        line -> {
+                            if (activeTurn == turn) {
+                                statusNotifier.setValue(new TurnState(VoiceState.THINKING, 0f, text, "", line, false));
+                            }
+                            return Unit.INSTANCE;
+                        },
+                        continuation));
     }
 
     /** Stops the turn in flight; false when none was running. */

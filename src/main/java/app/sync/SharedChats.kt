@@ -4,6 +4,7 @@ package app.sync
 
 import android.content.Context
 import android.content.Intent
+import app.chat.ChatMessage
 import dev.dalsavik.App
 import dev.dalsavik.workspace.SharedChatActivity
 import kotlinx.coroutines.sync.Mutex
@@ -147,6 +148,37 @@ object SharedChatSupport {
     @JvmField
     val runSync = RunSync()
 
+    /** The delivery key of the reply that run [runId] gave in its shared chat. */
+    @JvmStatic
+    fun replyKey(runId: String): String = "run-$runId-reply"
+
+    /**
+     * Keeps the "shared-…" chats of the history (Chats' "Shared chats") in step with the host's
+     * runs held in the workspace store: a chat's messages are its runs' questions and, once
+     * completed, their outputs, oldest first; its title is the host prompt's
+     * ([app.chat.ConversationStore.upsertShared], which saves only what changed).
+     */
+    @JvmStatic
+    fun syncChats(app: App) {
+        val store = app.workQueue.store
+        store.listItems("runs")
+            .filter { it.optString("prompt_id").startsWith("shared-") }
+            .groupBy { it.optString("prompt_id") }
+            .forEach { (chatId, runs) ->
+                val sorted = runs.sortedBy { it.optLong("created_at") }
+                val messages = sorted.flatMap { run ->
+                    val id = run.optString("id")
+                    val question = ChatMessage("user", ChatRequestJson.sentText(run), run.optLong("created_at"), "run-$id", 0)
+                    val output = run.optStringOrEmpty("output").takeUnless { it == "null" }.orEmpty()
+                    if (run.optString("status") != "completed" || output.isBlank()) listOf(question)
+                    else listOf(question, ChatMessage("assistant", output, run.optLong("updated_at"), replyKey(id), 0))
+                }
+                val title = store.findById("prompts", chatId)?.optStringOrEmpty("title")?.takeIf { it.isNotBlank() }
+                    ?: ChatRequestJson.sentText(sorted.first()).replace('\n', ' ').take(80).ifBlank { "Shared chat" }
+                app.history.upsertShared(chatId, title, messages)
+            }
+    }
+
     /** Re-draws the open screens after a run changed. */
     class RunSync {
         fun refresh(app: App) = AppNotifier.notifyApp(app)
@@ -157,6 +189,8 @@ object SharedChatSupport {
 object AppNotifier {
     @JvmStatic
     fun notifyApp(app: App) {
+        // The shared chats follow the runs just stored (after a sync, a send or a decision).
+        SharedChatSupport.syncChats(app)
         app.workQueue.store.touch()
     }
 }

@@ -538,6 +538,8 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         val ic = when {
             busy -> 2130837541
             sharedPrompt -> 2130837535
+            // In talk mode (keyboard down, nothing typed) the button is the talk button: a mic.
+            isTalkMode(currentMode(this)) -> 2130837544
             input.text.isBlank() -> 2130837525
             else -> 2130837535
         }
@@ -564,6 +566,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         send.contentDescription = when (ic) {
             2130837541 -> cancel
             2130837535 -> getString(2131165190)
+            2130837544 -> "Talk"
             else -> "Type a message"
         }
         send.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -874,7 +877,8 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             // While busy the button cancels the turn. Otherwise it sends, and if nothing was sent
             // it opens input.
             if (isConversationBusy(currentState(this))) app().turns.cancel()
-            else if (!send()) beginInput()
+            // HomeClickListener 5: in talk mode it talks (live or push-to-talk), else as above.
+            else HomeClickListener(this, 5).onClick(it)
         }
         findViewById<View>(2130968608).setOnClickListener { app().turns.cancel() }
         stage.onCancel = { app().turns.cancel() }

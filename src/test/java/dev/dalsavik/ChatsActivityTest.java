@@ -11,8 +11,13 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.chat.ConversationStore;
+import app.sync.WorkspaceSync;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.workspace.WorkspaceStubServer;
 
 /** J5: the Chats screen lists the chats and its actions do what their labels say. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +88,31 @@ public class ChatsActivityTest {
         click(DialogInterface.BUTTON_NEUTRAL);
         assertNull(app.getWorkQueue().store.find("chat_attachments", attached));
         assertFalse(history.exists(attached));
+    }
+
+    @Test
+    public void sharedChatsRunByTheHostFillTheSharedSectionOnSync() throws Exception {
+        WorkspaceStubServer host = new WorkspaceStubServer().setStepDelayMs(0);
+        host.start();
+        try {
+            WorkspaceSync sync = app.getWorkQueue();
+            sync.pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
+            // A chat asked on the host's side: its prompt and a finished run.
+            host.addPrompt("shared-trip", "Trip plan", "", "plan the trip");
+            JSONObject start = new JSONObject().put("revision", 1).put("request_id", "r1");
+            JSONObject run = (JSONObject) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, c) -> sync.request("POST", "/prompts/shared-trip/run", start, false, c));
+            host.awaitRunStatus(run.getString("id"), "completed", 10_000);
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> sync.runInBackground(c));
+
+            ChatsActivity chats = open();
+            assertEquals("Shared chats", String.valueOf(((TextView) chats.bodyLayout.getChildAt(1)).getText()));
+            row(chats, "Trip plan").performClick();
+            assertEquals("shared-trip", history.currentId());
+            assertEquals(WorkspaceStubServer.replyFor("plan the trip"), history.getMessages().getValue().messages.get(1).text);
+        } finally {
+            host.stop();
+        }
     }
 
     @Test

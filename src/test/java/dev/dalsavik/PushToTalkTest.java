@@ -93,6 +93,20 @@ public class PushToTalkTest {
     }
 
     @Test
+    public void talkButtonRecordsAClipAndSendsItsTranscript() throws Exception {
+        // Keyboard down and nothing typed: Home's send button is the talk button (a tap starts, a tap ends).
+        View talk = home.findViewById(R.id.send);
+        assertEquals("Talk", String.valueOf(talk.getContentDescription()));
+        talk.performClick();
+        await(() -> service.dictation.started, "talk started");
+        run(700);
+        talk.performClick();
+        await(() -> messages().size() >= 2 && !app.getTurns().isSending(), "answered turn");
+        assertTrue(messages().get(0).text, messages().get(0).text.startsWith("heard "));
+        assertEquals(HermesStubServer.replyFor(messages().get(0).text), messages().get(1).text);
+    }
+
+    @Test
     public void realtimeDictationStreamsCommitsAndFillsTheInput() throws Exception {
         realtimeAt(null);
         home.imeVisible = true;

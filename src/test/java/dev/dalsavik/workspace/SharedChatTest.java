@@ -6,12 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
+
+import app.chat.ChatMessage;
 
 import app.sync.ChatRequestJson;
 import app.sync.SharedChatSupport;
 import app.sync.SharedChats;
 import dev.dalsavik.App;
+import dev.dalsavik.HomeActivity;
+import dev.dalsavik.R;
 import dev.dalsavik.hermes.HermesPanelTest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -61,6 +70,22 @@ public class SharedChatTest {
         HermesPanelTest.labelled(root, "Refresh").performClick();
         await(() -> "completed".equals(ChatRequestJson.latestForChat(app, "shared-two").optString("status"))
                 && HermesPanelTest.labelled(root, WorkspaceStubServer.replyFor("please approve the deploy")) != null);
+    }
+
+    @Test
+    public void questionTypedOnHomeInASharedChatIsAnsweredByTheHostsRun() throws Exception {
+        ask("shared-one", "count these words");
+        assertTrue(app.getHistory().selectConversation("shared-one"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((EditText) home.findViewById(R.id.input)).setText("reverse my words");
+        home.findViewById(R.id.send).performClick();
+        await(() -> app.getHistory().getMessages().getValue().messages.size() == 4 && !app.getTurns().isSending());
+        List<String> texts = new ArrayList<>();
+        for (ChatMessage message : app.getHistory().getMessages().getValue().messages) texts.add(message.text);
+        assertEquals(Arrays.asList("count these words", WorkspaceStubServer.replyFor("count these words"),
+                "reverse my words", WorkspaceStubServer.replyFor("reverse my words")), texts);
+        assertEquals(2, host.requests("POST", "/run").size());
+        assertEquals("", app.getHistory().getMessages().getValue().draft);
     }
 
     @Test
