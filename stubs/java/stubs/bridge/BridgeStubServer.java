@@ -37,7 +37,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -48,6 +47,13 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubs.StubHttp.Received;
+import stubs.StubHttp.RequestLog;
+
+import static stubs.StubHttp.daemon;
+import static stubs.StubHttp.sendError;
+import static stubs.StubHttp.sendJson;
 
 /**
  * A small coding-agent bridge for tests. Start it with {@link #start()} (ephemeral port) and pair
@@ -73,37 +79,6 @@ import org.json.JSONObject;
  * </ul>
  */
 public final class BridgeStubServer {
-
-    /** One request the server received. */
-    public static final class Received {
-        public final String method;
-        public final String path;
-        public final String query;
-        /** Header names in lower case. */
-        public final Map<String, String> headers;
-        public final String body;
-
-        Received(String method, String path, String query, Map<String, String> headers, String body) {
-            this.method = method;
-            this.path = path;
-            this.query = query;
-            this.headers = headers;
-            this.body = body;
-        }
-
-        public JSONObject json() {
-            try {
-                return new JSONObject(body);
-            } catch (JSONException e) {
-                return new JSONObject();
-            }
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query);
-        }
-    }
 
     /** A call refused with an HTTP error. */
     private static final class Refusal extends RuntimeException {
@@ -205,7 +180,7 @@ public final class BridgeStubServer {
     private final List<JSONObject> reviews = new ArrayList<>();
     private final List<byte[]> photos = new ArrayList<>();
     private final Set<String> tokens = new HashSet<>();
-    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private final RequestLog<Received> received = new RequestLog<>();
     private final SecureRandom random = new SecureRandom();
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "bridge-stub-agents"));
     private String code;
@@ -352,16 +327,12 @@ public final class BridgeStubServer {
 
     /** Every request received so far, oldest first. */
     public List<Received> requests() {
-        return new ArrayList<>(received);
+        return received.all();
     }
 
     /** The requests with this method whose path ends with pathSuffix. */
     public List<Received> requests(String method, String pathSuffix) {
-        List<Received> list = new ArrayList<>();
-        for (Received r : received) {
-            if (r.method.equals(method) && r.path.endsWith(pathSuffix)) list.add(r);
-        }
-        return list;
+        return received.matching(method, pathSuffix);
     }
 
     /** The session as the snapshot sends it. */
@@ -957,23 +928,13 @@ public final class BridgeStubServer {
 
     // ---- HTTP ----
 
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        return t;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            Map<String, String> headers = new LinkedHashMap<>();
-            exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), String.join(",", v)));
-            Received request = new Received(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    exchange.getRequestURI().getRawQuery(), headers,
-                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Received request = new Received(exchange);
             received.add(request);
             String path = request.path.replaceAll("/+$", "");
             if (path.equals("/v1/events") && request.method.equals("GET") && authorized(request)
-                    && headers.getOrDefault("accept", "").contains("text/event-stream")) {
+                    && request.headers.getOrDefault("accept", "").contains("text/event-stream")) {
                 stream(exchange, param(request.query, "cursor"));
             } else {
                 JSONObject answer;
@@ -1153,20 +1114,5 @@ public final class BridgeStubServer {
 
     private static String now() {
         return Instant.now().truncatedTo(ChronoUnit.MILLIS).toString();
-    }
-
-    private static void sendJson(HttpExchange exchange, int code, JSONObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
-
-    private static void sendError(HttpExchange exchange, int code, String name, String message) throws IOException {
-        try {
-            sendJson(exchange, code, new JSONObject().put("error", new JSONObject().put("code", name).put("message", message)));
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
     }
 }

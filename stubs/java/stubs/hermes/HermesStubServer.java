@@ -8,18 +8,13 @@ package stubs.hermes;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +27,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubs.StubHttp;
+import stubs.StubHttp.Received;
+import stubs.StubHttp.RequestLog;
+
+import static stubs.StubHttp.daemon;
+import static stubs.StubHttp.pieces;
+import static stubs.StubHttp.sendError;
+import static stubs.StubHttp.sendJson;
+import static stubs.StubHttp.words;
 
 /**
  * A small Hermes agent server for tests. Start it with {@link #start()} (ephemeral port) or
@@ -46,37 +51,6 @@ import org.json.JSONObject;
  * fail after its reply. Every event carries the session id of its submission.
  */
 public final class HermesStubServer {
-
-    /** One request the server received. */
-    public static final class Received {
-        public final String method;
-        public final String path;
-        public final String query;
-        /** Header names in lower case. */
-        public final Map<String, String> headers;
-        public final String body;
-
-        Received(String method, String path, String query, Map<String, String> headers, String body) {
-            this.method = method;
-            this.path = path;
-            this.query = query;
-            this.headers = headers;
-            this.body = body;
-        }
-
-        public JSONObject json() {
-            try {
-                return new JSONObject(body);
-            } catch (JSONException e) {
-                return new JSONObject();
-            }
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query);
-        }
-    }
 
     /** A run held in memory; guarded by its own monitor. */
     public static final class Run {
@@ -160,7 +134,7 @@ public final class HermesStubServer {
     }
 
     private final String apiKey;
-    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private final RequestLog<Received> received = new RequestLog<>();
     private final Map<String, Run> runs = new ConcurrentHashMap<>();
     private final Map<String, Run> runsByKey = new ConcurrentHashMap<>();
     private final List<String> texts = new CopyOnWriteArrayList<>();
@@ -252,18 +226,12 @@ public final class HermesStubServer {
 
     /** Every request received so far, oldest first. */
     public List<Received> requests() {
-        return new ArrayList<>(received);
+        return received.all();
     }
 
     /** The requests with this method whose path ends with pathSuffix. */
     public List<Received> requests(String method, String pathSuffix) {
-        List<Received> list = new ArrayList<>();
-        for (Received r : received) {
-            if (r.method.equals(method) && r.path.endsWith(pathSuffix)) {
-                list.add(r);
-            }
-        }
-        return list;
+        return received.matching(method, pathSuffix);
     }
 
     /** The runs submitted so far (no particular order). */
@@ -283,43 +251,9 @@ public final class HermesStubServer {
 
     // ---- the reply ----
 
-    static List<String> words(String text) {
-        List<String> words = new ArrayList<>();
-        for (String w : text.trim().split("\\s+")) {
-            String clean = w.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]", "");
-            if (!clean.isEmpty()) {
-                words.add(clean);
-            }
-        }
-        return words;
-    }
-
     /** The reply computed from a message: its word count, its words reversed and its last word. */
     public static String replyFor(String text) {
-        String[] raw = text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+");
-        List<String> reversed = new ArrayList<>(List.of(raw));
-        Collections.reverse(reversed);
-        String last = raw.length == 0 ? "" : raw[raw.length - 1];
-        return raw.length + (raw.length == 1 ? " word" : " words") + "; reversed: \"" + String.join(" ", reversed)
-                + "\"; last word: \"" + last + "\".";
-    }
-
-    /** Splits text into pieces of about n words each, spaces kept, so the pieces join back to text. */
-    static List<String> pieces(String text, int n) {
-        List<String> pieces = new ArrayList<>();
-        int start = 0;
-        int count = 0;
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == ' ' && (i + 1 == text.length() || text.charAt(i + 1) != ' ') && ++count == n) {
-                pieces.add(text.substring(start, i + 1));
-                start = i + 1;
-                count = 0;
-            }
-        }
-        if (start < text.length()) {
-            pieces.add(text.substring(start));
-        }
-        return pieces;
+        return StubHttp.replyFor(text);
     }
 
     // ---- the run clock ----
@@ -377,23 +311,11 @@ public final class HermesStubServer {
 
     // ---- HTTP ----
 
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        return t;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String method = exchange.getRequestMethod();
-            String path = exchange.getRequestURI().getPath();
-            String query = exchange.getRequestURI().getRawQuery();
-            Map<String, String> headers = new LinkedHashMap<>();
-            exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), String.join(",", v)));
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            Received request = new Received(method, path, query, headers, body);
+            Received request = new Received(exchange);
             received.add(request);
-            if (apiKey != null && !("Bearer " + apiKey).equals(headers.get("authorization"))) {
+            if (apiKey != null && !("Bearer " + apiKey).equals(request.headers.get("authorization"))) {
                 sendError(exchange, 401, "Missing or wrong API key");
                 return;
             }
@@ -682,31 +604,6 @@ public final class HermesStubServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted");
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static void sendJson(HttpExchange exchange, int code, JSONObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
-
-    private static void sendError(HttpExchange exchange, int code, String message) throws IOException {
-        try {
-            sendJson(exchange, code, new JSONObject().put("error", new JSONObject().put("message", message)));
-        } catch (JSONException e) {
-            throw new IOException(e);
         }
     }
 }

@@ -12,9 +12,7 @@ package stubs.workspace;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -23,7 +21,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,7 +29,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -41,6 +37,14 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubs.StubHttp;
+import stubs.StubHttp.RequestLog;
+
+import static stubs.StubHttp.daemon;
+import static stubs.StubHttp.pieces;
+import static stubs.StubHttp.sendJson;
+import static stubs.StubHttp.words;
 
 /**
  * A small workspace host for tests. Start it with {@link #start()} (ephemeral port) and pair the
@@ -86,31 +90,13 @@ public final class WorkspaceStubServer {
 
     private static final Set<String> TERMINAL = Set.of("completed", "failed", "cancelled", "canceled", "interrupted");
 
-    /** One request the server received. */
-    public static final class Received {
-        public final String method;
-        public final String path;
-        public final String query;
-        /** Header names in lower case. */
-        public final Map<String, String> headers;
-        public final String body;
+    /** One request the server received, with the status code it was answered. */
+    public static final class Received extends StubHttp.Received {
         /** The status code answered (0 until answered). */
         public volatile int status;
 
-        Received(String method, String path, String query, Map<String, String> headers, String body) {
-            this.method = method;
-            this.path = path;
-            this.query = query;
-            this.headers = headers;
-            this.body = body;
-        }
-
-        public JSONObject json() {
-            try {
-                return body == null || body.isBlank() ? new JSONObject() : new JSONObject(body);
-            } catch (JSONException e) {
-                return new JSONObject();
-            }
+        Received(HttpExchange exchange) throws IOException {
+            super(exchange);
         }
 
         /** The bearer token sent, or "". */
@@ -121,7 +107,7 @@ public final class WorkspaceStubServer {
 
         @Override
         public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query) + " -> " + status;
+            return super.toString() + " -> " + status;
         }
     }
 
@@ -226,7 +212,7 @@ public final class WorkspaceStubServer {
     /** Run actions already applied, by their request_id, so a retried action is not applied twice. */
     private final Set<String> actionsDone = new LinkedHashSet<>();
     private final TreeMap<Long, String> changeLog = new TreeMap<>();
-    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private final RequestLog<Received> received = new RequestLog<>();
     private JSONObject resume = obj("revision", 0L, "prompt_id", null, "block_id", null, "scroll_y", 0, "updated_at", 0L);
     private long clock;
     private long lastTime;
@@ -535,18 +521,12 @@ public final class WorkspaceStubServer {
 
     /** Every request received so far, oldest first. */
     public List<Received> requests() {
-        return new ArrayList<>(received);
+        return received.all();
     }
 
     /** The requests with this method whose path ends with pathSuffix. */
     public List<Received> requests(String method, String pathSuffix) {
-        List<Received> list = new ArrayList<>();
-        for (Received r : received) {
-            if (r.method.equals(method) && r.path.endsWith(pathSuffix)) {
-                list.add(r);
-            }
-        }
-        return list;
+        return received.matching(method, pathSuffix);
     }
 
     public void clearRequests() {
@@ -555,25 +535,9 @@ public final class WorkspaceStubServer {
 
     // ---- computed answers ----------------------------------------------------------------------
 
-    static List<String> words(String text) {
-        List<String> words = new ArrayList<>();
-        for (String w : text.trim().split("\\s+")) {
-            String clean = w.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]", "");
-            if (!clean.isEmpty()) {
-                words.add(clean);
-            }
-        }
-        return words;
-    }
-
     /** The output of a run of text: its word count, its words reversed and its last word. */
     public static String replyFor(String text) {
-        String[] raw = text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+");
-        List<String> reversed = new ArrayList<>(List.of(raw));
-        Collections.reverse(reversed);
-        String last = raw.length == 0 ? "" : raw[raw.length - 1];
-        return raw.length + (raw.length == 1 ? " word" : " words") + "; reversed: \"" + String.join(" ", reversed)
-                + "\"; last word: \"" + last + "\".";
+        return StubHttp.replyFor(text);
     }
 
     /** The text a prompt runs: its instruction, then each block's text, joined by blank lines. */
@@ -597,24 +561,6 @@ public final class WorkspaceStubServer {
             }
         }
         return String.join("\n\n", parts);
-    }
-
-    /** Splits text into pieces of about n words each, spaces kept, so the pieces join back to text. */
-    static List<String> pieces(String text, int n) {
-        List<String> pieces = new ArrayList<>();
-        int start = 0;
-        int count = 0;
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == ' ' && (i + 1 == text.length() || text.charAt(i + 1) != ' ') && ++count == n) {
-                pieces.add(text.substring(start, i + 1));
-                start = i + 1;
-                count = 0;
-            }
-        }
-        if (start < text.length()) {
-            pieces.add(text.substring(start));
-        }
-        return pieces;
     }
 
     /**
@@ -834,22 +780,10 @@ public final class WorkspaceStubServer {
         }
     }
 
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        return t;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         Received request = null;
         try {
-            String method = exchange.getRequestMethod();
-            String path = exchange.getRequestURI().getPath();
-            String query = exchange.getRequestURI().getRawQuery();
-            Map<String, String> headers = new LinkedHashMap<>();
-            exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), String.join(",", v)));
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            request = new Received(method, path, query, headers, body);
+            request = new Received(exchange);
             received.add(request);
             Object[] answer;
             try {
@@ -1348,7 +1282,7 @@ public final class WorkspaceStubServer {
             }
             if (what.equals("requests") && method.equals("GET")) {
                 JSONArray list = new JSONArray();
-                for (Received r : received) {
+                for (Received r : received.all()) {
                     list.put(r.toString());
                 }
                 return ok(obj("requests", list));
@@ -1467,22 +1401,5 @@ public final class WorkspaceStubServer {
 
     private static String randomToken() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static void sendJson(HttpExchange exchange, int code, JSONObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        exchange.getResponseBody().write(bytes);
     }
 }

@@ -6,14 +6,9 @@ import org.json.JSONObject;
 
 import app.json.HerdUtils;
 import dev.dalsavik.herdr.ui.SetupActivity;
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.Dispatchers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -23,50 +18,30 @@ import okhttp3.Response;
 /**
  * Pairs this R1 with a bridge: exchanges the one-time code for a token (POST v1/pair on the IO
  * dispatcher), keeps the address and token in the identity file, and moves setup to practice. A
- * wrong or expired code is refused with the bridge's message.
+ * wrong or expired code is refused with the bridge's message. Launched as a suspend block; the call
+ * itself runs as a {@link GuardedCall}.
  */
-public final class PairingTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class PairingTask implements Function2<Object, Object, Object> {
     private static final OkHttpClient HTTP = new OkHttpClient();
 
     private final SetupActivity activity;
     private final String url;
     private final String code;
-    private int label;
 
+    /** completion is not used: the coroutine is made when the task is launched. */
     public PairingTask(SetupActivity activity, String url, String code, Continuation<Object> completion) {
-        super(2, completion);
         this.activity = activity;
         this.url = url;
         this.code = code;
     }
 
-    @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public Continuation create(Object value, Continuation completion) {
-        return new PairingTask(activity, url, code, completion);
-    }
-
+    /** Runs the exchange on the IO dispatcher, then {@link #finish} on the launching (main) one. */
     @Override
     public Object invoke(Object scope, Object completion) {
-        return ((PairingTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return new GuardedCall(this::finish, this::exchange, null).invoke(scope, completion);
     }
 
-    @Override
-    public Object invokeSuspend(Object result) {
-        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        switch (label) {
-            case 0:
-                ResultKt.throwOnFailure(result);
-                label = 1;
-                result = BuildersKt.withContext(Dispatchers.getIO(), (scope, continuation) -> exchange(), this);
-                if (result == suspended) return suspended;
-                break;
-            case 1:
-                ResultKt.throwOnFailure(result);
-                break;
-            default:
-                throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
-        }
+    private Unit finish(Object result) {
         activity.pairing = false;
         if (result instanceof Throwable) {
             String message = ((Throwable) result).getMessage();

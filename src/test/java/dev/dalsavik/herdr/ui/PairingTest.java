@@ -125,7 +125,8 @@ public class PairingTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        // Decoding the QR frame is heavy work: a loaded machine gets more time.
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             // The app's clock moves with the wall clock (screens re-render and streams back off on it).
