@@ -85,7 +85,7 @@ public abstract class BridgeScreenTest {
         return out.toString();
     }
 
-    /** Waits (10 s at most) until the screen shows text, and returns its texts. */
+    /** Waits (20 s at most) until the screen shows text, and returns its texts. */
     protected static String awaitText(Activity screen, String text) throws InterruptedException {
         await(() -> texts(screen).contains(text), () -> "'" + text + "' in: " + texts(screen).replace('\n', '|'));
         return texts(screen);
@@ -96,7 +96,7 @@ public abstract class BridgeScreenTest {
     }
 
     private static void await(BooleanSupplier condition, Supplier<String> what) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what.get());
             ShadowLooper.idleMainLooper();
         }

@@ -41,7 +41,7 @@ public class HerdScreensTest extends BridgeScreenTest {
         Activity decision = next();
         tap(decision, "1. ");
         await(() -> bridge.approvals().isEmpty(), "the answer on the bridge");
-        await(() -> !texts(decision).contains("1. "), "the answered question to leave the screen");
+        awaitText(decision, "Answered “Yes”");
     }
 
     @Test
