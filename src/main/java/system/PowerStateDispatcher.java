@@ -56,11 +56,6 @@ public final class PowerStateDispatcher {
         dispatchPowerState(cfg);
     }
 
-    /** Turns the screen off now (KEYCODE_SLEEP through root). */
-    public final void sleep() {
-        shell.RootShell.runAsync("input keyevent 223", null, 4);
-    }
-
     /** Restarts the device through root. */
     public final void restart() {
         shell.RootShell.runAsync("svc power reboot", null, 4);

@@ -451,6 +451,22 @@ public final class WorkspaceStubServer {
         return copies(prompts.values());
     }
 
+    /**
+     * Another device of the workspace ("console") starts a shared chat: a "shared-" prompt holding
+     * the question as its one text block, and a run of it; returns the run.
+     */
+    public synchronized JSONObject startSharedChat(String question) {
+        String id = "shared-" + (++counter);
+        String title = question.replace('\n', ' ');
+        createPrompt(id, title.substring(0, Math.min(80, title.length())), "",
+                new JSONArray().put(obj("id", "block-" + (++counter), "kind", "text", "text", question)), "console");
+        try {
+            return (JSONObject) startRun(id, prompts.get(id), new JSONObject(), new Device("console", "console"))[1];
+        } catch (Refusal refused) {
+            throw new IllegalArgumentException(refused.getMessage());
+        }
+    }
+
     /** Another device ("console") takes the prompt's lease; returns its token. */
     public synchronized String holdLease(String promptId) {
         require(prompts, promptId);

@@ -8,8 +8,9 @@ import dev.dalsavik.App;
 
 /**
  * Receives SCREEN_ON, SCREEN_OFF and USER_PRESENT. The screen state is handed to the wake lock
- * controller's listener, and the radio update runs off the main thread as DispatchAction's
- * screen kind, which finishes the pending broadcast.
+ * controller's listener, a wake to the workspace's recovery (WorkspaceSync.onScreenOn), and the
+ * radio update runs off the main thread as DispatchAction's screen kind, which finishes the
+ * pending broadcast.
  */
 public final class ScreenReceiver extends BroadcastReceiver {
     /** DispatchAction's default kind: the screen-broadcast radio update. */
@@ -27,6 +28,7 @@ public final class ScreenReceiver extends BroadcastReceiver {
         if (action == null) return;
         App app = this.app;
         app.getScreen().listener.invoke(Boolean.valueOf(!Intent.ACTION_SCREEN_OFF.equals(action)));
+        if (Intent.ACTION_SCREEN_ON.equals(action)) app.getWorkQueue().onScreenOn();
         PendingResult pending = goAsync();
         Thread worker = new Thread(new Runnable() {
             @Override

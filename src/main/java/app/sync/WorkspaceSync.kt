@@ -192,6 +192,14 @@ class WorkspaceSync(@JvmField val app: App) {
         }
     }
 
+    /**
+     * After the screen woke: once [WAKE_DELAY_MS] passed with the screen still on, a recovering
+     * workspace schedules its recovery check ([DelayedStoreFlush]).
+     */
+    fun onScreenOn() {
+        scope.launch { DelayedStoreFlush(WAKE_DELAY_MS, this@WorkspaceSync, ::isInteractive).flushAfterDelay() }
+    }
+
     /** Receipts left running by a killed process are marked interrupted, so they can be acknowledged. */
     fun recoverInterruptedReceipts() {
         store.listItems("receipts").forEach { receipt ->
@@ -566,6 +574,9 @@ class WorkspaceSync(@JvmField val app: App) {
 
         /** How long a grace wake may stay unconfirmed before the screen is recaptured. */
         const val GRACE_MS = 15_000L
+
+        /** How long the screen must stay on after waking before a recovering workspace checks again. */
+        const val WAKE_DELAY_MS = 1_000L
     }
 }
 

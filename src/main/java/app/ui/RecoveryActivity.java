@@ -296,8 +296,8 @@ public class RecoveryActivity extends Activity {
     }
 
     /**
-     * Shows the screen again after one of the dialogs below saved a change, so the saved value
-     * shows: recreates the screen (a text size change reaches every view). SettingsActivity
+     * Shows the screen again after the brightness dialog below saved a change, so the saved value
+     * shows: recreates the screen. SettingsActivity
      * rebuilds its current page instead, since recreating it would return to its index.
      */
     public void showSaved() {
@@ -315,26 +315,6 @@ public class RecoveryActivity extends Activity {
             }
             return kotlin.Unit.INSTANCE;
         });
-    }
-
-    public final void showTextSizeDialog() {
-        showSliderDialog("Text size", 14, 26, app().getStore().chatConfig().textSize, " sp", value -> {
-            if (saveConfig(c -> c.withTextSize(value)) != null) {
-                showSaved();
-            }
-            return kotlin.Unit.INSTANCE;
-        });
-    }
-
-    public final void showTimeoutDialog() {
-        String[] labels = {"15 seconds", "30 seconds", "1 minute", "2 minutes", "5 minutes", "10 minutes"};
-        int[] seconds = {15, 30, 60, 120, 300, 600};
-        showDialog(new AlertDialog.Builder(this).setTitle("Screen timeout").setItems(labels, (d, which) -> {
-            int chosen = seconds[which];
-            if (saveConfig(c -> c.withPower(PowerSettings.copy(c.power, 0, chosen, 0, false, false, 29))) != null) {
-                showSaved();
-            }
-        }).setNegativeButton("Cancel", null));
     }
 
     public final void showVolumeDialog() {

@@ -16,10 +16,9 @@ import app.actions.ChatLongClickListener
 import app.actions.ChatsFinishAction
 import app.actions.ClickHandler
 import app.actions.DispatchAction
+import app.actions.RenderBinding
 import app.actions.SortComparator
-import actions.observeChats
-import actions.observeSettings
-import actions.observeUpdates
+import app.actions.StateObserver
 import app.chat.ChatSnapshot
 import app.chat.ConversationSummary
 import app.sync.ChatRequestJson
@@ -52,14 +51,14 @@ class ChatsActivity : RecoveryActivity() {
         // A new scope is made on every resume because the one from the last pause has been
         // cancelled and cannot be reused.
         val job = MainScope()
-        job.launch(block = observeChats(this))
-        job.launch(block = observeUpdates(this))
-        job.launch(block = observeSettings(this))
+        job.launch { app.history.snapshots.collect(RenderBinding(this@ChatsActivity, 0)) }
+        // The list follows the workspace sync status (shared chats, runs, attachments).
+        job.launch { app.workQueue.status.collect(StateObserver(this@ChatsActivity, 0)) }
         observeJob = job
     }
 
     override fun onPause() {
-        // Cancelling here stops chat, update and settings observers while the screen is not
+        // Cancelling here stops the chat and sync status observers while the screen is not
         // visible. Clearing the field prevents a later cancel of a scope that is already gone.
         observeJob?.cancel()
         observeJob = null

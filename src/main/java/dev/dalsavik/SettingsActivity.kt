@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.LinearLayout
+import app.actions.SettingsRowAction
 import app.chat.ChatConfig
 import chat.SettingsSaveError
 import system.PowerStateDispatcher as PowerController
@@ -50,9 +51,9 @@ class SettingsActivity : RecoveryActivity() {
                         setTextColor(getColor(2130771974))
                         setPadding(screenBuilder.dp(4), 0, screenBuilder.dp(4), screenBuilder.dp(10))
                     })
-                    // Reloads the store, then rebuilds the index, so the error text disappears
-                    // only if the reload cleared lastError.
-                    body.addView(screenBuilder.createButton("Retry loading settings", true) { app.store.reload(); navigate(Screen.INDEX) })
+                    // Reloads the store; the index is rebuilt only if the reload cleared lastError,
+                    // otherwise the error shows as a toast.
+                    body.addView(screenBuilder.createButton("Retry loading settings", true, onClick = SettingsRowAction(this, 22)))
                 }
                 body.addView(screenBuilder.createGrid(listOf(
                     screenBuilder.createSettingRow("Quick controls", 2130837538, "Brightness, volume and quiet mode") { startActivity(Intent(this, QuickControlsActivity::class.java)) },
@@ -72,8 +73,8 @@ class SettingsActivity : RecoveryActivity() {
                 // 128 -> 1 + 127*99/254 = 50%, 255 -> 100%. Values outside the range are clamped
                 // first.
                 body.addView(screenBuilder.createListItem("Brightness", "${1 + ((config.power.brightness.coerceIn(1, 255) - 1) * 99 / 254)}%", 2130837542) { showBrightnessDialog() })
-                body.addView(screenBuilder.createListItem("Text size", "${config.textSize} sp", 2130837543) { showTextSizeDialog() })
-                body.addView(screenBuilder.createListItem("Screen timeout", "${config.power.screenTimeoutSec} seconds", 2130837530) { showTimeoutDialog() })
+                body.addView(screenBuilder.createListItem("Text size", "${config.textSize} sp", 2130837543, SettingsRowAction(this, 15)))
+                body.addView(screenBuilder.createListItem("Screen timeout", "${config.power.screenTimeoutSec} seconds", 2130837530, SettingsRowAction(this, 16)))
                 body.addView(screenBuilder.createSectionHeader("Side button"))
                 body.addView(addHintRows("Hold" to "Talk. Release to send.", "Hold + keyboard" to "Dictate into your draft.", "Tap" to "Stop an answer, or sleep. A tap that wakes the screen only wakes it.", "Double-tap" to "Start a new chat."))
                 body.addView(screenBuilder.createSectionHeader("Scroll wheel"))
@@ -173,7 +174,7 @@ class SettingsActivity : RecoveryActivity() {
                 body.addView(screenBuilder.createListItem("Battery record", "Measured screen-off intervals", 2130837513) { presentDialog(AlertDialog.Builder(this).setTitle("Battery record").setMessage(app.battery.summary()).setPositiveButton("Close", null)) })
                 body.addView(screenBuilder.createListItem("Android settings", "Advanced system controls", 2130837537) { startSystemSettings(Settings.ACTION_SETTINGS) })
                 body.addView(screenBuilder.createSectionHeader("Power"))
-                body.addView(screenBuilder.createButton("Sleep now") { app.power.sleep() })
+                body.addView(screenBuilder.createButton("Sleep now", onClick = SettingsRowAction(this, 10)))
                 body.addView(screenBuilder.createRow(
                     screenBuilder.createButton("Restart", destructive = true) { showConfirmDialog("Restart?", "Restart") { app.power.restart() } },
                     screenBuilder.createButton("Power off", destructive = true) { showConfirmDialog("Power off?", "Power off") { app.power.shutdown() } }

@@ -16,9 +16,6 @@ import android.widget.TextView;
 import app.chat.ConversationStore;
 import app.sync.WorkspaceSync;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,19 +93,20 @@ public class ChatsActivityTest {
         host.start();
         try {
             WorkspaceSync sync = app.getWorkQueue();
-            sync.pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
-            // A chat asked on the host's side: its prompt and a finished run.
-            host.addPrompt("shared-trip", "Trip plan", "", "plan the trip");
-            JSONObject start = new JSONObject().put("revision", 1).put("request_id", "r1");
-            JSONObject run = (JSONObject) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                    (scope, c) -> sync.request("POST", "/prompts/shared-trip/run", start, false, c));
+            // A chat asked on another device of the workspace, finished there.
+            JSONObject run = host.startSharedChat("plan the trip");
             host.awaitRunStatus(run.getString("id"), "completed", 10_000);
-            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> sync.runInBackground(c));
-
+            // The open list follows the sync that pairing starts.
             ChatsActivity chats = open();
-            assertEquals("Shared chats", String.valueOf(((TextView) chats.bodyLayout.getChildAt(1)).getText()));
-            row(chats, "Trip plan").performClick();
-            assertEquals("shared-trip", history.currentId());
+            sync.pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
+            long end = System.currentTimeMillis() + 10_000;
+            while (!"Shared chats".equals(sectionTitle(chats)) && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals("Shared chats", sectionTitle(chats));
+            row(chats, "plan the trip").performClick();
+            assertEquals(run.getString("prompt_id"), history.currentId());
             assertEquals(WorkspaceStubServer.replyFor("plan the trip"), history.getMessages().getValue().messages.get(1).text);
         } finally {
             host.stop();
@@ -125,6 +123,12 @@ public class ChatsActivityTest {
         assertEquals("message 7", history.getMessages().getValue().messages.get(0).text);
         assertEquals("again", history.getMessages().getValue().messages.get(99).text);
         assertEquals("message 105", history.getMessages().getValue().messages.get(98).text);
+    }
+
+    /** The text of the list's second view (its first section's header). */
+    private static String sectionTitle(ChatsActivity chats) {
+        View second = chats.bodyLayout.getChildAt(1);
+        return second instanceof TextView ? String.valueOf(((TextView) second).getText()) : null;
     }
 
     /** Clicks a button of the dialog shown last; its listener runs through the main looper. */

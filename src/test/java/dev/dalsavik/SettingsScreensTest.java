@@ -3,6 +3,7 @@ package dev.dalsavik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ import stubs.root.SuLog;
 public class SettingsScreensTest {
 
     @Test
-    public void screensShowAndSaveTheConfig() {
+    public void screensShowAndSaveTheConfig() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         AppStore store = settings.getApp().getStore();
         settings.navigate(Screen.CONNECTION);
@@ -63,9 +64,20 @@ public class SettingsScreensTest {
 
         settings.navigate(Screen.DISPLAY);
         click(settings, "Screen timeout");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         assertEquals(120, store.current().power.screenTimeoutSec);
         assertNotNull(find(settings, "120 seconds"));
+
+        // A settings file that cannot be read: Retry loading reports it until the file reads again.
+        java.io.File config = new java.io.File(settings.getFilesDir(), "config.json");
+        java.nio.file.Files.writeString(config.toPath(), "{broken");
+        store.reload();
+        settings.navigate(Screen.INDEX);
+        click(settings, "Retry loading settings");
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Settings could not be loaded"));
+        assertTrue(config.delete());
+        click(settings, "Retry loading settings");
+        assertNull(find(settings, "Retry loading settings"));
     }
 
     @Test

@@ -7,11 +7,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.actions.DeleteTask
 import app.actions.DispatchAction
+import app.actions.EditorActionListener
+import app.actions.InsetsListener
 import app.json.HerdUtils
 import app.ui.ChatScreen
 import app.ui.createButton
@@ -69,6 +72,8 @@ class MessagesActivity : RecoveryActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         status = TextView(this)
+        // The keyboard coming up or going down relays the page out.
+        window.decorView.setOnApplyWindowInsetsListener(InsetsListener(this, 1))
         // A text opened from an sms:/smsto: link starts in compose with its number and body.
         val opened = HerdUtils.parseSmsIntent(intent)
         val target = intent.getStringExtra(EXTRA_PEER)
@@ -274,7 +279,10 @@ class MessagesActivity : RecoveryActivity() {
             }
             MessagesTab.COMPOSE -> {
                 body.addView(addField("Number", composeDraft.number, InputType.TYPE_CLASS_PHONE, 0))
-                body.addView(addField("Text", composeDraft.body, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, 1))
+                body.addView(addField("Text", composeDraft.body, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, 1).apply {
+                    imeOptions = EditorInfo.IME_ACTION_SEND
+                    setOnEditorActionListener(EditorActionListener(this@MessagesActivity, 1))
+                })
                 body.addView(views.createButton(if (busy) "Sending…" else "Send", true) { send() }.apply { isEnabled = !busy })
                 body.addView(views.createButton("Saved recipients") { openRecipients() })
             }

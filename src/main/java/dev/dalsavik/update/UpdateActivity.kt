@@ -3,6 +3,7 @@ package dev.dalsavik.update
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.actions.RenderBinding
 import app.ui.RecoveryActivity
 import app.ui.createButton
 import dev.dalsavik.App
@@ -29,7 +30,7 @@ class UpdateActivity : RecoveryActivity() {
     override fun onResume() {
         super.onResume()
         val collectors = MainScope()
-        collectors.launch { app.updates.states.collect { render(it) } }
+        collectors.launch { app.updates.states.collect(RenderBinding(this@UpdateActivity, 1)) }
         scope = collectors
     }
 

@@ -248,6 +248,17 @@ public class StartApp {
             EditText field = hinted(current().getWindow().getDecorView(), hint);
             if (field == null) throw new IllegalStateException("no field with hint '" + hint + "' on " + current().getClass().getSimpleName());
             field.setText(argument.substring(argument.indexOf('=') + 1));
+        } else if (step.startsWith("ime:")) {
+            // ime:HINT=ACTION: the keyboard comes up over the field with that hint (the window's insets
+            // say so) and its ACTION key (SEND, DONE, GO) is pressed, through the field's input connection.
+            EditText field = hinted(current().getWindow().getDecorView(), argument.substring(0, argument.indexOf('=')));
+            if (field == null) throw new IllegalStateException("no field for " + argument + " on " + current().getClass().getSimpleName());
+            field.requestFocus();
+            current().getWindow().getDecorView().dispatchApplyWindowInsets(new android.view.WindowInsets.Builder()
+                    .setVisible(android.view.WindowInsets.Type.ime(), true)
+                    .setInsets(android.view.WindowInsets.Type.ime(), android.graphics.Insets.of(0, 0, 0, field.getRootView().getHeight() / 2)).build());
+            int action = android.view.inputmethod.EditorInfo.class.getField("IME_ACTION_" + argument.substring(argument.indexOf('=') + 1).toUpperCase()).getInt(null);
+            field.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).performEditorAction(action);
         } else if (step.startsWith("sms:")) {
             // sms:TEXT: a text arrives from the owner's number (the one saved on the Hermes panel).
             App app = (App) RuntimeEnvironment.getApplication();
@@ -302,32 +313,11 @@ public class StartApp {
             call.getOutputStream().write(new org.json.JSONObject().put("text", argument).toString().getBytes("UTF-8"));
             java.io.InputStream body = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream();
             System.out.println("  device API: " + call.getResponseCode() + " " + new String(body.readAllBytes(), "UTF-8"));
-        } else if (step.startsWith("askshared:")) {
-            // Asks QUESTION in the shared chat "shared-start" (linking it to a host prompt and running
-            // it), waits for the run's output, then opens the chat's activity screen.
-            App application = (App) RuntimeEnvironment.getApplication();
-            String chat = "shared-start";
-            String[] answer = new String[1];
-            Thread asker = new Thread(() -> {
-                try {
-                    answer[0] = "output: " + kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
-                            (scope, cont) -> app.sync.SharedChats.askSharedChat(application, chat, argument, "", null,
-                                    id -> { System.out.println("  run created: " + id); return kotlin.Unit.INSTANCE; },
-                                    line -> { System.out.println("  " + line); return kotlin.Unit.INSTANCE; }, cont));
-                } catch (Exception e) {
-                    answer[0] = "failed: " + e.getMessage();
-                }
-            });
-            asker.start();
-            long until = System.currentTimeMillis() + 60_000L;
-            while (asker.isAlive() && System.currentTimeMillis() < until) settle(200);
-            System.out.println("  shared chat " + answer[0]);
-            open(app.sync.SharedChats.sharedChatIntent(application, chat, null));
         } else if (HerdSteps.handles(step)) {
             // Bridge pairing and herd steps: fill:HINT=TEXT, scan:TEXT|pairing, bridge* hooks, herd.
             HerdSteps.run(current(), bridgeServer, step, argument);
         } else if (step.startsWith("host:")) {
-            // Workspace host stand-in: host:fill, host:lost:MSG, host:found:MSG, host:revoke, host:wipe, host:note:T=X, host:holdlease:TITLE, host:print.
+            // Workspace host stand-in: host:fill, host:lost:MSG, host:found:MSG, host:revoke, host:wipe, host:note:T=X, host:holdlease:TITLE, host:shared:QUESTION, host:print.
             WorkspaceSteps.host(current(), host, argument);
         } else if (step.startsWith("tapid:")) {
             // tapid:NAME clicks the view with the resource id NAME (e.g. tapid:send, when labels are ambiguous).

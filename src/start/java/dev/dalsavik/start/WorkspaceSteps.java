@@ -17,7 +17,8 @@ import stubs.workspace.WorkspaceStubServer;
  * "host:found:MESSAGE" ends it; "host:revoke" revokes its access; "host:wipe" asks it to clear its
  * local workspace;</li>
  * <li>"host:note:TITLE=TEXT" a note written on another device; "host:holdlease:TITLE" another
- * device takes the lease of the prompt titled TITLE;</li>
+ * device takes the lease of the prompt titled TITLE; "host:shared:QUESTION" another device starts a
+ * shared chat asking QUESTION;</li>
  * <li>"host:fill" fills the pairing form (Host &amp; devices) with the host's address and this R1's token;</li>
  * <li>"host:local" prints what the app keeps (workspace cache, pairing record);</li>
  * <li>"host:print" prints what the host holds (notes, prompts, runs, the device policy).</li>
@@ -42,6 +43,11 @@ final class WorkspaceSteps {
             case "note": {
                 int eq = rest.indexOf('=');
                 host.addNote(rest.substring(0, eq), rest.substring(eq + 1));
+                break;
+            }
+            case "shared": {
+                JSONObject run = host.startSharedChat(rest);
+                System.out.println("  host started shared chat " + run.getString("prompt_id") + " (run " + run.getString("id") + ")");
                 break;
             }
             case "holdlease": {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import dev.dalsavik.App;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.radio.SmsRadio;
 
-/** J24: Messages sends a text through the radio and follows its status; received texts show and notify. */
+/** J24: Messages sends a text (the keyboard's send action) through the radio and follows its status; received texts show and notify. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -42,7 +44,9 @@ public class MessagesTest {
     public void textFromAnSmstoLinkIsSentAndItsStatusFollowed() throws Exception {
         Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+1%20(555)%20010-2030?body=On%20my%20way"));
         MessagesActivity screen = Robolectric.buildActivity(MessagesActivity.class, link).setup().get();
-        click(screen, "Send");
+        // The keyboard's send action on the text field, as the keyboard presses it.
+        EditText field = (EditText) find(screen.getWindow().getDecorView(), "On my way");
+        field.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_SEND);
 
         SmsRadio.Sent text = await(() -> SmsRadio.last(app), "nothing reached the radio");
         assertEquals("+15550102030", text.to);

@@ -22,9 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kotlin.Unit;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.workspace.WorkspaceStubServer;
 
-/** J22: a question asked in a shared chat is answered by the host's run; its approval is allowed. */
+/** J22: a shared chat started on another device syncs in and opens; its approval is allowed; a question asked in it is answered by the host's run. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedChatTest {
     private final WorkspaceStubServer host = new WorkspaceStubServer();
@@ -47,7 +44,6 @@ public class SharedChatTest {
     public void setUp() throws Exception {
         host.setStepDelayMs(0).start();
         app = (App) RuntimeEnvironment.getApplication();
-        app.getWorkQueue().pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
     }
 
     @After
@@ -56,26 +52,22 @@ public class SharedChatTest {
     }
 
     @Test
-    public void questionComesBackWithTheRunsOutputAndApprovalIsAllowed() throws Exception {
-        assertEquals(WorkspaceStubServer.replyFor("count these words"), ask("shared-one", "count these words"));
-
-        String refused = ask("shared-two", "please approve the deploy");
-        assertTrue(refused, refused.contains("needs attention"));
+    public void chatStartedOnTheHostOpensAndItsApprovalIsAllowed() throws Exception {
+        String chat = fromHost("please approve the deploy", "waiting_for_approval");
         SharedChatActivity screen = Robolectric.buildActivity(SharedChatActivity.class,
-                SharedChats.sharedChatIntent(app, "shared-two", null)).setup().get();
+                SharedChats.sharedChatIntent(app, chat, null)).setup().get();
         View root = screen.getWindow().getDecorView();
         await(() -> !screen.busy && HermesPanelTest.labelled(root, "Allow once") != null);
         HermesPanelTest.labelled(root, "Allow once").performClick();
         await(() -> !screen.busy && host.requests("POST", "/approval").size() == 1);
         HermesPanelTest.labelled(root, "Refresh").performClick();
-        await(() -> "completed".equals(ChatRequestJson.latestForChat(app, "shared-two").optString("status"))
+        await(() -> "completed".equals(ChatRequestJson.latestForChat(app, chat).optString("status"))
                 && HermesPanelTest.labelled(root, WorkspaceStubServer.replyFor("please approve the deploy")) != null);
     }
 
     @Test
     public void questionTypedOnHomeInASharedChatIsAnsweredByTheHostsRun() throws Exception {
-        ask("shared-one", "count these words");
-        assertTrue(app.getHistory().selectConversation("shared-one"));
+        assertTrue(app.getHistory().selectConversation(fromHost("count these words", "completed")));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((EditText) home.findViewById(R.id.input)).setText("reverse my words");
         home.findViewById(R.id.send).performClick();
@@ -84,7 +76,7 @@ public class SharedChatTest {
         for (ChatMessage message : app.getHistory().getMessages().getValue().messages) texts.add(message.text);
         assertEquals(Arrays.asList("count these words", WorkspaceStubServer.replyFor("count these words"),
                 "reverse my words", WorkspaceStubServer.replyFor("reverse my words")), texts);
-        assertEquals(2, host.requests("POST", "/run").size());
+        assertEquals(1, host.requests("POST", "/run").size());
         assertEquals("", app.getHistory().getMessages().getValue().draft);
     }
 
@@ -106,19 +98,12 @@ public class SharedChatTest {
         }
     }
 
-    /** Asks in a shared chat from a worker thread, as a screen would; returns the output or the error. */
-    private String ask(String chat, String question) throws Exception {
-        String[] answer = new String[1];
-        Thread asker = new Thread(() -> {
-            try {
-                answer[0] = (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
-                        SharedChats.askSharedChat(app, chat, question, "", null, id -> Unit.INSTANCE, line -> Unit.INSTANCE, cont));
-            } catch (Exception e) {
-                answer[0] = "failed: " + e.getMessage();
-            }
-        });
-        asker.start();
-        await(() -> !asker.isAlive());
-        return answer[0];
+    /** Another device starts a shared chat asking question; the app pairs and syncs it in once its run has status. */
+    private String fromHost(String question, String status) throws Exception {
+        JSONObject run = host.startSharedChat(question);
+        host.awaitRunStatus(run.getString("id"), status, 10_000);
+        app.getWorkQueue().pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
+        await(() -> app.getHistory().exists(run.optString("prompt_id")));
+        return run.getString("prompt_id");
     }
 }
