@@ -1,10 +1,7 @@
 package realtime;
 
-import java.util.concurrent.TimeUnit;
-
 import kotlin.jvm.functions.Function1;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -19,9 +16,6 @@ import org.json.JSONObject;
  * {"type":"closed"}.
  */
 public final class RealtimeConnection extends WebSocketListener {
-    /** No read timeout (the socket idles between utterances), pings every 15 s. */
-    public static final OkHttpClient CLIENT = HttpDefaults.httpClient.newBuilder()
-            .readTimeout(0, TimeUnit.MILLISECONDS).pingInterval(15, TimeUnit.SECONDS).build();
     public final Function1<JSONObject, ?> callback;
     public final SessionState state = new SessionState();
     /** Same as state (older name). */
@@ -43,7 +37,7 @@ public final class RealtimeConnection extends WebSocketListener {
             String value = auth.trim();
             request.header("Authorization", value.startsWith("Bearer ") ? value : "Bearer " + value);
         }
-        socket = CLIENT.newWebSocket(request.build(), this);
+        socket = VoiceSession.socketClient.newWebSocket(request.build(), this);
     }
 
     /** Queues a text message; false when the socket is gone or its queue is full. */

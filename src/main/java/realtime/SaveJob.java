@@ -1,8 +1,6 @@
 package realtime;
 
 import java.util.ArrayDeque;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -90,16 +88,13 @@ public final class SaveJob {
     }
 
     /** Fields of the connect_ready metric. */
-    public Map<String, Object> readyPayload() {
+    public QueueStats readyPayload() {
         return snapshot();
     }
 
-    /** Current numbers for metric lines. */
-    public synchronized Map<String, Object> snapshot() {
-        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
-        map.put("queued", queue.size());
-        map.put("buffered", buffered);
-        map.put("connected", connected);
-        return map;
+    /** Current numbers for metric lines: bytes waiting here and how long the oldest has waited. */
+    public synchronized QueueStats snapshot() {
+        TranscriptEntry oldest = queue.peekFirst();
+        return new QueueStats(buffered, oldest == null ? 0L : ((Number) clock.invoke()).longValue() - oldest.timestamp);
     }
 }

@@ -11,7 +11,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * <ul>
  * <li>1: PowerStateDispatcher.reboot(), 2: PowerStateDispatcher.powerOff();</li>
  * <li>6: the changes screen's review result, ChangesActivity.onFeedbackResult(receipt);</li>
- * <li>10: VoiceSession.fail(message).</li>
+ * <li>10: VoiceSession.fail(message);</li>
+ * <li>11: ChatViewModel.onLiveReady(), 12: ChatViewModel.onLiveNotice(message) (live talk).</li>
  * </ul>
  */
 public final class BoundCallback extends FunctionReferenceImpl implements Function0, Function1 {
@@ -40,6 +41,12 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
             case 6:
                 dev.dalsavik.herdr.ui.ChangesActivity.onFeedbackResult(
                         (dev.dalsavik.herdr.ui.ChangesActivity) receiver, (app.terminal.Receipt) arg);
+                break;
+            case 11:
+                ((ChatViewModel) receiver).onLiveReady();
+                break;
+            case 12:
+                ((ChatViewModel) receiver).onLiveNotice((String) arg);
                 break;
             default:
                 ((realtime.VoiceSession) receiver).fail((String) arg);

@@ -10,6 +10,8 @@ import app.json.HerdUtils;
 
 import audio.ClipResult;
 
+import audio.MicCapture;
+
 import core.RealtimeSession;
 
 import dev.dalsavik.App;
@@ -34,8 +36,21 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
+import android.os.SystemClock;
+
+import kotlin.jvm.functions.Function1;
+
 import realtime.CallbackRegistry;
+import realtime.CompletedEvent;
 import realtime.ConnectRequest;
+import realtime.FailedEvent;
+import realtime.QueueStats;
+import realtime.RealtimeClock;
+import realtime.RealtimeConnection;
+import realtime.TextDeltaEvent;
+import realtime.TranscriptEntry;
+import realtime.VoiceSession;
+import realtime.VoiceTickTask;
 
 import speech.ChatSink;
 import speech.StreamBuffer;
@@ -67,6 +82,11 @@ public final class ChatViewModel {
     public final MutableStateFlow<ConversationInput> credentials = StateFlowKt.MutableStateFlow(null);
     /** The screen that had the input when dictation began. */
     public volatile app.ui.RecoveryActivity recovery;
+    /** The open live-talk session, or null; its utterance's {@link #stepTwo} state. */
+    public volatile VoiceSession live;
+    public volatile FlowContinuationTwo liveFrame;
+    private final StringBuilder liveHeard = new StringBuilder();
+    private final MicCapture liveMic = new MicCapture();
 
     public ChatViewModel(App app, TurnTracker tracker) {
         this.app = app;
@@ -212,11 +232,16 @@ public final class ChatViewModel {
                         continuation));
     }
 
-    /** Stops the turn in flight; false when none was running. */
+    /** Stops the turn in flight and live talk (Disconnect); false when neither was running. */
     public boolean stop() {
+        VoiceSession session = live;
+        if (session != null) {
+            endLive(session, null);
+            statusNotifier.setValue(new TurnState());
+        }
         ConversationTurn turn = activeTurn;
         if (turn == null || turn.finished) {
-            return false;
+            return session != null;
         }
         turn.stopped = true;
         turn.cancelled = true;
@@ -260,9 +285,217 @@ public final class ChatViewModel {
         }
     }
 
-    /** Commits a realtime recording and waits for its final transcript. */
-    public static Object stepTwo(ChatViewModel vm, ConversationState state, RealtimeSession session, Continuation continuation) {
-        return session.commit();
+    /**
+     * The utterance of a live session: the first call keeps its state in a
+     * {@link FlowContinuationTwo} and suspends until the session's transcript is complete; resumed
+     * ({@link FlowContinuationTwo#invokeSuspend}) with the text, it sends it as a turn of the
+     * conversation live talk began in and returns the turn.
+     */
+    public static Object stepTwo(ChatViewModel vm, ConversationState state, VoiceSession session, Continuation continuation) {
+        if (!(continuation instanceof FlowContinuationTwo) || (((FlowContinuationTwo) continuation).flags & Integer.MIN_VALUE) == 0) {
+            FlowContinuationTwo frame = new FlowContinuationTwo(vm, null);
+            frame.stateOne = vm;
+            frame.stateTwo = state;
+            frame.stateFour = session;
+            vm.liveFrame = frame;
+            return kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        }
+        FlowContinuationTwo frame = (FlowContinuationTwo) continuation;
+        frame.flags &= Integer.MAX_VALUE;
+        String text = ((String) frame.result).trim();
+        if (text.isEmpty()) {
+            vm.store.showMessage("Didn't catch that");
+            return null;
+        }
+        return frame.stateOne.start(text, null, frame.stateTwo.conversation);
+    }
+
+    // ---- live talk ----
+
+    /**
+     * Live talk ({@link TurnTracker#startLive}): opens a {@link VoiceSession} on the transcription
+     * websocket with server turn detection and streams the microphone into it; the words heard
+     * show as they come ({@link TranscriptLambda} 0) with the level (1). The next call, or the
+     * server at a pause, ends the utterance, which {@link #stepTwo} sends as a turn.
+     */
+    public synchronized void startLive() {
+        VoiceSession open = live;
+        if (open != null) {
+            if (open.active) {
+                endUtterance(open);
+            }
+            return;
+        }
+        ChatConfig config = app.getStore().current();
+        VoiceSession session = new VoiceSession(RealtimeClock.INSTANCE,
+                new BoundCallback(0, this, ChatViewModel.class, "onLiveReady", "onLiveReady()V", 0, 11),
+                new BoundCallback(1, this, ChatViewModel.class, "onLiveNotice", "onLiveNotice(Ljava/lang/String;)V", 0, 12),
+                (name, stats) -> {
+                    Metrics.INSTANCE.logEvent((String) name, liveId(), new kotlin.Pair("queued_bytes", ((QueueStats) stats).queuedBytes),
+                            new kotlin.Pair("max_queue_ms", ((QueueStats) stats).maxQueueMs));
+                    return Unit.INSTANCE;
+                });
+        live = session;
+        liveHeard.setLength(0);
+        Function1 onText = new TranscriptLambda(revision, this, 0);
+        Function1 onLevel = new TranscriptLambda(revision, this, 1);
+        stepTwo(this, new ConversationState(app.getHistory().currentId(), config, new CallbackRegistry()), session, null);
+        // Connecting: the button offers Disconnect until the server is there (onLiveReady).
+        statusNotifier.setValue(new TurnState(VoiceState.TRANSCRIBING, 0f, "", "", "", false));
+        int size = android.media.AudioRecord.getMinBufferSize(24000, 16, 2);
+        android.media.AudioRecord recorder = null;
+        try {
+            recorder = size <= 0 ? null : new android.media.AudioRecord(6, 24000, 16, 2, Math.max(size, 24000));
+            if (recorder != null && recorder.getState() == 1) {
+                recorder.startRecording();
+            } else if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+        } catch (RuntimeException e) {
+            recorder = null;
+        }
+        if (recorder == null) {
+            session.fail("Microphone unavailable");
+            return;
+        }
+        // What the microphone hears before the server is there waits in the session's queue.
+        liveMic.active = true;
+        liveMic.recorder = recorder;
+        session.active = true;
+        android.media.AudioRecord source = recorder;
+        liveMic.thread = new Thread(() -> streamMic(session, source, onLevel), "live-mic");
+        liveMic.thread.start();
+        try {
+            JSONObject input = new JSONObject().put("format", new JSONObject().put("type", "audio/pcm").put("rate", 24000))
+                    .put("transcription", new JSONObject().put("model", config.transcription.model).put("delay", RealtimeSession.DEFAULT_DELAY))
+                    .put("turn_detection", new JSONObject().put("type", "server_vad").put("silence_duration_ms", 500));
+            String setup = new JSONObject().put("type", "session.update").put("session",
+                    new JSONObject().put("type", "transcription").put("audio", new JSONObject().put("input", input))).toString();
+            RealtimeConnection connection = new RealtimeConnection(event -> {
+                onLiveEvent(session, (JSONObject) event, setup, onText);
+                return Unit.INSTANCE;
+            });
+            synchronized (session.state) {
+                connection.connect(RealtimeSession.endpointFor(config), config.apiKey(config.transcription.url));
+                session.pendingSocket = connection.socket;
+                session.state.attach(connection.socket);
+            }
+        } catch (org.json.JSONException | IllegalArgumentException e) {
+            session.fail("Voice connection failed");
+            return;
+        }
+        session.scheduleTick();
+    }
+
+    /** Reads the microphone into the live session in 20 ms chunks while it listens. */
+    private void streamMic(VoiceSession session, android.media.AudioRecord recorder, Function1 onLevel) {
+        short[] chunk = new short[480];
+        while (liveMic.active && session.active && !session.closed) {
+            int read = recorder.read(chunk, 0, chunk.length);
+            if (read < 0) {
+                break;
+            }
+            byte[] bytes = new byte[read * 2];
+            float level = 0f;
+            for (int i = 0; i < read; i++) {
+                bytes[2 * i] = (byte) chunk[i];
+                bytes[2 * i + 1] = (byte) (chunk[i] >> 8);
+                level = Math.max(level, Math.abs(chunk[i] / 32768f));
+            }
+            onLevel.invoke(level);
+            String message = "{\"type\":\"input_audio_buffer.append\",\"audio\":\"" + android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP) + "\"}";
+            TranscriptEntry entry = new TranscriptEntry(message, message.length(), SystemClock.elapsedRealtime(), "input_audio_buffer.append");
+            session.runLocked(() -> {
+                session.state.enqueue(entry);
+                return Unit.INSTANCE;
+            });
+            session.scheduleTick();
+        }
+    }
+
+    /** One event of the live socket ({@link RealtimeConnection}'s JSON). */
+    private void onLiveEvent(VoiceSession session, JSONObject json, String setup, Function1 onText) {
+        String type = json.optString("type");
+        JSONObject error = json.optJSONObject("error");
+        Object event = type.equals("open") ? null
+                : type.endsWith("input_audio_transcription.delta") ? new TextDeltaEvent(json.optString("delta"))
+                : type.endsWith("input_audio_transcription.completed") ? new CompletedEvent(json.optString("transcript"))
+                : type.equals("error") || type.endsWith(".failed") ? new FailedEvent(error != null ? error.optString("message", "Transcription failed") : "Transcription failed")
+                : type.equals("closed") ? new FailedEvent("Voice connection closed") : "";
+        if (event == null) {
+            // Open: the setup goes out first, then what the microphone queued meanwhile.
+            new CaseLambda(9, session, session.pendingSocket, setup).invoke();
+            if ((Boolean) new VoiceTickTask(session, 0).invoke()) {
+                session.onReady.invoke();
+            }
+            session.flushNotice();
+        } else if (session != live) {
+            // Disconnected, failed or done: nothing more is shown.
+        } else if (event instanceof TextDeltaEvent) {
+            onText.invoke(liveHeard.append(((TextDeltaEvent) event).delta).toString());
+        } else if (event instanceof CompletedEvent) {
+            String text = ((CompletedEvent) event).text;
+            onText.invoke(text);
+            FlowContinuationTwo frame = liveFrame;
+            endLive(session, null);
+            if (frame != null) {
+                executor.execute(() -> frame.invokeSuspend(text));
+            }
+        } else if (event instanceof FailedEvent) {
+            String message = ((FailedEvent) event).message;
+            if (session.closed) {
+                onLiveNotice(message);
+            } else {
+                session.fail(message);
+            }
+        }
+    }
+
+    /** The server is there: the stage listens. */
+    public void onLiveReady() {
+        VoiceSession session = live;
+        if (session != null && session.active) {
+            statusNotifier.setValue(new TurnState(VoiceState.LISTENING, 0f, liveHeard.toString(), "", "", false));
+        }
+    }
+
+    /** A live session failed: its notice shows, and the talk button falls back to push-to-talk. */
+    public void onLiveNotice(String message) {
+        VoiceSession session = live;
+        if (session == null) {
+            return;
+        }
+        endLive(session, null);
+        store.fallback = true;
+        store.reportError(message);
+    }
+
+    /** The utterance is over (a tap): commits what was sent and closes, leaving 3 s for the transcript. */
+    private void endUtterance(VoiceSession session) {
+        session.active = false;
+        liveMic.stop();
+        statusNotifier.setValue(new TurnState(VoiceState.TRANSCRIBING, 0f, liveHeard.toString(), "", "", false));
+        new DispatchAction(26, session, session.state.connected ? "{\"type\":\"input_audio_buffer.commit\"}" : null).invoke();
+        if (!session.state.connected) {
+            onLiveNotice("Voice connection failed");
+        }
+    }
+
+    /** Ends the live session (finalText, when given, goes out before the close). */
+    private void endLive(VoiceSession session, String finalText) {
+        if (live == session) {
+            live = null;
+            liveFrame = null;
+        }
+        session.active = false;
+        liveMic.stop();
+        new DispatchAction(26, session, finalText).invoke();
+    }
+
+    private long liveId() {
+        VoiceSession session = live;
+        return session == null ? 0L : session.sessionId;
     }
 
     /** Runs a turn for the text (blocking); returns the reply or null. */

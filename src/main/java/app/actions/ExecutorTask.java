@@ -58,9 +58,9 @@ public final class ExecutorTask implements Runnable {
             }
             case 16: {
                 realtime.VoiceSession session = (realtime.VoiceSession) this.target;
-                session.pendingTick = null;
+                // The tick arms the next one itself; a notice it queued goes out after it.
+                new realtime.VoiceTickTask(session, 1).invoke();
                 session.flushNotice();
-                session.scheduleTick();
                 return;
             }
             case 17:

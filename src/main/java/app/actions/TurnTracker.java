@@ -206,11 +206,19 @@ public final class TurnTracker {
     }
 
     /**
-     * Live talk (from the Home talk button with a headset): a realtime-mode press that the next
-     * tap of the button ends.
+     * Live talk (from the Home talk button with a headset or the Quick controls switch): opens a
+     * live session ({@link ChatViewModel#startLive}); the next tap sends what it heard. After a
+     * live session failed, or while a push-to-talk press is held, the button does push-to-talk
+     * (a press clears {@link #fallback}).
      */
     public void startLive() {
-        startPushToTalk();
+        PttService service = PttService.instance;
+        boolean held = service != null && service.dictation != null && service.dictation.pendingStart;
+        if (fallback || held) {
+            startPushToTalk();
+        } else {
+            chat.startLive();
+        }
     }
 
     /**

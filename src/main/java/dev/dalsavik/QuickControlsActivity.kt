@@ -9,6 +9,7 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import app.actions.BrightnessListener
+import app.actions.ClickHandler
 import app.actions.ClickAction
 import app.actions.DispatchAction
 import app.actions.ExecutorTask
@@ -22,12 +23,13 @@ import app.chat.copy
 import kotlin.jvm.internal.Ref
 import app.ui.RecoveryActivity
 import app.ui.createButton
+import audio.AudioRouteCheck
 import chat.SettingsSaveError
 import system.PowerStateDispatcher
 
 /**
  * Quick controls: screen brightness (previewed on this window while dragging and stored 180 ms
- * after the slider stops), speech volume, quiet mode, spoken herdr alerts, Wi-Fi, Tailscale,
+ * after the slider stops), speech volume, quiet mode, spoken herdr alerts, live talk, Wi-Fi, Tailscale,
  * settings, and locking the screen.
  */
 class QuickControlsActivity : RecoveryActivity() {
@@ -46,6 +48,7 @@ class QuickControlsActivity : RecoveryActivity() {
     private var volumeBar: SeekBar? = null
     private var quietSwitch: Switch? = null
     private var alertsSwitch: Switch? = null
+    private var liveSwitch: Switch? = null
 
     fun getApp(): App = application as App
 
@@ -111,6 +114,12 @@ class QuickControlsActivity : RecoveryActivity() {
         body.addView(alerts)
         alertsSwitch = alerts
 
+        val live = screenBuilder.createSwitch("Live talk", false, null)
+        // On: the talk button talks live without a headset too; off: only with one (ClickHandler 1).
+        live.setOnClickListener { ClickHandler(1, this, if (live.isChecked) true else null).onClick(it) }
+        body.addView(live)
+        liveSwitch = live
+
         body.addView(screenBuilder.createListItem("Wi-Fi", "Networks and connection", 2130837546, NavigationAction(this, 1)))
         body.addView(screenBuilder.createListItem("Tailscale", "Open the Tailscale app", 2130837574, NavigationAction(this, 4)))
         body.addView(screenBuilder.createListItem("Settings", "All settings", 2130837537, NavigationAction(this, 2)))
@@ -130,6 +139,7 @@ class QuickControlsActivity : RecoveryActivity() {
             if (!handler.hasCallbacks(brightnessTask)) bar.progress = (config.power.brightness.coerceIn(1, 255) - 1) * 99 / 254
         }
         quietSwitch?.isChecked = config.quietMode
+        liveSwitch?.isChecked = AudioRouteCheck.getOverride() == true
         refreshControls()
     }
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+
+import app.actions.VoiceState;
 import android.widget.EditText;
 
 import app.chat.ChatMessage;
@@ -70,6 +72,7 @@ public class PushToTalkTest {
 
     @After
     public void tearDown() {
+        audio.AudioRouteCheck.setOverride(null);
         controller.destroy();
         ToneMicrophone.off();
         hermes.stop();
@@ -104,6 +107,29 @@ public class PushToTalkTest {
         await(() -> messages().size() >= 2 && !app.getTurns().isSending(), "answered turn");
         assertTrue(messages().get(0).text, messages().get(0).text.startsWith("heard "));
         assertEquals(HermesStubServer.replyFor(messages().get(0).text), messages().get(1).text);
+    }
+
+    @Test
+    public void liveTalkShowsTheWordsAsHeardAndSendsThemAsATurn() throws Exception {
+        // The Quick controls switch turns live talk on without a headset; the talk button then talks live.
+        QuickControlsActivity controls = Robolectric.buildActivity(QuickControlsActivity.class).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        controls.getWindow().getDecorView().findViewsWithText(found, "Live talk", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        View talk = home.findViewById(R.id.send);
+        talk.performClick();
+        await(() -> app.getTurns().stateFlow.getValue().heard.startsWith("heard 1"), "words while speaking");
+        assertEquals(VoiceState.LISTENING, app.getTurns().stateFlow.getValue().phase);
+        assertTrue(app.getTurns().stateFlow.getValue().level > 0.25f);
+        talk.performClick();
+        await(() -> messages().size() >= 2 && !app.getTurns().isSending(), "answered turn");
+        assertTrue(messages().get(0).text, messages().get(0).text.startsWith("heard "));
+        assertEquals(HermesStubServer.replyFor(messages().get(0).text), messages().get(1).text);
+        List<String> sent = speech.socketMessages();
+        JSONObject setup = new JSONObject(sent.get(0));
+        assertEquals("server_vad", setup.getJSONObject("session").getJSONObject("audio").getJSONObject("input").getJSONObject("turn_detection").getString("type"));
+        assertEquals("input_audio_buffer.commit", new JSONObject(sent.get(sent.size() - 1)).getString("type"));
+        assertEquals(0, speech.requests("/audio/transcriptions").size());
     }
 
     @Test

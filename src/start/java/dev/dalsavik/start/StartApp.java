@@ -201,6 +201,9 @@ public class StartApp {
         } else if (step.startsWith("hermesdelay:")) {
             // hermesdelay:MS: the Hermes stand-in streams its reply pieces MS apart (a slow run that Stop can catch).
             hermesServer.setDeltaDelayMs(Long.parseLong(argument));
+        } else if (step.startsWith("speechdelay:")) {
+            // speechdelay:MS: the speech stand-in's realtime transcripts take MS (a slow server that Disconnect can catch).
+            speechServer.setDeltaDelayMs(Long.parseLong(argument));
         } else if (step.equals("hermesruns")) {
             // Prints the runs the Hermes stand-in holds, with their status.
             for (HermesStubServer.Run run : hermesServer.runs()) System.out.println("  hermes run " + run.id + ": " + run.status() + " \"" + run.input + "\"");
