@@ -69,9 +69,9 @@ public final class RealtimeSession {
         return url.contains("/realtime") ? url : url + "/realtime?intent=transcription";
     }
 
-    /** Comma-separated transcription languages; blank (server detects) as the config has none. */
+    /** Comma-separated transcription languages; blank when the server detects them. */
     public static String languages(ChatConfig config) {
-        return "";
+        return config.transcription.language;
     }
 
     public RealtimeSession(App app, ChatConfig config, Object onText, Object onLevel, Object onFail) {

@@ -44,7 +44,8 @@ public final class SettingsSaveFunction implements Function1 {
         // pitch = the speech server's URL and model.
         app.chat.ProviderConfig transcription = new app.chat.ProviderConfig(
                 SettingsActivity.Companion.textOrFallback(this.urlField, profile.transcription.url, chatConfig.transcription.url),
-                SettingsActivity.Companion.textOrFallback(this.nameField, profile.transcription.model, chatConfig.transcription.model));
+                SettingsActivity.Companion.textOrFallback(this.nameField, profile.transcription.model, chatConfig.transcription.model),
+                chatConfig.transcription.language);
         String key = SettingsActivity.Companion.textOrFallback(this.keyField, profile.speechKey, chatConfig.speechKey);
         CompoundButton toggle = this.enabledSwitch;
         // an unchanged switch keeps the incoming value

@@ -3,17 +3,21 @@ package app.chat
 import java.net.URI
 import org.json.JSONObject
 
-/** A service address and model, such as the transcription or the speech service. */
-data class ProviderConfig(
+/**
+ * A service address and model, such as the transcription or the speech service, and its
+ * comma-separated languages (blank: the server detects them).
+ */
+data class ProviderConfig @JvmOverloads constructor(
     @JvmField val url: String = "",
-    @JvmField val model: String = ""
+    @JvmField val model: String = "",
+    @JvmField val language: String = ""
 ) {
-    fun toJson(): JSONObject = JSONObject().put("url", url).put("model", model)
+    fun toJson(): JSONObject = JSONObject().put("url", url).put("model", model).put("language", language)
 
     companion object {
         @JvmStatic
         fun fromJson(json: JSONObject?, fallback: ProviderConfig): ProviderConfig = if (json == null) fallback
-        else ProviderConfig(json.optString("url", fallback.url), json.optString("model", fallback.model))
+        else ProviderConfig(json.optString("url", fallback.url), json.optString("model", fallback.model), json.optString("language", fallback.language))
     }
 }
 

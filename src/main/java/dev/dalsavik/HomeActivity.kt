@@ -25,6 +25,7 @@ import app.actions.EditorActionListener
 import app.actions.HomeActivityRunnable
 import app.actions.HomeScrollListener
 import app.actions.InsetsListener
+import app.drawer.MarkdownRenderer
 import app.ui.RecoveryActivity
 import app.ui.createButton
 import app.ui.createSettingRow
@@ -714,8 +715,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
 
     /**
      * Rebuilds the message list of the current chat: the user's messages right-aligned on the
-     * surface colour, the agent's replies under a header with its name and time. Only a change of
-     * the last message rebuilds, and the view follows the newest message while autoScroll is on.
+     * surface colour, the agent's replies (their Markdown styled) under a header with its name and
+     * time. Only a change of the last message rebuilds, and the view follows the newest message
+     * while autoScroll is on.
      */
     private fun renderMessages(messages: List<ChatMessage>) {
         scrollKey = app().history.currentId()
@@ -733,7 +735,8 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             } else {
                 view.text = buildHeader(message).apply {
                     setSpan(RelativeSizeSpan(.7f), 0, length, 33)
-                    append("\n").append(message.text)
+                    // Inline code is tinted with the accent.
+                    append("\n").append(MarkdownRenderer.INSTANCE.render(getColor(2130771968), message.text))
                 }
                 view.setPadding(dp(2), dp(6), dp(2), dp(6))
             }

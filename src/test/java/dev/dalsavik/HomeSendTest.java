@@ -1,10 +1,15 @@
 package dev.dalsavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.chat.ChatMessage;
 import app.chat.ServerConfig;
@@ -45,13 +50,19 @@ public class HomeSendTest {
     @Test
     public void sentMessageGetsTheAgentsReply() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((EditText) home.findViewById(R.id.input)).setText("please count these words");
+        ((EditText) home.findViewById(R.id.input)).setText("please count these **words**");
         home.findViewById(R.id.send).performClick();
 
         List<ChatMessage> messages = awaitMessages(2);
-        assertEquals("please count these words", messages.get(0).text);
-        assertEquals(HermesStubServer.replyFor("please count these words"), messages.get(1).text);
-        assertTrue(hermes.requests("POST", "/v1/runs").get(0).body.contains("please count these words"));
+        assertEquals("please count these **words**", messages.get(0).text);
+        assertEquals(HermesStubServer.replyFor("please count these **words**"), messages.get(1).text);
+        assertTrue(hermes.requests("POST", "/v1/runs").get(0).body.contains("please count these **words**"));
+        // The reply's Markdown shows styled, without its marks.
+        ShadowLooper.idleMainLooper();
+        Spanned shown = (Spanned) ((TextView) ((ViewGroup) home.findViewById(R.id.messages)).getChildAt(1)).getText();
+        StyleSpan bold = shown.getSpans(0, shown.length(), StyleSpan.class)[0];
+        assertEquals("words", shown.subSequence(shown.getSpanStart(bold), shown.getSpanEnd(bold)).toString());
+        assertFalse(shown.toString().contains("**"));
     }
 
     private List<ChatMessage> awaitMessages(int count) throws InterruptedException {

@@ -109,6 +109,7 @@ public class PushToTalkTest {
     @Test
     public void realtimeDictationStreamsCommitsAndFillsTheInput() throws Exception {
         realtimeAt(null);
+        app.getStore().update(c -> c.withTranscription(new ProviderConfig(c.transcription.url, c.transcription.model, "en,fr")));
         home.imeVisible = true;
         EditText input = home.findViewById(R.id.input);
         input.setVisibility(View.VISIBLE);
@@ -117,6 +118,8 @@ public class PushToTalkTest {
         await(() -> input.getText().toString().startsWith("heard "), "dictated text in the input");
         List<String> sent = speech.socketMessages();
         assertEquals("session.update", new JSONObject(sent.get(0)).getString("type"));
+        assertEquals("[\"en\",\"fr\"]", new JSONObject(sent.get(0)).getJSONObject("session").getJSONObject("audio")
+                .getJSONObject("input").getJSONObject("transcription").getJSONArray("languages").toString());
         assertEquals("input_audio_buffer.append", new JSONObject(sent.get(1)).getString("type"));
         assertEquals("input_audio_buffer.commit", new JSONObject(sent.get(sent.size() - 1)).getString("type"));
         assertTrue(messages().isEmpty());

@@ -156,6 +156,23 @@ public class StartApp {
                 .withSpeech(new SpeechConfig(config.speech.enabled, new ProviderConfig(speechUrl, config.speech.server.model), config.speech.voice));
     }
 
+    /** Calls the app's device API as the agent does, with the device token; prints the answer. */
+    private static void deviceApi(String path, String body) throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        java.net.ServerSocket socket = app.getDeviceApi().serverSocket;
+        if (socket == null) throw new IllegalStateException("the device API is not listening");
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + socket.getLocalPort() + path).openConnection();
+        call.setRequestProperty("Authorization", "Bearer " + app.getStore().current().device.token);
+        if (body != null) {
+            call.setRequestMethod("POST");
+            call.setDoOutput(true);
+            call.setRequestProperty("Content-Type", "application/json");
+            call.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        java.io.InputStream answer = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream();
+        System.out.println("  device API " + path + ": " + call.getResponseCode() + " " + new String(answer.readAllBytes(), "UTF-8"));
+    }
+
     private Activity current() {
         return screens.peek().get();
     }
@@ -171,7 +188,6 @@ public class StartApp {
         if (step.startsWith("type:")) {
             EditText field = find(current().getWindow().getDecorView(), EditText.class, null);
             if (field == null) throw new IllegalStateException("no text field on " + current().getClass().getSimpleName());
-            field.setVisibility(View.VISIBLE);
             field.requestFocus();
             field.setText(argument);
         } else if (step.startsWith("tap:") || step.startsWith("hold:")) {
@@ -220,8 +236,8 @@ public class StartApp {
             if (field == null) throw new IllegalStateException("no text field on the dialog");
             field.setText(argument);
         } else if (step.startsWith("note:")) {
-            // note:TEXT: the agent leaves a note for Home (kept as the app keeps its notes).
-            ((App) RuntimeEnvironment.getApplication()).getSettings().add(new hermes.HermesNote("note-" + System.nanoTime(), argument, System.currentTimeMillis()));
+            // note:TEXT: the agent leaves a note for Home through the device API (POST /v1/notes).
+            deviceApi("/v1/notes", new org.json.JSONObject().put("text", argument).toString());
         } else if (step.startsWith("tapexact:")) {
             // tapexact:LABEL clicks the topmost visible clickable view whose text or description is LABEL exactly.
             View view = findExact(current().getWindow().getDecorView(), argument);
@@ -233,14 +249,15 @@ public class StartApp {
         } else if (step.startsWith("button:")) {
             // button:down / button:up: the side button is pressed or released (a key line for the su getevent stand-in).
             VoiceSteps.button(argument.equals("down"));
-        } else if (step.equals("realtime")) {
-            // Realtime mode: the transcription model is a realtime one, so presses stream over the websocket.
-            VoiceSteps.realtime((App) RuntimeEnvironment.getApplication());
+        } else if (step.equals("realtime") || step.startsWith("realtime:")) {
+            // Realtime mode: the transcription model is a realtime one, so presses stream over the websocket;
+            // realtime:LANGS also sets the transcription languages (comma-separated).
+            VoiceSteps.realtime((App) RuntimeEnvironment.getApplication(), argument);
         } else if (step.equals("speechlog")) {
             // What the speech stand-in was asked (method and path) and how much audio was played.
             VoiceSteps.log(speechServer);
         } else if (step.equals("keyboard")) {
-            // The keyboard is up on Home with the input focused (what showing the soft keyboard does on a device).
+            // The keyboard comes up: the window's insets show it, as on a device.
             VoiceSteps.keyboard(current());
         } else if (step.startsWith("field:")) {
             // field:HINT=TEXT sets the text of the shown field whose hint contains HINT.
@@ -290,18 +307,10 @@ public class StartApp {
                     config.device.phoneNumber, config.device.speakAnnouncements, config.device.showMessages, config.device.changeVolume,
                     config.device.saveRecipients, config.device.openApps)));
         } else if (step.startsWith("deviceapi:")) {
-            // The agent posts a text to the device API (POST /v1/sms on 127.0.0.1) with the device token.
-            App app = (App) RuntimeEnvironment.getApplication();
-            java.net.ServerSocket socket = app.getDeviceApi().serverSocket;
-            if (socket == null) throw new IllegalStateException("the device API is not listening");
-            java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + socket.getLocalPort() + "/v1/sms").openConnection();
-            call.setRequestMethod("POST");
-            call.setDoOutput(true);
-            call.setRequestProperty("Authorization", "Bearer " + app.getStore().current().device.token);
-            call.setRequestProperty("Content-Type", "application/json");
-            call.getOutputStream().write(new org.json.JSONObject().put("text", argument).toString().getBytes("UTF-8"));
-            java.io.InputStream body = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream();
-            System.out.println("  device API: " + call.getResponseCode() + " " + new String(body.readAllBytes(), "UTF-8"));
+            // deviceapi:TEXT: the agent posts a text to the device API (POST /v1/sms on 127.0.0.1) with the
+            // device token; deviceapi:/PATH [JSON] calls another path (GET without a body, else POST).
+            if (!argument.startsWith("/")) deviceApi("/v1/sms", new org.json.JSONObject().put("text", argument).toString());
+            else deviceApi(argument.split(" ", 2)[0], argument.contains(" ") ? argument.split(" ", 2)[1] : null);
         } else if (step.startsWith("askshared:")) {
             // Asks QUESTION in the shared chat "shared-start" (linking it to a host prompt and running
             // it), waits for the run's output, then opens the chat's activity screen.

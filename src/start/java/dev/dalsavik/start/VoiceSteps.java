@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import app.chat.ProviderConfig;
 import dev.dalsavik.App;
-import dev.dalsavik.HomeActivity;
 import stubs.button.SideButton;
 import stubs.mic.ToneMicrophone;
 
@@ -38,9 +37,9 @@ final class VoiceSteps {
         SideButton.press(down);
     }
 
-    static void realtime(App app) throws Exception {
+    static void realtime(App app, String languages) throws Exception {
         app.getStore().update(config -> config.withTranscription(
-                new ProviderConfig(config.transcription.url, "stand-in-realtime")));
+                new ProviderConfig(config.transcription.url, "stand-in-realtime", languages)));
     }
 
     static void log(stubs.speech.SpeechStubServer speech) throws Exception {
@@ -49,19 +48,25 @@ final class VoiceSteps {
         }
         Map<String, Integer> types = new java.util.LinkedHashMap<>();
         for (String message : speech.socketMessages()) {
-            types.merge(new org.json.JSONObject(message).optString("type"), 1, Integer::sum);
+            org.json.JSONObject json = new org.json.JSONObject(message);
+            types.merge(json.optString("type"), 1, Integer::sum);
+            if (json.optString("type").equals("session.update")) System.out.println("  speech stand-in session.update: " + message);
         }
         System.out.println("  speech stand-in socket messages: " + types + "; audio played: " + played.get() + " bytes");
     }
 
+    /**
+     * A tap on the first shown text field focuses it and the on-screen keyboard comes up: the
+     * window gets insets with the keyboard shown, as the system gives them on a device.
+     */
     static void keyboard(Activity screen) {
-        HomeActivity home = (HomeActivity) screen;
-        home.imeVisible = true;
-        EditText input = StartApp.find(home.getWindow().getDecorView(), EditText.class, null);
-        if (input != null) {
-            input.setVisibility(android.view.View.VISIBLE);
-            input.requestFocus();
-        }
+        android.view.View window = screen.getWindow().getDecorView();
+        EditText field = StartApp.find(window, EditText.class, null);
+        if (field != null) field.requestFocus();
+        window.dispatchApplyWindowInsets(new android.view.WindowInsets.Builder()
+                .setVisible(android.view.WindowInsets.Type.ime(), true)
+                .setInsets(android.view.WindowInsets.Type.ime(), android.graphics.Insets.of(0, 0, 0, window.getHeight() / 3))
+                .build());
     }
 
     /** Creates (once) and starts the app's services that were started, as the system does. */
