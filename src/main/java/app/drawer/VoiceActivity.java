@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.actions.ConversationInput;
 import app.relay.ApiError;
 import app.relay.HerdrConnection;
 import app.relay.SessionClient;
@@ -22,7 +23,10 @@ import app.ui.RecoveryActivity;
 import dev.dalsavik.App;
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Base of every herd screen (also known as AppScreen and HerdrActivity). It reaches the bridge
@@ -30,7 +34,7 @@ import kotlin.jvm.functions.Function1;
  * screens for one agent session (extra {@link #EXTRA_SESSION}), runs bridge calls off the main
  * thread, and shows short notices and the voice overlay over the content.
  */
-public abstract class VoiceActivity extends RecoveryActivity {
+public abstract class VoiceActivity extends RecoveryActivity implements ConversationInput {
     /** Intent extra holding the agent session a screen is about. */
     public static final String EXTRA_SESSION = "herdr.session";
     /** Marker for "no state yet". */
@@ -48,25 +52,8 @@ public abstract class VoiceActivity extends RecoveryActivity {
     public FrameLayout scrimLayer;
 
     private TextView overlay;
-    private int lastRevision = NO_STATE;
-    private final Runnable revisionCheck = new Runnable() {
-        @Override
-        public void run() {
-            if (!resumed2) return;
-            int revision = getSessionState().getRevision().getValue();
-            if (revision != lastRevision) {
-                lastRevision = revision;
-                StatusSheet sheet = gesture.getValue();
-                if (sheet.isAttached() && !sheet.shown) sheet.buildSheet();
-                if (getSessionState().isEnabled() || keepsOpenWhenUnpaired()) {
-                    onVoiceReady();
-                } else {
-                    finish();
-                }
-            }
-            getWindow().getDecorView().postDelayed(this, 500);
-        }
-    };
+    /** Follows the herd's revisions and events while this screen is in front. */
+    private kotlinx.coroutines.Job following;
 
     /** Coroutines of this screen; cancelled when it is destroyed. */
     public final kotlinx.coroutines.CoroutineScope scope = kotlinx.coroutines.CoroutineScopeKt.MainScope();
@@ -124,14 +111,6 @@ public abstract class VoiceActivity extends RecoveryActivity {
     public void onVoiceReady() {
     }
 
-    /** Screens that stay open while no bridge is paired (home, setup, menu, settings). */
-    protected boolean keepsOpenWhenUnpaired() {
-        return this instanceof dev.dalsavik.herdr.ui.HerdActivity
-                || this instanceof dev.dalsavik.herdr.ui.HerdrSettingsActivity
-                || this instanceof dev.dalsavik.herdr.ui.SetupActivity
-                || this instanceof dev.dalsavik.herdr.ui.MenuActivity;
-    }
-
     public final HerdrConnection getSessionState() {
         return ((App) getApplication()).getNotices();
     }
@@ -170,21 +149,94 @@ public abstract class VoiceActivity extends RecoveryActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Push-to-talk shows over the screen (mode 2); collected from here, so the state an earlier
+        // turn left is taken before the screen resumes and builds no scrim.
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.UNDISPATCHED,
+                (s, c) -> getApp().getTurns().stateFlow.collect(new HerdScreenHandler(this, 2), c));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         resumed2 = true;
-        lastRevision = NO_STATE;
-        getWindow().getDecorView().post(revisionCheck);
+        // Presses of the side button dictate into this screen (say).
+        getApp().getTurns().addListener(this);
+        HerdrConnection herd = getSessionState();
+        // Each herd revision re-renders (mode 0); attention notices show here instead of the
+        // notification shade (mode 1).
+        herd.setSuspendDepth(herd.getSuspendDepth() + 1);
+        following = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.UNDISPATCHED, (front, c) -> {
+            BuildersKt.launch(front, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (s, c1) -> herd.getRevisionView().collect(new HerdScreenHandler(this, 0), c1));
+            return herd.getEventBuffer().collect(new HerdScreenHandler(this, 1), c);
+        });
     }
 
     @Override
     protected void onPause() {
         resumed2 = false;
-        getWindow().getDecorView().removeCallbacks(revisionCheck);
+        following.cancel(null);
+        HerdrConnection herd = getSessionState();
+        herd.setSuspendDepth(herd.getSuspendDepth() - 1);
+        getApp().getTurns().removeListener(this);
         super.onPause();
+    }
+
+    // ---- Dictation target (ConversationInput): heard text goes to openDelegate ----
+
+    @Override
+    public boolean isActive() {
+        return resumed2;
+    }
+
+    @Override
+    public void say(String text) {
+        openDelegate(text);
+    }
+
+    @Override
+    public boolean acceptsText() {
+        return true;
+    }
+
+    @Override
+    public boolean consumesWheel() {
+        return false;
+    }
+
+    @Override
+    public boolean consumesTap() {
+        return false;
+    }
+
+    /** Nothing typed here to send. */
+    @Override
+    public boolean send() {
+        return false;
+    }
+
+    @Override
+    public void hideKeyboard() {
+    }
+
+    @Override
+    public void showAttachmentHint() {
+    }
+
+    @Override
+    public void begin() {
+    }
+
+    @Override
+    public void pause() {
+    }
+
+    @Override
+    public void resume() {
+    }
+
+    @Override
+    public void showError(String message) {
     }
 
     /**

@@ -298,7 +298,18 @@ public final class App extends Application {
                 getWorkQueue().recoverInterruptedReceipts();
             }
         }
+        startHerd();
         // The device API listens while device access is on.
         hermes.DeviceApiServer.sync(this);
+    }
+
+    /**
+     * With a bridge identity stored, the herd connection starts with the app: its init listens for
+     * the charger, on which the herd is followed.
+     */
+    public final void startHerd() {
+        if (new File(getFilesDir(), "herdr-identity.enc").exists()) {
+            getNotices();
+        }
     }
 }

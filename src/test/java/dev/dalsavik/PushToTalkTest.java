@@ -192,6 +192,25 @@ public class PushToTalkTest {
         service.setPressed(false);
     }
 
+    @Test
+    public void sideButtonOnTheSetupsTryItStepShowsWhatHappened() throws Exception {
+        dev.dalsavik.herdr.ui.SetupActivity setup = Robolectric.buildActivity(dev.dalsavik.herdr.ui.SetupActivity.class,
+                new android.content.Intent().putExtra("herdr.setup.step", "PRACTICE")).setup().get();
+        ToneMicrophone.speak(0f);
+        hold(700);
+        await(() -> shows(setup, "I didn’t catch that."), "nothing-sent scrim");
+        ToneMicrophone.speak(0.3f);
+        hold(700);
+        await(() -> shows(setup, "I heard “heard "), "heard text on the step");
+        assertTrue(messages().isEmpty());
+    }
+
+    private static boolean shows(android.app.Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
     /** Realtime mode (a realtime transcription model), at url or the current transcription URL. */
     private void realtimeAt(String url) throws Exception {
         app.getStore().update(c -> c.withTranscription(new ProviderConfig(url != null ? url : c.transcription.url, "stand-in-realtime")));

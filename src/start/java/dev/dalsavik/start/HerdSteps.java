@@ -87,7 +87,6 @@ final class HerdSteps {
             tapped.contentIntent.send();
         } else if (step.equals("charger")) {
             // The device is put on its charger (at the desk, where the herd is followed).
-            ((App) RuntimeEnvironment.getApplication()).getHerdrConnection();
             RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_POWER_CONNECTED));
         } else if (step.equals("herd")) {
             HerdrConnection herd = ((App) RuntimeEnvironment.getApplication()).getHerdrConnection();
@@ -104,6 +103,23 @@ final class HerdSteps {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /**
+     * "restart": the herd connection ends with the old process (its charger receiver, its stream),
+     * and the app starts its own again as at a start.
+     */
+    static void restart(App app) throws Exception {
+        if (app.radioHistoryHolder.isInitialized()) {
+            for (android.content.BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new android.content.Intent(android.content.Intent.ACTION_POWER_CONNECTED))) {
+                if (receiver.getClass().getEnclosingClass() == HerdrConnection.class) app.unregisterReceiver(receiver);
+            }
+            app.getHerdrConnection().release();
+        }
+        java.lang.reflect.Field holder = App.class.getField("radioHistoryHolder");
+        holder.setAccessible(true);
+        holder.set(app, kotlin.LazyKt.lazy(new app.actions.AppAction(app, 5)));
+        app.startHerd();
     }
 
     /** Hands a finished screen's result to the screen below when that one started it for a result. */

@@ -338,10 +338,11 @@ public class StartApp {
             // Prints what the speaker stand-in (stubs/speaker) was asked to play.
             for (String played : stubs.speaker.WavSpeaker.played()) System.out.println("  speaker played: " + played);
         } else if (step.equals("restart")) {
-            // The app is closed and started again; its workspace is read back from the device's files.
+            // The app is closed and started again; its workspace and herd connection are built again from the device's files.
             screens.pop().pause().stop().destroy();
             while (!screens.isEmpty()) screens.pop().destroy();
             WorkspaceSteps.restart((App) RuntimeEnvironment.getApplication());
+            HerdSteps.restart((App) RuntimeEnvironment.getApplication());
             open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(RuntimeEnvironment.getApplication(), "dev.dalsavik.HomeActivity"));
         } else if (step.startsWith("update:")) {
             // update:corrupt / update:good: the update host stand-in serves its file with one byte changed, or intact;

@@ -81,7 +81,7 @@ public final class CameraActivity extends VoiceActivity {
     /** First tap takes the photo; once one is shown the same button sends it. */
     public void capturePhoto() {
         if (photo != null) {
-            send();
+            sendPhoto();
             return;
         }
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -105,7 +105,7 @@ public final class CameraActivity extends VoiceActivity {
         action.setText("Send photo");
     }
 
-    private void send() {
+    private void sendPhoto() {
         Agent agent = findSession();
         if (agent == null) {
             status.setText("This agent is gone.");

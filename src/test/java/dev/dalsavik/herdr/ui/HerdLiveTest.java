@@ -3,6 +3,7 @@ package dev.dalsavik.herdr.ui;
 import static dev.dalsavik.herdr.ui.PairingTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ public class HerdLiveTest {
     private HerdrConnection herd;
     private AgentStore store;
     private HerdActivity screen;
+    private org.robolectric.android.controller.ActivityController<HerdActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -49,7 +51,8 @@ public class HerdLiveTest {
         // On the charger the herd is followed.
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         store = herd.agentStore;
-        screen = Robolectric.buildActivity(HerdActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HerdActivity.class).setup();
+        screen = controller.get();
         await(() -> store.connection == ConnectionState.LIVE && bridge.openStreams() == 1);
     }
 
@@ -64,8 +67,15 @@ public class HerdLiveTest {
         String before = texts();
         bridge.changeAgent("s-sensor", new JSONObject().put("state", "failed").put("status_text", "log.py crashed"));
         await(() -> store.find("s-sensor").state == AgentState.FAILED && !texts().equals(before));
-        // Needing the user posts a notification that opens the herd.
-        Notification posted = shadowOf(screen.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        // Needing the user shows on the herd while it is in front; away from it, a notification opens the herd.
+        NotificationManager shade = screen.getSystemService(NotificationManager.class);
+        bridge.changeAgent("s-web", new JSONObject().put("state", "approval_required"));
+        await(() -> texts().contains("webshop on studio: Needs approval"));
+        assertNull(shadowOf(shade).getNotification("s-web".hashCode()));
+        controller.pause();
+        bridge.changeAgent("s-web", new JSONObject().put("state", "blocked"));
+        await(() -> shadowOf(shade).getNotification("s-web".hashCode()) != null);
+        Notification posted = shadowOf(shade).getNotification("s-web".hashCode());
         assertEquals(HerdActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 
         bridge.restart();

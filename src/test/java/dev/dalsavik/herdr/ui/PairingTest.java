@@ -100,6 +100,19 @@ public class PairingTest {
         assertFalse(app.getHerdrConnection().isPaired());
     }
 
+    @Test
+    public void storedIdentityIsFollowedOnTheChargerAfterTheAppStarts() throws Exception {
+        app.getHerdrConnection().pair(bridge.baseUrl(), bridge.issueToken());
+        // The app starts again (a new process) with the identity stored; the old connection is gone.
+        for (android.content.BroadcastReceiver old : shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_POWER_CONNECTED))) app.unregisterReceiver(old);
+        java.lang.reflect.Field holder = App.class.getField("radioHistoryHolder");
+        holder.setAccessible(true);
+        holder.set(app, kotlin.LazyKt.lazy(new app.actions.AppAction(app, 5)));
+        app.onCreate();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        await(() -> bridge.openStreams() == 1);
+    }
+
     /** Clicks the view whose text is exactly label (or its clickable parent). */
     private static void click(android.app.Activity screen, String label) {
         View view = find(screen.getWindow().getDecorView(), label);
