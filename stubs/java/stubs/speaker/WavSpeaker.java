@@ -1,8 +1,9 @@
-// Stand-in for a device: the speaker behind android.media.MediaPlayer. Under Robolectric every
-// MediaPlayer is a shadow that only plays sources it was told about; this tells it about each WAV
-// file it is asked to open (its length read from the file's header) and refuses other sources the
-// way a device refuses an unreadable file. It keeps what was opened, so a run can say what played.
-// Only for tests and the start runner.
+// Stand-in for a device: the speaker behind android.media.MediaPlayer and AudioTrack. Under
+// Robolectric every MediaPlayer is a shadow that only plays sources it was told about; this tells it
+// about each WAV file it is asked to open (its length read from the file's header) and refuses other
+// sources the way a device refuses an unreadable file. It keeps what was opened, so a run can say
+// what played. A streaming AudioTrack's write takes as long as its PCM plays, as on a device (the
+// shadow alone returns at once). Only for tests and the start runner.
 package stubs.speaker;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,6 +26,19 @@ public final class WavSpeaker {
     public static void install() {
         played.clear();
         ShadowMediaPlayer.setMediaInfoProvider(WavSpeaker::info);
+        ShadowAudioTrack.removeAudioDataListener(PACE);
+        ShadowAudioTrack.addAudioDataListener(PACE);
+    }
+
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener PACE = WavSpeaker::pace;
+
+    /** Holds the writing thread for the playing time of the PCM written (frames / sample rate). */
+    private static void pace(android.media.AudioTrack track, byte[] pcm, android.media.AudioFormat format) {
+        try {
+            Thread.sleep(pcm.length * 1000L / Math.max(1, format.getSampleRate() * format.getFrameSizeInBytes()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static List<String> played() {

@@ -55,6 +55,8 @@ public final class ActionListener implements Function1 {
             case 9: {
                 dev.dalsavik.herdr.ui.DecisionActivity activity = (dev.dalsavik.herdr.ui.DecisionActivity) this.owner;
                 Receipt receipt = (Receipt) value;
+                activity.receipt = receipt;
+                activity.answer = (Option) this.arg;
                 activity.showStatus(receipt.status == app.terminal.ReviewState.ACCEPTED
                         ? "Answered “" + ((Option) this.arg).label + "”."
                         : app.drawer.VoiceActivity.describeOutcome(receipt));

@@ -110,7 +110,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // DecisionActivity.
                 Class<?> activityClass = (agentSnapshot.decision == null || agentSnapshot.answered) ? AgentActivity.class : decisionClass;
                 String snapshotSessionId = agentSnapshot.sessionId;
-                ((HerdListActivity) target).startActivityForSession(activityClass, snapshotSessionId);
+                ((app.drawer.VoiceActivity) target).startActivityForSession(activityClass, snapshotSessionId);
                 return;
             case 8:
                 boolean enabled = ((SpeechConfig) target).enabled;

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import dev.dalsavik.App;
+import dev.dalsavik.herdr.ui.AsleepActivity;
 
 /**
  * Receives SCREEN_ON, SCREEN_OFF and USER_PRESENT. The screen state is handed to the wake lock
- * controller's listener, and the radio update runs off the main thread as DispatchAction's
- * screen kind, which finishes the pending broadcast.
+ * controller's listener, screen-off opens the herd's asleep screen while a bridge is paired, and
+ * the radio update runs off the main thread as DispatchAction's screen kind, which finishes the
+ * pending broadcast.
  */
 public final class ScreenReceiver extends BroadcastReceiver {
     /** DispatchAction's default kind: the screen-broadcast radio update. */
@@ -27,6 +29,11 @@ public final class ScreenReceiver extends BroadcastReceiver {
         if (action == null) return;
         App app = this.app;
         app.getScreen().listener.invoke(Boolean.valueOf(!Intent.ACTION_SCREEN_OFF.equals(action)));
+        // Falling asleep with a paired bridge, the herd's asleep screen waits over the lock screen
+        // for the wake (a second screen-off hands it a fresh snapshot through onNewIntent).
+        if (Intent.ACTION_SCREEN_OFF.equals(action) && app.getHerdrConnection().isPaired()) {
+            app.startActivity(new Intent(app, AsleepActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        }
         PendingResult pending = goAsync();
         Thread worker = new Thread(new Runnable() {
             @Override

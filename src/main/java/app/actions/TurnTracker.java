@@ -263,8 +263,8 @@ public final class TurnTracker {
 
     /** Says a message aloud when speech is on, and shows it. */
     public void announce(String message) {
-        showMessage(message);
         say(message, null);
+        showMessage(message);
     }
 
     /** Why the microphone cannot be used now, or null. */
@@ -328,9 +328,16 @@ public final class TurnTracker {
         player = next;
         next.start();
         next.speak(text);
+        // Speaking, as a voice turn's reply: Home offers "Stop speech" and the wheel sets the volume.
+        audio.AudioRouteCheck.acquire(next);
+        stateFlow.setValue(new TurnState(VoiceState.SPEAKING, 0f, "", "", "", false));
         next.finish(() -> {
-            if (player == next) {
+            // Ended or stopped (not replaced by newer speech): back to idle.
+            if (player == next || player == null) {
                 player = null;
+                if (stateFlow.getValue().phase == VoiceState.SPEAKING) {
+                    stateFlow.setValue(new TurnState());
+                }
             }
             if (done != null) {
                 done.invoke();

@@ -1,8 +1,8 @@
 package app.drawer;
 
-/** Steps of the decision screen: showing the question, sending an answer, answered. */
+/** Steps of the decision screen: showing the question, sending an answer (DEFAULT, as CaseLambda 3 sets it), answered. */
 public enum DecisionState {
+    OPEN,
     DEFAULT,
-    SENDING,
     ANSWERED
 }

@@ -36,6 +36,7 @@ public final class ReceiptCallback implements Function1<Object, Unit> {
         if (choice != null && activity instanceof DelegateActivity) {
             ((DelegateActivity) activity).showOutcome(choice, receipt);
         } else if (activity instanceof DecisionActivity && option != null) {
+            ((DecisionActivity) activity).receipt = receipt;
             activity.showStatus(receipt.status == ReviewState.ACCEPTED
                     ? "Answered “" + option.label + "”."
                     : VoiceActivity.describeOutcome(receipt));

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import app.actions.VoiceState;
 import app.chat.ChatMessage;
 import app.chat.ProviderConfig;
 import app.chat.ServerConfig;
@@ -126,7 +128,10 @@ public class PushToTalkTest {
     public void readReplySpeaksTheReplyAndPlaysItsAudio() throws Exception {
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
-        app.getHistory().appendMessage("assistant", "read this reply aloud", app.getHistory().currentId(), "");
+        // The speaker plays in real time (60 ms of speech a letter), so the reply still sounds while Home is looked at.
+        stubs.speaker.WavSpeaker.install();
+        String reply = "read this reply aloud, slowly and all the way to its very end";
+        app.getHistory().appendMessage("assistant", reply, app.getHistory().currentId(), "");
         home.findViewById(R.id.menu_button).performClick();
         ArrayList<View> found = new ArrayList<>();
         home.getWindow().getDecorView().findViewsWithText(found, "Read reply", View.FIND_VIEWS_WITH_TEXT);
@@ -135,7 +140,14 @@ public class PushToTalkTest {
         row.performClick();
         await(() -> played.get() > 0, "audio played");
         JSONObject asked = new JSONObject(speech.requests("/audio/speech").get(0).text());
-        assertEquals("read this reply aloud", asked.getString("input"));
+        assertEquals(reply, asked.getString("input"));
+        // Home shows the speaking state; its stop button stops the speech and goes back to idle.
+        assertEquals("Speaking · wheel sets volume", ((TextView) home.findViewById(R.id.status_text)).getText().toString());
+        View stop = home.findViewById(R.id.send);
+        assertEquals("Stop speech", String.valueOf(stop.getContentDescription()));
+        stop.performClick();
+        await(() -> app.getTurns().stateFlow.getValue().phase == VoiceState.IDLE, "idle after the stop");
+        assertTrue(played.get() < reply.length() * 60L * 48);
     }
 
     @Test

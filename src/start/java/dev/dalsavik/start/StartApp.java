@@ -115,11 +115,7 @@ public class StartApp {
             System.out.println("application: " + app.getClass().getName());
             System.out.println("launcher activity: " + name);
             open(main.setClassName(app, name));
-            // The device is on a network: the default-network callbacks hear of it as on a phone.
-            android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
-            for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-                callback.onAvailable(connectivity.getActiveNetwork());
-            }
+            networkUp();
             String shot = "start-home";
             String steps = System.getProperty("start.steps", "");
             for (String step : steps.split(";")) {
@@ -236,6 +232,15 @@ public class StartApp {
         } else if (step.equals("realtime")) {
             // Realtime mode: the transcription model is a realtime one, so presses stream over the websocket.
             VoiceSteps.realtime((App) RuntimeEnvironment.getApplication());
+        } else if (step.equals("screen:off") || step.equals("screen:on")) {
+            // The screen goes off (the device locks) or comes on again, with the system's broadcast.
+            boolean on = step.equals("screen:on");
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.PowerManager.class)).setIsInteractive(on);
+            if (!on) shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        } else if (step.equals("unlock")) {
+            // The person unlocks the lock screen (when the app asks to dismiss it, or on their own).
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
         } else if (step.equals("speechlog")) {
             // What the speech stand-in was asked (method and path) and how much audio was played.
             VoiceSteps.log(speechServer);
@@ -397,6 +402,23 @@ public class StartApp {
         }
     }
 
+    /** Network callbacks already told that the device is online (until they are unregistered). */
+    private final java.util.Set<android.net.ConnectivityManager.NetworkCallback> told =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /**
+     * The device is on a network: as on a phone, each network callback hears of it (onAvailable)
+     * once it is registered, the first screen's and every one registered later.
+     */
+    private void networkUp() {
+        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        java.util.Set<android.net.ConnectivityManager.NetworkCallback> registered = shadowOf(connectivity).getNetworkCallbacks();
+        told.retainAll(registered);
+        for (android.net.ConnectivityManager.NetworkCallback callback : registered) {
+            if (told.add(callback)) callback.onAvailable(connectivity.getActiveNetwork());
+        }
+    }
+
     /** Lets background work and the main looper run for about ms, then follows started screens. */
     private void settle(long ms) throws Exception {
         long end = SystemClock.uptimeMillis() + ms;
@@ -429,6 +451,7 @@ public class StartApp {
             }
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        networkUp();
     }
 
     @SuppressWarnings("unchecked")

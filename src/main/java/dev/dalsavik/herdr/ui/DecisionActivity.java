@@ -15,6 +15,8 @@ import app.json.HerdUtils;
 import app.terminal.Agent;
 import app.terminal.Option;
 import app.terminal.Peer;
+import app.terminal.Receipt;
+import app.terminal.ReviewState;
 
 /**
  * One agent's open question: the question, the command it is about, and its options. Tapping an
@@ -24,13 +26,16 @@ import app.terminal.Peer;
 public final class DecisionActivity extends VoiceActivity {
     public static final int RESULT = 0;
 
-    public DecisionState state = DecisionState.DEFAULT;
+    public DecisionState state = DecisionState.OPEN;
+    /** The answer sent and its receipt, once it comes back. */
+    public Receipt receipt;
+    public Option answer;
     private String lastStatus;
 
     @Override
     public void showStatus(String text) {
         lastStatus = text;
-        if (state == DecisionState.SENDING) state = DecisionState.ANSWERED;
+        if (state == DecisionState.DEFAULT) state = DecisionState.ANSWERED;
         onVoiceReady();
         super.showStatus(text);
     }
@@ -67,23 +72,25 @@ public final class DecisionActivity extends VoiceActivity {
         }
         LinearLayout options = new LinearLayout(this);
         options.setOrientation(LinearLayout.VERTICAL);
-        if (state == DecisionState.DEFAULT && peer != null) {
+        if (state == DecisionState.OPEN && peer != null) {
             for (Option option : peer.options) {
                 TextView button = ui.createPillButton((option.index + 1) + ". " + option.label,
                         option.index == 0 ? 2130771968 : 2130771978, option.index == 0 ? 2130771992 : 2130771976, 56,
-                        v -> {
-                            state = DecisionState.SENDING;
-                            new CaseLambda(this, peer, option, 3).invoke();
-                        });
+                        v -> new CaseLambda(this, peer, option, 3).invoke());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.topMargin = ui.scale(8);
                 options.addView(button, params);
             }
-        } else if (state == DecisionState.SENDING) {
+        } else if (state == DecisionState.DEFAULT) {
             options.addView(ui.createText("Sending…", 18, 2130771973, 500, false));
         } else if (lastStatus != null) {
             options.addView(ui.createText(lastStatus, 18, 2130771976, 500, false));
+            // An answer neither accepted nor rejected can be looked up again.
+            if (receipt != null && receipt.status != ReviewState.ACCEPTED && receipt.status != ReviewState.REJECTED) {
+                options.addView(ui.createPillButton("Check status", 2130771968, 2130771992, 56,
+                        v -> new CaseLambda(this, receipt, answer, 2).invoke()));
+            }
         } else if (peer == null) {
             options.addView(ui.createText("The question isn’t open any more.", 18, 2130771973, 500, false));
         }

@@ -91,7 +91,7 @@ public final class HerdrSettingsActivity extends VoiceActivity {
             onVoiceReady();
         }));
         page.addView(row(ui, "Test the announcer", "Speak", () ->
-                getAnnouncer().announce("Hi. I'll tell you when a sheep needs you.", null)));
+                new app.actions.ClickHandler(8, app().getStore().current().speech, this).onClick(null)));
         if (getSessionState().isPaired()) {
             page.addView(row(ui, "Bridge", getSessionState().getUrl(), () -> {
                 getSessionState().forget();

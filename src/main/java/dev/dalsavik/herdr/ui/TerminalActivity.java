@@ -69,6 +69,8 @@ public final class TerminalActivity extends VoiceActivity {
     public boolean active = true;
     /** The user confirmed the warning that keys reach a live session. */
     public boolean confirmed;
+    /** The first key, held until {@link #confirmed}. */
+    private String waitingKey;
 
     private TextView status;
     private EditText commandLine;
@@ -263,15 +265,26 @@ public final class TerminalActivity extends VoiceActivity {
         return text;
     }
 
-    /** Confirmed the first key press; sends whatever waited for it. */
+    /** Confirmed the first key press; sends the key that waited for it. */
     public void onConfirmed() {
         showMessage("Keys go to the live session.");
         scheduleAutoHide();
+        String key = waitingKey;
+        waitingKey = null;
+        if (key != null) sendKey(key);
     }
 
+    /** Sends a key; the first one waits until the user confirms ({@link TerminalActions} kind 2) that keys reach the live session. */
     private void sendKey(String key) {
         Agent agent = currentAgent();
         if (agent == null) return;
+        if (!confirmed) {
+            waitingKey = key;
+            showDialog(new android.app.AlertDialog.Builder(this).setTitle("Send keys to " + agent.name() + "?")
+                    .setMessage("Keys go straight to the live session on " + agent.machine + ", as if typed there.")
+                    .setNegativeButton("Cancel", null).setPositiveButton("Send", (dialog, which) -> new TerminalActions(this, 2).invoke()));
+            return;
+        }
         runCommand(new TerminalCommand(agent, key, 0), new ResultHandler(this, 1));
     }
 

@@ -63,9 +63,15 @@ public class BridgeToolsTest extends BridgeScreenTest {
         Activity terminal = open(TerminalActivity.class, "s-web");
         String pane = awaitText(terminal, "1 REDACTED");
         assertTrue(pane.contains("•••• redacted ••••"));
+        // The first key waits until the user confirms that keys reach the live session; later keys go at once.
         tap(terminal, "ctrl-c");
+        confirm();
         await(() -> !bridge.requests("POST", "/actions/keys").isEmpty(), "the keys on the bridge");
         assertTrue(bridge.requests("POST", "/actions/keys").get(0).body.contains("ctrl-c"));
+        android.app.AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        tap(terminal, "esc");
+        await(() -> bridge.requests("POST", "/actions/keys").size() == 2, "the second key on the bridge");
+        assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog());
         // Explain sends the last lines without the redacted one.
         tap(terminal, "Explain");
         confirm();

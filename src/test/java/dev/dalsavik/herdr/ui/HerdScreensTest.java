@@ -46,9 +46,17 @@ public class HerdScreensTest extends BridgeScreenTest {
 
     @Test
     public void settingsTurnSpeakAlertsOnAndWakingOpensTheBriefing() throws Exception {
-        tap(open(HerdrSettingsActivity.class, null), "Speak alerts");
+        Activity settings = open(HerdrSettingsActivity.class, null);
+        tap(settings, "Speak alerts");
         assertTrue(app.getHerdrConnection().isSpeakAlerts());
-        Activity asleep = open(AsleepActivity.class, null);
+        app.getStore().update(c -> c.withSpeech(new app.chat.SpeechConfig(false, c.speech.server, c.speech.voice)));
+        tap(settings, "Test the announcer");
+        assertEquals("Speech is off in robotOS settings", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // The screen going off brings the asleep screen over the lock screen.
+        app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Activity asleep = next();
+        assertTrue(asleep instanceof AsleepActivity);
         // An agent that newly needs the user while asleep brings the briefing on waking.
         bridge.changeAgent("s-web", new JSONObject("{\"state\":\"failed\"}"));
         await(() -> app.getHerdrConnection().getState().find("s-web").state == AgentState.FAILED, "the failure in the herd");
@@ -119,7 +127,11 @@ public class HerdScreensTest extends BridgeScreenTest {
 
     @Test
     public void workListsSubagentsInOrderAndModelSwitches() throws Exception {
-        String work = awaitText(open(WorkActivity.class, "s-web"), "Write tests for coupon codes");
+        // A subagent row of the agent screen opens its subagents.
+        Activity agent = open(AgentActivity.class, "s-web");
+        awaitText(agent, "Find every place");
+        tap(agent, "Find every place");
+        String work = awaitText(next(), "Write tests for coupon codes");
         // Running subagents come first.
         assertTrue(work.indexOf("Write tests for coupon codes") < work.indexOf("Find every place"));
         Activity model = open(ModelActivity.class, "s-web");
@@ -145,6 +157,32 @@ public class HerdScreensTest extends BridgeScreenTest {
         Receipt refused = client.sendMessage(3, "s-nobody", "hello");
         assertEquals(ReviewState.REJECTED, refused.status);
         assertEquals("", refused.actionId);
+    }
+
+    @Test
+    public void anAnswerOfUnknownOutcomeCanBeChecked() throws Exception {
+        Activity decision = open(DecisionActivity.class, "s-api");
+        awaitText(decision, "1. Yes");
+        int port = bridge.port();
+        bridge.stop();
+        tap(decision, "1. ");
+        awaitText(decision, "Check status");
+        bridge.start(port);
+        tap(decision, "Check status");
+        await(() -> !bridge.requests("GET", "/v1/actions").isEmpty(), "the receipt looked up on the bridge");
+    }
+
+    @Test
+    public void aBubbleOpensTheOpenQuestionElseTheAgent() throws Exception {
+        Activity herd = open(HerdActivity.class, null);
+        awaitText(herd, "STUDIO");
+        tap(herd, "STUDIO");
+        tap(herd, "Done");
+        assertTrue(next() instanceof AgentActivity);
+        herd = open(HerdActivity.class, null);
+        tap(herd, "BUILDBOX");
+        tap(herd, "Run the database migration");
+        assertTrue(next() instanceof DecisionActivity);
     }
 
     @Test
