@@ -158,7 +158,10 @@ public class HermesPanelTest {
             assertEquals(200, call("/v1/apps/open", controls[4][1]).getInt("code"));
             assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-            // Quiet mode still applies: the announcement is shown, not spoken.
+            // Quiet mode still applies: the announcement is shown, not spoken (once the first one,
+            // whose speaking state Home keeps while it plays, is stopped).
+            app.getTurns().stopSpeaking();
+            await(() -> !app.getTurns().isActive());
             app.getStore().update(c -> c.withQuietMode(true));
             assertFalse(call("/v1/speak", "{\"text\":\"Quiet please\"}").getBoolean("spoken"));
             assertEquals("Quiet please", app.getTurns().stateFlow.getValue().note);
