@@ -210,6 +210,13 @@ public class StartApp {
             Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), parts[0].contains(".") ? parts[0] : "dev.dalsavik." + parts[0]);
             if (parts.length > 1) intent.putExtra("herdr.session", parts[1]);
             open(intent);
+        } else if (step.startsWith("preview:")) {
+            // preview:NAME copies a picture (a small PNG) into the app's external "preview" folder, as a person copies files onto the device.
+            java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D pen = picture.createGraphics();
+            pen.setColor(new java.awt.Color(argument.hashCode() | 0x404040));
+            pen.fillRect(0, 0, 64, 48);
+            javax.imageio.ImageIO.write(picture, "png", new File(RuntimeEnvironment.getApplication().getExternalFilesDir("preview"), argument + ".png"));
         } else if (step.startsWith("hermesdelay:")) {
             // hermesdelay:MS: the Hermes stand-in streams its reply pieces MS apart (a slow run that Stop can catch).
             hermesServer.setDeltaDelayMs(Long.parseLong(argument));
@@ -378,6 +385,12 @@ public class StartApp {
             java.lang.reflect.Method set = android.widget.ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
             set.setAccessible(true);
             set.invoke(bars.get(index - 1), Integer.parseInt(argument.substring(argument.indexOf('=') + 1)), true, false);
+        } else if (step.equals("touch")) {
+            // touch: a finger taps the middle of the screen (a picture that fills it).
+            View screen = current().getWindow().getDecorView();
+            long t = SystemClock.uptimeMillis();
+            current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+            current().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
         } else if (step.equals("pull")) {
             // pull: a finger drags from the top edge halfway down the screen and lets go (the status sheet).
             Activity screen = current();

@@ -109,7 +109,7 @@ public class BridgeToolsTest extends BridgeScreenTest {
     }
 
     @Test
-    public void aPhotoReachesTheAgentAndPreviewsListPngs() throws Exception {
+    public void aPhotoReachesTheAgent() throws Exception {
         org.robolectric.Shadows.shadowOf(app).grantPermissions("android.permission.CAMERA");
         stubs.camera.CameraStandIn.install(app);
         Activity camera = open(CameraActivity.class, "s-web");
@@ -118,11 +118,25 @@ public class BridgeToolsTest extends BridgeScreenTest {
         awaitText(camera, "Send this photo?");
         tap(camera, "Send photo");
         await(() -> bridge.photos().size() == 1, "the photo on the bridge");
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theDesignPreviewShowsItsPngsInOrderAndPagesThroughThem() throws Exception {
         java.io.File folder = app.getExternalFilesDir("preview");
-        folder.mkdirs();
-        java.nio.file.Files.write(new java.io.File(folder, "home.png").toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        for (String name : new String[] {"zeta.png", "alpha.png"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new java.io.File(folder, name));
+        }
         java.nio.file.Files.write(new java.io.File(folder, "notes.txt").toPath(), new byte[] {1});
-        assertTrue(texts(open(DesignPreviewActivity.class, null)).contains("1 / 1 · home.png"));
+        DesignPreviewActivity preview = (DesignPreviewActivity) open(DesignPreviewActivity.class, null);
+        assertTrue(texts(preview).contains("1 / 2 · alpha.png"));
+        android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        page.getChildAt(0).performClick();
+        assertTrue(texts(preview).contains("2 / 2 · zeta.png"));
+        preview.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(texts(preview).contains("1 / 2 · alpha.png"));
+        preview.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(texts(preview).contains("2 / 2 · zeta.png"));
     }
     @Test
     public void aWalkieMessageReachesTheAgent() throws Exception {
