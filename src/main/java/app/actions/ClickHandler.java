@@ -120,7 +120,7 @@ public final class ClickHandler implements View.OnClickListener {
                     activity.toast("Speech is off in robotOS settings");
                     return;
                 } else {
-                    activity.getAnnouncer().announce("Hi. I'll tell you when a sheep needs you.", new CheckValueSupplier(2));
+                    activity.getSessionState().sendText("Hi. I'll tell you when a sheep needs you.", new CheckValueSupplier(2));
                     return;
                 }
             case 9:

@@ -390,6 +390,11 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
         if (keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP || keyCode == android.view.KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (onVolumeKey(keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP)) return true;
         }
+        // The wheel takes the same steps (down: the next), else moves the herd's focus.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+            boolean next = keyCode == KeyEvent.KEYCODE_DPAD_DOWN;
+            if (onVolumeKey(next) || cycleAgent(next)) return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -88,6 +88,11 @@ final class HerdSteps {
         } else if (step.equals("charger")) {
             // The device is put on its charger (at the desk, where the herd is followed).
             RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_POWER_CONNECTED));
+            // As on a device, the sticky battery state says so too (read when the herd connection starts).
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, android.os.BatteryManager.BATTERY_PLUGGED_AC)
+                    .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_CHARGING)
+                    .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
         } else if (step.equals("herd")) {
             HerdrConnection herd = ((App) RuntimeEnvironment.getApplication()).getHerdrConnection();
             AgentStore store = herd.agentStore;

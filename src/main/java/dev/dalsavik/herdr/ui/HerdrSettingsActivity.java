@@ -1,68 +1,17 @@
 package dev.dalsavik.herdr.ui;
 
 import android.os.Bundle;
-import android.speech.tts.TextToSpeech;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 import app.drawer.ViewFactory;
 import app.drawer.VoiceActivity;
-import kotlin.jvm.functions.Function0;
 
 /**
  * Herd settings: speak alerts on or off, staying connected on battery, a test of the announcer
  * that speaks alerts, and unpairing.
  */
 public final class HerdrSettingsActivity extends VoiceActivity {
-    private Announcer announcer;
-
-    /** Speaks alert texts through the system text-to-speech engine. */
-    public static final class Announcer {
-        private TextToSpeech speech;
-        private boolean ready;
-        private String pending;
-        private Function0<?> pendingDone;
-
-        Announcer(android.content.Context context) {
-            speech = new TextToSpeech(context.getApplicationContext(), status -> {
-                ready = status == TextToSpeech.SUCCESS;
-                if (ready) {
-                    speech.setLanguage(Locale.getDefault());
-                    if (pending != null) announce(pending, pendingDone);
-                }
-            });
-        }
-
-        /** Speaks {@code text}; {@code done} runs once it is queued (or when speech is unavailable). */
-        public void announce(String text, Function0<?> done) {
-            if (!ready) {
-                pending = text;
-                pendingDone = done;
-                return;
-            }
-            pending = null;
-            speech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "herdr-announce");
-            if (done != null) done.invoke();
-        }
-
-        void shutdown() {
-            speech.shutdown();
-        }
-    }
-
-    public Announcer getAnnouncer() {
-        if (announcer == null) announcer = new Announcer(this);
-        return announcer;
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (announcer != null) announcer.shutdown();
-        super.onDestroy();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -49,6 +49,13 @@ public class HerdScreensTest extends BridgeScreenTest {
         Activity settings = open(HerdrSettingsActivity.class, null);
         tap(settings, "Speak alerts");
         assertTrue(app.getHerdrConnection().isSpeakAlerts());
+        // The announcer is the herd's voice: the app's speech speaks its test.
+        stubs.speech.SpeechStubServer speech = new stubs.speech.SpeechStubServer();
+        String speechUrl = speech.start() + "/v1";
+        app.getStore().update(c -> c.withSpeech(new app.chat.SpeechConfig(true, new app.chat.ProviderConfig(speechUrl, c.speech.server.model), c.speech.voice)));
+        tap(settings, "Test the announcer");
+        await(() -> speech.requests("/audio/speech").size() == 1, "the announcer on the speech stand-in");
+        speech.stop();
         app.getStore().update(c -> c.withSpeech(new app.chat.SpeechConfig(false, c.speech.server, c.speech.voice)));
         tap(settings, "Test the announcer");
         assertEquals("Speech is off in robotOS settings", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -63,6 +70,20 @@ public class HerdScreensTest extends BridgeScreenTest {
         asleep.onBackPressed();
         assertTrue(asleep.isFinishing());
         assertTrue(next() instanceof BriefingActivity);
+    }
+
+    @Test
+    public void theWheelStepsTheHerdListAndTheNextSheep() throws Exception {
+        Activity list = open(HerdListActivity.class, null);
+        awaitText(list, "1 / 4");
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(texts(list).contains("2 / 4"));
+        Activity herd = open(HerdActivity.class, null);
+        awaitText(herd, "STUDIO");
+        tap(herd, "STUDIO");
+        assertTrue(texts(herd).contains("handbook\nSTUDIO · DONE"));
+        herd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(texts(herd).contains("webshop\nSTUDIO · WORKING"));
     }
 
     @Test
