@@ -48,7 +48,7 @@ public final class DesignPreviewActivity extends VoiceActivity {
 
     @Override
     public boolean onVolumeKey(boolean up) {
-        setPage(page + (up ? -1 : 1));
+        setPage(page + (up ? 1 : -1));
         return true;
     }
 

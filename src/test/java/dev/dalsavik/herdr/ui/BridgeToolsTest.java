@@ -133,9 +133,10 @@ public class BridgeToolsTest extends BridgeScreenTest {
         android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
         page.getChildAt(0).performClick();
         assertTrue(texts(preview).contains("2 / 2 · zeta.png"));
-        preview.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        // The wheel wraps around either way.
+        preview.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(texts(preview).contains("1 / 2 · alpha.png"));
-        preview.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        preview.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_UP));
         assertTrue(texts(preview).contains("2 / 2 · zeta.png"));
     }
     @Test
