@@ -56,6 +56,8 @@ public final class HermesService {
     public final MutableStateFlow<HermesRunState> visibleState = stateHolder;
     /** Calls of the request in flight, cancelled by a newer submission or by stop. */
     public CallbackRegistry pendingCalls;
+    /** Adds a result that completes after its turn ended to its chat (ChatViewModel.saveResult). */
+    public Function1<HermesRun, Object> resultSaver;
     /** Builds a client for a connection (the argument is ignored: the current config is read). */
     public final Function1<Object, HermesClient> clientFactory;
     /** Wall clock in ms. */
@@ -112,6 +114,10 @@ public final class HermesService {
             setState(run, null);
             if (persist) {
                 save(run);
+            }
+            if (run != null && "completed".equals(run.status) && !run.saved && !taskActive.get() && resultSaver != null
+                    && resultSaving.compareAndSet(false, true)) {
+                resultSaver.invoke(run);
             }
         }
     }

@@ -92,6 +92,24 @@ public final class ChatViewModel {
         this.app = app;
         this.context = app;
         this.store = tracker;
+        app.getTimers().resultSaver = this::saveResult;
+    }
+
+    /**
+     * A run's result that completed after its turn ended (approved in the panel): added to the
+     * conversation the run began in and marked saved ({@link OperationLambda}), with the service's
+     * resultSaving held meanwhile.
+     */
+    public Object saveResult(hermes.HermesRun run) {
+        executor.execute(() -> {
+            try {
+                app.getHistory().appendMessage("assistant", run.result, kotlin.text.StringsKt.removePrefix(run.sessionId, "dalsavik-"), "");
+                new OperationLambda(this, run.runId, 0).invoke(new CallbackRegistry());
+            } finally {
+                app.getTimers().resultSaving.set(false);
+            }
+        });
+        return Unit.INSTANCE;
     }
 
     /**
@@ -168,7 +186,8 @@ public final class ChatViewModel {
             }
             if (speaking) {
                 speaker.finish(() -> {
-                    if (activeTurn == null || activeTurn == turn) {
+                    // Ended or stopped, not replaced by newer speech (Read reply): back to idle.
+                    if ((activeTurn == null || activeTurn == turn) && (store.player == speaker || store.player == null)) {
                         TurnState now = statusNotifier.getValue();
                         if (now.phase == VoiceState.SPEAKING) {
                             statusNotifier.setValue(new TurnState());
@@ -367,8 +386,12 @@ public final class ChatViewModel {
         liveMic.thread = new Thread(() -> streamMic(session, source, onLevel), "live-mic");
         liveMic.thread.start();
         try {
+            // The transcription languages go as push-to-talk's (PttAction) do: only when set.
+            String languages = RealtimeSession.languages(config);
             JSONObject input = new JSONObject().put("format", new JSONObject().put("type", "audio/pcm").put("rate", 24000))
-                    .put("transcription", new JSONObject().put("model", config.transcription.model).put("delay", RealtimeSession.DEFAULT_DELAY))
+                    .put("transcription", new JSONObject().put("model", config.transcription.model).put("delay", RealtimeSession.DEFAULT_DELAY)
+                            .putOpt("languages", kotlin.text.StringsKt.isBlank(languages) ? null
+                                    : new org.json.JSONArray(kotlin.text.StringsKt.split(languages, new String[] {","}, false, 0))))
                     .put("turn_detection", new JSONObject().put("type", "server_vad").put("silence_duration_ms", 500));
             String setup = new JSONObject().put("type", "session.update").put("session",
                     new JSONObject().put("type", "transcription").put("audio", new JSONObject().put("input", input))).toString();

@@ -322,11 +322,11 @@ public final class TurnTracker {
 
     /**
      * Reads text aloud through the speech server; done runs when playback ends (also on
-     * failure). Returns false when speech is off or nothing can be played.
+     * failure). Returns false when speech is off, quiet mode is on or nothing can be played.
      */
     public boolean say(String text, Function0 done) {
         stopSpeaking();
-        app.speech.ChatViewModel next = speaker();
+        app.speech.ChatViewModel next = app.getStore().current().getQuiet() ? null : speaker();
         if (next == null || text == null || text.trim().isEmpty()) {
             if (done != null) {
                 done.invoke();

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.button.SideButton;
 import stubs.hermes.HermesStubServer;
@@ -118,6 +119,7 @@ public class PushToTalkTest {
         ArrayList<View> found = new ArrayList<>();
         controls.getWindow().getDecorView().findViewsWithText(found, "Live talk", View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
+        app.getStore().update(c -> c.withTranscription(new ProviderConfig(c.transcription.url, c.transcription.model, "en,fr")));
         View talk = home.findViewById(R.id.send);
         talk.performClick();
         await(() -> app.getTurns().stateFlow.getValue().heard.startsWith("heard 1"), "words while speaking");
@@ -130,6 +132,8 @@ public class PushToTalkTest {
         List<String> sent = speech.socketMessages();
         JSONObject setup = new JSONObject(sent.get(0));
         assertEquals("server_vad", setup.getJSONObject("session").getJSONObject("audio").getJSONObject("input").getJSONObject("turn_detection").getString("type"));
+        assertEquals("[\"en\",\"fr\"]", setup.getJSONObject("session").getJSONObject("audio").getJSONObject("input")
+                .getJSONObject("transcription").getJSONArray("languages").toString());
         assertEquals("input_audio_buffer.commit", new JSONObject(sent.get(sent.size() - 1)).getString("type"));
         assertEquals(0, speech.requests("/audio/transcriptions").size());
     }
@@ -161,12 +165,7 @@ public class PushToTalkTest {
         stubs.speaker.WavSpeaker.install();
         String reply = "read this reply aloud, slowly and all the way to its very end";
         app.getHistory().appendMessage("assistant", reply, app.getHistory().currentId(), "");
-        home.findViewById(R.id.menu_button).performClick();
-        ArrayList<View> found = new ArrayList<>();
-        home.getWindow().getDecorView().findViewsWithText(found, "Read reply", View.FIND_VIEWS_WITH_TEXT);
-        View row = found.get(0);
-        while (!row.isClickable()) row = (View) row.getParent();
-        row.performClick();
+        readReply();
         await(() -> played.get() > 0, "audio played");
         JSONObject asked = new JSONObject(speech.requests("/audio/speech").get(0).text());
         assertEquals(reply, asked.getString("input"));
@@ -177,6 +176,30 @@ public class PushToTalkTest {
         stop.performClick();
         await(() -> app.getTurns().stateFlow.getValue().phase == VoiceState.IDLE, "idle after the stop");
         assertTrue(played.get() < reply.length() * 60L * 48);
+    }
+
+    @Test
+    public void readReplyOverTheRepliesOwnSpeechLeavesHomeSpeaking() throws Exception {
+        stubs.speaker.WavSpeaker.install();
+        ((EditText) home.findViewById(R.id.input)).setText("tell me a long story about the sea and the wind and the boats");
+        home.findViewById(R.id.send).performClick();
+        await(() -> messages().size() >= 2 && app.getTurns().stateFlow.getValue().phase == VoiceState.SPEAKING, "reply spoken");
+        run(1000);
+        readReply();
+        run(300);
+        assertEquals("Speaking · wheel sets volume", ((TextView) home.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("Stop speech", String.valueOf(home.findViewById(R.id.send).getContentDescription()));
+        app.getTurns().stopSpeaking();
+    }
+
+    @Test
+    public void readReplyIsRefusedInQuietMode() throws Exception {
+        app.getStore().update(c -> c.withQuietMode(true));
+        app.getHistory().appendMessage("assistant", "a reply", app.getHistory().currentId(), "");
+        readReply();
+        assertEquals("Speech is unavailable while busy or quiet", ShadowToast.getTextOfLatestToast());
+        run(300);
+        assertTrue(speech.requests("/audio/speech").isEmpty());
     }
 
     @Test
@@ -250,6 +273,16 @@ public class PushToTalkTest {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();
+    }
+
+    /** Opens Home's menu and taps Read reply. */
+    private void readReply() {
+        home.findViewById(R.id.menu_button).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(found, "Read reply", View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
     }
 
     /** Realtime mode (a realtime transcription model), at url or the current transcription URL. */

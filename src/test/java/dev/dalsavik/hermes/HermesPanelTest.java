@@ -110,6 +110,10 @@ public class HermesPanelTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> run() != null && "completed".equals(run().status));
         assertEquals(1, hermes.requests("POST", "/approval").size());
+        // The result, completed after the turn ended, is saved to the chat it was asked in.
+        await(() -> run().saved);
+        java.util.List<app.chat.ChatMessage> chat = app.getHistory().getMessages().getValue().messages;
+        assertEquals(run().result, chat.get(chat.size() - 1).text);
         await(() -> labelled(root, "Read result") != null);
 
         labelled(root, "Archive task record").performClick();
