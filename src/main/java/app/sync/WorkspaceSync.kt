@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.media.Ringtone
 import android.os.PowerManager
+import app.actions.FailureHandler
 import app.chat.AppLog
 import app.json.HerdUtils
 import app.storage.BatteryMonitor
@@ -162,7 +163,8 @@ class WorkspaceSync(@JvmField val app: App) {
 
     fun isLocked(): Boolean = pairing.host().optBoolean("secure_lock_applied")
 
-    fun isUnlocked(): Boolean = !isLocked()
+    /** True while the recovery screen stays: [app.actions.StateObserver] leaves it and redraws the lists only when false. */
+    fun isUnlocked(): Boolean = isRestricted()
 
     // ---- recovery -----------------------------------------------------------------------------
 
@@ -332,6 +334,8 @@ class WorkspaceSync(@JvmField val app: App) {
             if (policy.optBoolean("lost")) sms.ActionStep(10).invoke(record)
             else if (wasLost) sms.ActionStep(9).invoke(record)
         }
+        // Newly lost: the screen locks as Sleep locks it (the root sleep key, else the admin's lockNow).
+        if (policy.optBoolean("lost") && !wasLost) app.wakeLock().let { it.store.invoke(FailureHandler(16, it)) }
         if (policy.optBoolean("lost") || policy.optBoolean("revoked")) {
             store.setLostMessage(policy.optString("lost_message").takeIf { it.isNotBlank() && it != "null" })
         } else if (wasLost) {
@@ -597,8 +601,8 @@ class HostPairing(private val sync: WorkspaceSync, private val file: BatteryMoni
 
     fun isPaired(): Boolean = baseUrl().isNotBlank() && token().isNotBlank()
 
-    /** Paired and not cleared by the host. */
-    fun isReady(): Boolean = isPaired() && !record.optBoolean("revoked") && !record.optBoolean("local_workspace_cleared")
+    /** Paired and not cleared by the host; a revoked device still asks for its policy (a later wipe). */
+    fun isReady(): Boolean = isPaired() && !record.optBoolean("local_workspace_cleared")
 
     /** Edits the record and writes it. */
     @Synchronized

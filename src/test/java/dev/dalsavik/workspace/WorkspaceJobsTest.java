@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.mic.ToneMicrophone;
+import stubs.root.SuLog;
 import stubs.workspace.WorkspaceStubServer;
 
 /** J20 notes, J21 prompt builder and J23 pairing and device policy, against the host stand-in. */
@@ -117,9 +118,11 @@ public class WorkspaceJobsTest {
         sync.createNote("Secret plan", "under the mat");
         WorkspaceActivity screen = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
 
+        SuLog su = SuLog.mark();
         host.markLost("Call Ana", false);
         syncNow(sync);
         assertTrue(sync.isRestricted() && sync.isLocked());
+        su.await("input keyevent 223");
         until(() -> "restricted".equals(screen.currentScreen) && labelled(screen.getBody(), "Call Ana") != null);
         assertEquals(1, sync.store.list("notes").size());
 
@@ -130,6 +133,39 @@ public class WorkspaceJobsTest {
         assertFalse(sync.pairing.host().has("device_token"));
         assertTrue(sync.pairing.host().optBoolean("revoked"));
         assertTrue(app.getStore().current().device.token.matches("[0-9a-f]{64}"));
+    }
+
+    @Test
+    public void foundDeviceLeavesRecoveryAndListsRedrawAfterASync() throws Exception {
+        WorkspaceSync sync = app.getWorkQueue();
+        sync.createNote("Groceries", "milk");
+        WorkspaceActivity screen = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
+        screen.showNotes();
+        String waiting = "Saved on this R1 · waiting for connection";
+        assertNotNull(labelled(screen.getBody(), waiting));
+        sync.pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
+        until(() -> "notes".equals(screen.currentScreen) && labelled(screen.getBody(), waiting) == null);
+
+        host.markLost("Call Ana", false);
+        syncNow(sync);
+        until(() -> "restricted".equals(screen.currentScreen));
+        host.markFound("Welcome back");
+        click(screen, "Check recovery status");
+        until(() -> "index".equals(screen.currentScreen));
+    }
+
+    @Test
+    public void aWipeAfterARevokeIsStillApplied() throws Exception {
+        WorkspaceSync sync = app.getWorkQueue();
+        sync.pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
+        sync.createNote("Secret plan", "under the mat");
+        host.revoke();
+        syncNow(sync);
+        assertTrue(sync.isRevoked());
+        host.wipe();
+        syncNow(sync);
+        assertTrue(sync.store.getState().optBoolean("frozen") && !sync.store.getState().has("notes"));
+        assertFalse(sync.pairing.host().has("device_token"));
     }
 
     static JSONObject block(String id, String text) throws Exception {
