@@ -294,9 +294,8 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
         onVoiceReady();
     }
 
-    /** Like {@link #runTask}, announcing the send first. */
+    /** The same as {@link #runTask}; screens call it for loads (on resume) as for sends, so it announces nothing. */
     public final void launchSend(Function1 send, Function1 callback) {
-        showNotice("Sending…");
         runTask(send, callback);
     }
 
@@ -351,6 +350,15 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
 
     public final void hideOverlay() {
         if (overlay != null) overlay.setVisibility(View.GONE);
+    }
+
+    /** A redraw keeps a shown notice or voice overlay over the new content for the rest of its time. */
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        if (overlay != null && overlay.getParent() == null && overlay.getVisibility() == View.VISIBLE) {
+            ((FrameLayout) findViewById(android.R.id.content)).addView(overlay);
+        }
     }
 
     // ---- Hooks the picker and delegate screens override ----

@@ -246,6 +246,16 @@ public class PushToTalkTest {
         assertTrue(messages().isEmpty());
     }
 
+    @Test
+    public void theOverlayOfABridgeScreenShowsTheWordsHeardWhileTheButtonIsHeld() throws Exception {
+        realtimeAt(null);
+        dev.dalsavik.herdr.ui.MenuActivity menu = Robolectric.buildActivity(dev.dalsavik.herdr.ui.MenuActivity.class).setup().get();
+        service.setPressed(true);
+        await(() -> shows(menu, "heard 1"), "the words heard so far over the menu");
+        assertEquals(VoiceState.DICTATING, app.getTurns().stateFlow.getValue().phase);
+        service.setPressed(false);
+    }
+
     private static boolean shows(android.app.Activity screen, String text) {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);

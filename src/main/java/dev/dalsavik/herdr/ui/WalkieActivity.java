@@ -1,12 +1,6 @@
 package dev.dalsavik.herdr.ui;
 
-import android.Manifest;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.speech.RecognitionListener;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -23,6 +17,7 @@ import app.drawer.WalkieFinishTask;
 import app.json.HerdUtils;
 import app.terminal.Agent;
 import app.terminal.AgentState;
+import dev.dalsavik.PttService;
 
 /**
  * Walkie-talkie to the herd: pick an agent as the channel, hold the talk button and speak; the
@@ -33,19 +28,12 @@ public final class WalkieActivity extends VoiceActivity {
     public static final int ZERO_INDEX = 0;
 
     private String channel;
-    private SpeechRecognizer recognizer;
     private TextView status;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         channel = getSessionId();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (recognizer != null) recognizer.destroy();
-        super.onDestroy();
     }
 
     /** Makes {@code sessionId} the agent the next words go to. */
@@ -94,9 +82,11 @@ public final class WalkieActivity extends VoiceActivity {
                     v -> new DispatchAction(20, this, selected).invoke()));
         }
         TextView talk = ui.createPillButton("Hold to talk", 2130771968, 2130771992, 96, null);
+        // Held, the app's push-to-talk records; its transcript comes back through say.
         talk.setOnTouchListener((view, event) -> {
-            if (event.getAction() == MotionEvent.ACTION_DOWN) startListening();
-            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) stopListening();
+            PttService ptt = PttService.instance;
+            if (ptt == null && event.getAction() == MotionEvent.ACTION_DOWN) getApp().getTurns().startPushToTalk();
+            else if (ptt != null && event.getAction() != MotionEvent.ACTION_MOVE) ptt.setPressed(event.getAction() == MotionEvent.ACTION_DOWN);
             return true;
         });
         talk.setEnabled(selected != null);
@@ -104,27 +94,10 @@ public final class WalkieActivity extends VoiceActivity {
         setContentView(page);
     }
 
-    private void startListening() {
-        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2);
-            return;
-        }
-        if (!SpeechRecognizer.isRecognitionAvailable(this)) {
-            status.setText("Speech recognition isn’t available.");
-            return;
-        }
-        if (recognizer == null) {
-            recognizer = SpeechRecognizer.createSpeechRecognizer(this);
-            recognizer.setRecognitionListener(new Listener());
-        }
-        status.setText("Listening…");
-        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        recognizer.startListening(intent);
-    }
-
-    private void stopListening() {
-        if (recognizer != null) recognizer.stopListening();
+    /** The words of a push-to-talk press (side button or Hold to talk) go to the channel. */
+    @Override
+    public void say(String text) {
+        sendWords(text);
     }
 
     private void sendWords(String words) {
@@ -139,26 +112,5 @@ public final class WalkieActivity extends VoiceActivity {
                     showNotice(VoiceActivity.describeOutcome((app.terminal.Receipt) receipt));
                     return kotlin.Unit.INSTANCE;
                 });
-    }
-
-    private final class Listener implements RecognitionListener {
-        @Override public void onReadyForSpeech(Bundle params) { }
-        @Override public void onBeginningOfSpeech() { }
-        @Override public void onRmsChanged(float rmsdB) { }
-        @Override public void onBufferReceived(byte[] buffer) { }
-        @Override public void onEndOfSpeech() { }
-        @Override public void onPartialResults(Bundle partialResults) { }
-        @Override public void onEvent(int eventType, Bundle params) { }
-
-        @Override
-        public void onError(int error) {
-            status.setText("Didn't catch that.");
-        }
-
-        @Override
-        public void onResults(Bundle results) {
-            ArrayList<String> words = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            sendWords(words == null || words.isEmpty() ? "" : words.get(0));
-        }
     }
 }

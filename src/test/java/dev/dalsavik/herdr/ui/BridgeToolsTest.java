@@ -126,22 +126,26 @@ public class BridgeToolsTest extends BridgeScreenTest {
     }
     @Test
     public void aWalkieMessageReachesTheAgent() throws Exception {
-        // The device has a speech recognizer, and the microphone is allowed.
-        android.content.ComponentName recognizer = new android.content.ComponentName("com.example.speech", "com.example.speech.Recognizer");
-        org.robolectric.shadows.ShadowPackageManager packages = org.robolectric.Shadows.shadowOf(app.getPackageManager());
-        packages.addServiceIfNotPresent(recognizer);
-        packages.addIntentFilterForService(recognizer, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        // Hold to talk is the app's push-to-talk: the clip is transcribed and its words go to the channel.
+        stubs.speech.SpeechStubServer speech = new stubs.speech.SpeechStubServer();
+        String speechUrl = speech.start() + "/v1";
+        app.getStore().update(c -> c.withTranscription(new app.chat.ProviderConfig(speechUrl, c.transcription.model)));
         org.robolectric.Shadows.shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
-        Activity walkie = open(WalkieActivity.class, "s-web");
-        tap(walkie, "webshop");
-        android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) walkie.findViewById(android.R.id.content)).getChildAt(0);
-        android.view.View talk = page.getChildAt(page.getChildCount() - 1);
-        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        android.os.Bundle heard = new android.os.Bundle();
-        heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.List.of("run the checkout tests again")));
-        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
-        await(() -> bridge.requests("POST", "/messages").size() == 1, "the walkie message on the bridge");
-        assertTrue(bridge.requests("POST", "/sessions/s-web/messages").get(0).body.contains("run the checkout tests again"));
+        stubs.mic.ToneMicrophone.speak(0.3f);
+        org.robolectric.android.controller.ServiceController<dev.dalsavik.PttService> ptt = Robolectric.buildService(dev.dalsavik.PttService.class).create();
+        try {
+            Activity walkie = open(WalkieActivity.class, "s-web");
+            android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) walkie.findViewById(android.R.id.content)).getChildAt(0);
+            android.view.View talk = page.getChildAt(page.getChildCount() - 1);
+            talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            for (int i = 0; i < 40; i++, Thread.sleep(20)) org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+            await(() -> bridge.requests("POST", "/sessions/s-web/messages").size() == 1, "the walkie message on the bridge");
+            assertTrue(bridge.requests("POST", "/sessions/s-web/messages").get(0).body.contains(" seconds at level 0.30"));
+        } finally {
+            ptt.destroy();
+            stubs.mic.ToneMicrophone.off();
+            speech.stop();
+        }
     }
 }

@@ -110,6 +110,10 @@ public class HerdScreensTest extends BridgeScreenTest {
         tap(agent, "Stop");
         await(() -> !bridge.requests("POST", "/actions/stop").isEmpty(), "stop on the bridge");
         assertEquals("idle", bridge.agent("s-web").getString("state"));
+        // The outcome stays for its time across the redraw a change on the host brings.
+        awaitText(agent, "Sent.");
+        bridge.changeAgent("s-web", new JSONObject("{\"state\":\"working\"}"));
+        assertTrue(awaitText(agent, "Running the checkout tests").contains("Sent."));
     }
 
     @Test
