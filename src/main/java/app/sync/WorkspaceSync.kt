@@ -23,7 +23,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -675,19 +677,21 @@ class NetworkStatus {
 
 /**
  * The sync status line as a StateFlow of text. [ready] says whether the local cache can be
- * listed (it loaded and is not frozen).
+ * listed (it loaded and is not frozen). The flow counts the syncs started beside the text, so a
+ * sync that starts and ends between two looks of a collector still reaches it with its outcome.
  */
 @OptIn(ExperimentalForInheritanceCoroutinesApi::class)
-class SyncStatus private constructor(
-    private val sync: WorkspaceSync,
-    private val flow: MutableStateFlow<String>,
-) : StateFlow<String> by flow {
-    constructor(sync: WorkspaceSync) : this(sync, MutableStateFlow(""))
+class SyncStatus(private val sync: WorkspaceSync) : StateFlow<String> {
+    private val flow = MutableStateFlow("" to 0)
+
+    override val value: String get() = flow.value.first
+    override val replayCache: List<String> get() = listOf(value)
+    override suspend fun collect(collector: FlowCollector<String>): Nothing = flow.collect { collector.emit(it.first) }
 
     val ready: Boolean get() = sync.store.loadError == null && !sync.store.workspace.optBoolean("frozen")
 
     fun post(status: String) {
-        flow.value = status
+        flow.update { (_, syncs) -> status to if (status == "Syncing…") syncs + 1 else syncs }
         AppLog.log("workspace: $status")
     }
 }

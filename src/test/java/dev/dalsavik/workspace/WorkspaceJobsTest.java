@@ -145,6 +145,13 @@ public class WorkspaceJobsTest {
         assertNotNull(labelled(screen.getBody(), waiting));
         sync.pairing.pair(host.baseUrl(), host.deviceToken(), WorkspaceStubServer.HOST_NAME);
         until(() -> "notes".equals(screen.currentScreen) && labelled(screen.getBody(), waiting) == null);
+        // A note saved while paired syncs at once, and the list shows it synced even when the
+        // sync ends before the screen looks at the status again.
+        click(screen, "Write note");
+        field(screen, "Title").setText("Plan");
+        labelled(screen.getBody(), "Save note").performClick();
+        syncNow(sync);
+        until(() -> host.notes().size() == 2 && labelled(screen.getBody(), waiting) == null);
 
         host.markLost("Call Ana", false);
         syncNow(sync);
