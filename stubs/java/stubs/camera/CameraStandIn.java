@@ -62,13 +62,16 @@ public final class CameraStandIn {
         ((ShadowCameraManager) Shadow.extract(context.getSystemService(CameraManager.class))).addCamera("0", characteristics);
     }
 
+    /** Tilts (degrees) of the frames a held camera takes of the code, one after another. */
+    private static final double[] TILTS = {0, 4, -5, 8};
+
     /**
      * The camera sees a QR code of text: preview surfaces of the screen become available, then each
-     * listening reader gets one frame. Returns how many readers got it.
+     * listening reader gets the frames of a held camera (the code at a few small tilts; a still
+     * capture gets the first). Returns how many readers got them.
      */
     public static int show(Activity screen, String text) {
         if (screen != null) makeSurfacesAvailable(screen.getWindow().getDecorView());
-        byte[][] planes = qrFrame(text);
         List<Map.Entry<ImageReader, Object[]>> readers;
         synchronized (CameraStandIn.class) {
             readers = new ArrayList<>(listening.entrySet());
@@ -77,13 +80,16 @@ public final class CameraStandIn {
             ImageReader reader = entry.getKey();
             ImageReader.OnImageAvailableListener listener = (ImageReader.OnImageAvailableListener) entry.getValue()[0];
             Handler handler = (Handler) entry.getValue()[1];
-            synchronized (CameraStandIn.class) {
-                // A JPEG reader (a still capture) gets the same picture as one JPEG plane.
-                pending.computeIfAbsent(reader, r -> new ArrayList<>()).add(
-                        reader.getImageFormat() == ImageFormat.JPEG ? new JpegFrame(jpeg(planes[0])) : new YuvFrame(planes));
+            boolean still = reader.getImageFormat() == ImageFormat.JPEG;
+            for (int i = 0; i < (still ? 1 : TILTS.length); i++) {
+                byte[][] planes = qrFrame(text, TILTS[i]);
+                synchronized (CameraStandIn.class) {
+                    // A JPEG reader (a still capture) gets the same picture as one JPEG plane.
+                    pending.computeIfAbsent(reader, r -> new ArrayList<>()).add(still ? new JpegFrame(jpeg(planes[0])) : new YuvFrame(planes));
+                }
+                Runnable deliver = () -> listener.onImageAvailable(reader);
+                if (handler != null) handler.post(deliver); else deliver.run();
             }
-            Runnable deliver = () -> listener.onImageAvailable(reader);
-            if (handler != null) handler.post(deliver); else deliver.run();
         }
         return readers.size();
     }
@@ -122,8 +128,8 @@ public final class CameraStandIn {
         }
     }
 
-    /** Y, U and V planes of a WIDTH×HEIGHT frame: a black-on-white QR code of text, centred. */
-    static byte[][] qrFrame(String text) {
+    /** Y, U and V planes of a WIDTH×HEIGHT frame: a black-on-white QR code of text, centred, tilted by degrees. */
+    static byte[][] qrFrame(String text, double tilt) {
         BitMatrix code;
         try {
             code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
@@ -131,12 +137,13 @@ public final class CameraStandIn {
             throw new IllegalArgumentException(e);
         }
         byte[] y = new byte[WIDTH * HEIGHT];
-        int left = (WIDTH - code.getWidth()) / 2;
-        int top = (HEIGHT - code.getHeight()) / 2;
+        double cos = Math.cos(Math.toRadians(tilt)), sin = Math.sin(Math.toRadians(tilt));
         for (int row = 0; row < HEIGHT; row++) {
             for (int col = 0; col < WIDTH; col++) {
-                int x = col - left;
-                int z = row - top;
+                // The point of the code that this pixel sees, turned about the frame's centre.
+                double dx = col - WIDTH / 2.0, dy = row - HEIGHT / 2.0;
+                int x = (int) Math.floor(dx * cos - dy * sin + code.getWidth() / 2.0);
+                int z = (int) Math.floor(dx * sin + dy * cos + code.getHeight() / 2.0);
                 boolean dark = x >= 0 && z >= 0 && x < code.getWidth() && z < code.getHeight() && code.get(x, z);
                 y[row * WIDTH + col] = (byte) (dark ? 16 : 235);
             }
