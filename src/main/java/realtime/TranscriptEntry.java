@@ -49,7 +49,7 @@ public final class TranscriptEntry {
         long bytes = this.bytes;
         int iHashCode2 = (Long.hashCode(bytes) + iHashCode) * 31;
         long timestamp = this.timestamp;
-        return this.marker.hashCode() + ((Long.hashCode(timestamp) + iHashCode2) * 31);
+        return (this.marker == null ? 0 : this.marker.hashCode()) + ((Long.hashCode(timestamp) + iHashCode2) * 31);
     }
 
     public final String toString() {

@@ -24,7 +24,7 @@ public final class VoiceSession {
     public final SaveJob state;
     public boolean active;
     public okhttp3.WebSocket pendingSocket;
-    public ScheduledFuture pendingTick;
+    public volatile ScheduledFuture pendingTick;
     public NoticeEvent pendingNotice;
     public volatile boolean closed;
 
@@ -115,9 +115,9 @@ public final class VoiceSession {
         }
     }
 
-    public final void scheduleTick() {
+    public final synchronized void scheduleTick() {
         boolean needsActivity;
-        // Read without the lock; at most one tick is pending at a time.
+        // Under this session's monitor, so at most one tick is pending at a time.
         if (this.closed) {
             return;
         }

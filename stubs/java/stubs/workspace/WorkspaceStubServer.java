@@ -220,6 +220,7 @@ public final class WorkspaceStubServer {
     private volatile long stepDelayMs = 200L;
     private volatile long leaseTtlMs = 5 * 60_000L;
     private volatile boolean acceptAnyToken;
+    private volatile boolean resumeDown;
     private volatile HttpServer server;
     private ExecutorService handlers;
     private ScheduledExecutorService ticker;
@@ -300,6 +301,12 @@ public final class WorkspaceStubServer {
     /** With true, any unknown bearer token of 16 or more characters pairs a new device on first use. */
     public WorkspaceStubServer setAcceptAnyToken(boolean accept) {
         this.acceptAnyToken = accept;
+        return this;
+    }
+
+    /** With true, the resume point answers 503, as while the host's store for it is briefly down. */
+    public WorkspaceStubServer setResumeDown(boolean down) {
+        this.resumeDown = down;
         return this;
     }
 
@@ -946,6 +953,9 @@ public final class WorkspaceStubServer {
     }
 
     private Object[] resume(String method, JSONObject body, Device device) throws Refusal {
+        if (resumeDown) {
+            throw new Refusal(503, "unavailable", "The resume point is briefly unavailable");
+        }
         if (method.equals("GET")) {
             return ok(copy(resume));
         }

@@ -95,9 +95,8 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             case 5:
                 Agent agent = (Agent) payload;
-                // Any decision routes to DecisionActivity here, even an answered one; case 7 also
-                // checks answered.
-                Class<?> targetClass = agent.decision == null ? AgentActivity.class : decisionClass;
+                // As in case 7, an answered decision goes to AgentActivity.
+                Class<?> targetClass = (agent.decision == null || agent.answered) ? AgentActivity.class : decisionClass;
                 String sessionId = agent.sessionId;
                 ((HerdActivityFeed) target).startActivityForSession(targetClass, sessionId);
                 return;

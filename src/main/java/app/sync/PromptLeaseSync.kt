@@ -54,8 +54,8 @@ class PromptLeaseSync(
         workspace.workspace.putItem("prompts", committed)
         // The draft is removed only after the committed prompt is stored.
         workspace.workspace.removeItem("drafts", prompt.getString("id"))
-        val resume = workspace.request("GET", "/resume")
         try {
+            val resume = workspace.request("GET", "/resume")
             workspace.request(
                 "PUT",
                 "/resume",
@@ -66,7 +66,7 @@ class PromptLeaseSync(
                     .put("base_revision", resume.optLong("revision")),
             )
         } catch (_: Throwable) {
-            // A failed position update is ignored.
+            // A failed position read or update is ignored: the prompt is already committed.
         }
         workspace.statusNotifier.post(status = "Synced")
         // The returned prompt carries the lease token, so the check above passes on the next call

@@ -72,7 +72,7 @@ public final class WorkspaceStore {
      * Throws when no receipt has this id. The receipt is a copy from listItems, so the edits reach
      * storage only through putItem.
      */
-    public final void acknowledgeReceipt(String id, String status, String message) {
+    public final synchronized void acknowledgeReceipt(String id, String status, String message) {
         try {
             JSONObject receipt = findById("receipts", id);
             if (receipt == null) {

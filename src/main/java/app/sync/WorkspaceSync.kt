@@ -165,8 +165,8 @@ class WorkspaceSync(@JvmField val app: App) {
 
     fun isLocked(): Boolean = pairing.host().optBoolean("secure_lock_applied")
 
-    /** True while the recovery screen stays: [app.actions.StateObserver] leaves it and redraws the lists only when false. */
-    fun isUnlocked(): Boolean = isRestricted()
+    /** True while no policy restricts this R1: [app.actions.StateObserver] leaves the recovery screen and redraws the lists only then. */
+    fun isUnlocked(): Boolean = isAllowed()
 
     // ---- recovery -----------------------------------------------------------------------------
 

@@ -41,7 +41,7 @@ public final class ShellSession {
     // Reads one newline-terminated line of at most 64 characters; null on end of stream or overlong line.
     public static String readLine(BufferedInputStream bufferedInputStream) throws IOException {
         StringBuilder sb = new StringBuilder();
-        while (sb.length() < 64) {
+        while (sb.length() <= 64) {
             int read = bufferedInputStream.read();
             if (read < 0) {
                 return null;
@@ -56,7 +56,7 @@ public final class ShellSession {
             // Each byte becomes one char, so multi-byte UTF-8 is not decoded.
             sb.append((char)read);
         }
-        // After 64 characters with no newline, the rest of that line stays unread in the stream.
+        // After 65 characters with no newline, the rest of that line stays unread in the stream.
         return null;
     }
 

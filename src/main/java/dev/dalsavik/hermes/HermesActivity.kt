@@ -323,15 +323,14 @@ internal class HermesActivity : RecoveryActivity() {
         // unlimited.
         val limit = limitField?.text?.toString()?.trim()?.toIntOrNull() ?: 0
         try {
-            // Device fields start from the snapshot taken in onCreate, not from the stored config.
-            // Any device setting not shown on this screen keeps the snapshot's value, even if the
-            // stored one changed since.
+            // Device fields start from the stored config, so a setting not shown on this screen
+            // (such as the device token) keeps its current value.
             app.store.update { config ->
                 config.copy(
                     connection = config.connection.copy(
                         name = nameField?.text?.toString()?.trim() ?: agentName
                     ),
-                    device = (deviceSettings ?: config.device).copy(
+                    device = config.device.copy(
                         accessEnabled = act.isChecked,
                         relayTexts = relaySwitch?.isChecked == true,
                         dailyTextLimit = limit,

@@ -759,7 +759,7 @@ class WorkspaceActivity : RecoveryActivity() {
             }
         }
         busy = true
-        // The whole screen is disabled while publishing. Only the error path re-enables it.
+        // The whole screen is disabled while publishing, and re-enabled when it ends.
         setEnabledRecursive(body, false)
         launchTask({ error ->
             busy = false

@@ -74,7 +74,7 @@ public class HermesPanelTest {
     }
 
     @Test
-    public void saveStoresDeviceAccessAndRefusesBadValues() {
+    public void saveStoresDeviceAccessAndRefusesBadValues() throws Exception {
         HermesActivity panel = Robolectric.buildActivity(HermesActivity.class).setup().get();
         View root = panel.getWindow().getDecorView();
         panel.accessSwitch.setChecked(true);
@@ -87,8 +87,11 @@ public class HermesPanelTest {
         assertTrue(!panel.isFinishing() && !app.getStore().current().device.accessEnabled);
 
         limit.setText("2");
+        // A device token set up from the computer while the panel is open is kept.
+        app.getStore().update(c -> c.withDevice(new SessionLink(false, TOKEN + TOKEN, false, 20, "", true, true, false, false, false)));
         labelled(root, "Save").performClick();
         SessionLink saved = app.getStore().current().device;
+        assertEquals(TOKEN + TOKEN, saved.token);
         assertTrue(panel.isFinishing() && saved.accessEnabled && saved.relayTexts);
         assertEquals(2, saved.dailyTextLimit);
         assertEquals("+1 555 0100", saved.phoneNumber);

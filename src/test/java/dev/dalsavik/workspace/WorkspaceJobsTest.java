@@ -78,6 +78,12 @@ public class WorkspaceJobsTest {
         List<JSONObject> afterRestart = new WorkspaceSync(app).store.list("notes");
         assertEquals(2, afterRestart.size());
         assertTrue(afterRestart.toString(), afterRestart.stream().allMatch(n -> !n.optBoolean("pending") && n.optLong("revision") > 0));
+
+        // A recording that is no longer on this R1 is reported, not played.
+        assertTrue(app.getWorkQueue().audioFile(voice).delete());
+        screen.showNote(voice);
+        click(screen, "Play original recording");
+        assertEquals("This recording is not on this R1", screen.statusView.getText().toString());
     }
 
     @Test
@@ -98,10 +104,17 @@ public class WorkspaceJobsTest {
         JSONObject attached = app.getWorkQueue().store.get("chat_attachments", app.getHistory().currentId());
         assertEquals("p1", attached.getString("prompt_id"));
 
+        // The resume point briefly down on the host: a committed prompt is still published.
+        host.setResumeDown(true);
+        JSONObject edited = loadPrompt("p1").put("title", "Shopping run, north gate first");
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> app.getWorkQueue().publishPrompt(edited, cont));
+        assertEquals("Shopping run, north gate first", host.prompt("p1").getString("title"));
+        host.setResumeDown(false);
+
         // Slip: a publish whose return to the chat stops early ("no longer available") left the screen disabled.
         WorkspaceActivity again = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
         again.setReturnChatId("a-chat-that-is-gone");
-        again.showPromptBuilder((JSONObject) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> app.getWorkQueue().loadPrompt("p1", false, cont)));
+        again.showPromptBuilder(loadPrompt("p1"));
         click(again, "Save and return to chat");
         until(() -> !again.getBusy() && again.statusView.getText().toString().equals("This chat is no longer available"));
         assertTrue(again.getBody().isEnabled() && labelled(again.getBody(), "Save and return to chat").isEnabled());
@@ -173,6 +186,10 @@ public class WorkspaceJobsTest {
         syncNow(sync);
         assertTrue(sync.store.getState().optBoolean("frozen") && !sync.store.getState().has("notes"));
         assertFalse(sync.pairing.host().has("device_token"));
+    }
+
+    JSONObject loadPrompt(String id) throws Exception {
+        return (JSONObject) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> app.getWorkQueue().loadPrompt(id, false, cont));
     }
 
     static JSONObject block(String id, String text) throws Exception {

@@ -259,6 +259,9 @@ class DelegateActivity : AppScreen() {
                     modelLabels[chosen.id] = null
                     runInBackground({ loadModelLabel(chosen) }) { label ->
                         modelLabels[chosen.id] = label
+                        // Only while still choosing: a redraw of Idle would refill its field from
+                        // draftText over what was typed since.
+                        if (state !is Choosing) return@runInBackground
                         // The state itself is unchanged when the label arrives, so the last
                         // rendered state is cleared to force a redraw.
                         renderedState = null

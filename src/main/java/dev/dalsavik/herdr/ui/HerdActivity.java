@@ -124,6 +124,8 @@ public final class HerdActivity extends VoiceActivity {
       for (Agent agent : getSessionState().agentStore.agents()) {
          String host = selectedHost;
          if (host != null && !agent.host.equals(host)) continue;
+         // Hidden hosts' agents are not shown, so the wheel skips them as refresh does.
+         if (knownHostIds.contains(agent.host)) continue;
          agents.add(agent);
       }
       // With no agents this returns false. With exactly one it returns true but leaves the

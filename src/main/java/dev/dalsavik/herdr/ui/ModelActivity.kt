@@ -311,6 +311,8 @@ class ModelActivity : AppScreen() {
                     applyLabel,
                     height = 64,
                 ) {
+                    // A tap on "Sending…" sends nothing more.
+                    if (sending) return@createButton
                     val modelCommand = config.modelCommand ?: run {
                         launchPaneAction(trigger, config)
                         return@createButton

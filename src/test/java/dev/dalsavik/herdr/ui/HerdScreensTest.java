@@ -84,6 +84,12 @@ public class HerdScreensTest extends BridgeScreenTest {
         assertTrue(texts(herd).contains("handbook\nSTUDIO · DONE"));
         herd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(texts(herd).contains("webshop\nSTUDIO · WORKING"));
+        // A hidden host's sheep are not on the wheel: back from the first sheep is the last shown.
+        herd = open(HerdActivity.class, null);
+        tap(herd, "Hide garage-pi");
+        assertTrue(texts(herd).contains("webshop\nSTUDIO · WORKING"));
+        herd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertTrue(texts(herd).contains("handbook\nSTUDIO · DONE"));
     }
 
     @Test
@@ -208,6 +214,11 @@ public class HerdScreensTest extends BridgeScreenTest {
         tap(herd, "BUILDBOX");
         tap(herd, "Run the database migration");
         assertTrue(next() instanceof DecisionActivity);
+        // An inbox card whose question was answered from here opens the agent.
+        app.getHerdrConnection().getState().find("s-api").answered = true;
+        Activity inbox = open(HerdActivityFeed.class, null);
+        tap(inbox, "Run the database migration");
+        assertTrue(next() instanceof AgentActivity);
     }
 
     @Test
