@@ -165,9 +165,6 @@ class WorkspaceSync(@JvmField val app: App) {
 
     fun isLocked(): Boolean = pairing.host().optBoolean("secure_lock_applied")
 
-    /** True while no policy restricts this R1: [app.actions.StateObserver] leaves the recovery screen and redraws the lists only then. */
-    fun isUnlocked(): Boolean = isAllowed()
-
     // ---- recovery -----------------------------------------------------------------------------
 
     /**

@@ -56,7 +56,6 @@ internal class HermesActivity : RecoveryActivity() {
     private var volumeSwitch: Switch? = null
     private var saveRecipientsSwitch: Switch? = null
     private var openAppsSwitch: Switch? = null
-    private var deviceSettings: SessionLink? = null
     private var approvalDialog: AlertDialog? = null
     private var lastApproval: Pair<String, String>? = null
     private var renderedState: HermesRunState? = null
@@ -110,7 +109,6 @@ internal class HermesActivity : RecoveryActivity() {
         // screenshots and non-secure displays.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         val s = app.store.current()
-        deviceSettings = s.device
         agentName = s.connection.name
         val name = s.connection.displayName()
         val page = screenBuilder.page("Hermes") { finish() }
