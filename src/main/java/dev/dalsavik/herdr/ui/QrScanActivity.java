@@ -34,7 +34,7 @@ import com.google.zxing.MultiFormatReader;
 
 import app.actions.DeleteTask;
 
-import i0.PayloadParser;
+import app.links.PayloadParser;
 import kotlin.ResultKt;
 
 import java.util.ArrayList;

@@ -1,6 +1,5 @@
-package i0;
+package app.links;
 
-import app.links.PairingLinks;
 import app.relay.PairingLink;
 
 /** Reads a scanned QR payload as a pairing link (see {@link PairingLinks}). */
