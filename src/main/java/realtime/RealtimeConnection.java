@@ -17,9 +17,7 @@ import org.json.JSONObject;
  */
 public final class RealtimeConnection extends WebSocketListener {
     public final Function1<JSONObject, ?> callback;
-    public final SessionState state = new SessionState();
-    /** Same as state (older name). */
-    public final SessionState handle = state;
+    public final ConnectionHandle handle = new ConnectionHandle();
     public volatile WebSocket socket;
     public volatile boolean open;
 

@@ -212,7 +212,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("t");
                                 throw null;
                               }
-                              metrics.logEvent("connect_start", i, new kotlin.Pair[] {new kotlin.Pair("connection", realtimeConnection.state.connectionId)});
+                              metrics.logEvent("connect_start", i, new kotlin.Pair[] {new kotlin.Pair("connection", realtimeConnection.handle.id)});
                               String str = config.transcription.model;
                               String str2 = RealtimeSession.DEFAULT_DELAY;
                               String lang = RealtimeSession.languages(config);
