@@ -21,7 +21,7 @@ public final class VoiceSession {
     public final kotlin.jvm.functions.Function0 flusher;
     public final kotlin.jvm.functions.Function2 events;
     public final long sessionId;
-    public final SaveJob state;
+    public final SessionState state;
     public boolean active;
     public okhttp3.WebSocket pendingSocket;
     public volatile ScheduledFuture pendingTick;
@@ -50,7 +50,7 @@ public final class VoiceSession {
         // Unique within the process, starting at 1.
         this.sessionId = idCounter.incrementAndGet();
         BoundCallback fail = new BoundCallback(1, this, VoiceSession.class, "fail", "fail(Ljava/lang/String;)V", 0, 10);
-        this.state = new SaveJob(clock, fail, events);
+        this.state = new SessionState(clock, fail, events);
     }
 
     public final void fail(String message) {
@@ -124,17 +124,17 @@ public final class VoiceSession {
         if (this.pendingTick != null) {
             return;
         }
-        SaveJob saveJob = this.state;
-        synchronized (saveJob) {
-            if (!saveJob.closed && saveJob.connection != null) {
+        SessionState sessionState = this.state;
+        synchronized (sessionState) {
+            if (!sessionState.closed && sessionState.connection != null) {
                 // A tick is needed while connecting, while entries wait, or while the connection
                 // still reports queued bytes.
-                if (!saveJob.connected) {
+                if (!sessionState.connected) {
                     needsActivity = true;
-                } else if (!saveJob.queue.isEmpty()) {
+                } else if (!sessionState.queue.isEmpty()) {
                     needsActivity = true;
                 } else {
-                    okhttp3.WebSocket next = saveJob.connection;
+                    okhttp3.WebSocket next = sessionState.connection;
                     Intrinsics.checkNotNull(next);
                     needsActivity = next.queueSize() > 0L;
                 }

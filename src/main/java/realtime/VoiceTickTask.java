@@ -19,35 +19,35 @@ public final class VoiceTickTask implements kotlin.jvm.functions.Function0 {
             case 0: {
                 // Marks the connection ready and reports it once.
                 boolean wasReady = owner.state.connected;
-                SaveJob saveJob = owner.state;
+                SessionState sessionState = owner.state;
                 boolean ready;
-                synchronized (saveJob) {
+                synchronized (sessionState) {
                     ready = false;
-                    if (!saveJob.closed && saveJob.connection != null) {
+                    if (!sessionState.closed && sessionState.connection != null) {
                         boolean timedOut = false;
                         // The deadline is checked before marking ready, so a connection that opens
                         // late fails instead. Example: started at 1000, timeoutMs 5000, now 6200
                         // gives elapsed 5200, which fails.
-                        if (!saveJob.connected) {
-                            Number startedAt = saveJob.connectStartedAt;
+                        if (!sessionState.connected) {
+                            Number startedAt = sessionState.connectStartedAt;
                             if (startedAt != null) {
                                 long connectStart = startedAt.longValue();
-                                long elapsed = ((Number) saveJob.clock.invoke()).longValue() - connectStart;
-                                if (elapsed >= saveJob.timeoutMs) {
-                                    saveJob.fail("Voice connection timed out");
+                                long elapsed = ((Number) sessionState.clock.invoke()).longValue() - connectStart;
+                                if (elapsed >= sessionState.timeoutMs) {
+                                    sessionState.fail("Voice connection timed out");
                                     timedOut = true;
                                 }
                             }
                         }
                         if (!timedOut) {
-                            if (!saveJob.connected) {
-                                saveJob.connected = true;
+                            if (!sessionState.connected) {
+                                sessionState.connected = true;
                                 // Restarts the stall timer at connect, so time spent connecting
                                 // never counts as stalled sending.
-                                saveJob.lastProgressAt = ((Number) saveJob.clock.invoke()).longValue();
+                                sessionState.lastProgressAt = ((Number) sessionState.clock.invoke()).longValue();
                             }
-                            saveJob.drainQueue();
-                            ready = !saveJob.closed;
+                            sessionState.drainQueue();
+                            ready = !sessionState.closed;
                         }
                     }
                 }
@@ -64,27 +64,27 @@ public final class VoiceTickTask implements kotlin.jvm.functions.Function0 {
                 owner.pendingTick = null;
                 // pendingTick was cleared first because scheduleTick skips while one is pending;
                 // this lets the next tick be armed.
-                SaveJob saveJob = owner.state;
-                synchronized (saveJob) {
-                    if (!saveJob.closed) {
-                        long now = ((Number) saveJob.clock.invoke()).longValue();
-                        java.util.ArrayDeque queue = saveJob.queue;
+                SessionState sessionState = owner.state;
+                synchronized (sessionState) {
+                    if (!sessionState.closed) {
+                        long now = ((Number) sessionState.clock.invoke()).longValue();
+                        java.util.ArrayDeque queue = sessionState.queue;
                         TranscriptEntry oldest = (TranscriptEntry) (!queue.isEmpty() ? queue.peekFirst() : null);
                         // An entry waiting at least timeoutMs fails the whole session rather than
                         // being dropped.
-                        if (oldest != null && now - oldest.timestamp >= saveJob.timeoutMs) {
-                            saveJob.fail("Queued voice input expired; input may be partial");
+                        if (oldest != null && now - oldest.timestamp >= sessionState.timeoutMs) {
+                            sessionState.fail("Queued voice input expired; input may be partial");
                         } else {
                             boolean timedOut = false;
-                            if (!saveJob.connected) {
-                                Number startedAt = saveJob.connectStartedAt;
-                                if (startedAt != null && now - startedAt.longValue() >= saveJob.timeoutMs) {
-                                    saveJob.fail("Voice connection timed out");
+                            if (!sessionState.connected) {
+                                Number startedAt = sessionState.connectStartedAt;
+                                if (startedAt != null && now - startedAt.longValue() >= sessionState.timeoutMs) {
+                                    sessionState.fail("Voice connection timed out");
                                     timedOut = true;
                                 }
                             }
                             if (!timedOut) {
-                                okhttp3.WebSocket connection = saveJob.connection;
+                                okhttp3.WebSocket connection = sessionState.connection;
                                 long queued;
                                 if (connection != null) {
                                     queued = Math.max(connection.queueSize(), 0L);
@@ -93,18 +93,18 @@ public final class VoiceTickTask implements kotlin.jvm.functions.Function0 {
                                 }
                                 // A shrinking backlog counts as progress. Example: 4096 bytes last
                                 // tick and 1024 now moves lastProgressAt to now.
-                                if (queued < saveJob.lastQueuedBytes) {
-                                    saveJob.lastProgressAt = now;
+                                if (queued < sessionState.lastQueuedBytes) {
+                                    sessionState.lastProgressAt = now;
                                 }
                                 // Stalled means connected, work left, and no progress for
                                 // timeoutMs; lastQueuedBytes only advances while the session stays
                                 // alive.
-                                if (saveJob.connected && (!saveJob.queue.isEmpty() || queued > 0L)
-                                        && now - saveJob.lastProgressAt >= saveJob.timeoutMs) {
-                                    saveJob.fail("Voice sending stalled; input may be partial");
+                                if (sessionState.connected && (!sessionState.queue.isEmpty() || queued > 0L)
+                                        && now - sessionState.lastProgressAt >= sessionState.timeoutMs) {
+                                    sessionState.fail("Voice sending stalled; input may be partial");
                                 } else {
-                                    saveJob.lastQueuedBytes = queued;
-                                    saveJob.drainQueue();
+                                    sessionState.lastQueuedBytes = queued;
+                                    sessionState.drainQueue();
                                 }
                             }
                         }

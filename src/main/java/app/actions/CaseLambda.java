@@ -189,12 +189,12 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
                 // is acted on.
                 if (!voiceSession.closed) {
                     voiceSession.events.invoke("socket_open", voiceSession.state.snapshot());
-                    realtime.SaveJob sessionState = voiceSession.state;
+                    realtime.SessionState sessionState = voiceSession.state;
                     // The closing and stopped checks, the size check and the send all happen while
                     // holding the state's monitor.
                     synchronized (sessionState) {
                         if (!sessionState.closing && !sessionState.stopped) {
-                            okhttp3.WebSocket credentials = sessionState.credentials;
+                            okhttp3.WebSocket credentials = sessionState.connection;
                             if (credentials != null) {
                                 // Size is measured in encoded bytes, not in string characters.
                                 byte[] bytes = message.getBytes(kotlin.text.Charsets.UTF_8);

@@ -13,17 +13,15 @@ import okhttp3.WebSocket;
  * connected, the entries waiting to be sent, size limits, and the timers the tick checks
  * (connect timeout, expired input, stalled sending).
  */
-public final class SaveJob {
+public final class SessionState {
     public final Function0 clock;
-    public final Function1 failRef;
+    public final Function1 onFail;
     public final Function2 events;
     public boolean closed;
     public boolean closing;
     public boolean stopped;
     public boolean connected;
     public WebSocket connection;
-    /** Same socket, under the name the send path uses. */
-    public WebSocket credentials;
     public final ArrayDeque<TranscriptEntry> queue = new ArrayDeque<>();
     public Long connectStartedAt;
     public long timeoutMs = 10_000L;
@@ -35,16 +33,15 @@ public final class SaveJob {
     public long maxBuffered = 1024 * 1024L;
     public long lastFrameSize;
 
-    public SaveJob(Function0 clock, Function1 failRef, Function2 events) {
+    public SessionState(Function0 clock, Function1 onFail, Function2 events) {
         this.clock = clock;
-        this.failRef = failRef;
+        this.onFail = onFail;
         this.events = events;
     }
 
     /** Binds the socket whose connection is starting now. */
     public synchronized void attach(WebSocket socket) {
         connection = socket;
-        credentials = socket;
         connectStartedAt = ((Number) clock.invoke()).longValue();
         lastProgressAt = connectStartedAt;
     }
@@ -75,7 +72,7 @@ public final class SaveJob {
 
     /** Fails the session through its fail callback. */
     public void fail(String message) {
-        failRef.invoke(message);
+        onFail.invoke(message);
     }
 
     /** Drops the queue and the socket reference; the session closes the socket itself. */
@@ -84,7 +81,6 @@ public final class SaveJob {
         queue.clear();
         buffered = 0L;
         connection = null;
-        credentials = null;
     }
 
     /** Fields of the connect_ready metric. */
