@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import realtime.CallbackRegistry;
+import realtime.CallRegistry;
 import realtime.ConnectRequest;
 import realtime.HttpDefaults;
 import realtime.HttpStatusException;
@@ -51,7 +51,7 @@ public final class AgentCompanion {
      * begins, onStatus gets short status lines. Returns the whole reply text. The last argument
      * is kept from the callers' form and not used.
      */
-    public static String runTurn(Context context, ConnectRequest request, CallbackRegistry calls, Function1 onDelta, Function1 onStatus, Function0 onStart, int unused) throws IOException {
+    public static String runTurn(Context context, ConnectRequest request, CallRegistry calls, Function1 onDelta, Function1 onStatus, Function0 onStart, int unused) throws IOException {
         OkHttpClient client = HttpDefaults.httpClient.newBuilder()
                 .readTimeout(Math.max(request.retryCount, 60), TimeUnit.SECONDS).build();
         Request.Builder builder = new Request.Builder().url(request.url);
@@ -135,7 +135,7 @@ public final class AgentCompanion {
      * Sends a clip to the transcription server (OpenAI-style POST {url}/audio/transcriptions,
      * multipart file + model) and returns the text.
      */
-    public static String runCalls(ChatConfig config, ClipResult clip, CallbackRegistry calls) {
+    public static String runCalls(ChatConfig config, ClipResult clip, CallRegistry calls) {
         try {
             return transcribe(config, clip, calls);
         } catch (IOException e) {
@@ -150,7 +150,7 @@ public final class AgentCompanion {
     }
 
     /** [runCalls] with its IOException declared. */
-    public static String transcribe(ChatConfig config, ClipResult clip, CallbackRegistry calls) throws IOException {
+    public static String transcribe(ChatConfig config, ClipResult clip, CallRegistry calls) throws IOException {
         String base = config.transcription.url.trim();
         while (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);

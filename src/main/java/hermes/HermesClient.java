@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import realtime.CallbackRegistry;
+import realtime.CallRegistry;
 import realtime.HttpDefaults;
 import realtime.HttpStatusException;
 
@@ -88,7 +88,7 @@ public class HermesClient extends DeviceState {
     }
 
     /** Runs a call, registered with calls so that it can be cancelled; returns the JSON body. */
-    private JSONObject execute(Request request, CallbackRegistry calls) throws IOException {
+    private JSONObject execute(Request request, CallRegistry calls) throws IOException {
         Call call = HttpDefaults.httpClient.newCall(request);
         if (calls != null) {
             calls.register(call);
@@ -120,7 +120,7 @@ public class HermesClient extends DeviceState {
     }
 
     /** Checks the server; never throws. */
-    public HermesHealth health(CallbackRegistry calls) {
+    public HermesHealth health(CallRegistry calls) {
         String base = baseUrl();
         boolean secure = base.startsWith("https://");
         boolean local = isLocal(base);
@@ -148,24 +148,24 @@ public class HermesClient extends DeviceState {
     }
 
     /** Submits a run; the operation id makes a repeated submission harmless. */
-    public SubmitResult submit(String body, String operationId, CallbackRegistry calls) throws IOException {
+    public SubmitResult submit(String body, String operationId, CallRegistry calls) throws IOException {
         Request request = request("/v1/runs").header("Idempotency-Key", operationId)
                 .post(RequestBody.create(body, JSON)).build();
         return SubmitResult.fromJson(execute(request, calls));
     }
 
     /** The server's record of a run. */
-    public JSONObject fetch(String submissionId, CallbackRegistry calls) throws IOException {
+    public JSONObject fetch(String submissionId, CallRegistry calls) throws IOException {
         return execute(request("/v1/runs/" + submissionId).get().build(), calls);
     }
 
     /** Asks the server to stop a run. */
-    public JSONObject stop(String submissionId, CallbackRegistry calls) throws IOException {
+    public JSONObject stop(String submissionId, CallRegistry calls) throws IOException {
         return execute(request("/v1/runs/" + submissionId + "/stop").post(json(new JSONObject())).build(), calls);
     }
 
     /** Answers an approval request of a run. */
-    public JSONObject answer(String submissionId, String requestId, boolean approve, CallbackRegistry calls) throws IOException {
+    public JSONObject answer(String submissionId, String requestId, boolean approve, CallRegistry calls) throws IOException {
         try {
             JSONObject body = new JSONObject().put("request_id", requestId).put("approve", approve)
                     .put("choice", approve ? "approve" : "deny");
@@ -176,7 +176,7 @@ public class HermesClient extends DeviceState {
     }
 
     /** The models the server offers. */
-    public List<ModelOption> models(CallbackRegistry calls) throws IOException {
+    public List<ModelOption> models(CallRegistry calls) throws IOException {
         JSONObject json = execute(request("/v1/models").get().build(), calls);
         JSONArray array = json.optJSONArray("models");
         if (array == null) {
@@ -212,7 +212,7 @@ public class HermesClient extends DeviceState {
      * Follows the event stream of a run from the event after {@code after}, handing each event to
      * onEvent until it returns false, the stream ends or the call is cancelled.
      */
-    public void events(String submissionId, long after, CallbackRegistry calls, Function1<RunEvent, Boolean> onEvent) throws IOException {
+    public void events(String submissionId, long after, CallRegistry calls, Function1<RunEvent, Boolean> onEvent) throws IOException {
         OkHttpClient streaming = HttpDefaults.httpClient.newBuilder().readTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS).build();
         Request request = request("/v1/runs/" + submissionId + "/events?after=" + after).header("Accept", "text/event-stream").get().build();
         Call call = streaming.newCall(request);

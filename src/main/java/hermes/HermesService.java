@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.StateFlowKt;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import realtime.CallbackRegistry;
+import realtime.CallRegistry;
 
 /**
  * Tracks the one Hermes run the phone follows (App's {@code timers}): submission bookkeeping for
@@ -55,7 +55,7 @@ public final class HermesService {
     public final MutableStateFlow<HermesRunState> state = stateHolder;
     public final MutableStateFlow<HermesRunState> visibleState = stateHolder;
     /** Calls of the request in flight, cancelled by a newer submission or by stop. */
-    public CallbackRegistry pendingCalls;
+    public CallRegistry pendingCalls;
     /** Adds a result that completes after its turn ended to its chat (ChatViewModel.saveResult). */
     public Function1<HermesRun, Object> resultSaver;
     /** Builds a client for a connection (the argument is ignored: the current config is read). */
@@ -158,7 +158,7 @@ public final class HermesService {
      * Checks the server for a chat turn. The mask and flag are kept from the callers' form; the
      * check is always made.
      */
-    public static HermesHealth ensureReady(HermesService service, ChatConfig config, CallbackRegistry calls, boolean force, int mask) {
+    public static HermesHealth ensureReady(HermesService service, ChatConfig config, CallRegistry calls, boolean force, int mask) {
         HermesHealth health = service.client().health(calls);
         service.unavailableReason = null;
         return health;
@@ -196,7 +196,7 @@ public final class HermesService {
      * waits for an approval, was stopped or is no longer tracked): the text was submitted to the run
      * API, so the caller must not send it again through the legacy chat, which it does for null.
      */
-    public String awaitRun(String runId, HermesClient client, CallbackRegistry calls, Function1 onDelta, Function1 onStatus) throws IOException {
+    public String awaitRun(String runId, HermesClient client, CallRegistry calls, Function1 onDelta, Function1 onStatus) throws IOException {
         StreamEventHandler handler = new StreamEventHandler(this, runId, onDelta, onStatus, 3);
         int attempts = 0;
         boolean fetched = false;

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import agent.AgentCompanion;
 import app.chat.ChatConfig;
-import realtime.CallbackRegistry;
+import realtime.CallRegistry;
 import audio.ClipResult;
 
 /**
@@ -28,7 +28,7 @@ public final class CallsLambda implements Function1 {
     @Override
     public final Object invoke(Object arg) {
         int i = this.kind;
-        CallbackRegistry calls = (CallbackRegistry) arg;
+        CallRegistry calls = (CallRegistry) arg;
         // Both branches are identical, so kind does not affect the result.
         switch (i) {
             case 0:

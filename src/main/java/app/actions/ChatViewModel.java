@@ -40,7 +40,7 @@ import android.os.SystemClock;
 
 import kotlin.jvm.functions.Function1;
 
-import realtime.CallbackRegistry;
+import realtime.CallRegistry;
 import realtime.CompletedEvent;
 import realtime.ConnectRequest;
 import realtime.FailedEvent;
@@ -104,7 +104,7 @@ public final class ChatViewModel {
         executor.execute(() -> {
             try {
                 app.getHistory().appendMessage("assistant", run.result, kotlin.text.StringsKt.removePrefix(run.sessionId, "dalsavik-"), "");
-                new OperationLambda(this, run.runId, 0).invoke(new CallbackRegistry());
+                new OperationLambda(this, run.runId, 0).invoke(new CallRegistry());
             } finally {
                 app.getTimers().resultSaving.set(false);
             }
@@ -125,7 +125,7 @@ public final class ChatViewModel {
             return null;
         }
         ChatConfig config = app.getStore().current();
-        ConversationTurn turn = new ConversationTurn(Metrics.turnCounter.incrementAndGet(), conversation, new CallbackRegistry(), config);
+        ConversationTurn turn = new ConversationTurn(Metrics.turnCounter.incrementAndGet(), conversation, new CallRegistry(), config);
         activeTurn = turn;
         statusNotifier.setValue(new TurnState(VoiceState.THINKING, 0f, text, "", "", false));
         Metrics.INSTANCE.logEvent("turn_start", turn.turnId);
@@ -298,7 +298,7 @@ public final class ChatViewModel {
     public static Object stepOne(ChatViewModel vm, ConversationState state, ClipResult clip, Continuation continuation) {
         ChatConfig config = state != null ? state.config : vm.app.getStore().current();
         try {
-            return AgentCompanion.transcribe(config, clip, state != null ? state.calls : new CallbackRegistry());
+            return AgentCompanion.transcribe(config, clip, state != null ? state.calls : new CallRegistry());
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
@@ -358,7 +358,7 @@ public final class ChatViewModel {
         liveHeard.setLength(0);
         Function1 onText = new TranscriptLambda(revision, this, 0);
         Function1 onLevel = new TranscriptLambda(revision, this, 1);
-        stepTwo(this, new ConversationState(app.getHistory().currentId(), config, new CallbackRegistry()), session, null);
+        stepTwo(this, new ConversationState(app.getHistory().currentId(), config, new CallRegistry()), session, null);
         // Connecting: the button offers Disconnect until the server is there (onLiveReady).
         statusNotifier.setValue(new TurnState(VoiceState.TRANSCRIBING, 0f, "", "", "", false));
         int size = android.media.AudioRecord.getMinBufferSize(24000, 16, 2);

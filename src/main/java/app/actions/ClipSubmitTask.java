@@ -4,7 +4,7 @@ import agent.AgentCompanion;
 
 import audio.ClipResult;
 
-import realtime.CallbackRegistry;
+import realtime.CallRegistry;
 
 /** Transcribes a recorded clip and hands the text on as the press's result. */
 public final class ClipSubmitTask implements Runnable {
@@ -19,7 +19,7 @@ public final class ClipSubmitTask implements Runnable {
     @Override
     public void run() {
         try {
-            String text = AgentCompanion.transcribe(tracker.app.getStore().current(), clip, new CallbackRegistry());
+            String text = AgentCompanion.transcribe(tracker.app.getStore().current(), clip, new CallRegistry());
             tracker.deliverTranscript(text);
         } catch (Exception e) {
             tracker.reportError(e.getMessage() != null ? e.getMessage() : "Transcription failed");

@@ -8,7 +8,7 @@ import speech.ChatSink;
 public final class ConversationTurn {
     public final long turnId;
     public String conversation;
-    public final realtime.CallbackRegistry input;
+    public final realtime.CallRegistry input;
     public final ChatConfig sttConfig;
 
     /**
@@ -27,7 +27,7 @@ public final class ConversationTurn {
     public final StringBuffer transcript = new StringBuffer();
     public boolean finished;
 
-    public ConversationTurn(long turnId, String conversation, realtime.CallbackRegistry input, ChatConfig sttConfig) {
+    public ConversationTurn(long turnId, String conversation, realtime.CallRegistry input, ChatConfig sttConfig) {
         Intrinsics.checkNotNullParameter(conversation, "conversation");
         Intrinsics.checkNotNullParameter(input, "input");
         Intrinsics.checkNotNullParameter(sttConfig, "sttConfig");

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.UUID;
 import org.json.JSONObject;
-import realtime.CallbackRegistry;
+import realtime.CallRegistry;
 import realtime.ConnectRequest;
 import realtime.HttpStatusException;
 import speech.ChatMessage;
@@ -58,7 +58,7 @@ public final class HermesSubmitLambda implements Function1 {
             ChatSink chatSink = this.sessionState;
             ConnectRequest connectRequest = this.voiceTask;
             StreamBuffer streamBuffer = this.recognizer;
-            CallbackRegistry calls = (CallbackRegistry) arg;
+            CallRegistry calls = (CallRegistry) arg;
             Intrinsics.checkNotNullParameter(calls, "calls");
             HermesService timers = chatViewModel.app.getTimers();
             // Adds the fixed relay instructions to the existing ones. A sentence naming what the
@@ -96,7 +96,7 @@ public final class HermesSubmitLambda implements Function1 {
                     HermesRunState runState = HermesRunState.copy((HermesRunState) stateHolder.getValue(), null, false, null, true, 7);
                     stateHolder.getClass();
                     stateHolder.setValue(runState);
-                    CallbackRegistry pendingCalls = timers.pendingCalls;
+                    CallRegistry pendingCalls = timers.pendingCalls;
                     if (pendingCalls != null) {
                         pendingCalls.cancelAll();
                     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import dev.dalsavik.App;
 import hermes.HermesService;
-import realtime.CallbackRegistry;
+import realtime.CallRegistry;
 
 public final class OperationLambda implements Function1 {
     public final int kind;
@@ -22,7 +22,7 @@ public final class OperationLambda implements Function1 {
     @Override
     public final Object invoke(Object arg) {
         int i = this.kind;
-        CallbackRegistry it = (CallbackRegistry) arg;
+        CallRegistry it = (CallRegistry) arg;
         switch (i) {
             // Both branches are identical: history is flushed first, then the run is updated.
             case 0:
