@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class NoticeEvent {
     public final String message;
 
-    public NoticeEvent(String str) {
-        this.message = str;
+    public NoticeEvent(String message) {
+        this.message = message;
     }
 
     public final boolean equals(Object obj) {
@@ -26,11 +26,11 @@ public final class NoticeEvent {
      * A null message is allowed and hashes to 0.
      */
     public final int hashCode() {
-        String str = this.message;
-        if (str == null) {
+        String message = this.message;
+        if (message == null) {
             return 0;
         }
-        return str.hashCode();
+        return message.hashCode();
     }
 
     public final String toString() {

@@ -16,12 +16,12 @@ public final class TranscriptEntry {
      * timestamp is compared with the session clock in VoiceTickTask to expire entries after
      * timeoutMs.
      */
-    public TranscriptEntry(String text, long bytes, long timestamp, String str) {
+    public TranscriptEntry(String text, long bytes, long timestamp, String marker) {
         Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.bytes = bytes;
         this.timestamp = timestamp;
-        this.marker = str;
+        this.marker = marker;
     }
 
     public final boolean equals(Object obj) {
@@ -45,11 +45,9 @@ public final class TranscriptEntry {
     }
 
     public final int hashCode() {
-        int iHashCode = this.text.hashCode() * 31;
-        long bytes = this.bytes;
-        int iHashCode2 = (Long.hashCode(bytes) + iHashCode) * 31;
-        long timestamp = this.timestamp;
-        return (this.marker == null ? 0 : this.marker.hashCode()) + ((Long.hashCode(timestamp) + iHashCode2) * 31);
+        int textHash = this.text.hashCode() * 31;
+        int bytesHash = (Long.hashCode(this.bytes) + textHash) * 31;
+        return (this.marker == null ? 0 : this.marker.hashCode()) + ((Long.hashCode(this.timestamp) + bytesHash) * 31);
     }
 
     public final String toString() {

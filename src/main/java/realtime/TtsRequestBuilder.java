@@ -71,7 +71,7 @@ public final class TtsRequestBuilder {
         JSONObject body;
         if (isElevenLabs) {
             // ElevenLabs native streaming endpoint
-            String str = "pcm_" + app.speech.ChatViewModel.SAMPLE_RATE;
+            String outputFormat = "pcm_" + app.speech.ChatViewModel.SAMPLE_RATE;
             Intrinsics.checkNotNullParameter(provider.url, "<this>");
             HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder();
             httpUrlBuilder = HttpUrl.get(provider.url).newBuilder();
@@ -80,43 +80,42 @@ public final class TtsRequestBuilder {
             newBuilder.addPathSegments("text-to-speech");
             newBuilder.addPathSegment(tts.voice);
             newBuilder.addPathSegment("stream");
-            newBuilder.addQueryParameter("output_format", str);
+            newBuilder.addQueryParameter("output_format", outputFormat);
             parse = newBuilder.build();
             body = new JSONObject().put("text", text).put("model_id", provider.model);
             requestBuilder = new Request.Builder();
             requestBuilder.url(parse);
             // Sent even when the key is blank, unlike the other branch.
             requestBuilder.header("xi-api-key", config.apiKey(provider.url));
-            String tojsonobject = body.toString();
-            Intrinsics.checkNotNullExpressionValue(tojsonobject, "toString(...)");
-            requestBuilder.method("POST", okhttp3.RequestBody.create(tojsonobject, HttpDefaults.jsonMediaType));
+            String json = body.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+            requestBuilder.method("POST", okhttp3.RequestBody.create(json, HttpDefaults.jsonMediaType));
             // Only built, never executed; the caller chooses execute or enqueue.
             return okHttpClient.newCall(requestBuilder.build());
         } else {
             // OpenAI-compatible /audio/speech endpoint
             JSONObject jsonObjectPut = new JSONObject().put("model", provider.model).put("input", text).put("voice", tts.voice).put("response_format", "pcm");
-            String str2 = "";
+            String instructions = "";
             // Blank or whitespace-only instructions are left out of the body.
-            if (!StringsKt.isBlank(str2)) {
-                jsonObjectPut.put("instructions", str2);
+            if (!StringsKt.isBlank(instructions)) {
+                jsonObjectPut.put("instructions", instructions);
             }
             body = jsonObjectPut;
-            String str3 = "/audio/speech";
-            char[] cArr = {'/'};
-            String str4 = provider.url;
-            String strConcat = StringsKt.trimEnd(str4, cArr).concat(str3);
+            String path = "/audio/speech";
+            char[] slash = {'/'};
+            String url = StringsKt.trimEnd(provider.url, slash).concat(path);
             Request.Builder requestBuilder2 = new Request.Builder();
-            requestBuilder2.url(strConcat);
-            String strApiKey = config.apiKey(provider.url);
-            Intrinsics.checkNotNullParameter(strApiKey, "key");
+            requestBuilder2.url(url);
+            String apiKey = config.apiKey(provider.url);
+            Intrinsics.checkNotNullParameter(apiKey, "key");
             // A blank key sends no Authorization header at all.
-            if (!StringsKt.isBlank(strApiKey)) {
-                requestBuilder2.header("Authorization", "Bearer ".concat(strApiKey));
+            if (!StringsKt.isBlank(apiKey)) {
+                requestBuilder2.header("Authorization", "Bearer ".concat(apiKey));
             }
             requestBuilder = requestBuilder2;
-            String tojsonobject2 = body.toString();
-            Intrinsics.checkNotNullExpressionValue(tojsonobject2, "toString(...)");
-            requestBuilder.method("POST", okhttp3.RequestBody.create(tojsonobject2, HttpDefaults.jsonMediaType));
+            String json = body.toString();
+            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+            requestBuilder.method("POST", okhttp3.RequestBody.create(json, HttpDefaults.jsonMediaType));
             return okHttpClient.newCall(requestBuilder.build());
         }
     }

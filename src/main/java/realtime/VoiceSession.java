@@ -62,9 +62,7 @@ public final class VoiceSession {
                 if (termination != null) {
                     okhttp3.WebSocket socket = termination.socket;
                     if (socket != null) {
-                        okhttp3.WebSocket onClose = socket;
-                        Intrinsics.checkNotNull(onClose);
-                        onClose.cancel();
+                        socket.cancel();
                     }
                 }
             }
@@ -134,9 +132,9 @@ public final class VoiceSession {
                 } else if (!sessionState.queue.isEmpty()) {
                     needsActivity = true;
                 } else {
-                    okhttp3.WebSocket next = sessionState.connection;
-                    Intrinsics.checkNotNull(next);
-                    needsActivity = next.queueSize() > 0L;
+                    okhttp3.WebSocket socket = sessionState.connection;
+                    Intrinsics.checkNotNull(socket);
+                    needsActivity = socket.queueSize() > 0L;
                 }
             } else {
                 needsActivity = false;
