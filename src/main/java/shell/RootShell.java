@@ -39,21 +39,19 @@ public final class RootShell {
     public static int runRootExitCode(String cmd, long timeoutMs) {
         Intrinsics.checkNotNullParameter(cmd, "cmd");
         // Output isn't captured here; only the exit code is used.
-        Object runRootCommand = runRootCommand(cmd, timeoutMs, false);
-        Pair agentEntry = (Pair) runRootCommand;
-        return ((Number) agentEntry.getFirst()).intValue();
+        Pair<Integer, String> result = runRootCommand(cmd, timeoutMs, false);
+        return result.getFirst().intValue();
     }
 
     /**
-     * Fire a root command on the pool with an 8 s timeout. Bit 4 of [i]
+     * Fire a root command on the pool with an 8 s timeout. Bit 4 of [flags]
      * drops the callback.
      */
-    public static void runAsync(final String command, final ResultConverter result, int i) {
+    public static void runAsync(final String command, final ResultConverter result, int flags) {
         // With the 4 flag set the command still runs, but its result is discarded.
-        ResultConverter callback = (i & 4) != 0 ? null : result;
-        final ResultConverter resultConverter = callback;
-        DelayedToast structuredDeploymentTask = new DelayedToast(command, 8000L, resultConverter);
-        executor.execute(structuredDeploymentTask);
+        ResultConverter callback = (flags & 4) != 0 ? null : result;
+        DelayedToast task = new DelayedToast(command, 8000L, callback);
+        executor.execute(task);
     }
 
     /** Returns the exit code (-1 on error/timeout) and, if [capture], the command's output. */
@@ -62,15 +60,13 @@ public final class RootShell {
         try {
             // stderr is merged into stdout so the single drain thread reads both streams.
             process = new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start();
-            ByteArrayOutputStream stream;
+            ByteArrayOutputStream output;
             if (capture) {
-                stream = new ByteArrayOutputStream();
+                output = new ByteArrayOutputStream();
             } else {
-                stream = null;
+                output = null;
             }
-            ByteArrayOutputStream output = stream;
-            Thread structuredDeploymentTask = new Thread(new DeleteTask(17, process, output));
-            Thread drain = structuredDeploymentTask;
+            Thread drain = new Thread(new DeleteTask(17, process, output));
             // Daemon, so a drain still blocked reading never keeps the process alive.
             drain.setDaemon(true);
             drain.start();
@@ -78,8 +74,7 @@ public final class RootShell {
             if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
                 Log.w("dalsavik", "su timed out after " + timeout + "ms (grant prompt unanswered?): " + command);
                 process.destroyForcibly();
-                Pair<Integer, String> agentEntry = new Pair<>(Integer.valueOf(-1), null);
-                return agentEntry;
+                return new Pair<>(Integer.valueOf(-1), null);
             }
             // Waits at most 500 ms for the drain to finish; slower output may come back cut short.
             drain.join(500L);
@@ -89,13 +84,10 @@ public final class RootShell {
                 hasRoot = true;
             }
             Pair<Integer, String> result = new Pair<>(Integer.valueOf(exit), output != null ? output.toString(Charsets.UTF_8.name()) : null);
-            Pair<Integer, String> agentEntry2 = result;
-            return agentEntry2;
+            return result;
         } catch (Throwable th) {
             Log.w("dalsavik", "su failed: " + command, th);
-            Integer numValueOf = Integer.valueOf(-1);
-            Pair<Integer, String> agentEntry3 = new Pair<>(numValueOf, null);
-            return agentEntry3;
+            return new Pair<>(Integer.valueOf(-1), null);
         } finally {
             // Runs after a normal exit too; it only makes sure no process is left behind.
             if (process != null) {
@@ -106,15 +98,5 @@ public final class RootShell {
                  }
             }
         }
-    }
-
-    /** The same as {@link #runRootExitCode}. */
-    public static int execute(String cmd, long timeoutMs) {
-        return runRootExitCode(cmd, timeoutMs);
-    }
-
-    /** The same as {@link #runAsync}. */
-    public static void executeAsync(String command, ResultConverter result, int i) {
-        runAsync(command, result, i);
     }
 }

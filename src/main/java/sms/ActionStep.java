@@ -77,7 +77,6 @@ public final class ActionStep implements kotlin.jvm.functions.Function1 {
                 case 4: {
                     String[] commands = new String[3];
                     PowerSettings settings = (PowerSettings) p;
-                    RootShell shell = RootShell.INSTANCE;
                     // screen_off_timeout is in milliseconds, so the seconds setting is multiplied
                     // by 1000; for example, 30 becomes 30000. Brightness mode 0 is manual, which
                     // lets the screen_brightness value take effect.
@@ -86,14 +85,14 @@ public final class ActionStep implements kotlin.jvm.functions.Function1 {
                     commands[2] = "settings put system screen_brightness " + kotlin.ranges.RangesKt.coerceIn(settings.brightness, 1, 255);
                     // The commands are joined by "; " into one root shell line, so each runs even
                     // if an earlier one fails.
-                    RootShell.execute(String.join("; ", commands), 8000L);
+                    RootShell.runRootExitCode(String.join("; ", commands), 8000L);
                     return unit;
                 }
                 case 5: {
                     kotlin.jvm.functions.Function1 slept = (kotlin.jvm.functions.Function1) p;
                     // Key event 223 is KEYCODE_SLEEP. The shell result goes to the given callback
                     // through ResultConverter.
-                    RootShell.executeAsync("input keyevent 223", new ResultConverter(0, slept), 2);
+                    RootShell.runAsync("input keyevent 223", new ResultConverter(0, slept), 2);
                     return unit;
                 }
                 case 6: {
