@@ -51,28 +51,13 @@ public final class PowerStateDispatcher {
         }
     }
 
-    /** The same as {@link #dispatchPowerState}, under the name the settings screen uses. */
-    public static void apply(ChatConfig cfg) {
-        dispatchPowerState(cfg);
-    }
-
     /** Restarts the device through root. */
-    public final void restart() {
+    public final void reboot() {
         shell.RootShell.runAsync("svc power reboot", null, 4);
     }
 
-    /** The same as {@link #restart}. */
-    public final void reboot() {
-        restart();
-    }
-
     /** Powers the device off through root. */
-    public final void shutdown() {
-        shell.RootShell.runAsync("svc power shutdown", null, 4);
-    }
-
-    /** The same as {@link #shutdown}. */
     public final void powerOff() {
-        shutdown();
+        shell.RootShell.runAsync("svc power shutdown", null, 4);
     }
 }

@@ -18,12 +18,12 @@ public class PowerStateDispatcherTest {
     @Test
     public void rootCommandClampsTimeoutAndBrightness() throws Exception {
         SuLog su = SuLog.mark();
-        PowerStateDispatcher.apply(new ChatConfig().withPower(new PowerSettings(3, 3600, 300, false, false)));
+        PowerStateDispatcher.dispatchPowerState(new ChatConfig().withPower(new PowerSettings(3, 3600, 300, false, false)));
         assertEquals("settings put system screen_off_timeout 600000; settings put system screen_brightness_mode 0; settings put system screen_brightness 255",
                 su.await("screen_off_timeout"));
 
         su = SuLog.mark();
-        PowerStateDispatcher.apply(new ChatConfig().withPower(new PowerSettings(3, 1, 0, false, false)));
+        PowerStateDispatcher.dispatchPowerState(new ChatConfig().withPower(new PowerSettings(3, 1, 0, false, false)));
         assertEquals("settings put system screen_off_timeout 5000; settings put system screen_brightness_mode 0; settings put system screen_brightness 1",
                 su.await("screen_off_timeout"));
     }

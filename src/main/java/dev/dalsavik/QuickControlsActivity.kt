@@ -165,7 +165,7 @@ class QuickControlsActivity : RecoveryActivity() {
     @Suppress("UNCHECKED_CAST")
     fun updateConfig(change: Function1<*, *>, applyPower: Boolean): Boolean = try {
         val saved = getApp().store.save(change as (ChatConfig) -> ChatConfig)
-        if (applyPower) PowerStateDispatcher.apply(saved)
+        if (applyPower) PowerStateDispatcher.dispatchPowerState(saved)
         true
     } catch (error: SettingsSaveError) {
         showToast(error.message ?: "Settings could not be saved")

@@ -176,8 +176,8 @@ class SettingsActivity : RecoveryActivity() {
                 body.addView(screenBuilder.createSectionHeader("Power"))
                 body.addView(screenBuilder.createButton("Sleep now", onClick = SettingsRowAction(this, 10)))
                 body.addView(screenBuilder.createRow(
-                    screenBuilder.createButton("Restart", destructive = true) { showConfirmDialog("Restart?", "Restart") { app.power.restart() } },
-                    screenBuilder.createButton("Power off", destructive = true) { showConfirmDialog("Power off?", "Power off") { app.power.shutdown() } }
+                    screenBuilder.createButton("Restart", destructive = true) { showConfirmDialog("Restart?", "Restart") { app.power.reboot() } },
+                    screenBuilder.createButton("Power off", destructive = true) { showConfirmDialog("Power off?", "Power off") { app.power.powerOff() } }
                 ))
             }
         }
@@ -197,7 +197,7 @@ class SettingsActivity : RecoveryActivity() {
      * radio's executor rather than run here. Only SettingsSaveError is caught; any other exception
      * propagates.
      */
-    fun saveSettings(applyPower: Boolean = false, refreshRadio: Boolean = false, apply: (ChatConfig) -> ChatConfig): Boolean = try { val saved = app.store.save(apply); if (applyPower) PowerController.apply(saved); if (refreshRadio) { val radio = app.radio; radio.executor.execute { radio.refresh() } }; true } catch (error: SettingsSaveError) { showToast(error.message ?: "Settings could not be saved"); false }
+    fun saveSettings(applyPower: Boolean = false, refreshRadio: Boolean = false, apply: (ChatConfig) -> ChatConfig): Boolean = try { val saved = app.store.save(apply); if (applyPower) PowerController.dispatchPowerState(saved); if (refreshRadio) { val radio = app.radio; radio.executor.execute { radio.refresh() } }; true } catch (error: SettingsSaveError) { showToast(error.message ?: "Settings could not be saved"); false }
     fun showChoiceDialog(title: String, items: Array<String>, onPick: (Int) -> Unit) {
         val builder = AlertDialog.Builder(this).setTitle(title).setItems(items) { _, which -> onPick(which) }.setNegativeButton("Cancel", null)
         presentDialog(builder)
