@@ -30,19 +30,18 @@ public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallb
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(caps, "caps");
-        // 12 = NET_CAPABILITY_INTERNET
-        if (caps.hasCapability(12)) {
-            // A VPN (transport 4) only counts when it also has one of the listed transports
-            if (caps.hasTransport(4)) {
+        if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+            // A VPN only counts when it also has one of the listed transports
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 // Only the first five entries are checked, so the array must hold at least five. A
                 // VPN with none of them returns without notifying.
-                int[] iArr = RefreshTask.transports;
+                int[] transports = NetworkWaiter.transports;
                 int i = 0;
                 while (true) {
                     if (i >= 5) {
                         return;
                     }
-                    if (caps.hasTransport(iArr[i])) {
+                    if (caps.hasTransport(transports[i])) {
                         break;
                     }
                     i++;

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import location.LocationTracker
 
 /** Waits for a network with internet access, as the radios come back after sleeping. */
-class RefreshTask(private val context: Context) {
+class NetworkWaiter(private val context: Context) {
 
     /**
      * Suspends until a network with internet access shows up, at most [timeoutMs] (0 waits 10 s);

@@ -3,15 +3,15 @@ package system;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.internal.Ref;
 
-/** Continuation for {@link RefreshTask}'s suspending call. */
+/** Continuation for {@link NetworkWaiter}'s suspending call. */
 public final class SuspendStateMachine extends ContinuationImpl {
     public Object result;
     public int label;
     public Ref.ObjectRef caller;
-    public final RefreshTask worker;
-    public RefreshTask sink;
+    public final NetworkWaiter worker;
+    public NetworkWaiter sink;
 
-    public SuspendStateMachine(RefreshTask worker, ContinuationImpl completion) {
+    public SuspendStateMachine(NetworkWaiter worker, ContinuationImpl completion) {
         super(completion);
         this.worker = worker;
     }

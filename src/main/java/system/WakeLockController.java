@@ -24,40 +24,37 @@ public final class WakeLockController {
     public final KeyguardManager keyguardManager;
     public final PowerManager powerManager;
     public final DevicePolicyManager policyManager;
-    public final Function1 store;
+    public final Function1 sleepScreen;
     public PowerManager.WakeLock wakeLock;
     public final ListenerTask listener;
     public volatile boolean screenOnHint;
     public volatile boolean interactive;
 
-    public WakeLockController(App overlay) {
-        this.store = new ActionStep(5);
+    public WakeLockController(App app) {
+        this.sleepScreen = new ActionStep(5);
 
-        PowerManager pm = overlay.getSystemService(PowerManager.class);
+        PowerManager pm = app.getSystemService(PowerManager.class);
         this.powerManager = pm;
 
-        DevicePolicyManager deviceadmin = overlay.getSystemService(DevicePolicyManager.class);
-        this.policyManager = deviceadmin;
+        this.policyManager = app.getSystemService(DevicePolicyManager.class);
 
-        KeyguardManager keyguard = overlay.getSystemService(KeyguardManager.class);
-        this.keyguardManager = keyguard;
+        this.keyguardManager = app.getSystemService(KeyguardManager.class);
 
-        this.adminComponent = new ComponentName(overlay, AdminReceiver.class);
+        this.adminComponent = new ComponentName(app, AdminReceiver.class);
 
         this.listener = new ListenerTask(10, this);
 
         // Seeded from the screen state at construction time.
-        boolean awake = pm.isInteractive();
-        this.interactive = awake;
+        this.interactive = pm.isInteractive();
     }
 
     public final void acquireWakeLock() {
-        // Partial wake lock (level 1), created once, not reference counted and
+        // Partial wake lock, created once, not reference counted and
         // held for at most three minutes per acquire.
         PowerManager.WakeLock existing = this.wakeLock;
         if (existing == null) {
             // Created lazily on first acquire and reused after that.
-            existing = this.powerManager.newWakeLock(1, "dalsavik:turn");
+            existing = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dalsavik:turn");
             existing.setReferenceCounted(false);
             this.wakeLock = existing;
         }

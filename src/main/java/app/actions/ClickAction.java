@@ -37,7 +37,7 @@ public final class ClickAction implements View.OnClickListener {
                 quickControlsActivity.prepare();
                 WakeLockController wakeLock = quickControlsActivity.app().wakeLock();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
-                wakeLock.store.invoke(failureHandler);
+                wakeLock.sleepScreen.invoke(failureHandler);
                 return;
             case 1:
                 int i2 = BriefingActivity.DEFAULT_FLAGS;

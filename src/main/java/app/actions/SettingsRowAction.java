@@ -89,7 +89,7 @@ public final class SettingsRowAction implements Function0 {
                 // Same handler and dispatch as ClickAction action 0, but without the prepare step.
                 WakeLockController wakeLock = this.activity.getApp().wakeLock();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
-                wakeLock.store.invoke(failureHandler);
+                wakeLock.sleepScreen.invoke(failureHandler);
                 return Unit.INSTANCE;
             case 11:
                 int i12 = SettingsActivity.DEFAULT_VALUE;

@@ -106,7 +106,7 @@ public final class DictationTask implements Function0 {
         }
         final WakeLockController wakeLock3 = turnTracker.app.getScreen();
         final FailureHandler failureHandler = new FailureHandler(16, wakeLock3);
-        wakeLock3.store.invoke(failureHandler);
+        wakeLock3.sleepScreen.invoke(failureHandler);
     }
 
     private void handleReleaseTimer() {
