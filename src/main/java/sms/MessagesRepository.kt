@@ -23,17 +23,17 @@ import org.json.JSONObject
  * with the state of each part, received texts, and sending through [SmsManager]. Everything is
  * read and written on [executor]; callbacks run on the main thread.
  *
- * [k] is true while a send is under way and [l] is an elapsedRealtime deadline a few seconds
- * after it (App.isSessionActive reads both).
+ * [sending] is true while a send is under way and [busyUntil] is an elapsedRealtime deadline a
+ * few seconds after it (App.isSessionActive reads both).
  */
 class MessagesRepository(private val app: App) {
     @JvmField
     @Volatile
-    var k: Boolean = false
+    var sending: Boolean = false
 
     @JvmField
     @Volatile
-    var l: Long = 0L
+    var busyUntil: Long = 0L
 
     @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -135,7 +135,7 @@ class MessagesRepository(private val app: App) {
             main.post { report(false, "Write a text first.") }
             return
         }
-        k = true
+        sending = true
         executor.execute {
             val result = Ref.BooleanRef()
             try {
@@ -184,8 +184,8 @@ class MessagesRepository(private val app: App) {
                     main.post(SendResultReporter(report, result, 2))
                 }
             } finally {
-                k = false
-                l = SystemClock.elapsedRealtime() + 5_000L
+                sending = false
+                busyUntil = SystemClock.elapsedRealtime() + 5_000L
             }
         }
     }

@@ -30,7 +30,7 @@ public final class MessagesSnapshot {
         Draft leftDraft = ownDraft;
         Draft rightDraft = other.draft;
         // draft and messages are dereferenced directly here and in hashCode, so both must be
-        // non-null. threads and replyRequests go through M.l_2.a instead.
+        // non-null. threads and replyRequests go through Intrinsics.areEqual instead.
         if (!leftDraft.equals(rightDraft)) return false;
         List leftThreads = threads;
         List rightThreads = other.threads;

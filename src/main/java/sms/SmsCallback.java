@@ -48,7 +48,7 @@ public final class SmsCallback {
         SmsCallback other = (SmsCallback) obj;
         String leftId = ownId;
         String rightId = other.callbackId;
-        // callbackId is compared through M.l_2.a, but hashCode calls callbackId.hashCode()
+        // callbackId is compared through Intrinsics.areEqual, but hashCode calls callbackId.hashCode()
         // directly, so it must be non-null.
         if (!kotlin.jvm.internal.Intrinsics.areEqual(leftId, rightId)) return false;
         String leftToken = token;

@@ -131,7 +131,7 @@ public final class App extends Application {
         Lazy lazyValue = this.sessionHolder;
         if (lazyValue.isInitialized()) {
             MessagesRepository messagesRepository = (MessagesRepository) lazyValue.getValue();
-            if (messagesRepository.k || SystemClock.elapsedRealtime() < messagesRepository.l) {
+            if (messagesRepository.sending || SystemClock.elapsedRealtime() < messagesRepository.busyUntil) {
                 return true;
             }
         }
