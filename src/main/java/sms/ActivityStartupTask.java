@@ -45,12 +45,12 @@ public final class ActivityStartupTask implements kotlin.jvm.functions.Function0
             case 2:
                 // Queue both recipient loads on the store's executor.
                 if (messagesActivity.active) {
-                    final RecoveryState j = messagesActivity.recoveryState();
+                    final RecipientStore j = messagesActivity.recoveryState();
                     // The kind 1 updater rebuilds address labels, and the kind 0 updater opens the
                     // saved recipients dialog.
                     final RecipientsDialogUpdater coroutineBlock = new RecipientsDialogUpdater(messagesActivity, 1);
                     j.executor.execute(new DeleteTask(16, j, coroutineBlock));
-                    final RecoveryState j2 = messagesActivity.recoveryState();
+                    final RecipientStore j2 = messagesActivity.recoveryState();
                     final RecipientsDialogUpdater coroutineBlock2 = new RecipientsDialogUpdater(messagesActivity, 0);
                     j2.executor.execute(new DeleteTask(16, j2, coroutineBlock2));
                 }

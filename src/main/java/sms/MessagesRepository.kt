@@ -39,7 +39,7 @@ class MessagesRepository(private val app: App) {
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     @JvmField
-    val recipients = RecoveryState(app.filesDir)
+    val recipients = RecipientStore(app.filesDir)
 
     private val file = BatteryMonitor(File(app.filesDir, "sms.json"), 4)
     private val main = Handler(Looper.getMainLooper())

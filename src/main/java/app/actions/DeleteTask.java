@@ -71,7 +71,7 @@ public final class DeleteTask implements Runnable {
                 ((sms.MessagesRepository) this.target).deleteThread((String) this.arg);
                 return;
             case 16: {
-                sms.RecoveryState state = (sms.RecoveryState) this.target;
+                sms.RecipientStore state = (sms.RecipientStore) this.target;
                 Function2 callback = (Function2) this.arg;
                 java.util.List recipients = null;
                 String error = null;

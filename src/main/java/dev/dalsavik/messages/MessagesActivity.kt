@@ -29,7 +29,7 @@ import sms.MessagesRepository
 import sms.MessagesSnapshot
 import sms.MessagesTab
 import sms.RecipientsDialogUpdater
-import sms.RecoveryState
+import sms.RecipientStore
 import sms.RetryDialogListener
 import sms.SmsThread
 import sms.ThreadStateUpdater
@@ -67,7 +67,7 @@ class MessagesActivity : RecoveryActivity() {
 
     fun getRepository(): MessagesRepository = app.session
 
-    fun recoveryState(): RecoveryState = app.session.recipients
+    fun recoveryState(): RecipientStore = app.session.recipients
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

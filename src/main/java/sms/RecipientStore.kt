@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The saved recipients of this device (`sms-recipients.json`), read and written on [executor]. */
-class RecoveryState(dir: File) {
+class RecipientStore(dir: File) {
     @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
