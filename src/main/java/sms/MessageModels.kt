@@ -15,7 +15,7 @@ data class MessageItem(
  * A text this app sent (or is sending): its callback id and token (matched by the status
  * broadcasts), the recipient, the body and one [MessageItem] per part.
  */
-data class LastMessage(
+data class TextMessage(
     @JvmField val id: String,
     @JvmField val token: String,
     @JvmField val address: String,
@@ -27,7 +27,7 @@ data class LastMessage(
     @JvmField val read: Boolean = true,
 ) {
     /** The part [part] changed by [change]; other parts are kept. */
-    fun updateStatus(part: Int, change: (MessageItem) -> MessageItem): LastMessage =
+    fun updateStatus(part: Int, change: (MessageItem) -> MessageItem): TextMessage =
         copy(items = items.map { if (it.part == part) change(it) else it })
 
     /** Whether every part has left WAITING. */
@@ -52,7 +52,7 @@ data class LastMessage(
          * codes. [delivery] (bit 16 of [mask]) keeps the part's delivery state.
          */
         @JvmStatic
-        fun copy(message: LastMessage, part: Int, ok: Boolean, resultCode: Int, errorCode: Int?, delivery: DeliveryState?, mask: Int): LastMessage =
+        fun copy(message: TextMessage, part: Int, ok: Boolean, resultCode: Int, errorCode: Int?, delivery: DeliveryState?, mask: Int): TextMessage =
             message.updateStatus(part) { item ->
                 item.copy(
                     state = if (ok) SendState.SENT else SendState.FAILED,

@@ -48,7 +48,7 @@ class MessagesRepository(private val app: App) {
     // ---- storage ------------------------------------------------------------------------------
 
     @Synchronized
-    fun all(): List<LastMessage> {
+    fun all(): List<TextMessage> {
         val root = file.read()?.let(::JSONObject) ?: JSONObject()
         drafts = root.optJSONObject("drafts") ?: JSONObject()
         val array = root.optJSONArray("messages") ?: JSONArray()
@@ -56,14 +56,14 @@ class MessagesRepository(private val app: App) {
     }
 
     @Synchronized
-    private fun write(messages: List<LastMessage>) {
+    private fun write(messages: List<TextMessage>) {
         file.write(
             JSONObject().put("messages", JSONArray(messages.map(::toJson))).put("drafts", drafts).toString(),
         )
     }
 
     @Synchronized
-    private fun update(change: (MutableList<LastMessage>) -> Unit) {
+    private fun update(change: (MutableList<TextMessage>) -> Unit) {
         val list = all().toMutableList()
         change(list)
         write(list)
@@ -116,7 +116,7 @@ class MessagesRepository(private val app: App) {
 
     fun deleteThread(peer: String) = update { list -> list.removeAll { it.address == peer } }
 
-    fun find(id: String): LastMessage? = all().firstOrNull { it.id == id }
+    fun find(id: String): TextMessage? = all().firstOrNull { it.id == id }
 
     // ---- sending ------------------------------------------------------------------------------
 
@@ -148,7 +148,7 @@ class MessagesRepository(private val app: App) {
                     main.post(SendResultReporter(report, result, 1))
                     return@execute
                 }
-                val message = LastMessage(
+                val message = TextMessage(
                     UUID.randomUUID().toString(),
                     UUID.randomUUID().toString(),
                     number,
@@ -194,7 +194,7 @@ class MessagesRepository(private val app: App) {
         list.replaceAll { m -> if (m.id == id) m.copy(items = m.items.map { it.copy(state = SendState.FAILED) }) else m }
     }
 
-    private fun statusIntent(kind: String, message: LastMessage, part: Int): PendingIntent {
+    private fun statusIntent(kind: String, message: TextMessage, part: Int): PendingIntent {
         val intent = Intent(app, SmsStatusReceiver::class.java)
             .setData(Uri.parse(SmsCallback.uri(kind, message.id, message.token, part)))
         return PendingIntent.getBroadcast(app, 0, intent, // Mutable: the radio fills in errorCode, pdu and format.
@@ -205,7 +205,7 @@ class MessagesRepository(private val app: App) {
      * Applies a status broadcast to its stored text with [handler] (a StatusIntentHandler);
      * returns false when no stored text matches the callback's id and token.
      */
-    fun applyStatus(callback: SmsCallback, handler: (LastMessage) -> LastMessage): Boolean {
+    fun applyStatus(callback: SmsCallback, handler: (TextMessage) -> TextMessage): Boolean {
         var found = false
         update { list ->
             list.replaceAll {
@@ -223,7 +223,7 @@ class MessagesRepository(private val app: App) {
     /** Stores a received text. */
     fun receive(address: String, body: String, time: Long) = update { list ->
         list.add(
-            LastMessage(UUID.randomUUID().toString(), "", address, body, emptyList(), time, incoming = true, read = false),
+            TextMessage(UUID.randomUUID().toString(), "", address, body, emptyList(), time, incoming = true, read = false),
         )
     }
 
@@ -234,7 +234,7 @@ class MessagesRepository(private val app: App) {
 
     // ---- JSON ---------------------------------------------------------------------------------
 
-    private fun toJson(m: LastMessage): JSONObject = JSONObject()
+    private fun toJson(m: TextMessage): JSONObject = JSONObject()
         .put("id", m.id).put("token", m.token).put("address", m.address).put("body", m.body)
         .put("sent_at", m.sentAt).put("incoming", m.incoming).put("read", m.read)
         .put(
@@ -247,9 +247,9 @@ class MessagesRepository(private val app: App) {
             ),
         )
 
-    private fun fromJson(json: JSONObject): LastMessage {
+    private fun fromJson(json: JSONObject): TextMessage {
         val items = json.optJSONArray("items") ?: JSONArray()
-        return LastMessage(
+        return TextMessage(
             json.optString("id"),
             json.optString("token"),
             json.optString("address"),

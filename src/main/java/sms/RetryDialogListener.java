@@ -11,17 +11,17 @@ import dev.dalsavik.messages.MessagesActivity;
  */
 public final class RetryDialogListener implements DialogInterface.OnClickListener {
     public final MessagesActivity activity;
-    public final LastMessage message;
+    public final TextMessage message;
     public final int kind;
 
-    public RetryDialogListener(MessagesActivity activity, LastMessage message, int kind) {
+    public RetryDialogListener(MessagesActivity activity, TextMessage message, int kind) {
         this.kind = kind; this.activity = activity; this.message = message;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MessagesActivity current = activity;
-        LastMessage record = message;
+        TextMessage record = message;
         switch (kind) {
             case 0: {
                 int requestCode = MessagesActivity.REQUEST_CODE;

@@ -6,10 +6,10 @@ package sms;
  */
 public final class SmsThread {
     public final String peer;
-    public final LastMessage last;
+    public final TextMessage last;
     public final boolean unread;
 
-    public SmsThread(String peer, LastMessage last, boolean unread) {
+    public SmsThread(String peer, TextMessage last, boolean unread) {
         this.peer = peer;
         this.last = last;
         this.unread = unread;

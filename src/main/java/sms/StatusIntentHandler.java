@@ -26,7 +26,7 @@ public final class StatusIntentHandler implements kotlin.jvm.functions.Function1
 
     @Override
     public final Object invoke(Object p) {
-        LastMessage record = ((LastMessage) p);
+        TextMessage record = ((TextMessage) p);
         Intent source = intent;
         SmsCallback target = callback;
         int code = resultCode;
@@ -34,13 +34,13 @@ public final class StatusIntentHandler implements kotlin.jvm.functions.Function1
         // real code.
         Integer errorCode = source.hasExtra("errorCode") ? Integer.valueOf(source.getIntExtra("errorCode", 0)) : null;
         boolean isDelivery = target.delivery;
-        LastMessage updated;
+        TextMessage updated;
         if (!isDelivery) {
             // -1 is Activity.RESULT_OK, the only result code counted as success for a sent
             // broadcast.
             boolean succeeded = code == -1;
             int part = target.part;
-            updated = LastMessage.copy(record, part, succeeded, code, errorCode, null, 16);
+            updated = TextMessage.copy(record, part, succeeded, code, errorCode, null, 16);
         } else {
             // A delivery report stays UNKNOWN unless its PDU parses as a status report with a
             // recognised status. Any other result code also leaves it UNKNOWN.

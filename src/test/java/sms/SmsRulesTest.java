@@ -46,7 +46,7 @@ public class SmsRulesTest {
 
     @Test
     public void partResultsMergeIntoTheText() {
-        LastMessage text = new LastMessage(id, token, "+15550102030", "long text",
+        TextMessage text = new TextMessage(id, token, "+15550102030", "long text",
                 Arrays.asList(part(0), part(1), part(2)), 0L, false, true);
         Ref.BooleanRef settled = new Ref.BooleanRef();
 
@@ -75,7 +75,7 @@ public class SmsRulesTest {
         assertEquals(DeliveryState.UNKNOWN, text.items.get(2).delivery);
         assertEquals(SendState.SENT, text.items.get(0).state);
 
-        LastMessage other = new LastMessage(id, token, "+15550102030", "hi", Arrays.asList(part(0), part(1)), 0L, false, true);
+        TextMessage other = new TextMessage(id, token, "+15550102030", "hi", Arrays.asList(part(0), part(1)), 0L, false, true);
         other = apply(other, "sent", 0, Activity.RESULT_OK, new Intent(), settled);
         other = apply(other, "sent", 1, Activity.RESULT_OK, new Intent(), settled);
         assertEquals("Sent", other.statusText());
@@ -125,9 +125,9 @@ public class SmsRulesTest {
         return new Intent().putExtra("pdu", SmsRadio.statusReportPdu("+15550102030", status)).putExtra("format", "3gpp");
     }
 
-    private static LastMessage apply(LastMessage text, String kind, int part, int code, Intent intent, Ref.BooleanRef settled) {
+    private static TextMessage apply(TextMessage text, String kind, int part, int code, Intent intent, Ref.BooleanRef settled) {
         SmsCallback callback = SmsCallback.parse(SmsCallback.uri(kind, text.id, text.token, part));
-        return (LastMessage) new StatusIntentHandler(intent, callback, code, null, settled).invoke(text);
+        return (TextMessage) new StatusIntentHandler(intent, callback, code, null, settled).invoke(text);
     }
 
     private static Draft link(String action, String uri) {

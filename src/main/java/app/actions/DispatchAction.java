@@ -56,7 +56,7 @@ import app.sync.ChatRequestJson;
 import okhttp3.WebSocket;
 import realtime.TerminationEvent;
 import realtime.VoiceSession;
-import sms.LastMessage;
+import sms.TextMessage;
 import sms.MessagesRepository;
 import sms.RetryDialogListener;
 import sms.SmsThread;
@@ -309,7 +309,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                     messagesActivity.getClass();
                     AlertDialog.Builder title = new AlertDialog.Builder(messagesActivity).setTitle("Message options");
                     String[] options = {"Use as a new draft", "Message details"};
-                    LastMessage lastMessage = (LastMessage) payload;
+                    TextMessage lastMessage = (TextMessage) payload;
                     AlertDialog.Builder items = title.setItems(options, new RetryDialogListener(messagesActivity, lastMessage, 0));
                     messagesActivity.presentDialog(items);
                     return Unit.INSTANCE;

@@ -24,7 +24,7 @@ import sms.ActivityStartupTask
 import sms.ComposeTextWatcher
 import sms.DraftTextHandler
 import sms.Draft
-import sms.LastMessage
+import sms.TextMessage
 import sms.MessagesRepository
 import sms.MessagesSnapshot
 import sms.MessagesTab
@@ -206,12 +206,12 @@ class MessagesActivity : RecoveryActivity() {
     }
 
     /** Sends a text again as a new text to the same number. */
-    fun resend(message: LastMessage) {
+    fun resend(message: TextMessage) {
         sendDraft(Draft(message.address, message.body)) {}
     }
 
     /** "Message details": the state of each part, with "Use as a new draft". */
-    fun showDetails(message: LastMessage) {
+    fun showDetails(message: TextMessage) {
         val lines = message.items.joinToString("\n") { item ->
             "Part ${item.part + 1}: ${item.state.name.lowercase()} · delivery ${item.delivery.name.lowercase()}" +
                 (item.errorCode?.let { " · error $it" } ?: "")
@@ -256,7 +256,7 @@ class MessagesActivity : RecoveryActivity() {
                 }
             }
             MessagesTab.CONVERSATION -> {
-                for (message in messages.orEmpty().filterIsInstance<LastMessage>()) {
+                for (message in messages.orEmpty().filterIsInstance<TextMessage>()) {
                     if (message.incoming) {
                         body.addView(views.createBodyText(message.body))
                     } else {

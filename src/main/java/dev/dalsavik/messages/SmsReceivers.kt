@@ -31,7 +31,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
                 val settled = Ref.BooleanRef()
                 val handler = StatusIntentHandler(intent, callback, code, repository, settled)
                 @Suppress("UNCHECKED_CAST")
-                repository.applyStatus(callback) { handler.invoke(it) as sms.LastMessage }
+                repository.applyStatus(callback) { handler.invoke(it) as sms.TextMessage }
                 MessagesActivity.refreshOpen()
             } catch (error: Exception) {
                 AppLog.log("sms: status not applied: ${error.message}")
