@@ -1,5 +1,6 @@
 package sms;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.telephony.SmsMessage;
 
@@ -8,20 +9,20 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * This applies a sent or delivery broadcast to one stored message. It also sets flag to true once
+ * This applies a sent or delivery broadcast to one stored message. It also sets settled to true once
  * no part of the message is still WAITING.
  */
 public final class StatusIntentHandler implements kotlin.jvm.functions.Function1 {
     public final Intent intent;
     public final SmsCallback callback;
     public final int resultCode;
-    public final kotlin.jvm.internal.Ref.BooleanRef flag;
+    public final kotlin.jvm.internal.Ref.BooleanRef settled;
 
-    public StatusIntentHandler(Intent intent, SmsCallback callback, int resultCode, MessagesRepository repository, kotlin.jvm.internal.Ref.BooleanRef flag) {
+    public StatusIntentHandler(Intent intent, SmsCallback callback, int resultCode, MessagesRepository repository, kotlin.jvm.internal.Ref.BooleanRef settled) {
         this.intent = intent;
         this.callback = callback;
         this.resultCode = resultCode;
-        this.flag = flag;
+        this.settled = settled;
     }
 
     @Override
@@ -36,16 +37,16 @@ public final class StatusIntentHandler implements kotlin.jvm.functions.Function1
         boolean isDelivery = target.delivery;
         TextMessage updated;
         if (!isDelivery) {
-            // -1 is Activity.RESULT_OK, the only result code counted as success for a sent
+            // Activity.RESULT_OK is the only result code counted as success for a sent
             // broadcast.
-            boolean succeeded = code == -1;
+            boolean succeeded = code == Activity.RESULT_OK;
             int part = target.part;
             updated = TextMessage.copy(record, part, succeeded, code, errorCode, null, 16);
         } else {
             // A delivery report stays UNKNOWN unless its PDU parses as a status report with a
             // recognised status. Any other result code also leaves it UNKNOWN.
             DeliveryState state = DeliveryState.UNKNOWN;
-            if (code == -1) {
+            if (code == Activity.RESULT_OK) {
                 byte[] pdu = source.getByteArrayExtra("pdu");
                 if (pdu != null) {
                     String format = source.getStringExtra("format");
@@ -94,7 +95,7 @@ public final class StatusIntentHandler implements kotlin.jvm.functions.Function1
             int part = target.part;
             updated = record.updateStatus(part, update);
         }
-        // The flag is true once no part is still waiting.
+        // settled is true once no part is still waiting.
         List items = updated.items;
         boolean noItems = items == null || items.isEmpty();
         if (!noItems) {
@@ -102,8 +103,7 @@ public final class StatusIntentHandler implements kotlin.jvm.functions.Function1
             while (true) {
                 boolean hasNext = iterator.hasNext();
                 if (!hasNext) {
-                    boolean b = true;
-                    flag.element = b;
+                    settled.element = true;
                     break;
                 }
                 Object next = iterator.next();
@@ -113,14 +113,12 @@ public final class StatusIntentHandler implements kotlin.jvm.functions.Function1
                 boolean isWaiting = itemState == waiting;
                 // The first WAITING part ends the scan with false, and reaching the end sets true.
                 if (isWaiting) {
-                    boolean b = false;
-                    flag.element = b;
+                    settled.element = false;
                     break;
                 }
             }
         } else {
-            boolean b = true;
-            flag.element = b;
+            settled.element = true;
         }
         return updated;
     }
