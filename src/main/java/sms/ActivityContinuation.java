@@ -21,13 +21,11 @@ public final class ActivityContinuation implements kotlinx.coroutines.flow.FlowC
         switch (kind) {
             case 0: {
                 ((Number) value).longValue();
-                int requestCode = MessagesActivity.REQUEST_CODE;
                 current.setBusy(false);
                 return unit;
             }
             default: {
                 // The emitted chat state is not read here: render() draws the current one.
-                int requestCode = MessagesActivity.REQUEST_CODE;
                 current.render();
                 return unit;
             }

@@ -19,7 +19,6 @@ public final class ActivityRefreshTask implements Runnable {
         MessagesActivity current = activity;
         switch (kind) {
             case 0: {
-                int requestCode = MessagesActivity.REQUEST_CODE;
                 current.reload();
                 return;
             }

@@ -3,6 +3,7 @@ package sms;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
+import dev.dalsavik.R;
 import dev.dalsavik.messages.MessagesActivity;
 
 import app.actions.DeleteTask;
@@ -15,9 +16,9 @@ public final class ActivityStartupTask implements kotlin.jvm.functions.Function0
     public final int kind;
     public final MessagesActivity activity;
 
-    public ActivityStartupTask(MessagesActivity messagesActivity, int i) {
-        this.kind = i;
-        this.activity = messagesActivity;
+    public ActivityStartupTask(MessagesActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -25,14 +26,13 @@ public final class ActivityStartupTask implements kotlin.jvm.functions.Function0
         final MessagesActivity messagesActivity;
         messagesActivity = this.activity;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        final int i = this.kind;
-        int i3 = MessagesActivity.staticMarker;
-        switch (i) {
+        final int kind = this.kind;
+        switch (kind) {
             case 0:
                 if (messagesActivity.active) {
                     final TextView textView = messagesActivity.status;
                     if (textView != null) {
-                        textView.setText(2131165192);
+                        textView.setText(R.string.messages_loading);
                     } else {
                         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
@@ -45,14 +45,14 @@ public final class ActivityStartupTask implements kotlin.jvm.functions.Function0
             case 2:
                 // Queue both recipient loads on the store's executor.
                 if (messagesActivity.active) {
-                    final RecipientStore j = messagesActivity.recoveryState();
+                    final RecipientStore recipients = messagesActivity.recoveryState();
                     // The kind 1 updater rebuilds address labels, and the kind 0 updater opens the
                     // saved recipients dialog.
-                    final RecipientsDialogUpdater coroutineBlock = new RecipientsDialogUpdater(messagesActivity, 1);
-                    j.executor.execute(new DeleteTask(16, j, coroutineBlock));
-                    final RecipientStore j2 = messagesActivity.recoveryState();
-                    final RecipientsDialogUpdater coroutineBlock2 = new RecipientsDialogUpdater(messagesActivity, 0);
-                    j2.executor.execute(new DeleteTask(16, j2, coroutineBlock2));
+                    final RecipientsDialogUpdater labelsUpdater = new RecipientsDialogUpdater(messagesActivity, 1);
+                    recipients.executor.execute(new DeleteTask(16, recipients, labelsUpdater));
+                    final RecipientStore recipients2 = messagesActivity.recoveryState();
+                    final RecipientsDialogUpdater dialogUpdater = new RecipientsDialogUpdater(messagesActivity, 0);
+                    recipients2.executor.execute(new DeleteTask(16, recipients2, dialogUpdater));
                 }
                 return unit;
             case 3:
@@ -61,7 +61,7 @@ public final class ActivityStartupTask implements kotlin.jvm.functions.Function0
             default:
                 // Any kind other than 0 to 3 returns a span instead of the unit value, so callers
                 // must handle both result types.
-                return new ForegroundColorSpan(messagesActivity.getColor(2130771973));
+                return new ForegroundColorSpan(messagesActivity.getColor(R.color.text_secondary));
         }
     }
 }

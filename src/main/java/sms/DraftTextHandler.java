@@ -11,29 +11,28 @@ public final class DraftTextHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final MessagesActivity activity;
 
-    public DraftTextHandler(MessagesActivity messagesActivity, int i) {
-        this.kind = i;
-        this.activity = messagesActivity;
+    public DraftTextHandler(MessagesActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MessagesActivity messagesActivity = this.activity;
-        int i = this.kind;
-        String str = (String) obj;
-        int i2 = MessagesActivity.staticMarker;
+        int kind = this.kind;
+        String text = (String) value;
         // Kind 0 replaces the first field of the compose draft, any other kind the second one.
-        switch (i) {
+        switch (kind) {
             case 0:
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "it");
-                messagesActivity.composeDraft = ComposeDraft.copy(messagesActivity.composeDraft, str, null, 2);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
+                messagesActivity.composeDraft = ComposeDraft.copy(messagesActivity.composeDraft, text, null, 2);
                 // Runs after the assignment, so the change hook sees the updated draft.
                 messagesActivity.onDraftChanged();
                 return unit;
             default:
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "it");
-                messagesActivity.composeDraft = ComposeDraft.copy(messagesActivity.composeDraft, null, str, 1);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
+                messagesActivity.composeDraft = ComposeDraft.copy(messagesActivity.composeDraft, null, text, 1);
                 messagesActivity.onDraftChanged();
                 return unit;
         }

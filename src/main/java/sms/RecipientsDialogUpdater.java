@@ -22,18 +22,18 @@ public final class RecipientsDialogUpdater implements kotlin.jvm.functions.Funct
     public final int kind;
     public final MessagesActivity activity;
 
-    public RecipientsDialogUpdater(MessagesActivity messagesActivity, int i) {
-        this.kind = i;
-        this.activity = messagesActivity;
+    public RecipientsDialogUpdater(MessagesActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;
-        List list = (List) obj;
-        String message = (String) obj2;
+    public final Object invoke(Object recipients, Object error) {
+        int kind = this.kind;
+        List list = (List) recipients;
+        String message = (String) error;
         final MessagesActivity messagesActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 if (messagesActivity.active) {
                     if (list == null) {
@@ -45,20 +45,20 @@ public final class RecipientsDialogUpdater implements kotlin.jvm.functions.Funct
                             throw null;
                         }
                     } else {
-                        AlertDialog.Builder setTitle = new AlertDialog.Builder(messagesActivity).setTitle("Saved recipients · this device only");
-                        ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
+                        AlertDialog.Builder titled = new AlertDialog.Builder(messagesActivity).setTitle("Saved recipients · this device only");
+                        ArrayList rows = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
                         Iterator it = list.iterator();
                         while (it.hasNext()) {
-                            final Recipient mapped = (Recipient) it.next();
+                            final Recipient recipient = (Recipient) it.next();
                             // Rows keep list order, so the index the dialog reports on a click
                             // matches the position in the list given to the click listener.
-                            String str = mapped.name + " · " + mapped.address;
-                            arrayList.add(str);
+                            String row = recipient.name + " · " + recipient.address;
+                            rows.add(row);
                         }
-                        Object[] array = arrayList.toArray(new String[0]);
-                        AlertDialog.Builder onNegativeButton = setTitle.setItems((CharSequence[]) array, new ItemClickListener(6, list, messagesActivity)).setPositiveButton("Add recipient", new ActivityDialogListener(messagesActivity, 5)).setNegativeButton("Done", null);
-                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(onNegativeButton, "setNegativeButton(...)");
-                        messagesActivity.showDialog(onNegativeButton);
+                        Object[] array = rows.toArray(new String[0]);
+                        AlertDialog.Builder builder = titled.setItems((CharSequence[]) array, new ItemClickListener(6, list, messagesActivity)).setPositiveButton("Add recipient", new ActivityDialogListener(messagesActivity, 5)).setNegativeButton("Done", null);
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(builder, "setNegativeButton(...)");
+                        messagesActivity.showDialog(builder);
                     }
                 }
                 return kotlin.Unit.INSTANCE;
@@ -67,33 +67,33 @@ public final class RecipientsDialogUpdater implements kotlin.jvm.functions.Funct
                 if (messagesActivity.active && list != null) {
                     // LinkedHashMap keeps addresses in first-seen order, and every recipient
                     // sharing an address lands in the same group.
-                    final LinkedHashMap linkedHashMap = new LinkedHashMap();
+                    final LinkedHashMap byAddress = new LinkedHashMap();
                     for (Object o : list) {
-                        String threadKey = ((Recipient) o).address;
-                        Object obj3 = linkedHashMap.get(threadKey);
-                        if (obj3 == null) {
-                            obj3 = new ArrayList();
-                            linkedHashMap.put(threadKey, obj3);
+                        String address = ((Recipient) o).address;
+                        Object group = byAddress.get(address);
+                        if (group == null) {
+                            group = new ArrayList();
+                            byAddress.put(address, group);
                         }
-                        ((List) obj3).add(o);
+                        ((List) group).add(o);
                     }
-                    final LinkedHashMap linkedHashMap2 = new LinkedHashMap(kotlin.collections.MapsKt.mapCapacity(linkedHashMap.size()));
-                    for (final Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
+                    final LinkedHashMap labels = new LinkedHashMap(kotlin.collections.MapsKt.mapCapacity(byAddress.size()));
+                    for (final Map.Entry entry : (Set<Map.Entry>) byAddress.entrySet()) {
                         Object key = entry.getKey();
                         final Iterable iterable = (List) entry.getValue();
-                        ArrayList mapped2 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                        ArrayList names = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
                         Iterator it2 = iterable.iterator();
                         while (it2.hasNext()) {
-                            String label = (String) ((Recipient) it2.next()).name;
-                            mapped2.add(label);
+                            String label = ((Recipient) it2.next()).name;
+                            names.add(label);
                         }
-                        final Set nameSet = kotlin.collections.CollectionsKt.toSet(mapped2);
-                        linkedHashMap2.put(key, String.join(" / ", nameSet));
+                        final Set nameSet = kotlin.collections.CollectionsKt.toSet(names);
+                        labels.put(key, String.join(" / ", nameSet));
                     }
                     // Assigning and re-rendering only when the labels actually differ avoids a
                     // redundant render when the same recipients load again.
-                    if (!linkedHashMap2.equals(messagesActivity.recipientLabels)) {
-                        messagesActivity.recipientLabels = linkedHashMap2;
+                    if (!labels.equals(messagesActivity.recipientLabels)) {
+                        messagesActivity.recipientLabels = labels;
                         messagesActivity.render();
                     }
                 }

@@ -23,13 +23,11 @@ public final class ResendDialogListener implements DialogInterface.OnClickListen
         MessagesActivity current = activity;
         switch (kind) {
             case 0: {
-                int requestCode = MessagesActivity.REQUEST_CODE;
                 // The body is empty, so only the address carries over.
                 MessagesActivity.openDraft(current, new Draft(target.address, ""));
                 return;
             }
             default: {
-                int requestCode = MessagesActivity.REQUEST_CODE;
                 MessagesRepository repository = current.getRepository();
                 Runnable task = () -> {
                     repository.deleteThread(target.threadId);

@@ -20,18 +20,15 @@ public final class ResultReporter implements Runnable {
                 return;
             }
             case 1: {
-                Boolean valueOf = Boolean.FALSE;
-                reporter.invoke(valueOf, "The daily limit of texts from Hermes is reached. Nothing was sent.");
+                reporter.invoke(Boolean.FALSE, "The daily limit of texts from Hermes is reached. Nothing was sent.");
                 return;
             }
             case 2: {
-                Boolean valueOf = Boolean.FALSE;
-                reporter.invoke(valueOf, "Device access changed. Nothing was sent.");
+                reporter.invoke(Boolean.FALSE, "Device access changed. Nothing was sent.");
                 return;
             }
             default: {
-                Boolean valueOf = Boolean.TRUE;
-                reporter.invoke(valueOf, "Sending\u2026");
+                reporter.invoke(Boolean.TRUE, "Sending\u2026");
                 return;
             }
         }

@@ -24,7 +24,6 @@ public final class RetryDialogListener implements DialogInterface.OnClickListene
         TextMessage record = message;
         switch (kind) {
             case 0: {
-                int requestCode = MessagesActivity.REQUEST_CODE;
                 // Item 1 shows the message details; any other choice offers a draft instead.
                 if (which == 1) current.showDetails(record);
                 else {
@@ -39,7 +38,6 @@ public final class RetryDialogListener implements DialogInterface.OnClickListene
                 return;
             }
             default: {
-                int requestCode = MessagesActivity.REQUEST_CODE;
                 // Only the address and body are copied into the draft. Nothing is sent from here.
                 MessagesActivity.openDraft(current, new Draft(record.address, record.body));
                 return;

@@ -18,29 +18,29 @@ public final class ThreadStateUpdater implements kotlin.jvm.functions.Function2 
     public final boolean reload;
     public final long requestId;
 
-    public ThreadStateUpdater(MessagesActivity messagesActivity, long j, boolean z, long j2) {
-        this.activity = messagesActivity;
-        this.threadId = j;
-        this.reload = z;
-        this.requestId = j2;
+    public ThreadStateUpdater(MessagesActivity activity, long threadId, boolean reload, long requestId) {
+        this.activity = activity;
+        this.threadId = threadId;
+        this.reload = reload;
+        this.requestId = requestId;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        final MessagesSnapshot loaded = (MessagesSnapshot) obj;
-        final String message = (String) obj2;
+    public final Object invoke(Object snapshot, Object error) {
+        final MessagesSnapshot loaded = (MessagesSnapshot) snapshot;
+        final String message = (String) error;
         final MessagesActivity messagesActivity = this.activity;
-        long j = this.threadId;
-        boolean z = this.reload;
-        long j2 = this.requestId;
+        long threadId = this.threadId;
+        boolean reload = this.reload;
+        long requestId = this.requestId;
         // Results for a thread that is no longer shown are ignored.
-        if (messagesActivity.active && messagesActivity.threadId == j) {
+        if (messagesActivity.active && messagesActivity.threadId == threadId) {
             if (loaded != null) {
                 // First load or forced reload: take over the stored draft and render everything.
-                final boolean replace = !(messagesActivity.loaded && !z);
+                final boolean replace = !(messagesActivity.loaded && !reload);
                 // The stored draft overwrites the compose fields only if the user has not edited
                 // since and the result answers the latest draft request.
-                if (replace && !messagesActivity.draftEdited && messagesActivity.draftRequestId == j2) {
+                if (replace && !messagesActivity.draftEdited && messagesActivity.draftRequestId == requestId) {
                     messagesActivity.composeDraft = loaded.draft;
                 }
                 // Set before rendering, so later results without reload take the lighter render
@@ -57,18 +57,18 @@ public final class ThreadStateUpdater implements kotlin.jvm.functions.Function2 
                 }
                 // A send queued while loading runs once the thread data is present. It is cleared
                 // first so it cannot run twice.
-                final Draft consumeDraftRestart = messagesActivity.pendingSend;
-                if (consumeDraftRestart != null) {
+                final Draft pendingSend = messagesActivity.pendingSend;
+                if (pendingSend != null) {
                     messagesActivity.pendingSend = null;
-                    messagesActivity.sendDraft(consumeDraftRestart, new CheckValueSupplier(5));
+                    messagesActivity.sendDraft(pendingSend, new CheckValueSupplier(5));
                 }
                 // Cleared before showing, so the notice appears only once.
-                final String message2 = messagesActivity.smsOnlyNotice;
-                if (message2 != null) {
+                final String notice = messagesActivity.smsOnlyNotice;
+                if (notice != null) {
                     messagesActivity.smsOnlyNotice = null;
-                    AlertDialog.Builder onPositiveButton = new AlertDialog.Builder(messagesActivity).setTitle("SMS only").setMessage(message2).setPositiveButton("OK", null);
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(onPositiveButton, "setPositiveButton(...)");
-                    messagesActivity.showDialog(onPositiveButton);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(messagesActivity).setTitle("SMS only").setMessage(notice).setPositiveButton("OK", null);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(builder, "setPositiveButton(...)");
+                    messagesActivity.showDialog(builder);
                 }
                 if (messagesActivity.screen == MessagesTab.CONVERSATION) {
                     // Removes notification 204 only when the conversation screen is showing.
