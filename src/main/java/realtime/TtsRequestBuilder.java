@@ -119,9 +119,4 @@ public final class TtsRequestBuilder {
             return okHttpClient.newCall(requestBuilder.build());
         }
     }
-
-    /** The call for text, for players that take a text-to-call function. */
-    public final Call call(String text) throws JSONException {
-        return createRequest(text);
-    }
 }

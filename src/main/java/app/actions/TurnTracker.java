@@ -364,7 +364,7 @@ public final class TurnTracker {
         TtsRequestBuilder builder = new TtsRequestBuilder(() -> app.getStore().current());
         return new app.speech.ChatViewModel(current.getTts().voice, text -> {
             try {
-                return builder.call(text);
+                return builder.createRequest(text);
             } catch (org.json.JSONException e) {
                 throw new IllegalArgumentException(e);
             }

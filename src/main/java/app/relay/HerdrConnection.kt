@@ -151,7 +151,7 @@ class HerdrConnection(val context: Context) {
      */
     fun sendText(text: String, done: () -> Unit) = (context.applicationContext as? App)?.let { app ->
         app.store.current().takeIf { it.tts.enabled && !app.turns.isActive() && !it.muted }
-            ?.let { c -> runCatching { ChatViewModel(c.tts.voice, TtsRequestBuilder { app.store.current() }::call).apply { start(); speak(text); finish { done() } } }.getOrNull() }
+            ?.let { c -> runCatching { ChatViewModel(c.tts.voice, TtsRequestBuilder { app.store.current() }::createRequest).apply { start(); speak(text); finish { done() } } }.getOrNull() }
     }
 
     suspend fun runStream(credentials: Credentials?) {
