@@ -22,7 +22,7 @@ public final class ComposeTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void onTextChanged(CharSequence s, int start, int count, int after) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // The listener is skipped while the activity sets the text itself, so those edits are not
         // reported as typing.
         if (!activity.suppressTextEvents) listener.invoke(String.valueOf(s));

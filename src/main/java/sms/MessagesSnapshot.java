@@ -25,9 +25,8 @@ public final class MessagesSnapshot {
     public final boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof MessagesSnapshot)) return false;
-        Draft ownDraft = draft;
         MessagesSnapshot other = (MessagesSnapshot) obj;
-        Draft leftDraft = ownDraft;
+        Draft leftDraft = draft;
         Draft rightDraft = other.draft;
         // draft and messages are dereferenced directly here and in hashCode, so both must be
         // non-null. threads and replyRequests go through Intrinsics.areEqual instead.

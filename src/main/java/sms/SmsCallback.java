@@ -44,9 +44,8 @@ public final class SmsCallback {
     public final boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof SmsCallback)) return false;
-        String ownId = callbackId;
         SmsCallback other = (SmsCallback) obj;
-        String leftId = ownId;
+        String leftId = callbackId;
         String rightId = other.callbackId;
         // callbackId is compared through Intrinsics.areEqual, but hashCode calls callbackId.hashCode()
         // directly, so it must be non-null.
