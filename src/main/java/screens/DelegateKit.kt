@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.drawer.createButton
-import app.ui.ChatScreen
+import app.ui.PageLayout
 
 // Short names the delegate screen uses on the two view kits: the herd kit (reference pixels on a
 // 480-wide screen) and the settings kit (dp).
@@ -44,8 +44,8 @@ fun app.drawer.ViewFactory.outlineButton(border: Int, textColor: Int, height: In
     return button
 }
 
-/** A full page with a title and back action; its [ChatScreen.content] takes the body views. */
-fun app.ui.ViewFactory.page(title: String, onBack: () -> Unit): ChatScreen = createPage(title, onBack)
+/** A full page with a title and back action; its [PageLayout.content] takes the body views. */
+fun app.ui.ViewFactory.page(title: String, onBack: () -> Unit): PageLayout = createPage(title, onBack)
 
 fun app.ui.ViewFactory.title(text: String, size: Float): TextView = createStyledText(text, size, 700)
 

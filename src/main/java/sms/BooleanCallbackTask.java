@@ -1,15 +1,15 @@
 package sms;
 
-import app.drawer.DrawerListener;
+import app.drawer.AnswerListener;
 
 /**
- * When run, this passes one stored boolean to the DrawerListener, boxed for onResult.
+ * When run, this passes one stored boolean to the AnswerListener, boxed for onResult.
  */
 public final class BooleanCallbackTask implements Runnable {
-    public final DrawerListener target;
+    public final AnswerListener target;
     public final boolean value;
 
-    public BooleanCallbackTask(DrawerListener target, boolean value) {
+    public BooleanCallbackTask(AnswerListener target, boolean value) {
         this.target = target;
         this.value = value;
     }

@@ -59,7 +59,7 @@ public final class ActionListener implements Function1 {
                 activity.answer = (Option) this.arg;
                 activity.showStatus(receipt.status == app.terminal.ReviewState.ACCEPTED
                         ? "Answered “" + ((Option) this.arg).label + "”."
-                        : app.drawer.VoiceActivity.describeOutcome(receipt));
+                        : app.drawer.HerdrActivity.describeOutcome(receipt));
                 return Unit.INSTANCE;
             }
             case 10:
@@ -76,7 +76,7 @@ public final class ActionListener implements Function1 {
                 dev.dalsavik.herdr.ui.HerdListActivity activity = (dev.dalsavik.herdr.ui.HerdListActivity) this.owner;
                 Agent agent = (Agent) this.arg;
                 activity.subagentSummaries.put(agent.id, value);
-                activity.onVoiceReady();
+                activity.redraw();
                 return Unit.INSTANCE;
             }
         }

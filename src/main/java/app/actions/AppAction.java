@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import audio.ClipRecorder;
 import app.relay.HerdrConnection;
 import app.sync.WorkspaceSync;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import app.ui.UiUpdater;
 import app.updates.UpdateManager;
 
@@ -159,11 +159,11 @@ public final class AppAction implements Function0 {
                         workspaceActivity2.showRestricted();
                     }
                 }
-                Set activities = RecoveryActivity.activities;
+                Set activities = BaseActivity.activities;
                 Intrinsics.checkNotNullExpressionValue(activities, "access$getActivities$cp(...)");
                 // Iterates over a copy of the set, so changes to it during refreshCover do not
                 // disturb the loop.
-                for (RecoveryActivity recoveryActivity : (List<RecoveryActivity>) CollectionsKt.toList(activities)) {
+                for (BaseActivity recoveryActivity : (List<BaseActivity>) CollectionsKt.toList(activities)) {
                     if (!recoveryActivity.isDestroyed()) {
                         recoveryActivity.refreshCover();
                     }

@@ -16,7 +16,7 @@ import app.drawer.DecisionState;
 import app.drawer.PairingTask;
 import app.drawer.ReceiptAction;
 import app.drawer.ReceiptCallback;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.actions.ActionListener;
 import hermes.HermesRoute;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
             case 2: {
                 int i2 = DecisionActivity.RESULT;
                 Option option = (Option) this.extra;
-                VoiceActivity voiceActivity = (DecisionActivity) this.owner;
+                HerdrActivity voiceActivity = (DecisionActivity) this.owner;
                 voiceActivity.getClass();
                 Receipt receipt = (Receipt) this.payload;
                 voiceActivity.launchSend(new ReceiptAction(receipt, 0), new ReceiptCallback(voiceActivity, receipt, option, 0));
@@ -116,7 +116,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
                 DecisionState decisionState = DecisionState.DEFAULT;
                 DecisionActivity decisionActivity = (DecisionActivity) this.owner;
                 decisionActivity.state = decisionState;
-                decisionActivity.onVoiceReady();
+                decisionActivity.redraw();
                 Option option2 = (Option) this.extra;
                 Peer peer = (Peer) this.payload;
                 decisionActivity.launchSend(new ActionListener(8, peer, option2), new ActionListener(9, decisionActivity, option2));
@@ -133,7 +133,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
             }
             case 5: {
                 ((FrameLayout) this.owner).removeView((FrameLayout) this.payload);
-                VoiceActivity voiceActivity2 = (VoiceActivity) this.extra;
+                HerdrActivity voiceActivity2 = (HerdrActivity) this.extra;
                 voiceActivity2.scrimLayer = null;
                 voiceActivity2.openDelegate("");
                 return Unit.INSTANCE;
@@ -157,7 +157,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
                             // Set before the task is launched, so a second tap returns at the
                             // guard above.
                             setupActivity.pairing = true;
-                            setupActivity.onVoiceReady();
+                            setupActivity.redraw();
                             PairingTask pairingTask = new PairingTask(setupActivity, url, code, null);
                             BuildersKt.launch(setupActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, pairingTask);
                         } else {

@@ -81,7 +81,7 @@ public final class ChatViewModel {
     /** The input screen taking dictated text, or null. */
     public final MutableStateFlow<ConversationInput> credentials = StateFlowKt.MutableStateFlow(null);
     /** The screen that had the input when dictation began. */
-    public volatile app.ui.RecoveryActivity recovery;
+    public volatile app.ui.BaseActivity recovery;
     /** The open live-talk session, or null; its utterance's {@link #stepTwo} state. */
     public volatile VoiceSession live;
     public volatile FlowContinuationTwo liveFrame;

@@ -1,7 +1,7 @@
 package app.actions;
 
 import app.chat.AppLog;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 
 import java.time.LocalDate;
 
@@ -48,9 +48,9 @@ public final class CheckValueSupplier implements Function0 {
                 return RootShell.hasRoot;
             case 8:
                 // The swipe flag is set and logged before coverTimeout runs in this same call.
-                RecoveryActivity.swipeUnlock = true;
+                BaseActivity.swipeUnlock = true;
                 AppLog.log("recovery page opened by swipe");
-                RecoveryActivity.coverTimeout.run();
+                BaseActivity.coverTimeout.run();
                 return Unit.INSTANCE;
             case 9:
                 return Unit.INSTANCE;

@@ -3,7 +3,7 @@ package app.actions;
 import android.view.View;
 
 import app.actions.FailureHandler;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import dev.dalsavik.QuickControlsActivity;
 import dev.dalsavik.herdr.ui.BriefingActivity;
 import dev.dalsavik.herdr.ui.CameraActivity;
@@ -13,7 +13,7 @@ import system.WakeLockController;
 
 /**
  * target must match action (0 QuickControlsActivity, 1 BriefingActivity, 2 CameraActivity, 3
- * DesignPreviewActivity, 4 DispatchAction, 5 TerminalActivity, others RecoveryActivity), or the
+ * DesignPreviewActivity, 4 DispatchAction, 5 TerminalActivity, others BaseActivity), or the
  * cast throws.
  */
 public final class ClickAction implements View.OnClickListener {
@@ -61,7 +61,7 @@ public final class ClickAction implements View.OnClickListener {
                 terminalActivity.refresh();
                 return;
             default:
-                ((RecoveryActivity) obj).hideTip();
+                ((BaseActivity) obj).hideTip();
                 return;
         }
     }

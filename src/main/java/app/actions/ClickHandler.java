@@ -109,7 +109,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // DecisionActivity.
                 Class<?> activityClass = (agentSnapshot.decision == null || agentSnapshot.answered) ? AgentActivity.class : decisionClass;
                 String snapshotSessionId = agentSnapshot.sessionId;
-                ((app.drawer.VoiceActivity) target).startActivityForSession(activityClass, snapshotSessionId);
+                ((app.drawer.HerdrActivity) target).startActivityForSession(activityClass, snapshotSessionId);
                 return;
             case 8:
                 boolean enabled = ((SpeechConfig) target).enabled;

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import app.actions.ScreenCallback;
 import app.chat.ConversationSummary;
 import app.drawer.AgentCommand;
-import app.drawer.AgentHandler;
-import app.drawer.VoiceActivity;
+import app.drawer.AgentSendResult;
+import app.drawer.HerdrActivity;
 import app.drawer.ResultHandler;
 import app.actions.TextAction;
 import app.actions.BoundCallback;
@@ -16,7 +16,7 @@ import app.sync.SyncRetry;
 import app.actions.TaskBlock;
 import app.terminal.Agent;
 import app.terminal.RevisionInfo;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import app.ui.ViewFactory;
 
 import dev.dalsavik.ChatsActivity;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     // Selects which action this instance performs.
     public final int kind;
-    public final RecoveryActivity host;
+    public final BaseActivity host;
     public final Object extra;
     public final Object data;
 
@@ -51,7 +51,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * The second argument is stored as data and the third as extra. For example, kind 0 needs a
      * ConversationSummary and an EditText in that order.
      */
-    public DialogClickListener(RecoveryActivity recoveryActivity, Object obj, Object obj2, int i) {
+    public DialogClickListener(BaseActivity recoveryActivity, Object obj, Object obj2, int i) {
         this.kind = i;
         this.host = recoveryActivity;
         this.data = obj;
@@ -74,7 +74,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // Any throwable from a case, checked ones included, is rethrown unchanged rather than
         // wrapped.
         try {
-            RecoveryActivity host = this.host;
+            BaseActivity host = this.host;
             Object data = this.data;
             Object extra = this.extra;
             switch (this.kind) {
@@ -91,7 +91,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     AgentCommand command = (AgentCommand) data;
                     TaskBlock block = new TaskBlock(5, command, agent);
                     AgentActivity activity = (AgentActivity) host;
-                    activity.runTask(block, new AgentHandler(activity, 0));
+                    activity.runTask(block, new AgentSendResult(activity, 0));
                     return;
                 }
                 case 2: {
@@ -99,7 +99,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     Agent agent = (Agent) data;
                     RevisionInfo revision = (RevisionInfo) extra;
                     TaskBlock block = new TaskBlock(7, agent, revision);
-                    VoiceActivity screen = (ChangesActivity) host;
+                    HerdrActivity screen = (ChangesActivity) host;
                     screen.runTask(block, new BoundCallback(1, screen, ChangesActivity.class, "reviewed",
                             "reviewed(Ldev/dalsavik/herdr/model/Receipt;)V", 0, 6));
                     return;
@@ -109,7 +109,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     Agent agent = (Agent) data;
                     String text = (String) extra;
                     TextAction action = new TextAction(agent, text, 0);
-                    VoiceActivity screen = (ChangesActivity) host;
+                    HerdrActivity screen = (ChangesActivity) host;
                     screen.runTask(action, new ScreenCallback(5, screen));
                     return;
                 }

@@ -210,7 +210,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                         // The old listing is cleared and rendered before loading, so stale entries
                         // are not shown for the new directory.
                         filesActivity.listing = null;
-                        filesActivity.onVoiceReady();
+                        filesActivity.redraw();
                         filesActivity.fetch(entryPath);
                     } else {
                         // Withheld files are never opened, changed files open in ChangesActivity
@@ -236,7 +236,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                     // A new query restarts at the first page, since the old page index may be past
                     // the filtered results.
                     herdListActivity.selectedIndex = 0;
-                    herdListActivity.onVoiceReady();
+                    herdListActivity.redraw();
                     return Unit.INSTANCE;
                 case 15:
                     SetupActivity setupActivity = (SetupActivity) target;
@@ -247,7 +247,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                         String address = pairingLink.url;
                         String code = pairingLink.code;
                         setupActivity.pairing = true;
-                        setupActivity.onVoiceReady();
+                        setupActivity.redraw();
                         PairingTask pairingTask = new PairingTask(setupActivity, address, code, null);
                         BuildersKt.launch(setupActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, pairingTask);
                     }

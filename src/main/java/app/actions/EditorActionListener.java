@@ -3,15 +3,15 @@ package app.actions;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import dev.dalsavik.HomeActivity;
 import dev.dalsavik.messages.MessagesActivity;
 
 /** Sends the typed text when the keyboard's action key is pressed. */
 public final class EditorActionListener implements TextView.OnEditorActionListener {
     public final int kind;
-    public final RecoveryActivity target;
-    public EditorActionListener(RecoveryActivity target, int kind) { this.kind = kind; this.target = target; }
+    public final BaseActivity target;
+    public EditorActionListener(BaseActivity target, int kind) { this.kind = kind; this.target = target; }
     /**
      * target must be a HomeActivity for kind 0 and a MessagesActivity otherwise, or the cast
      * fails.

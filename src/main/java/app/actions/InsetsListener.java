@@ -3,15 +3,15 @@ package app.actions;
 import android.view.View;
 import android.view.WindowInsets;
 
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import dev.dalsavik.HomeActivity;
 import dev.dalsavik.messages.MessagesActivity;
 
 /** Reacts to the on-screen keyboard showing or hiding. */
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     public final int kind;
-    public final RecoveryActivity target;
-    public InsetsListener(RecoveryActivity target, int kind) { this.kind = kind; this.target = target; }
+    public final BaseActivity target;
+    public InsetsListener(BaseActivity target, int kind) { this.kind = kind; this.target = target; }
     @Override public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         switch (kind) {
             case 0: {

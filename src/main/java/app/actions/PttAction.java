@@ -11,7 +11,7 @@ import dev.dalsavik.PttService;
 import dev.dalsavik.dictation.DictationState;
 import dev.dalsavik.dictation.DictationTask;
 import system.WakeLockController;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import core.RealtimeSession;
 
 import java.io.File;
@@ -102,7 +102,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                     wakeLockController2.screenOnHint = !wakeLockController2.interactive || !wakeLockController2.powerManager.isInteractive();
                     turnTracker.wasStopped = turnTracker.stopTurn(true);
                     ChatConfig config = turnTracker.app.getStore().getConfig();
-                    RecoveryActivity activeActivity = turnTracker.activity;
+                    BaseActivity activeActivity = turnTracker.activity;
                     // An activity that exists but is not active is treated as absent for the rest
                     // of the turn.
                     if (activeActivity == null || !((ServiceController) activeActivity).isActive()) {
@@ -381,7 +381,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                   // A queued pendingTask also blocks starting a turn here.
                   if (!turnTracker3.deferred && turnTracker3.pendingTask == null && !turnTracker3.restricted && !turnTracker3.app.getUpdates().status.locked) {
                     if (!turnTracker3.offline) {
-                      RecoveryActivity userActivity = turnTracker3.activity;
+                      BaseActivity userActivity = turnTracker3.activity;
                       if (userActivity == null) {
                         turnTracker3.startTurn();
                       } else {

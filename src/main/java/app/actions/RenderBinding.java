@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.FunctionAdapter;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlinx.coroutines.flow.FlowCollector;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import dev.dalsavik.ChatsActivity;
 import dev.dalsavik.update.UpdateActivity;
 import dev.dalsavik.update.UpdateState;
@@ -15,11 +15,11 @@ import dev.dalsavik.update.UpdateState;
  * and any other kind an UpdateActivity. A mismatched target fails with ClassCastException.
  */
 public final class RenderBinding implements FlowCollector, FunctionAdapter {
-    public final RecoveryActivity target;
+    public final BaseActivity target;
     public final int kind;
 
 
-    public RenderBinding(RecoveryActivity target, int kind) {
+    public RenderBinding(BaseActivity target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -23,7 +23,7 @@ public final class ScreenCallback implements Function1 {
         Receipt receipt = (Receipt) value;
         boolean accepted = receipt != null && receipt.status == app.terminal.ReviewState.ACCEPTED;
         String text = accepted ? (this.kind == 5 ? "Asked to explain. Nothing is changed yet." : "Sent.")
-                : app.drawer.VoiceActivity.describeOutcome(receipt);
+                : app.drawer.HerdrActivity.describeOutcome(receipt);
         if (this.kind == 5) {
             ((dev.dalsavik.herdr.ui.ChangesActivity) this.screen).showStatus(text);
         } else {

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.flow.FlowCollector;
 import app.sync.ScrollRestore;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import dev.dalsavik.ChatsActivity;
 import dev.dalsavik.QuickControlsActivity;
 import dev.dalsavik.hermes.HermesActivity;
@@ -23,11 +23,11 @@ import java.util.Set;
  * type, or the cast throws.
  */
 public final class StateObserver implements FlowCollector {
-    public final RecoveryActivity target;
+    public final BaseActivity target;
     public final int kind;
 
 
-    public StateObserver(RecoveryActivity target, int kind) {
+    public StateObserver(BaseActivity target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -35,7 +35,7 @@ public final class StateObserver implements FlowCollector {
     @Override
     public final Object emit(Object obj, Continuation continuation) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        RecoveryActivity recoveryActivity = this.target;
+        BaseActivity recoveryActivity = this.target;
         switch (this.kind) {
             case 0:
                 // While the status is "Syncing…" the list is left alone. Otherwise it is drawn

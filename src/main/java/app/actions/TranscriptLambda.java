@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import dev.dalsavik.dictation.ComposeMode;
 import org.json.JSONObject;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 
 public final class TranscriptLambda implements Function1 {
     public final int kind;
@@ -43,8 +43,8 @@ public final class TranscriptLambda implements Function1 {
                         if (chatViewModel.usesCredentials) {
                             kotlinx.coroutines.flow.MutableStateFlow credentials = chatViewModel.credentials;
                             boolean turnActive = true;
-                            RecoveryActivity recoveryActivity = chatViewModel.recovery;
-                            RecoveryActivity recoveryActivity2 = chatViewModel.recovery;
+                            BaseActivity recoveryActivity = chatViewModel.recovery;
+                            BaseActivity recoveryActivity2 = chatViewModel.recovery;
                             if (recoveryActivity2 == null || !((ConversationInput) recoveryActivity2).isActive()) {
                                 turnActive = false;
                             }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.chat.ChatConfig;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 
 import audio.ClipRecorder;
 import audio.ClipResult;
@@ -65,7 +65,7 @@ public final class TurnTracker {
     /** True while an approval or prompt waits for the user; presses are refused meanwhile. */
     public boolean approvalPending;
     /** The screen that had the input when the press began. */
-    public RecoveryActivity activity;
+    public BaseActivity activity;
     /** The press's target: the input screen (or null) wrapped for the gesture code. */
     public DeviceCredentials pending;
     /** A queued continuation of an earlier turn; taken as the current task by the next press. */
@@ -156,8 +156,8 @@ public final class TurnTracker {
         listeners.remove(input);
         listeners.add(input);
         // The newest input screen is the one a press dictates into (when it is active then).
-        if (input instanceof RecoveryActivity) {
-            activity = (RecoveryActivity) input;
+        if (input instanceof BaseActivity) {
+            activity = (BaseActivity) input;
         }
     }
 

@@ -4,7 +4,7 @@ import android.media.Image;
 import android.media.ImageReader;
 
 import app.actions.DeleteTask;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import dev.dalsavik.herdr.ui.CameraActivity;
 import dev.dalsavik.herdr.ui.QrScanActivity;
 
@@ -16,16 +16,16 @@ import java.nio.ByteBuffer;
  */
 public final class CameraFrameListener implements ImageReader.OnImageAvailableListener {
     public final int mode;
-    public final RecoveryActivity owner;
+    public final BaseActivity owner;
 
-    public CameraFrameListener(RecoveryActivity recoveryActivity, int i) {
+    public CameraFrameListener(BaseActivity recoveryActivity, int i) {
         this.mode = i;
         this.owner = recoveryActivity;
     }
 
     @Override
     public final void onImageAvailable(ImageReader imageReader) {
-        RecoveryActivity recoveryActivity = this.owner;
+        BaseActivity recoveryActivity = this.owner;
         switch (this.mode) {
             case 0:
                 int i = CameraActivity.DEFAULT_FLAGS;

@@ -6,9 +6,9 @@ import android.widget.FrameLayout;
 public final class DismissOverlayListener implements View.OnClickListener {
     public final FrameLayout container;
     public final FrameLayout overlay;
-    public final VoiceActivity host;
+    public final HerdrActivity host;
 
-    public DismissOverlayListener(FrameLayout frameLayout, FrameLayout frameLayout2, VoiceActivity voiceActivity) {
+    public DismissOverlayListener(FrameLayout frameLayout, FrameLayout frameLayout2, HerdrActivity voiceActivity) {
         this.container = frameLayout;
         this.overlay = frameLayout2;
         this.host = voiceActivity;

@@ -19,9 +19,9 @@ import dev.dalsavik.herdr.ui.SetupActivity;
  */
 public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowCollector<Object> {
     public final int mode;
-    public final VoiceActivity activity;
+    public final HerdrActivity activity;
 
-    public HerdScreenHandler(VoiceActivity voiceActivity, int i) {
+    public HerdScreenHandler(HerdrActivity voiceActivity, int i) {
         this.mode = i;
         this.activity = voiceActivity;
     }
@@ -29,12 +29,12 @@ public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowColl
     @Override
     public final Object emit(Object obj, kotlin.coroutines.Continuation continuation) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        VoiceActivity voiceActivity = this.activity;
+        HerdrActivity voiceActivity = this.activity;
         switch (this.mode) {
             case 0:
                 ((Number) obj).intValue();
-                int i = VoiceActivity.NO_STATE;
-                StatusSheet statusSheet = (StatusSheet) voiceActivity.gesture.getValue();
+                int i = HerdrActivity.NO_STATE;
+                StatusSheet statusSheet = (StatusSheet) voiceActivity.statusSheet.getValue();
                 // Builds the status sheet only while it is attached and not yet shown.
                 if (statusSheet.isAttached() && !statusSheet.shown) {
                     statusSheet.buildSheet();
@@ -42,7 +42,7 @@ public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowColl
                 // The listed screens stay open even when the session state is disabled. Every
                 // other screen closes.
                 if (voiceActivity.getSessionState().isEnabled() || (voiceActivity instanceof HerdActivity) || (voiceActivity instanceof HerdrSettingsActivity) || (voiceActivity instanceof SetupActivity) || (voiceActivity instanceof MenuActivity)) {
-                    voiceActivity.onVoiceReady();
+                    voiceActivity.redraw();
                 } else {
                     voiceActivity.finish();
                 }
@@ -60,7 +60,7 @@ public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowColl
                     if (ordinal != 3) {
                         String str = turnState.note;
                         if (ordinal == 7) {
-                            int i2 = VoiceActivity.NO_STATE;
+                            int i2 = HerdrActivity.NO_STATE;
                             voiceActivity.hideOverlay();
                             if (!kotlin.text.StringsKt.isBlank(str)) {
                                 voiceActivity.showNotice(str);
@@ -71,7 +71,7 @@ public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowColl
                             }
                             // The note must match exactly, and the scrim is built only while the
                             // activity is resumed.
-                            if (kotlin.jvm.internal.Intrinsics.areEqual(str, "Didn't catch that") && voiceActivity.resumed2) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(str, "Didn't catch that") && voiceActivity.inFront) {
                                 FrameLayout frameLayout = (FrameLayout) voiceActivity.findViewById(android.R.id.content);
                                 if (frameLayout != null) {
                                     // Any earlier scrim is removed first, so at most one stays on

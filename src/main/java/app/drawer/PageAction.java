@@ -20,7 +20,7 @@ public final class PageAction implements Function0<Unit> {
             activity.onBackPressed();
         } else {
             activity.fileDetail = null;
-            activity.onVoiceReady();
+            activity.redraw();
         }
         return Unit.INSTANCE;
     }

@@ -46,7 +46,7 @@ public final class PairingTask implements Function2<Object, Object, Object> {
         if (result instanceof Throwable) {
             String message = ((Throwable) result).getMessage();
             activity.showToast(message == null || message.isBlank() ? "Couldn’t reach that bridge." : message);
-            activity.onVoiceReady();
+            activity.redraw();
             return Unit.INSTANCE;
         }
         activity.getSessionState().pair(address(), (String) result);

@@ -14,11 +14,11 @@ import kotlin.jvm.functions.Function1;
  * option, on the delegate screen as the outcome of the task sent to the chosen agent.
  */
 public final class ReceiptCallback implements Function1<Object, Unit> {
-    private final VoiceActivity activity;
+    private final HerdrActivity activity;
     private final Option option;
     private final Choice choice;
 
-    public ReceiptCallback(VoiceActivity activity, Receipt previous, Option option, int kind) {
+    public ReceiptCallback(HerdrActivity activity, Receipt previous, Option option, int kind) {
         this.activity = activity;
         this.option = option;
         this.choice = null;
@@ -39,9 +39,9 @@ public final class ReceiptCallback implements Function1<Object, Unit> {
             ((DecisionActivity) activity).receipt = receipt;
             activity.showStatus(receipt.status == ReviewState.ACCEPTED
                     ? "Answered “" + option.label + "”."
-                    : VoiceActivity.describeOutcome(receipt));
+                    : HerdrActivity.describeOutcome(receipt));
         } else {
-            activity.showStatus(VoiceActivity.describeOutcome(receipt));
+            activity.showStatus(HerdrActivity.describeOutcome(receipt));
         }
         return Unit.INSTANCE;
     }

@@ -36,13 +36,13 @@ public final class ResultHandler implements Function1 {
             case 0:
                 List list = TerminalActivity.EXTRA_KEYS;
                 Intrinsics.checkNotNullParameter(r, "r");
-                activity.showMessage(VoiceActivity.describeOutcome(r));
+                activity.showMessage(HerdrActivity.describeOutcome(r));
                 return unit;
             default:
                 List list2 = TerminalActivity.EXTRA_KEYS;
                 Intrinsics.checkNotNullParameter(r, "r");
                 if (r.status != ReviewState.ACCEPTED) {
-                    activity.showMessage(VoiceActivity.describeOutcome(r));
+                    activity.showMessage(HerdrActivity.describeOutcome(r));
                 }
                 return unit;
         }

@@ -1,4 +1,4 @@
 package app.drawer
 
 /** The herd screens' base under the name the Kotlin screens use. */
-typealias AppScreen = VoiceActivity
+typealias AppScreen = HerdrActivity

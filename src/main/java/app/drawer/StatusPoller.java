@@ -54,7 +54,7 @@ public final class StatusPoller extends SuspendLambda implements Function2<Objec
                     ResultKt.throwOnFailure(result);
                     if (!(result instanceof Throwable)) activity.state = (AgentSummary) result;
                     activity.loaded = true;
-                    activity.onVoiceReady();
+                    activity.redraw();
                     label = 2;
                     result = DelayKt.delay(3000L, this);
                     if (result == suspended) return suspended;

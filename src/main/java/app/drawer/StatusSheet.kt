@@ -252,11 +252,11 @@ internal class StatusSheet(private val screen: AppScreen) {
             val wifiOn = app.radio.isConnected
             val hostCount = store.machines.count { it.connected }
             val wifi = s.makeToggleRow(R.drawable.ic_wifi, "Wi-Fi",
-                if (wifiOn) "Connected" else "Off", wifiOn, ConversationLauncher(s, 0))
+                if (wifiOn) "Connected" else "Off", wifiOn, NetworkTileAction(s, 0))
             val tailscale = store.connection
             val tail = s.makeToggleRow(R.drawable.ic_tailscale, "Tailscale",
                 if (tailscale == ConnectionState.LIVE) "$hostCount ${if (hostCount == 1) "host" else "hosts"}" else tailscale.label,
-                store.connection == ConnectionState.LIVE, ConversationLauncher(s, 1))
+                store.connection == ConnectionState.LIVE, NetworkTileAction(s, 1))
             val speak = s.makeToggleRow(R.drawable.ic_volume, "Speak alerts",
                 if (!voice) "No voice" else if (app.notices.isAlertsOn()) "On" else "Off", voice && app.notices.isAlertsOn()) {
                 // Without a voice the tile shows "No voice" and taps do nothing.

@@ -25,6 +25,6 @@ public final class ToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         activity.startActivity(new Intent(activity, WorkActivity.class)
-                .putExtra(VoiceActivity.EXTRA_SESSION, activity.getSessionId()).putExtra("herdr.tasks", !isChild));
+                .putExtra(HerdrActivity.EXTRA_SESSION, activity.getSessionId()).putExtra("herdr.tasks", !isChild));
     }
 }

@@ -12,7 +12,7 @@ import app.actions.ExecutorTask
 import app.chat.ChatConfig
 import app.chat.ChatMessage
 import app.chat.PowerSample
-import app.drawer.AgentCompanion
+import app.drawer.SheepPersona
 import app.drawer.Briefing
 import app.net.ApiClient
 import app.net.UpdateException
@@ -20,7 +20,7 @@ import app.relay.ApiError
 import app.terminal.Agent
 import app.terminal.AgentState
 import app.terminal.TerminalEvent
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import dev.dalsavik.App
 import hermes.ApprovalInfo
 import java.io.Closeable
@@ -167,7 +167,7 @@ abstract class HerdUtils {
         fun agentTitleOf(agent: Agent): String {
             val directory = agent.directory
             return agent.title?.takeIf { !it.isBlank() && !it.equals(directory, ignoreCase = true) }
-                ?: AgentCompanion.forDirectory(directory).name.substringBefore(' ')
+                ?: SheepPersona.forDirectory(directory).name.substringBefore(' ')
         }
 
         @JvmStatic
@@ -305,7 +305,7 @@ abstract class HerdUtils {
         fun agentNameOf(agent: Agent): String {
             val directory = agent.directory
             return agent.title?.takeIf { !it.isBlank() && !it.equals(directory, ignoreCase = true) }
-                ?: AgentCompanion.forDirectory(directory).name
+                ?: SheepPersona.forDirectory(directory).name
         }
 
         @JvmStatic
@@ -573,7 +573,7 @@ abstract class HerdUtils {
 
         // First tracked activity that is resumed and neither finishing nor destroyed.
         @JvmStatic
-        fun findForegroundActivity(): RecoveryActivity? = RecoveryActivity.activities.firstOrNull {
+        fun findForegroundActivity(): BaseActivity? = BaseActivity.activities.firstOrNull {
             it.resumed && !it.isFinishing && !it.isDestroyed
         }
 
@@ -671,7 +671,7 @@ abstract class HerdUtils {
 
             val priority = needsYou.firstOrNull() ?: failed.firstOrNull() ?: completed.firstOrNull()
             val cards = needsYou + failed + completed
-            val companions = cards.map { AgentCompanion.forDirectory(it.directory) }.distinct()
+            val companions = cards.map { SheepPersona.forDirectory(it.directory) }.distinct()
             return Briefing(
                 listOf(greeting, activity).filter { it.isNotEmpty() }.joinToString(" "),
                 waitingLine,

@@ -13,11 +13,11 @@ public final class UiUpdater {
     }
 
     public static void apply(App app) {
-        ArrayList<RecoveryActivity> screens;
-        synchronized (RecoveryActivity.activities) {
-            screens = new ArrayList<>(RecoveryActivity.activities);
+        ArrayList<BaseActivity> screens;
+        synchronized (BaseActivity.activities) {
+            screens = new ArrayList<>(BaseActivity.activities);
         }
-        for (RecoveryActivity screen : screens) {
+        for (BaseActivity screen : screens) {
             if (!screen.isDestroyed()) {
                 screen.runOnUiThread(screen::refreshCover);
             }

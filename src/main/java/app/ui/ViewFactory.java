@@ -446,7 +446,7 @@ public class ViewFactory {
         return linearLayoutCreateVerticalLayout;
     }
 
-    public final ChatScreen createPage(String title, kotlin.jvm.functions.Function0<?> onBack) {
+    public final PageLayout createPage(String title, kotlin.jvm.functions.Function0<?> onBack) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onBack, "onBack");
         LinearLayout linearLayoutCreateVerticalLayout = createVerticalLayout();
@@ -491,7 +491,7 @@ public class ViewFactory {
         linearLayoutCreateVerticalLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         // The values are passed in this order: page root, scrolling content container, scroll
         // view, header row.
-        return new ChatScreen(linearLayoutCreateVerticalLayout, linearLayoutCreateVerticalLayout2, scrollView, linearLayout);
+        return new PageLayout(linearLayoutCreateVerticalLayout, linearLayoutCreateVerticalLayout2, scrollView, linearLayout);
     }
 
     public final LinearLayout createGrid(List<? extends View> cells, int i) {
@@ -676,7 +676,7 @@ public class ViewFactory {
 
     // Short names the Hermes and workspace screens use.
 
-    public final ChatScreen page(String title, kotlin.jvm.functions.Function0<?> onBack) {
+    public final PageLayout page(String title, kotlin.jvm.functions.Function0<?> onBack) {
         return createPage(title, onBack);
     }
 

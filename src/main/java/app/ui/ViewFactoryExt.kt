@@ -38,4 +38,4 @@ fun ViewFactory.createSettingRow(
 ): LinearLayout = ViewFactory.`createSettingRow$default`(this, title, icon, summary, checked, onClick, 0)
 
 /** A page with a back button, for callers that name the arguments (`title =`, `onBack =`). */
-fun ViewFactory.screen(title: String, onBack: Function0<*>): ChatScreen = createPage(title, onBack)
+fun ViewFactory.screen(title: String, onBack: Function0<*>): PageLayout = createPage(title, onBack)

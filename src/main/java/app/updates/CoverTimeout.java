@@ -1,23 +1,23 @@
 package app.updates;
 
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 
 import java.util.ArrayList;
 
 /**
  * Whether screens are covered while an update installs. Running it redraws the cover of every
- * live screen, so a change of {@link #active} or of {@code RecoveryActivity.swipeUnlock} shows.
+ * live screen, so a change of {@link #active} or of {@code BaseActivity.swipeUnlock} shows.
  */
 public final class CoverTimeout implements Runnable {
     public volatile boolean active;
 
     @Override
     public void run() {
-        ArrayList<RecoveryActivity> screens;
-        synchronized (RecoveryActivity.activities) {
-            screens = new ArrayList<>(RecoveryActivity.activities);
+        ArrayList<BaseActivity> screens;
+        synchronized (BaseActivity.activities) {
+            screens = new ArrayList<>(BaseActivity.activities);
         }
-        for (RecoveryActivity screen : screens) {
+        for (BaseActivity screen : screens) {
             if (!screen.isDestroyed()) {
                 screen.runOnUiThread(screen::refreshCover);
             }

@@ -9,7 +9,7 @@ import app.chat.AppLog
 import app.json.HerdUtils
 import app.net.ApiClient
 import app.net.UpdateException
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import dev.dalsavik.App
 import dev.dalsavik.update.UpdateState
 import java.io.File
@@ -37,7 +37,7 @@ class UpdateManager(@JvmField val app: App) {
 
     /** Covers the screens while an install runs. */
     @JvmField
-    val timeout: CoverTimeout = RecoveryActivity.coverTimeout
+    val timeout: CoverTimeout = BaseActivity.coverTimeout
 
     /** The release found by the last check and not yet installed. */
     @JvmField

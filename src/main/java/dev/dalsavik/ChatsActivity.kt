@@ -27,10 +27,10 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import app.ui.FontCache
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import app.ui.createButton
 
-class ChatsActivity : RecoveryActivity() {
+class ChatsActivity : BaseActivity() {
     lateinit var bodyLayout: LinearLayout
     val app: App get() = application as App
     /**

@@ -26,7 +26,7 @@ import app.actions.HomeActivityRunnable
 import app.actions.HomeScrollListener
 import app.actions.InsetsListener
 import app.drawer.MarkdownRenderer
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import app.ui.createButton
 import app.ui.createSettingRow
 
@@ -90,7 +90,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-class HomeActivity : RecoveryActivity(), ConversationInput {
+class HomeActivity : BaseActivity(), ConversationInput {
 
     /** The message rows (Java helpers read it as listContainer). */
     lateinit var listContainer: LinearLayout

@@ -21,7 +21,7 @@ import app.actions.VolumeListener
 import app.chat.ChatConfig
 import app.chat.copy
 import kotlin.jvm.internal.Ref
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import app.ui.createButton
 import audio.AudioRouteCheck
 import chat.SettingsSaveError
@@ -32,7 +32,7 @@ import system.PowerStateDispatcher
  * after the slider stops), speech volume, quiet mode, spoken herdr alerts, live talk, Wi-Fi, Tailscale,
  * settings, and locking the screen.
  */
-class QuickControlsActivity : RecoveryActivity() {
+class QuickControlsActivity : BaseActivity() {
     /** The brightness (1..255) the delayed [brightnessTask] stores. */
     @JvmField
     var brightness = 128

@@ -12,7 +12,7 @@ import app.actions.SettingsRowAction
 import app.chat.ChatConfig
 import chat.SettingsSaveError
 import system.PowerStateDispatcher as PowerController
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import app.ui.createButton
 import app.ui.createSettingRow
 import app.chat.copy
@@ -21,7 +21,7 @@ import dev.dalsavik.workspace.HubSettingsActivity as HostActivity
 import dev.dalsavik.workspace.WorkspaceActivity
 import java.net.URI
 
-class SettingsActivity : RecoveryActivity() {
+class SettingsActivity : BaseActivity() {
     var screen = Screen.INDEX
     var unsavedCheck: () -> Boolean = { false }
     lateinit var body: LinearLayout

@@ -39,7 +39,7 @@ import realtime.HttpDefaults;
 
 import system.WakeLockController;
 
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -85,7 +85,7 @@ public final class DictationTask implements Function0 {
         if (turnTracker.suspended || turnTracker.app.getUpdates().status.locked) {
             return;
         }
-        final RecoveryActivity recoveryActivity = turnTracker.activity;
+        final BaseActivity recoveryActivity = turnTracker.activity;
         // suppressNext swallows exactly one idle firing and is then reset.
         if (turnTracker.suppressNext) {
             turnTracker.suppressNext = false;
@@ -129,7 +129,7 @@ public final class DictationTask implements Function0 {
             return;
         }
         if (turnTracker.resetPending) {
-            final RecoveryActivity recoveryActivity = turnTracker.activity;
+            final BaseActivity recoveryActivity = turnTracker.activity;
             if (recoveryActivity != null) {
                 ((ServiceController) recoveryActivity).reset();
             }

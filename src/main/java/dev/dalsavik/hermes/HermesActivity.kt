@@ -18,7 +18,7 @@ import android.widget.TextView
 import app.chat.ConfigException
 import app.chat.SessionLink
 import app.ui.FontCache
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import dev.dalsavik.App
 import hermes.ApprovalAnswerTask
 import hermes.ApprovalInfo
@@ -33,7 +33,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-internal class HermesActivity : RecoveryActivity() {
+internal class HermesActivity : BaseActivity() {
     companion object {
         const val DEFAULT_INT = 0x00000000
     }

@@ -16,7 +16,7 @@ import app.actions.DispatchAction
 import app.actions.EditorActionListener
 import app.actions.InsetsListener
 import app.json.HerdUtils
-import app.ui.ChatScreen
+import app.ui.PageLayout
 import app.ui.createButton
 import dev.dalsavik.App
 import java.lang.ref.WeakReference
@@ -33,13 +33,13 @@ import sms.RecoveryState
 import sms.RetryDialogListener
 import sms.SmsThread
 import sms.ThreadStateUpdater
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 
 /**
  * Messages: the threads, one conversation with the state of each sent text, and compose. Data
  * comes from [MessagesRepository] (App's `session`); the sms.* helpers are this screen's parts.
  */
-class MessagesActivity : RecoveryActivity() {
+class MessagesActivity : BaseActivity() {
     val app: App get() = application as App
 
     @JvmField var active = false
@@ -63,7 +63,7 @@ class MessagesActivity : RecoveryActivity() {
     @JvmField var suppressTextEvents = false
     @JvmField var imeVisible = false
     @JvmField var busy = false
-    private var page: ChatScreen? = null
+    private var page: PageLayout? = null
 
     fun getRepository(): MessagesRepository = app.session
 

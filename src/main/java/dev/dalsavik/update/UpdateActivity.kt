@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.actions.RenderBinding
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import app.ui.createButton
 import dev.dalsavik.App
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** The app updates screen: the installed version, the update host, check, download and install. */
-class UpdateActivity : RecoveryActivity() {
+class UpdateActivity : BaseActivity() {
     private lateinit var body: LinearLayout
     private lateinit var message: TextView
     private var scope: CoroutineScope? = null

@@ -3,14 +3,14 @@ package dev.dalsavik.workspace
 import android.os.Bundle
 import android.text.InputType
 import android.view.WindowManager
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import dev.dalsavik.App
 
 /**
  * Pairing with the workspace host: its address, this R1's device token and a name. Saving
  * pairs (and syncs at once); "Unpair" forgets the host but keeps the local notes and prompts.
  */
-class HubSettingsActivity : RecoveryActivity() {
+class HubSettingsActivity : BaseActivity() {
     val app: App get() = application as App
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -15,13 +15,13 @@ import app.sync.SharedChatPoller
 import app.sync.SharedChatSyncTask
 import app.sync.WorkspaceSync
 import app.tasks.Coroutines
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import dev.dalsavik.workspace.SharedChatViews as ViewFactory
 import dev.dalsavik.App
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-class SharedChatActivity : RecoveryActivity() {
+class SharedChatActivity : BaseActivity() {
     @JvmField
     var chatJob: CoroutineScopeHolder? = null
     lateinit var body: LinearLayout

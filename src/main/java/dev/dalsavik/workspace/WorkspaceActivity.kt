@@ -42,13 +42,13 @@ import prompting.promptText
 import app.sync.ChatRequestException
 import sync.createChatRequest
 import sync.validateForConversation
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import app.actions.StateObserver
 import app.ui.ViewFactory
 import app.sync.WorkspaceSync
 import app.sync.WorkspaceJob
 
-class WorkspaceActivity : RecoveryActivity() {
+class WorkspaceActivity : BaseActivity() {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     lateinit var body: LinearLayout

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import app.ui.ChatScreen
+import app.ui.PageLayout
 import app.ui.ViewFactory
 import app.ui.createButton
 
@@ -20,10 +20,10 @@ import app.ui.createButton
  */
 
 /** A page with a title and a back action: root, scrolling body and its scroll view. */
-fun ViewFactory.page(title: String, back: () -> Unit): ChatScreen = createPage(title, back)
+fun ViewFactory.page(title: String, back: () -> Unit): PageLayout = createPage(title, back)
 
 /** The same page, named as the shared-chat screen calls it. */
-fun ViewFactory.screen(title: String, onBack: () -> Unit): ChatScreen = createPage(title, onBack)
+fun ViewFactory.screen(title: String, onBack: () -> Unit): PageLayout = createPage(title, onBack)
 
 fun ViewFactory.card(): LinearLayout = createCard()
 

@@ -21,12 +21,12 @@ import app.actions.ActionListener;
 
 import app.drawer.AgentClickListener;
 import app.drawer.AgentKind;
-import app.drawer.VoiceActivity;
-import app.drawer.Defaults;
-import app.drawer.ErrorHandler;
+import app.drawer.HerdrActivity;
+import app.drawer.UsageLimit;
+import app.drawer.AgentReadResult;
 import app.drawer.GaugeView;
-import app.drawer.SuccessHandler;
-import app.drawer.ThemeProvider;
+import app.drawer.AgentRead;
+import app.drawer.AgentScreenAction;
 import app.drawer.ToggleClickListener;
 import app.drawer.ViewFactory;
 
@@ -46,7 +46,7 @@ import app.terminal.Peer;
 
 import app.text.TextFormat;
 
-import app.ui.ChatScreen;
+import app.ui.PageLayout;
 import kotlin.Lazy;
 
 import kotlin.LazyKt;
@@ -64,7 +64,7 @@ import java.util.regex.Pattern;
  * This screen shows one agent: a header, at most one status banner, the connection line, actions,
  * subagents and tasks, and recent activity. It rebuilds only when the render key changes.
  */
-public final class AgentActivity extends VoiceActivity {
+public final class AgentActivity extends HerdrActivity {
     public static final int ZERO = 0;
    public List events;
    public AgentSummary session;
@@ -72,7 +72,7 @@ public final class AgentActivity extends VoiceActivity {
    public final Lazy themeHolder;
 
    public AgentActivity() {
-      ThemeProvider provider = new ThemeProvider(this, 0);
+      AgentScreenAction provider = new AgentScreenAction(this, 0);
       this.themeHolder = LazyKt.lazy(provider);
    }
 
@@ -97,7 +97,7 @@ public final class AgentActivity extends VoiceActivity {
    }
 
    @Override
-   public final void onVoiceReady() {
+   public final void redraw() {
       Agent agent = this.findSession();
       AgentState state = agent != null ? agent.state : null;
       Boolean dimmed = agent != null ? Boolean.valueOf(agent.dimmed) : null;
@@ -142,7 +142,7 @@ public final class AgentActivity extends VoiceActivity {
          title = "Agent";
       }
 
-      ChatScreen page = pages.createPage(title, new ThemeProvider(this, 2));
+      PageLayout page = pages.createPage(title, new AgentScreenAction(this, 2));
       this.setWheelScrollTarget(page.scroll);
       LinearLayout root = page.root;
       ViewGroup content = page.content;
@@ -287,7 +287,7 @@ public final class AgentActivity extends VoiceActivity {
       AgentSummary summaryNow = this.session;
       ActionListener actions = new ActionListener(6, this, agent);
       AgentClickListener openTerminal = new AgentClickListener(this, agent, 8);
-      ThemeProvider waitForReset = new ThemeProvider(this, 1);
+      AgentScreenAction waitForReset = new AgentScreenAction(this, 1);
       // At most one banner is shown, chosen in this order: failed and not dimmed, then any paused
       // reason, then context at least 85% full. A failed agent never shows the paused or context
       // banner.
@@ -368,10 +368,10 @@ public final class AgentActivity extends VoiceActivity {
             TextView pausedLabel = factory.createText("OUT OF USAGE · PAUSED MID-TASK", 14, 2130771974, 700, true);
             pausedLabel.setLetterSpacing(0.08F);
             banner.addView(pausedLabel);
-            // The reset time comes from capture group 1 of Defaults.resetPattern, found in the
+            // The reset time comes from capture group 1 of UsageLimit.resetPattern, found in the
             // paused reason. When there is no match or no usable group text, the headline reads
             // "Out of usage." instead of "Resets …".
-            Regex resetPattern = Defaults.resetPattern;
+            Regex resetPattern = UsageLimit.resetPattern;
             Matcher matcher = resetPattern.toPattern().matcher(reason);
             kotlin.text.MatchResult match = resetPattern.find(reason, 0);
             String group;
@@ -738,7 +738,7 @@ public final class AgentActivity extends VoiceActivity {
 
       // Two sends start on every resume, each with its own success and error handler codes for the
       // same session.
-      this.launchSend(new SuccessHandler(0, sessionId), new ErrorHandler(this, 2));
-      this.launchSend(new SuccessHandler(1, this, sessionId), new ErrorHandler(this, 3));
+      this.launchSend(new AgentRead(0, sessionId), new AgentReadResult(this, 2));
+      this.launchSend(new AgentRead(1, this, sessionId), new AgentReadResult(this, 3));
    }
 }

@@ -34,7 +34,7 @@ import app.drawer.AsleepCheckTask;
 import app.drawer.AsleepLongClickListener;
 import app.drawer.Briefing;
 import app.drawer.KeyguardDismissHandler;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.drawer.ViewFactory;
 
 import app.ui.FontCache;
@@ -54,7 +54,7 @@ import app.text.TextFormat;
  * Asleep screen shown over the lock screen that summarizes agents, connected hosts and connection
  * state. Swiping is off; a long press or Back leaves through dismissKeyguard.
  */
-public final class AsleepActivity extends VoiceActivity {
+public final class AsleepActivity extends HerdrActivity {
     /** Marker read by the lock-screen helpers. */
     public static final int initialFlag = 0;
     public final LazyValue layoutHelper = new LazyValue(new AsleepCheckTask(this, 0));
@@ -64,14 +64,14 @@ public final class AsleepActivity extends VoiceActivity {
     public Object snapshot = MapsKt.emptyMap();
     /**
      * The rebuilt key always starts with a non-empty headline, so it never equals "" and the first
-     * onVoiceReady always builds the view.
+     * redraw always builds the view.
      */
     public String lastState = "";
 
     public final ViewFactory getStyler() {
         return (ViewFactory) this.layoutHelper.getValue();
     }
-    @Override // app.drawer.VoiceActivity
+    @Override // app.drawer.HerdrActivity
     public final boolean isSwipeEnabled() {
         return false;
     }
@@ -80,8 +80,8 @@ public final class AsleepActivity extends VoiceActivity {
      * Rebuilds the whole view only when the summary key changes. The battery text is therefore
      * refreshed only on such a change, while the TextClocks tick on their own.
      */
-    @Override // app.drawer.VoiceActivity
-    public final void onVoiceReady() {
+    @Override // app.drawer.HerdrActivity
+    public final void redraw() {
         int i;
         int i2;
         int i3;

@@ -16,7 +16,7 @@ import app.drawer.AgentKind;
 import app.drawer.Briefing;
 import app.drawer.BriefingTask;
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.json.HerdUtils;
 import app.terminal.Agent;
 import app.terminal.AgentState;
@@ -28,7 +28,7 @@ import kotlin.LazyKt;
  * agent that waits on the user, and one row per agent that needs attention (a row opens the
  * agent's decision when it has an unanswered question, otherwise the agent).
  */
-public final class BriefingActivity extends VoiceActivity {
+public final class BriefingActivity extends HerdrActivity {
     public static final int DEFAULT_FLAGS = 0;
     /** Prefs key of the time the briefing was last read. */
     public static final String SEEN_AT = "briefing_seen_at";
@@ -42,7 +42,7 @@ public final class BriefingActivity extends VoiceActivity {
     }
 
     @Override
-    public void onVoiceReady() {
+    public void redraw() {
         render();
     }
 

@@ -23,14 +23,14 @@ import java.util.List;
 import app.actions.ClickAction;
 import app.drawer.CameraFrameListener;
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.terminal.Agent;
 
 /**
  * Takes one photo with the back camera (camera2 into a JPEG {@link ImageReader}, frames through
  * {@link CameraFrameListener} mode 0) and sends it to the agent this screen was opened for.
  */
-public final class CameraActivity extends VoiceActivity {
+public final class CameraActivity extends HerdrActivity {
     public static final int DEFAULT_FLAGS = 0;
 
     private HandlerThread cameraThread;
@@ -115,7 +115,7 @@ public final class CameraActivity extends VoiceActivity {
         status.setText("Sending…");
         runTask(client -> ((app.relay.SessionClient) client).sendPhoto(agent.generation, agent.sessionId, jpeg),
                 receipt -> {
-                    status.setText(VoiceActivity.describeOutcome((app.terminal.Receipt) receipt));
+                    status.setText(HerdrActivity.describeOutcome((app.terminal.Receipt) receipt));
                     return kotlin.Unit.INSTANCE;
                 });
     }

@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import app.actions.CaseLambda;
 import app.actions.DispatchAction;
-import app.drawer.ActivityCallback;
+import app.drawer.ChangesReadResult;
 import app.drawer.ApproveAction;
-import app.drawer.DraftSaver;
+import app.drawer.ChangesPageTask;
 import app.drawer.FeedbackSender;
 import app.drawer.GuardedCall;
 import app.drawer.PageAction;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.relay.AgentStore;
 import app.relay.ApiError;
 import app.relay.SessionClient;
@@ -33,7 +33,7 @@ import app.terminal.Hunk;
 import app.terminal.Receipt;
 import app.terminal.ReviewState;
 import app.terminal.RevisionInfo;
-import app.ui.ChatScreen;
+import app.ui.PageLayout;
 import app.ui.FontCache;
 import app.ui.ViewFactory;
 import kotlin.ranges.RangesKt;
@@ -48,9 +48,9 @@ import java.util.ArrayList;
 /**
  * Shows one agent's uncommitted Git changes in three modes: the file list for a revision, a single
  * file's diff shown one hunk at a time, or an error message. Every mode is redrawn from scratch by
- * onVoiceReady.
+ * redraw.
  */
-public final class ChangesActivity extends VoiceActivity {
+public final class ChangesActivity extends HerdrActivity {
     /** The settings-style kit of this screen. */
     public final ViewFactory views() {
         return viewFactory();
@@ -77,7 +77,7 @@ public final class ChangesActivity extends VoiceActivity {
     public String lastRenderKey = "";
 
     public static final void onFeedbackResult(ChangesActivity activity, Receipt receipt) {
-        activity.showStatus(receipt.status == ReviewState.ACCEPTED ? "Review recorded for this revision." : VoiceActivity.describeOutcome(receipt));
+        activity.showStatus(receipt.status == ReviewState.ACCEPTED ? "Review recorded for this revision." : HerdrActivity.describeOutcome(receipt));
         // A "revision_changed" detail means the code moved on under the review, so the page flags
         // it and fetches the new revision.
         if (Intrinsics.areEqual(receipt.detailTail(), "revision_changed")) {
@@ -99,11 +99,11 @@ public final class ChangesActivity extends VoiceActivity {
                 return "This agent's folder isn't a Git repository.";
             }
         }
-        return VoiceActivity.errorMessage(error);
+        return HerdrActivity.errorMessage(error);
     }
 
     @Override
-    public final void onVoiceReady() {
+    public final void redraw() {
         DiffDetail diff = fileDetail;
         RevisionInfo rev = revision;
         // Null parts are concatenated as the text "null", so a missing revision and a missing diff
@@ -126,9 +126,9 @@ public final class ChangesActivity extends VoiceActivity {
             if (agent == null || (name = agent.getName()) == null) name = "Agent";
             title = name.concat(" · Changes");
         }
-        ChatScreen dialogLayout = pageViews.createPage(title, new PageAction(this, 0));
+        PageLayout dialogLayout = pageViews.createPage(title, new PageAction(this, 0));
         setWheelScrollTarget(dialogLayout.scrollView);
-        ChatScreen layout = dialogLayout;
+        PageLayout layout = dialogLayout;
         ViewGroup content = layout.content;
         if (this.revisionChanged) {
             content.addView(views().createCaption("The code changed while you were reviewing. Your earlier review no longer applies; this is the new revision."));
@@ -219,7 +219,7 @@ public final class ChangesActivity extends VoiceActivity {
                 content.addView(lines);
                 content.addView(views().createCaption("Turn the wheel for the next hunk."));
                 content.addView(ViewFactory.createButton(views(), "Explain this hunk", false, false, new CaseLambda(this, diff, hunk, 1), 6));
-                content.addView(ViewFactory.createButton(views(), "Request changes to this hunk", false, false, new DraftSaver(this, rev, diff, hunk, 0), 6));
+                content.addView(ViewFactory.createButton(views(), "Request changes to this hunk", false, false, new ChangesPageTask(this, rev, diff, hunk, 0), 6));
             }
             content.addView(ViewFactory.createButton(views(), "Back to files", false, false, new PageAction(this, 1), 6));
         } else {
@@ -263,7 +263,7 @@ public final class ChangesActivity extends VoiceActivity {
         SessionClient client = getSessionState().client();
         if (client == null) return;
         DispatchAction work = new DispatchAction(7, client, id);
-        ActivityCallback callback = new ActivityCallback(this, 1);
+        ChangesReadResult callback = new ChangesReadResult(this, 1);
         BuildersKt.launch(scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new GuardedCall(callback, work, null));
     }
 
@@ -277,8 +277,8 @@ public final class ChangesActivity extends VoiceActivity {
         String revision = rev.revision;
         SessionClient client = getSessionState().client();
         if (client == null) return;
-        DraftSaver work = new DraftSaver(client, id, file, revision, 1);
-        ActivityCallback callback = new ActivityCallback(this, 0);
+        ChangesPageTask work = new ChangesPageTask(client, id, file, revision, 1);
+        ChangesReadResult callback = new ChangesReadResult(this, 0);
         BuildersKt.launch(scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new GuardedCall(callback, work, null));
     }
 
@@ -306,14 +306,14 @@ public final class ChangesActivity extends VoiceActivity {
         int count = inline.hunks.size();
         if (count == 0) return true;
         hunkIndex = RangesKt.coerceIn(hunkIndex + (up ? 1 : -1), 0, count - 1);
-        onVoiceReady();
+        redraw();
         return true;
     }
 
     @Override public final void onBackPressed() {
         // Back first closes an open diff and returns to the file list. Only from the list does it
         // leave the screen.
-        if (fileDetail != null) { fileDetail = null; onVoiceReady(); } else finish();
+        if (fileDetail != null) { fileDetail = null; redraw(); } else finish();
     }
 
     @Override public final void onPause() {

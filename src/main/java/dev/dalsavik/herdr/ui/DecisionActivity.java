@@ -10,7 +10,7 @@ import app.actions.DispatchAction;
 import app.drawer.AgentKind;
 import app.drawer.DecisionState;
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.json.HerdUtils;
 import app.terminal.Agent;
 import app.terminal.Option;
@@ -23,7 +23,7 @@ import app.terminal.ReviewState;
  * option sends it (numbered from 1, as the agent's prompt numbers them); afterwards the agent or
  * its terminal can be opened.
  */
-public final class DecisionActivity extends VoiceActivity {
+public final class DecisionActivity extends HerdrActivity {
     public static final int RESULT = 0;
 
     public DecisionState state = DecisionState.OPEN;
@@ -36,12 +36,12 @@ public final class DecisionActivity extends VoiceActivity {
     public void showStatus(String text) {
         lastStatus = text;
         if (state == DecisionState.DEFAULT) state = DecisionState.ANSWERED;
-        onVoiceReady();
+        redraw();
         super.showStatus(text);
     }
 
     @Override
-    public void onVoiceReady() {
+    public void redraw() {
         ViewFactory ui = new ViewFactory(this);
         Agent agent = findSession();
         Peer peer = agent == null ? null : getSessionState().agentStore.findPeer(agent.sessionId);

@@ -71,7 +71,7 @@ class DelegateActivity : AppScreen() {
                 c.text,
                 c.candidates,
             )
-        onVoiceReady()
+        redraw()
         return true
     }
 
@@ -85,13 +85,13 @@ class DelegateActivity : AppScreen() {
                 .filterNot { it.isBlank() }
                 .joinToString(" ")
         state = Idle
-        // Cleared because the state may already be Idle, and the equality check in onVoiceReady
+        // Cleared because the state may already be Idle, and the equality check in redraw
         // would otherwise skip the redraw with the merged draft.
         renderedState = null
-        onVoiceReady()
+        redraw()
     }
 
-    override fun onVoiceReady() {
+    override fun redraw() {
         if (state == renderedState) return
         val s = state
         renderedState = s
@@ -198,7 +198,7 @@ class DelegateActivity : AppScreen() {
                                                 s.text,
                                                 s.candidates,
                                             )
-                                        onVoiceReady()
+                                        redraw()
                                     }
                                 }.also {
                                     addView(
@@ -265,7 +265,7 @@ class DelegateActivity : AppScreen() {
                         // The state itself is unchanged when the label arrives, so the last
                         // rendered state is cleared to force a redraw.
                         renderedState = null
-                        onVoiceReady()
+                        redraw()
                     }
                 }
                 // Sending needs an agent found in the herd and reported as not offline; an unknown
@@ -486,7 +486,7 @@ class DelegateActivity : AppScreen() {
             finish()
         } else {
             state = Idle
-            onVoiceReady()
+            redraw()
         }
     }
 
@@ -525,12 +525,12 @@ class DelegateActivity : AppScreen() {
         val direct = only ?: targetAgent()?.let { Choice.of(it) }
         if (direct != null) {
             state = Choosing(0, text, listOf(direct))
-            onVoiceReady()
+            redraw()
             return
         }
         val client = herd().client() ?: return showStatus("Pair a host first.")
         state = Searching
-        onVoiceReady()
+        redraw()
         runInBackground({ client.resolveDelegate(text) }) { resolution ->
             @Suppress("UNCHECKED_CAST")
             val candidates = (resolution.candidates as List<Any?>).filterIsInstance<Choice>()
@@ -539,7 +539,7 @@ class DelegateActivity : AppScreen() {
             } else {
                 NoMatch(Mismatch(resolution.reason ?: "no_match", resolution.message ?: "I couldn't tell which agent you meant."))
             }
-            onVoiceReady()
+            redraw()
         }
     }
 
@@ -555,10 +555,10 @@ class DelegateActivity : AppScreen() {
     private fun sendAll(choice: Choice, choosing: Choosing, agent: Agent?) {
         val client = herd().client() ?: return showStatus("Pair a host first.")
         state = Sending
-        onVoiceReady()
+        redraw()
         runInBackground({ client.sendMessage(agent?.generation ?: 0, choice.sessionId, choosing.text) }) { receipt ->
             state = Outcome(choice, receipt)
-            onVoiceReady()
+            redraw()
         }
     }
 
@@ -568,7 +568,7 @@ class DelegateActivity : AppScreen() {
         runInBackground({ client.lookupReceipt(receipt.key) ?: receipt }) { latest ->
             state = Outcome(choice, latest)
             renderedState = null
-            onVoiceReady()
+            redraw()
         }
     }
 
@@ -587,7 +587,7 @@ class DelegateActivity : AppScreen() {
     fun showOutcome(choice: Choice, receipt: Receipt) {
         state = Outcome(choice, receipt)
         renderedState = null
-        onVoiceReady()
+        redraw()
     }
 
     companion object {

@@ -12,13 +12,13 @@ import java.util.List;
 import app.actions.ClickAction;
 import app.drawer.PreviewSupplier;
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 
 /**
  * Shows the design mock-ups copied to the app's external "preview" folder (PNG files, by name);
  * a tap moves to the next one, the wheel moves either way.
  */
-public final class DesignPreviewActivity extends VoiceActivity {
+public final class DesignPreviewActivity extends HerdrActivity {
     public static final int REQUEST_CODE = 0;
 
     /** Index of the picture shown. */

@@ -10,13 +10,13 @@ import app.actions.ActionListener;
 import app.actions.DispatchAction;
 import app.actions.ScreenAction;
 
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 
 import app.terminal.Agent;
 import app.terminal.DirectoryListing;
 import app.terminal.FileEntry;
 
-import app.ui.ChatScreen;
+import app.ui.PageLayout;
 import app.ui.ViewFactory;
 
 import kotlin.collections.CollectionsKt;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /** Read-only browser for the repository on the host: one directory per
  *  request, each entry shown with its git state. Entries that may hold
  *  secrets are listed as withheld. */
-public final class FilesActivity extends VoiceActivity {
+public final class FilesActivity extends HerdrActivity {
     /** The settings-style kit of this screen. */
     public final ViewFactory views() {
         return viewFactory();
@@ -48,7 +48,7 @@ public final class FilesActivity extends VoiceActivity {
             listing = (DirectoryListing) result;
             path = listing.path;
         }
-        onVoiceReady();
+        redraw();
     }
 
     public static final int UNSET = 0;
@@ -63,7 +63,7 @@ public final class FilesActivity extends VoiceActivity {
         if (listing == null) fetch(path);
     }
 
-    @Override public final void onVoiceReady() {
+    @Override public final void redraw() {
         DirectoryListing snapshot = listing;
         String key = (snapshot == null ? null : snapshot.path) + String.valueOf(snapshot == null ? null : Integer.valueOf(snapshot.entries.size())) + null;
         // The key covers only the listing's path and entry count, so a new listing with the same
@@ -83,7 +83,7 @@ public final class FilesActivity extends VoiceActivity {
             // used whole.
             title = StringsKt.substringAfterLast(path, '/', path);
         }
-        ChatScreen screen = views().createPage(title, new ScreenAction(4, this));
+        PageLayout screen = views().createPage(title, new ScreenAction(4, this));
         setWheelScrollTarget(screen.scroller);
         android.view.ViewGroup body = screen.body;
         if (snapshot == null) {
@@ -127,7 +127,7 @@ public final class FilesActivity extends VoiceActivity {
         // Clearing the listing first makes the page show the reading caption while the parent is
         // requested.
         listing = null;
-        onVoiceReady();
+        redraw();
         String p = path;
         int i = p.lastIndexOf('/');
         // The parent of "src/ui/views" is "src/ui", and the parent of "src" is "", the repository

@@ -54,7 +54,7 @@ import app.widgets.IconButtons;
 import app.drawer.AgentCard;
 import app.drawer.AgentClick;
 import app.drawer.AgentKind;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.drawer.CardClick;
 import app.drawer.Flock;
 import app.drawer.HerdAction;
@@ -86,7 +86,7 @@ import app.lazy.LazyValue;
  * This is the main herd screen. Each refresh rebuilds the whole view tree from the session's agent
  * store, unless nothing in the render key has changed.
  */
-public final class HerdActivity extends VoiceActivity {
+public final class HerdActivity extends HerdrActivity {
    // Most recently created instance; cleared when that instance is destroyed.
    public static WeakReference<HerdActivity> current = new WeakReference<>(null);
 
@@ -937,9 +937,9 @@ public final class HerdActivity extends VoiceActivity {
       return view;
    }
 
-   /** The screen base re-renders through onVoiceReady whenever the herd changes: here that is {@link #refresh()}. */
+   /** The screen base re-renders through redraw whenever the herd changes: here that is {@link #refresh()}. */
    @Override
-   public final void onVoiceReady() {
+   public final void redraw() {
       refresh();
    }
 

@@ -17,7 +17,7 @@ import app.drawer.AgentKind;
 import app.drawer.FeedAction;
 import app.drawer.StatusTag;
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 
 import app.terminal.Agent;
 import app.terminal.AgentState;
@@ -44,7 +44,7 @@ import kotlin.Triple;
 
 import java.util.Collections;
 
-public final class HerdActivityFeed extends VoiceActivity {
+public final class HerdActivityFeed extends HerdrActivity {
     /** Initial capacity of a hash map for {@code size} entries. */
     private static int capacityFor(int size) {
         return size < 3 ? size + 1 : (int) (size / 0.75f + 1.0f);
@@ -53,7 +53,7 @@ public final class HerdActivityFeed extends VoiceActivity {
     @Override
     protected void onRequestResult(Object result) {
         if (result instanceof List) events = (List) result;
-        onVoiceReady();
+        redraw();
     }
 
     /** "5m" becomes "5m ago"; "just now" is left as it is. */
@@ -79,7 +79,7 @@ public final class HerdActivityFeed extends VoiceActivity {
      * Builds the inbox: a card for each agent that needs attention and is not dismissed, a summary
      * for today, and a timeline of earlier events with the newest first.
      */
-    @Override public final void onVoiceReady() {
+    @Override public final void redraw() {
         List all = herdStore().herd.agents();
         List attention = new ArrayList();
         for (Object element : all) {

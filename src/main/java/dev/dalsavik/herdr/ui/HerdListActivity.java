@@ -26,7 +26,7 @@ import app.actions.ClickHandler;
 import app.actions.DispatchAction;
 
 import app.drawer.AgentKind;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.drawer.HerdListTask;
 import app.drawer.SessionRequestFn;
 import app.drawer.ViewFactory;
@@ -61,13 +61,13 @@ import kotlin.collections.CollectionsKt;
  * The front pane is whichever [Agent] the wheel has surfaced, with up to two thinner stacked stripes peeking off the end edge hinting at what comes next.
  * The footer reports what needs attention on the visible set on the left, the wheel position counter on the right.
  */
-public final class HerdListActivity extends VoiceActivity {
+public final class HerdListActivity extends HerdrActivity {
     /** No row selected. */
     public static final int NO_INDEX = -1;
 
     /** Redraws after the filter or selection changed. */
     public final void reload() {
-        onVoiceReady();
+        redraw();
     }
 
     /// Session summaries of agents, keyed by agent id.
@@ -98,7 +98,7 @@ public final class HerdListActivity extends VoiceActivity {
         selectedIndex = Math.floorMod(selectedIndex + (up ? 1 : -1), n);
         // Re-renders right away; the render key below has changed because selectedIndex is part of
         // it.
-        onVoiceReady();
+        redraw();
         return true;
     }
 
@@ -106,7 +106,7 @@ public final class HerdListActivity extends VoiceActivity {
         return keyUpConsumed;
     }
 
-    @Override public final void onVoiceReady() {
+    @Override public final void redraw() {
         List agents = getSessionState().store.agents();
         ArrayList visible = new ArrayList<>();
         for (Object e : agents) {

@@ -5,21 +5,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 
 /**
  * Herd settings: speak alerts on or off, staying connected on battery, a test of the announcer
  * that speaks alerts, and unpairing.
  */
-public final class HerdrSettingsActivity extends VoiceActivity {
+public final class HerdrSettingsActivity extends HerdrActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onVoiceReady();
+        redraw();
     }
 
     @Override
-    public void onVoiceReady() {
+    public void redraw() {
         ViewFactory ui = new ViewFactory(this);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
@@ -32,12 +32,12 @@ public final class HerdrSettingsActivity extends VoiceActivity {
         boolean speak = getSessionState().isAlertsOn();
         page.addView(row(ui, "Speak alerts", speak ? "On" : "Off", () -> {
             getSessionState().setAlertsOn(!speak);
-            onVoiceReady();
+            redraw();
         }));
         boolean battery = getSessionState().prefs.getBoolean("connected_on_battery", false);
         page.addView(row(ui, "Stay connected on battery", battery ? "On" : "Off", () -> {
             getSessionState().setConnectedOnBattery(!battery);
-            onVoiceReady();
+            redraw();
         }));
         page.addView(row(ui, "Test the announcer", "Speak", () ->
                 new app.actions.ClickHandler(8, app().getStore().current().speech, this).onClick(null)));

@@ -4,14 +4,14 @@ import kotlin.jvm.internal.Intrinsics;
 import app.text.TextFormat;
 import app.actions.IconRef;
 import app.actions.DeleteTask;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.drawer.MenuAction;
 import app.drawer.MenuItem;
 import app.drawer.MenuRowClick;
 import app.drawer.ViewFactory;
 import app.relay.AgentStore;
 import app.terminal.Agent;
-import app.ui.ChatScreen;
+import app.ui.PageLayout;
 
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -37,13 +37,13 @@ import kotlin.collections.CollectionsKt;
  * The wheel-scrolled menu: one row per destination, the selected row highlighted,
  * and a footer hint for wheel and tap. Tapping a row activates it.
  */
-public final class MenuActivity extends VoiceActivity {
+public final class MenuActivity extends HerdrActivity {
 
     public int selectedIndex;
     public final ArrayList rowViews = new ArrayList<>();
     /// Signature of the last built rows; when it is unchanged only the highlight is refreshed instead of rebuilding the sheet.
     public String menuSignature = "";
-    public ChatScreen menuSheet;
+    public PageLayout menuSheet;
     public final boolean keyUpConsumed = true;
 
     /// Wheel step: moves the selection one row, clamped to the list.
@@ -60,7 +60,7 @@ public final class MenuActivity extends VoiceActivity {
         return keyUpConsumed;
     }
 
-    @Override public final void onVoiceReady() {
+    @Override public final void redraw() {
         AgentStore store = getSessionState().store;
         List agents = (List) store.agents();
         int attention = 0;
@@ -112,7 +112,7 @@ public final class MenuActivity extends VoiceActivity {
         }
         menuSignature = nextSig;
 
-        ChatScreen sheet = ScreenKit.createChatScreen(this, styles(), "Menu", null, new MenuAction(this, 2));
+        PageLayout sheet = ScreenKit.createChatScreen(this, styles(), "Menu", null, new MenuAction(this, 2));
         this.menuSheet = sheet;
         // Rows are rebuilt from scratch, so rowViews indices match the new sheet's rows.
         rowViews.clear();

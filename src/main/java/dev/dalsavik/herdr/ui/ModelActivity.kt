@@ -13,7 +13,7 @@ import app.drawer.createText
 import app.terminal.Agent
 import app.terminal.AgentSummary
 import app.terminal.ReviewState
-import app.drawer.VoiceActivity
+import app.drawer.HerdrActivity
 import dev.dalsavik.R
 import kotlinx.coroutines.TimeoutCancellationException
 import widgets.createDot
@@ -401,7 +401,7 @@ class ModelActivity : AppScreen() {
         val client = getSessionState().client() ?: throw IllegalStateException("Not paired")
         val receipt = client.sendMessage(agent?.generation ?: 0, paneId, text.trimEnd('\n'))
         if (receipt.status == ReviewState.REJECTED) {
-            throw IllegalStateException(VoiceActivity.describeOutcome(receipt))
+            throw IllegalStateException(HerdrActivity.describeOutcome(receipt))
         }
     }
 

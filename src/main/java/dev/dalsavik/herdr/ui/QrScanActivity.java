@@ -49,14 +49,14 @@ import app.drawer.ShowHintRunnable;
 import app.drawer.SurfaceListener;
 import app.drawer.ViewFactory;
 
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 
 import kotlin.Pair;
 import kotlin.Result;
 
 import kotlin.collections.MapsKt;
 
-public final class QrScanActivity extends RecoveryActivity {
+public final class QrScanActivity extends BaseActivity {
     public static final int NONE = 0;
     /**
      * Matched in onRequestPermissionsResult to pick out this request.

@@ -25,8 +25,8 @@ import app.actions.ButtonClickAction;
 import app.actions.CaseLambda;
 import app.actions.DispatchAction;
 
-import app.drawer.VoiceActivity;
-import app.drawer.ConversationState;
+import app.drawer.HerdrActivity;
+import app.drawer.TailscaleState;
 import app.drawer.SetupClick;
 import app.drawer.SetupLambda;
 import app.drawer.SetupStep;
@@ -51,7 +51,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class SetupActivity extends VoiceActivity {
+public final class SetupActivity extends HerdrActivity {
     public static final int DEFAULT_STEP;
     public boolean pairing;
     public final Lazy stylesLazy;
@@ -91,8 +91,8 @@ public final class SetupActivity extends VoiceActivity {
     public final void setStep(SetupStep newStep) {
         step = newStep;
         // Every step change rebuilds at once, because the step is part of the render key in
-        // onVoiceReady.
-        onVoiceReady();
+        // redraw.
+        redraw();
     }
 
     public final View spacer() {
@@ -199,7 +199,7 @@ public final class SetupActivity extends VoiceActivity {
         // Only trailing marks are dropped, so "Hi!" becomes "Hi" and "hi..." becomes "hi"; a
         // changed heardText changes the render key, so the next call redraws.
         heardText = StringsKt.trimEnd(text, '.', '!', '?');
-        onVoiceReady();
+        redraw();
     }
 
     @Override
@@ -208,11 +208,11 @@ public final class SetupActivity extends VoiceActivity {
         // Clearing the key forces a full rebuild on every resume, which is how Wi-Fi and Tailscale
         // changes made in other apps get picked up.
         lastRenderKey = "";
-        onVoiceReady();
+        redraw();
     }
 
     @Override
-    public final void onVoiceReady() {
+    public final void redraw() {
         // Skip rebuilding when nothing that the screen shows has changed.
         String str = "" + step + pairing + heardText + getSessionState().isReady() + bridge;
         if (Intrinsics.areEqual(str, lastRenderKey)) {
@@ -341,27 +341,27 @@ public final class SetupActivity extends VoiceActivity {
                 // The Tailscale app is detected only by having a launch intent; without one the
                 // row is MISSING and disabled.
                 Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage("com.tailscale.ipn");
-                ConversationState sessionState;
+                TailscaleState sessionState;
                 if (launchIntentForPackage != null) {
                     ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
                     Network[] allNetworks = connectivityManager.getAllNetworks();
-                    sessionState = ConversationState.INSTALLED;
+                    sessionState = TailscaleState.INSTALLED;
                     // Any network with the VPN transport counts as connected, whichever app owns
                     // it; INSTALLED stays if none is found.
                     for (Network network : allNetworks) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
                         // Transport 4 is a VPN, which is how Tailscale shows up while it runs.
                         if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
-                            sessionState = ConversationState.CONNECTED;
+                            sessionState = TailscaleState.CONNECTED;
                             break;
                         }
                     }
                 } else {
-                    sessionState = ConversationState.MISSING;
+                    sessionState = TailscaleState.MISSING;
                 }
                 // The badge turns into a check mark only once a VPN is seen; the OPEN action
                 // appears only for INSTALLED.
-                Integer tailscaleBadge = sessionState == ConversationState.CONNECTED ? null : Integer.valueOf(2);
+                Integer tailscaleBadge = sessionState == TailscaleState.CONNECTED ? null : Integer.valueOf(2);
                 String str2;
                 switch (sessionState) {
                     case MISSING:
@@ -376,7 +376,7 @@ public final class SetupActivity extends VoiceActivity {
                     default:
                         throw new NoWhenBranchMatchedException();
                 }
-                linearLayout.addView(statusRow(tailscaleBadge, "Tailscale", str2, sessionState == ConversationState.INSTALLED ? "OPEN" : null, sessionState != ConversationState.MISSING, new SetupLambda(this, 6)));
+                linearLayout.addView(statusRow(tailscaleBadge, "Tailscale", str2, sessionState == TailscaleState.INSTALLED ? "OPEN" : null, sessionState != TailscaleState.MISSING, new SetupLambda(this, 6)));
                 linearLayout.addView(statusRow(Integer.valueOf(3), "Pair a computer", "Scan the code from herdr-bridge", "SCAN", true, new SetupLambda(this, 7)));
                 linearLayout.addView(spacer());
                 TextView skipView = views().createText("SKIP FOR NOW", 14, 2130771973, 600, true);

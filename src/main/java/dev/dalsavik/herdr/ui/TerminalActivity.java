@@ -26,7 +26,7 @@ import app.drawer.TerminalActions;
 import app.drawer.TerminalCommand;
 import app.drawer.TerminalResumeContinuation;
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.relay.SessionClient;
 import app.terminal.Agent;
 import app.terminal.Span;
@@ -42,7 +42,7 @@ import kotlin.jvm.functions.Function1;
  * every two seconds while shown, key buttons, a command line, and "explain" (the selection or the
  * last 30 lines) through {@link TerminalActions}.
  */
-public final class TerminalActivity extends VoiceActivity {
+public final class TerminalActivity extends HerdrActivity {
     /** Keys offered as buttons under the pane, in bridge key names. */
     public static final List<String> EXTRA_KEYS = List.of("esc", "tab", "up", "down", "enter", "ctrl-c");
     /** The same list, under the name the explain dialog uses. */

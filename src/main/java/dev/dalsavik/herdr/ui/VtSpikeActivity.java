@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.drawer.VtBenchmarkCoroutine;
 import app.vt.Snapshot;
 import dev.dalsavik.herdr.vt.GhosttyVt;
@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers;
  * Developer spike: runs {@link VtBenchmarkCoroutine} on libghostty-vt off the main thread and shows
  * its timing line and the rendered sample screen.
  */
-public final class VtSpikeActivity extends VoiceActivity {
+public final class VtSpikeActivity extends HerdrActivity {
     public static final int DEFAULT_FLAGS = 0;
 
     private TextView summary;

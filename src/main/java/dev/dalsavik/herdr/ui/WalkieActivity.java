@@ -12,7 +12,7 @@ import java.util.List;
 import app.actions.DispatchAction;
 import app.drawer.AgentKind;
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
+import app.drawer.HerdrActivity;
 import app.drawer.WalkieFinishTask;
 import app.json.HerdUtils;
 import app.terminal.Agent;
@@ -24,7 +24,7 @@ import dev.dalsavik.PttService;
  * words are sent to that agent as a message. An agent waiting on a decision opens the decision
  * screen instead.
  */
-public final class WalkieActivity extends VoiceActivity {
+public final class WalkieActivity extends HerdrActivity {
     public static final int ZERO_INDEX = 0;
 
     private String channel;
@@ -39,11 +39,11 @@ public final class WalkieActivity extends VoiceActivity {
     /** Makes {@code sessionId} the agent the next words go to. */
     public void selectChannel(String sessionId) {
         channel = sessionId;
-        onVoiceReady();
+        redraw();
     }
 
     @Override
-    public void onVoiceReady() {
+    public void redraw() {
         ViewFactory ui = new ViewFactory(this);
         List<Agent> agents = new ArrayList<>();
         for (Agent agent : getSessionState().agentStore.list()) if (!agent.hidden && !agent.archived) agents.add(agent);
@@ -109,7 +109,7 @@ public final class WalkieActivity extends VoiceActivity {
         status.setText("“" + words + "” → " + HerdUtils.agentTitleOf(agent));
         runTask(client -> ((app.relay.SessionClient) client).sendMessage(agent.generation, agent.sessionId, words),
                 receipt -> {
-                    showNotice(VoiceActivity.describeOutcome((app.terminal.Receipt) receipt));
+                    showNotice(HerdrActivity.describeOutcome((app.terminal.Receipt) receipt));
                     return kotlin.Unit.INSTANCE;
                 });
     }

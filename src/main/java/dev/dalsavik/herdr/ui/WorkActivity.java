@@ -15,8 +15,8 @@ import app.agent.AgentCompanion;
 
 import app.actions.DispatchAction;
 
-import app.drawer.VoiceActivity;
-import app.drawer.ProviderLambda;
+import app.drawer.HerdrActivity;
+import app.drawer.WorkScreenAction;
 import app.drawer.ScrollRestoreRunnable;
 import app.drawer.StatusPoller;
 import app.drawer.ViewFactory;
@@ -45,7 +45,7 @@ import java.util.Collections;
  * {@code false} (the default) lists the lead's {@code subagents}; {@code true} lists the lead's
  * background {@code tasks}.
  */
-public final class WorkActivity extends VoiceActivity {
+public final class WorkActivity extends HerdrActivity {
     public static final int DEFAULT_FLAGS;
     /**
      * Stays null when the session could not be read, even after loading finishes.
@@ -64,7 +64,7 @@ public final class WorkActivity extends VoiceActivity {
     }
 
     public WorkActivity() {
-        this.uiLazy = new LazyValue(new ProviderLambda(this, 0));
+        this.uiLazy = new LazyValue(new WorkScreenAction(this, 0));
     }
 
     public final ViewFactory getUi() {
@@ -98,7 +98,7 @@ public final class WorkActivity extends VoiceActivity {
      * without leaving old views behind.
      */
     @Override
-    public final void onVoiceReady() {
+    public final void redraw() {
         var agent = findSession();
         var s = this.state;
         var all = isTasksMode()
@@ -146,7 +146,7 @@ public final class WorkActivity extends VoiceActivity {
                     leadOfLabel}), " · ", "", "", -1, "...", null)
                 : (leadOfLabel != null ? "of " + leadOfLabel : null),
             2130837512,
-            new ProviderLambda(this, 1));
+            new WorkScreenAction(this, 1));
         root.addView(header);
 
         var list = new android.widget.LinearLayout(this);
@@ -484,7 +484,7 @@ public final class WorkActivity extends VoiceActivity {
         // state.
         var id = getSessionId();
         if (id == null) {
-            onVoiceReady();
+            redraw();
             return;
         }
         // The poller is kept so onStop can end it; it is started again on each onStart.

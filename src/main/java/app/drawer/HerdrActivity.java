@@ -19,7 +19,7 @@ import app.relay.SessionClient;
 import app.terminal.Agent;
 import app.terminal.Receipt;
 import app.terminal.ReviewState;
-import app.ui.RecoveryActivity;
+import app.ui.BaseActivity;
 import dev.dalsavik.App;
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -29,12 +29,12 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 /**
- * Base of every herd screen (also known as AppScreen and HerdrActivity). It reaches the bridge
- * connection, re-renders through {@link #onVoiceReady()} whenever the herd changes, opens other
+ * Base of every herd screen (also known as AppScreen). It reaches the bridge
+ * connection, re-renders through {@link #redraw()} whenever the herd changes, opens other
  * screens for one agent session (extra {@link #EXTRA_SESSION}), runs bridge calls off the main
  * thread, and shows short notices and the voice overlay over the content.
  */
-public abstract class VoiceActivity extends RecoveryActivity implements ConversationInput {
+public abstract class HerdrActivity extends BaseActivity implements ConversationInput {
     /** Intent extra holding the agent session a screen is about. */
     public static final String EXTRA_SESSION = "herdr.session";
     /** Marker for "no state yet". */
@@ -43,11 +43,11 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
     private static final ExecutorService BRIDGE_CALLS = Executors.newCachedThreadPool();
 
     /** The pull-down status sheet, built on first use. */
-    public final Lazy<StatusSheet> gesture = LazyKt.lazy(() -> new StatusSheet(this));
+    public final Lazy<StatusSheet> statusSheet = LazyKt.lazy(() -> new StatusSheet(this));
     /** Text of the voice turn being dictated, shown in the overlay. */
     public String lastDraft = "";
     /** True between onResume and onPause. */
-    public boolean resumed2;
+    public boolean inFront;
     /** The "nothing sent" scrim while it is shown. */
     public FrameLayout scrimLayer;
 
@@ -102,13 +102,13 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
         return false;
     }
 
-    /** Rebuilds the screen; by default the same as {@link #onVoiceReady()}. */
+    /** Rebuilds the screen; by default the same as {@link #redraw()}. */
     public void refresh() {
-        onVoiceReady();
+        redraw();
     }
 
     /** Re-renders the screen from the current herd. */
-    public void onVoiceReady() {
+    public void redraw() {
     }
 
     public final HerdrConnection getSessionState() {
@@ -158,7 +158,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
     @Override
     protected void onResume() {
         super.onResume();
-        resumed2 = true;
+        inFront = true;
         // Presses of the side button dictate into this screen (say).
         getApp().getTurns().addListener(this);
         HerdrConnection herd = getSessionState();
@@ -174,7 +174,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
 
     @Override
     protected void onPause() {
-        resumed2 = false;
+        inFront = false;
         following.cancel(null);
         HerdrConnection herd = getSessionState();
         herd.setSuspendDepth(herd.getSuspendDepth() - 1);
@@ -186,7 +186,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
 
     @Override
     public boolean isActive() {
-        return resumed2;
+        return inFront;
     }
 
     @Override
@@ -291,7 +291,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
 
     /** A result of {@link #request} arrived; by default the screen re-renders. */
     protected void onRequestResult(Object result) {
-        onVoiceReady();
+        redraw();
     }
 
     /** The same as {@link #runTask}; screens call it for loads (on resume) as for sends, so it announces nothing. */
@@ -381,9 +381,9 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
         return defaultHint;
     }
 
-    /** Redraws a picker screen; by default the same as {@link #onVoiceReady()}. */
+    /** Redraws a picker screen; by default the same as {@link #redraw()}. */
     public void renderPicker() {
-        onVoiceReady();
+        redraw();
     }
 
     /** Dictated text aimed at "delegate a task": opens the delegate screen with it as the draft. */
@@ -422,7 +422,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
 
     /** True while the status sheet is attached over this screen and pulled down. */
     public final boolean isStatusSheetOpen() {
-        StatusSheet sheet = gesture.getValue();
+        StatusSheet sheet = statusSheet.getValue();
         return sheet.shown && sheet.isAttached();
     }
 
@@ -431,7 +431,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
      * sheet in it, still slid up out of sight; a tap on the dimmed part below it closes it.
      */
     public final StatusSheet attachStatusSheet() {
-        StatusSheet sheet = gesture.getValue();
+        StatusSheet sheet = statusSheet.getValue();
         FrameLayout container = sheet.getContainer();
         if (container == null) {
             container = new FrameLayout(this);
@@ -475,7 +475,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        StatusSheet sheet = gesture.getValue();
+        StatusSheet sheet = statusSheet.getValue();
         if (!isSwipeEnabled() || isStatusSheetOpen()) return super.dispatchTouchEvent(event);
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -517,7 +517,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (!isStatusSheetOpen()) return super.dispatchKeyEvent(event);
-        StatusSheet sheet = gesture.getValue();
+        StatusSheet sheet = statusSheet.getValue();
         int code = event.getKeyCode();
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
         if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) {

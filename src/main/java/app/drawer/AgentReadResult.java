@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function1;
  * Results of the agent screen's bridge reads, on the main thread: 2 stores the insight, 3 the
  * event list; either way the screen re-renders.
  */
-public final class ErrorHandler implements Function1<Object, Unit> {
+public final class AgentReadResult implements Function1<Object, Unit> {
     private final AgentActivity activity;
     private final int kind;
 
-    public ErrorHandler(AgentActivity activity, int kind) {
+    public AgentReadResult(AgentActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
@@ -27,7 +27,7 @@ public final class ErrorHandler implements Function1<Object, Unit> {
         } else if (result instanceof List) {
             activity.events = (List) result;
         }
-        activity.onVoiceReady();
+        activity.redraw();
         return Unit.INSTANCE;
     }
 }

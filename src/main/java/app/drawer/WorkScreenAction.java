@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function0;
 
 /** The work screen's view kit (0) and its back button (1). */
 @SuppressWarnings("rawtypes")
-public final class ProviderLambda implements Function0 {
+public final class WorkScreenAction implements Function0 {
     private final WorkActivity activity;
     private final int kind;
 
-    public ProviderLambda(WorkActivity activity, int kind) {
+    public WorkScreenAction(WorkActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -1,7 +1,7 @@
 package app.drawer;
 
 /** Tailscale on this device, as the setup network step shows it. */
-public enum ConversationState {
+public enum TailscaleState {
     MISSING,
     INSTALLED,
     CONNECTED

@@ -32,9 +32,9 @@ import system.PowerStateDispatcher;
  * the selected slider, shows hints, toasts and dialogs, and draws the cover that hides a screen
  * while an update is being installed.
  */
-public class RecoveryActivity extends Activity {
+public class BaseActivity extends Activity {
     /** Every created and not yet destroyed screen, in creation order. */
-    public static final Set<RecoveryActivity> activities = Collections.synchronizedSet(new LinkedHashSet<>());
+    public static final Set<BaseActivity> activities = Collections.synchronizedSet(new LinkedHashSet<>());
     /** Set when the user swiped the cover away; the cover then stays hidden. */
     public static volatile boolean swipeUnlock;
     /** Refreshes the covers of all screens; its {@code active} flag says whether covers show. */

@@ -12,11 +12,11 @@ import kotlin.jvm.functions.Function1;
  * 1 the revision (or its error). A revision that differs from the one on screen marks the earlier
  * review as stale; a file named by the screen's extra opens once the revision is in.
  */
-public final class ActivityCallback implements Function1<Object, Unit> {
+public final class ChangesReadResult implements Function1<Object, Unit> {
     private final ChangesActivity activity;
     private final int kind;
 
-    public ActivityCallback(ChangesActivity activity, int kind) {
+    public ChangesReadResult(ChangesActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
@@ -46,7 +46,7 @@ public final class ActivityCallback implements Function1<Object, Unit> {
                 }
             }
         }
-        activity.onVoiceReady();
+        activity.redraw();
         return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ScrollView;
  * A page built by {@link ViewFactory#createPage}: the root column, the body that screens fill,
  * the scroll view around the body (the wheel's target) and the header row with the back button.
  */
-public final class ChatScreen {
+public final class PageLayout {
     public final LinearLayout root;
     public final LinearLayout body;
     public final ScrollView scroll;
@@ -17,7 +17,7 @@ public final class ChatScreen {
     public final ScrollView scrollView;
     public final ScrollView scroller;
 
-    public ChatScreen(LinearLayout root, LinearLayout body, ScrollView scroll, LinearLayout header) {
+    public PageLayout(LinearLayout root, LinearLayout body, ScrollView scroll, LinearLayout header) {
         this.root = root;
         this.body = body;
         this.scroll = scroll;

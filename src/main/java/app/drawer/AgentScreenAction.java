@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function0;
  * Small actions of the agent screen: 0 builds its view kit (for the lazy holder), 1 is the
  * "Wait for the reset" button of the out-of-usage banner, 2 the page's back arrow.
  */
-public final class ThemeProvider implements Function0<Object> {
+public final class AgentScreenAction implements Function0<Object> {
     private final AgentActivity activity;
     private final int kind;
 
-    public ThemeProvider(AgentActivity activity, int kind) {
+    public AgentScreenAction(AgentActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -7,7 +7,7 @@ import android.provider.Settings
  * Tap action of the status sheet's network tiles: [target] 0 opens the Wi-Fi settings, 1 the
  * Tailscale app (or its store page when it isn't installed).
  */
-internal class ConversationLauncher(private val sheet: StatusSheet, private val target: Int) : () -> Unit {
+internal class NetworkTileAction(private val sheet: StatusSheet, private val target: Int) : () -> Unit {
     override fun invoke() {
         val intent = when (target) {
             0 -> Intent(Settings.ACTION_WIFI_SETTINGS)

@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function1;
  * Results of the agent screen's sends, on the main thread: 0 shows what became of a message
  * ({@link Receipt}) in the status line.
  */
-public final class AgentHandler implements Function1<Object, Unit> {
+public final class AgentSendResult implements Function1<Object, Unit> {
     private final AgentActivity activity;
     private final int kind;
 
-    public AgentHandler(AgentActivity activity, int kind) {
+    public AgentSendResult(AgentActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

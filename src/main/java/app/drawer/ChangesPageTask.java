@@ -15,14 +15,14 @@ import kotlin.jvm.functions.Function0;
  * Two jobs of the changes page: kind 0 asks for feedback on the shown hunk ("Request changes to
  * this hunk"); kind 1 reads one file's diff of the shown revision from the bridge.
  */
-public final class DraftSaver implements Function0<Object> {
+public final class ChangesPageTask implements Function0<Object> {
     private final Object owner;
     private final Object first;
     private final Object second;
     private final Object third;
     private final int kind;
 
-    public DraftSaver(Object owner, Object first, Object second, Object third, int kind) {
+    public ChangesPageTask(Object owner, Object first, Object second, Object third, int kind) {
         this.owner = owner;
         this.first = first;
         this.second = second;

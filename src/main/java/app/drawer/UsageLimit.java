@@ -1,6 +1,6 @@
 package app.drawer;
 
-public abstract class Defaults {
+public abstract class UsageLimit {
     /**
      * Finds the reset time in a usage-limit message, e.g. "resets 3pm (Europe/Oslo)" or "Resets at
      * 14:00"; group 1 is the time.

@@ -8,16 +8,16 @@ import kotlin.jvm.functions.Function1;
  * Bridge reads the agent screen starts on resume, run with the session client off the main
  * thread: 0 fetches the session's insight ({@link app.terminal.AgentSummary}), 1 its recent events.
  */
-public final class SuccessHandler implements Function1<Object, Object> {
+public final class AgentRead implements Function1<Object, Object> {
     private final int kind;
     private final AgentActivity activity;
     private final String sessionId;
 
-    public SuccessHandler(int kind, String sessionId) {
+    public AgentRead(int kind, String sessionId) {
         this(kind, null, sessionId);
     }
 
-    public SuccessHandler(int kind, AgentActivity activity, String sessionId) {
+    public AgentRead(int kind, AgentActivity activity, String sessionId) {
         this.kind = kind;
         this.activity = activity;
         this.sessionId = sessionId;
