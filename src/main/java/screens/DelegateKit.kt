@@ -54,6 +54,6 @@ fun app.ui.ViewFactory.body(text: String): TextView = createBodyText(text)
 fun app.ui.ViewFactory.paragraph(text: String, size: Float, bold: Boolean): TextView = createPlainText(text, size, bold)
 
 fun app.ui.ViewFactory.button(label: String, primary: Boolean = false, onClick: () -> Unit): Button =
-    app.ui.ViewFactory.`createButton$default`(this, label, primary, false, onClick, 4)
+    app.ui.ViewFactory.createButton(this, label, primary, false, onClick, 4)
 
 fun app.ui.ViewFactory.input(inputType: Int, hint: String, value: String): EditText = createTextField(inputType, hint, value)

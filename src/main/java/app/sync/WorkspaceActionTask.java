@@ -84,7 +84,7 @@ public final class WorkspaceActionTask implements Function0<Unit> {
                     ViewFactory views = activity.views();
                     String text = payload.optString("text");
                     body.addView(views.createBodyText(text));
-                    activity.body.addView(ViewFactory.createButton$default(activity.views(), "Save as a new text note", true, false, new WorkspaceActionTask(activity, payload, 14), 4));
+                    activity.body.addView(ViewFactory.createButton(activity.views(), "Save as a new text note", true, false, new WorkspaceActionTask(activity, payload, 14), 4));
                     activity.body.addView(activity.views().createCaption("Any original voice recording remains with its source note."));
                     return unit;
                 }
@@ -162,7 +162,7 @@ public final class WorkspaceActionTask implements Function0<Unit> {
                     String text = Prompts.promptText(payload);
                     // Blank composed text shows a hint instead of an empty block.
                     body.addView(views.createBodyText(StringsKt.isBlank(text) ? "Add an instruction or note first." : text));
-                    activity.body.addView(ViewFactory.createButton$default(activity.views(), "Back to editing", false, false, new WorkspaceActionTask(activity, payload, 13), 6));
+                    activity.body.addView(ViewFactory.createButton(activity.views(), "Back to editing", false, false, new WorkspaceActionTask(activity, payload, 13), 6));
                     return unit;
                 }
             }

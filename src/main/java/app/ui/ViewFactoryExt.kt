@@ -14,7 +14,7 @@ fun ViewFactory.createButton(
     primary: Boolean = false,
     destructive: Boolean = false,
     onClick: () -> Unit
-): Button = ViewFactory.`createButton$default`(this, label, primary, destructive, onClick, 0)
+): Button = ViewFactory.createButton(this, label, primary, destructive, onClick, 0)
 
 /** The same, for a click action written as a Java function object. */
 @JvmName("createButtonWithAction")
@@ -23,7 +23,7 @@ fun ViewFactory.createButton(
     primary: Boolean = false,
     destructive: Boolean = false,
     onClick: Function0<*>
-): Button = ViewFactory.`createButton$default`(this, label, primary, destructive, onClick, 0)
+): Button = ViewFactory.createButton(this, label, primary, destructive, onClick, 0)
 
 /**
  * A tile of the settings grid or of the Home menu: an icon, a title and an optional summary.
@@ -35,7 +35,7 @@ fun ViewFactory.createSettingRow(
     summary: String = "",
     checked: Boolean = false,
     onClick: Function0<*>
-): LinearLayout = ViewFactory.`createSettingRow$default`(this, title, icon, summary, checked, onClick, 0)
+): LinearLayout = ViewFactory.createSettingRow(this, title, icon, summary, checked, onClick, 0)
 
 /** A page with a back button, for callers that name the arguments (`title =`, `onBack =`). */
 fun ViewFactory.screen(title: String, onBack: Function0<*>): PageLayout = createPage(title, onBack)

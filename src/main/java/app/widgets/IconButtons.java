@@ -12,6 +12,6 @@ public final class IconButtons {
 
     /** An icon button with an accessibility label; {@code mask} picks the kit's defaults. */
     public static ImageButton createIconButton(ViewFactory factory, int icon, String label, int tint, Function0<?> action, int mask) {
-        return ViewFactory.createIconButton$default(factory, icon, label, tint, action, mask);
+        return ViewFactory.createIconButton(factory, icon, label, tint, action, mask);
     }
 }
