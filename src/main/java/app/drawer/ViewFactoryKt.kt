@@ -1,5 +1,6 @@
 package app.drawer
 
+import dev.dalsavik.R
 import android.widget.TextView
 
 // Kotlin-friendly forms of the Java view kit's calls (Kotlin can't default Java parameters).
@@ -11,9 +12,9 @@ fun ViewFactory.createText(text: CharSequence, size: Int, color: Int, weight: In
 /** A pill button: [background] colour resource, dark label, [height] reference units tall. */
 fun ViewFactory.createButton(
     label: String,
-    background: Int = 2130771968,
+    background: Int = R.color.accent,
     height: Int = 60,
-    textColor: Int = 2130771992,
+    textColor: Int = R.color.on_accent,
     onClick: () -> Unit,
 ): TextView {
     val button = createText(label, 18, textColor, 700, false)
