@@ -1,5 +1,6 @@
 package app.drawer;
 
+import dev.dalsavik.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -24,8 +25,8 @@ public final class GaugeView extends View {
             paint.setStrokeWidth(strokeWidth);
             paint.setStrokeCap(Paint.Cap.ROUND);
         }
-        track.setColor(context.getColor(2130771997)); // track
-        arc.setColor(context.getColor(2130771968)); // accent
+        track.setColor(context.getColor(R.color.track));
+        arc.setColor(context.getColor(R.color.accent));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 

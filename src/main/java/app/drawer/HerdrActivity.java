@@ -1,5 +1,6 @@
 package app.drawer;
 
+import dev.dalsavik.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -37,8 +38,6 @@ import kotlinx.coroutines.CoroutineStart;
 public abstract class HerdrActivity extends BaseActivity implements ConversationInput {
     /** Intent extra holding the agent session a screen is about. */
     public static final String EXTRA_SESSION = "herdr.session";
-    /** Marker for "no state yet". */
-    public static final int NO_STATE = -1;
 
     private static final ExecutorService BRIDGE_CALLS = Executors.newCachedThreadPool();
 
@@ -333,8 +332,8 @@ public abstract class HerdrActivity extends BaseActivity implements Conversation
         FrameLayout root = findViewById(android.R.id.content);
         if (overlay == null || overlay.getParent() == null) {
             ViewFactory factory = new ViewFactory(this);
-            overlay = factory.createText(text, 18, 2130771976, 600, false);
-            overlay.setBackground(factory.roundedBackground(2130771978, 18));
+            overlay = factory.createText(text, 18, R.color.text, 600, false);
+            overlay.setBackground(factory.roundedBackground(R.color.raised, 18));
             overlay.setPadding(factory.scale(18), factory.scale(12), factory.scale(18), factory.scale(12));
             overlay.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

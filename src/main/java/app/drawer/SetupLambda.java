@@ -1,5 +1,6 @@
 package app.drawer;
 
+import dev.dalsavik.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -68,8 +69,8 @@ public final class SetupLambda implements Function0<Object> {
         field.setHint(hint);
         field.setInputType(inputType);
         field.setSingleLine(true);
-        field.setTextColor(activity.getColor(2130771976));
-        field.setHintTextColor(activity.getColor(2130771973));
+        field.setTextColor(activity.getColor(R.color.text));
+        field.setHintTextColor(activity.getColor(R.color.text_secondary));
         return field;
     }
 }

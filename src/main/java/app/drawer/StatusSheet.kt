@@ -98,11 +98,11 @@ internal class StatusSheet(private val screen: AppScreen) {
             val now = LocalDateTime.now()
             val clock = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }.apply {
                 addView(viewFactory.createText(now.format(DateTimeFormatter.ofPattern("HH:mm")),
-                    44, 2130771976, 700).apply {
+                    44, R.color.text, 700).apply {
                     letterSpacing = -0.04f; includeFontPadding = false
                 })
                 addView(viewFactory.createText(now.format(DateTimeFormatter.ofPattern("EEE · MMM d")).uppercase(),
-                    13, 2130771973, 600, true).apply {
+                    13, R.color.text_secondary, 600, true).apply {
                     letterSpacing = 0.12f; setPadding(0, viewFactory.scale(6), 0, 0)
                 })
             }
@@ -113,12 +113,12 @@ internal class StatusSheet(private val screen: AppScreen) {
             // Out-of-range capacity values, such as an unsupported property, skip the battery pill
             // entirely.
             if (level in 0..100) {
-                addView(viewFactory.createText("$level%${if (charging) " · CHARGING" else ""}", 13, 2130771976, 600, true).apply {
-                    background = s.viewFactory.roundedBackground(2130771996, 999)
+                addView(viewFactory.createText("$level%${if (charging) " · CHARGING" else ""}", 13, R.color.text, 600, true).apply {
+                    background = s.viewFactory.roundedBackground(R.color.chip, 999)
                     setPadding(viewFactory.scale(14), viewFactory.scale(8), viewFactory.scale(14), viewFactory.scale(8))
                     // battery swatch, warning color at ≤15% when not charging
                     val swatch = GradientDrawable().apply {
-                        setColor(getColor(if (level <= 15 && !charging) 2130771974 else 2130771991))
+                        setColor(getColor(if (level <= 15 && !charging) R.color.error else R.color.live))
                         cornerRadius = viewFactory.scale(2).toFloat(); setSize(viewFactory.scale(16), viewFactory.scale(8))
                     }
                     setCompoundDrawablesRelativeWithIntrinsicBounds(swatch, null, null, null)
@@ -150,16 +150,16 @@ internal class StatusSheet(private val screen: AppScreen) {
                         val start = length
                         val txt = "$online NEEDS YOU"
                         append(txt)
-                        setSpan(ForegroundColorSpan(getColor(2130771968)), start, start + txt.length,
+                        setSpan(ForegroundColorSpan(getColor(R.color.accent)), start, start + txt.length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 },
-                13, if (live) 2130771991 else 2130771973, 600, true,
+                13, if (live) R.color.live else R.color.text_secondary, 600, true,
             ).apply {
                 letterSpacing = 0.1f; setPadding(viewFactory.scale(6), 0, viewFactory.scale(6), 0)
                 setCompoundDrawablesRelativeWithIntrinsicBounds(GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
-                    setColor(getColor(if (live) 2130771991 else 2130771973)); setSize(viewFactory.scale(8), viewFactory.scale(8))
+                    setColor(getColor(if (live) R.color.live else R.color.text_secondary)); setSize(viewFactory.scale(8), viewFactory.scale(8))
                 }, null, null, null)
                 compoundDrawablePadding = viewFactory.scale(8)
             },
@@ -191,7 +191,7 @@ internal class StatusSheet(private val screen: AppScreen) {
                 })
                 addView(viewFactory.createButton(
                     "Answer",
-                    2130771968,
+                    R.color.accent,
                     height = 56,
                     onClick = { s.launchActivity(HerdActivityFeed::class.java, it.sessionId) },
                 ))
@@ -223,22 +223,22 @@ internal class StatusSheet(private val screen: AppScreen) {
                     setOnClickListener { s.launchActivity(cls, null) }
                     items += this
                     addView(FrameLayout(context).apply {
-                        background = s.viewFactory.roundedBackground(2130771996, 22)
+                        background = s.viewFactory.roundedBackground(R.color.chip, 22)
                         addView(ImageView(context).apply {
                             // mutate() keeps the tint from leaking to other users of the same
                             // drawable resource.
                             setImageDrawable(getDrawable(icon)!!.mutate().also {
-                                if (!primary) it.setTint(getColor(2130771976))
+                                if (!primary) it.setTint(getColor(R.color.text))
                             })
                             scaleType = ImageView.ScaleType.FIT_CENTER
                         }, FrameLayout.LayoutParams(
                             viewFactory.scale(if (primary) 42 else 26), viewFactory.scale(if (primary) 42 else 26), Gravity.CENTER))
-                        if (badge != null) addView(viewFactory.createText(badge, 13, 2130771992, 700, true).apply {
-                            gravity = Gravity.CENTER; background = s.viewFactory.roundedBackground(2130771968, 11)
+                        if (badge != null) addView(viewFactory.createText(badge, 13, R.color.on_accent, 700, true).apply {
+                            gravity = Gravity.CENTER; background = s.viewFactory.roundedBackground(R.color.accent, 11)
                             minWidth = viewFactory.scale(22)
                         }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, viewFactory.scale(22), Gravity.TOP or Gravity.END))
                     }, LinearLayout.LayoutParams(viewFactory.scale(64), viewFactory.scale(64)))
-                    addView(viewFactory.createText(label, 14, 2130771976, 600).apply {
+                    addView(viewFactory.createText(label, 14, R.color.text, 600).apply {
                         gravity = Gravity.CENTER; setPadding(0, viewFactory.scale(8), 0, 0)
                     }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -299,11 +299,11 @@ internal class StatusSheet(private val screen: AppScreen) {
             // reveals the fill from the start edge as progress grows.
             progressDrawable = LayerDrawable(
                 arrayOf<Drawable>(
-                    viewFactory.roundedBackground(2130771997, 4),
-                    ClipDrawable(viewFactory.roundedBackground(2130771971, 4), Gravity.START, ClipDrawable.HORIZONTAL),
+                    viewFactory.roundedBackground(R.color.track, 4),
+                    ClipDrawable(viewFactory.roundedBackground(R.color.bright, 4), Gravity.START, ClipDrawable.HORIZONTAL),
                 ),
             ).apply { setId(0, android.R.id.background); setId(1, android.R.id.progress) }
-            thumb = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(getColor(2130771971)); setSize(viewFactory.scale(20), viewFactory.scale(20)) }
+            thumb = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(getColor(R.color.bright)); setSize(viewFactory.scale(20), viewFactory.scale(20)) }
             // Fixed 8-unit track height, drawn unbroken under the thumb.
             splitTrack = false; minHeight = viewFactory.scale(8); maxHeight = viewFactory.scale(8); background = null
             contentDescription = "Brightness"
@@ -312,10 +312,10 @@ internal class StatusSheet(private val screen: AppScreen) {
         panel.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             minimumHeight = viewFactory.scale(56)
-            background = s.viewFactory.roundedBackground(2130771977, 20)
+            background = s.viewFactory.roundedBackground(R.color.surface, 20)
             setPadding(viewFactory.scale(16), 0, viewFactory.scale(10), 0)
             addView(ImageView(context).apply {
-                setImageDrawable(getDrawable(2130837542)!!.mutate().also { it.setTint(getColor(2130771976)) })
+                setImageDrawable(getDrawable(R.drawable.ic_brightness)!!.mutate().also { it.setTint(getColor(R.color.text)) })
             }, LinearLayout.LayoutParams(viewFactory.scale(20), viewFactory.scale(20)))
             addView(slider, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                 marginStart = viewFactory.scale(6)
@@ -326,10 +326,10 @@ internal class StatusSheet(private val screen: AppScreen) {
         panel.addView(viewFactory.createText(
             SpannableStringBuilder("WHEEL · MOVE").apply {
                 // The span covers "WHEEL", the first five characters.
-                setSpan(ForegroundColorSpan(getColor(2130771968)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            }, 13, 2130771973, 600, true,
+                setSpan(ForegroundColorSpan(getColor(R.color.accent)), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, 13, R.color.text_secondary, 600, true,
         ), topMarginParams(GAP))
-        panel.addView(View(this).apply { background = s.viewFactory.roundedBackground(2130771973, 3) },
+        panel.addView(View(this).apply { background = s.viewFactory.roundedBackground(R.color.text_secondary, 3) },
             LinearLayout.LayoutParams(viewFactory.scale(56), viewFactory.scale(5)).apply {
                 gravity = Gravity.CENTER_HORIZONTAL; topMargin = viewFactory.scale(8)
             })
@@ -360,7 +360,7 @@ internal class StatusSheet(private val screen: AppScreen) {
      */
     fun updateFocus() = rows.forEachIndexed { i, v ->
         v.foreground = if (i == focusIndex)
-            viewFactory.roundedBackground(2130771980, 20) else null
+            viewFactory.roundedBackground(R.color.focus, 20) else null
     }
 
     /** The screen the sheet is pulled over. */
@@ -401,16 +401,16 @@ internal class StatusSheet(private val screen: AppScreen) {
         LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             minimumHeight = viewFactory.scale(64)
-            background = viewFactory.roundedBackground(if (on) 2130771971 else 2130771996, 20)
+            background = viewFactory.roundedBackground(if (on) R.color.bright else R.color.chip, 20)
             setPadding(viewFactory.scale(16), viewFactory.scale(10), viewFactory.scale(12), viewFactory.scale(10))
-            val c = if (on) 2130771992 else 2130771976
+            val c = if (on) R.color.on_accent else R.color.text
             addView(ImageView(context).apply {
                 setImageDrawable(getDrawable(icon)!!.mutate().also { it.setTint(getColor(c)) })
             }, LinearLayout.LayoutParams(viewFactory.scale(22), viewFactory.scale(22)))
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(viewFactory.createText(title, 16, c, 700).apply { maxLines = 1 })
-                addView(viewFactory.createText(sub, 13, if (on) 2130771992 else 2130771973, 500, true).apply {
+                addView(viewFactory.createText(sub, 13, if (on) R.color.on_accent else R.color.text_secondary, 500, true).apply {
                     maxLines = 1; ellipsize = TextUtils.TruncateAt.END; alpha = if (on) 0.7f else 1f
                 })
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = viewFactory.scale(12) })

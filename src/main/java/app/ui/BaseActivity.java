@@ -1,5 +1,6 @@
 package app.ui;
 
+import dev.dalsavik.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.media.AudioManager;
@@ -152,8 +153,8 @@ public class BaseActivity extends Activity {
     public final void showHint(String text) {
         hideTip();
         TextView view = viewFactory().createPlainText(text, 15f, false);
-        view.setTextColor(getColor(2130771992));
-        view.setBackground(ViewFactory.createRoundedBackground(viewFactory(), 2130771968, 18));
+        view.setTextColor(getColor(R.color.on_accent));
+        view.setBackground(ViewFactory.createRoundedBackground(viewFactory(), R.color.accent, 18));
         int pad = viewFactory().dp(12);
         view.setPadding(pad, pad, pad, pad);
         view.setOnClickListener(v -> hideTip());
@@ -222,7 +223,7 @@ public class BaseActivity extends Activity {
         }
         TextView view = viewFactory().createPlainText(text, 17f, false);
         view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(getColor(2130771970));
+        view.setBackgroundColor(getColor(R.color.bg));
         view.setClickable(true);
         view.setOnTouchListener(new View.OnTouchListener() {
             private float startX;

@@ -1,5 +1,6 @@
 package app.ui
 
+import dev.dalsavik.R
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.ColorFilter
@@ -30,7 +31,7 @@ class BatteryDrawable(private val context: Context) : Drawable() {
         val stroke = 1.5f * density
         val capWidth = 2f * density
         val body = RectF(b.left + stroke / 2, b.top + stroke / 2, b.right - capWidth - stroke / 2, b.bottom - stroke / 2)
-        val text = context.getColor(2130771976)
+        val text = context.getColor(R.color.text)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = stroke
         paint.color = text
@@ -43,9 +44,9 @@ class BatteryDrawable(private val context: Context) : Drawable() {
             inner.right = inner.left + inner.width() * percent.coerceIn(0, 100) / 100f
             paint.color = context.getColor(
                 when {
-                    charging -> 2130771968
-                    percent <= 15 -> 2130771974
-                    else -> 2130771976
+                    charging -> R.color.accent
+                    percent <= 15 -> R.color.error
+                    else -> R.color.text
                 }
             )
             canvas.drawRect(inner, paint)
@@ -63,7 +64,7 @@ class BatteryDrawable(private val context: Context) : Drawable() {
                 lineTo(cx, cy - h * 0.1f)
                 close()
             }
-            paint.color = context.getColor(2130771992)
+            paint.color = context.getColor(R.color.on_accent)
             canvas.drawPath(bolt, paint)
         }
     }
