@@ -8,11 +8,11 @@ public final class Addressee {
     public final String release;
 
     /**
-     * Status is always "Listening". Bit 16 of i replaces release with "Release to send", e.g. i =
-     * 16 ignores the passed release and i = 0 keeps it.
+     * Status is always "Listening". Bit 16 of mask replaces release with "Release to send", e.g. mask =
+     * 16 ignores the passed release and mask = 0 keeps it.
      */
-    public Addressee(String kicker, String name, String detail, String release, int i) {
-        this(kicker, name, detail, "Listening", (i & 16) != 0 ? "Release to send" : release);
+    public Addressee(String kicker, String name, String detail, String release, int mask) {
+        this(kicker, name, detail, "Listening", (mask & 16) != 0 ? "Release to send" : release);
     }
 
     public Addressee(String kicker, String name, String detail, String status, String release) {

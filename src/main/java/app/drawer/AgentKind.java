@@ -1,5 +1,6 @@
 package app.drawer;
 
+import dev.dalsavik.R;
 import app.agent.AgentCompanion;
 
 /**
@@ -8,35 +9,35 @@ import app.agent.AgentCompanion;
  */
 public enum AgentKind {
     CLAUDE  ("Claude Code",
-            2130771981,
-            2130771982,
-            2130837555,
-            2130837556,
-            2130837548),
+            R.color.kind_claude,
+            R.color.kind_claude_on,
+            R.drawable.kind_claude_icon,
+            R.drawable.kind_claude_idle,
+            R.drawable.logo_claude),
     CODEX   ("Codex",
-            2130771983,
-            2130771984,
-            2130837557,
-            2130837558,
-            2130837549),
+            R.color.kind_codex,
+            R.color.kind_codex_on,
+            R.drawable.kind_codex_icon,
+            R.drawable.kind_codex_idle,
+            R.drawable.logo_codex),
     PI      ("Pi",
-            2130771989,
-            2130771990,
-            2130837561,
-            2130837562,
-            2130837551),
+            R.color.kind_pi,
+            R.color.kind_pi_on,
+            R.drawable.kind_pi_icon,
+            R.drawable.kind_pi_idle,
+            R.drawable.logo_pi),
     OPENCODE("OpenCode",
-            2130771985,
-            2130771986,
-            2130837559,
-            2130837560,
-            2130837550),
+            R.color.kind_opencode,
+            R.color.kind_opencode_on,
+            R.drawable.kind_opencode_icon,
+            R.drawable.kind_opencode_idle,
+            R.drawable.logo_opencode),
     OTHER   ("Agent",
-            2130771987,
-            2130771988,
-            2130837563,
-            2130837564,
-            2130837509);
+            R.color.kind_other,
+            R.color.kind_other_on,
+            R.drawable.sheep,
+            R.drawable.sheep_sleeping,
+            R.drawable.logo_other);
 
 
     public static final AgentCompanion companion = new AgentCompanion();
@@ -53,19 +54,19 @@ public enum AgentKind {
     public final int onTitle, onAccent, textColor;
     public final int icon, activeIcon, idleIcon;
 
-    AgentKind(String str, int i, int i2, int i3, int i4, int i5) {
-        this.label = str;
-        this.titleRes = i;
-        this.subtitleRes = i2;
-        this.iconRes = i3;
-        this.tintRes = i4;
-        this.logoRes = i5;
-        this.displayName = str;
-        this.name = str;
-        this.title = this.accent = this.color = this.chipColor = this.bubbleColor = this.soft = i;
-        this.onTitle = this.onAccent = this.textColor = i2;
-        this.icon = this.activeIcon = i3;
-        this.idleIcon = i4;
+    AgentKind(String label, int titleRes, int subtitleRes, int iconRes, int tintRes, int logoRes) {
+        this.label = label;
+        this.titleRes = titleRes;
+        this.subtitleRes = subtitleRes;
+        this.iconRes = iconRes;
+        this.tintRes = tintRes;
+        this.logoRes = logoRes;
+        this.displayName = label;
+        this.name = label;
+        this.title = this.accent = this.color = this.chipColor = this.bubbleColor = this.soft = titleRes;
+        this.onTitle = this.onAccent = this.textColor = subtitleRes;
+        this.icon = this.activeIcon = iconRes;
+        this.idleIcon = tintRes;
     }
 
     /**

@@ -7,13 +7,12 @@ import dev.dalsavik.herdr.ui.AsleepActivity;
 public final class AsleepLongClickListener implements View.OnLongClickListener {
     public final AsleepActivity activity;
 
-    public AsleepLongClickListener(AsleepActivity asleepActivity) {
-        this.activity = asleepActivity;
+    public AsleepLongClickListener(AsleepActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        int i = AsleepActivity.initialFlag;
         this.activity.dismissKeyguard();
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;

@@ -1,6 +1,7 @@
 package app.drawer;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.QuoteSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -25,13 +26,13 @@ public final class BlockStyler implements Function1<Object, Unit> {
         int from = ((Number) start).intValue();
         int to = out.length();
         if (from >= to) return Unit.INSTANCE;
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE: later blocks don't pick the style up.
+        // Exclusive at both ends: later blocks don't pick the style up.
         if (kind == 0) {
-            out.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), from, to, 33);
-            out.setSpan(new RelativeSizeSpan(1.15f), from, to, 33);
+            out.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            out.setSpan(new RelativeSizeSpan(1.15f), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            out.setSpan(new QuoteSpan(), from, to, 33);
-            out.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), from, to, 33);
+            out.setSpan(new QuoteSpan(), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            out.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return Unit.INSTANCE;
     }

@@ -13,28 +13,24 @@ public final class BriefingTask implements Function0 {
     public final int mode;
     public final BriefingActivity activity;
 
-    public BriefingTask(BriefingActivity briefingActivity, int i) {
-        this.mode = i;
-        this.activity = briefingActivity;
+    public BriefingTask(BriefingActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        BriefingActivity briefingActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = BriefingActivity.DEFAULT_FLAGS;
-                return new ViewFactory(briefingActivity);
+                return new ViewFactory(activity);
             case 1:
-                int i2 = BriefingActivity.DEFAULT_FLAGS;
-                briefingActivity.reset2();
-                briefingActivity.finish();
+                activity.reset2();
+                activity.finish();
                 return unit;
             default:
-                int i3 = BriefingActivity.DEFAULT_FLAGS;
                 // Posted through runOnUiThread so this mode can be invoked from any thread.
-                briefingActivity.runOnUiThread(new ExecutorTask(3, briefingActivity));
+                activity.runOnUiThread(new ExecutorTask(3, activity));
                 return unit;
         }
     }

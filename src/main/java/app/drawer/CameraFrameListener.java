@@ -18,31 +18,29 @@ public final class CameraFrameListener implements ImageReader.OnImageAvailableLi
     public final int mode;
     public final BaseActivity owner;
 
-    public CameraFrameListener(BaseActivity recoveryActivity, int i) {
-        this.mode = i;
-        this.owner = recoveryActivity;
+    public CameraFrameListener(BaseActivity owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
     public final void onImageAvailable(ImageReader imageReader) {
-        BaseActivity recoveryActivity = this.owner;
         switch (this.mode) {
             case 0:
-                int i = CameraActivity.DEFAULT_FLAGS;
                 // acquireLatestImage skips older queued frames and returns null when none is
                 // ready.
                 Image image = imageReader.acquireLatestImage();
                 if (image != null) {
-                    byte[] bArr;
+                    byte[] bytes;
                     try {
                         // Only plane 0 is read. Its bytes are copied because the buffer is tied to
                         // the Image, which is closed below.
                         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-                        bArr = new byte[buffer.remaining()];
-                        buffer.get(bArr);
-                    } catch (Throwable th) {
+                        bytes = new byte[buffer.remaining()];
+                        buffer.get(bytes);
+                    } catch (Throwable error) {
                         try {
-                            throw th;
+                            throw error;
                         } finally {
                             image.close();
                         }
@@ -50,20 +48,19 @@ public final class CameraFrameListener implements ImageReader.OnImageAvailableLi
                     // Closed before posting, so the reader can hand out the next frame while the
                     // UI thread works.
                     image.close();
-                    ((CameraActivity) recoveryActivity).runOnUiThread(new DeleteTask(6, (CameraActivity) recoveryActivity, bArr));
+                    ((CameraActivity) owner).runOnUiThread(new DeleteTask(6, (CameraActivity) owner, bytes));
                 }
                 break;
             default:
-                QrScanActivity qrScanActivity = (QrScanActivity) recoveryActivity;
-                int i2 = QrScanActivity.NONE;
+                QrScanActivity qrScanActivity = (QrScanActivity) owner;
                 Image frame = imageReader.acquireLatestImage();
                 if (frame != null) {
                     try {
                         // Decoding runs on this callback's thread while the frame is still open.
                         qrScanActivity.decodeImage(frame);
-                    } catch (Throwable th) {
+                    } catch (Throwable error) {
                         try {
-                            throw th;
+                            throw error;
                         } finally {
                             frame.close();
                         }

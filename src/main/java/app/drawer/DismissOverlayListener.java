@@ -8,10 +8,10 @@ public final class DismissOverlayListener implements View.OnClickListener {
     public final FrameLayout overlay;
     public final HerdrActivity host;
 
-    public DismissOverlayListener(FrameLayout frameLayout, FrameLayout frameLayout2, HerdrActivity voiceActivity) {
-        this.container = frameLayout;
-        this.overlay = frameLayout2;
-        this.host = voiceActivity;
+    public DismissOverlayListener(FrameLayout container, FrameLayout overlay, HerdrActivity host) {
+        this.container = container;
+        this.overlay = overlay;
+        this.host = host;
     }
 
     @Override

@@ -15,19 +15,16 @@ public final class Flock  {
     /** Same as {@link #focused}: the group holds the focused sheep. */
     public final boolean containsFocused;
 
-    public Flock(String str, List<Agent> agents, boolean z, Machine machine) {
-        Intrinsics.checkNotNullParameter(str, "host");
+    public Flock(String host, List<Agent> agents, boolean focused, Machine down) {
+        Intrinsics.checkNotNullParameter(host, "host");
         Intrinsics.checkNotNullParameter(agents, "agents");
-        this.host = str;
+        this.host = host;
         this.agents = agents;
-        this.focused = z;
-        this.down = machine;
-        this.containsFocused = z;
+        this.focused = focused;
+        this.down = down;
+        this.containsFocused = focused;
     }
 
-    /**
-     * Counts agents whose service is active and that are not done; an empty list gives 0.
-     */
     /** Agents of the group that need the user (and are not stale). */
     public final int needsYouCount() {
         int count = 0;
@@ -37,13 +34,13 @@ public final class Flock  {
         return count;
     }
 
+    /** Counts agents that are working and not done; an empty list gives 0. */
     public final int countWorking() {
-        List<Agent> agents = this.agents;
         int count = 0;
         if (!agents.isEmpty()) {
             for (Agent agent : agents) {
                 // The count can only go negative by passing Integer.MAX_VALUE; that branch calls
-                // y.l_2.b0.
+                // CollectionsKt.throwCountOverflow.
                 if (agent.state == app.terminal.AgentState.WORKING && !agent.done && ++count < 0) {
                     kotlin.collections.CollectionsKt.throwCountOverflow();
                     throw null;

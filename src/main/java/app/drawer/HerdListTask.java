@@ -10,29 +10,26 @@ public final class HerdListTask implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final HerdListActivity activity;
 
-    public HerdListTask(HerdListActivity herdListActivity, int i) {
-        this.mode = i;
-        this.activity = herdListActivity;
+    public HerdListTask(HerdListActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        HerdListActivity herdListActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = HerdListActivity.NO_INDEX;
-                herdListActivity.finish();
+                activity.finish();
                 return unit;
             case 1:
                 // Both fields are reset before reload so the reload reads the cleared values.
-                herdListActivity.hostFilter = null;
-                herdListActivity.selectedIndex = 0;
-                herdListActivity.reload();
+                activity.hostFilter = null;
+                activity.selectedIndex = 0;
+                activity.reload();
                 return unit;
             default:
-                int i2 = HerdListActivity.NO_INDEX;
-                return new ViewFactory(herdListActivity);
+                return new ViewFactory(activity);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.drawer;
 
+import dev.dalsavik.R;
 import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -21,113 +22,107 @@ public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowColl
     public final int mode;
     public final HerdrActivity activity;
 
-    public HerdScreenHandler(HerdrActivity voiceActivity, int i) {
-        this.mode = i;
-        this.activity = voiceActivity;
+    public HerdScreenHandler(HerdrActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
-    public final Object emit(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final Object emit(Object value, kotlin.coroutines.Continuation continuation) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        HerdrActivity voiceActivity = this.activity;
         switch (this.mode) {
             case 0:
-                ((Number) obj).intValue();
-                int i = HerdrActivity.NO_STATE;
-                StatusSheet statusSheet = (StatusSheet) voiceActivity.statusSheet.getValue();
+                ((Number) value).intValue();
+                StatusSheet statusSheet = activity.statusSheet.getValue();
                 // Builds the status sheet only while it is attached and not yet shown.
                 if (statusSheet.isAttached() && !statusSheet.shown) {
                     statusSheet.buildSheet();
                 }
                 // The listed screens stay open even when the session state is disabled. Every
                 // other screen closes.
-                if (voiceActivity.getSessionState().isEnabled() || (voiceActivity instanceof HerdActivity) || (voiceActivity instanceof HerdrSettingsActivity) || (voiceActivity instanceof SetupActivity) || (voiceActivity instanceof MenuActivity)) {
-                    voiceActivity.redraw();
+                if (activity.getSessionState().isEnabled() || (activity instanceof HerdActivity) || (activity instanceof HerdrSettingsActivity) || (activity instanceof SetupActivity) || (activity instanceof MenuActivity)) {
+                    activity.redraw();
                 } else {
-                    voiceActivity.finish();
+                    activity.finish();
                 }
                 return unit;
             case 1:
-                voiceActivity.showNotice(((Notice) obj).text);
+                activity.showNotice(((Notice) value).text);
                 return unit;
             default:
-                TurnState turnState = (TurnState) obj;
+                TurnState turnState = (TurnState) value;
                 // Branches on the phase ordinal: 2 and 3 show lastDraft or a fallback, 7 hides the
                 // overlay and shows any note, and others may build the retry scrim. Reordering the
                 // phase enum changes which branch runs.
                 int ordinal = turnState.phase.ordinal();
                 if (ordinal != 2) {
                     if (ordinal != 3) {
-                        String str = turnState.note;
+                        String note = turnState.note;
                         if (ordinal == 7) {
-                            int i2 = HerdrActivity.NO_STATE;
-                            voiceActivity.hideOverlay();
-                            if (!kotlin.text.StringsKt.isBlank(str)) {
-                                voiceActivity.showNotice(str);
+                            activity.hideOverlay();
+                            if (!kotlin.text.StringsKt.isBlank(note)) {
+                                activity.showNotice(note);
                             }
                         } else {
-                            if (kotlin.text.StringsKt.isBlank(voiceActivity.lastDraft)) {
-                                voiceActivity.hideOverlay();
+                            if (kotlin.text.StringsKt.isBlank(activity.lastDraft)) {
+                                activity.hideOverlay();
                             }
                             // The note must match exactly, and the scrim is built only while the
                             // activity is resumed.
-                            if (kotlin.jvm.internal.Intrinsics.areEqual(str, "Didn't catch that") && voiceActivity.inFront) {
-                                FrameLayout frameLayout = (FrameLayout) voiceActivity.findViewById(android.R.id.content);
-                                if (frameLayout != null) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(note, "Didn't catch that") && activity.inFront) {
+                                FrameLayout content = activity.findViewById(android.R.id.content);
+                                if (content != null) {
                                     // Any earlier scrim is removed first, so at most one stays on
                                     // screen.
-                                    FrameLayout frameLayout2 = voiceActivity.scrimLayer;
-                                    if (frameLayout2 != null) {
-                                        frameLayout.removeView(frameLayout2);
+                                    FrameLayout earlier = activity.scrimLayer;
+                                    if (earlier != null) {
+                                        content.removeView(earlier);
                                     }
-                                    ViewFactory viewFactory = new ViewFactory(voiceActivity);
-                                    FrameLayout frameLayout3 = new FrameLayout(voiceActivity);
-                                    frameLayout3.setBackgroundColor(voiceActivity.getColor(2130771970));
+                                    ViewFactory viewFactory = new ViewFactory(activity);
+                                    FrameLayout scrim = new FrameLayout(activity);
+                                    scrim.setBackgroundColor(activity.getColor(R.color.bg));
                                     // Clickable so taps do not reach views underneath. A tap
                                     // removes the scrim.
-                                    frameLayout3.setClickable(true);
-                                    frameLayout3.setOnClickListener(new DismissOverlayListener(frameLayout, frameLayout3, voiceActivity));
-                                    LinearLayout linearLayout = new LinearLayout(frameLayout3.getContext());
-                                    linearLayout.setOrientation(1);
-                                    TextView label = viewFactory.createText("NOTHING SENT", 14, 2130771973, 600, true);
+                                    scrim.setClickable(true);
+                                    scrim.setOnClickListener(new DismissOverlayListener(content, scrim, activity));
+                                    LinearLayout column = new LinearLayout(scrim.getContext());
+                                    column.setOrientation(LinearLayout.VERTICAL);
+                                    TextView label = viewFactory.createText("NOTHING SENT", 14, R.color.text_secondary, 600, true);
                                     label.setLetterSpacing(0.1f);
-                                    linearLayout.addView(label);
-                                    TextView headline = ViewFactory.createTextWithDefaults(viewFactory, "I didn’t catch that.", 28, 2130771976, 700, false, 16);
+                                    column.addView(label);
+                                    TextView headline = ViewFactory.createTextWithDefaults(viewFactory, "I didn’t catch that.", 28, R.color.text, 700, false, 16);
                                     headline.setPadding(0, viewFactory.scale(8), 0, 0);
                                     // Live region makes accessibility services announce the
                                     // headline.
-                                    headline.setAccessibilityLiveRegion(1);
-                                    linearLayout.addView(headline);
-                                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+                                    headline.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+                                    column.addView(headline);
+                                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.setMargins(viewFactory.scale(26), viewFactory.scale(26), viewFactory.scale(26), 0);
-                                    frameLayout3.addView(linearLayout, layoutParams);
-                                    Context context = frameLayout3.getContext();
+                                    scrim.addView(column, layoutParams);
+                                    Context context = scrim.getContext();
                                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-                                    Context context2 = frameLayout3.getContext();
-                                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-                                    app.json.HerdUtils.present(frameLayout3, viewFactory, app.json.HerdUtils.buildEmptyCard(context, viewFactory, null, app.json.HerdUtils.titleText(context2, "Nothing came through.", "Hold the button while you talk."), null, new Step("Type instead", new CaseLambda(frameLayout, frameLayout3, voiceActivity, 5)), false));
-                                    frameLayout.addView(frameLayout3, new FrameLayout.LayoutParams(-1, -1));
+                                    app.json.HerdUtils.present(scrim, viewFactory, app.json.HerdUtils.buildEmptyCard(context, viewFactory, null, app.json.HerdUtils.titleText(context, "Nothing came through.", "Hold the button while you talk."), null, new Step("Type instead", new CaseLambda(content, scrim, activity, 5)), false));
+                                    content.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                     // Kept so the next scrim or DismissOverlayListener can find
                                     // and clear it.
-                                    voiceActivity.scrimLayer = frameLayout3;
+                                    activity.scrimLayer = scrim;
                                 }
                             }
                         }
                     } else {
-                        String str2 = voiceActivity.lastDraft;
-                        if (kotlin.text.StringsKt.isBlank(str2)) {
-                            str2 = "Transcribing…";
+                        String text = activity.lastDraft;
+                        if (kotlin.text.StringsKt.isBlank(text)) {
+                            text = "Transcribing…";
                         }
-                        voiceActivity.showOverlay(str2);
+                        activity.showOverlay(text);
                     }
                 } else {
-                    String str3 = voiceActivity.lastDraft;
-                    if (kotlin.text.StringsKt.isBlank(str3)) {
-                        // Falls back to the heard text when r0 holds for lastDraft.
-                        str3 = turnState.heard;
+                    String text = activity.lastDraft;
+                    if (kotlin.text.StringsKt.isBlank(text)) {
+                        // Falls back to the heard text when lastDraft is blank.
+                        text = turnState.heard;
                     }
-                    voiceActivity.showOverlay(str3);
+                    activity.showOverlay(text);
                 }
                 return unit;
         }

@@ -9,8 +9,8 @@ import android.app.KeyguardManager;
 public final class KeyguardDismissHandler extends KeyguardManager.KeyguardDismissCallback {
     public final AsleepCheckTask task;
 
-    public KeyguardDismissHandler(AsleepCheckTask asleepCheckTask) {
-        this.task = asleepCheckTask;
+    public KeyguardDismissHandler(AsleepCheckTask task) {
+        this.task = task;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.drawer;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -36,9 +37,8 @@ public final class LogoView extends View {
         super(activity);
         this.theme = logoTheme;
         this.outlineOnly = outlineOnly;
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        this.fillPaint = new Paint(1);
-        Paint p = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(1.5f);
         this.strokePaint = p;
@@ -65,19 +65,19 @@ public final class LogoView extends View {
         this.guideLines = kotlin.collections.CollectionsKt.listOf(new float[][]{new float[]{182.5f, 198.75f, 412.5f, 313.75f}, new float[]{125.0f, 227.5f, 355.0f, 342.5f}, new float[]{67.5f, 256.25f, 297.5f, 371.25f}, new float[]{297.5f, 198.75f, 67.5f, 313.75f}, new float[]{355.0f, 227.5f, 125.0f, 342.5f}, new float[]{412.5f, 256.25f, 182.5f, 371.25f}});
         // The colors are chosen by ordinal: index 0 is the gradient top, 1 the fill, 2 the stroke.
         // Reordering TimeSlot changes them, and a fifth constant throws.
-        int i = logoTheme.ordinal();
-        if (i == 0) {
+        int ordinal = logoTheme.ordinal();
+        if (ordinal == 0) {
             this.colors = new int[]{-15457222, -15919072, -14535622};
-        } else if (i == 1) {
+        } else if (ordinal == 1) {
             this.colors = new int[]{-16777216, -15986676, -14800354};
-        } else if (i == 2) {
+        } else if (ordinal == 2) {
             this.colors = new int[]{-12904694, -14937590, -12966376};
-        } else if (i == 3) {
+        } else if (ordinal == 3) {
             this.colors = new int[]{-16777216, -16447734, -15459810};
         } else {
             throw new NoWhenBranchMatchedException();
         }
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     @Override
@@ -86,13 +86,13 @@ public final class LogoView extends View {
         // Shapes are drawn in a 480-unit-wide space and scaled to the view width.
         float width = getWidth() / 480.0f;
         // The gradient covers 380 units: at a width of 1080px that is 380 × 2.25 = 855px.
-        float f = 380.0f * width;
-        canvas.drawColor(-16777216);
+        float gradientHeight = 380.0f * width;
+        canvas.drawColor(Color.BLACK);
         // An opaque black top color would match the background, so the gradient is skipped.
-        if (this.colors[0] != -16777216) {
+        if (this.colors[0] != Color.BLACK) {
             // The gradient fades to color 0, fully transparent.
-            this.gradientPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, f, this.colors[0], 0, Shader.TileMode.CLAMP));
-            canvas.drawRect(0.0f, 0.0f, getWidth(), f, this.gradientPaint);
+            this.gradientPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, this.colors[0], 0, Shader.TileMode.CLAMP));
+            canvas.drawRect(0.0f, 0.0f, getWidth(), gradientHeight, this.gradientPaint);
         }
         // Both return paths must restore this save; the outline branch restores before returning.
         canvas.save();
@@ -107,19 +107,17 @@ public final class LogoView extends View {
             canvas.restore();
             return;
         }
-        TimeSlot logoTheme = TimeSlot.DUSK;
-        TimeSlot logoTheme2 = this.theme;
-        if (logoTheme2 == logoTheme) {
+        if (this.theme == TimeSlot.DUSK) {
             this.fillPaint.setColor(1508414810);
             canvas.drawCircle(240.0f, 190.0f, 70.0f, this.fillPaint);
             this.fillPaint.setColor(-2131578758);
             canvas.drawCircle(240.0f, 190.0f, 42.0f, this.fillPaint);
         }
-        if (logoTheme2 == TimeSlot.NIGHT) {
+        if (this.theme == TimeSlot.NIGHT) {
             this.fillPaint.setColor(-638982954);
             canvas.drawCircle(389.0f, 149.0f, 17.0f, this.fillPaint);
             // A black disc offset by (12, -6) covers part of the first disc.
-            this.fillPaint.setColor(-16777216);
+            this.fillPaint.setColor(Color.BLACK);
             canvas.drawCircle(401.0f, 143.0f, 17.0f, this.fillPaint);
             this.fillPaint.setColor(-1712001050);
             for (Pair point : (List<Pair>) kotlin.collections.CollectionsKt.listOf(new Pair[]{new Pair(60, 150), new Pair(140, 178), new Pair(250, 140), new Pair(310, 190), new Pair(440, 200), new Pair(28, 220), new Pair(200, 196)})) {
@@ -132,8 +130,8 @@ public final class LogoView extends View {
         // setColor resets alpha, so the guide alpha (140 of 255) is set after it and put back to
         // 255 before the outline.
         this.strokePaint.setAlpha(140);
-        for (float[] fArr : this.guideLines) {
-            canvas.drawLine(fArr[0], fArr[1], fArr[2], fArr[3], this.strokePaint);
+        for (float[] line : this.guideLines) {
+            canvas.drawLine(line[0], line[1], line[2], line[3], this.strokePaint);
         }
         this.strokePaint.setAlpha(255);
         canvas.drawPath(this.diamondPath, this.strokePaint);

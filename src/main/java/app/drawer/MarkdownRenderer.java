@@ -1,6 +1,7 @@
 package app.drawer;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
@@ -46,7 +47,7 @@ public final class MarkdownRenderer {
         Sequence matches = inlinePattern.findAll(srcInline, 0);
         Iterator iterator = matches.iterator();
         int lastMatch = 0;
-        Pair agentEntry = null;
+        Pair entry = null;
         while (iterator.hasNext()) {
             MatchResult match = (MatchResult) iterator.next();
             builder.append(srcInline, lastMatch, match.getRange().getFirst());
@@ -55,34 +56,34 @@ public final class MarkdownRenderer {
                 String text = (String) match.getGroupValues().get(1);
                 List spans = CollectionsKt.listOfNotNull(new TypefaceSpan("monospace"),
                         inlineCode != 0 ? new BackgroundColorSpan(0xffffff & inlineCode | 0x24000000) : null);
-                agentEntry = new Pair(text, spans);
+                entry = new Pair(text, spans);
             } else {
                 if (groups.get(2) != null) {
-                    String text2 = (String) match.getGroupValues().get(2);
-                    agentEntry = new Pair(text2, CollectionsKt.listOf(new StyleSpan(1)));
+                    String bold = (String) match.getGroupValues().get(2);
+                    entry = new Pair(bold, CollectionsKt.listOf(new StyleSpan(android.graphics.Typeface.BOLD)));
                 } else if (groups.get(3) != null) {
-                    String text3 = (String) match.getGroupValues().get(3);
-                    agentEntry = new Pair(text3, CollectionsKt.listOf(new StyleSpan(1)));
+                    String bold = (String) match.getGroupValues().get(3);
+                    entry = new Pair(bold, CollectionsKt.listOf(new StyleSpan(android.graphics.Typeface.BOLD)));
                 } else if (groups.get(4) != null) {
-                    String text4 = (String) match.getGroupValues().get(4);
-                    agentEntry = new Pair(text4, CollectionsKt.listOf(new UnderlineSpan()));
+                    String link = (String) match.getGroupValues().get(4);
+                    entry = new Pair(link, CollectionsKt.listOf(new UnderlineSpan()));
                 } else if (groups.get(5) != null) {
-                    String text5 = (String) match.getGroupValues().get(5);
-                    agentEntry = new Pair(text5, CollectionsKt.listOf(new StyleSpan(2)));
+                    String italic = (String) match.getGroupValues().get(5);
+                    entry = new Pair(italic, CollectionsKt.listOf(new StyleSpan(android.graphics.Typeface.ITALIC)));
                 } else {
-                    String text6 = (String) match.getGroupValues().get(6);
-                    agentEntry = new Pair(text6, CollectionsKt.listOf(new StyleSpan(2)));
+                    String italic = (String) match.getGroupValues().get(6);
+                    entry = new Pair(italic, CollectionsKt.listOf(new StyleSpan(android.graphics.Typeface.ITALIC)));
                 }
             }
-            String text7 = (String) agentEntry.getFirst();
-            List spans2 = (List) agentEntry.getSecond();
+            String styled = (String) entry.getFirst();
+            List styles = (List) entry.getSecond();
             int spanStart = builder.length();
-            builder.append(text7);
-            Iterator it = spans2.iterator();
+            builder.append(styled);
+            Iterator it = styles.iterator();
             while (it.hasNext()) {
-                // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later does not pick up this
+                // Exclusive at both ends, so text appended later does not pick up this
                 // span.
-                builder.setSpan(it.next(), spanStart, builder.length(), 33);
+                builder.setSpan(it.next(), spanStart, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // range().last is inclusive, so copying resumes at the first character after the
             // match.
@@ -117,7 +118,7 @@ public final class MarkdownRenderer {
                 }
                 int code = out.length();
                 out.append(line);
-                out.setSpan(new TypefaceSpan("monospace"), code, out.length(), 33);
+                out.setSpan(new TypefaceSpan("monospace"), code, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 pendingBlank = false;
             } else if (tableSeparatorPattern.matches(line) && StringsKt.contains(line, '-', false) && StringsKt.contains(line, '|', false)) {
                 // Table separator rows are dropped.
@@ -141,9 +142,9 @@ public final class MarkdownRenderer {
                 // The branches are tried in order: heading, table row, quote, bullet, numbered,
                 // plain. Rules and separators were already taken above.
                 if (heading != null) {
-                    String substring = line.substring(heading.getRange().getLast() + 1);
-                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                    appendInline(out, substring, codeTint, new BlockStyler(out, 0));
+                    String title = line.substring(heading.getRange().getLast() + 1);
+                    Intrinsics.checkNotNullExpressionValue(title, "substring(...)");
+                    appendInline(out, title, codeTint, new BlockStyler(out, 0));
                 } else if (StringsKt.startsWith(StringsKt.trimStart(line).toString(), "|", false)) {
                     // Outer pipes are stripped before splitting, and the cells are joined with a
                     // middle dot, so no empty edge cells appear.
@@ -156,17 +157,17 @@ public final class MarkdownRenderer {
                     // Each full pair of leading spaces gives one two-space level, so 4 spaces stay
                     // 4 and 3 spaces become 2.
                     String indent = StringsKt.repeat("  ", spaces / 2);
-                    String substring2 = line.substring(bullet.getRange().getLast() + 1);
-                    Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-                    appendInline(out, indent + "•  " + substring2, codeTint, new IconRef(12));
+                    String item = line.substring(bullet.getRange().getLast() + 1);
+                    Intrinsics.checkNotNullExpressionValue(item, "substring(...)");
+                    appendInline(out, indent + "•  " + item, codeTint, new IconRef(12));
                 } else if (numbered != null) {
-                    int spaces2 = ((String) numbered.getGroupValues().get(1)).length();
-                    String indent2 = StringsKt.repeat("  ", spaces2 / 2);
-                    Object obj = numbered.getGroupValues().get(2);
-                    String substring3 = line.substring(numbered.getRange().getLast() + 1);
-                    Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
+                    int spaces = ((String) numbered.getGroupValues().get(1)).length();
+                    String indent = StringsKt.repeat("  ", spaces / 2);
+                    Object number = numbered.getGroupValues().get(2);
+                    String item = line.substring(numbered.getRange().getLast() + 1);
+                    Intrinsics.checkNotNullExpressionValue(item, "substring(...)");
                     // Both "." and ")" come out as ".", so "2) x" renders as "2.  x".
-                    appendInline(out, indent2 + obj + ".  " + substring3, codeTint, new IconRef(12));
+                    appendInline(out, indent + number + ".  " + item, codeTint, new IconRef(12));
                 } else {
                     appendInline(out, line, codeTint, new IconRef(12));
                 }

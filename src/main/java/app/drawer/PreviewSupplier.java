@@ -22,8 +22,8 @@ public final class PreviewSupplier implements Function0 {
     public final int kind;
     public final DesignPreviewActivity activity;
 
-    public PreviewSupplier(DesignPreviewActivity activity, int i) {
-        this.kind = i;
+    public PreviewSupplier(DesignPreviewActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -32,37 +32,33 @@ public final class PreviewSupplier implements Function0 {
         Context context = this.activity;
         switch (this.kind) {
             case 0:
-                int i = DesignPreviewActivity.REQUEST_CODE;
                 ImageView imageView = new ImageView(context);
-                // -16777216 is 0xFF000000, opaque black.
-                imageView.setBackgroundColor(-16777216);
+                imageView.setBackgroundColor(android.graphics.Color.BLACK);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 return imageView;
             default:
-                int i2 = DesignPreviewActivity.REQUEST_CODE;
                 // This is null when external storage is unavailable, and then the result falls
-                // back to y.s_2.a.
+                // back to an empty list.
                 File externalFilesDir = context.getExternalFilesDir("preview");
                 List list = null;
-                File[] fileArrListFiles = externalFilesDir != null ? externalFilesDir.listFiles(new PngFilter()) : null;
-                if (fileArrListFiles != null) {
+                File[] files = externalFilesDir != null ? externalFilesDir.listFiles(new PngFilter()) : null;
+                if (files != null) {
                     SortComparator sortComparator = new SortComparator(2);
-                    if (fileArrListFiles.length != 0) {
+                    if (files.length != 0) {
                         // The listing is sorted as a copy. An empty array skips the copy, and
                         // arrays of one element skip the sort.
-                        Object objCopyOf = Arrays.copyOf(fileArrListFiles, fileArrListFiles.length);
-                        Intrinsics.checkNotNullExpressionValue(objCopyOf, "copyOf(...)");
-                        File[] fileArr = (File[]) objCopyOf;
-                        if (fileArr.length > 1) {
-                            Arrays.sort(fileArr, sortComparator);
+                        File[] sorted = Arrays.copyOf(files, files.length);
+                        Intrinsics.checkNotNullExpressionValue(sorted, "copyOf(...)");
+                        if (sorted.length > 1) {
+                            Arrays.sort(sorted, sortComparator);
                         }
-                        list = java.util.Arrays.asList((Object[]) fileArr);
+                        list = java.util.Arrays.asList(sorted);
                     } else {
-                        list = java.util.Arrays.asList((Object[]) fileArrListFiles);
+                        list = java.util.Arrays.asList(files);
                     }
                 }
                 // A null list, from a missing directory or a failed listing, is replaced by
-                // y.s_2.a, so the result is never null.
+                // an empty list, so the result is never null.
                 return list == null ? java.util.Collections.emptyList() : list;
         }
     }

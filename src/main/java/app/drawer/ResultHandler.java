@@ -6,8 +6,6 @@ import kotlin.jvm.functions.Function1;
 import app.terminal.Receipt;
 import app.terminal.ReviewState;
 
-import java.util.List;
-
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,27 +17,24 @@ public final class ResultHandler implements Function1 {
     public final int mode;
     public final TerminalActivity activity;
 
-    public ResultHandler(TerminalActivity terminalActivity, int i) {
-        this.mode = i;
-        this.activity = terminalActivity;
+    public ResultHandler(TerminalActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object result) {
         Unit unit = Unit.INSTANCE;
         TerminalActivity activity = this.activity;
-        int i = this.mode;
         // The cast runs before the mode check. A non-Receipt throws ClassCastException, and null
         // fails the following parameter check.
-        Receipt r = (Receipt) p0;
-        switch (i) {
+        Receipt r = (Receipt) result;
+        switch (this.mode) {
             case 0:
-                List list = TerminalActivity.EXTRA_KEYS;
                 Intrinsics.checkNotNullParameter(r, "r");
                 activity.showMessage(HerdrActivity.describeOutcome(r));
                 return unit;
             default:
-                List list2 = TerminalActivity.EXTRA_KEYS;
                 Intrinsics.checkNotNullParameter(r, "r");
                 if (r.status != ReviewState.ACCEPTED) {
                     activity.showMessage(HerdrActivity.describeOutcome(r));

@@ -8,9 +8,9 @@ public final class ScrollToBottomListener implements ViewTreeObserver.OnPreDrawL
     public final ScrollView scroll;
     public final LinearLayout content;
 
-    public ScrollToBottomListener(ScrollView scrollView, LinearLayout linearLayout) {
-        this.scroll = scrollView;
-        this.content = linearLayout;
+    public ScrollToBottomListener(ScrollView scroll, LinearLayout content) {
+        this.scroll = scroll;
+        this.content = content;
     }
 
     @Override

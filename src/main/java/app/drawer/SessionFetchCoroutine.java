@@ -3,47 +3,45 @@ package app.drawer;
 import app.relay.SessionClient;
 
 /**
- * Fetches one insight by name inside a coroutine. f stores the passed scope object in result on
+ * Fetches one insight by name inside a coroutine. create stores the passed scope object in result on
  * the new instance.
  */
 public final class SessionFetchCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
-    public final SessionClient repo;
+    public final SessionClient client;
     public final String name;
     public Object result;
 
-    public SessionFetchCoroutine(SessionClient sessionClient, String str, kotlin.coroutines.Continuation continuation) {
+    public SessionFetchCoroutine(SessionClient sessionClient, String name, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
-        this.repo = sessionClient;
-        this.name = str;
+        this.client = sessionClient;
+        this.name = name;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) obj;
-        return ((SessionFetchCoroutine) create(scope, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
+    public final Object invoke(Object value, Object completion) {
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) value;
+        return ((SessionFetchCoroutine) create(scope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object value) {
         Object insight;
-        kotlin.ResultKt.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(value);
         kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) this.result;
-        SessionClient sessionClient = this.repo;
-        String str = this.name;
         try {
             // Failures are caught rather than propagated.
-            insight = sessionClient.getInsight(str);
-        } catch (Throwable th) {
-            insight = kotlin.ResultKt.createFailure(th);
+            insight = this.client.getInsight(this.name);
+        } catch (Throwable error) {
+            insight = kotlin.ResultKt.createFailure(error);
         }
         // An kotlin.Result.Failure result becomes null, so callers get null instead of that object.
         return insight instanceof kotlin.Result.Failure ? null : insight;
     }
 
     @Override
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
-        SessionFetchCoroutine sessionFetchCoroutine = new SessionFetchCoroutine(this.repo, this.name, continuation);
-        sessionFetchCoroutine.result = obj;
-        return sessionFetchCoroutine;
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
+        SessionFetchCoroutine fetch = new SessionFetchCoroutine(this.client, this.name, continuation);
+        fetch.result = value;
+        return fetch;
     }
 }

@@ -2,7 +2,6 @@ package app.drawer;
 
 import app.relay.SessionClient;
 import app.terminal.Agent;
-import dev.dalsavik.herdr.ui.AgentActivity;
 import dev.dalsavik.herdr.ui.HerdListActivity;
 
 import java.util.List;
@@ -15,26 +14,24 @@ import org.json.JSONObject;
  */
 public final class SessionRequestFn implements kotlin.jvm.functions.Function1 {
     public final int mode;
-    public final Agent request;
+    public final Agent agent;
 
-    public SessionRequestFn(HerdListActivity activity, Agent request) {
+    public SessionRequestFn(HerdListActivity activity, Agent agent) {
         this.mode = 1;
-        this.request = request;
+        this.agent = agent;
     }
 
-    public SessionRequestFn(Agent request) {
+    public SessionRequestFn(Agent agent) {
         this.mode = 0;
-        this.request = request;
+        this.agent = agent;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object client) {
         try {
-            Agent agent = this.request;
-            SessionClient session = (SessionClient) obj;
+            SessionClient session = (SessionClient) client;
             switch (this.mode) {
                 case 0:
-                    int i = AgentActivity.ZERO;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "it");
                     // Path segments in order, e.g. agent id "a7" gives
                     // v1/sessions/a7/actions/stop.
@@ -43,15 +40,14 @@ public final class SessionRequestFn implements kotlin.jvm.functions.Function1 {
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(body, "put(...)");
                     return SessionClient.submit(session, path, body);
                 default:
-                    int i2 = HerdListActivity.NO_INDEX;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "it");
                     Object result;
                     // Any failure of getInsight is caught here and does not leave this branch as
                     // an exception.
                     try {
                         result = session.getInsight(agent.id);
-                    } catch (Throwable th) {
-                        result = kotlin.ResultKt.createFailure(th);
+                    } catch (Throwable error) {
+                        result = kotlin.ResultKt.createFailure(error);
                     }
                     // An kotlin.Result.Failure result becomes null, so callers get null instead of that object.
                     return result instanceof kotlin.Result.Failure ? null : result;

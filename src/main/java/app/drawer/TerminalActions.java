@@ -13,7 +13,6 @@ import app.terminal.TerminalSnapshot;
 import app.actions.IconRef;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -26,9 +25,9 @@ public final class TerminalActions implements Function0 {
     public final int mode;
     public final TerminalActivity activity;
 
-    public TerminalActions(TerminalActivity terminalActivity, int i) {
-        this.mode = i;
-        this.activity = terminalActivity;
+    public TerminalActions(TerminalActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
@@ -37,12 +36,10 @@ public final class TerminalActions implements Function0 {
         TerminalActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                List list = TerminalActivity.EXTRA_KEYS;
                 activity.finish();
                 return unit;
             }
             case 1: {
-                List list = TerminalActivity.EXTRA_KEYS;
                 Agent agent = activity.currentAgent();
                 // Without a current agent, nothing happens and no message is shown.
                 if (agent != null) {
@@ -52,7 +49,7 @@ public final class TerminalActions implements Function0 {
                         throw null;
                     }
                     boolean hasSelection = textView.hasSelection();
-                    String string = "";
+                    String toExplain = "";
                     String selected;
                     if (hasSelection) {
                         TextView textView1 = activity.output;
@@ -84,35 +81,35 @@ public final class TerminalActions implements Function0 {
                         String joined;
                         if (terminalSnapshot != null) {
                             Iterable recentLines = kotlin.collections.CollectionsKt.takeLast(terminalSnapshot.lines, 30);
-                            ArrayList arrayList = new ArrayList();
-                            for (Object obj : recentLines) {
+                            ArrayList kept = new ArrayList();
+                            for (Object line : recentLines) {
                                 // Lines marked redacted are dropped here, so they never reach the
                                 // agent.
-                                if (!((TermLine) obj).redacted) {
-                                    arrayList.add(obj);
+                                if (!((TermLine) line).redacted) {
+                                    kept.add(line);
                                 }
                             }
-                            joined = kotlin.collections.CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", new IconRef(18));
+                            joined = kotlin.collections.CollectionsKt.joinToString(kept, "\n", "", "", -1, "...", new IconRef(18));
                         } else {
                             joined = null;
                         }
                         if (joined != null) {
-                            string = joined;
+                            toExplain = joined;
                         }
                     } else {
-                        string = selected;
+                        toExplain = selected;
                     }
                     // An empty selection plus an empty or missing snapshot ends here with a
                     // message and no dialog.
-                    if (kotlin.text.StringsKt.isBlank(string)) {
+                    if (kotlin.text.StringsKt.isBlank(toExplain)) {
                         activity.showMessage("Nothing to explain yet");
                     } else {
                         // The line count in the message is that of the joined fallback text and is
                         // shown only when no selection was used. The character count is always
                         // that of the text actually sent. Only "Send" passes the text on.
-                        AlertDialog.Builder builderSetPositiveButton = new AlertDialog.Builder(activity).setTitle("Ask " + agent.name() + " to explain?").setMessage("Sends " + (kotlin.text.StringsKt.isBlank(selected) ? "the last " + kotlin.text.StringsKt.lines(string).size() + " lines" : "your selection") + " (" + string.length() + " characters, secrets redacted) to " + agent.name() + " on " + agent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(activity, agent, string, 4));
-                        Intrinsics.checkNotNullExpressionValue(builderSetPositiveButton, "setPositiveButton(...)");
-                        activity.showDialog(builderSetPositiveButton);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Ask " + agent.name() + " to explain?").setMessage("Sends " + (kotlin.text.StringsKt.isBlank(selected) ? "the last " + kotlin.text.StringsKt.lines(toExplain).size() + " lines" : "your selection") + " (" + toExplain.length() + " characters, secrets redacted) to " + agent.name() + " on " + agent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(activity, agent, toExplain, 4));
+                        Intrinsics.checkNotNullExpressionValue(builder, "setPositiveButton(...)");
+                        activity.showDialog(builder);
                     }
                 }
                 return unit;
@@ -123,7 +120,6 @@ public final class TerminalActions implements Function0 {
                 activity.onConfirmed();
                 return unit;
             default: {
-                List list = TerminalActivity.EXTRA_KEYS;
                 // Every call builds a new factory for the activity.
                 return new ViewFactory(activity);
             }

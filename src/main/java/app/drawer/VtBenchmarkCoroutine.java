@@ -3,7 +3,6 @@ package app.drawer;
 import android.os.SystemClock;
 
 import app.vt.Snapshot;
-import dev.dalsavik.herdr.ui.VtSpikeActivity;
 import dev.dalsavik.herdr.vt.GhosttyVt;
 
 import java.util.Arrays;
@@ -25,14 +24,14 @@ import kotlinx.coroutines.CoroutineScope;
  */
 public final class VtBenchmarkCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        CoroutineScope scope = (CoroutineScope) obj;
-        return ((VtBenchmarkCoroutine) create(scope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object value, Object completion) {
+        CoroutineScope scope = (CoroutineScope) value;
+        return ((VtBenchmarkCoroutine) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object value) {
+        ResultKt.throwOnFailure(value);
         GhosttyVt ghosttyVt = new GhosttyVt();
         long handle = GhosttyVt.createTerminal();
         // A handle of 0 means creation failed. Nothing needs closing yet, so this throws before
@@ -51,23 +50,22 @@ public final class VtBenchmarkCoroutine extends SuspendLambda implements Functio
             for (int i = 0; i < 256; i++) {
                 System.arraycopy(bytes, 0, repeated, i * bytes.length, bytes.length);
             }
-            long jElapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
-            int i2 = 0;
-            // Feeds whole buffers until at least 1,000,000 bytes have gone in, so i2 overshoots
+            long parseStart = SystemClock.elapsedRealtimeNanos();
+            int fed = 0;
+            // Feeds whole buffers until at least 1,000,000 bytes have gone in, so fed overshoots
             // unless the buffer size divides evenly. For example, a 300-byte buffer stops at
             // 1,000,200.
-            while (i2 < 1000000) {
+            while (fed < 1000000) {
                 GhosttyVt.feed(ghosttyVt, repeated);
-                i2 += repeated.length;
+                fed += repeated.length;
             }
             // Elapsed nanoseconds converted to milliseconds.
-            double d = (SystemClock.elapsedRealtimeNanos() - jElapsedRealtimeNanos) / 1000000.0d;
-            int i3 = VtSpikeActivity.DEFAULT_FLAGS;
-            byte[] bytes2 = "\u001b[2J\u001b[H\u001b[38;5;214m\u256d\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u256e\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m \u001b[1mWhich migration strategy should I use?\u001b[0m       \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m                                              \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m \u001b[7m\u276f 1. Incremental migration \u001b[0m                  \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m   2. Full replacement                        \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2570\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u256f\u001b[0m\r\n\r\n\u001b[31m FAIL \u001b[0m src/user.test.ts \u001b[2m(1)\u001b[0m\r\n   \u001b[31m\u00d7\u001b[0m should create user \u001b[3m(32ms)\u001b[0m\r\n     \u001b[4mAssertionError\u001b[0m: expected \u001b[38;2;75;227;138m200\u001b[0m to be \u001b[38;2;255;92;122m201\u001b[0m\r\n\r\n\u001b[16;1H\u001b[48;5;236m\u001b[38;5;250m esc to interrupt \u00b7 ctrl+t todos            \u001b[0m\u001b[18;3H> ".getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
+            double parseMs = (SystemClock.elapsedRealtimeNanos() - parseStart) / 1000000.0d;
+            byte[] screen = "\u001b[2J\u001b[H\u001b[38;5;214m\u256d\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u256e\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m \u001b[1mWhich migration strategy should I use?\u001b[0m       \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m                                              \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m \u001b[7m\u276f 1. Incremental migration \u001b[0m                  \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m   2. Full replacement                        \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2570\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u256f\u001b[0m\r\n\r\n\u001b[31m FAIL \u001b[0m src/user.test.ts \u001b[2m(1)\u001b[0m\r\n   \u001b[31m\u00d7\u001b[0m should create user \u001b[3m(32ms)\u001b[0m\r\n     \u001b[4mAssertionError\u001b[0m: expected \u001b[38;2;75;227;138m200\u001b[0m to be \u001b[38;2;255;92;122m201\u001b[0m\r\n\r\n\u001b[16;1H\u001b[48;5;236m\u001b[38;5;250m esc to interrupt \u00b7 ctrl+t todos            \u001b[0m\u001b[18;3H> ".getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(screen, "getBytes(...)");
             // Only the snapshot is timed. This screen is fed before the clock starts.
-            GhosttyVt.feed(ghosttyVt, bytes2);
-            long jElapsedRealtimeNanos2 = SystemClock.elapsedRealtimeNanos();
+            GhosttyVt.feed(ghosttyVt, screen);
+            long snapshotStart = SystemClock.elapsedRealtimeNanos();
             long liveHandle = ghosttyVt.handle;
             // A zero handle is treated as closed.
             if (liveHandle == 0) {
@@ -78,20 +76,20 @@ public final class VtBenchmarkCoroutine extends SuspendLambda implements Functio
                 throw new IllegalStateException("snapshot failed");
             }
             Snapshot snapshot = new Snapshot(cells);
-            double dElapsedRealtimeNanos2 = (SystemClock.elapsedRealtimeNanos() - jElapsedRealtimeNanos2) / 1000000.0d;
+            double snapshotMs = (SystemClock.elapsedRealtimeNanos() - snapshotStart) / 1000000.0d;
             StringBuilder sb = new StringBuilder("parse ");
-            // i2 / 1024 gives KiB. i2 / 1000.0 / d is kilobytes per millisecond, which equals
+            // fed / 1024 gives KiB. fed / 1000.0 / parseMs is kilobytes per millisecond, which equals
             // MB/s, e.g. 1,000,200 bytes in 50 ms gives 20.0.
-            sb.append(i2 / 1024);
+            sb.append(fed / 1024);
             sb.append(" KB: %.0f ms (%.1f MB/s) · snapshot %dx%d: %.2f ms");
             // The 48x18 size is fixed in the text, not read from the snapshot.
-            result = new Pair(snapshot, String.format(sb.toString(), Arrays.copyOf(new Object[]{new Double(d), new Double((i2 / 1000.0d) / d), new Integer(48), new Integer(18), new Double(dElapsedRealtimeNanos2)}, 5)));
-        } catch (Throwable th) {
+            result = new Pair(snapshot, String.format(sb.toString(), Arrays.copyOf(new Object[]{new Double(parseMs), new Double((fed / 1000.0d) / parseMs), new Integer(48), new Integer(18), new Double(snapshotMs)}, 5)));
+        } catch (Throwable error) {
             try {
-                throw th;
+                throw error;
             } finally {
-                // closes the terminal, keeping th as the primary failure
-                CloseableKt.closeFinally(ghosttyVt, th);
+                // closes the terminal, keeping error as the primary failure
+                CloseableKt.closeFinally(ghosttyVt, error);
             }
         }
         // The normal path closes here. The failure path closes in finally and rethrows, so close
@@ -105,7 +103,7 @@ public final class VtBenchmarkCoroutine extends SuspendLambda implements Functio
         return new VtBenchmarkCoroutine(2, continuation);
     }
 
-    public VtBenchmarkCoroutine(int i, Continuation continuation) {
-        super(i, continuation);
+    public VtBenchmarkCoroutine(int arity, Continuation continuation) {
+        super(arity, continuation);
     }
 }

@@ -2,7 +2,6 @@ package app.drawer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import android.app.Activity;
 
 import dev.dalsavik.herdr.ui.WalkieActivity;
 
@@ -14,21 +13,18 @@ public final class WalkieFinishTask implements Function0 {
     public final int mode;
     public final WalkieActivity activity;
 
-    public WalkieFinishTask(WalkieActivity walkieActivity, int i) {
-        this.mode = i;
-        this.activity = walkieActivity;
+    public WalkieFinishTask(WalkieActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        Activity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = WalkieActivity.ZERO_INDEX;
                 activity.finish();
                 return Unit.INSTANCE;
             default:
-                int i2 = WalkieActivity.ZERO_INDEX;
                 return new ViewFactory(activity);
         }
     }

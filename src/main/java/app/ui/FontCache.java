@@ -1,5 +1,6 @@
 package app.ui;
 
+import dev.dalsavik.R;
 import android.content.Context;
 import android.graphics.Typeface;
 
@@ -17,42 +18,42 @@ public final class FontCache {
      * entry is loaded from the first caller's resources.
      */
     public static synchronized Typeface getCachedTypeface(Context context, int fontRes, int weight) {
-        HashMap hashMap;
-        long j;
-        hashMap = cache;
+        HashMap map;
+        long key;
+        map = cache;
         // Cache key combines the font resource and the weight
-        j = ((long) fontRes << 16) | weight;
+        key = ((long) fontRes << 16) | weight;
         // The weight fills the low 16 bits and fontRes the bits above, so keys stay distinct only
         // for weights 0 to 65535. A negative weight sign-extends and sets every high bit.
-        Object obj = hashMap.get(Long.valueOf(j));
-        if (obj == null) {
-            Object objJ = null;
+        Object cached = map.get(Long.valueOf(key));
+        if (cached == null) {
+            Object font = null;
             try {
-                objJ = context.getResources().getFont(fontRes);
-            } catch (Throwable th) {
-                objJ = null;
+                font = context.getResources().getFont(fontRes);
+            } catch (Throwable error) {
+                font = null;
             }
             // If getFont throws, Typeface.DEFAULT is used. That fallback is
             // cached, so a failed font is not tried again.
-            Typeface typeface = (Typeface) objJ;
+            Typeface typeface = (Typeface) font;
             if (typeface == null) {
                 typeface = Typeface.DEFAULT;
             }
-            obj = Typeface.create(typeface, weight, false);
-            Intrinsics.checkNotNullExpressionValue(obj, "create(...)");
-            hashMap.put(Long.valueOf(j), obj);
+            cached = Typeface.create(typeface, weight, false);
+            Intrinsics.checkNotNullExpressionValue(cached, "create(...)");
+            map.put(Long.valueOf(key), cached);
         }
-        return (Typeface) obj;
+        return (Typeface) cached;
     }
 
     public static Typeface getBoldTypeface(Context context, int weight) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return getCachedTypeface(context, 2130903042, weight);
+        return getCachedTypeface(context, R.font.sans_display, weight);
     }
 
     public static Typeface getTypeface(Context context, int weight) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return getCachedTypeface(context, 2130903040, weight);
+        return getCachedTypeface(context, R.font.sans, weight);
     }
 
     /** The body font at the given weight, as Kotlin callers name it. */
