@@ -46,9 +46,9 @@ public class ViewFactory {
         textView.setText(value);
         textView.setAllCaps(true);
         FontCache fontCache = FontCache.INSTANCE;
-        Context context2 = textView.getContext();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        textView.setTypeface(fontCache.getBoldTypeface(context2, weight));
+        Context textContext = textView.getContext();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textContext, "getContext(...)");
+        textView.setTypeface(fontCache.getBoldTypeface(textContext, weight));
         textView.setTextSize(getTextScale() * size);
         textView.setLetterSpacing(0.08f);
         textView.setTextColor(context.getColor(color));
@@ -96,21 +96,21 @@ public class ViewFactory {
         editText.setTextColor(context.getColor(R.color.text));
         editText.setHintTextColor(context.getColor(R.color.text_secondary));
         editText.setHighlightColor(context.getColor(R.color.selection));
-        StateListDrawable stateListDrawable = new StateListDrawable();
-        GradientDrawable gradientDrawableRoundedBackground = createRoundedBackground(this, R.color.surface, 18);
-        gradientDrawableRoundedBackground.setStroke(dp(2), context.getColor(R.color.accent));
+        StateListDrawable states = new StateListDrawable();
+        GradientDrawable focused = createRoundedBackground(this, R.color.surface, 18);
+        focused.setStroke(dp(2), context.getColor(R.color.accent));
         // The focused entry is added before the empty state set because a StateListDrawable uses
         // the first entry that matches, and the empty set matches every state. Swapping them would
         // hide the 2dp focus stroke.
-        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, gradientDrawableRoundedBackground);
-        GradientDrawable gradientDrawableRoundedBackground2 = createRoundedBackground(this, R.color.surface, 18);
-        gradientDrawableRoundedBackground2.setStroke(dp(1), context.getColor(R.color.outline));
-        stateListDrawable.addState(new int[0], gradientDrawableRoundedBackground2);
-        editText.setBackground(stateListDrawable);
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(context.getColor(R.color.accent));
-        gradientDrawable.setSize(dp(2), dp(20));
-        editText.setTextCursorDrawable(gradientDrawable);
+        states.addState(new int[]{android.R.attr.state_focused}, focused);
+        GradientDrawable unfocused = createRoundedBackground(this, R.color.surface, 18);
+        unfocused.setStroke(dp(1), context.getColor(R.color.outline));
+        states.addState(new int[0], unfocused);
+        editText.setBackground(states);
+        GradientDrawable cursor = new GradientDrawable();
+        cursor.setColor(context.getColor(R.color.accent));
+        cursor.setSize(dp(2), dp(20));
+        editText.setTextCursorDrawable(cursor);
         editText.setMinHeight(dp(56));
         editText.setPadding(dp(16), dp(12), dp(16), dp(12));
         editText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
@@ -261,44 +261,44 @@ public class ViewFactory {
             filled = false;
         }
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(summary, "summary");
-        LinearLayout linearLayoutCreateVerticalLayout = viewFactory.createVerticalLayout();
-        linearLayoutCreateVerticalLayout.setClickable(true);
-        linearLayoutCreateVerticalLayout.setFocusable(true);
+        LinearLayout tile = viewFactory.createVerticalLayout();
+        tile.setClickable(true);
+        tile.setFocusable(true);
         // The content description is the title joined to the summary with ". ", or the title alone
         // when summary is empty.
-        linearLayoutCreateVerticalLayout.setContentDescription(summary.length() == 0 ? title : title + ". " + summary);
+        tile.setContentDescription(summary.length() == 0 ? title : title + ". " + summary);
         int background = filled ? R.color.accent : R.color.surface;
-        GradientDrawable gradientDrawableRoundedBackground = createRoundedBackground(viewFactory, background, 20);
+        GradientDrawable shape = createRoundedBackground(viewFactory, background, 20);
         Context context = viewFactory.context;
         if (!filled) {
-            gradientDrawableRoundedBackground.setStroke(viewFactory.dp(1), context.getColor(R.color.outline));
+            shape.setStroke(viewFactory.dp(1), context.getColor(R.color.outline));
         }
-        linearLayoutCreateVerticalLayout.setBackground(viewFactory.createRipple(gradientDrawableRoundedBackground, 20, filled));
-        linearLayoutCreateVerticalLayout.setPadding(viewFactory.dp(14), viewFactory.dp(14), viewFactory.dp(10), viewFactory.dp(12));
-        linearLayoutCreateVerticalLayout.setMinimumHeight(viewFactory.dp(92));
-        linearLayoutCreateVerticalLayout.addView(viewFactory.createTintedImage(icon, filled ? R.color.on_accent : R.color.accent), new LinearLayout.LayoutParams(viewFactory.dp(26), viewFactory.dp(26)));
-        View view = new View(linearLayoutCreateVerticalLayout.getContext());
+        tile.setBackground(viewFactory.createRipple(shape, 20, filled));
+        tile.setPadding(viewFactory.dp(14), viewFactory.dp(14), viewFactory.dp(10), viewFactory.dp(12));
+        tile.setMinimumHeight(viewFactory.dp(92));
+        tile.addView(viewFactory.createTintedImage(icon, filled ? R.color.on_accent : R.color.accent), new LinearLayout.LayoutParams(viewFactory.dp(26), viewFactory.dp(26)));
+        View spacer = new View(tile.getContext());
         // Through its weight, the spacer takes whatever height is left of the 92dp minimum,
         // pushing the title to the bottom below the icon.
-        linearLayoutCreateVerticalLayout.addView(view, new LinearLayout.LayoutParams(0, viewFactory.dp(10), 1.0f));
-        TextView textView = new TextView(linearLayoutCreateVerticalLayout.getContext());
-        textView.setText(title);
+        tile.addView(spacer, new LinearLayout.LayoutParams(0, viewFactory.dp(10), 1.0f));
+        TextView titleView = new TextView(tile.getContext());
+        titleView.setText(title);
         // This title uses a fixed size of 16 and does not follow getTextScale.
-        textView.setTextSize(16.0f);
+        titleView.setTextSize(16.0f);
         FontCache fontCache = FontCache.INSTANCE;
-        Context context2 = textView.getContext();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        textView.setTypeface(fontCache.getTypeface(context2, 600));
-        textView.setTextColor(context.getColor(filled ? R.color.on_accent : R.color.text));
-        textView.setLineSpacing(0.0f, 0.95f);
-        textView.setMaxLines(2);
-        textView.setEllipsize(TextUtils.TruncateAt.END);
-        linearLayoutCreateVerticalLayout.addView(textView);
-        linearLayoutCreateVerticalLayout.setOnClickListener(v -> onClick.invoke());
-        return linearLayoutCreateVerticalLayout;
+        Context titleContext = titleView.getContext();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(titleContext, "getContext(...)");
+        titleView.setTypeface(fontCache.getTypeface(titleContext, 600));
+        titleView.setTextColor(context.getColor(filled ? R.color.on_accent : R.color.text));
+        titleView.setLineSpacing(0.0f, 0.95f);
+        titleView.setMaxLines(2);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        tile.addView(titleView);
+        tile.setOnClickListener(v -> onClick.invoke());
+        return tile;
     }
 
-    public final LinearLayout createListItem(String title, String summary, Integer num, kotlin.jvm.functions.Function0<?> onClick) {
+    public final LinearLayout createListItem(String title, String summary, Integer icon, kotlin.jvm.functions.Function0<?> onClick) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(summary, "summary");
         Context context = this.context;
@@ -311,39 +311,39 @@ public class ViewFactory {
         linearLayout.setBackground(createRipple(createRoundedBackground(this, R.color.surface, 20), 20, false));
         linearLayout.setMinimumHeight(dp(68));
         linearLayout.setPadding(dp(14), dp(12), dp(10), dp(12));
-        // The leading icon is added only when num is non-null, and the summary line only when
+        // The leading icon is added only when icon is non-null, and the summary line only when
         // summary is non-empty.
-        if (num != null) {
-            ImageView imageViewCreateIconView = createIconView(this, num.intValue());
+        if (icon != null) {
+            ImageView iconView = createIconView(this, icon.intValue());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dp(40), dp(40));
             layoutParams.setMarginEnd(dp(14));
-            linearLayout.addView(imageViewCreateIconView, layoutParams);
+            linearLayout.addView(iconView, layoutParams);
         }
-        LinearLayout linearLayoutCreateVerticalLayout = createVerticalLayout();
-        TextView textViewTitle = createPlainText(title, 17.0f, false);
+        LinearLayout texts = createVerticalLayout();
+        TextView titleView = createPlainText(title, 17.0f, false);
         FontCache fontCache = FontCache.INSTANCE;
-        Context context2 = textViewTitle.getContext();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        textViewTitle.setTypeface(fontCache.getTypeface(context2, 500));
-        linearLayoutCreateVerticalLayout.addView(textViewTitle);
+        Context titleContext = titleView.getContext();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(titleContext, "getContext(...)");
+        titleView.setTypeface(fontCache.getTypeface(titleContext, 500));
+        texts.addView(titleView);
         if (summary.length() > 0) {
-            TextView textViewSummary = createPlainText(summary, 14.0f, true);
-            textViewSummary.setPadding(0, dp(2), 0, 0);
-            textViewSummary.setMaxLines(3);
-            textViewSummary.setEllipsize(TextUtils.TruncateAt.END);
-            linearLayoutCreateVerticalLayout.addView(textViewSummary);
+            TextView summaryView = createPlainText(summary, 14.0f, true);
+            summaryView.setPadding(0, dp(2), 0, 0);
+            summaryView.setMaxLines(3);
+            summaryView.setEllipsize(TextUtils.TruncateAt.END);
+            texts.addView(summaryView);
         }
-        linearLayout.addView(linearLayoutCreateVerticalLayout, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        ImageView imageViewCreateTintedImage = createTintedImage(R.drawable.ic_chevron, R.color.dim);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(dp(20), dp(20));
-        layoutParams2.setMarginStart(dp(8));
-        linearLayout.addView(imageViewCreateTintedImage, layoutParams2);
+        linearLayout.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        ImageView chevron = createTintedImage(R.drawable.ic_chevron, R.color.dim);
+        LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(dp(20), dp(20));
+        chevronParams.setMarginStart(dp(8));
+        linearLayout.addView(chevron, chevronParams);
         linearLayout.setOnClickListener(v -> onClick.invoke());
         // Layout params are set on the item itself, so a parent that adds it without params still
         // gives it full width and an 8dp bottom gap.
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.bottomMargin = dp(8);
-        linearLayout.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        itemParams.bottomMargin = dp(8);
+        linearLayout.setLayoutParams(itemParams);
         return linearLayout;
     }
 
@@ -361,21 +361,21 @@ public class ViewFactory {
         button.setAllCaps(false);
         button.setTextSize(viewFactory.getTextScale() * 17.0f);
         FontCache fontCache = FontCache.INSTANCE;
-        Context context2 = button.getContext();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        button.setTypeface(fontCache.getTypeface(context2, primary ? 700 : 600));
+        Context buttonContext = button.getContext();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(buttonContext, "getContext(...)");
+        button.setTypeface(fontCache.getTypeface(buttonContext, primary ? 700 : 600));
         button.setLetterSpacing(0.0f);
         // Each state array pairs with the color at the same index, and the disabled color comes
         // first for the same first-match reason. primary wins over destructiveStyle when both are set.
         button.setTextColor(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]}, new int[]{context.getColor(R.color.dim), context.getColor(primary ? R.color.on_accent : destructiveStyle ? R.color.error : R.color.text)}));
-        StateListDrawable stateListDrawable = new StateListDrawable();
-        GradientDrawable gradientDrawableRoundedBackground = createRoundedBackground(viewFactory, R.color.surface, 28);
-        gradientDrawableRoundedBackground.setStroke(viewFactory.dp(1), context.getColor(R.color.outline));
+        StateListDrawable backgrounds = new StateListDrawable();
+        GradientDrawable disabled = createRoundedBackground(viewFactory, R.color.surface, 28);
+        disabled.setStroke(viewFactory.dp(1), context.getColor(R.color.outline));
         // The disabled background has to come before the catch-all empty state set, or it would
         // never be drawn.
-        stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, gradientDrawableRoundedBackground);
-        stateListDrawable.addState(new int[0], createRoundedBackground(viewFactory, primary ? R.color.accent : R.color.chip, 28));
-        button.setBackground(viewFactory.createRipple(stateListDrawable, 28, primary));
+        backgrounds.addState(new int[]{-android.R.attr.state_enabled}, disabled);
+        backgrounds.addState(new int[0], createRoundedBackground(viewFactory, primary ? R.color.accent : R.color.chip, 28));
+        button.setBackground(viewFactory.createRipple(backgrounds, 28, primary));
         // A null state list animator removes the Button's default press elevation animation.
         button.setStateListAnimator(null);
         // Both the TextView and the View minimums are set, so the 56dp floor holds whichever one
@@ -400,25 +400,25 @@ public class ViewFactory {
         switchView.setContentDescription(label);
         switchView.setTextSize(getTextScale() * 17.0f);
         FontCache fontCache = FontCache.INSTANCE;
-        Context context2 = switchView.getContext();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        switchView.setTypeface(fontCache.getTypeface(context2, 500));
+        Context switchContext = switchView.getContext();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(switchContext, "getContext(...)");
+        switchView.setTypeface(fontCache.getTypeface(switchContext, 500));
         switchView.setTextColor(context.getColor(R.color.text));
-        GradientDrawable gradientDrawableRoundedBackground = createRoundedBackground(this, R.color.surface, 20);
-        switchView.setBackground(createRipple(gradientDrawableRoundedBackground, 20, false));
-        StateListDrawable stateListDrawable = new StateListDrawable();
-        GradientDrawable gradientDrawableRoundedBackground2 = createRoundedBackground(this, R.color.accent, 14);
-        gradientDrawableRoundedBackground2.setSize(dp(52), dp(28));
-        stateListDrawable.addState(new int[]{android.R.attr.state_checked}, gradientDrawableRoundedBackground2);
-        GradientDrawable gradientDrawableRoundedBackground3 = createRoundedBackground(this, R.color.chip, 14);
-        gradientDrawableRoundedBackground3.setStroke(dp(2), context.getColor(R.color.dim));
-        gradientDrawableRoundedBackground3.setSize(dp(52), dp(28));
-        stateListDrawable.addState(new int[0], gradientDrawableRoundedBackground3);
-        switchView.setTrackDrawable(stateListDrawable);
-        StateListDrawable stateListDrawable2 = new StateListDrawable();
-        stateListDrawable2.addState(new int[]{android.R.attr.state_checked}, createSwitchThumb(this, R.color.on_accent));
-        stateListDrawable2.addState(new int[0], createSwitchThumb(this, R.color.text_secondary));
-        switchView.setThumbDrawable(stateListDrawable2);
+        GradientDrawable background = createRoundedBackground(this, R.color.surface, 20);
+        switchView.setBackground(createRipple(background, 20, false));
+        StateListDrawable track = new StateListDrawable();
+        GradientDrawable trackOn = createRoundedBackground(this, R.color.accent, 14);
+        trackOn.setSize(dp(52), dp(28));
+        track.addState(new int[]{android.R.attr.state_checked}, trackOn);
+        GradientDrawable trackOff = createRoundedBackground(this, R.color.chip, 14);
+        trackOff.setStroke(dp(2), context.getColor(R.color.dim));
+        trackOff.setSize(dp(52), dp(28));
+        track.addState(new int[0], trackOff);
+        switchView.setTrackDrawable(track);
+        StateListDrawable thumb = new StateListDrawable();
+        thumb.addState(new int[]{android.R.attr.state_checked}, createSwitchThumb(this, R.color.on_accent));
+        thumb.addState(new int[0], createSwitchThumb(this, R.color.text_secondary));
+        switchView.setThumbDrawable(thumb);
         // Clearing the tint lists lets the track and thumb show their own state-list colors
         // instead of a theme tint.
         switchView.setTrackTintList(null);
@@ -441,65 +441,65 @@ public class ViewFactory {
     }
 
     public final LinearLayout createCard() {
-        LinearLayout linearLayoutCreateVerticalLayout = createVerticalLayout();
-        linearLayoutCreateVerticalLayout.setBackground(createRoundedBackground(this, R.color.surface, 20));
-        linearLayoutCreateVerticalLayout.setPadding(dp(16), dp(14), dp(16), dp(14));
+        LinearLayout card = createVerticalLayout();
+        card.setBackground(createRoundedBackground(this, R.color.surface, 20));
+        card.setPadding(dp(16), dp(14), dp(16), dp(14));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = dp(8);
-        linearLayoutCreateVerticalLayout.setLayoutParams(layoutParams);
-        return linearLayoutCreateVerticalLayout;
+        card.setLayoutParams(layoutParams);
+        return card;
     }
 
     public final PageLayout createPage(String title, kotlin.jvm.functions.Function0<?> onBack) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onBack, "onBack");
-        LinearLayout linearLayoutCreateVerticalLayout = createVerticalLayout();
+        LinearLayout root = createVerticalLayout();
         Context context = this.context;
-        linearLayoutCreateVerticalLayout.setBackgroundColor(context.getColor(R.color.bg));
-        linearLayoutCreateVerticalLayout.setFocusableInTouchMode(true);
-        LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout.setPadding(dp(10), dp(10), dp(10), dp(6));
+        root.setBackgroundColor(context.getColor(R.color.bg));
+        root.setFocusableInTouchMode(true);
+        LinearLayout header = new LinearLayout(context);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setPadding(dp(10), dp(10), dp(10), dp(6));
         // Mask 12 sets bits 4 and 8, so the 0 passed here is ignored and the default background is
         // used.
-        linearLayout.addView(createIconButton(this, R.drawable.ic_back, "Back", 0, onBack, 12), new LinearLayout.LayoutParams(dp(48), dp(48)));
-        TextView textView = new TextView(context);
-        textView.setText(title);
+        header.addView(createIconButton(this, R.drawable.ic_back, "Back", 0, onBack, 12), new LinearLayout.LayoutParams(dp(48), dp(48)));
+        TextView titleView = new TextView(context);
+        titleView.setText(title);
         FontCache fontCache = FontCache.INSTANCE;
-        Context context2 = textView.getContext();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        textView.setTypeface(fontCache.getTypeface(context2, 700));
-        textView.setTextColor(context.getColor(R.color.text));
-        textView.setLetterSpacing(-0.01f);
-        textView.setMaxLines(1);
+        Context titleContext = titleView.getContext();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(titleContext, "getContext(...)");
+        titleView.setTypeface(fontCache.getTypeface(titleContext, 700));
+        titleView.setTextColor(context.getColor(R.color.text));
+        titleView.setLetterSpacing(-0.01f);
+        titleView.setMaxLines(1);
         // With a single line allowed, a long title shrinks from 25 down to 16 in steps of 1
         // instead of wrapping.
-        textView.setAutoSizeTextTypeUniformWithConfiguration(16, 25, 1, TypedValue.COMPLEX_UNIT_SP);
-        textView.setPadding(dp(14), 0, dp(4), 0);
-        textView.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout.addView(textView, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
-        linearLayoutCreateVerticalLayout.addView(linearLayout);
-        LinearLayout linearLayoutCreateVerticalLayout2 = createVerticalLayout();
-        linearLayoutCreateVerticalLayout2.setPadding(dp(14), dp(8), dp(14), dp(28));
+        titleView.setAutoSizeTextTypeUniformWithConfiguration(16, 25, 1, TypedValue.COMPLEX_UNIT_SP);
+        titleView.setPadding(dp(14), 0, dp(4), 0);
+        titleView.setGravity(Gravity.CENTER_VERTICAL);
+        header.addView(titleView, new LinearLayout.LayoutParams(0, dp(48), 1.0f));
+        root.addView(header);
+        LinearLayout body = createVerticalLayout();
+        body.setPadding(dp(14), dp(8), dp(14), dp(28));
         ScrollView scrollView = new ScrollView(context);
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(true);
-        GradientDrawable gradientDrawableRoundedBackground = createRoundedBackground(this, R.color.accent, 2);
-        gradientDrawableRoundedBackground.setAlpha(150);
-        scrollView.setVerticalScrollbarThumbDrawable(gradientDrawableRoundedBackground);
+        GradientDrawable thumb = createRoundedBackground(this, R.color.accent, 2);
+        thumb.setAlpha(150);
+        scrollView.setVerticalScrollbarThumbDrawable(thumb);
         scrollView.setScrollBarSize(dp(3));
         scrollView.setVerticalFadingEdgeEnabled(true);
         scrollView.setFadingEdgeLength(dp(18));
-        scrollView.addView(linearLayoutCreateVerticalLayout2);
+        scrollView.addView(body);
         // Height 0 with weight 1 lets the scroll view fill the space the header leaves.
-        linearLayoutCreateVerticalLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         // The values are passed in this order: page root, scrolling content container, scroll
         // view, header row.
-        return new PageLayout(linearLayoutCreateVerticalLayout, linearLayoutCreateVerticalLayout2, scrollView, linearLayout);
+        return new PageLayout(root, body, scrollView, header);
     }
 
     public final LinearLayout createGrid(List<? extends View> cells, int cellHeight) {
-        LinearLayout linearLayoutCreateVerticalLayout = createVerticalLayout();
+        LinearLayout grid = createVerticalLayout();
         // Split the cells into rows of at most two
         ArrayList<List> rows;
         // For 5 cells, fullRows is 2 and partialRow is 1, so the list gets capacity 3 and the rows
@@ -534,8 +534,8 @@ public class ViewFactory {
             }
         }
         for (List list : rows) {
-            LinearLayout linearLayout = new LinearLayout(linearLayoutCreateVerticalLayout.getContext());
-            linearLayout.setBaselineAligned(false);
+            LinearLayout rowLayout = new LinearLayout(grid.getContext());
+            rowLayout.setBaselineAligned(false);
             int index = 0;
             for (Object cell : list) {
                 int nextIndex = index + 1;
@@ -550,23 +550,23 @@ public class ViewFactory {
                 if (index > 0) {
                     layoutParams.setMarginStart(dp(10));
                 }
-                linearLayout.addView(view, layoutParams);
+                rowLayout.addView(view, layoutParams);
                 index = nextIndex;
             }
             // A lone cell in the last row gets an empty spacer with the same weight and margin.
             // The cell then keeps half the width and lines up with the left column above, instead
             // of stretching across the row.
             if (list.size() == 1) {
-                View spacer = new View(linearLayout.getContext());
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, 0, 1.0f);
-                layoutParams2.setMarginStart(dp(10));
-                linearLayout.addView(spacer, layoutParams2);
+                View spacer = new View(rowLayout.getContext());
+                LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(0, 0, 1.0f);
+                spacerParams.setMarginStart(dp(10));
+                rowLayout.addView(spacer, spacerParams);
             }
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams3.bottomMargin = dp(10);
-            linearLayoutCreateVerticalLayout.addView(linearLayout, layoutParams3);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            rowParams.bottomMargin = dp(10);
+            grid.addView(rowLayout, rowParams);
         }
-        return linearLayoutCreateVerticalLayout;
+        return grid;
     }
 
     public static final LayerDrawable createSwitchThumb(ViewFactory viewFactory, int color) {
@@ -574,12 +574,12 @@ public class ViewFactory {
         // Layer 0 is transparent and only gives the thumb its intrinsic 26x28dp size, which
         // matches the 28dp track height. Layer 1 is the visible 20dp circle placed inside it.
         LayerDrawable layerDrawable = new LayerDrawable(new GradientDrawable[]{new GradientDrawable(), new GradientDrawable()});
-        GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.getDrawable(0);
-        gradientDrawable.setColor(0);
-        gradientDrawable.setSize(viewFactory.dp(26), viewFactory.dp(28));
-        GradientDrawable gradientDrawable2 = (GradientDrawable) layerDrawable.getDrawable(1);
-        gradientDrawable2.setShape(GradientDrawable.OVAL);
-        gradientDrawable2.setColor(context.getColor(color));
+        GradientDrawable frame = (GradientDrawable) layerDrawable.getDrawable(0);
+        frame.setColor(0);
+        frame.setSize(viewFactory.dp(26), viewFactory.dp(28));
+        GradientDrawable dot = (GradientDrawable) layerDrawable.getDrawable(1);
+        dot.setShape(GradientDrawable.OVAL);
+        dot.setColor(context.getColor(color));
         layerDrawable.setLayerSize(1, viewFactory.dp(20), viewFactory.dp(20));
         layerDrawable.setLayerGravity(1, Gravity.CENTER);
         return layerDrawable;
@@ -587,17 +587,17 @@ public class ViewFactory {
 
     public final Drawable getTintedDrawable(int drawable, int color) {
         Context context = this.context;
-        Drawable drawable2 = context.getDrawable(drawable);
-        if (drawable2 == null) {
+        Drawable loaded = context.getDrawable(drawable);
+        if (loaded == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         // mutate() gives this drawable its own state, so the tint does not spill onto other
         // drawables loaded from the same resource. A missing resource throws
         // IllegalArgumentException instead of returning null.
-        Drawable drawableMutate = drawable2.mutate();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(drawableMutate, "mutate(...)");
-        drawableMutate.setTint(context.getColor(color));
-        return drawableMutate;
+        Drawable mutated = loaded.mutate();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(mutated, "mutate(...)");
+        mutated.setTint(context.getColor(color));
+        return mutated;
     }
 
     public final GradientDrawable createOvalDrawable(int color, int sizeDp) {
