@@ -91,7 +91,7 @@ internal class StatusSheet(private val screen: AppScreen) {
             elevation = viewFactory.scale(24).toFloat()
         }
 
-        /* ① clock + battery */
+        /* clock + battery */
         panel.addView(LinearLayout(this).apply {
             gravity = Gravity.BOTTOM
             setPadding(viewFactory.scale(6), 0, viewFactory.scale(6), 0)
@@ -127,7 +127,7 @@ internal class StatusSheet(private val screen: AppScreen) {
             }
         })
 
-        /* ② connection status line */
+        /* connection status line */
         val online = store.agents.count { it.state.needsAttention() && !it.stale && !it.archived }
         val cn = store.connection
         val live = cn == ConnectionState.LIVE
@@ -166,7 +166,7 @@ internal class StatusSheet(private val screen: AppScreen) {
             topMarginParams(GAP),
         )
 
-        /* ③ answer-now card — the first online agent that has a peer */
+        /* answer-now card — the first online agent that has a peer */
         val urgent = store.agents.firstOrNull { it.presence.online && !it.archived && it.peerId != null }
         urgent?.let {
             val kind = AgentKind.of(it.kind)
@@ -202,7 +202,7 @@ internal class StatusSheet(private val screen: AppScreen) {
             panel.addView(card, topMarginParams(GAP))
         }
 
-        /* ④ primary-command strip — NAV */
+        /* primary-command strip — NAV */
         panel.addView(LinearLayout(this).apply {
             setPadding(viewFactory.scale(4), 0, viewFactory.scale(4), 0)
             val inbox = store.agents.count { it.state.needsAttention() && !it.stale && !it.archived }
@@ -245,7 +245,7 @@ internal class StatusSheet(private val screen: AppScreen) {
             }
         }, topMarginParams(GAP + 2))
 
-        /* ⑤ device-toggle 2×2 — Wi-Fi · Tailscale / Speak alerts · Quiet */
+        /* device-toggle 2×2 — Wi-Fi · Tailscale / Speak alerts · Quiet */
         run {
             val cfg = app.store.current()
             val voice = cfg.voice.available && !cfg.isMuted()
@@ -283,7 +283,7 @@ internal class StatusSheet(private val screen: AppScreen) {
         }
 
 
-        /* ⑦ screen-brightness slider */
+        /* screen-brightness slider */
         val cfg = app.store.current()
         val slider = SeekBar(this).apply {
             // Gives 100 slider steps (0..99), which the two formulas above and in
@@ -322,7 +322,7 @@ internal class StatusSheet(private val screen: AppScreen) {
             })
         }, topMarginParams(10))
 
-        /* ⑧ footer + grab handle */
+        /* footer + grab handle */
         panel.addView(viewFactory.createText(
             SpannableStringBuilder("WHEEL · MOVE").apply {
                 // The span covers "WHEEL", the first five characters.
@@ -378,17 +378,17 @@ internal class StatusSheet(private val screen: AppScreen) {
 
     fun launchActivity(cls: Class<*>, session: String?) {
         (container?.parent as? FrameLayout)?.removeView(container)
-        screen.startActivity(Intent(screen, cls).apply { if (session != null) putExtra("herdr.session", session) })
+        screen.startActivity(Intent(screen, cls).apply { if (session != null) putExtra(HerdrActivity.EXTRA_SESSION, session) })
     }
 
     private class BrightnessListener(private val s: StatusSheet) : SeekBar.OnSeekBarChangeListener {
         override fun onStartTrackingTouch(seekBar: SeekBar?) {}
         override fun onStopTrackingTouch(seekBar: SeekBar?) {}
-        override fun onProgressChanged(seekBar: SeekBar?, i: Int, fromUser: Boolean) {
+        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
             // Inverse of the mapping in buildSheet: progress 0..99 back to level 1..255, e.g. 0 →
             // 1, 49 → 126, 99 → 255. Only user drags are written back, so setting progress while
             // building never saves a setting.
-            if (fromUser) s.app.store.update { it.copy(power = it.power.copy(brightness = 1 + i * 254 / 99)) }
+            if (fromUser) s.app.store.update { it.copy(power = it.power.copy(brightness = 1 + progress * 254 / 99)) }
         }
     }
 
