@@ -46,7 +46,7 @@ public class BaseActivity extends Activity {
     private View cover;
     private TextView tip;
     /** The slider that the wheel adjusts while it is selected; null when none is. */
-    public SeekBar volumeSeekBar;
+    public SeekBar wheelSlider;
     /** True between onResume and onPause. */
     public volatile boolean resumed;
 
@@ -68,12 +68,12 @@ public class BaseActivity extends Activity {
         return viewFactory();
     }
 
-    public final SeekBar getVolumeSeekBar() {
-        return volumeSeekBar;
+    public final SeekBar getWheelSlider() {
+        return wheelSlider;
     }
 
-    public final void setVolumeSeekBar(SeekBar seekBar) {
-        volumeSeekBar = seekBar;
+    public final void setWheelSlider(SeekBar seekBar) {
+        wheelSlider = seekBar;
     }
 
     private App app() {
@@ -130,7 +130,7 @@ public class BaseActivity extends Activity {
         if ((code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN)
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             int direction = code == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1;
-            SeekBar seekBar = volumeSeekBar;
+            SeekBar seekBar = wheelSlider;
             if (seekBar != null && seekBar.isAttachedToWindow()) {
                 seekBar.setProgress(seekBar.getProgress() + direction * Math.max(1, seekBar.getMax() / 20));
                 return true;
@@ -283,14 +283,14 @@ public class BaseActivity extends Activity {
         column.setPadding(pad, pad, pad, pad);
         column.addView(label);
         column.addView(seekBar);
-        volumeSeekBar = seekBar;
+        wheelSlider = seekBar;
         AlertDialog dialog = showDialog(new AlertDialog.Builder(this).setTitle(title).setView(column)
                 .setPositiveButton("Done", (d, w) -> onDone.invoke(seekBar.getProgress() + min))
                 .setNegativeButton("Cancel", null));
         if (dialog != null) {
             dialog.setOnDismissListener(d -> {
-                if (volumeSeekBar == seekBar) {
-                    volumeSeekBar = null;
+                if (wheelSlider == seekBar) {
+                    wheelSlider = null;
                 }
             });
         }

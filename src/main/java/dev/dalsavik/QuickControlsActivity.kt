@@ -91,7 +91,7 @@ class QuickControlsActivity : BaseActivity() {
             SeekBarListener(Ref.BooleanRef(), brightnessLabel, { v: Any? -> "Brightness ${(v as Int) + 1}%" },
                 BrightnessListener(this, 0), BrightnessListener(this, 1))
         )
-        brightnessBar.setOnFocusChangeListener { _, focused -> volumeSeekBar = if (focused) brightnessBar else volumeSeekBar }
+        brightnessBar.setOnFocusChangeListener { _, focused -> wheelSlider = if (focused) brightnessBar else wheelSlider }
         this.brightnessBar = brightnessBar
 
         val volumeBar = SeekBar(this).apply { max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) }
@@ -100,7 +100,7 @@ class QuickControlsActivity : BaseActivity() {
             SeekBarListener(Ref.BooleanRef(), volumeLabel, { v: Any? -> "Speech volume $v" },
                 VolumeListener(audio, 0), VolumeListener(audio, 1))
         )
-        volumeBar.setOnFocusChangeListener { _, focused -> volumeSeekBar = if (focused) volumeBar else volumeSeekBar }
+        volumeBar.setOnFocusChangeListener { _, focused -> wheelSlider = if (focused) volumeBar else wheelSlider }
         this.volumeBar = volumeBar
 
         val quiet = screenBuilder.createSwitch("Quiet mode", false, null)

@@ -39,7 +39,7 @@ class SettingsActivity : BaseActivity() {
         else if (screen == Screen.INDEX) finish() else navigate(Screen.INDEX)
     }
     // Credential screens, and every screen on a managed device, are kept out of screenshots and recents
-    fun navigate(target: Screen) { screen = target; unsavedCheck = { false }; volumeSeekBar = null; if (!app.workQueue.host.isManaged && target != Screen.CONNECTION && target != Screen.SPEECH) window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) else window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+    fun navigate(target: Screen) { screen = target; unsavedCheck = { false }; wheelSlider = null; if (!app.workQueue.host.isManaged && target != Screen.CONNECTION && target != Screen.SPEECH) window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) else window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         val ui = screenBuilder.createPage(target.title, this::back)
         // body must be set before the branches below, because addTextField, addSwitch and
         // addHintRows write into it.
