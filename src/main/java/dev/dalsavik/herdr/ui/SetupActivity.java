@@ -28,7 +28,7 @@ import app.actions.DispatchAction;
 import app.drawer.HerdrActivity;
 import app.drawer.TailscaleState;
 import app.drawer.SetupClick;
-import app.drawer.SetupLambda;
+import app.drawer.SetupAction;
 import app.drawer.SetupStep;
 import app.drawer.ViewFactory;
 
@@ -67,13 +67,13 @@ public final class SetupActivity extends HerdrActivity {
         super();
         // Lazy so the style factory and input fields are only built once the activity can reach
         // its resources, not in the constructor.
-        stylesLazy = LazyKt.lazy(new SetupLambda(this, 0));
+        stylesLazy = LazyKt.lazy(new SetupAction(this, 0));
         step = SetupStep.WELCOME;
         lastRenderKey = "";
         // The same EditText instances live for the whole activity, which is why the TYPE step
         // detaches them before reuse.
-        addressField = LazyKt.lazy(new SetupLambda(this, 2));
-        codeField = LazyKt.lazy(new SetupLambda(this, 3));
+        addressField = LazyKt.lazy(new SetupAction(this, 2));
+        codeField = LazyKt.lazy(new SetupAction(this, 3));
         hint = "Say hi.";
     }
 
@@ -337,7 +337,7 @@ public final class SetupActivity extends HerdrActivity {
                 } else {
                     ssid = "Not connected";
                 }
-                linearLayout.addView(statusRow(wifiBadge, "Wi-Fi", ssid, paired ? "CHANGE" : null, true, new SetupLambda(this, 5)));
+                linearLayout.addView(statusRow(wifiBadge, "Wi-Fi", ssid, paired ? "CHANGE" : null, true, new SetupAction(this, 5)));
                 // The Tailscale app is detected only by having a launch intent; without one the
                 // row is MISSING and disabled.
                 Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage("com.tailscale.ipn");
@@ -376,8 +376,8 @@ public final class SetupActivity extends HerdrActivity {
                     default:
                         throw new NoWhenBranchMatchedException();
                 }
-                linearLayout.addView(statusRow(tailscaleBadge, "Tailscale", str2, sessionState == TailscaleState.INSTALLED ? "OPEN" : null, sessionState != TailscaleState.MISSING, new SetupLambda(this, 6)));
-                linearLayout.addView(statusRow(Integer.valueOf(3), "Pair a computer", "Scan the code from herdr-bridge", "SCAN", true, new SetupLambda(this, 7)));
+                linearLayout.addView(statusRow(tailscaleBadge, "Tailscale", str2, sessionState == TailscaleState.INSTALLED ? "OPEN" : null, sessionState != TailscaleState.MISSING, new SetupAction(this, 6)));
+                linearLayout.addView(statusRow(Integer.valueOf(3), "Pair a computer", "Scan the code from herdr-bridge", "SCAN", true, new SetupAction(this, 7)));
                 linearLayout.addView(spacer());
                 TextView skipView = views().createText("SKIP FOR NOW", 14, 2130771973, 600, true);
                 skipView.setGravity(17);
@@ -490,7 +490,7 @@ public final class SetupActivity extends HerdrActivity {
                 linearLayoutParams18.topMargin = views().scale(16);
                 linearLayout.addView(noticeView, linearLayoutParams18);
                 LinearLayout buttons = new LinearLayout(this);
-                buttons.addView(views().createButton(2130771996, 2130771971, 64, new SetupLambda(this, 8), "Cancel"), new LinearLayout.LayoutParams(views().scale(130), -2));
+                buttons.addView(views().createButton(2130771996, 2130771971, 64, new SetupAction(this, 8), "Cancel"), new LinearLayout.LayoutParams(views().scale(130), -2));
                 // The label switches to "Pairing…" while pairing is set; pairing is in the render
                 // key, so toggling it redraws the button.
                 TextView pairButton = ViewFactory.createButtonWithDefaults(views(), pairing ? "Pairing…" : "Pair", 0, 0, 64, new DispatchAction(15, this, link), 6);
@@ -533,7 +533,7 @@ public final class SetupActivity extends HerdrActivity {
                 linearLayout.addView(codeInput, linearLayoutParams24);
                 linearLayout.addView(spacer());
                 LinearLayout linearLayout4 = new LinearLayout(this);
-                linearLayout4.addView(views().createButton(2130771996, 2130771971, 64, new SetupLambda(this, 1), "Back"), new LinearLayout.LayoutParams(views().scale(130), -2));
+                linearLayout4.addView(views().createButton(2130771996, 2130771971, 64, new SetupAction(this, 1), "Back"), new LinearLayout.LayoutParams(views().scale(130), -2));
                 // The pair action receives both input views, so it reads their text at click time
                 // rather than at build time.
                 TextView pairButton = ViewFactory.createButtonWithDefaults(views(), pairing ? "Pairing…" : "Pair", 0, 0, 64, new CaseLambda(this, addressInput, codeInput, 6), 6);
@@ -598,7 +598,7 @@ public final class SetupActivity extends HerdrActivity {
                     linearLayoutParams11.topMargin = views().scale(10);
                     linearLayout.addView(skipView, linearLayoutParams11);
                 } else {
-                    TextView pastureButton = ViewFactory.createButtonWithDefaults(views(), "Go to the pasture", 0, 0, 0, new SetupLambda(this, 4), 14);
+                    TextView pastureButton = ViewFactory.createButtonWithDefaults(views(), "Go to the pasture", 0, 0, 0, new SetupAction(this, 4), 14);
                     LinearLayout.LayoutParams linearLayoutParams12 = new LinearLayout.LayoutParams(-1, -2);
                     linearLayoutParams12.topMargin = views().scale(18);
                     linearLayout.addView(pastureButton, linearLayoutParams12);

@@ -13,7 +13,7 @@ import app.actions.DispatchAction;
 import app.drawer.AgentKind;
 import app.drawer.ViewFactory;
 import app.drawer.HerdrActivity;
-import app.drawer.WalkieFinishTask;
+import app.drawer.WalkieAction;
 import app.json.HerdUtils;
 import app.terminal.Agent;
 import app.terminal.AgentState;
@@ -56,7 +56,7 @@ public final class WalkieActivity extends HerdrActivity {
         page.setBackgroundColor(getColor(2130771970));
         LinearLayout header = new LinearLayout(this);
         header.addView(ui.createTitle("Walkie", 28), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        header.addView(ui.createPillButton("Close", 2130771978, 2130771976, 44, v -> new WalkieFinishTask(this, 0).invoke()));
+        header.addView(ui.createPillButton("Close", 2130771978, 2130771976, 44, v -> new WalkieAction(this, 0).invoke()));
         page.addView(header);
 
         LinearLayout chips = new LinearLayout(this);

@@ -17,14 +17,14 @@ import kotlin.jvm.functions.Function0;
  * address field, 3 the code field, 4 go to the herd, 5 Wi-Fi settings, 6 open (or get) Tailscale,
  * 7 scan a pairing code, 8 cancel the found bridge.
  */
-public final class SetupLambda implements Function0<Object> {
+public final class SetupAction implements Function0<Object> {
     /** Request code of the QR scanner, matched in SetupActivity.onActivityResult. */
     public static final int SCAN_REQUEST = 7303;
 
     private final SetupActivity activity;
     private final int kind;
 
-    public SetupLambda(SetupActivity activity, int kind) {
+    public SetupAction(SetupActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -9,11 +9,11 @@ import dev.dalsavik.herdr.ui.WalkieActivity;
  * Mode 0 finishes the activity and returns the unit value. Any other mode builds a ViewFactory for
  * it.
  */
-public final class WalkieFinishTask implements Function0 {
+public final class WalkieAction implements Function0 {
     public final int mode;
     public final WalkieActivity activity;
 
-    public WalkieFinishTask(WalkieActivity activity, int mode) {
+    public WalkieAction(WalkieActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
