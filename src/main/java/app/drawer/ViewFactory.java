@@ -53,9 +53,9 @@ public final class ViewFactory extends app.ui.ViewFactory {
     }
 
     // Bits of mask select which arguments take their default values.
-    public static TextView createTextWithDefaults(ViewFactory viewFactory, CharSequence text, int size, int color, int weight, boolean bold, int mask) {
+    public static TextView createTextWithDefaults(ViewFactory viewFactory, CharSequence text, int size, int color, int weight, boolean display, int mask) {
         // Bits 1 and 2 are never checked, so text and size always pass through. The callers here
-        // pass 16, which only forces bold to false.
+        // pass 16, which only forces display to false.
         if ((mask & 4) != 0) {
             color = R.color.text;
         }
@@ -63,9 +63,9 @@ public final class ViewFactory extends app.ui.ViewFactory {
             weight = 400;
         }
         if ((mask & 16) != 0) {
-            bold = false;
+            display = false;
         }
-        return viewFactory.createText(text, size, color, weight, bold);
+        return viewFactory.createText(text, size, color, weight, display);
     }
 
     public static final FrameLayout agentIcon(ViewFactory viewFactory, AgentKind kind, int size) {
@@ -102,7 +102,7 @@ public final class ViewFactory extends app.ui.ViewFactory {
         return Math.round(value);
     }
 
-    public final TextView createText(CharSequence text, int size, int color, int weight, boolean bold) {
+    public final TextView createText(CharSequence text, int size, int color, int weight, boolean display) {
         Intrinsics.checkNotNullParameter(text, "value");
         TextView textView = new TextView(this.context);
         textView.setText(text);
@@ -115,10 +115,10 @@ public final class ViewFactory extends app.ui.ViewFactory {
         FontCache fontCache = FontCache.INSTANCE;
         Context context = textView.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        // bold chooses the bold lookup.
-        textView.setTypeface(bold ? fontCache.getBoldTypeface(context, weight) : fontCache.getTypeface(context, weight));
-        if (bold) {
-            // Letter spacing is only widened for bold text.
+        // display chooses the display face.
+        textView.setTypeface(display ? fontCache.getDisplayTypeface(context, weight) : fontCache.getTypeface(context, weight));
+        if (display) {
+            // Letter spacing is only widened for display text.
             textView.setLetterSpacing(0.08f);
         }
         textView.setTextColor(textView.getContext().getColor(color));
@@ -138,7 +138,7 @@ public final class ViewFactory extends app.ui.ViewFactory {
         spannableStringBuilder.append((CharSequence) aside);
         // Text inserted at either edge does not take the aside color.
         spannableStringBuilder.setSpan(new ForegroundColorSpan(this.context.getColor(asideColor)), length, spannableStringBuilder.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // The weight is fixed at 700 whatever the caller wants; mask 16 only resets bold.
+        // The weight is fixed at 700 whatever the caller wants; mask 16 only resets display.
         TextView textView = createTextWithDefaults(this, spannableStringBuilder, size, color, 700, false, 16);
         textView.setLineSpacing(0.0f, 1.08f);
         return textView;

@@ -5,7 +5,7 @@ import android.widget.TextView
 
 // Kotlin-friendly forms of the Java view kit's calls (Kotlin can't default Java parameters).
 
-/** Text in the given reference size, colour resource and weight, not bold. */
+/** Text in the given reference size, colour resource and weight, in the body face. */
 fun ViewFactory.createText(text: CharSequence, size: Int, color: Int, weight: Int = 400): TextView =
     createText(text, size, color, weight, false)
 

@@ -46,7 +46,7 @@ public final class FontCache {
         return (Typeface) cached;
     }
 
-    public static Typeface getBoldTypeface(Context context, int weight) {
+    public static Typeface getDisplayTypeface(Context context, int weight) {
         Intrinsics.checkNotNullParameter(context, "context");
         return getCachedTypeface(context, R.font.sans_display, weight);
     }

@@ -48,7 +48,7 @@ public class ViewFactory {
         FontCache fontCache = FontCache.INSTANCE;
         Context textContext = textView.getContext();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textContext, "getContext(...)");
-        textView.setTypeface(fontCache.getBoldTypeface(textContext, weight));
+        textView.setTypeface(fontCache.getDisplayTypeface(textContext, weight));
         textView.setTextSize(getTextScale() * size);
         textView.setLetterSpacing(0.08f);
         textView.setTextColor(context.getColor(color));

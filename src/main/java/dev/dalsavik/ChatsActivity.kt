@@ -157,7 +157,7 @@ class ChatsActivity : BaseActivity() {
                 append(updated.uppercase(java.util.Locale.ROOT))
                 // EXCLUSIVE_EXCLUSIVE keeps the spans from spreading onto the message text
                 // appended after them.
-                setSpan(TypefaceSpan(FontCache.getBoldTypeface(this@ChatsActivity, 700)), timestampStart, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(TypefaceSpan(FontCache.getDisplayTypeface(this@ChatsActivity, 700)), timestampStart, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 setSpan(ForegroundColorSpan(getColor(if (current) R.color.good else R.color.textMuted)), timestampStart, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 setSpan(RelativeSizeSpan(0.8f), timestampStart, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 append("  ")

@@ -191,7 +191,7 @@ public final class AsleepActivity extends HerdrActivity {
         textClock2.setAllCaps(true);
         Context context2 = textClock2.getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        textClock2.setTypeface(fontCache.getBoldTypeface(context2, 600));
+        textClock2.setTypeface(fontCache.getDisplayTypeface(context2, 600));
         textClock2.setLetterSpacing(0.12f);
         textClock2.setTextColor(getColor(2130771973));
         textClock2.setTextSize(0, getStyler().scaleNumber(13));
