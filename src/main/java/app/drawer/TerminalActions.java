@@ -43,35 +43,35 @@ public final class TerminalActions implements Function0 {
                 Agent agent = activity.currentAgent();
                 // Without a current agent, nothing happens and no message is shown.
                 if (agent != null) {
-                    TextView textView = activity.output;
-                    if (textView == null) {
+                    TextView output = activity.output;
+                    if (output == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("output");
                         throw null;
                     }
-                    boolean hasSelection = textView.hasSelection();
+                    boolean hasSelection = output.hasSelection();
                     String toExplain = "";
                     String selected;
                     if (hasSelection) {
-                        TextView textView1 = activity.output;
-                        if (textView1 == null) {
+                        TextView outputForText = activity.output;
+                        if (outputForText == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("output");
                             throw null;
                         }
-                        CharSequence text = textView1.getText();
-                        TextView textView2 = activity.output;
-                        if (textView2 == null) {
+                        CharSequence text = outputForText.getText();
+                        TextView outputForStart = activity.output;
+                        if (outputForStart == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("output");
                             throw null;
                         }
-                        int selectionStart = textView2.getSelectionStart();
-                        TextView textView3 = activity.output;
-                        if (textView3 == null) {
+                        int selectionStart = outputForStart.getSelectionStart();
+                        TextView outputForEnd = activity.output;
+                        if (outputForEnd == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("output");
                             throw null;
                         }
                         // The selection is read from the output TextView, which must be
                         // initialized by now.
-                        selected = text.subSequence(selectionStart, textView3.getSelectionEnd()).toString();
+                        selected = text.subSequence(selectionStart, outputForEnd.getSelectionEnd()).toString();
                     } else {
                         selected = "";
                     }
