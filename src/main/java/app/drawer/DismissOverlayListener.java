@@ -6,12 +6,12 @@ import android.widget.FrameLayout;
 public final class DismissOverlayListener implements View.OnClickListener {
     public final FrameLayout container;
     public final FrameLayout overlay;
-    public final VoiceActivity host;
+    public final HerdrActivity host;
 
-    public DismissOverlayListener(FrameLayout frameLayout, FrameLayout frameLayout2, VoiceActivity voiceActivity) {
-        this.container = frameLayout;
-        this.overlay = frameLayout2;
-        this.host = voiceActivity;
+    public DismissOverlayListener(FrameLayout container, FrameLayout overlay, HerdrActivity host) {
+        this.container = container;
+        this.overlay = overlay;
+        this.host = host;
     }
 
     @Override

@@ -1,19 +1,20 @@
 package app.drawer
 
+import dev.dalsavik.R
 import android.widget.TextView
 
 // Kotlin-friendly forms of the Java view kit's calls (Kotlin can't default Java parameters).
 
-/** Text in the given reference size, colour resource and weight, not bold. */
+/** Text in the given reference size, colour resource and weight, in the body face. */
 fun ViewFactory.createText(text: CharSequence, size: Int, color: Int, weight: Int = 400): TextView =
     createText(text, size, color, weight, false)
 
 /** A pill button: [background] colour resource, dark label, [height] reference units tall. */
 fun ViewFactory.createButton(
     label: String,
-    background: Int = 2130771968,
+    background: Int = R.color.accent,
     height: Int = 60,
-    textColor: Int = 2130771992,
+    textColor: Int = R.color.on_accent,
     onClick: () -> Unit,
 ): TextView {
     val button = createText(label, 18, textColor, 700, false)

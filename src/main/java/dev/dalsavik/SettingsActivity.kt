@@ -12,7 +12,7 @@ import app.actions.SettingsRowAction
 import app.chat.ChatConfig
 import chat.SettingsSaveError
 import system.PowerStateDispatcher as PowerController
-import app.ui.RecoveryActivity
+import app.ui.BaseActivity
 import app.ui.createButton
 import app.ui.createSettingRow
 import app.chat.copy
@@ -21,7 +21,7 @@ import dev.dalsavik.workspace.HubSettingsActivity as HostActivity
 import dev.dalsavik.workspace.WorkspaceActivity
 import java.net.URI
 
-class SettingsActivity : RecoveryActivity() {
+class SettingsActivity : BaseActivity() {
     var screen = Screen.INDEX
     var unsavedCheck: () -> Boolean = { false }
     lateinit var body: LinearLayout
@@ -39,7 +39,7 @@ class SettingsActivity : RecoveryActivity() {
         else if (screen == Screen.INDEX) finish() else navigate(Screen.INDEX)
     }
     // Credential screens, and every screen on a managed device, are kept out of screenshots and recents
-    fun navigate(target: Screen) { screen = target; unsavedCheck = { false }; volumeSeekBar = null; if (!app.workQueue.host.isManaged && target != Screen.CONNECTION && target != Screen.SPEECH) window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) else window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+    fun navigate(target: Screen) { screen = target; unsavedCheck = { false }; wheelSlider = null; if (!app.workQueue.host.isManaged && target != Screen.CONNECTION && target != Screen.SPEECH) window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) else window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         val ui = screenBuilder.createPage(target.title, this::back)
         // body must be set before the branches below, because addTextField, addSwitch and
         // addHintRows write into it.

@@ -12,8 +12,8 @@ import java.util.List;
 import app.actions.DispatchAction;
 import app.drawer.AgentKind;
 import app.drawer.ViewFactory;
-import app.drawer.VoiceActivity;
-import app.drawer.WalkieFinishTask;
+import app.drawer.HerdrActivity;
+import app.drawer.WalkieAction;
 import app.json.HerdUtils;
 import app.terminal.Agent;
 import app.terminal.AgentState;
@@ -24,7 +24,7 @@ import dev.dalsavik.PttService;
  * words are sent to that agent as a message. An agent waiting on a decision opens the decision
  * screen instead.
  */
-public final class WalkieActivity extends VoiceActivity {
+public final class WalkieActivity extends HerdrActivity {
     public static final int ZERO_INDEX = 0;
 
     private String channel;
@@ -39,11 +39,11 @@ public final class WalkieActivity extends VoiceActivity {
     /** Makes {@code sessionId} the agent the next words go to. */
     public void selectChannel(String sessionId) {
         channel = sessionId;
-        onVoiceReady();
+        redraw();
     }
 
     @Override
-    public void onVoiceReady() {
+    public void redraw() {
         ViewFactory ui = new ViewFactory(this);
         List<Agent> agents = new ArrayList<>();
         for (Agent agent : getSessionState().agentStore.list()) if (!agent.hidden && !agent.archived) agents.add(agent);
@@ -56,7 +56,7 @@ public final class WalkieActivity extends VoiceActivity {
         page.setBackgroundColor(getColor(2130771970));
         LinearLayout header = new LinearLayout(this);
         header.addView(ui.createTitle("Walkie", 28), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        header.addView(ui.createPillButton("Close", 2130771978, 2130771976, 44, v -> new WalkieFinishTask(this, 0).invoke()));
+        header.addView(ui.createPillButton("Close", 2130771978, 2130771976, 44, v -> new WalkieAction(this, 0).invoke()));
         page.addView(header);
 
         LinearLayout chips = new LinearLayout(this);
@@ -109,7 +109,7 @@ public final class WalkieActivity extends VoiceActivity {
         status.setText("“" + words + "” → " + HerdUtils.agentTitleOf(agent));
         runTask(client -> ((app.relay.SessionClient) client).sendMessage(agent.generation, agent.sessionId, words),
                 receipt -> {
-                    showNotice(VoiceActivity.describeOutcome((app.terminal.Receipt) receipt));
+                    showNotice(HerdrActivity.describeOutcome((app.terminal.Receipt) receipt));
                     return kotlin.Unit.INSTANCE;
                 });
     }

@@ -1,5 +1,6 @@
 package app.drawer;
 
+import dev.dalsavik.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -16,14 +17,14 @@ import kotlin.jvm.functions.Function0;
  * address field, 3 the code field, 4 go to the herd, 5 Wi-Fi settings, 6 open (or get) Tailscale,
  * 7 scan a pairing code, 8 cancel the found bridge.
  */
-public final class SetupLambda implements Function0<Object> {
+public final class SetupAction implements Function0<Object> {
     /** Request code of the QR scanner, matched in SetupActivity.onActivityResult. */
     public static final int SCAN_REQUEST = 7303;
 
     private final SetupActivity activity;
     private final int kind;
 
-    public SetupLambda(SetupActivity activity, int kind) {
+    public SetupAction(SetupActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
@@ -68,8 +69,8 @@ public final class SetupLambda implements Function0<Object> {
         field.setHint(hint);
         field.setInputType(inputType);
         field.setSingleLine(true);
-        field.setTextColor(activity.getColor(2130771976));
-        field.setHintTextColor(activity.getColor(2130771973));
+        field.setTextColor(activity.getColor(R.color.text));
+        field.setHintTextColor(activity.getColor(R.color.text_secondary));
         return field;
     }
 }

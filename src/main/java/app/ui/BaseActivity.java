@@ -1,5 +1,6 @@
 package app.ui;
 
+import dev.dalsavik.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.media.AudioManager;
@@ -32,9 +33,9 @@ import system.PowerStateDispatcher;
  * the selected slider, shows hints, toasts and dialogs, and draws the cover that hides a screen
  * while an update is being installed.
  */
-public class RecoveryActivity extends Activity {
+public class BaseActivity extends Activity {
     /** Every created and not yet destroyed screen, in creation order. */
-    public static final Set<RecoveryActivity> activities = Collections.synchronizedSet(new LinkedHashSet<>());
+    public static final Set<BaseActivity> activities = Collections.synchronizedSet(new LinkedHashSet<>());
     /** Set when the user swiped the cover away; the cover then stays hidden. */
     public static volatile boolean swipeUnlock;
     /** Refreshes the covers of all screens; its {@code active} flag says whether covers show. */
@@ -45,7 +46,7 @@ public class RecoveryActivity extends Activity {
     private View cover;
     private TextView tip;
     /** The slider that the wheel adjusts while it is selected; null when none is. */
-    public SeekBar volumeSeekBar;
+    public SeekBar wheelSlider;
     /** True between onResume and onPause. */
     public volatile boolean resumed;
 
@@ -67,12 +68,12 @@ public class RecoveryActivity extends Activity {
         return viewFactory();
     }
 
-    public final SeekBar getVolumeSeekBar() {
-        return volumeSeekBar;
+    public final SeekBar getWheelSlider() {
+        return wheelSlider;
     }
 
-    public final void setVolumeSeekBar(SeekBar seekBar) {
-        volumeSeekBar = seekBar;
+    public final void setWheelSlider(SeekBar seekBar) {
+        wheelSlider = seekBar;
     }
 
     private App app() {
@@ -129,7 +130,7 @@ public class RecoveryActivity extends Activity {
         if ((code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN)
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             int direction = code == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1;
-            SeekBar seekBar = volumeSeekBar;
+            SeekBar seekBar = wheelSlider;
             if (seekBar != null && seekBar.isAttachedToWindow()) {
                 seekBar.setProgress(seekBar.getProgress() + direction * Math.max(1, seekBar.getMax() / 20));
                 return true;
@@ -152,8 +153,8 @@ public class RecoveryActivity extends Activity {
     public final void showHint(String text) {
         hideTip();
         TextView view = viewFactory().createPlainText(text, 15f, false);
-        view.setTextColor(getColor(2130771992));
-        view.setBackground(ViewFactory.createRoundedBackground(viewFactory(), 2130771968, 18));
+        view.setTextColor(getColor(R.color.on_accent));
+        view.setBackground(ViewFactory.createRoundedBackground(viewFactory(), R.color.accent, 18));
         int pad = viewFactory().dp(12);
         view.setPadding(pad, pad, pad, pad);
         view.setOnClickListener(v -> hideTip());
@@ -222,7 +223,7 @@ public class RecoveryActivity extends Activity {
         }
         TextView view = viewFactory().createPlainText(text, 17f, false);
         view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(getColor(2130771970));
+        view.setBackgroundColor(getColor(R.color.bg));
         view.setClickable(true);
         view.setOnTouchListener(new View.OnTouchListener() {
             private float startX;
@@ -282,14 +283,14 @@ public class RecoveryActivity extends Activity {
         column.setPadding(pad, pad, pad, pad);
         column.addView(label);
         column.addView(seekBar);
-        volumeSeekBar = seekBar;
+        wheelSlider = seekBar;
         AlertDialog dialog = showDialog(new AlertDialog.Builder(this).setTitle(title).setView(column)
                 .setPositiveButton("Done", (d, w) -> onDone.invoke(seekBar.getProgress() + min))
                 .setNegativeButton("Cancel", null));
         if (dialog != null) {
             dialog.setOnDismissListener(d -> {
-                if (volumeSeekBar == seekBar) {
-                    volumeSeekBar = null;
+                if (wheelSlider == seekBar) {
+                    wheelSlider = null;
                 }
             });
         }
