@@ -71,7 +71,7 @@ public final class TtsRequestBuilder {
         JSONObject body;
         if (isElevenLabs) {
             // ElevenLabs native streaming endpoint
-            String str = "pcm_" + app.speech.ChatViewModel.SAMPLE_RATE;
+            String str = "pcm_" + app.speech.SpeechPlayer.SAMPLE_RATE;
             Intrinsics.checkNotNullParameter(provider.url, "<this>");
             HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder();
             httpUrlBuilder = HttpUrl.get(provider.url).newBuilder();

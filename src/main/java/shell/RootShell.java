@@ -7,7 +7,7 @@ import kotlin.text.Charsets;
 import android.util.Log;
 
 import app.actions.DeleteTask;
-import app.chat.DelayedToast;
+import app.chat.RootCommandTask;
 
 import kotlin.Pair;
 import kotlin.ResultKt;
@@ -52,7 +52,7 @@ public final class RootShell {
         // With the 4 flag set the command still runs, but its result is discarded.
         ResultConverter callback = (i & 4) != 0 ? null : result;
         final ResultConverter resultConverter = callback;
-        DelayedToast structuredDeploymentTask = new DelayedToast(command, 8000L, resultConverter);
+        RootCommandTask structuredDeploymentTask = new RootCommandTask(command, 8000L, resultConverter);
         executor.execute(structuredDeploymentTask);
     }
 

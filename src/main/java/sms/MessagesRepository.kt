@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.telephony.SmsManager
-import app.storage.BatteryMonitor
+import app.storage.AtomicTextFile
 import dev.dalsavik.App
 import dev.dalsavik.messages.SmsStatusReceiver
 import java.io.File
@@ -41,7 +41,7 @@ class MessagesRepository(private val app: App) {
     @JvmField
     val recipients = RecoveryState(app.filesDir)
 
-    private val file = BatteryMonitor(File(app.filesDir, "sms.json"), 4)
+    private val file = AtomicTextFile(File(app.filesDir, "sms.json"), 4)
     private val main = Handler(Looper.getMainLooper())
     private var drafts = JSONObject()
 

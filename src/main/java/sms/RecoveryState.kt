@@ -1,6 +1,6 @@
 package sms
 
-import app.storage.BatteryMonitor
+import app.storage.AtomicTextFile
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -12,7 +12,7 @@ class RecoveryState(dir: File) {
     @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    private val file = BatteryMonitor(File(dir, "sms-recipients.json"), 4)
+    private val file = AtomicTextFile(File(dir, "sms-recipients.json"), 4)
 
     @Synchronized
     fun loadRecipients(): List<Recipient> {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import dev.dalsavik.messages.MessagesActivity;
 
 /**
- * Kind 0 opens an empty draft to the recipient. Any other kind queues a DelayedToast for the
+ * Kind 0 opens an empty draft to the recipient. Any other kind queues the deletion of the
  * recipient's thread.
  */
 public final class ResendDialogListener implements DialogInterface.OnClickListener {

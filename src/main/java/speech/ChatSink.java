@@ -2,9 +2,9 @@ package speech;
 
 /** Where the pieces of a reply go to be read aloud: a speech player. */
 public final class ChatSink {
-    public final app.speech.ChatViewModel player;
+    public final app.speech.SpeechPlayer player;
 
-    public ChatSink(app.speech.ChatViewModel player) {
+    public ChatSink(app.speech.SpeechPlayer player) {
         this.player = player;
     }
 

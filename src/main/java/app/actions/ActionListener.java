@@ -57,7 +57,7 @@ public final class ActionListener implements Function1 {
                 Receipt receipt = (Receipt) value;
                 activity.receipt = receipt;
                 activity.answer = (Option) this.arg;
-                activity.showStatus(receipt.status == app.terminal.ReviewState.ACCEPTED
+                activity.showStatus(receipt.status == app.terminal.ReceiptStatus.ACCEPTED
                         ? "Answered “" + ((Option) this.arg).label + "”."
                         : app.drawer.VoiceActivity.describeOutcome(receipt));
                 return Unit.INSTANCE;

@@ -147,7 +147,7 @@ public final class ChatViewModel {
             ConnectRequest request = HerdUtils.buildChatRequest(config,
                     Collections.singletonList(new app.chat.ChatMessage("user", text, System.currentTimeMillis(), null, promptId, null, 0L)),
                     turn.conversation, session);
-            app.speech.ChatViewModel speaker = store.speaker();
+            app.speech.SpeechPlayer speaker = store.speaker();
             if (speaker != null) {
                 store.stopSpeaking();
                 store.player = speaker;

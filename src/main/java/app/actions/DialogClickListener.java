@@ -12,7 +12,7 @@ import app.drawer.VoiceActivity;
 import app.drawer.ResultHandler;
 import app.actions.TextAction;
 import app.actions.BoundCallback;
-import app.sync.SyncRetry;
+import app.sync.NewPromptFromNotesJob;
 import app.actions.TaskBlock;
 import app.terminal.Agent;
 import app.terminal.RevisionInfo;
@@ -160,9 +160,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     EditText text = (EditText) extra;
                     List list = (List) data;
                     WorkspaceActivity activity = (WorkspaceActivity) host;
-                    // Creation runs through launch with a SyncRetry holding the title field and
+                    // Creation runs through launch with a NewPromptFromNotesJob holding the title field and
                     // the list.
-                    WorkspaceActivity.launch(activity, new SyncRetry(activity, text, list, null));
+                    WorkspaceActivity.launch(activity, new NewPromptFromNotesJob(activity, text, list, null));
                     return;
                 }
             }

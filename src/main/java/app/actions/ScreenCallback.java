@@ -21,7 +21,7 @@ public final class ScreenCallback implements Function1 {
     @Override
     public final Object invoke(Object value) {
         Receipt receipt = (Receipt) value;
-        boolean accepted = receipt != null && receipt.status == app.terminal.ReviewState.ACCEPTED;
+        boolean accepted = receipt != null && receipt.status == app.terminal.ReceiptStatus.ACCEPTED;
         String text = accepted ? (this.kind == 5 ? "Asked to explain. Nothing is changed yet." : "Sent.")
                 : app.drawer.VoiceActivity.describeOutcome(receipt);
         if (this.kind == 5) {

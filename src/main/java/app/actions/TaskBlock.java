@@ -48,7 +48,7 @@ public final class TaskBlock implements Function1 {
                 app.terminal.Receipt receipt = null;
                 for (Object prompt : prompts) {
                     receipt = client.sendMessage(agent.generation, agent.id, (String) prompt);
-                    if (receipt.status != app.terminal.ReviewState.ACCEPTED) break;
+                    if (receipt.status != app.terminal.ReceiptStatus.ACCEPTED) break;
                 }
                 return receipt;
             }

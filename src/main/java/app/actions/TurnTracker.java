@@ -81,7 +81,7 @@ public final class TurnTracker {
     /** The pending stop timer of a dictation, if any. */
     public Object timeout;
     /** The player of the last spoken reply. */
-    public app.speech.ChatViewModel player;
+    public app.speech.SpeechPlayer player;
 
     public TurnTracker(App app) {
         this.app = app;
@@ -326,7 +326,7 @@ public final class TurnTracker {
      */
     public boolean say(String text, Function0 done) {
         stopSpeaking();
-        app.speech.ChatViewModel next = app.getStore().current().getQuiet() ? null : speaker();
+        app.speech.SpeechPlayer next = app.getStore().current().getQuiet() ? null : speaker();
         if (next == null || text == null || text.trim().isEmpty()) {
             if (done != null) {
                 done.invoke();
@@ -356,13 +356,13 @@ public final class TurnTracker {
     }
 
     /** A new speech player for the current config, or null when speech is off. */
-    public app.speech.ChatViewModel speaker() {
+    public app.speech.SpeechPlayer speaker() {
         ChatConfig current = app.getStore().current();
         if (!current.getTts().enabled) {
             return null;
         }
         TtsRequestBuilder builder = new TtsRequestBuilder(() -> app.getStore().current());
-        return new app.speech.ChatViewModel(current.getTts().voice, text -> {
+        return new app.speech.SpeechPlayer(current.getTts().voice, text -> {
             try {
                 return builder.call(text);
             } catch (org.json.JSONException e) {
@@ -373,7 +373,7 @@ public final class TurnTracker {
 
     /** Stops any speech now playing. */
     public void stopSpeaking() {
-        app.speech.ChatViewModel current = player;
+        app.speech.SpeechPlayer current = player;
         player = null;
         if (current != null) {
             current.stop();

@@ -1,8 +1,8 @@
 package app.chat
 
 import android.util.Base64
-import app.crypto.AgentCompanion
-import app.storage.BatteryMonitor
+import app.crypto.IdentityCipher
+import app.storage.AtomicTextFile
 import org.json.JSONObject
 
 /**
@@ -13,8 +13,8 @@ import org.json.JSONObject
  */
 class IdentityStore(
     private val initial: JSONObject,
-    private val storage: BatteryMonitor,
-    private val cipher: AgentCompanion
+    private val storage: AtomicTextFile,
+    private val cipher: IdentityCipher
 ) {
     @Volatile
     var config: JSONObject = load()

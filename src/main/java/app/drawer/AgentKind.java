@@ -1,6 +1,6 @@
 package app.drawer;
 
-import app.agent.AgentCompanion;
+import app.agent.HerdLookups;
 
 /**
  * Each kind has a label and five resource ids. agentIcon reads titleRes as the tile color and
@@ -39,7 +39,7 @@ public enum AgentKind {
             2130837509);
 
 
-    public static final AgentCompanion companion = new AgentCompanion();
+    public static final HerdLookups companion = new HerdLookups();
     public final String label;
     public final int titleRes;
     public final int subtitleRes;

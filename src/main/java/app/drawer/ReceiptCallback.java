@@ -3,7 +3,7 @@ package app.drawer;
 import app.terminal.Choice;
 import app.terminal.Option;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 import dev.dalsavik.herdr.ui.DecisionActivity;
 import dev.dalsavik.herdr.ui.DelegateActivity;
 import kotlin.Unit;
@@ -37,7 +37,7 @@ public final class ReceiptCallback implements Function1<Object, Unit> {
             ((DelegateActivity) activity).showOutcome(choice, receipt);
         } else if (activity instanceof DecisionActivity && option != null) {
             ((DecisionActivity) activity).receipt = receipt;
-            activity.showStatus(receipt.status == ReviewState.ACCEPTED
+            activity.showStatus(receipt.status == ReceiptStatus.ACCEPTED
                     ? "Answered “" + option.label + "”."
                     : VoiceActivity.describeOutcome(receipt));
         } else {

@@ -4,7 +4,7 @@ import dev.dalsavik.herdr.ui.TerminalActivity;
 
 import kotlin.jvm.functions.Function1;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public final class ResultHandler implements Function1 {
             default:
                 List list2 = TerminalActivity.EXTRA_KEYS;
                 Intrinsics.checkNotNullParameter(r, "r");
-                if (r.status != ReviewState.ACCEPTED) {
+                if (r.status != ReceiptStatus.ACCEPTED) {
                     activity.showMessage(VoiceActivity.describeOutcome(r));
                 }
                 return unit;

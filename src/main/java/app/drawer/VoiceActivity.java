@@ -18,7 +18,7 @@ import app.relay.HerdrConnection;
 import app.relay.SessionClient;
 import app.terminal.Agent;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 import app.ui.RecoveryActivity;
 import dev.dalsavik.App;
 import kotlin.Lazy;
@@ -308,8 +308,8 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
     /** What happened to a bridge action, in words. */
     public static String describeOutcome(Receipt receipt) {
         String tail = receipt.detailTail();
-        if (receipt.status == ReviewState.ACCEPTED) return "Sent.";
-        if (receipt.status == ReviewState.REJECTED) {
+        if (receipt.status == ReceiptStatus.ACCEPTED) return "Sent.";
+        if (receipt.status == ReceiptStatus.REJECTED) {
             return tail == null || tail.isEmpty() ? "The agent didn’t take it." : "Not sent: " + tail + ".";
         }
         return "It may not have arrived. Check the agent before sending again.";

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 
 /** Small helpers of the bridge client. */
 public final class CoreUtils {
@@ -26,7 +26,7 @@ public final class CoreUtils {
                 json.optString("action_id", ""),
                 json.optString("idempotency_key", ""),
                 json.optString("kind", ""),
-                ReviewState.fromWire(json.optString("status")),
+                ReceiptStatus.fromWire(json.optString("status")),
                 JsonUtils.optStringOrNull("detail", json),
                 json.optJSONObject("result"));
     }

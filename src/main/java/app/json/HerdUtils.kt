@@ -14,7 +14,7 @@ import app.chat.ChatMessage
 import app.chat.PowerSample
 import app.drawer.AgentCompanion
 import app.drawer.Briefing
-import app.net.ApiClient
+import app.net.UpdateRelease
 import app.net.UpdateException
 import app.relay.ApiError
 import app.terminal.Agent
@@ -117,7 +117,7 @@ abstract class HerdUtils {
         fun downloadVerifiedUpdate(
             input: InputStream,
             directory: File,
-            release: ApiClient,
+            release: UpdateRelease,
             isCancelled: () -> Boolean
         ): File {
             directory.mkdirs()

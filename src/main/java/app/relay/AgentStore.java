@@ -9,13 +9,13 @@ import app.terminal.Agent;
 import app.terminal.AgentState;
 import app.terminal.Machine;
 import app.terminal.Peer;
-import app.terminal.Snapshot;
+import app.terminal.HerdSnapshot;
 import app.terminal.TerminalEvent;
 
 /**
  * The herd as last seen from the bridge: hosts, agents and their open questions, plus the state of
  * the connection. Screens read the public fields; {@link HerdrConnection} changes them through
- * {@link #apply(Snapshot)}, {@link #applyEvent} and {@link #setConnection}.
+ * {@link #apply(HerdSnapshot)}, {@link #applyEvent} and {@link #setConnection}.
  */
 public final class AgentStore {
     /** Connection state; {@link #connection} is the same value under the name most screens use. */
@@ -108,7 +108,7 @@ public final class AgentStore {
      * state that needs the user.
      */
     @SuppressWarnings("unchecked")
-    public synchronized List<Notice> apply(Snapshot snapshot) {
+    public synchronized List<Notice> apply(HerdSnapshot snapshot) {
         List<Agent> fresh = new ArrayList<>();
         for (Object item : snapshot.agents) fresh.add((Agent) item);
         machines = new ArrayList<>((List<Machine>) snapshot.machines);

@@ -2,7 +2,7 @@ package app.relay
 
 /**
  * An error answer of the bridge: its envelope's [code] and [message] and the HTTP status
- * (0 when the request never got an answer). Callers also know it as the relay exception.
+ * (0 when the request never got an answer).
  */
 open class ApiError(
     @JvmField val code: String,

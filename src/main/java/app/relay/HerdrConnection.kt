@@ -13,10 +13,10 @@ import android.content.pm.PackageManager
 import android.os.BatteryManager
 import app.chat.AppLog
 import app.chat.IdentityStore
-import app.crypto.AgentCompanion
-import app.speech.ChatViewModel
+import app.crypto.IdentityCipher
+import app.speech.SpeechPlayer
 import app.sse.SseClient
-import app.storage.BatteryMonitor
+import app.storage.AtomicTextFile
 import realtime.TtsRequestBuilder
 import dev.dalsavik.App
 import dev.dalsavik.R
@@ -47,8 +47,8 @@ class HerdrConnection(val context: Context) {
     val eventChannel: Channel<Unit> = Channel(Channel.CONFLATED)
     private val identityStore = IdentityStore(
         JSONObject(),
-        BatteryMonitor(File(context.filesDir, "herdr-identity.enc"), 4),
-        AgentCompanion()
+        AtomicTextFile(File(context.filesDir, "herdr-identity.enc"), 4),
+        IdentityCipher()
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     @JvmField val prefs: SharedPreferences = context.getSharedPreferences("herdr", Context.MODE_PRIVATE)
@@ -92,7 +92,7 @@ class HerdrConnection(val context: Context) {
     var stream: SseClient? = null; private set
 
     var lastError: String? = null
-        set(value) { field = value; bridgeHost = if (hasToken()) null else value }
+        set(value) { field = value; revokeMessage = if (hasToken()) null else value }
 
     fun unpair(message: String?) {
         // A non-null message also wipes the stored url and token, so hasToken() turns false. A
@@ -151,7 +151,7 @@ class HerdrConnection(val context: Context) {
      */
     fun sendText(text: String, done: () -> Unit) = (context.applicationContext as? App)?.let { app ->
         app.store.current().takeIf { it.tts.enabled && !app.turns.isActive() && !it.muted }
-            ?.let { c -> runCatching { ChatViewModel(c.tts.voice, TtsRequestBuilder { app.store.current() }::call).apply { start(); speak(text); finish { done() } } }.getOrNull() }
+            ?.let { c -> runCatching { SpeechPlayer(c.tts.voice, TtsRequestBuilder { app.store.current() }::call).apply { start(); speak(text); finish { done() } } }.getOrNull() }
     }
 
     suspend fun runStream(credentials: Credentials?) {
@@ -189,7 +189,7 @@ class HerdrConnection(val context: Context) {
      * The revoke message after the bridge let this phone go; null while paired and before the
      * first pairing. Kept in step with [lastError] by its setter.
      */
-    @JvmField var bridgeHost: String? = null
+    @JvmField var revokeMessage: String? = null
 
     /** The herd store under the name the herd screen reads. */
     @JvmField val herd: AgentStore = state
@@ -248,9 +248,9 @@ class HerdrConnection(val context: Context) {
     }
 
     companion object {
-        private fun onStreamLost(r: HerdrConnection, message: String?) {
+        private fun onStreamLost(connection: HerdrConnection, message: String?) {
             val reason = message ?: "Can't reach the bridge"
-            r.lastError = reason
+            connection.lastError = reason
             AppLog.log("herdr stream lost: $reason")
         }
     }

@@ -33,7 +33,7 @@ internal class ReconnectLoop(private val owner: HerdrConnection) {
                 withContext(Dispatchers.IO) {
                     owner.checkSession(session)
                 }
-            } catch (e: HerdHttpException) {
+            } catch (e: ApiError) {
                 // Only 401 unpairs; other statuses back off and retry.
                 if (e.status == 401) {
                     owner.unpair("This R1's access was revoked on the bridge.")

@@ -16,10 +16,10 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 import app.json.JsonUtils;
 import app.json.HerdUtils;
-import app.terminal.ChatMessage;
+import app.terminal.SessionMessage;
 import app.terminal.AgentSummary;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 import app.terminal.ChildEntry;
 import realtime.HttpDefaults;
 
@@ -107,7 +107,7 @@ public final class SessionClient {
 	 */
 	public final Receipt switchModel(int generation, String sessionId, String model) throws InterruptedException {
 		Receipt receipt = sendMessage(generation, sessionId, "/model ".concat(model));
-		ReviewState accepted = ReviewState.ACCEPTED;
+		ReceiptStatus accepted = ReceiptStatus.ACCEPTED;
 		if (receipt.status != accepted) {
 			return receipt;
 		}
@@ -237,7 +237,7 @@ public final class SessionClient {
 				String text = message.optString("text");
 				String at = message.optString("at");
 				String photo = JsonUtils.optStringOrNull("photo", message);
-				messages.add(new ChatMessage(fromYou, text, at, photo));
+				messages.add(new SessionMessage(fromYou, text, at, photo));
 			}
 			String step = JsonUtils.optStringOrNull("step", insight);
 			result = new AgentSummary(model, effort, used, window, subagents, tasks, limitMessage, messages, step);
@@ -343,7 +343,7 @@ public final class SessionClient {
 			int status = e.status;
 			if (400 <= status && status < 500) {
 				String joined = String.join("/", path);
-				ReviewState rejected = ReviewState.REJECTED;
+				ReceiptStatus rejected = ReceiptStatus.REJECTED;
 				String message = e.getMessage();
 				String detail = e.code + ": " + message;
 				receipt = new Receipt("", idempotencyKey, joined, rejected, detail, null);
@@ -371,7 +371,7 @@ public final class SessionClient {
 		Receipt receipt = (Receipt) result;
 		if (receipt == null) {
 			String message;
-			receipt = new Receipt("", idempotencyKey, String.join("/", path), ReviewState.UNKNOWN,
+			receipt = new Receipt("", idempotencyKey, String.join("/", path), ReceiptStatus.UNKNOWN,
 					"delivery uncertain: ".concat((message = error.getMessage()) == null ? "connection lost" : message),
 					null);
 		}

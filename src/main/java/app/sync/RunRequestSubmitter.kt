@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 internal class RunRequestSubmitter(
-    private val client: DeviceHub,
+    private val client: WorkspaceSync,
     private val runId: String,
     private val requestId: String,
     private val approvalId: String?,

@@ -24,7 +24,7 @@ class SendSharedChatJob(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            activity.statusMessage = if (error is ChatRequestException) {
+            activity.statusMessage = if (error is HostRequestException) {
                 error.message ?: ""
             } else {
                 "The host could not be reached. The original request is preserved; refresh to check its status."

@@ -81,7 +81,7 @@ internal class SharedChatQuestionSender(
         }
     }
 
-    private suspend fun resolveRun(client: DeviceHub): JSONObject {
+    private suspend fun resolveRun(client: WorkspaceSync): JSONObject {
         val workspace = client.workspace
         var link = workspace.findById("shared_chat_links", sharedChatId)
         if (link?.optString("run_id")?.isNotBlank() == true) {
@@ -126,7 +126,7 @@ internal class SharedChatQuestionSender(
         }
         val prompt = try {
             client.request("GET", "/prompts/$sharedChatId", null, false)
-        } catch (error: ChatRequestException) {
+        } catch (error: HostRequestException) {
             // Only a missing prompt (404) is created here; any other error propagates.
             if (error.code != 404) throw error
             client.request(
@@ -163,7 +163,7 @@ internal class SharedChatQuestionSender(
         if (localRevision != 0L) {
             return startPromptRun(client, link, localRevision)
         }
-        val remote = client.sendRequest(sharedChatId, false)
+        val remote = client.leasePrompt(sharedChatId, false)
         var saved = remote
         try {
             val remoteBlocks = remote.getJSONArray("blocks")
@@ -201,21 +201,21 @@ internal class SharedChatQuestionSender(
                                 .put("prompt", link.optJSONObject("prompt")),
                         ),
                     )
-                saved = client.applyReceipt(merged, 0)
+                saved = client.commitPrompt(merged, 0)
             }
             link.put("revision", saved.getLong("revision"))
             workspace.putItem("shared_chat_links", link)
             workspace.putItem("prompts", saved)
         } catch (error: Throwable) {
-            client.enqueuePrompt(remote)
+            client.releaseLease(remote)
             throw error
         }
-        client.enqueuePrompt(remote)
+        client.releaseLease(remote)
         return startPromptRun(client, link, saved.getLong("revision"))
     }
 
     private suspend fun startPromptRun(
-        client: DeviceHub,
+        client: WorkspaceSync,
         link: JSONObject,
         revision: Long,
     ): JSONObject {

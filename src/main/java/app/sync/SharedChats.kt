@@ -130,7 +130,7 @@ object ChatRequestJson {
 
     /** The list summary of an earlier run: its status and, when present, its output's start. */
     @JvmStatic
-    fun fromJson(run: JSONObject): String {
+    fun runSummary(run: JSONObject): String {
         val output = run.optStringOrEmpty("output").replace('\n', ' ').trim()
         return if (output.isBlank()) statusText(run) else output.take(80)
     }

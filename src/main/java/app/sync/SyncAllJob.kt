@@ -18,8 +18,8 @@ class SyncAllJob(
     private suspend fun syncOnce() {
         workspace.statusNotifier.post(status = "Syncing…")
         try {
-            workspace.pollChanges()
-            // Changes are still polled while restricted, but pending notes are not uploaded.
+            workspace.pollPolicy()
+            // The policy is still polled while restricted, but pending notes are not uploaded.
             if (workspace.isRestricted()) {
                 workspace.statusNotifier.post(status = "Workspace access restricted")
                 return
@@ -57,7 +57,7 @@ class SyncAllJob(
             )
         } catch (error: Exception) {
             workspace.statusNotifier.post(
-                status = if (error is ChatRequestException) {
+                status = if (error is HostRequestException) {
                     error.message ?: ""
                 } else {
                     "Saved on this R1 · waiting for connection"

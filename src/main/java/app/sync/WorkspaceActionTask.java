@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import dev.dalsavik.workspace.WorkspaceActivity;
 
-import app.dialog.DialogAction;
+import app.dialog.AddNotesAction;
 import app.ui.ViewFactory;
 
 import kotlin.collections.CollectionsKt;
@@ -145,7 +145,7 @@ public final class WorkspaceActionTask implements Function0<Unit> {
                         titles.add(StringsKt.isBlank(noteTitle) ? "Note" : noteTitle);
                     }
                     AlertDialog.Builder dialog = builder.setMultiChoiceItems((CharSequence[]) titles.toArray(new String[0]),
-                            checked, new MultiChoiceListener(checked)).setPositiveButton("Add", new DialogAction(host, this.payload, notes, checked, 1))
+                            checked, new MultiChoiceListener(checked)).setPositiveButton("Add", new AddNotesAction(host, this.payload, notes, checked, 1))
                             .setNegativeButton("Cancel", null);
                     host.showDialog(dialog);
                     return unit;

@@ -35,7 +35,7 @@ class WorkspaceActivityJob(
 }
 
 /** "New prompt" from the notes dialog: a prompt titled from [titleField] holding [notes]. */
-class SyncRetry(
+class NewPromptFromNotesJob(
     private val activity: WorkspaceActivity,
     private val titleField: EditText,
     private val notes: List<*>,

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.BatteryMonitor;
+import app.storage.AtomicTextFile;
 
 import kotlin.collections.SetsKt;
 import kotlin.collections.CollectionsKt;
@@ -32,27 +32,27 @@ import kotlin.text.StringsKt;
  */
 public final class WorkspaceStore {
     public volatile Long syncedAt;
-    public final BatteryMonitor storage;
+    public final AtomicTextFile storage;
     public final File mediaDir;
     public String loadError;
     public volatile JSONObject workspace;
     public String serialized;
     public final Set persistedKeys;
 
-    public WorkspaceStore(File file) {
-        BatteryMonitor monitor = new BatteryMonitor(new File(file, "workspace.json"), 4);
-        this.storage = monitor;
-        File mediaFolder = new File(file, "media");
+    public WorkspaceStore(File dir) {
+        AtomicTextFile jsonFile = new AtomicTextFile(new File(dir, "workspace.json"), 4);
+        this.storage = jsonFile;
+        File mediaFolder = new File(dir, "media");
         mediaFolder.mkdirs();
         this.mediaDir = mediaFolder;
         JSONObject loaded = null;
         try {
-            String saved = monitor.read();
+            String saved = jsonFile.read();
             JSONObject parsed = saved != null ? new JSONObject(saved) : new JSONObject();
             // Legacy fields removed on load are written back at once, so the file matches memory.
             if (pruneLegacyFields(parsed)) {
                 String pruned = parsed.toString();
-                monitor.write(pruned);
+                jsonFile.write(pruned);
             }
             loaded = parsed;
         } catch (Exception e) {
@@ -87,7 +87,7 @@ public final class WorkspaceStore {
 
     /**
      * Completes the link only when operation and request_id match and any recorded run_id equals
-     * conversationId. Any mismatch is a silent no-op. The check and the mutate share one monitor.
+     * conversationId. Any mismatch is a silent no-op. The check and the mutate share one jsonFile.
      */
     public final synchronized void completeSharedChatLink(String chatId, String operation, String requestId, String conversationId) {
         JSONObject link = findById("shared_chat_links", chatId);
@@ -101,7 +101,7 @@ public final class WorkspaceStore {
         if (!StringsKt.isBlank(runId) && !runId.equals(conversationId)) {
             return;
         }
-        mutate(new WorkspaceJsonFunction(link, chatId, conversationId));
+        mutate(new SharedChatLinkCompletion(link, chatId, conversationId));
     }
 
     /**

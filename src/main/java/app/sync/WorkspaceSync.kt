@@ -7,7 +7,7 @@ import android.os.PowerManager
 import app.actions.FailureHandler
 import app.chat.AppLog
 import app.json.HerdUtils
-import app.storage.BatteryMonitor
+import app.storage.AtomicTextFile
 import dev.dalsavik.App
 import dev.dalsavik.workspace.HubSettingsActivity
 import java.io.File
@@ -39,13 +39,13 @@ import org.json.JSONObject
 
 /**
  * The app's link to the paired workspace host (App's `workQueue`; other callers name it
- * `DeviceHub` and `workspace()`). It keeps the local workspace cache ([store]), the pairing
+ * `workspace()`). It keeps the local workspace cache ([store]), the pairing
  * record ([pairing]), the sync status line ([status]) and the background jobs that keep the
- * cache in step with the host: [ConnectionWaiter] (a sync every 30 s while paired and online),
+ * cache in step with the host: [PeriodicSyncLoop] (a sync every 30 s while paired and online),
  * the resume loop ([ResumePollLoop]) and the recovery check ([GraceWakeRecovery]).
  *
  * Every host call goes through [request]: JSON over HTTP to the paired `base_url`, with the
- * device token as a bearer token; a non-2xx answer throws [ChatRequestException].
+ * device token as a bearer token; a non-2xx answer throws [HostRequestException].
  */
 class WorkspaceSync(@JvmField val app: App) {
     /** Folder of the pairing record, `workspace.json` and the `media/` folder. */
@@ -69,7 +69,7 @@ class WorkspaceSync(@JvmField val app: App) {
     val attachments: WorkspaceStore = store
 
     @JvmField
-    val pairing = HostPairing(this, BatteryMonitor(File(dir, "pairing.json"), 4))
+    val pairing = HostPairing(this, AtomicTextFile(File(dir, "pairing.json"), 4))
 
     @JvmField
     val host = HostLink(this)
@@ -138,7 +138,7 @@ class WorkspaceSync(@JvmField val app: App) {
     fun startBackground() {
         if (backgroundJob?.isActive == true) return
         backgroundJob = scope.launch {
-            launch { ConnectionWaiter(this@WorkspaceSync)(this) }
+            launch { PeriodicSyncLoop(this@WorkspaceSync)(this) }
             launch {
                 while (isActive) {
                     ResumePollLoop(this@WorkspaceSync)()
@@ -195,10 +195,10 @@ class WorkspaceSync(@JvmField val app: App) {
 
     /**
      * After the screen woke: once [WAKE_DELAY_MS] passed with the screen still on, a recovering
-     * workspace schedules its recovery check ([DelayedStoreFlush]).
+     * workspace schedules its recovery check ([DelayedRecoveryCheck]).
      */
     fun onScreenOn() {
-        scope.launch { DelayedStoreFlush(WAKE_DELAY_MS, this@WorkspaceSync, ::isInteractive).flushAfterDelay() }
+        scope.launch { DelayedRecoveryCheck(WAKE_DELAY_MS, this@WorkspaceSync, ::isInteractive).checkAfterDelay() }
     }
 
     /** Receipts left running by a killed process are marked interrupted, so they can be acknowledged. */
@@ -230,7 +230,7 @@ class WorkspaceSync(@JvmField val app: App) {
         reportPolicy: Boolean = true,
     ): JSONObject = withContext(Dispatchers.IO) {
         val baseUrl = pairing.baseUrl()
-        if (baseUrl.isBlank()) throw ChatRequestException("Pair a workspace host first", 0)
+        if (baseUrl.isBlank()) throw HostRequestException("Pair a workspace host first", 0)
         val builder = Request.Builder()
             .url(baseUrl.trimEnd('/') + path)
             .header("Accept", "application/json")
@@ -261,7 +261,7 @@ class WorkspaceSync(@JvmField val app: App) {
                 val message = json.optString("error").takeIf { m -> m.isNotBlank() && m != "null" }
                     ?: json.optString("message").takeIf { m -> m.isNotBlank() && m != "null" }
                     ?: "The host answered HTTP ${it.code}"
-                throw ChatRequestException(message, it.code)
+                throw HostRequestException(message, it.code)
             }
             json
         }
@@ -299,10 +299,10 @@ class WorkspaceSync(@JvmField val app: App) {
      * Reads the host's device policy (lost, revoked, messages). A host without the endpoint
      * (404) leaves the policy unchanged.
      */
-    suspend fun pollChanges() {
+    suspend fun pollPolicy() {
         val policy = try {
             request("GET", "/device", null, true)
-        } catch (error: ChatRequestException) {
+        } catch (error: HostRequestException) {
             if (error.code == 404) return
             throw error
         }
@@ -366,7 +366,7 @@ class WorkspaceSync(@JvmField val app: App) {
         val since = store.lastRevision
         val answer = try {
             request("GET", "/changes?since=$since")
-        } catch (error: ChatRequestException) {
+        } catch (error: HostRequestException) {
             if (error.code == 404) return Changes(null, since)
             throw error
         }
@@ -402,7 +402,7 @@ class WorkspaceSync(@JvmField val app: App) {
                 }
                 if (media.isNotBlank()) saved.put("local_media", media)
                 store.putItem("notes", saved)
-            } catch (error: ChatRequestException) {
+            } catch (error: HostRequestException) {
                 store.putItem("notes", note.put("sync_error", error.message.orEmpty()))
             }
         }
@@ -477,7 +477,7 @@ class WorkspaceSync(@JvmField val app: App) {
     }
 
     /** Gives a prompt's lease back to the host in the background; errors are ignored. */
-    fun enqueuePrompt(prompt: JSONObject) {
+    fun releaseLease(prompt: JSONObject) {
         val id = prompt.optString("id")
         val token = prompt.optString("lease_token")
         if (id.isBlank() || token.isBlank() || token == "null" || !pairing.isReady()) return
@@ -488,13 +488,13 @@ class WorkspaceSync(@JvmField val app: App) {
         }
     }
 
-    fun releaseDraft(prompt: JSONObject) = enqueuePrompt(prompt)
+    fun releaseDraft(prompt: JSONObject) = releaseLease(prompt)
 
     /**
      * Takes the prompt's lease and loads its host copy, carrying the lease token. [takeover]
      * asks the host to move a lease held by another device.
      */
-    suspend fun sendRequest(id: String, takeover: Boolean): JSONObject {
+    suspend fun leasePrompt(id: String, takeover: Boolean): JSONObject {
         val lease = request("POST", "/prompts/$id/lease", JSONObject().put("takeover", takeover), false)
         val prompt = request("GET", "/prompts/$id", null, false)
         return prompt.put("lease_token", lease.getString("lease_token"))
@@ -511,8 +511,8 @@ class WorkspaceSync(@JvmField val app: App) {
             return store.findById("prompts", id) ?: throw IllegalStateException("This prompt is not on this R1")
         }
         val prompt = try {
-            sendRequest(id, false)
-        } catch (error: ChatRequestException) {
+            leasePrompt(id, false)
+        } catch (error: HostRequestException) {
             if (error.code != 404) throw error
             return draft ?: store.findById("prompts", id) ?: throw IllegalStateException("This prompt is no longer available")
         }
@@ -527,7 +527,7 @@ class WorkspaceSync(@JvmField val app: App) {
         if (!prompt.has("revision")) {
             val created = try {
                 request("GET", "/prompts/$id", null, false)
-            } catch (error: ChatRequestException) {
+            } catch (error: HostRequestException) {
                 if (error.code != 404) throw error
                 request(
                     "POST",
@@ -543,13 +543,13 @@ class WorkspaceSync(@JvmField val app: App) {
             val lease = request("POST", "/prompts/$id/lease", JSONObject().put("takeover", false), false)
             prompt.put("lease_token", lease.getString("lease_token"))
         }
-        val committed = applyReceipt(prompt, 0)
+        val committed = commitPrompt(prompt, 0)
         prompt.put("revision", committed.getLong("revision"))
         return committed
     }
 
     /** Writes a prompt to the host under its lease and records the resume point. */
-    suspend fun applyReceipt(prompt: JSONObject, scrollY: Int): JSONObject =
+    suspend fun commitPrompt(prompt: JSONObject, scrollY: Int): JSONObject =
         PromptLeaseSync(this, prompt, scrollY)()
 
     /** Runs an action on a host run (approval, stop, reconcile) through [RunRequestSubmitter]. */
@@ -587,7 +587,7 @@ class WorkspaceSync(@JvmField val app: App) {
  * The pairing record (`pairing.json`): `base_url`, `device_token`, `name`, the host's policy
  * flags (`lost`, `revoked`, `frozen`, `secure_lock_applied`, `managed`) and its messages.
  */
-class HostPairing(private val sync: WorkspaceSync, private val file: BatteryMonitor) {
+class HostPairing(private val sync: WorkspaceSync, private val file: AtomicTextFile) {
     @Volatile
     private var record: JSONObject = runCatching { file.read()?.let(::JSONObject) }.getOrNull() ?: JSONObject()
 

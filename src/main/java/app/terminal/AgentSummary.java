@@ -31,7 +31,7 @@ public final class AgentSummary {
     public String provider;
     /** Usage-limit message: null without a limit, "" for a limit without text. */
     public final String limitMessage;
-    public final List<ChatMessage> messages;
+    public final List<SessionMessage> messages;
     public final String step;
     /** Same as {@link #step}: what the agent is doing now. */
     public final String activity;

@@ -6,11 +6,11 @@ public final class Receipt {
     public final String actionId;
     public final String key;
     public final String kind;
-    public final ReviewState status;
+    public final ReceiptStatus status;
     public final String detail;
     public final JSONObject result;
 
-    public Receipt(String actionId, String key, String kind, ReviewState status, String detail, JSONObject result) {
+    public Receipt(String actionId, String key, String kind, ReceiptStatus status, String detail, JSONObject result) {
         this.actionId = actionId;
         this.key = key;
         this.kind = kind;
@@ -24,7 +24,7 @@ public final class Receipt {
      * result object carry over, and r itself is left unchanged.
      */
     public static Receipt reject(Receipt r, String detail) {
-        return new Receipt(r.actionId, r.key, r.kind, ReviewState.REJECTED, detail, r.result);
+        return new Receipt(r.actionId, r.key, r.kind, ReceiptStatus.REJECTED, detail, r.result);
     }
 
     // Text after the first ':' of detail (all of it without one), trimmed;

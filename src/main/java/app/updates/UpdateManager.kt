@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import app.chat.AppLog
 import app.json.HerdUtils
-import app.net.ApiClient
+import app.net.UpdateRelease
 import app.net.UpdateException
 import app.ui.RecoveryActivity
 import dev.dalsavik.App
@@ -41,7 +41,7 @@ class UpdateManager(@JvmField val app: App) {
 
     /** The release found by the last check and not yet installed. */
     @JvmField
-    var pending: ApiClient? = null
+    var pending: UpdateRelease? = null
 
     private val flow = MutableStateFlow(UpdateState())
 
@@ -151,7 +151,7 @@ class UpdateManager(@JvmField val app: App) {
                     if (!response.isSuccessful) throw UpdateException("The update host answered ${response.code}.")
                     response.body?.string() ?: throw UpdateException("The update host sent nothing.")
                 }
-                val release = ApiClient.fromJson(JSONObject(body), base)
+                val release = UpdateRelease.fromJson(JSONObject(body), base)
                 val installed = getPackageInfo().longVersionCode
                 if (release.versionCode > installed) {
                     pending = release
@@ -188,7 +188,7 @@ class UpdateManager(@JvmField val app: App) {
     }
 
     /** Writes [apk] into a package installer session and commits it. */
-    private fun install(apk: File, release: ApiClient) {
+    private fun install(apk: File, release: UpdateRelease) {
         publish(state.copy(active = true, locked = true, progress = 100, message = "Size and SHA-256 verified. Installing…"))
         val installer = app.packageManager.packageInstaller
         val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))

@@ -101,7 +101,7 @@ class ChatsActivity : RecoveryActivity() {
                 // A missing snapshot, missing title or blank title all fall back to "Earlier
                 // chat".
                 val title = run.optJSONObject("snapshot")?.optString("title").orEmpty().ifBlank { "Earlier chat" }
-                bodyLayout.addView(screenBuilder.createListItem(title, ChatRequestJson.fromJson(run), null, DispatchAction(0, this, run)))
+                bodyLayout.addView(screenBuilder.createListItem(title, ChatRequestJson.runSummary(run), null, DispatchAction(0, this, run)))
             }
         }
     }

@@ -111,7 +111,7 @@ public class WorkspaceRulesTest {
             BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> sync.publishPrompt(copy, c));
             fail("published despite the conflict");
         } catch (Exception e) {
-            assertTrue(e.toString(), e instanceof ChatRequestException && ((ChatRequestException) e).code == code);
+            assertTrue(e.toString(), e instanceof HostRequestException && ((HostRequestException) e).code == code);
         }
     }
 

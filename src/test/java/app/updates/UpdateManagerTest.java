@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.json.HerdUtils;
-import app.net.ApiClient;
+import app.net.UpdateRelease;
 import dev.dalsavik.App;
 import dev.dalsavik.update.UpdateState;
 
@@ -63,7 +63,7 @@ public class UpdateManagerTest {
     public void downloadIsRefusedUnlessSizeAndHashMatch() throws Exception {
         File dir = Files.createTempDirectory("updates").toFile();
         byte[] file = host.file();
-        ApiClient release = new ApiClient("http://127.0.0.1/update.apk", file.length, host.sha256(), 2, "1.1", "");
+        UpdateRelease release = new UpdateRelease("http://127.0.0.1/update.apk", file.length, host.sha256(), 2, "1.1", "");
 
         assertEquals(file.length, HerdUtils.downloadVerifiedUpdate(new ByteArrayInputStream(file), dir, release, () -> false).length());
         refused(new ByteArrayInputStream(Arrays.copyOf(file, file.length + 1)), dir, release, "exceeded its signed size");
@@ -75,10 +75,10 @@ public class UpdateManagerTest {
             @Override public int read() { return 0; }
             @Override public int read(byte[] b, int off, int len) { return len; }
         };
-        refused(endless, dir, new ApiClient(release.url, 100L << 20, release.sha256, 2, "1.1", ""), "exceeded its signed size");
+        refused(endless, dir, new UpdateRelease(release.url, 100L << 20, release.sha256, 2, "1.1", ""), "exceeded its signed size");
     }
 
-    private static void refused(InputStream body, File dir, ApiClient release, String why) {
+    private static void refused(InputStream body, File dir, UpdateRelease release, String why) {
         try {
             HerdUtils.downloadVerifiedUpdate(body, dir, release, () -> false);
             fail("accepted a download that should fail with: " + why);

@@ -1,6 +1,6 @@
 package dev.dalsavik.update
 
-import app.net.ApiClient
+import app.net.UpdateRelease
 
 /**
  * What the update screen shows. [active] while a check, download or install runs; [locked]
@@ -12,5 +12,5 @@ data class UpdateState(
     @JvmField val locked: Boolean = false,
     @JvmField val message: String = "",
     @JvmField val progress: Int = -1,
-    @JvmField val available: ApiClient? = null
+    @JvmField val available: UpdateRelease? = null
 )

@@ -7,12 +7,12 @@ import app.json.HerdUtils
 import app.scope.CoroutineScopeHolder
 import app.sync.ApprovalButtonListener
 import app.sync.ChatActionListener
-import app.sync.ChatRequestException
+import app.sync.HostRequestException
 import app.sync.ChatRequestJson
 import app.sync.RefreshResumeJob
 import app.sync.SendSharedChatJob
 import app.sync.SharedChatPoller
-import app.sync.SharedChatSyncTask
+import app.sync.SharedChatDecisionTask
 import app.sync.WorkspaceSync
 import app.tasks.Coroutines
 import app.ui.RecoveryActivity
@@ -110,7 +110,7 @@ class SharedChatActivity : RecoveryActivity() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            statusMessage = if (e is ChatRequestException) e.message.orEmpty() else "The host could not be reached. The original request is preserved; refresh to check its status."
+            statusMessage = if (e is HostRequestException) e.message.orEmpty() else "The host could not be reached. The original request is preserved; refresh to check its status."
         } finally {
             busy = false
             render()
@@ -254,7 +254,7 @@ class SharedChatActivity : RecoveryActivity() {
                         screenBuilder,
                         "Check submission",
                         true,
-                        onClick = SharedChatSyncTask(this, request, 0),
+                        onClick = SharedChatDecisionTask(this, request, 0),
                     ).apply { isEnabled = !busy }
                 )
             }
@@ -267,7 +267,7 @@ class SharedChatActivity : RecoveryActivity() {
                     ViewFactory.createButton(
                         screenBuilder,
                         "Stop task",
-                        onClick = SharedChatSyncTask(this, request, 1),
+                        onClick = SharedChatDecisionTask(this, request, 1),
                     ).apply {
                         isEnabled = !busy && status != "stopping"
                     }

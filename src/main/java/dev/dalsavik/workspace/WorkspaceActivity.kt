@@ -39,7 +39,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import prompting.promptBlock
 import prompting.promptText
-import app.sync.ChatRequestException
+import app.sync.HostRequestException
 import sync.createChatRequest
 import sync.validateForConversation
 import app.ui.RecoveryActivity
@@ -1004,11 +1004,11 @@ class WorkspaceActivity : RecoveryActivity() {
         }
 
         /**
-         * ChatRequestException messages are shown as given, with empty text if missing. Other
+         * HostRequestException messages are shown as given, with empty text if missing. Other
          * unexpected errors get a generic unreachable-host message.
          */
         fun errorMessage(error: Exception): String = when (error) {
-            is ChatRequestException -> error.message ?: ""
+            is HostRequestException -> error.message ?: ""
             is IllegalArgumentException, is IllegalStateException ->
                 error.message ?: "Could not complete this action. Your local work is preserved."
             else -> "The host could not be reached. Your local work is preserved."

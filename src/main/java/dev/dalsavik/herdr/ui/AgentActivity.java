@@ -32,7 +32,7 @@ import app.drawer.ViewFactory;
 
 import app.json.HerdUtils;
 
-import app.agent.AgentCompanion;
+import app.agent.HerdLookups;
 
 import app.relay.AgentStore;
 import app.relay.ConnectionState;
@@ -133,10 +133,10 @@ public final class AgentActivity extends VoiceActivity {
             }
 
             if (title == null) {
-               title = AgentCompanion.kindOf(kind).label;
+               title = HerdLookups.kindOf(kind).label;
             }
          } else {
-            title = AgentCompanion.kindOf(kind).label;
+            title = HerdLookups.kindOf(kind).label;
          }
       } else {
          title = "Agent";
@@ -156,7 +156,7 @@ public final class AgentActivity extends VoiceActivity {
 
       LinearLayout header = new LinearLayout(this);
       String kind = agent.kind;
-      AgentKind agentKind = AgentCompanion.kindOf(kind);
+      AgentKind agentKind = HerdLookups.kindOf(kind);
       header.setGravity(16);
       boolean isDimmed = agent.dimmed;
       if (isDimmed) {
@@ -298,7 +298,7 @@ public final class AgentActivity extends VoiceActivity {
          banner.setGravity(1);
          banner.setPadding(0, factory.scale(20), 0, factory.scale(16));
          ImageView icon = new ImageView(this);
-         icon.setImageResource(AgentCompanion.kindOf(kind).iconRes);
+         icon.setImageResource(HerdLookups.kindOf(kind).iconRes);
          icon.setRotation(-8.0F);
          icon.setImportantForAccessibility(2);
          banner.addView(icon,
@@ -399,7 +399,7 @@ public final class AgentActivity extends VoiceActivity {
             waitParams.topMargin = factory.scale(18);
             banner.addView(waitButton, waitParams);
             // The Sonnet option is offered only for agents of the Claude kind.
-            if (AgentCompanion.kindOf(kind) == claude) {
+            if (HerdLookups.kindOf(kind) == claude) {
                LinearLayout sonnet = new LinearLayout(this);
                sonnet.setOrientation(1);
                sonnet.setBackground(factory.roundedBackground(2130771977, 20));
@@ -465,7 +465,7 @@ public final class AgentActivity extends VoiceActivity {
                   gauge.addView(new GaugeView(this, fraction, factory.scale(Integer.valueOf(10))),
                         new FrameLayout.LayoutParams(-1, -1));
                   ImageView gaugeIcon = new ImageView(this);
-                  gaugeIcon.setImageResource(AgentCompanion.kindOf(kind).iconRes);
+                  gaugeIcon.setImageResource(HerdLookups.kindOf(kind).iconRes);
                   gaugeIcon.setImportantForAccessibility(2);
                   gauge.addView(gaugeIcon,
                         new FrameLayout.LayoutParams(factory.scale(Integer.valueOf(62)), factory.scale(Integer.valueOf(62)), 17));
@@ -492,7 +492,7 @@ public final class AgentActivity extends VoiceActivity {
                   warning.setPadding(0, factory.scale(18), 0, 0);
                   banner.addView(warning);
                   // The compact action is offered only for agents of the Claude kind.
-                  if (AgentCompanion.kindOf(kind) == claude) {
+                  if (HerdLookups.kindOf(kind) == claude) {
                      TextView compactButton = ViewFactory.createButtonWithDefaults(factory, "Compact and keep going", 0, 0, 0, new DispatchAction(19, actions, agent), 14);
                      LinearLayout.LayoutParams compactParams = new LinearLayout.LayoutParams(-1, -2);
                      compactParams.topMargin = factory.scale(20);

@@ -31,7 +31,7 @@ import app.terminal.DiffLine;
 import app.terminal.FileChange;
 import app.terminal.Hunk;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 import app.terminal.RevisionInfo;
 import app.ui.ChatScreen;
 import app.ui.FontCache;
@@ -77,7 +77,7 @@ public final class ChangesActivity extends VoiceActivity {
     public String lastRenderKey = "";
 
     public static final void onFeedbackResult(ChangesActivity activity, Receipt receipt) {
-        activity.showStatus(receipt.status == ReviewState.ACCEPTED ? "Review recorded for this revision." : VoiceActivity.describeOutcome(receipt));
+        activity.showStatus(receipt.status == ReceiptStatus.ACCEPTED ? "Review recorded for this revision." : VoiceActivity.describeOutcome(receipt));
         // A "revision_changed" detail means the code moved on under the review, so the page flags
         // it and fetches the new revision.
         if (Intrinsics.areEqual(receipt.detailTail(), "revision_changed")) {

@@ -16,7 +16,7 @@ import app.terminal.Agent;
 import app.terminal.Option;
 import app.terminal.Peer;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 
 /**
  * One agent's open question: the question, the command it is about, and its options. Tapping an
@@ -87,7 +87,7 @@ public final class DecisionActivity extends VoiceActivity {
         } else if (lastStatus != null) {
             options.addView(ui.createText(lastStatus, 18, 2130771976, 500, false));
             // An answer neither accepted nor rejected can be looked up again.
-            if (receipt != null && receipt.status != ReviewState.ACCEPTED && receipt.status != ReviewState.REJECTED) {
+            if (receipt != null && receipt.status != ReceiptStatus.ACCEPTED && receipt.status != ReceiptStatus.REJECTED) {
                 options.addView(ui.createPillButton("Check status", 2130771968, 2130771992, 56,
                         v -> new CaseLambda(this, receipt, answer, 2).invoke()));
             }

@@ -29,7 +29,7 @@ import app.actions.DispatchAction;
 import app.actions.ExecutorTask;
 import app.actions.SortComparator;
 
-import app.agent.AgentCompanion;
+import app.agent.HerdLookups;
 
 import app.json.HerdUtils;
 import app.json.HerdViewModel;
@@ -217,7 +217,7 @@ public final class HerdActivity extends VoiceActivity {
       // Everything that changes the screen goes into the key; an unchanged key skips the re-render.
       String renderKey = java.util.Arrays.<Object>asList(
             selectedHost, mainStore.state, mainStore.state == ConnectionState.LIVE ? null : mainStore.source, selectedAgent,
-            getSessionState().bridgeHost, getSessionState().isPaired(), AgentCompanion.slotFor(nowTime),
+            getSessionState().revokeMessage, getSessionState().isPaired(), HerdLookups.slotFor(nowTime),
             mainStore.machines, freshHosts, liveSeen, batterySafePercent,
             kotlin.collections.CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(8)))
             .stream().map(String::valueOf).collect(java.util.stream.Collectors.joining("|"));
@@ -242,7 +242,7 @@ public final class HerdActivity extends VoiceActivity {
          String title = (String) summary.getFirst();
          String subtitle = (String) summary.getSecond();
          List cards = HerdViewModel.buildCards(ring, ring.isEmpty() ? null : ring.get(0));
-         screen = new HerdScreen(title, subtitle, cards, Collections.emptyList(), AgentCompanion.slotFor(nowTime));
+         screen = new HerdScreen(title, subtitle, cards, Collections.emptyList(), HerdLookups.slotFor(nowTime));
       } else {
          Agent focused = null;
          for (Agent agent : agents) {
@@ -257,7 +257,7 @@ public final class HerdActivity extends VoiceActivity {
          kotlin.Pair summary = HerdViewModel.summarize(agents, offlineHosts, mainStore.machines.size());
          String title = (String) summary.getFirst();
          String subtitle = (String) summary.getSecond();
-         TimeSlot slot = AgentCompanion.slotFor(nowTime);
+         TimeSlot slot = HerdLookups.slotFor(nowTime);
          // More than 6 sheep, or sheep on an offline host, are grouped per host.
          boolean grouped = agents.size() > 6;
          if (!grouped) {
@@ -316,10 +316,10 @@ public final class HerdActivity extends VoiceActivity {
       // Whether the status header is drawn on top.
       boolean recovery;
       if (!getSessionState().isPaired()) {
-         String bridgeError = getSessionState().bridgeHost;
+         String bridgeError = getSessionState().revokeMessage;
          Context recoveryContext = this;
          ViewFactory recoveryViews = viewFactory();
-         // A non-null bridgeHost picks the revoked wording. A null one picks the first-pairing
+         // A non-null revokeMessage picks the revoked wording. A null one picks the first-pairing
          // wording.
          String title = bridgeError != null ? "Your bridge let this R1 go." : "Bring your herd here.";
          String body = bridgeError != null ? "It was revoked, so I erased everything from your herd."
@@ -338,7 +338,7 @@ public final class HerdActivity extends VoiceActivity {
                new Step("New task", new HerdAction(this, 0)),
                new Step("Hosts", new HerdAction(this, 1)), false));
          recovery = true;
-      } else if (mainStore.state == ConnectionState.LIVE || getSessionState().bridgeHost == null || liveSeen) {
+      } else if (mainStore.state == ConnectionState.LIVE || getSessionState().revokeMessage == null || liveSeen) {
          if (agents.isEmpty()) {
             FrameLayout fullBleed = new FrameLayout(this);
             fullBleed.setBackgroundColor(getColor(2130771970));
@@ -601,7 +601,7 @@ public final class HerdActivity extends VoiceActivity {
          boolean focused = card.focused;
          Agent agent = card.agent;
          if (focused) {
-            AgentKind kind = AgentCompanion.forKind(agent.kind);
+            AgentKind kind = HerdLookups.forKind(agent.kind);
             Placement placement = Placement.FRONT;
             AgentState state = agent.state;
             boolean needsYou = state.isActive() && !agent.stale;
@@ -725,7 +725,7 @@ public final class HerdActivity extends VoiceActivity {
             if (placement.size < 60) {
                sheep.setAlpha(sheep.getAlpha() * 0.8f);
             }
-            AgentKind kind = AgentCompanion.forKind(agent.kind);
+            AgentKind kind = HerdLookups.forKind(agent.kind);
             AgentState state = agent.state;
             String label = state.label;
             String status = agent.stale ? "Last known: " + label : label;
@@ -738,7 +738,7 @@ public final class HerdActivity extends VoiceActivity {
             // Only sheep of at least 70 units get a kind/state chip.
             if (size >= 70) {
                ViewFactory views = viewFactory();
-               String kindWord = kotlin.text.StringsKt.substringBefore(AgentCompanion.forKind(agent.kind).name, ' ', AgentCompanion.forKind(agent.kind).name);
+               String kindWord = kotlin.text.StringsKt.substringBefore(HerdLookups.forKind(agent.kind).name, ' ', HerdLookups.forKind(agent.kind).name);
                String kindUpper = kindWord.toUpperCase(Locale.ROOT);
                String labelUpper = label.toUpperCase(Locale.ROOT);
                TextView chip = views.createText(kindUpper + " · " + labelUpper, 13, 2130771973, 600, true);
@@ -860,7 +860,7 @@ public final class HerdActivity extends VoiceActivity {
             Agent only = members.size() == 1 ? members.get(0) : null;
             String lead;
             if (only != null) {
-               AgentKind kind = AgentCompanion.forKind(only.kind);
+               AgentKind kind = HerdLookups.forKind(only.kind);
                String stateText = only.state.label.toLowerCase(Locale.ROOT);
                String at = HerdUtils.formatAgo(only.updatedAt, false);
                if (kotlin.text.StringsKt.isBlank(at)) {
@@ -927,7 +927,7 @@ public final class HerdActivity extends VoiceActivity {
 
    public final ImageView agentView(Agent agent) {
       ImageView view = new ImageView(this);
-      AgentKind kind = AgentCompanion.forKind(agent.kind);
+      AgentKind kind = HerdLookups.forKind(agent.kind);
       AgentState state = agent.state;
       // The active icon is used for every state except IDLE and DISCONNECTED.
       view.setImageResource(state != AgentState.IDLE && state != AgentState.DISCONNECTED ? kind.activeIcon : kind.idleIcon);

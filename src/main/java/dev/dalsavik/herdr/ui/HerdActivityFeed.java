@@ -25,7 +25,7 @@ import app.terminal.Peer;
 import app.terminal.HerdEvent;
 import app.terminal.Machine;
 
-import app.agent.AgentCompanion;
+import app.agent.HerdLookups;
 
 import kotlin.ResultKt;
 import helpers.TimeLabels;
@@ -140,7 +140,7 @@ public final class HerdActivityFeed extends VoiceActivity {
         while (cursor.hasNext()) {
             final Agent agent = (Agent) cursor.next();
             android.widget.LinearLayout card = new android.widget.LinearLayout(this);
-            AgentKind kind = AgentCompanion.lookup(agent.kind);
+            AgentKind kind = HerdLookups.lookup(agent.kind);
             card.setGravity(16);
             card.setBackground(theme().roundedBackground(2130771996, 24));
             int padH = theme().scale(18);
@@ -167,7 +167,7 @@ public final class HerdActivityFeed extends VoiceActivity {
             String pinnedLabel = agent.label;
             // The agent's own label is shown unless it is blank or equals the kind id ignoring
             // case; in those cases the kind's display name is used.
-            String serverLabel = (pinnedLabel == null || StringsKt.isBlank(pinnedLabel) || pinnedLabel.equalsIgnoreCase(kindId)) ? AgentCompanion.lookup(kindId).displayName : pinnedLabel;
+            String serverLabel = (pinnedLabel == null || StringsKt.isBlank(pinnedLabel) || pinnedLabel.equalsIgnoreCase(kindId)) ? HerdLookups.lookup(kindId).displayName : pinnedLabel;
             String updatedAt = agent.updatedAt;
             Object totalDuration;
             try {
@@ -333,11 +333,11 @@ public final class HerdActivityFeed extends VoiceActivity {
                 // When the agent is not in the current herd, the kind comes from the payload's
                 // "agent" field.
                 String kindId = theAgent != null ? theAgent.kind : payload.optString("agent");
-                AgentKind kind = AgentCompanion.lookup(kindId);
+                AgentKind kind = HerdLookups.lookup(kindId);
                 String sourceLabel;
                 if (theAgent != null) {
                     String pinnedLabel = theAgent.label;
-                    sourceLabel = (pinnedLabel == null || StringsKt.isBlank(pinnedLabel) || pinnedLabel.equalsIgnoreCase(theAgent.kind)) ? AgentCompanion.lookup(theAgent.kind).displayName : pinnedLabel;
+                    sourceLabel = (pinnedLabel == null || StringsKt.isBlank(pinnedLabel) || pinnedLabel.equalsIgnoreCase(theAgent.kind)) ? HerdLookups.lookup(theAgent.kind).displayName : pinnedLabel;
                 } else {
                     sourceLabel = kind.displayName;
                 }

@@ -40,7 +40,7 @@ import app.terminal.AgentState;
 import app.terminal.AgentSummary;
 import app.terminal.ChildEntry;
 
-import app.agent.AgentCompanion;
+import app.agent.HerdLookups;
 
 import app.layout.ScreenKit;
 
@@ -199,7 +199,7 @@ public final class HerdListActivity extends VoiceActivity {
             }
             Agent peekAgent = (Agent) peek;
             View stripe = new View(stage.getContext());
-            stripe.setBackground(styles().roundedBackground(AgentCompanion.kindFor(peekAgent.kind).titleRes, 32));
+            stripe.setBackground(styles().roundedBackground(HerdLookups.kindFor(peekAgent.kind).titleRes, 32));
             // 8388613 is Gravity.END: stripes sit at the end edge, while the card sits at the
             // start.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(styles().scale(120), -1, 8388613);
@@ -218,7 +218,7 @@ public final class HerdListActivity extends VoiceActivity {
             stage.addView(empty, new FrameLayout.LayoutParams(-2, -2, 17));
         } else {
             LinearLayout card = new LinearLayout(this);
-            AgentKind kind = AgentCompanion.kindFor(sel.kind);
+            AgentKind kind = HerdLookups.kindFor(sel.kind);
             card.setOrientation(1);
             card.setBackground(styles().roundedBackground(kind.titleRes, 32));
             card.setPadding(styles().scale(28), styles().scale(28), styles().scale(28), styles().scale(24));

@@ -12,7 +12,7 @@ import app.drawer.createButton
 import app.drawer.createText
 import app.terminal.Agent
 import app.terminal.AgentSummary
-import app.terminal.ReviewState
+import app.terminal.ReceiptStatus
 import app.drawer.VoiceActivity
 import dev.dalsavik.R
 import kotlinx.coroutines.TimeoutCancellationException
@@ -400,7 +400,7 @@ class ModelActivity : AppScreen() {
         val agent = getSessionState().agentStore.find(paneId)
         val client = getSessionState().client() ?: throw IllegalStateException("Not paired")
         val receipt = client.sendMessage(agent?.generation ?: 0, paneId, text.trimEnd('\n'))
-        if (receipt.status == ReviewState.REJECTED) {
+        if (receipt.status == ReceiptStatus.REJECTED) {
             throw IllegalStateException(VoiceActivity.describeOutcome(receipt))
         }
     }

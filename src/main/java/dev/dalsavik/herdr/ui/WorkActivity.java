@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineStart;
 import android.view.View;
 import android.widget.ScrollView;
 
-import app.agent.AgentCompanion;
+import app.agent.HerdLookups;
 
 import app.actions.DispatchAction;
 
@@ -86,7 +86,7 @@ public final class WorkActivity extends VoiceActivity {
             // otherwise the kind's label is shown. The lead card, the unreadable-session message
             // and the footer repeat this rule and should stay in step with it.
             who = name != null && !StringsKt.isBlank(name) && !name.equalsIgnoreCase(agent.kind)
-                ? name : AgentCompanion.kindOf(agent.kind).label;
+                ? name : HerdLookups.kindOf(agent.kind).label;
         } else {
             who = "this agent";
         }
@@ -130,7 +130,7 @@ public final class WorkActivity extends VoiceActivity {
         // in its source order. Splitting into two lists, rather than sorting by a comparator, is
         // what guarantees that.
         var rows = CollectionsKt.plus((java.util.Collection) running, (Iterable) idleList);
-        var kind = agent != null ? AgentCompanion.kindOf(agent.kind) : null;
+        var kind = agent != null ? HerdLookups.kindOf(agent.kind) : null;
         var leadOfLabel = agent != null ? kind.label + " · " + agent.machine : null;
 
         var ui = getUi();
@@ -178,7 +178,7 @@ public final class WorkActivity extends VoiceActivity {
                 if (tasks.isEmpty()) {
                     list.addView(ViewFactory.createTextWithDefaults(ui, "No background commands in this session.", 18, 2130771973, 0, false, 24));
                 } else {
-                    var agentUi = AgentCompanion.kindOf(agent.kind);
+                    var agentUi = HerdLookups.kindOf(agent.kind);
                     // The first task gets a card; the remaining ones are listed as rows below it.
                     var current = (ChildEntry) CollectionsKt.firstOrNull(tasks);
                     var card = new android.widget.LinearLayout(this);
@@ -269,7 +269,7 @@ public final class WorkActivity extends VoiceActivity {
                     }
                 }
             } else if (s != null) {
-                var agentUi = AgentCompanion.kindOf(agent.kind);
+                var agentUi = HerdLookups.kindOf(agent.kind);
                 var children = rows;
                 // Lead card above the children.
                 var lead = new android.widget.LinearLayout(this);
@@ -281,7 +281,7 @@ public final class WorkActivity extends VoiceActivity {
                 var agentName = agent.name;
                 var leadName = ViewFactory.createTextWithDefaults(ui,
                     agentName != null && !StringsKt.isBlank(agentName) && !agentName.equalsIgnoreCase(agent.kind)
-                        ? agentName : AgentCompanion.kindOf(agent.kind).label,
+                        ? agentName : HerdLookups.kindOf(agent.kind).label,
                     22, agentUi.onAccent, 700, false, 16);
                 leadLabels.addView(leadName);
                 // Subtitle falls back from title, to prompt, to working directory, each tried only
@@ -440,7 +440,7 @@ public final class WorkActivity extends VoiceActivity {
             } else {
                 var agentName = agent.name;
                 var lead = agentName != null && !StringsKt.isBlank(agentName) && !agentName.equalsIgnoreCase(agent.kind)
-                    ? agentName : AgentCompanion.kindOf(agent.kind).label;
+                    ? agentName : HerdLookups.kindOf(agent.kind).label;
                 // Reached only after loading finished with no state, so it reports an unreadable
                 // session rather than an empty one.
                 list.addView(ViewFactory.createTextWithDefaults(ui, lead + "'s session file can't be read from here, so its " + (isTasksMode() ? "commands" : "subagents") + " aren't shown.", 18, 2130771973, 0, false, 24));
@@ -468,7 +468,7 @@ public final class WorkActivity extends VoiceActivity {
             // Hint for the hold gesture that messages the lead.
             var footerName = agent.name;
             var who = footerName != null && !StringsKt.isBlank(footerName) && !footerName.equalsIgnoreCase(agent.kind)
-                ? footerName : AgentCompanion.kindOf(agent.kind).label;
+                ? footerName : HerdLookups.kindOf(agent.kind).label;
             var talkHint = WidgetsKt.createHintRow(ui, "Hold", "message " + who);
             talkHint.setPadding(0, ui.scale(8), 0, 0);
             footer.addView(talkHint);

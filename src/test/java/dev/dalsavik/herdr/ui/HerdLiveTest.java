@@ -94,7 +94,7 @@ public class HerdLiveTest {
         assertTrue(store.list().isEmpty());
         assertEquals("", herd.getUrl());
         await(() -> texts().contains("NOT PAIRED"));
-        assertNotEquals(null, herd.bridgeHost);
+        assertNotEquals(null, herd.revokeMessage);
     }
 
     private String texts() {

@@ -14,7 +14,7 @@ import app.relay.SessionClient;
 import app.terminal.Agent;
 import app.terminal.AgentState;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -177,16 +177,16 @@ public class HerdScreensTest extends BridgeScreenTest {
     public void receiptsAreKeptByKeyAndLookedUpWhenTheOutcomeIsUnknown() throws Exception {
         SessionClient client = app.getHerdrConnection().client();
         Receipt sent = client.sendMessage(3, "s-web", "hello");
-        assertEquals(ReviewState.ACCEPTED, sent.status);
+        assertEquals(ReceiptStatus.ACCEPTED, sent.status);
         // A POST whose answer was lost is found again by its idempotency key.
         List<String> path = List.of("v1", "sessions", "s-web", "messages");
         assertEquals(sent.actionId, client.recover(path, sent.key, new java.io.IOException("reset")).actionId);
         Receipt unknown = client.recover(path, "never-sent", new java.io.IOException());
-        assertEquals(ReviewState.UNKNOWN, unknown.status);
+        assertEquals(ReceiptStatus.UNKNOWN, unknown.status);
         assertEquals("delivery uncertain: connection lost", unknown.detail);
         // A 4xx is final: rejected with its code, no lookup.
         Receipt refused = client.sendMessage(3, "s-nobody", "hello");
-        assertEquals(ReviewState.REJECTED, refused.status);
+        assertEquals(ReceiptStatus.REJECTED, refused.status);
         assertEquals("", refused.actionId);
     }
 

@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * Deferred shared chat action: kind 0 submits a "reconcile" decision, and kind 1 or any other
  * value submits "stop". It always returns Unit.
  */
-public final class SharedChatSyncTask implements Function0<Unit> {
+public final class SharedChatDecisionTask implements Function0<Unit> {
     public final int kind;
     public final SharedChatActivity activity;
     public final JSONObject payload;
 
-    public SharedChatSyncTask(SharedChatActivity activity, JSONObject payload, int i) {
+    public SharedChatDecisionTask(SharedChatActivity activity, JSONObject payload, int i) {
         this.kind = i;
         this.activity = activity;
         this.payload = payload;

@@ -24,7 +24,7 @@ import okhttp3.ResponseBody;
  * played through an AudioTrack, one text after the other on the "speech" thread.
  * {@link #finish} runs its callback once everything queued has played; {@link #stop} cuts it off.
  */
-public final class ChatViewModel {
+public final class SpeechPlayer {
     /** PCM rate of the speech servers' raw output. */
     public static final int SAMPLE_RATE = 24000;
     private static final Object END = new Object();
@@ -36,7 +36,7 @@ public final class ChatViewModel {
     private volatile AudioTrack track;
     private Thread thread;
 
-    public ChatViewModel(String voice, Function1<String, ? extends Call> request) {
+    public SpeechPlayer(String voice, Function1<String, ? extends Call> request) {
         this.voice = voice;
         this.request = request;
     }

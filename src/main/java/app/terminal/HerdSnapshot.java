@@ -2,14 +2,14 @@ package app.terminal;
 
 import java.util.ArrayList;
 
-public final class Snapshot {
+public final class HerdSnapshot {
     public final String cursor;
     public final ArrayList machines;
     public final ArrayList agents;
     public final ArrayList approvals;
     public final String syncedAt;
 
-    public Snapshot(String cursor, ArrayList machines, ArrayList agents, ArrayList approvals, String syncedAt) {
+    public HerdSnapshot(String cursor, ArrayList machines, ArrayList agents, ArrayList approvals, String syncedAt) {
         this.cursor = cursor;
         this.machines = machines;
         this.agents = agents;
@@ -18,7 +18,7 @@ public final class Snapshot {
     }
 
     public java.lang.String toString() {
-        return "Snapshot(cursor=" + cursor + ", machines=" + machines + ", agents=" + agents + ", approvals=" + approvals + ", syncedAt=" + syncedAt + ")";
+        return "HerdSnapshot(cursor=" + cursor + ", machines=" + machines + ", agents=" + agents + ", approvals=" + approvals + ", syncedAt=" + syncedAt + ")";
     }
 
     /**
@@ -36,8 +36,8 @@ public final class Snapshot {
 
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof Snapshot)) return false;
-        var o = (Snapshot) other;
+        if (!(other instanceof HerdSnapshot)) return false;
+        var o = (HerdSnapshot) other;
         return cursor.equals(o.cursor)
             && machines.equals(o.machines)
             && agents.equals(o.agents)

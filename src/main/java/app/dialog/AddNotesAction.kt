@@ -8,7 +8,7 @@ import org.json.JSONObject
  * "Add" in the "Add existing notes" dialog (kind 1): the ticked notes go into the prompt
  * [payload], which the builder then shows.
  */
-class DialogAction(
+class AddNotesAction(
     private val activity: WorkspaceActivity,
     private val payload: JSONObject,
     private val notes: List<*>,

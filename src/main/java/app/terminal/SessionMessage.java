@@ -1,13 +1,13 @@
 package app.terminal;
 
 /** One message of a session as the bridge's insight lists it; {@link #photo} is a photo URL or null. */
-public final class ChatMessage {
+public final class SessionMessage {
     public final boolean fromYou;
     public final String text;
     public final String at;
     public final String photo;
 
-    public ChatMessage(boolean fromYou, String text, String at, String photo) {
+    public SessionMessage(boolean fromYou, String text, String at, String photo) {
         this.fromYou = fromYou;
         this.text = text;
         this.at = at;
@@ -16,6 +16,6 @@ public final class ChatMessage {
 
     @Override
     public String toString() {
-        return "ChatMessage(fromYou=" + fromYou + ", text=" + text + ", at=" + at + ")";
+        return "SessionMessage(fromYou=" + fromYou + ", text=" + text + ", at=" + at + ")";
     }
 }

@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * Completes a shared chat link inside {@link WorkspaceStore#mutate}: the link of chatId gets
  * run_id = conversationId, so the next send finds the run instead of starting another.
  */
-public final class WorkspaceJsonFunction implements Function1<Object, Unit> {
+public final class SharedChatLinkCompletion implements Function1<Object, Unit> {
     public final JSONObject link;
     public final String chatId;
     public final String conversationId;
 
-    public WorkspaceJsonFunction(JSONObject link, String chatId, String conversationId) {
+    public SharedChatLinkCompletion(JSONObject link, String chatId, String conversationId) {
         this.link = link;
         this.chatId = chatId;
         this.conversationId = conversationId;

@@ -4,17 +4,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class DelayedStoreFlush(
+internal class DelayedRecoveryCheck(
     private val delayMs: Long,
-    private val client: DeviceHub,
-    private val shouldFlush: () -> Boolean,
+    private val client: WorkspaceSync,
+    private val screenStillOn: () -> Boolean,
 ) {
-    suspend fun flushAfterDelay() {
+    suspend fun checkAfterDelay() {
         delay(delayMs)
         // The check runs on the main dispatcher after the delay, so it sees state as of that
         // moment.
-        val confirmed = withContext(Dispatchers.Main) { shouldFlush() }
-        if (confirmed) {
+        val stillOn = withContext(Dispatchers.Main) { screenStillOn() }
+        if (stillOn) {
             if (client.isRecovering()) {
                 client.scheduleRecoveryCheck()
             }

@@ -10,7 +10,7 @@ import app.drawer.AgentKind;
  * Lookups of the herd screens: a harness id to its {@link AgentKind} (under the several names the
  * screens call it) and the time of day to the logo's {@link TimeSlot}.
  */
-public final class AgentCompanion {
+public final class HerdLookups {
     public static AgentKind lookup(String kind) {
         return AgentKind.of(kind);
     }

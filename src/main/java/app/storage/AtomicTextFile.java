@@ -11,11 +11,11 @@ import java.nio.file.Files;
  * and {@link #write} replaces it atomically (written beside it, synced, then renamed), so a crash
  * leaves either the old or the new text. The flags are kept for callers; none changes behaviour.
  */
-public final class BatteryMonitor {
+public final class AtomicTextFile {
     public final File file;
     public final int flags;
 
-    public BatteryMonitor(File file, int flags) {
+    public AtomicTextFile(File file, int flags) {
         this.file = file;
         this.flags = flags;
     }

@@ -12,7 +12,7 @@ import javax.crypto.spec.GCMParameterSpec
  * The cipher of the herdr identity file: AES-256-GCM under a key kept in the Android keystore
  * (alias [alias]). A sealed blob is the 12-byte IV followed by the ciphertext and tag.
  */
-class AgentCompanion(private val alias: String = "herdr-identity") {
+class IdentityCipher(private val alias: String = "herdr-identity") {
 
     fun encrypt(plain: ByteArray): ByteArray {
         val cipher = Cipher.getInstance(TRANSFORMATION)

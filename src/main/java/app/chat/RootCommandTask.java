@@ -9,12 +9,12 @@ import shell.RootShell;
  * {@code command} with {@code timeoutMs} and hands the exit code (-1 on error or timeout) to
  * {@code callback}, when there is one.
  */
-public final class DelayedToast implements Runnable {
+public final class RootCommandTask implements Runnable {
     public final String command;
     public final long timeoutMs;
     public final Function1 callback;
 
-    public DelayedToast(String command, long timeoutMs, Function1 callback) {
+    public RootCommandTask(String command, long timeoutMs, Function1 callback) {
         this.command = command;
         this.timeoutMs = timeoutMs;
         this.callback = callback;

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-class ConnectionWaiter(
+class PeriodicSyncLoop(
     private val workspace: WorkspaceSync,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
