@@ -22,6 +22,7 @@ import app.terminal.AgentState
 import app.terminal.TerminalEvent
 import app.ui.RecoveryActivity
 import dev.dalsavik.App
+import dev.dalsavik.R
 import hermes.ApprovalInfo
 import java.io.Closeable
 import java.io.File
@@ -796,10 +797,10 @@ abstract class HerdUtils {
             secondary: Step?,
             compact: Boolean
         ): LinearLayout {
-            val card = factory.createCard(2130771978, 16)
+            val card = factory.createCard(R.color.raised, 16)
             if (header != null) card.addView(header)
             val headline = ViewFactory.createTextWithDefaults(
-                factory, text, if (compact) 18 else 22, 2130771976, 500, false, 16
+                factory, text, if (compact) 18 else 22, R.color.text, 500, false, 16
             )
             headline.setLineSpacing(0f, 1.1f)
             card.addView(headline)
@@ -843,7 +844,7 @@ abstract class HerdUtils {
         /** A borderless text button in the accent colour. */
         @JvmStatic
         fun createTextButton(factory: ViewFactory, label: String, listener: View.OnClickListener?): TextView {
-            val button = factory.createText(label, 18, 2130771968, 700, false)
+            val button = factory.createText(label, 18, R.color.accent, 700, false)
             button.gravity = Gravity.CENTER
             button.minHeight = factory.scale(56)
             button.setPadding(factory.scale(14), 0, factory.scale(14), 0)
