@@ -151,7 +151,7 @@ public final class ConversationStore {
         // getValue depends on.
         if (!this.conversations.containsKey(this.activeId)) {
             Set<String> set = this.conversations.keySet();
-            this.activeId = (String) CollectionsKt.first(set);
+            this.activeId = CollectionsKt.first(set);
         }
         this.snapshots = StateFlowKt.MutableStateFlow(buildSnapshot());
         this.snapshotState = this.snapshots;
@@ -179,13 +179,13 @@ public final class ConversationStore {
     public final ChatSnapshot buildSnapshot() {
         String activeId = this.activeId;
         LinkedHashMap<String, Conversation> conversations = this.conversations;
-        Conversation active = (Conversation) MapsKt.getValue(conversations, activeId);
+        Conversation active = MapsKt.getValue(conversations, activeId);
         Collection values = conversations.values();
         Iterable sorted = CollectionsKt.sortedWith(values, new UpdatedDescComparator());
 
         ArrayList list = new ArrayList();
         for (Conversation it : (Iterable<Conversation>) sorted) {
-            ChatMessage last = (ChatMessage) CollectionsKt.lastOrNull(it.messages);
+            ChatMessage last = CollectionsKt.lastOrNull(it.messages);
             String text = last != null ? last.text : null;
             if (text == null) text = "";
             String preview = StringsKt.take(text.replace('\n', ' '), 100);
@@ -208,7 +208,7 @@ public final class ConversationStore {
      * empty key is never deduplicated.
      */
     public final synchronized void appendMessage(String role, String text, String conversation, String deliveryKey) {
-        Conversation existing = (Conversation) this.conversations.get(conversation);
+        Conversation existing = this.conversations.get(conversation);
         if (existing == null) return;
         if (deliveryKey.length() > 0) {
             List messages = existing.messages;
@@ -230,7 +230,7 @@ public final class ConversationStore {
     }
 
     public final synchronized void updateDraft(String text, String conversation) {
-        Conversation existing = (Conversation) this.conversations.get(conversation);
+        Conversation existing = this.conversations.get(conversation);
         if (existing == null) return;
         if (Intrinsics.areEqual(existing.draft, text)) return;
 
@@ -241,7 +241,7 @@ public final class ConversationStore {
     }
 
     public final synchronized void clearDraft(String text, String conversation) {
-        Conversation existing = (Conversation) this.conversations.get(conversation);
+        Conversation existing = this.conversations.get(conversation);
         if (existing == null) return;
         // The draft is cleared only if it still matches text, ignoring surrounding whitespace. A
         // draft that changed since text was taken is kept.
@@ -258,7 +258,7 @@ public final class ConversationStore {
         if (!StringsKt.startsWith(id, "shared-", false))
             throw new IllegalArgumentException("Failed requirement.");
 
-        Conversation existing = (Conversation) this.conversations.get(id);
+        Conversation existing = this.conversations.get(id);
         if (existing == null) existing = new Conversation(id, null, 126);
 
         List trimmed = CollectionsKt.takeLast(messages, 100);
@@ -275,7 +275,7 @@ public final class ConversationStore {
         }
 
         Conversation merged = Conversation.copy(existing, title, trimmed, null, latest != null ? latest : existing.updated, 0, false, 105);
-        Conversation current = (Conversation) this.conversations.get(id);
+        Conversation current = this.conversations.get(id);
         // Publishing and saving happen only when something actually changed. This relies on value
         // equality of the conversation and its messages.
         if (!Intrinsics.areEqual(current, merged)) {
@@ -286,7 +286,7 @@ public final class ConversationStore {
     }
 
     public final synchronized void updateScroll(int offset, boolean followLatest, String conversation) {
-        Conversation existing = (Conversation) this.conversations.get(conversation);
+        Conversation existing = this.conversations.get(conversation);
         if (existing == null) return;
         // A negative offset is clamped to 0.
         if (offset < 0) offset = 0;
@@ -311,7 +311,7 @@ public final class ConversationStore {
     }
 
     public final synchronized void renameConversation(String id, String title) {
-        Conversation existing = (Conversation) this.conversations.get(id);
+        Conversation existing = this.conversations.get(id);
         if (existing == null) return;
         // The title is trimmed and capped at 80 characters. A blank result falls back to a title
         // derived from the messages.
@@ -402,7 +402,7 @@ public final class ConversationStore {
     public static void writeConversation(SQLiteDatabase database, Conversation conversation) {
         try {
             JSONArray messages = new JSONArray();
-            for (ChatMessage message : (List<ChatMessage>) conversation.messages) {
+            for (ChatMessage message : conversation.messages) {
                 JSONObject json = new JSONObject().put("role", message.role).put("text", message.text).put("at", message.timestamp).put("deliveryKey", message.deliveryKey);
                 String promptId = message.promptId;
                 // The prompt object is written only for a non-empty promptId. When it is absent,
@@ -420,9 +420,9 @@ public final class ConversationStore {
             row.put("updated", Long.valueOf(conversation.updated));
             row.put("scroll_y", Integer.valueOf(conversation.scrollY));
             row.put("follow_latest", Integer.valueOf(conversation.followLatest ? 1 : 0));
-            // Conflict mode 5 is SQLiteDatabase.CONFLICT_REPLACE, so an existing row with this id
-            // is replaced. A result of -1 means the insert failed.
-            if (database.insertWithOnConflict("conversations", null, row, 5) == -1L) throw new IllegalStateException("Check failed.");
+            // CONFLICT_REPLACE replaces an existing row with this id. A result of -1 means the
+            // insert failed.
+            if (database.insertWithOnConflict("conversations", null, row, SQLiteDatabase.CONFLICT_REPLACE) == -1L) throw new IllegalStateException("Check failed.");
         } catch (Throwable error) {
             throw rethrowUnchecked(error);
         }
@@ -475,8 +475,6 @@ public final class ConversationStore {
         return "New chat";
     }
 
-    // Rethrows checked exceptions without declaring them.
-    @SuppressWarnings("unchecked")
     // Names other screens use for the members above.
 
     /** The load error shown on Home, or null. */
@@ -533,6 +531,8 @@ public final class ConversationStore {
         return id;
     }
 
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         // This never returns. The RuntimeException return type lets callers write "throw
         // rethrowUnchecked(e)".
