@@ -22,8 +22,7 @@ public final class Notice {
 			return false;
 		}
 		Notice other = (Notice) o;
-		String otherSessionId = other.sessionId;
-		if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sessionId, otherSessionId)) {
+		if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sessionId, other.sessionId)) {
 			return false;
 		}
 		if (state != other.state) {

@@ -28,8 +28,7 @@ public final class PairingLink {
 			return false;
 		}
 		PairingLink other = (PairingLink) o;
-		String otherUrl = other.url;
-		if (!this.url.equals(otherUrl)) {
+		if (!this.url.equals(other.url)) {
 			return false;
 		}
 		if (!code.equals(other.code)) {

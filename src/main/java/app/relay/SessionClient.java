@@ -78,8 +78,7 @@ public final class SessionClient {
 	 */
 	public final JSONObject execute(Request request) {
 		try {
-			OkHttpClient http = this.baseClient;
-			try (Response response = http.newCall(request).execute()) {
+			try (Response response = this.baseClient.newCall(request).execute()) {
 				ResponseBody body = response.body();
 				String text;
 				if (body != null) {
@@ -107,8 +106,7 @@ public final class SessionClient {
 	 */
 	public final Receipt switchModel(int generation, String sessionId, String model) throws InterruptedException {
 		Receipt receipt = sendMessage(generation, sessionId, "/model ".concat(model));
-		ReceiptStatus accepted = ReceiptStatus.ACCEPTED;
-		if (receipt.status != accepted) {
+		if (receipt.status != ReceiptStatus.ACCEPTED) {
 			return receipt;
 		}
 		Thread.sleep(2500L);
@@ -295,10 +293,6 @@ public final class SessionClient {
 		try {
 			Receipt receipt;
 			try {
-				// lets the compiler accept the catch below; the exception arrives undeclared
-				if (false) {
-					throw (ApiError) null;
-				}
 				JSONObject json = getJson(CollectionsKt.listOf(new String[]{"v1", "actions"}), new Pair("idempotency_key", idempotencyKey))
 						.getJSONObject("receipt");
 				receipt = CoreUtils.toReceipt(json);
@@ -333,10 +327,6 @@ public final class SessionClient {
 	public final Receipt deliver(List path, RequestBody body, String idempotencyKey, Pair... query) {
 		Receipt receipt;
 		try {
-			// lets the compiler accept the catch below; the exception arrives undeclared
-			if (false) {
-				throw (ApiError) null;
-			}
 			JSONObject json = post(path, body, idempotencyKey, Arrays.copyOf(query, query.length)).getJSONObject("receipt");
 			receipt = CoreUtils.toReceipt(json);
 		} catch (ApiError e) {
@@ -362,13 +352,12 @@ public final class SessionClient {
 	 * no message, because the POST's outcome cannot be known.
 	 */
 	public final Receipt recover(List path, String idempotencyKey, Exception error) {
-		Object result;
+		Receipt receipt;
 		try {
-			result = lookupReceipt(idempotencyKey);
+			receipt = lookupReceipt(idempotencyKey);
 		} catch (Throwable e) {
-			result = null;
+			receipt = null;
 		}
-		Receipt receipt = (Receipt) result;
 		if (receipt == null) {
 			String message;
 			receipt = new Receipt("", idempotencyKey, String.join("/", path), ReceiptStatus.UNKNOWN,
