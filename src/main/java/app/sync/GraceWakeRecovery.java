@@ -1,10 +1,6 @@
 package app.sync;
 
-import android.os.PowerManager;
-
 import app.chat.AppLog;
-
-import kotlinx.coroutines.CoroutineScope;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
@@ -31,10 +27,9 @@ public final class GraceWakeRecovery extends SuspendLambda implements Function2<
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        CoroutineScope connectionState = (CoroutineScope) scope;
         // Each call builds a fresh instance through create and runs it at once, so no state
         // carries over between calls. The result is always Unit.
-        GraceWakeRecovery graceWakeRecovery = (GraceWakeRecovery) create(connectionState, (Continuation) completion);
+        GraceWakeRecovery graceWakeRecovery = (GraceWakeRecovery) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         graceWakeRecovery.invokeSuspend(unit);
         return unit;
@@ -42,9 +37,7 @@ public final class GraceWakeRecovery extends SuspendLambda implements Function2<
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        WorkspaceSync workspaceSync = this.owner;
-        long token = this.wakeToken;
-        return new GraceWakeRecovery(token, continuation, workspaceSync);
+        return new GraceWakeRecovery(this.wakeToken, continuation, this.owner);
     }
 
     // Recaptures the screen state when the grace wake for this token was never confirmed.

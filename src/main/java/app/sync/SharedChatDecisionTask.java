@@ -2,8 +2,6 @@ package app.sync;
 
 import dev.dalsavik.workspace.SharedChatActivity;
 
-import java.util.Set;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -18,8 +16,8 @@ public final class SharedChatDecisionTask implements Function0<Unit> {
     public final SharedChatActivity activity;
     public final JSONObject payload;
 
-    public SharedChatDecisionTask(SharedChatActivity activity, JSONObject payload, int i) {
-        this.kind = i;
+    public SharedChatDecisionTask(SharedChatActivity activity, JSONObject payload, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.payload = payload;
     }
@@ -31,13 +29,11 @@ public final class SharedChatDecisionTask implements Function0<Unit> {
         JSONObject payload = this.payload;
         switch (this.kind) {
             case 0:
-                Set statuses = SharedChatActivity.TERMINAL_STATUSES;
                 activity.submitDecision(payload, "reconcile", null, null);
                 return unit;
             case 1:
             // Unknown kinds fall through to "stop" rather than failing.
             default:
-                Set terminalStatuses = SharedChatActivity.TERMINAL_STATUSES;
                 activity.submitDecision(payload, "stop", null, null);
                 return unit;
         }

@@ -334,18 +334,18 @@ public final class WorkspaceStore {
                 }
             }
         }
-        JSONArray runItem = root.optJSONArray("runs");
-        if (runItem != null) {
-            List<JSONObject> runItems = JSONArrayExtensionsKt.toJsonObjectList(runItem);
+        JSONArray runArray = root.optJSONArray("runs");
+        if (runArray != null) {
+            List<JSONObject> runItems = JSONArrayExtensionsKt.toJsonObjectList(runArray);
             List keys = CollectionsKt.listOf(new String[]{"last_run_revision", "last_run_id", "changed_since_run", "state", "id", "revision", "created_at", "updated_at"});
             if (!runItems.isEmpty()) {
-                Iterator istatus = runItems.iterator();
+                Iterator runIterator = runItems.iterator();
                 boolean hit = false;
                 while (true) {
-                    if (!istatus.hasNext()) {
+                    if (!runIterator.hasNext()) {
                         break;
                     }
-                    JSONObject run = (JSONObject) istatus.next();
+                    JSONObject run = (JSONObject) runIterator.next();
                     JSONObject snapshot = run.optJSONObject("snapshot");
                     // Runs without a snapshot are skipped in the scan.
                     if (snapshot == null || keys.isEmpty()) {
