@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.chat.ChatConfig;
 import app.chat.PowerSettings;
-import app.updates.CoverTimeout;
+import app.updates.InstallCover;
 
 import dev.dalsavik.App;
 
@@ -38,7 +38,7 @@ public class RecoveryActivity extends Activity {
     /** Set when the user swiped the cover away; the cover then stays hidden. */
     public static volatile boolean swipeUnlock;
     /** Refreshes the covers of all screens; its {@code active} flag says whether covers show. */
-    public static final CoverTimeout coverTimeout = new CoverTimeout();
+    public static final InstallCover coverTimeout = new InstallCover();
 
     private ViewFactory factory;
     private View wheelTarget;

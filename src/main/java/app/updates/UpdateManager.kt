@@ -29,7 +29,7 @@ import org.json.JSONObject
  */
 class UpdateManager(@JvmField val app: App) {
     @JvmField
-    val prefs: SharedPreferences = app.getSharedPreferences("updates", 0)
+    val prefs: SharedPreferences = app.getSharedPreferences("updates", android.content.Context.MODE_PRIVATE)
 
     /** The package installer session of a running install, or -1. */
     @JvmField
@@ -37,7 +37,7 @@ class UpdateManager(@JvmField val app: App) {
 
     /** Covers the screens while an install runs. */
     @JvmField
-    val timeout: CoverTimeout = RecoveryActivity.coverTimeout
+    val cover: InstallCover = RecoveryActivity.coverTimeout
 
     /** The release found by the last check and not yet installed. */
     @JvmField
@@ -119,11 +119,11 @@ class UpdateManager(@JvmField val app: App) {
             sessionId = -1
             prefs.edit().remove("session").remove("installVersion").apply()
         }
-        if (timeout.active) {
-            timeout.run()
+        if (cover.active) {
+            cover.run()
             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                timeout.active = false
-                timeout.run()
+                cover.active = false
+                cover.run()
             }, COVER_MS)
         }
     }
@@ -205,8 +205,8 @@ class UpdateManager(@JvmField val app: App) {
             )
             session.commit(intent.intentSender)
         }
-        timeout.active = true
-        timeout.run()
+        cover.active = true
+        cover.run()
     }
 
     companion object {

@@ -33,7 +33,7 @@ import sms.MessagesRepository;
 import system.RadioController;
 import system.WakeLockController;
 
-import app.updates.CoverTimeout;
+import app.updates.InstallCover;
 import app.updates.UpdateManager;
 
 import app.sync.NetworkCallback;
@@ -269,7 +269,7 @@ public final class App extends Application {
         updates.sessionId = sharedPreferences.getInt("session", -1);
         long j = sharedPreferences.getLong("installVersion", 0L);
         if (updates.sessionId >= 0) {
-            CoverTimeout coverTimeout = updates.timeout;
+            InstallCover coverTimeout = updates.cover;
             // Only switches the timeout on; it never switches it off here.
             if (!coverTimeout.active) {
                 coverTimeout.active = true;

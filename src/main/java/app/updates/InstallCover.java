@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Whether screens are covered while an update installs. Running it redraws the cover of every
  * live screen, so a change of {@link #active} or of {@code RecoveryActivity.swipeUnlock} shows.
  */
-public final class CoverTimeout implements Runnable {
+public final class InstallCover implements Runnable {
     public volatile boolean active;
 
     @Override
