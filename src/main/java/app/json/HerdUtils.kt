@@ -158,7 +158,7 @@ abstract class HerdUtils {
         }
 
         @JvmStatic
-        fun runOnMainThread(app: App) {
+        fun runCleanupOnMainThread(app: App) {
             val action = AppAction(app, 14)
             if (Looper.myLooper() == Looper.getMainLooper()) action.invoke()
             else Handler(Looper.getMainLooper()).post(ExecutorTask(21, action))
@@ -172,7 +172,7 @@ abstract class HerdUtils {
         }
 
         @JvmStatic
-        fun pathPrefix(path: String?): String? {
+        fun pathTail(path: String?): String? {
             if (path == null) return null
             val tail = path.trimEnd('/').split('/').takeLast(2).joinToString("/")
             return if (path.count { it == '/' } > 2) "…/" + tail else tail
@@ -876,7 +876,7 @@ abstract class HerdUtils {
         fun shortPath(path: String?): String {
             if (path.isNullOrEmpty()) return ""
             val home = Regex("^/(home|Users)/[^/]+").replace(path, "~")
-            return pathPrefix(home) ?: home
+            return pathTail(home) ?: home
         }
 
         /** The string at [key], or "" when it is absent or JSON null. */

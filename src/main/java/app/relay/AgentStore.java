@@ -27,7 +27,7 @@ public final class AgentStore {
     /** Event cursor to resume the stream from. */
     public String cursor;
     /** ISO time of the last snapshot ("last seen"), null before the first one. */
-    public String source;
+    public String syncedAt;
     /** The session a screen is showing right now, or null. */
     public String sessionId;
     /** Event cursor saved when the user last left a session screen. */
@@ -35,7 +35,7 @@ public final class AgentStore {
     /** The session the agent screen is showing right now, or null (its twin of {@link #sessionId}). */
     public String activeSession;
     /** Event cursor saved when the user last left the agent screen (its twin of {@link #resumePoint}). */
-    public String snapshot;
+    public String agentResumePoint;
     /** Last state seen per session, to tell which notices are new. */
     private final Map<String, AgentState> lastStates = new LinkedHashMap<>();
 
@@ -99,7 +99,7 @@ public final class AgentStore {
         machines = new ArrayList<>();
         peers = new ArrayList<>();
         cursor = null;
-        source = null;
+        syncedAt = null;
         lastStates.clear();
     }
 
@@ -115,7 +115,7 @@ public final class AgentStore {
         peers = new ArrayList<>();
         for (Object item : snapshot.approvals) peers.add((Peer) item);
         cursor = snapshot.cursor;
-        source = snapshot.syncedAt;
+        syncedAt = snapshot.syncedAt;
         agents = fresh;
         List<Notice> notices = new ArrayList<>();
         for (Agent agent : fresh) {
@@ -132,7 +132,7 @@ public final class AgentStore {
      */
     public synchronized Notice applyEvent(TerminalEvent event) {
         cursor = event.cursor;
-        source = event.occurredAt;
+        syncedAt = event.occurredAt;
         if (event.type.startsWith("machine.")) {
             List<Machine> updated = new ArrayList<>();
             for (Machine machine : machines) {

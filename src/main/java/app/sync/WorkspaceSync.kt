@@ -320,7 +320,7 @@ class WorkspaceSync(@JvmField val app: App) {
         applyPolicyRecord(policy)
         // Newly lost or revoked: the app-wide clean-up (AppAction 14: push-to-talk, turns, updates,
         // an open recording, the revoked screen) runs once on the main thread.
-        if (!wasRestricted && isRestricted()) HerdUtils.runOnMainThread(app)
+        if (!wasRestricted && isRestricted()) HerdUtils.runCleanupOnMainThread(app)
     }
 
     private fun applyPolicyRecord(policy: JSONObject) {

@@ -698,10 +698,10 @@ public final class AgentActivity extends VoiceActivity {
    public final String buildStatusLine() {
       AgentStore store = this.getSessionState().store;
       String label = this.connectionLabel();
-      if (store.connection == ConnectionState.LIVE || store.source == null) {
+      if (store.connection == ConnectionState.LIVE || store.syncedAt == null) {
          return label;
       }
-      return label + " · synced " + HerdUtils.formatAgo(store.source, false);
+      return label + " · synced " + HerdUtils.formatAgo(store.syncedAt, false);
    }
 
    public final ViewFactory views() {
@@ -715,7 +715,7 @@ public final class AgentActivity extends VoiceActivity {
       if (Intrinsics.areEqual(this.getSessionState().store.activeSession, this.getSessionId())) {
          AgentStore store = this.getSessionState().store;
          store.activeSession = null;
-         store.snapshot = store.load();
+         store.agentResumePoint = store.load();
       }
 
       super.onPause();
@@ -728,7 +728,7 @@ public final class AgentActivity extends VoiceActivity {
       // This screen's id becomes the active session. The snapshot is reloaded only when there is
       // no id, and in that case nothing is sent either.
       if ((store.activeSession = this.getSessionId()) == null) {
-         store.snapshot = store.load();
+         store.agentResumePoint = store.load();
       }
 
       String sessionId = this.getSessionId();

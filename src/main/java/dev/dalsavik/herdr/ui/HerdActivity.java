@@ -216,7 +216,7 @@ public final class HerdActivity extends VoiceActivity {
       }
       // Everything that changes the screen goes into the key; an unchanged key skips the re-render.
       String renderKey = java.util.Arrays.<Object>asList(
-            selectedHost, mainStore.state, mainStore.state == ConnectionState.LIVE ? null : mainStore.source, selectedAgent,
+            selectedHost, mainStore.state, mainStore.state == ConnectionState.LIVE ? null : mainStore.syncedAt, selectedAgent,
             getSessionState().revokeMessage, getSessionState().isPaired(), HerdLookups.slotFor(nowTime),
             mainStore.machines, freshHosts, liveSeen, batterySafePercent,
             kotlin.collections.CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(8)))
@@ -463,7 +463,7 @@ public final class HerdActivity extends VoiceActivity {
                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          frozenLp.topMargin = viewFactory().scale(130);
          root.addView(frozen, frozenLp);
-         String source = getSessionState().agentStore.source;
+         String source = getSessionState().agentStore.syncedAt;
          String ageSuffix = source == null ? "Nothing has synced yet." : "This is from " + HerdUtils.formatAgo(source, false) + ".";
          ViewFactory frozenViews = viewFactory();
          String frozenBody = "The bridge isn’t answering. " + ageSuffix;
@@ -502,8 +502,8 @@ public final class HerdActivity extends VoiceActivity {
          } else if (activeStore.state == ConnectionState.LIVE) {
             hostSummary = hostCount + " " + (hostCount == 1 ? "HOST" : "HOSTS") + " · " + agents.size() + " SHEEP";
          } else {
-            String syncSuffix = activeStore.source == null ? ""
-                  : " · LAST SEEN " + HerdUtils.formatAgo(activeStore.source, false);
+            String syncSuffix = activeStore.syncedAt == null ? ""
+                  : " · LAST SEEN " + HerdUtils.formatAgo(activeStore.syncedAt, false);
             hostSummary = activeStore.state.label.toUpperCase(Locale.ROOT) + syncSuffix;
          }
          TextView syncing = viewFactory().createText(hostSummary, 13, activeStore.state == ConnectionState.LIVE ? 2130771991 : 2130771973, 600, true);

@@ -229,7 +229,7 @@ public final class HerdListActivity extends VoiceActivity {
             {
                 eyebrow.setGravity(16);
                 // Falls back from the path prefix to cwd, and drops a blank cwd to null.
-                String folder = HerdUtils.pathPrefix(sel.path);
+                String folder = HerdUtils.pathTail(sel.path);
                 if (folder == null) {
                     folder = sel.cwd;
                     if (StringUtils.isBlankOrNull(folder)) folder = null;
