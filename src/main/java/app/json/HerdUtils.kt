@@ -1,5 +1,3 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package app.json
 
 import android.content.Intent
@@ -27,43 +25,14 @@ import hermes.ApprovalInfo
 import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.io.InputStream
-import java.net.IDN
-import java.net.InetAddress
-import java.net.ProtocolException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.nio.charset.Charset
 import java.security.MessageDigest
-import java.security.cert.Certificate
 import java.time.Duration
 import java.time.LocalTime
-import java.util.Arrays
 import java.util.Locale
 import java.util.UUID
-import javax.net.ssl.SSLPeerUnverifiedException
-import javax.net.ssl.SSLSession
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.intercepted
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.reflect.KClass
-import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
-import kotlinx.coroutines.CompletedExceptionally
-import kotlinx.coroutines.internal.ScopeCoroutine
-import kotlinx.coroutines.unboxState
-import okhttp3.CipherSuite
-import okhttp3.Handshake
-import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.Protocol
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.TlsVersion
-import okhttp3.internal.http.StatusLine
-import okhttp3.internal.parseHexDigit
-import okhttp3.internal.toImmutableList
 import org.json.JSONArray
 import org.json.JSONObject
 import realtime.ConnectRequest
@@ -179,24 +148,6 @@ abstract class HerdUtils {
         }
 
         @JvmStatic
-        internal fun <T> runSuspending(
-            coroutine: ScopeCoroutine<T>,
-            receiver: ScopeCoroutine<T>,
-            block: suspend ScopeCoroutine<T>.() -> T
-        ): Any? {
-            val result = try {
-                block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
-            } catch (error: Throwable) {
-                CompletedExceptionally(error, false)
-            }
-            if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-            val state = coroutine.makeCompletingOnce(result)
-            if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
-            if (state is CompletedExceptionally) throw state.cause
-            return state.unboxState()
-        }
-
-        @JvmStatic
         fun statusLabel(agent: Agent): String {
             val state = agent.state
             return if (agent.isStale) "Last known: ${state.label}" else state.label
@@ -239,70 +190,6 @@ abstract class HerdUtils {
         }
 
         @JvmStatic
-        fun canonicalHost(host: String): String? {
-            if (':' in host) {
-                val parsed = if (host.startsWith('[') && host.endsWith(']')) {
-                    parseIpv6(host, 1, host.length - 1)
-                } else {
-                    parseIpv6(host, 0, host.length)
-                } ?: return null
-                val address = parsed.address
-
-                if (address.size == 16) {
-                    var longestStart = -1
-                    var longestLength = 0
-                    var index = 0
-                    while (index < address.size) {
-                        var end = index
-                        while (end < 16 && address[end].toInt() == 0 && address[end + 1].toInt() == 0) {
-                            end += 2
-                        }
-
-                        val length = end - index
-                        if (length > longestLength && length >= 4) {
-                            longestStart = index
-                            longestLength = length
-                        }
-                        index = end + 2
-                    }
-
-                    return buildString {
-                        var current = 0
-                        while (current < address.size) {
-                            if (current == longestStart) {
-                                append(':')
-                                current += longestLength
-                                if (current == 16) append(':')
-                                continue
-                            }
-
-                            if (current > 0) append(':')
-                            val group = ((address[current].toInt() and 0xff) shl 8) or
-                                    (address[current + 1].toInt() and 0xff)
-                            append(Integer.toHexString(group))
-                            current += 2
-                        }
-                    }
-                }
-
-                if (address.size == 4) return parsed.hostAddress
-                throw AssertionError("Invalid IPv6 address: '$host'")
-            }
-
-            val normalized = try {
-                IDN.toASCII(host).lowercase(Locale.US)
-            } catch (_: IllegalArgumentException) {
-                return null
-            }
-
-            return if (
-                normalized.isEmpty() ||
-                normalized.any { char -> char.code <= 0x1f || char.code >= 0x7f || char in " #%/:?@[\\]" }
-            ) null
-            else normalized
-        }
-
-        @JvmStatic
         fun agentNameOf(agent: Agent): String {
             val directory = agent.directory
             return agent.title?.takeIf { !it.isBlank() && !it.equals(directory, ignoreCase = true) }
@@ -330,18 +217,6 @@ abstract class HerdUtils {
             since.toMinutes() < 60 -> "${since.toMinutes()}m"
             since.toHours() < 24 -> "${since.toHours()}h"
             else -> "${since.toDays()}d"
-        }
-
-        @JvmStatic
-        fun StringBuilder.appendQuoted(key: String) {
-            append('"')
-            for (char in key) when (char) {
-                '\n' -> append("%0A")
-                '\r' -> append("%0D")
-                '"' -> append("%22")
-                else -> append(char)
-            }
-            append('"')
         }
 
         @JvmStatic
@@ -375,23 +250,6 @@ abstract class HerdUtils {
         }
 
         @JvmStatic
-        fun checkRadix(radix: Int) {
-            if (radix !in 2..36) {
-                throw IllegalArgumentException("radix ${radix} was not in valid range ${2..36}")
-            }
-        }
-
-        @JvmStatic
-        fun checkRange(fromIndex: Int, toIndex: Int, size: Int) {
-            if (fromIndex < 0 || toIndex > size) {
-                throw IndexOutOfBoundsException("fromIndex: $fromIndex, toIndex: $toIndex, size: $size")
-            }
-            if (fromIndex > toIndex) {
-                throw IllegalArgumentException("fromIndex: $fromIndex > toIndex: $toIndex")
-            }
-        }
-
-        @JvmStatic
         fun findWavChunk(wav: ByteArray, name: String): Int? {
             if (wav.size < 12 || String(wav, 0, 4) != "RIFF" || String(wav, 8, 4) != "WAVE") return null
             val buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
@@ -403,15 +261,6 @@ abstract class HerdUtils {
                 offset += 8 + size + (size and 1)
             }
             return null
-        }
-
-        @Suppress("UNCHECKED_CAST")
-        @JvmStatic
-        fun <T> compareNullable(a: Comparable<T>?, b: Comparable<T>?): Int = when {
-            a === b -> 0
-            a == null -> -1
-            b == null -> 1
-            else -> a.compareTo(b as T)
         }
 
         @JvmStatic
@@ -434,134 +283,6 @@ abstract class HerdUtils {
         fun numberWord(value: Int) = Briefing.NUMBER_WORDS.getOrNull(value) ?: value.toString()
 
         @JvmStatic
-        fun String.toRequestBody(mediaType: MediaType?): RequestBody {
-            var chosen = mediaType
-            var charset: Charset = Charsets.UTF_8
-            if (chosen != null) {
-                val resolved = chosen.charset()
-                if (resolved == null) {
-                    chosen = "$chosen; charset=utf-8".toMediaTypeOrNull()
-                } else {
-                    charset = resolved
-                }
-            }
-            val bytes = this.toByteArray(charset)
-            return bytes.toRequestBody(chosen, 0, bytes.size)
-        }
-
-        @JvmStatic
-        fun parseIpv6(input: String, rangeStart: Int, rangeLimit: Int): InetAddress? {
-            var pointer = rangeStart
-            val address = ByteArray(16)
-            var index = 0
-            var compactStart = -1
-            var compactLimit = -1
-
-            while (pointer < rangeLimit) {
-                if (index == address.size) return null
-
-                if (pointer + 2 <= rangeLimit && input.startsWith("::", pointer)) {
-                    if (compactStart != -1) return null
-                    pointer += 2
-                    index += 2
-
-                    if (pointer == rangeLimit) {
-                        compactStart = index
-                        break
-                    }
-
-                    compactStart = index
-                    compactLimit = pointer
-                } else {
-                    if (index != 0) {
-                        if (input.startsWith(":", pointer)) {
-                            pointer++
-                        } else {
-                            if (input.startsWith(".", pointer)) {
-                                // A dotted IPv4 tail re-reads the last group as four decimal octets.
-                                val groupOffset = index - 2
-                                var octetIndex = groupOffset
-                                var octetStart = compactLimit
-
-                                while (octetStart < rangeLimit) {
-                                    if (octetIndex == address.size) return null
-                                    if (octetIndex != groupOffset) {
-                                        if (input[octetStart] != '.') return null
-                                        octetStart++
-                                    }
-
-                                    var decimal = 0
-                                    var octetPointer = octetStart
-                                    while (octetPointer < rangeLimit) {
-                                        val digit = input[octetPointer]
-                                        if (digit < '0' || digit > '9') break
-                                        if (decimal == 0 && octetPointer != octetStart) return null
-                                        decimal = decimal * 10 + (digit.code - 0x30)
-                                        if (decimal > 255) return null
-                                        octetPointer++
-                                    }
-
-                                    if (octetPointer - octetStart == 0) return null
-                                    address[octetIndex++] = decimal.toByte()
-                                    octetStart = octetPointer
-                                }
-
-                                if (octetIndex == index + 2) {
-                                    index += 2
-                                    break
-                                }
-                            }
-                            return null
-                        }
-                    }
-
-                    compactLimit = pointer
-                }
-
-                pointer = compactLimit
-                var group = 0
-
-                while (pointer < rangeLimit) {
-                    val value = input[pointer].parseHexDigit()
-                    if (value == -1) break
-                    group = (group shl 4) + value
-                    pointer++
-                }
-
-                val length = pointer - compactLimit
-                if (length == 0 || length > 4) return null
-
-                address[index++] = ((group ushr 8) and 0xff).toByte()
-                address[index++] = (group and 0xff).toByte()
-            }
-
-            if (index != address.size) {
-                if (compactStart == -1) return null
-
-                val trailing = index - compactStart
-                System.arraycopy(
-                    address,
-                    compactStart,
-                    address,
-                    address.size - trailing,
-                    trailing
-                )
-                Arrays.fill(address, compactStart, address.size - index + compactStart, 0.toByte())
-            }
-
-            return InetAddress.getByAddress(address)
-        }
-
-        @JvmStatic
-        fun charEquals(char: Char, other: Char, ignoreCase: Boolean): Boolean {
-            if (char == other) return true
-            if (!ignoreCase) return false
-            val upperChar = char.uppercaseChar()
-            val upperOther = other.uppercaseChar()
-            return upperChar == upperOther || upperChar.lowercaseChar() == upperOther.lowercaseChar()
-        }
-
-        @JvmStatic
         fun parseHttpError(response: Int, body: String): ApiError {
             val envelope = runCatching { JSONObject(body).getJSONObject("error") }.getOrNull()
             return ApiError(
@@ -577,57 +298,6 @@ abstract class HerdUtils {
         fun findForegroundActivity(): RecoveryActivity? = RecoveryActivity.activities.firstOrNull {
             it.resumed && !it.isFinishing && !it.isDestroyed
         }
-
-        @JvmStatic
-        fun handshakeOf(session: SSLSession): Handshake {
-            val cipherSuite = checkNotNull(session.getCipherSuite()) { "cipherSuite == null" }
-
-            if (cipherSuite == "TLS_NULL_WITH_NULL_NULL" || cipherSuite == "SSL_NULL_WITH_NULL_NULL") {
-                throw IOException("cipherSuite == $cipherSuite")
-            }
-
-            val suite = CipherSuite.forJavaName(cipherSuite)
-            val protocol = checkNotNull(session.getProtocol()) { "tlsVersion == null" }
-            if ("NONE" == protocol) throw IOException("tlsVersion == NONE")
-            val tlsVersion = TlsVersion.forJavaName(protocol)
-
-            val peerCertificates: List<Certificate> = try {
-                session.getPeerCertificates()?.toList()?.toImmutableList().orEmpty()
-            } catch (_: SSLPeerUnverifiedException) {
-                emptyList()
-            }
-
-            val localCertificates: List<Certificate> =
-                session.getLocalCertificates()?.toList()?.toImmutableList().orEmpty()
-
-            return Handshake.get(tlsVersion, suite, peerCertificates, localCertificates)
-        }
-
-        // Boxed class for a primitive KClass; other classes come back unchanged.
-        @JvmStatic
-        fun KClass<*>.boxedClassOf(): Class<*> {
-            val raw = this.java
-            if (!raw.isPrimitive) return raw
-            return when (raw.name) {
-                "double" -> Double::class.javaObjectType
-                "int" -> Int::class.javaObjectType
-                "byte" -> Byte::class.javaObjectType
-                "char" -> Char::class.javaObjectType
-                "long" -> Long::class.javaObjectType
-                "void" -> Void::class.java
-                "boolean" -> Boolean::class.javaObjectType
-                "float" -> Float::class.javaObjectType
-                "short" -> Short::class.javaObjectType
-                else -> raw
-            }
-        }
-
-        @JvmStatic
-        fun <T> applyTimeout(d: Continuation<T>): Continuation<T> =
-            d.intercepted()
-
-        @JvmStatic
-        fun isWhitespaceChar(char: Char) = Character.isWhitespace(char) || Character.isSpaceChar(char)
 
         @JvmStatic
         fun newUuid(): String = UUID.randomUUID().toString()
@@ -679,53 +349,6 @@ abstract class HerdUtils {
                 priority,
                 companions
             )
-        }
-
-        // Parses a status line: version, three-digit status code and an optional reason phrase.
-        @JvmStatic
-        fun parseStatusLine(statusLine: String): StatusLine {
-            // H T T P / 1 . (0|1)
-            val version: Protocol
-            val codeOffset: Int
-            if (statusLine.startsWith("HTTP/1.")) { // "HTTP/1.0 200 OK" or "HTTP/1.1 200 OK"
-                if (statusLine.length < 9 || statusLine[8] != ' ') {
-                    throw ProtocolException("Unexpected status line: $statusLine")
-                }
-                when (statusLine[7].code - '0'.code) {
-                    0 -> version = Protocol.HTTP_1_0 // "HTTP/1.0"
-                    1 -> version = Protocol.HTTP_1_1 // "HTTP/1.1"
-                    else -> throw ProtocolException("Unexpected status line: $statusLine")
-                }
-                codeOffset = 9
-            } else if (statusLine.startsWith("ICY ")) {
-                version = Protocol.HTTP_1_0
-                codeOffset = 4
-            } else {
-                throw ProtocolException("Unexpected status line: $statusLine")
-            }
-
-            if (statusLine.length < codeOffset + 3) {
-                throw ProtocolException("Unexpected status line: $statusLine")
-            }
-
-            val statusCode: Int
-            try {
-                statusCode = statusLine.substring(codeOffset, codeOffset + 3).toInt()
-            } catch (_: NumberFormatException) {
-                throw ProtocolException("Unexpected status line: $statusLine")
-            }
-
-            val message: String
-            if (statusLine.length > codeOffset + 3) {
-                if (statusLine[codeOffset + 3] != ' ') {
-                    throw ProtocolException("Unexpected status line: $statusLine")
-                }
-                message = statusLine.substring(codeOffset + 4)
-            } else {
-                message = "" // No reason phrase.
-            }
-
-            return StatusLine(version, statusCode, message)
         }
 
         @JvmStatic

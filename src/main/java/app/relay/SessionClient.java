@@ -64,7 +64,7 @@ public final class SessionClient {
 	public static Receipt submit(SessionClient client, List path, JSONObject body) {
 		String key = UUID.randomUUID().toString();
 		String json = body.toString();
-		return client.deliver(path, HerdUtils.toRequestBody(json, HttpDefaults.jsonMediaType), key);
+		return client.deliver(path, RequestBody.create(json, HttpDefaults.jsonMediaType), key);
 	}
 
 	public final void authorize(Request.Builder builder) {
@@ -398,7 +398,7 @@ public final class SessionClient {
 		try {
 			JSONObject body = new JSONObject().put("text", text);
 			JSONObject json = post(CollectionsKt.listOf(new String[]{"v1", "delegate", "resolve"}),
-					HerdUtils.toRequestBody(body.toString(), HttpDefaults.jsonMediaType), null);
+					RequestBody.create(body.toString(), HttpDefaults.jsonMediaType), null);
 			JSONObject answer = json.optJSONObject("resolution") != null ? json.optJSONObject("resolution") : json;
 			ArrayList<app.terminal.Choice> candidates = new ArrayList<>();
 			JSONArray array = answer.optJSONArray("candidates");
