@@ -37,7 +37,7 @@ public final class Machine {
      * the value unchanged.
      */
     public int hashCode() {
-        int h = java.lang.Integer.hashCode(id.hashCode()) * 31 + label.hashCode();
+        int h = id.hashCode() * 31 + label.hashCode();
         h = h * 31 + kind.hashCode();
         h = h * 31 + java.lang.Boolean.hashCode(connected);
         h = h * 31 + (lastSeenAt == null ? 0 : lastSeenAt.hashCode());

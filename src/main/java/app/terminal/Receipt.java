@@ -21,10 +21,10 @@ public final class Receipt {
 
     /**
      * Builds a new receipt marked REJECTED with the given detail. actionId, key, kind and the same
-     * result object carry over, and r itself is left unchanged.
+     * result object carry over, and receipt itself is left unchanged.
      */
-    public static Receipt reject(Receipt r, String detail) {
-        return new Receipt(r.actionId, r.key, r.kind, ReceiptStatus.REJECTED, detail, r.result);
+    public static Receipt reject(Receipt receipt, String detail) {
+        return new Receipt(receipt.actionId, receipt.key, receipt.kind, ReceiptStatus.REJECTED, detail, receipt.result);
     }
 
     // Text after the first ':' of detail (all of it without one), trimmed;
