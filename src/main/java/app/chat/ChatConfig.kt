@@ -249,6 +249,3 @@ data class SessionLink(
         }
     }
 }
-
-/** The store's refusal of a settings change; the same class as [chat.SettingsSaveError]. */
-typealias ConfigException = chat.SettingsSaveError

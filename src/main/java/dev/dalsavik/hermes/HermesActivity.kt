@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import app.chat.ConfigException
+import chat.SettingsSaveError
 import app.chat.SessionLink
 import app.ui.FontCache
 import app.ui.RecoveryActivity
@@ -270,7 +270,7 @@ internal class HermesActivity : RecoveryActivity() {
             }
             modelSummary.text = modelLabel()
             toast("Saved for future requests")
-        } catch (e: ConfigException) {
+        } catch (e: SettingsSaveError) {
             toast(e.message ?: "")
         }
     }
@@ -344,7 +344,7 @@ internal class HermesActivity : RecoveryActivity() {
             // The device API follows the saved access setting.
             hermes.DeviceApiServer.sync(app)
             finish()
-        } catch (e: ConfigException) {
+        } catch (e: SettingsSaveError) {
             toast(e.message ?: "")
         }
     }
