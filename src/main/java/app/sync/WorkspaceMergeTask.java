@@ -43,23 +43,23 @@ public final class WorkspaceMergeTask implements Function1 {
             }
             String key = this.arrayKey;
             JSONArray jsonArray = root.optJSONArray(key);
-            List<JSONObject> localDirty = jsonArray != null ? JSONArrayExtensionsKt.toJsonObjectList(jsonArray) : null;
-            if (localDirty == null) {
-                localDirty = CollectionsKt.emptyList();
+            List<JSONObject> localItems = jsonArray != null ? JSONArrayExtensionsKt.toJsonObjectList(jsonArray) : null;
+            if (localItems == null) {
+                localItems = CollectionsKt.emptyList();
             }
             JSONObject versions = root.optJSONObject("cache_versions");
             if (versions == null) {
                 versions = new JSONObject();
             }
-            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(localDirty, 10));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(localItems, 10));
             // Indexes local items by id. getString throws when an item has no id. With a duplicate
             // id, the last item wins but stays in the first one's position.
             Map<String, Object> byId = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
-            for (Object item : localDirty) {
+            for (Object item : localItems) {
                 byId.put(((JSONObject) item).getString("id"), item);
             }
             ArrayList dirty = new ArrayList<>();
-            for (Object entry : localDirty) {
+            for (Object entry : localItems) {
                 JSONObject local = (JSONObject) entry;
                 // An item counts as dirty when it is pending or its version is above the cutoff.
                 // With cutoff 40, version 41 keeps the local copy and version 40 lets the remote
