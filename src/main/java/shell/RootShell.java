@@ -7,7 +7,7 @@ import kotlin.text.Charsets;
 import android.util.Log;
 
 import app.actions.DeleteTask;
-import app.chat.DelayedToast;
+import app.chat.RootCommandTask;
 
 import kotlin.Pair;
 import kotlin.ResultKt;
@@ -50,7 +50,7 @@ public final class RootShell {
     public static void runAsync(final String command, final ResultConverter result, int flags) {
         // With the 4 flag set the command still runs, but its result is discarded.
         ResultConverter callback = (flags & 4) != 0 ? null : result;
-        DelayedToast task = new DelayedToast(command, 8000L, callback);
+        RootCommandTask task = new RootCommandTask(command, 8000L, callback);
         executor.execute(task);
     }
 

@@ -1,7 +1,7 @@
 package app.drawer;
 
 import dev.dalsavik.R;
-import app.agent.AgentCompanion;
+import app.agent.HerdLookups;
 
 /**
  * Each kind has a label and five resource ids. agentIcon reads titleRes as the tile color and
@@ -40,7 +40,7 @@ public enum AgentKind {
             R.drawable.logo_other);
 
 
-    public static final AgentCompanion companion = new AgentCompanion();
+    public static final HerdLookups companion = new HerdLookups();
     public final String label;
     public final int titleRes;
     public final int subtitleRes;

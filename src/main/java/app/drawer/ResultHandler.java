@@ -4,7 +4,7 @@ import dev.dalsavik.herdr.ui.TerminalActivity;
 
 import kotlin.jvm.functions.Function1;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -36,7 +36,7 @@ public final class ResultHandler implements Function1 {
                 return unit;
             default:
                 Intrinsics.checkNotNullParameter(r, "r");
-                if (r.status != ReviewState.ACCEPTED) {
+                if (r.status != ReceiptStatus.ACCEPTED) {
                     activity.showMessage(HerdrActivity.describeOutcome(r));
                 }
                 return unit;

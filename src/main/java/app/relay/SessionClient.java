@@ -16,10 +16,10 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 import app.json.JsonUtils;
 import app.json.HerdUtils;
-import app.terminal.ChatMessage;
+import app.terminal.SessionMessage;
 import app.terminal.AgentSummary;
 import app.terminal.Receipt;
-import app.terminal.ReviewState;
+import app.terminal.ReceiptStatus;
 import app.terminal.ChildEntry;
 import realtime.HttpDefaults;
 
@@ -64,7 +64,7 @@ public final class SessionClient {
 	public static Receipt submit(SessionClient client, List path, JSONObject body) {
 		String key = UUID.randomUUID().toString();
 		String json = body.toString();
-		return client.deliver(path, HerdUtils.toRequestBody(json, HttpDefaults.jsonMediaType), key);
+		return client.deliver(path, RequestBody.create(json, HttpDefaults.jsonMediaType), key);
 	}
 
 	public final void authorize(Request.Builder builder) {
@@ -78,8 +78,7 @@ public final class SessionClient {
 	 */
 	public final JSONObject execute(Request request) {
 		try {
-			OkHttpClient http = this.baseClient;
-			try (Response response = http.newCall(request).execute()) {
+			try (Response response = this.baseClient.newCall(request).execute()) {
 				ResponseBody body = response.body();
 				String text;
 				if (body != null) {
@@ -107,8 +106,7 @@ public final class SessionClient {
 	 */
 	public final Receipt switchModel(int generation, String sessionId, String model) throws InterruptedException {
 		Receipt receipt = sendMessage(generation, sessionId, "/model ".concat(model));
-		ReviewState accepted = ReviewState.ACCEPTED;
-		if (receipt.status != accepted) {
+		if (receipt.status != ReceiptStatus.ACCEPTED) {
 			return receipt;
 		}
 		Thread.sleep(2500L);
@@ -237,7 +235,7 @@ public final class SessionClient {
 				String text = message.optString("text");
 				String at = message.optString("at");
 				String photo = JsonUtils.optStringOrNull("photo", message);
-				messages.add(new ChatMessage(fromYou, text, at, photo));
+				messages.add(new SessionMessage(fromYou, text, at, photo));
 			}
 			String step = JsonUtils.optStringOrNull("step", insight);
 			result = new AgentSummary(model, effort, used, window, subagents, tasks, limitMessage, messages, step);
@@ -295,10 +293,6 @@ public final class SessionClient {
 		try {
 			Receipt receipt;
 			try {
-				// lets the compiler accept the catch below; the exception arrives undeclared
-				if (false) {
-					throw (ApiError) null;
-				}
 				JSONObject json = getJson(CollectionsKt.listOf(new String[]{"v1", "actions"}), new Pair("idempotency_key", idempotencyKey))
 						.getJSONObject("receipt");
 				receipt = CoreUtils.toReceipt(json);
@@ -333,17 +327,13 @@ public final class SessionClient {
 	public final Receipt deliver(List path, RequestBody body, String idempotencyKey, Pair... query) {
 		Receipt receipt;
 		try {
-			// lets the compiler accept the catch below; the exception arrives undeclared
-			if (false) {
-				throw (ApiError) null;
-			}
 			JSONObject json = post(path, body, idempotencyKey, Arrays.copyOf(query, query.length)).getJSONObject("receipt");
 			receipt = CoreUtils.toReceipt(json);
 		} catch (ApiError e) {
 			int status = e.status;
 			if (400 <= status && status < 500) {
 				String joined = String.join("/", path);
-				ReviewState rejected = ReviewState.REJECTED;
+				ReceiptStatus rejected = ReceiptStatus.REJECTED;
 				String message = e.getMessage();
 				String detail = e.code + ": " + message;
 				receipt = new Receipt("", idempotencyKey, joined, rejected, detail, null);
@@ -362,16 +352,15 @@ public final class SessionClient {
 	 * no message, because the POST's outcome cannot be known.
 	 */
 	public final Receipt recover(List path, String idempotencyKey, Exception error) {
-		Object result;
+		Receipt receipt;
 		try {
-			result = lookupReceipt(idempotencyKey);
+			receipt = lookupReceipt(idempotencyKey);
 		} catch (Throwable e) {
-			result = null;
+			receipt = null;
 		}
-		Receipt receipt = (Receipt) result;
 		if (receipt == null) {
 			String message;
-			receipt = new Receipt("", idempotencyKey, String.join("/", path), ReviewState.UNKNOWN,
+			receipt = new Receipt("", idempotencyKey, String.join("/", path), ReceiptStatus.UNKNOWN,
 					"delivery uncertain: ".concat((message = error.getMessage()) == null ? "connection lost" : message),
 					null);
 		}
@@ -409,7 +398,7 @@ public final class SessionClient {
 		try {
 			JSONObject body = new JSONObject().put("text", text);
 			JSONObject json = post(CollectionsKt.listOf(new String[]{"v1", "delegate", "resolve"}),
-					HerdUtils.toRequestBody(body.toString(), HttpDefaults.jsonMediaType), null);
+					RequestBody.create(body.toString(), HttpDefaults.jsonMediaType), null);
 			JSONObject answer = json.optJSONObject("resolution") != null ? json.optJSONObject("resolution") : json;
 			ArrayList<app.terminal.Choice> candidates = new ArrayList<>();
 			JSONArray array = answer.optJSONArray("candidates");

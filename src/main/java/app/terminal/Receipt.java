@@ -6,11 +6,11 @@ public final class Receipt {
     public final String actionId;
     public final String key;
     public final String kind;
-    public final ReviewState status;
+    public final ReceiptStatus status;
     public final String detail;
     public final JSONObject result;
 
-    public Receipt(String actionId, String key, String kind, ReviewState status, String detail, JSONObject result) {
+    public Receipt(String actionId, String key, String kind, ReceiptStatus status, String detail, JSONObject result) {
         this.actionId = actionId;
         this.key = key;
         this.kind = kind;
@@ -21,10 +21,10 @@ public final class Receipt {
 
     /**
      * Builds a new receipt marked REJECTED with the given detail. actionId, key, kind and the same
-     * result object carry over, and r itself is left unchanged.
+     * result object carry over, and receipt itself is left unchanged.
      */
-    public static Receipt reject(Receipt r, String detail) {
-        return new Receipt(r.actionId, r.key, r.kind, ReviewState.REJECTED, detail, r.result);
+    public static Receipt reject(Receipt receipt, String detail) {
+        return new Receipt(receipt.actionId, receipt.key, receipt.kind, ReceiptStatus.REJECTED, detail, receipt.result);
     }
 
     // Text after the first ':' of detail (all of it without one), trimmed;

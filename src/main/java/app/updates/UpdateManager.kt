@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import app.chat.AppLog
 import app.json.HerdUtils
-import app.net.ApiClient
+import app.net.UpdateRelease
 import app.net.UpdateException
 import app.ui.BaseActivity
 import dev.dalsavik.App
@@ -29,7 +29,7 @@ import org.json.JSONObject
  */
 class UpdateManager(@JvmField val app: App) {
     @JvmField
-    val prefs: SharedPreferences = app.getSharedPreferences("updates", 0)
+    val prefs: SharedPreferences = app.getSharedPreferences("updates", android.content.Context.MODE_PRIVATE)
 
     /** The package installer session of a running install, or -1. */
     @JvmField
@@ -37,11 +37,11 @@ class UpdateManager(@JvmField val app: App) {
 
     /** Covers the screens while an install runs. */
     @JvmField
-    val timeout: CoverTimeout = BaseActivity.coverTimeout
+    val cover: InstallCover = BaseActivity.coverTimeout
 
     /** The release found by the last check and not yet installed. */
     @JvmField
-    var pending: ApiClient? = null
+    var pending: UpdateRelease? = null
 
     private val flow = MutableStateFlow(UpdateState())
 
@@ -119,11 +119,11 @@ class UpdateManager(@JvmField val app: App) {
             sessionId = -1
             prefs.edit().remove("session").remove("installVersion").apply()
         }
-        if (timeout.active) {
-            timeout.run()
+        if (cover.active) {
+            cover.run()
             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                timeout.active = false
-                timeout.run()
+                cover.active = false
+                cover.run()
             }, COVER_MS)
         }
     }
@@ -151,7 +151,7 @@ class UpdateManager(@JvmField val app: App) {
                     if (!response.isSuccessful) throw UpdateException("The update host answered ${response.code}.")
                     response.body?.string() ?: throw UpdateException("The update host sent nothing.")
                 }
-                val release = ApiClient.fromJson(JSONObject(body), base)
+                val release = UpdateRelease.fromJson(JSONObject(body), base)
                 val installed = getPackageInfo().longVersionCode
                 if (release.versionCode > installed) {
                     pending = release
@@ -188,7 +188,7 @@ class UpdateManager(@JvmField val app: App) {
     }
 
     /** Writes [apk] into a package installer session and commits it. */
-    private fun install(apk: File, release: ApiClient) {
+    private fun install(apk: File, release: UpdateRelease) {
         publish(state.copy(active = true, locked = true, progress = 100, message = "Size and SHA-256 verified. Installing…"))
         val installer = app.packageManager.packageInstaller
         val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
@@ -205,8 +205,8 @@ class UpdateManager(@JvmField val app: App) {
             )
             session.commit(intent.intentSender)
         }
-        timeout.active = true
-        timeout.run()
+        cover.active = true
+        cover.run()
     }
 
     companion object {

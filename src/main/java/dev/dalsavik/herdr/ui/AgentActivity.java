@@ -32,7 +32,7 @@ import app.drawer.ViewFactory;
 
 import app.json.HerdUtils;
 
-import app.agent.AgentCompanion;
+import app.agent.HerdLookups;
 
 import app.relay.AgentStore;
 import app.relay.ConnectionState;
@@ -133,10 +133,10 @@ public final class AgentActivity extends HerdrActivity {
             }
 
             if (title == null) {
-               title = AgentCompanion.kindOf(kind).label;
+               title = HerdLookups.kindOf(kind).label;
             }
          } else {
-            title = AgentCompanion.kindOf(kind).label;
+            title = HerdLookups.kindOf(kind).label;
          }
       } else {
          title = "Agent";
@@ -156,7 +156,7 @@ public final class AgentActivity extends HerdrActivity {
 
       LinearLayout header = new LinearLayout(this);
       String kind = agent.kind;
-      AgentKind agentKind = AgentCompanion.kindOf(kind);
+      AgentKind agentKind = HerdLookups.kindOf(kind);
       header.setGravity(16);
       boolean isDimmed = agent.dimmed;
       if (isDimmed) {
@@ -298,7 +298,7 @@ public final class AgentActivity extends HerdrActivity {
          banner.setGravity(1);
          banner.setPadding(0, factory.scale(20), 0, factory.scale(16));
          ImageView icon = new ImageView(this);
-         icon.setImageResource(AgentCompanion.kindOf(kind).iconRes);
+         icon.setImageResource(HerdLookups.kindOf(kind).iconRes);
          icon.setRotation(-8.0F);
          icon.setImportantForAccessibility(2);
          banner.addView(icon,
@@ -399,7 +399,7 @@ public final class AgentActivity extends HerdrActivity {
             waitParams.topMargin = factory.scale(18);
             banner.addView(waitButton, waitParams);
             // The Sonnet option is offered only for agents of the Claude kind.
-            if (AgentCompanion.kindOf(kind) == claude) {
+            if (HerdLookups.kindOf(kind) == claude) {
                LinearLayout sonnet = new LinearLayout(this);
                sonnet.setOrientation(1);
                sonnet.setBackground(factory.roundedBackground(2130771977, 20));
@@ -465,7 +465,7 @@ public final class AgentActivity extends HerdrActivity {
                   gauge.addView(new GaugeView(this, fraction, factory.scale(Integer.valueOf(10))),
                         new FrameLayout.LayoutParams(-1, -1));
                   ImageView gaugeIcon = new ImageView(this);
-                  gaugeIcon.setImageResource(AgentCompanion.kindOf(kind).iconRes);
+                  gaugeIcon.setImageResource(HerdLookups.kindOf(kind).iconRes);
                   gaugeIcon.setImportantForAccessibility(2);
                   gauge.addView(gaugeIcon,
                         new FrameLayout.LayoutParams(factory.scale(Integer.valueOf(62)), factory.scale(Integer.valueOf(62)), 17));
@@ -492,7 +492,7 @@ public final class AgentActivity extends HerdrActivity {
                   warning.setPadding(0, factory.scale(18), 0, 0);
                   banner.addView(warning);
                   // The compact action is offered only for agents of the Claude kind.
-                  if (AgentCompanion.kindOf(kind) == claude) {
+                  if (HerdLookups.kindOf(kind) == claude) {
                      TextView compactButton = ViewFactory.createButtonWithDefaults(factory, "Compact and keep going", 0, 0, 0, new DispatchAction(19, actions, agent), 14);
                      LinearLayout.LayoutParams compactParams = new LinearLayout.LayoutParams(-1, -2);
                      compactParams.topMargin = factory.scale(20);
@@ -698,10 +698,10 @@ public final class AgentActivity extends HerdrActivity {
    public final String buildStatusLine() {
       AgentStore store = this.getSessionState().store;
       String label = this.connectionLabel();
-      if (store.connection == ConnectionState.LIVE || store.source == null) {
+      if (store.connection == ConnectionState.LIVE || store.syncedAt == null) {
          return label;
       }
-      return label + " · synced " + HerdUtils.formatAgo(store.source, false);
+      return label + " · synced " + HerdUtils.formatAgo(store.syncedAt, false);
    }
 
    public final ViewFactory views() {
@@ -715,7 +715,7 @@ public final class AgentActivity extends HerdrActivity {
       if (Intrinsics.areEqual(this.getSessionState().store.activeSession, this.getSessionId())) {
          AgentStore store = this.getSessionState().store;
          store.activeSession = null;
-         store.snapshot = store.load();
+         store.agentResumePoint = store.load();
       }
 
       super.onPause();
@@ -728,7 +728,7 @@ public final class AgentActivity extends HerdrActivity {
       // This screen's id becomes the active session. The snapshot is reloaded only when there is
       // no id, and in that case nothing is sent either.
       if ((store.activeSession = this.getSessionId()) == null) {
-         store.snapshot = store.load();
+         store.agentResumePoint = store.load();
       }
 
       String sessionId = this.getSessionId();
