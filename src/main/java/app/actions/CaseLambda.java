@@ -81,7 +81,6 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                int i = ChangesActivity.DEFAULT_HUNK;
                 String filePath = ((DiffDetail) this.payload).file.path;
                 ChangesActivity changesActivity = (ChangesActivity) this.owner;
                 Agent findAgent = changesActivity.findSession();
@@ -104,7 +103,6 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                int i2 = DecisionActivity.RESULT;
                 Option option = (Option) this.extra;
                 VoiceActivity voiceActivity = (DecisionActivity) this.owner;
                 voiceActivity.getClass();
@@ -123,7 +121,6 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 4: {
-                int i3 = DelegateActivity.ZERO_INDEX;
                 Receipt receipt2 = (Receipt) this.payload;
                 ReceiptAction receiptAction = new ReceiptAction(receipt2, 1);
                 Choice choice = (Choice) this.extra;

@@ -40,11 +40,9 @@ public final class ClickAction implements View.OnClickListener {
                 wakeLock.store.invoke(failureHandler);
                 return;
             case 1:
-                int i2 = BriefingActivity.DEFAULT_FLAGS;
                 ((BriefingActivity) obj).reset2();
                 return;
             case 2:
-                int i3 = CameraActivity.DEFAULT_FLAGS;
                 ((CameraActivity) obj).capturePhoto();
                 return;
             case 3:

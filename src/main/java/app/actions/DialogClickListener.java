@@ -84,7 +84,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 1: {
-                    int i1 = AgentActivity.ZERO;
                     // Here the agent is in extra and the command in data, the reverse of kinds 2
                     // to 4.
                     Agent agent = (Agent) extra;
@@ -95,7 +94,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 2: {
-                    int i1 = ChangesActivity.DEFAULT_HUNK;
                     Agent agent = (Agent) data;
                     RevisionInfo revision = (RevisionInfo) extra;
                     TaskBlock block = new TaskBlock(7, agent, revision);
@@ -105,7 +103,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 3: {
-                    int i1 = ChangesActivity.DEFAULT_HUNK;
                     Agent agent = (Agent) data;
                     String text = (String) extra;
                     TextAction action = new TextAction(agent, text, 0);

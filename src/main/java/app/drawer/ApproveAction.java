@@ -30,12 +30,10 @@ public final class ApproveAction implements Function0 {
         ChangesActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                int i = ChangesActivity.DEFAULT_HUNK;
                 activity.showFeedbackDialog(revision, null, null);
                 return unit;
             }
             default: {
-                int i = ChangesActivity.DEFAULT_HUNK;
                 Agent agent = activity.selectedAgent();
                 // With no agent selected, no dialog is shown and the action does nothing.
                 if (agent != null) {

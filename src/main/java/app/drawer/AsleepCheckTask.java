@@ -27,10 +27,8 @@ public final class AsleepCheckTask implements kotlin.jvm.functions.Function0 {
         AsleepActivity asleepActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = AsleepActivity.initialFlag;
                 return new ViewFactory(asleepActivity);
             default:
-                int i2 = AsleepActivity.initialFlag;
                 Set<? extends AgentState> set = Briefing.ATTENTION_STATES;
                 Object obj = asleepActivity.snapshot;
                 ArrayList<Agent> agents = asleepActivity.getState().agents.list();

@@ -13,7 +13,6 @@ public final class AsleepLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        int i = AsleepActivity.initialFlag;
         this.activity.dismissKeyguard();
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;

@@ -24,15 +24,12 @@ public final class BriefingTask implements Function0 {
         BriefingActivity briefingActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = BriefingActivity.DEFAULT_FLAGS;
                 return new ViewFactory(briefingActivity);
             case 1:
-                int i2 = BriefingActivity.DEFAULT_FLAGS;
                 briefingActivity.reset2();
                 briefingActivity.finish();
                 return unit;
             default:
-                int i3 = BriefingActivity.DEFAULT_FLAGS;
                 // Posted through runOnUiThread so this mode can be invoked from any thread.
                 briefingActivity.runOnUiThread(new ExecutorTask(3, briefingActivity));
                 return unit;

@@ -28,7 +28,6 @@ public final class CameraFrameListener implements ImageReader.OnImageAvailableLi
         RecoveryActivity recoveryActivity = this.owner;
         switch (this.mode) {
             case 0:
-                int i = CameraActivity.DEFAULT_FLAGS;
                 // acquireLatestImage skips older queued frames and returns null when none is
                 // ready.
                 Image image = imageReader.acquireLatestImage();
@@ -55,7 +54,6 @@ public final class CameraFrameListener implements ImageReader.OnImageAvailableLi
                 break;
             default:
                 QrScanActivity qrScanActivity = (QrScanActivity) recoveryActivity;
-                int i2 = QrScanActivity.NONE;
                 Image frame = imageReader.acquireLatestImage();
                 if (frame != null) {
                     try {

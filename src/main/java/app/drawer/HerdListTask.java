@@ -21,7 +21,6 @@ public final class HerdListTask implements kotlin.jvm.functions.Function0 {
         HerdListActivity herdListActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = HerdListActivity.NO_INDEX;
                 herdListActivity.finish();
                 return unit;
             case 1:
@@ -31,7 +30,6 @@ public final class HerdListTask implements kotlin.jvm.functions.Function0 {
                 herdListActivity.reload();
                 return unit;
             default:
-                int i2 = HerdListActivity.NO_INDEX;
                 return new ViewFactory(herdListActivity);
         }
     }

@@ -1,7 +1,5 @@
 package app.drawer;
 
-import dev.dalsavik.herdr.ui.DesignPreviewActivity;
-
 import java.io.File;
 import java.io.FileFilter;
 
@@ -10,7 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PngFilter implements FileFilter {
     @Override
     public final boolean accept(File file) {
-        int i = DesignPreviewActivity.REQUEST_CODE;
         Intrinsics.checkNotNull(file);
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");

@@ -32,14 +32,12 @@ public final class PreviewSupplier implements Function0 {
         Context context = this.activity;
         switch (this.kind) {
             case 0:
-                int i = DesignPreviewActivity.REQUEST_CODE;
                 ImageView imageView = new ImageView(context);
                 // -16777216 is 0xFF000000, opaque black.
                 imageView.setBackgroundColor(-16777216);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 return imageView;
             default:
-                int i2 = DesignPreviewActivity.REQUEST_CODE;
                 // This is null when external storage is unavailable, and then the result falls
                 // back to y.s_2.a.
                 File externalFilesDir = context.getExternalFilesDir("preview");

@@ -2,7 +2,6 @@ package app.drawer;
 
 import app.relay.SessionClient;
 import app.terminal.Agent;
-import dev.dalsavik.herdr.ui.AgentActivity;
 import dev.dalsavik.herdr.ui.HerdListActivity;
 
 import java.util.List;
@@ -34,7 +33,6 @@ public final class SessionRequestFn implements kotlin.jvm.functions.Function1 {
             SessionClient session = (SessionClient) obj;
             switch (this.mode) {
                 case 0:
-                    int i = AgentActivity.ZERO;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "it");
                     // Path segments in order, e.g. agent id "a7" gives
                     // v1/sessions/a7/actions/stop.
@@ -43,7 +41,6 @@ public final class SessionRequestFn implements kotlin.jvm.functions.Function1 {
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(body, "put(...)");
                     return SessionClient.submit(session, path, body);
                 default:
-                    int i2 = HerdListActivity.NO_INDEX;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "it");
                     Object result;
                     // Any failure of getInsight is caught here and does not leave this branch as

@@ -3,7 +3,6 @@ package app.drawer;
 import android.os.SystemClock;
 
 import app.vt.Snapshot;
-import dev.dalsavik.herdr.ui.VtSpikeActivity;
 import dev.dalsavik.herdr.vt.GhosttyVt;
 
 import java.util.Arrays;
@@ -62,7 +61,6 @@ public final class VtBenchmarkCoroutine extends SuspendLambda implements Functio
             }
             // Elapsed nanoseconds converted to milliseconds.
             double d = (SystemClock.elapsedRealtimeNanos() - jElapsedRealtimeNanos) / 1000000.0d;
-            int i3 = VtSpikeActivity.DEFAULT_FLAGS;
             byte[] bytes2 = "\u001b[2J\u001b[H\u001b[38;5;214m\u256d\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u256e\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m \u001b[1mWhich migration strategy should I use?\u001b[0m       \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m                                              \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m \u001b[7m\u276f 1. Incremental migration \u001b[0m                  \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2502\u001b[0m   2. Full replacement                        \u001b[38;5;214m\u2502\u001b[0m\r\n\u001b[38;5;214m\u2570\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u256f\u001b[0m\r\n\r\n\u001b[31m FAIL \u001b[0m src/user.test.ts \u001b[2m(1)\u001b[0m\r\n   \u001b[31m\u00d7\u001b[0m should create user \u001b[3m(32ms)\u001b[0m\r\n     \u001b[4mAssertionError\u001b[0m: expected \u001b[38;2;75;227;138m200\u001b[0m to be \u001b[38;2;255;92;122m201\u001b[0m\r\n\r\n\u001b[16;1H\u001b[48;5;236m\u001b[38;5;250m esc to interrupt \u00b7 ctrl+t todos            \u001b[0m\u001b[18;3H> ".getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
             // Only the snapshot is timed. This screen is fed before the clock starts.

@@ -24,11 +24,9 @@ public final class WalkieFinishTask implements Function0 {
         Activity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = WalkieActivity.ZERO_INDEX;
                 activity.finish();
                 return Unit.INSTANCE;
             default:
-                int i2 = WalkieActivity.ZERO_INDEX;
                 return new ViewFactory(activity);
         }
     }

@@ -65,7 +65,6 @@ import java.util.regex.Pattern;
  * subagents and tasks, and recent activity. It rebuilds only when the render key changes.
  */
 public final class AgentActivity extends VoiceActivity {
-    public static final int ZERO = 0;
    public List events;
    public AgentSummary session;
    public String lastRenderKey = "";

@@ -55,8 +55,6 @@ import app.text.TextFormat;
  * state. Swiping is off; a long press or Back leaves through dismissKeyguard.
  */
 public final class AsleepActivity extends VoiceActivity {
-    /** Marker read by the lock-screen helpers. */
-    public static final int initialFlag = 0;
     public final LazyValue layoutHelper = new LazyValue(new AsleepCheckTask(this, 0));
     /**
      * Replaced in onCreate and onNewIntent by a map from agent id to state.

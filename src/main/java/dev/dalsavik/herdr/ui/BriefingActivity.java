@@ -29,7 +29,6 @@ import kotlin.LazyKt;
  * agent's decision when it has an unanswered question, otherwise the agent).
  */
 public final class BriefingActivity extends VoiceActivity {
-    public static final int DEFAULT_FLAGS = 0;
     /** Prefs key of the time the briefing was last read. */
     public static final String SEEN_AT = "briefing_seen_at";
 

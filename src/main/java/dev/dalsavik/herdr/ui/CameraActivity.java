@@ -31,8 +31,6 @@ import app.terminal.Agent;
  * {@link CameraFrameListener} mode 0) and sends it to the agent this screen was opened for.
  */
 public final class CameraActivity extends VoiceActivity {
-    public static final int DEFAULT_FLAGS = 0;
-
     private HandlerThread cameraThread;
     private Handler cameraHandler;
     private CameraDevice camera;

@@ -66,9 +66,6 @@ public final class ChangesActivity extends VoiceActivity {
         return findSession();
     }
 
-
-    public static final int DEFAULT_HUNK = 0;
-
     public RevisionInfo revision;
     public DiffDetail fileDetail;
     public int hunkIndex;

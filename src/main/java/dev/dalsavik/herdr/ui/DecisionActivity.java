@@ -24,8 +24,6 @@ import app.terminal.ReviewState;
  * its terminal can be opened.
  */
 public final class DecisionActivity extends VoiceActivity {
-    public static final int RESULT = 0;
-
     public DecisionState state = DecisionState.OPEN;
     /** The answer sent and its receipt, once it comes back. */
     public Receipt receipt;

@@ -591,7 +591,6 @@ class DelegateActivity : AppScreen() {
     }
 
     companion object {
-        const val ZERO_INDEX = 0
         const val INTENT_DRAFT = "herdr.draft"
         private const val EDIT_V = 2130837512
         private const val VALID_V = 2130837563

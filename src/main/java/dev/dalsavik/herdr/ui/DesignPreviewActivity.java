@@ -19,8 +19,6 @@ import app.drawer.VoiceActivity;
  * a tap moves to the next one, the wheel moves either way.
  */
 public final class DesignPreviewActivity extends VoiceActivity {
-    public static final int REQUEST_CODE = 0;
-
     /** Index of the picture shown. */
     public int page;
     private List<File> pictures = List.of();

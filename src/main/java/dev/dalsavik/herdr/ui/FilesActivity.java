@@ -51,7 +51,6 @@ public final class FilesActivity extends VoiceActivity {
         onVoiceReady();
     }
 
-    public static final int UNSET = 0;
     public String path = "";
     public DirectoryListing listing;
     public String renderKey = "";

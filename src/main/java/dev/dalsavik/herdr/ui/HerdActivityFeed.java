@@ -61,7 +61,6 @@ public final class HerdActivityFeed extends VoiceActivity {
         return age.equals("just now") ? age : age + " ago";
     }
 
-    public static final int UNSET = 0;
     public Object lastState = new Object();
     public List events;
     public final LazyValue lazyTheme = new LazyValue(new FeedAction(this, 1));

@@ -62,9 +62,6 @@ import kotlin.collections.CollectionsKt;
  * The footer reports what needs attention on the visible set on the left, the wheel position counter on the right.
  */
 public final class HerdListActivity extends VoiceActivity {
-    /** No row selected. */
-    public static final int NO_INDEX = -1;
-
     /** Redraws after the filter or selection changed. */
     public final void reload() {
         onVoiceReady();

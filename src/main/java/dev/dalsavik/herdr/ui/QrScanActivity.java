@@ -57,7 +57,6 @@ import kotlin.Result;
 import kotlin.collections.MapsKt;
 
 public final class QrScanActivity extends RecoveryActivity {
-    public static final int NONE = 0;
     /**
      * Matched in onRequestPermissionsResult to pick out this request.
      */

@@ -52,7 +52,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class SetupActivity extends VoiceActivity {
-    public static final int DEFAULT_STEP;
     public boolean pairing;
     public final Lazy stylesLazy;
     public SetupStep step;
@@ -670,9 +669,5 @@ public final class SetupActivity extends VoiceActivity {
         // The flag is written on every creation, before any step is finished; apply writes it
         // asynchronously.
         getSharedPreferences("herdr", 0).edit().putBoolean("setup_seen", true).apply();
-    }
-
-    static {
-        DEFAULT_STEP = 0;
     }
 }

@@ -20,8 +20,6 @@ import kotlinx.coroutines.Dispatchers;
  * its timing line and the rendered sample screen.
  */
 public final class VtSpikeActivity extends VoiceActivity {
-    public static final int DEFAULT_FLAGS = 0;
-
     private TextView summary;
     private TextView screen;
 

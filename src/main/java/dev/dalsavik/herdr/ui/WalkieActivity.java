@@ -25,8 +25,6 @@ import dev.dalsavik.PttService;
  * screen instead.
  */
 public final class WalkieActivity extends VoiceActivity {
-    public static final int ZERO_INDEX = 0;
-
     private String channel;
     private TextView status;
 

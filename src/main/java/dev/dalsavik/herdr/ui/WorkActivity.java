@@ -46,7 +46,6 @@ import java.util.Collections;
  * background {@code tasks}.
  */
 public final class WorkActivity extends VoiceActivity {
-    public static final int DEFAULT_FLAGS;
     /**
      * Stays null when the session could not be read, even after loading finishes.
      */
@@ -58,10 +57,6 @@ public final class WorkActivity extends VoiceActivity {
     public Job subscription;
     public ScrollView scrollView;
     public final LazyValue uiLazy;
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
 
     public WorkActivity() {
         this.uiLazy = new LazyValue(new ProviderLambda(this, 0));
