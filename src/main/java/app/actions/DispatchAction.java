@@ -226,7 +226,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                     return Unit.INSTANCE;
                 case 13:
                     HerdActivity herdActivity = (HerdActivity) target;
-                    herdActivity.knownHostIds.add(((Machine) payload).name);
+                    herdActivity.hiddenHosts.add(((Machine) payload).name);
                     herdActivity.refresh();
                     return Unit.INSTANCE;
                 case 14:

@@ -59,16 +59,16 @@ public final class HerdAction implements Function0<Object>, Runnable {
                 activity.startActivity(new Intent(activity, SetupActivity.class));
                 break;
             case 8:
-                activity.liveSeen = true;
+                activity.showLastKnown = true;
                 activity.refresh();
                 break;
             case 9:
-                activity.pluggedIn = true;
+                activity.batteryWarningDismissed = true;
                 activity.refresh();
                 break;
             default:
                 activity.getSessionState().setConnectedOnBattery(false);
-                activity.pluggedIn = true;
+                activity.batteryWarningDismissed = true;
                 activity.refresh();
                 break;
         }

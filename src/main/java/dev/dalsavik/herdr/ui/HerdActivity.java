@@ -96,9 +96,9 @@ public final class HerdActivity extends VoiceActivity {
    /**
     * This is cleared on every refresh that sees the store LIVE.
     */
-   public boolean liveSeen;
+   public boolean showLastKnown;
    // Suppresses the low-battery warning until the device is plugged in again.
-   public boolean pluggedIn;
+   public boolean batteryWarningDismissed;
    public int staggerIndex;
    /**
     * viewFactory() resolves this on every call. Scaled sizes throughout are in design units passed
@@ -111,7 +111,7 @@ public final class HerdActivity extends VoiceActivity {
    public boolean hostsExpanded = true;
    public final boolean drawerEnabled = true;
    // Hidden hosts; only those that are still offline are kept.
-   public final LinkedHashSet<String> knownHostIds = new LinkedHashSet<>();
+   public final LinkedHashSet<String> hiddenHosts = new LinkedHashSet<>();
 
    @Override
    public final boolean isDrawerEnabled() {
@@ -125,7 +125,7 @@ public final class HerdActivity extends VoiceActivity {
          String host = selectedHost;
          if (host != null && !agent.host.equals(host)) continue;
          // Hidden hosts' agents are not shown, so the wheel skips them as refresh does.
-         if (knownHostIds.contains(agent.host)) continue;
+         if (hiddenHosts.contains(agent.host)) continue;
          agents.add(agent);
       }
       // With no agents this returns false. With exactly one it returns true but leaves the
@@ -160,8 +160,8 @@ public final class HerdActivity extends VoiceActivity {
    public final void refresh() {
       AgentStore mainStore = getSessionState().agentStore;
       ConnectionState mainConnection = mainStore.state;
-      if (mainConnection == ConnectionState.LIVE) liveSeen = false;
-      Set<String> freshHosts = knownHostIds;
+      if (mainConnection == ConnectionState.LIVE) showLastKnown = false;
+      Set<String> hidden = hiddenHosts;
 
       List<Machine> downMachines = new ArrayList<>();
       for (Machine machine : mainStore.machines) {
@@ -171,11 +171,11 @@ public final class HerdActivity extends VoiceActivity {
       for (Machine machine : downMachines) downNames.add(machine.name);
       // Hidden host names survive only while a machine with that name is still disconnected. A
       // host that reconnects is dropped from the set and its agents show again.
-      freshHosts.retainAll(new LinkedHashSet<>(downNames));
+      hidden.retainAll(new LinkedHashSet<>(downNames));
 
       List<Agent> visible = new ArrayList<>();
       for (Agent agent : mainStore.agents()) {
-         if (!freshHosts.contains(agent.host)) visible.add(agent);
+         if (!hidden.contains(agent.host)) visible.add(agent);
       }
       // The host filter is cleared when no visible agent is left on that host, for example after
       // the host was hidden or emptied. Host mode never shows an empty list.
@@ -200,25 +200,25 @@ public final class HerdActivity extends VoiceActivity {
       }
       LocalTime nowTime = LocalTime.now();
       Intent batteryIntent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-      Integer batterySafePercent = null;
+      Integer lowBattery = null;
       if (batteryIntent != null) {
          boolean charging = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
          // Being on the charger clears the dismissal, so the warning can return after the next
          // unplug.
-         if (charging) pluggedIn = false;
+         if (charging) batteryWarningDismissed = false;
          // This gives a level in percent from EXTRA_LEVEL and EXTRA_SCALE, e.g. level 7 of scale
          // 50 gives 14. A missing level (−1) makes the result negative, so no warning is shown.
          // The max(1, …) guards against a zero scale.
          int battery = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100
                / Math.max(1, batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
          // The warning applies only below 16%, while unplugged, and while not dismissed.
-         if (!charging && !pluggedIn && battery >= 0 && battery < 16) batterySafePercent = battery;
+         if (!charging && !batteryWarningDismissed && battery >= 0 && battery < 16) lowBattery = battery;
       }
       // Everything that changes the screen goes into the key; an unchanged key skips the re-render.
       String renderKey = java.util.Arrays.<Object>asList(
             selectedHost, mainStore.state, mainStore.state == ConnectionState.LIVE ? null : mainStore.source, selectedAgent,
             getSessionState().bridgeHost, getSessionState().isPaired(), AgentCompanion.slotFor(nowTime),
-            mainStore.machines, freshHosts, liveSeen, batterySafePercent,
+            mainStore.machines, hidden, showLastKnown, lowBattery,
             kotlin.collections.CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(8)))
             .stream().map(String::valueOf).collect(java.util.stream.Collectors.joining("|"));
       if (renderKey.equals(lastRenderKey)) return;
@@ -338,7 +338,7 @@ public final class HerdActivity extends VoiceActivity {
                new Step("New task", new HerdAction(this, 0)),
                new Step("Hosts", new HerdAction(this, 1)), false));
          recovery = true;
-      } else if (mainStore.state == ConnectionState.LIVE || getSessionState().bridgeHost == null || liveSeen) {
+      } else if (mainStore.state == ConnectionState.LIVE || getSessionState().bridgeHost == null || showLastKnown) {
          if (agents.isEmpty()) {
             FrameLayout fullBleed = new FrameLayout(this);
             fullBleed.setBackgroundColor(getColor(2130771970));
@@ -391,7 +391,7 @@ public final class HerdActivity extends VoiceActivity {
             setContentView(fullBleed);
             return;
          }
-         Integer battery = batterySafePercent;
+         Integer battery = lowBattery;
          // No warning while a sheep is actively working.
          if (battery != null && agents.stream().anyMatch(agent -> agent.state.isActive() && !agent.stale)) battery = null;
          if (battery != null) {
@@ -654,8 +654,8 @@ public final class HerdActivity extends VoiceActivity {
                String peerId = agent.peerId;
                Peer peer = store.findPeer(peerId);
                String question;
-               // The bubble shows the peer's question unless there is no peer or Q.m_2.r0 returns
-               // true for it. In either case the state label is shown instead.
+               // The bubble shows the peer's question unless there is no peer or the question is
+               // blank. In either case the state label is shown instead.
                if (peer != null) {
                   question = peer.question;
                   if (kotlin.text.StringsKt.isBlank(question)) {
