@@ -79,7 +79,7 @@ public final class SetupActivity extends VoiceActivity {
     public final void openHerd() {
         // finish removes setup from the back stack, so Back from the herd screen does not return
         // here.
-        startActivity(new Intent(this, HerdActivity.class).addFlags(67108864));
+        startActivity(new Intent(this, HerdActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
 
@@ -105,34 +105,34 @@ public final class SetupActivity extends VoiceActivity {
     /**
      * The label takes one third of the row width and the value two thirds, aligned to the end.
      */
-    public static final void addRow(LinearLayout linearLayout, SetupActivity setupActivity, String label, String value) {
-        LinearLayout row = new LinearLayout(setupActivity);
+    public static final void addRow(LinearLayout parent, SetupActivity activity, String label, String value) {
+        LinearLayout row = new LinearLayout(activity);
         row.setGravity(16);
-        row.setMinimumHeight(setupActivity.views().scale(40));
-        row.addView(setupActivity.views().createText(label, 14, 2130771973, 500, true), new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView valueView = ViewFactory.createTextWithDefaults(setupActivity.views(), value, 14, 2130771971, 0, true, 8);
+        row.setMinimumHeight(activity.views().scale(40));
+        row.addView(activity.views().createText(label, 14, 2130771973, 500, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView valueView = ViewFactory.createTextWithDefaults(activity.views(), value, 14, 2130771971, 0, true, 8);
         valueView.setLetterSpacing(0f);
         valueView.setGravity(8388613);
         row.addView(valueView, new LinearLayout.LayoutParams(0, -2, 2f));
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        linearLayoutParams.topMargin = setupActivity.views().scale(4);
-        linearLayout.addView(row, linearLayoutParams);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        rowParams.topMargin = activity.views().scale(4);
+        parent.addView(row, rowParams);
     }
 
     // Adds a round dot of the given size, centred on the frame's end edge.
-    public static final void addCircle(FrameLayout frame, SetupActivity setupActivity, int size, int color) {
+    public static final void addCircle(FrameLayout frame, SetupActivity activity, int size, int color) {
         View circle = new View(frame.getContext());
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(1);
         drawable.setColor(color);
         circle.setBackground(drawable);
-        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(setupActivity.views().scale(size),
-                setupActivity.views().scale(size), 8388629);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(activity.views().scale(size),
+                activity.views().scale(size), 8388629);
         // The negative margin pulls the dot past the end edge by half its size less 8; for size
         // 160 the margin is scale(8) - scale(80), so roughly half the dot is off the frame.
-        int offset = -setupActivity.views().scale(size / 2);
-        frameLayoutParams.setMarginEnd(setupActivity.views().scale(8) + offset);
-        frame.addView(circle, frameLayoutParams);
+        int offset = -activity.views().scale(size / 2);
+        params.setMarginEnd(activity.views().scale(8) + offset);
+        frame.addView(circle, params);
     }
 
     @Override
@@ -167,20 +167,20 @@ public final class SetupActivity extends VoiceActivity {
         detailView.setPadding(0, views().scale(3), 0, 0);
         detailView.setLetterSpacing(0f);
         texts.addView(detailView);
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(0, -2, 1f);
-        linearLayoutParams.leftMargin = views().scale(14);
-        row.addView(texts, linearLayoutParams);
+        LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        textsParams.leftMargin = views().scale(14);
+        row.addView(texts, textsParams);
         if (actionLabel != null) {
             TextView actionView = views().createText(actionLabel, 14, 2130771973, 700, true);
-            LinearLayout.LayoutParams linearLayoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-            linearLayoutParams2.leftMargin = views().scale(8);
-            row.addView(actionView, linearLayoutParams2);
+            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-2, -2);
+            actionParams.leftMargin = views().scale(8);
+            row.addView(actionView, actionParams);
         }
         row.setClickable(enabled);
         row.setOnClickListener(new ButtonClickAction(onClick, 7));
-        LinearLayout.LayoutParams linearLayoutParams3 = new LinearLayout.LayoutParams(-1, -2);
-        linearLayoutParams3.topMargin = views().scale(horizontal);
-        row.setLayoutParams(linearLayoutParams3);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        rowParams.topMargin = views().scale(horizontal);
+        row.setLayoutParams(rowParams);
         return row;
     }
 
@@ -213,36 +213,36 @@ public final class SetupActivity extends VoiceActivity {
     @Override
     public final void onVoiceReady() {
         // Skip rebuilding when nothing that the screen shows has changed.
-        String str = "" + step + pairing + heardText + getSessionState().isReady() + bridge;
-        if (Intrinsics.areEqual(str, lastRenderKey)) {
+        String renderKey = "" + step + pairing + heardText + getSessionState().isReady() + bridge;
+        if (Intrinsics.areEqual(renderKey, lastRenderKey)) {
             return;
         }
-        lastRenderKey = str;
-        LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setPadding(views().scale(28), views().scale(28), views().scale(28), views().scale(22));
+        lastRenderKey = renderKey;
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(1);
+        page.setPadding(views().scale(28), views().scale(28), views().scale(28), views().scale(22));
         LinearLayout progress = new LinearLayout(this);
         for (int i = 1; i <= 4; i++) {
             View segment = new View(progress.getContext());
             // Segments 1 to 4 are lit up to the step's level; at level 2 the first two use the
             // accent colour and the rest the muted one.
             segment.setBackground(views().roundedBackground(i <= step.getLevel() ? 2130771968 : 2130771996, 2));
-            LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(0, views().scale(4), 1f);
+            LinearLayout.LayoutParams segmentParams = new LinearLayout.LayoutParams(0, views().scale(4), 1f);
             if (i > 1) {
-                linearLayoutParams.leftMargin = views().scale(8);
+                segmentParams.leftMargin = views().scale(8);
             }
-            progress.addView(segment, linearLayoutParams);
+            progress.addView(segment, segmentParams);
         }
-        linearLayout.addView(progress);
+        page.addView(progress);
         switch (step) {
             case WELCOME: {
                 ImageView logo = new ImageView(this);
                 logo.setImageResource(2130837563);
                 logo.setImportantForAccessibility(2);
-                LinearLayout.LayoutParams linearLayoutParams2 = new LinearLayout.LayoutParams(views().scale(116), views().scale(116));
-                linearLayoutParams2.topMargin = views().scale(104);
-                linearLayoutParams2.leftMargin = views().scale(4);
-                linearLayout.addView(logo, linearLayoutParams2);
+                LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(views().scale(116), views().scale(116));
+                logoParams.topMargin = views().scale(104);
+                logoParams.leftMargin = views().scale(4);
+                page.addView(logo, logoParams);
                 SpannableStringBuilder titleText = new SpannableStringBuilder("Your herd,\nin your pocket.");
                 // Index 11 is just past "Your herd,\n" (ten characters plus the newline), so only
                 // "in your pocket." takes the accent colour.
@@ -250,39 +250,39 @@ public final class SetupActivity extends VoiceActivity {
                 TextView titleView = ViewFactory.createTextWithDefaults(views(), titleText, 44, 2130771971, 700, false, 16);
                 titleView.setLineSpacing(0f, 1f);
                 titleView.setLetterSpacing(-0.02f);
-                LinearLayout.LayoutParams linearLayoutParams3 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams3.topMargin = views().scale(30);
-                linearLayout.addView(titleView, linearLayoutParams3);
+                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                titleParams.topMargin = views().scale(30);
+                page.addView(titleView, titleParams);
                 TextView subtitleView = ViewFactory.createTextWithDefaults(views(), "Watch, answer and steer the coding agents running on your computers.", 18, 2130771973, 0, false, 24);
                 subtitleView.setLineSpacing(0f, 1.1f);
-                LinearLayout.LayoutParams linearLayoutParams4 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams4.topMargin = views().scale(14);
-                linearLayout.addView(subtitleView, linearLayoutParams4);
-                linearLayout.addView(spacer());
-                LinearLayout linearLayout3 = new LinearLayout(this);
-                linearLayout3.setGravity(16);
-                linearLayout3.setBackground(views().roundedBackground(2130771971, 33));
-                linearLayout3.setPadding(views().scale(28), views().scale(8), views().scale(8), views().scale(8));
-                linearLayout3.addView(ViewFactory.createTextWithDefaults(views(), "Get started", 18, 2130771992, 700, false, 16), new LinearLayout.LayoutParams(0, -2, 1f));
+                LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+                subtitleParams.topMargin = views().scale(14);
+                page.addView(subtitleView, subtitleParams);
+                page.addView(spacer());
+                LinearLayout startButton = new LinearLayout(this);
+                startButton.setGravity(16);
+                startButton.setBackground(views().roundedBackground(2130771971, 33));
+                startButton.setPadding(views().scale(28), views().scale(8), views().scale(8), views().scale(8));
+                startButton.addView(ViewFactory.createTextWithDefaults(views(), "Get started", 18, 2130771992, 700, false, 16), new LinearLayout.LayoutParams(0, -2, 1f));
                 ImageView arrow = new ImageView(this);
                 Drawable arrowDrawable = getDrawable(2130837517);
                 // Fails fast if the drawable resource cannot be loaded.
                 Intrinsics.checkNotNull(arrowDrawable);
                 // mutate gives this view its own copy, so the tint does not spread to other users
                 // of the same drawable.
-                Drawable mutate = arrowDrawable.mutate();
-                mutate.setTint(getColor(2130771968));
-                arrow.setImageDrawable(mutate);
+                Drawable arrowIcon = arrowDrawable.mutate();
+                arrowIcon.setTint(getColor(2130771968));
+                arrow.setImageDrawable(arrowIcon);
                 arrow.setScaleType(ImageView.ScaleType.CENTER);
                 GradientDrawable arrowBackground = new GradientDrawable();
                 arrowBackground.setShape(1);
                 arrowBackground.setColor(getColor(2130771992));
                 arrow.setBackground(arrowBackground);
-                linearLayout3.addView(arrow, new LinearLayout.LayoutParams(views().scale(48), views().scale(48)));
-                linearLayout3.setClickable(true);
-                linearLayout3.setContentDescription("Get started");
-                linearLayout3.setOnClickListener(new SetupClick(this, 0));
-                linearLayout.addView(linearLayout3, new LinearLayout.LayoutParams(-1, views().scale(64)));
+                startButton.addView(arrow, new LinearLayout.LayoutParams(views().scale(48), views().scale(48)));
+                startButton.setClickable(true);
+                startButton.setContentDescription("Get started");
+                startButton.setOnClickListener(new SetupClick(this, 0));
+                page.addView(startButton, new LinearLayout.LayoutParams(-1, views().scale(64)));
                 String versionName;
                 try {
                     // A missing or failed lookup gives an empty version, so the label then reads
@@ -297,16 +297,16 @@ public final class SetupActivity extends VoiceActivity {
                 // Locale.ROOT keeps the upper-casing the same in every device language.
                 TextView versionView = views().createText("HERDR OS · ".concat(versionName).toUpperCase(Locale.ROOT), 13, 2130771973, 600, true);
                 versionView.setGravity(17);
-                LinearLayout.LayoutParams linearLayoutParams5 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams5.topMargin = views().scale(14);
-                linearLayout.addView(versionView, linearLayoutParams5);
+                LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(-1, -2);
+                versionParams.topMargin = views().scale(14);
+                page.addView(versionView, versionParams);
                 break;
             }
             case NETWORK: {
                 TextView titleView = ViewFactory.createTextWithDefaults(views(), "Get on your network", 28, 2130771971, 700, false, 16);
-                LinearLayout.LayoutParams linearLayoutParams6 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams6.topMargin = views().scale(22);
-                linearLayout.addView(titleView, linearLayoutParams6);
+                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                titleParams.topMargin = views().scale(22);
+                page.addView(titleView, titleParams);
                 boolean paired = getSessionState().isPaired();
                 String ssid;
                 try {
@@ -336,54 +336,54 @@ public final class SetupActivity extends VoiceActivity {
                 } else {
                     ssid = "Not connected";
                 }
-                linearLayout.addView(statusRow(wifiBadge, "Wi-Fi", ssid, paired ? "CHANGE" : null, true, new SetupLambda(this, 5)));
+                page.addView(statusRow(wifiBadge, "Wi-Fi", ssid, paired ? "CHANGE" : null, true, new SetupLambda(this, 5)));
                 // The Tailscale app is detected only by having a launch intent; without one the
                 // row is MISSING and disabled.
-                Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage("com.tailscale.ipn");
-                ConversationState sessionState;
-                if (launchIntentForPackage != null) {
+                Intent tailscaleLaunch = getPackageManager().getLaunchIntentForPackage("com.tailscale.ipn");
+                ConversationState tailscale;
+                if (tailscaleLaunch != null) {
                     ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
                     Network[] allNetworks = connectivityManager.getAllNetworks();
-                    sessionState = ConversationState.INSTALLED;
+                    tailscale = ConversationState.INSTALLED;
                     // Any network with the VPN transport counts as connected, whichever app owns
                     // it; INSTALLED stays if none is found.
                     for (Network network : allNetworks) {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                        // Transport 4 is a VPN, which is how Tailscale shows up while it runs.
-                        if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
-                            sessionState = ConversationState.CONNECTED;
+                        // A VPN transport is how Tailscale shows up while it runs.
+                        if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                            tailscale = ConversationState.CONNECTED;
                             break;
                         }
                     }
                 } else {
-                    sessionState = ConversationState.MISSING;
+                    tailscale = ConversationState.MISSING;
                 }
                 // The badge turns into a check mark only once a VPN is seen; the OPEN action
                 // appears only for INSTALLED.
-                Integer tailscaleBadge = sessionState == ConversationState.CONNECTED ? null : Integer.valueOf(2);
-                String str2;
-                switch (sessionState) {
+                Integer tailscaleBadge = tailscale == ConversationState.CONNECTED ? null : Integer.valueOf(2);
+                String tailscaleDetail;
+                switch (tailscale) {
                     case MISSING:
-                        str2 = "Not installed · the same Wi-Fi works too";
+                        tailscaleDetail = "Not installed · the same Wi-Fi works too";
                         break;
                     case INSTALLED:
-                        str2 = "Open it and sign in to reach your computers anywhere";
+                        tailscaleDetail = "Open it and sign in to reach your computers anywhere";
                         break;
                     case CONNECTED:
-                        str2 = "Connected · reaches your computers anywhere";
+                        tailscaleDetail = "Connected · reaches your computers anywhere";
                         break;
                     default:
                         throw new NoWhenBranchMatchedException();
                 }
-                linearLayout.addView(statusRow(tailscaleBadge, "Tailscale", str2, sessionState == ConversationState.INSTALLED ? "OPEN" : null, sessionState != ConversationState.MISSING, new SetupLambda(this, 6)));
-                linearLayout.addView(statusRow(Integer.valueOf(3), "Pair a computer", "Scan the code from herdr-bridge", "SCAN", true, new SetupLambda(this, 7)));
-                linearLayout.addView(spacer());
+                page.addView(statusRow(tailscaleBadge, "Tailscale", tailscaleDetail, tailscale == ConversationState.INSTALLED ? "OPEN" : null, tailscale != ConversationState.MISSING, new SetupLambda(this, 6)));
+                page.addView(statusRow(Integer.valueOf(3), "Pair a computer", "Scan the code from herdr-bridge", "SCAN", true, new SetupLambda(this, 7)));
+                page.addView(spacer());
                 TextView skipView = views().createText("SKIP FOR NOW", 14, 2130771973, 600, true);
                 skipView.setGravity(17);
                 skipView.setMinHeight(views().scale(56));
                 skipView.setClickable(true);
                 skipView.setOnClickListener(new SetupClick(this, 2));
-                linearLayout.addView(skipView, new LinearLayout.LayoutParams(-1, -2));
+                page.addView(skipView, new LinearLayout.LayoutParams(-1, -2));
                 break;
             }
             case CONFIRM: {
@@ -414,7 +414,7 @@ public final class SetupActivity extends VoiceActivity {
                 }
                 // Only the first label is kept, so "studio.example.ts.net" becomes "studio"; a
                 // host without dots is used whole.
-                String str4 = hostName != null ? StringsKt.substringBefore(hostName, '.', hostName) : null;
+                String shortName = hostName != null ? StringsKt.substringBefore(hostName, '.', hostName) : null;
                 LinearLayout hero = new LinearLayout(this);
                 hero.setGravity(17);
                 ImageView logo = new ImageView(hero.getContext());
@@ -426,46 +426,46 @@ public final class SetupActivity extends VoiceActivity {
                     dotBackground.setShape(1);
                     dotBackground.setColor(getColor(color));
                     dot.setBackground(dotBackground);
-                    LinearLayout.LayoutParams linearLayoutParams13 = new LinearLayout.LayoutParams(views().scale(6), views().scale(6));
-                    linearLayoutParams13.leftMargin = views().scale(6);
-                    hero.addView(dot, linearLayoutParams13);
+                    LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(views().scale(6), views().scale(6));
+                    dotParams.leftMargin = views().scale(6);
+                    hero.addView(dot, dotParams);
                 }
                 ImageView computer = new ImageView(hero.getContext());
                 Drawable computerDrawable = getDrawable(2130837536);
                 Intrinsics.checkNotNull(computerDrawable);
                 // mutate keeps the tint local to this copy of the drawable.
-                Drawable mutate2 = computerDrawable.mutate();
-                mutate2.setTint(getColor(2130771971));
-                computer.setImageDrawable(mutate2);
+                Drawable computerIcon = computerDrawable.mutate();
+                computerIcon.setTint(getColor(2130771971));
+                computer.setImageDrawable(computerIcon);
                 computer.setScaleType(ImageView.ScaleType.CENTER);
                 computer.setBackground(views().roundedBackground(2130771996, 22));
-                LinearLayout.LayoutParams linearLayoutParams14 = new LinearLayout.LayoutParams(views().scale(72), views().scale(72));
-                linearLayoutParams14.leftMargin = views().scale(16);
-                hero.addView(computer, linearLayoutParams14);
-                LinearLayout.LayoutParams linearLayoutParams15 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams15.topMargin = views().scale(8);
-                linearLayout.addView(hero, linearLayoutParams15);
+                LinearLayout.LayoutParams computerParams = new LinearLayout.LayoutParams(views().scale(72), views().scale(72));
+                computerParams.leftMargin = views().scale(16);
+                hero.addView(computer, computerParams);
+                LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(-1, -2);
+                heroParams.topMargin = views().scale(8);
+                page.addView(hero, heroParams);
                 TextView foundView = views().createText("FOUND A BRIDGE", 14, 2130771968, 700, true);
-                LinearLayout.LayoutParams linearLayoutParams16 = new LinearLayout.LayoutParams(-2, -2);
-                linearLayoutParams16.topMargin = views().scale(22);
-                linearLayout.addView(foundView, linearLayoutParams16);
-                TextView titleView = ViewFactory.createTextWithDefaults(views(), str4 != null ? "Pair with " + str4 + "?" : "Pair with this bridge?", 28, 2130771971, 700, false, 16);
-                LinearLayout.LayoutParams linearLayoutParams17 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams17.topMargin = views().scale(6);
-                linearLayout.addView(titleView, linearLayoutParams17);
+                LinearLayout.LayoutParams foundParams = new LinearLayout.LayoutParams(-2, -2);
+                foundParams.topMargin = views().scale(22);
+                page.addView(foundView, foundParams);
+                TextView titleView = ViewFactory.createTextWithDefaults(views(), shortName != null ? "Pair with " + shortName + "?" : "Pair with this bridge?", 28, 2130771971, 700, false, 16);
+                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                titleParams.topMargin = views().scale(6);
+                page.addView(titleView, titleParams);
                 String authority = uri != null ? uri.getAuthority() : null;
                 // URLs that do not parse still show something: the raw link text stands in for
                 // host and port.
                 if (authority == null) {
                     authority = link.getUrl();
                 }
-                addRow(linearLayout, this, "ADDRESS", authority + " · " + (tailnet ? "tailnet" : "local"));
+                addRow(page, this, "ADDRESS", authority + " · " + (tailnet ? "tailnet" : "local"));
                 // The scopes row appears only when the link lists at least one scope; they are
                 // joined with " · " and never truncated.
                 if (!link.getScopes().isEmpty()) {
-                    addRow(linearLayout, this, "THIS R1 MAY", CollectionsKt.joinToString(link.getScopes(), " · ", "", "", -1, "...", null));
+                    addRow(page, this, "THIS R1 MAY", CollectionsKt.joinToString(link.getScopes(), " · ", "", "", -1, "...", null));
                 }
-                linearLayout.addView(spacer());
+                page.addView(spacer());
                 String expiresAt = link.getExpiresAt();
                 Long minutes = null;
                 if (expiresAt != null) {
@@ -485,32 +485,32 @@ public final class SetupActivity extends VoiceActivity {
                 noticeView.setBackground(views().roundedBackground(2130771977, 20));
                 noticeView.setPadding(views().scale(20), views().scale(16), views().scale(20), views().scale(16));
                 noticeView.setLineSpacing(0f, 1.1f);
-                LinearLayout.LayoutParams linearLayoutParams18 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams18.topMargin = views().scale(16);
-                linearLayout.addView(noticeView, linearLayoutParams18);
+                LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(-1, -2);
+                noticeParams.topMargin = views().scale(16);
+                page.addView(noticeView, noticeParams);
                 LinearLayout buttons = new LinearLayout(this);
                 buttons.addView(views().createButton(2130771996, 2130771971, 64, new SetupLambda(this, 8), "Cancel"), new LinearLayout.LayoutParams(views().scale(130), -2));
                 // The label switches to "Pairing…" while pairing is set; pairing is in the render
                 // key, so toggling it redraws the button.
                 TextView pairButton = ViewFactory.createButtonWithDefaults(views(), pairing ? "Pairing…" : "Pair", 0, 0, 64, new DispatchAction(15, this, link), 6);
-                LinearLayout.LayoutParams linearLayoutParams19 = new LinearLayout.LayoutParams(0, -2, 1f);
-                linearLayoutParams19.leftMargin = views().scale(10);
-                buttons.addView(pairButton, linearLayoutParams19);
-                LinearLayout.LayoutParams linearLayoutParams20 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams20.topMargin = views().scale(18);
-                linearLayout.addView(buttons, linearLayoutParams20);
+                LinearLayout.LayoutParams pairParams = new LinearLayout.LayoutParams(0, -2, 1f);
+                pairParams.leftMargin = views().scale(10);
+                buttons.addView(pairButton, pairParams);
+                LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+                buttonsParams.topMargin = views().scale(18);
+                page.addView(buttons, buttonsParams);
                 break;
             }
             case TYPE: {
                 TextView titleView = ViewFactory.createTextWithDefaults(views(), "Type the code", 28, 2130771971, 700, false, 16);
-                LinearLayout.LayoutParams linearLayoutParams21 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams21.topMargin = views().scale(22);
-                linearLayout.addView(titleView, linearLayoutParams21);
+                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                titleParams.topMargin = views().scale(22);
+                page.addView(titleView, titleParams);
                 TextView bodyView = ViewFactory.createTextWithDefaults(views(), "On the computer, run herdr-bridge enroll. It prints the address and a one-time code.", 16, 2130771973, 0, false, 24);
                 bodyView.setLineSpacing(0f, 1.1f);
-                LinearLayout.LayoutParams linearLayoutParams22 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams22.topMargin = views().scale(8);
-                linearLayout.addView(bodyView, linearLayoutParams22);
+                LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+                bodyParams.topMargin = views().scale(8);
+                page.addView(bodyView, bodyParams);
                 // The inputs are kept across rebuilds, so detach them from the previous layout first.
                 EditText addressInput = (EditText) addressField.getValue();
                 ViewParent addressParent = addressInput.getParent();
@@ -524,41 +524,41 @@ public final class SetupActivity extends VoiceActivity {
                 if (oldCodeParent != null) {
                     oldCodeParent.removeView(codeInput);
                 }
-                LinearLayout.LayoutParams linearLayoutParams23 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams23.topMargin = views().scale(18);
-                linearLayout.addView(addressInput, linearLayoutParams23);
-                LinearLayout.LayoutParams linearLayoutParams24 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams24.topMargin = views().scale(10);
-                linearLayout.addView(codeInput, linearLayoutParams24);
-                linearLayout.addView(spacer());
-                LinearLayout linearLayout4 = new LinearLayout(this);
-                linearLayout4.addView(views().createButton(2130771996, 2130771971, 64, new SetupLambda(this, 1), "Back"), new LinearLayout.LayoutParams(views().scale(130), -2));
+                LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(-1, -2);
+                addressParams.topMargin = views().scale(18);
+                page.addView(addressInput, addressParams);
+                LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(-1, -2);
+                codeParams.topMargin = views().scale(10);
+                page.addView(codeInput, codeParams);
+                page.addView(spacer());
+                LinearLayout buttons = new LinearLayout(this);
+                buttons.addView(views().createButton(2130771996, 2130771971, 64, new SetupLambda(this, 1), "Back"), new LinearLayout.LayoutParams(views().scale(130), -2));
                 // The pair action receives both input views, so it reads their text at click time
                 // rather than at build time.
                 TextView pairButton = ViewFactory.createButtonWithDefaults(views(), pairing ? "Pairing…" : "Pair", 0, 0, 64, new CaseLambda(this, addressInput, codeInput, 6), 6);
-                LinearLayout.LayoutParams linearLayoutParams25 = new LinearLayout.LayoutParams(0, -2, 1f);
-                linearLayoutParams25.leftMargin = views().scale(10);
-                linearLayout4.addView(pairButton, linearLayoutParams25);
-                LinearLayout.LayoutParams linearLayoutParams26 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams26.topMargin = views().scale(18);
-                linearLayout.addView(linearLayout4, linearLayoutParams26);
+                LinearLayout.LayoutParams pairParams = new LinearLayout.LayoutParams(0, -2, 1f);
+                pairParams.leftMargin = views().scale(10);
+                buttons.addView(pairButton, pairParams);
+                LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+                buttonsParams.topMargin = views().scale(18);
+                page.addView(buttons, buttonsParams);
                 break;
             }
             case PRACTICE: {
                 // With clipping off and the hint's end margin of minus 28, which matches the 28
                 // end padding above, the circles can draw into the padding up to the screen edge.
-                linearLayout.setClipToPadding(false);
+                page.setClipToPadding(false);
                 TextView stepView = views().createText("LAST STEP · TRY IT", 14, 2130771968, 700, true);
-                LinearLayout.LayoutParams linearLayoutParams7 = new LinearLayout.LayoutParams(-2, -2);
-                linearLayoutParams7.topMargin = views().scale(22);
-                linearLayout.addView(stepView, linearLayoutParams7);
-                String str3 = heardText;
-                TextView heardView = ViewFactory.createTextWithDefaults(views(), str3 == null ? "Hold the side button and say hi." : "I heard \u201c" + str3 + "\u201d.", 44, 2130771971, 700, false, 16);
+                LinearLayout.LayoutParams stepParams = new LinearLayout.LayoutParams(-2, -2);
+                stepParams.topMargin = views().scale(22);
+                page.addView(stepView, stepParams);
+                String heard = heardText;
+                TextView heardView = ViewFactory.createTextWithDefaults(views(), heard == null ? "Hold the side button and say hi." : "I heard \u201c" + heard + "\u201d.", 44, 2130771971, 700, false, 16);
                 heardView.setLetterSpacing(-0.02f);
                 heardView.setLineSpacing(0f, 1f);
-                LinearLayout.LayoutParams linearLayoutParams8 = new LinearLayout.LayoutParams(-1, -2);
-                linearLayoutParams8.topMargin = views().scale(8);
-                linearLayout.addView(heardView, linearLayoutParams8);
+                LinearLayout.LayoutParams heardParams = new LinearLayout.LayoutParams(-1, -2);
+                heardParams.topMargin = views().scale(8);
+                page.addView(heardView, heardParams);
                 FrameLayout buttonHint = new FrameLayout(this);
                 addCircle(buttonHint, this, 160, getColor(2130771969));
                 addCircle(buttonHint, this, 100, 1442795282);
@@ -566,14 +566,14 @@ public final class SetupActivity extends VoiceActivity {
                 bar.setBackground(views().roundedBackground(2130771968, 8));
                 buttonHint.addView(bar, new FrameLayout.LayoutParams(views().scale(16), views().scale(60), 8388629));
                 TextView holdView = views().createText("HOLD HERE  →", 14, 2130771971, 700, true);
-                FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(-2, -2, 8388629);
-                frameLayoutParams.setMarginEnd(views().scale(80));
-                buttonHint.addView(holdView, frameLayoutParams);
-                LinearLayout.LayoutParams linearLayoutParams9 = new LinearLayout.LayoutParams(-1, views().scale(160));
-                linearLayoutParams9.topMargin = views().scale(40);
-                linearLayoutParams9.setMarginEnd(-views().scale(28));
-                linearLayout.addView(buttonHint, linearLayoutParams9);
-                linearLayout.addView(spacer());
+                FrameLayout.LayoutParams holdParams = new FrameLayout.LayoutParams(-2, -2, 8388629);
+                holdParams.setMarginEnd(views().scale(80));
+                buttonHint.addView(holdView, holdParams);
+                LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, views().scale(160));
+                hintParams.topMargin = views().scale(40);
+                hintParams.setMarginEnd(-views().scale(28));
+                page.addView(buttonHint, hintParams);
+                page.addView(spacer());
                 List<Pair<String, String>> controls = CollectionsKt.listOf(new Pair<>("HOLD", "TALK TO AN AGENT"), new Pair<>("WHEEL", "MOVE THROUGH THE HERD"), new Pair<>("TOUCH", "APPROVE · ONLY TOUCH"));
                 for (Pair<String, String> control : controls) {
                     String key = control.getFirst();
@@ -581,26 +581,26 @@ public final class SetupActivity extends VoiceActivity {
                     LinearLayout row = new LinearLayout(this);
                     row.addView(views().createText(key, 14, 2130771968, 700, true), new LinearLayout.LayoutParams(views().scale(102), -2));
                     row.addView(views().createText(label, 14, 2130771973, 500, true));
-                    LinearLayout.LayoutParams linearLayoutParams10 = new LinearLayout.LayoutParams(-1, -2);
-                    linearLayoutParams10.topMargin = views().scale(12);
-                    linearLayout.addView(row, linearLayoutParams10);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    rowParams.topMargin = views().scale(12);
+                    page.addView(row, rowParams);
                 }
                 // Skip is offered only until something is heard; after that the row is replaced by
                 // the button that leaves setup.
-                if (str3 == null) {
+                if (heard == null) {
                     TextView skipView = views().createText("SKIP FOR NOW", 14, 2130771973, 600, true);
                     skipView.setMinHeight(views().scale(48));
                     skipView.setGravity(16);
                     skipView.setClickable(true);
                     skipView.setOnClickListener(new SetupClick(this, 1));
-                    LinearLayout.LayoutParams linearLayoutParams11 = new LinearLayout.LayoutParams(-2, -2);
-                    linearLayoutParams11.topMargin = views().scale(10);
-                    linearLayout.addView(skipView, linearLayoutParams11);
+                    LinearLayout.LayoutParams skipParams = new LinearLayout.LayoutParams(-2, -2);
+                    skipParams.topMargin = views().scale(10);
+                    page.addView(skipView, skipParams);
                 } else {
                     TextView pastureButton = ViewFactory.createButtonWithDefaults(views(), "Go to the pasture", 0, 0, 0, new SetupLambda(this, 4), 14);
-                    LinearLayout.LayoutParams linearLayoutParams12 = new LinearLayout.LayoutParams(-1, -2);
-                    linearLayoutParams12.topMargin = views().scale(18);
-                    linearLayout.addView(pastureButton, linearLayoutParams12);
+                    LinearLayout.LayoutParams pastureParams = new LinearLayout.LayoutParams(-1, -2);
+                    pastureParams.topMargin = views().scale(18);
+                    page.addView(pastureButton, pastureParams);
                 }
                 break;
             }
@@ -612,7 +612,7 @@ public final class SetupActivity extends VoiceActivity {
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(false);
-        scrollView.addView(linearLayout);
+        scrollView.addView(page);
         // Each rebuild creates a new ScrollView, so it is registered again for wheel scrolling.
         setWheelScrollTarget(scrollView);
         setContentView(scrollView);
@@ -621,8 +621,8 @@ public final class SetupActivity extends VoiceActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only results for request 7303 are handled here; others are left to the superclass.
-        if (requestCode != 7303) {
+        // Only results of the scan request are handled here; others are left to the superclass.
+        if (requestCode != SetupLambda.SCAN_REQUEST) {
             return;
         }
         // Result code 1 asks for typing the code instead of scanning it.
@@ -633,11 +633,11 @@ public final class SetupActivity extends VoiceActivity {
         // A missing or unparseable link leaves the step unchanged, so the user stays on the
         // network screen.
         if (intent != null) {
-            String stringExtra = intent.getStringExtra("herdr.pair.link");
-            if (stringExtra != null) {
-                PairingLink parse = PairingLinks.parse(stringExtra);
-                if (parse != null) {
-                    bridge = parse;
+            String link = intent.getStringExtra("herdr.pair.link");
+            if (link != null) {
+                PairingLink parsed = PairingLinks.parse(link);
+                if (parsed != null) {
+                    bridge = parsed;
                     setStep(SetupStep.CONFIRM);
                 }
             }
@@ -668,6 +668,6 @@ public final class SetupActivity extends VoiceActivity {
         step = setupStep;
         // The flag is written on every creation, before any step is finished; apply writes it
         // asynchronously.
-        getSharedPreferences("herdr", 0).edit().putBoolean("setup_seen", true).apply();
+        getSharedPreferences("herdr", MODE_PRIVATE).edit().putBoolean("setup_seen", true).apply();
     }
 }
