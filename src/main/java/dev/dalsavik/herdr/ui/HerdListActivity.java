@@ -79,20 +79,20 @@ public final class HerdListActivity extends VoiceActivity {
     /// Wheel step: moves the selection one visible agent, wrapping around at either end.
     @Override public final boolean onVolumeKey(boolean up) {
         List list = getSessionState().store.agents();
-        int n = 0;
+        int visibleCount = 0;
         for (Object o : list) {
-            // Counts agents that pass the host filter; a null filter counts every agent. The `++n
-            // < 0` test only trips if the int count overflows.
-            if ((hostFilter == null || ((Agent) o).host.equals(hostFilter)) && ++n < 0) {
+            // Counts agents that pass the host filter; a null filter counts every agent. The
+            // `++visibleCount < 0` test only trips if the int count overflows.
+            if ((hostFilter == null || ((Agent) o).host.equals(hostFilter)) && ++visibleCount < 0) {
                 CollectionsKt.throwCountOverflow();
                 throw null;
             }
         }
         // With nothing visible the key is reported unhandled and the selection is left alone.
-        if (n == 0) return false;
+        if (visibleCount == 0) return false;
         // floorMod wraps both ways. With 5 visible agents, going down from 0 gives floorMod(-1, 5)
         // = 4, and going up from 4 gives 0.
-        selectedIndex = Math.floorMod(selectedIndex + (up ? 1 : -1), n);
+        selectedIndex = Math.floorMod(selectedIndex + (up ? 1 : -1), visibleCount);
         // Re-renders right away; the render key below has changed because selectedIndex is part of
         // it.
         onVoiceReady();
@@ -165,7 +165,7 @@ public final class HerdListActivity extends VoiceActivity {
             // set.
             row.addView(createFilterChip("ALL", agents.size(), hostFilter == null, new HerdListTask(this, 1)));
             for (final String host : hosts) {
-                String up = host.toUpperCase(Locale.ROOT);
+                String hostLabel = host.toUpperCase(Locale.ROOT);
                 int hostCount = 0;
                 for (Object o : agents) {
                     // One pass over all agents per host, so this costs hosts × agents.
@@ -174,7 +174,7 @@ public final class HerdListActivity extends VoiceActivity {
                         throw null;
                     }
                 }
-                row.addView(createFilterChip(up, hostCount, Intrinsics.areEqual(hostFilter, host), new DispatchAction(14, this, host)));
+                row.addView(createFilterChip(hostLabel, hostCount, Intrinsics.areEqual(hostFilter, host), new DispatchAction(14, this, host)));
             }
         }
         chips.addView(row);
@@ -268,42 +268,42 @@ public final class HerdListActivity extends VoiceActivity {
             card.addView(new View(card.getContext()), new LinearLayout.LayoutParams(-1, 0, 1.0f));
 
             // Status, subagent and task badges, once the session summary has arrived.
-            AgentSummary sum = (AgentSummary) subagentSummaries.get(sel.id);
+            AgentSummary summary = (AgentSummary) subagentSummaries.get(sel.id);
             // Null both while the request is in flight and if no summary has arrived yet; in
             // either case no badge row is added.
-            if (sum != null) {
+            if (summary != null) {
                 LinearLayout badgeRow = new LinearLayout(card.getContext());
                 {
-                    if (sum.status != null) {
+                    if (summary.status != null) {
                         Locale locale = Locale.ROOT;
-                        String up2 = sum.status.toUpperCase(locale);
-                        badgeRow.addView(createBadge(up2, kind.subtitleRes, kind.titleRes, true));
+                        String statusLabel = summary.status.toUpperCase(locale);
+                        badgeRow.addView(createBadge(statusLabel, kind.subtitleRes, kind.titleRes, true));
                     }
                     // Count of running subagents.
-                    int subN = 0;
+                    int subagentCount = 0;
                     // Only running children count, and the badge is hidden at zero. This gives "1
                     // SUBAGENT" or "3 SUBAGENTS"; tasks follow the same rule.
-                    for (Object child : sum.subagents) {
-                        if (((ChildEntry) child).running && ++subN < 0) {
+                    for (Object child : summary.subagents) {
+                        if (((ChildEntry) child).running && ++subagentCount < 0) {
                             CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
-                    if (Integer.valueOf(subN).intValue() > 0) {
-                        Object obj1 = subN == 1 ? "SUBAGENT" : "SUBAGENTS";
-                        badgeRow.addView(createBadge(subN + " " + obj1, kind.subtitleRes, kind.titleRes, false));
+                    if (subagentCount > 0) {
+                        String subagentWord = subagentCount == 1 ? "SUBAGENT" : "SUBAGENTS";
+                        badgeRow.addView(createBadge(subagentCount + " " + subagentWord, kind.subtitleRes, kind.titleRes, false));
                     }
 
-                    int taskN = 0;
-                    for (Object task : sum.tasks) {
-                        if (((ChildEntry) task).running && ++taskN < 0) {
+                    int taskCount = 0;
+                    for (Object task : summary.tasks) {
+                        if (((ChildEntry) task).running && ++taskCount < 0) {
                             CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }
-                    if (Integer.valueOf(taskN).intValue() > 0) {
-                        Object obj2 = taskN == 1 ? "TASK" : "TASKS";
-                        badgeRow.addView(createBadge(taskN + " " + obj2, kind.subtitleRes, kind.titleRes, false));
+                    if (taskCount > 0) {
+                        String taskWord = taskCount == 1 ? "TASK" : "TASKS";
+                        badgeRow.addView(createBadge(taskCount + " " + taskWord, kind.subtitleRes, kind.titleRes, false));
                     }
                 }
                 LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-1, -2);
@@ -327,9 +327,9 @@ public final class HerdListActivity extends VoiceActivity {
                 Intrinsics.checkNotNull(cue);
                 // mutate() gives this view its own drawable state, so the tint doesn't leak into
                 // other users of the same resource.
-                Drawable cueM = cue.mutate();
-                cueM.setTint(getColor(R.color.r1_herdr_text_opaque));
-                select.setImageDrawable(cueM);
+                Drawable tintedCue = cue.mutate();
+                tintedCue.setTint(getColor(R.color.r1_herdr_text_opaque));
+                select.setImageDrawable(tintedCue);
                 select.setScaleType(ImageView.ScaleType.CENTER);
                 GradientDrawable oval = new GradientDrawable();
                 // 1 is GradientDrawable.OVAL.
@@ -364,15 +364,14 @@ public final class HerdListActivity extends VoiceActivity {
             footer.setGravity(16);
             {
                 int needing;
-                List iterableNeeding = visible;
                 if (visible.isEmpty()) {
                     needing = 0;
                 } else {
                     needing = 0;
-                    for (Object o1 : iterableNeeding) {
+                    for (Object o : visible) {
                         // Stale agents are left out of "needs you" but are still counted as
                         // working or idle below.
-                        if (((Agent) o1).state.needsAttention() && !((Agent) o1).stale && ++needing < 0) {
+                        if (((Agent) o).state.needsAttention() && !((Agent) o).stale && ++needing < 0) {
                             CollectionsKt.throwCountOverflow();
                             throw null;
                         }
@@ -380,13 +379,12 @@ public final class HerdListActivity extends VoiceActivity {
                 }
 
                 int working;
-                List iterableWorking = visible;
                 if (visible.isEmpty()) {
                     working = 0;
                 } else {
                     working = 0;
-                    for (Object o2 : iterableWorking) {
-                        if (((Agent) o2).state == AgentState.WORKING && ++working < 0) {
+                    for (Object o : visible) {
+                        if (((Agent) o).state == AgentState.WORKING && ++working < 0) {
                             CollectionsKt.throwCountOverflow();
                             throw null;
                         }
@@ -394,13 +392,12 @@ public final class HerdListActivity extends VoiceActivity {
                 }
 
                 int idle;
-                List iterableIdle = visible;
                 if (visible.isEmpty()) {
                     idle = 0;
                 } else {
                     idle = 0;
-                    for (Object o3 : iterableIdle) {
-                        if (((Agent) o3).state == AgentState.IDLE && ++idle < 0) {
+                    for (Object o : visible) {
+                        if (((Agent) o).state == AgentState.IDLE && ++idle < 0) {
                             CollectionsKt.throwCountOverflow();
                             throw null;
                         }
@@ -408,10 +405,10 @@ public final class HerdListActivity extends VoiceActivity {
                 }
 
                 // the "needs you" count goes first and tinted, when there is one; then working and idle.
-                String red = TextFormat.countLabel(needing, " needs you");
+                String needsLabel = TextFormat.countLabel(needing, " needs you");
                 // The needs-you part is included only when it is non-zero; working and idle are
                 // passed even at zero.
-                ArrayList parts = new ArrayList(CollectionsKt.listOfNotNull(new String[]{needing > 0 ? red : null, TextFormat.countLabel(working, " working"), TextFormat.countLabel(idle, " idle")}));
+                ArrayList parts = new ArrayList(CollectionsKt.listOfNotNull(new String[]{needing > 0 ? needsLabel : null, TextFormat.countLabel(working, " working"), TextFormat.countLabel(idle, " idle")}));
                 SpannableStringBuilder spanned = new SpannableStringBuilder(CollectionsKt.joinToString(parts, " \u00b7 ", "", "", -1, "...", null));
                 // The amber span covers parts.get(0), which is the needs-you label only because it
                 // is included, and first, whenever needing > 0.
@@ -464,10 +461,10 @@ public final class HerdListActivity extends VoiceActivity {
      */
     public final TextView createBadge(String text, int tint, int dark, boolean solid) {
         TextView view = styles().createText(text, 14, solid ? dark : tint, 600, true);
-        GradientDrawable gd = new GradientDrawable();
-        gd.setCornerRadius(styles().scale(999));
-        gd.setColor(solid ? getColor(tint) : 520093696); // 0x1F000000 translucent
-        view.setBackground(gd);
+        GradientDrawable fill = new GradientDrawable();
+        fill.setCornerRadius(styles().scale(999));
+        fill.setColor(solid ? getColor(tint) : 520093696); // 0x1F000000 translucent
+        view.setBackground(fill);
         view.setPadding(styles().scale(12), styles().scale(7), styles().scale(12), styles().scale(7));
         view.setMaxLines(1);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
