@@ -132,8 +132,8 @@ public final class HerdActivityFeed extends VoiceActivity {
         android.widget.LinearLayout column = new android.widget.LinearLayout(this);
         column.setOrientation(1);
         int inset = theme().scale(22);
-        int inset2 = theme().scale(18);
-        column.setPadding(inset, inset, inset, inset2);
+        int bottomInset = theme().scale(18);
+        column.setPadding(inset, inset, inset, bottomInset);
         column.addView(theme().createHeaderRow("Inbox", summary, new FeedAction(this, 0)));
         Iterator cursor = attention.iterator();
         while (cursor.hasNext()) {
@@ -212,18 +212,17 @@ public final class HerdActivityFeed extends VoiceActivity {
         if (attention.isEmpty()) {
             ViewFactory tokens = theme();
             List active = herdStore().herd.agents();
-            int otherWorking = 0;
+            int sheepWorking = 0;
             if (!active.isEmpty()) {
                 Iterator activeCursor = active.iterator();
                 while (activeCursor.hasNext()) {
                     Agent working = (Agent) activeCursor.next();
-                    if (working.state == AgentState.WORKING && ++otherWorking < 0) {
+                    if (working.state == AgentState.WORKING && ++sheepWorking < 0) {
                         CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
             }
-            int sheepWorking = otherWorking;
             android.widget.LinearLayout stateBox = new android.widget.LinearLayout(this);
             stateBox.setOrientation(1);
             stateBox.setGravity(17);
@@ -259,13 +258,13 @@ public final class HerdActivityFeed extends VoiceActivity {
             stateBox.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
             column.addView(stateBox, new android.widget.LinearLayout.LayoutParams(-1, theme().scale(470)));
             if (doneToday > 0) {
-                ViewFactory tokens2 = theme();
+                ViewFactory hintTokens = theme();
                 String tracker = " DONE TODAY";
                 android.text.SpannableStringBuilder tracked = new android.text.SpannableStringBuilder(TextFormat.numberBetween(doneToday, "WHEEL \u00b7 SEE THE ", tracker));
                 // Colors the first five characters, which are "WHEEL" as long as the text begins
                 // with that prefix.
                 tracked.setSpan(new android.text.style.ForegroundColorSpan(this.getColor(2130771968)), 0, 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                android.widget.TextView hint = tokens2.createText(tracked, 13, 2130771973, 600, true);
+                android.widget.TextView hint = hintTokens.createText(tracked, 13, 2130771973, 600, true);
                 hint.setGravity(17);
                 column.addView(hint);
             }
@@ -286,10 +285,10 @@ public final class HerdActivityFeed extends VoiceActivity {
             for (Object element : agentList) {
                 agentsById.put(((Agent) element).id, element);
             }
-            Object machineList = herdStore().herd.machines;
-            int machineCapacity = capacityFor(CollectionsKt.collectionSizeOrDefault((Iterable) machineList, 10));
+            List machineList = herdStore().herd.machines;
+            int machineCapacity = capacityFor(CollectionsKt.collectionSizeOrDefault(machineList, 10));
             LinkedHashMap machinesById = new LinkedHashMap(machineCapacity < 16 ? 16 : machineCapacity);
-            for (Object element : (Iterable) machineList) {
+            for (Object element : machineList) {
                 machinesById.put(((Machine) element).id, element);
             }
             ArrayList blocked = new ArrayList();
@@ -422,17 +421,17 @@ public final class HerdActivityFeed extends VoiceActivity {
                     textParams.setMarginStart(theme().scale(14));
                     textParams.setMarginEnd(theme().scale(8));
                     col.addView(text, textParams);
-                    android.widget.TextView res = theme().createText(tag.text, 13, tag.color, 600, true);
-                    res.setGravity(android.view.Gravity.END);
-                    col.addView(res);
-                    String optString = evt.agentId;
-                    if (optString != null) {
+                    android.widget.TextView tagView = theme().createText(tag.text, 13, tag.color, 600, true);
+                    tagView.setGravity(android.view.Gravity.END);
+                    col.addView(tagView);
+                    String agentId = evt.agentId;
+                    if (agentId != null) {
                         // A row opens its agent only while that agent is still in the current
                         // herd.
-                        final String primary = agentsById.containsKey(optString) ? optString : null;
-                        if (primary != null) {
+                        final String openId = agentsById.containsKey(agentId) ? agentId : null;
+                        if (openId != null) {
                             col.setClickable(true);
-                            col.setOnClickListener(new ClickHandler(6, this, primary));
+                            col.setOnClickListener(new ClickHandler(6, this, openId));
                         }
                     }
                 }
@@ -451,8 +450,8 @@ public final class HerdActivityFeed extends VoiceActivity {
             quiet.setPadding(theme().scale(4), theme().scale(12), 0, 0);
             column.addView(quiet);
         } else {
-            Iterator jCursor1 = rows.iterator();
-            while (jCursor1.hasNext()) column.addView((android.view.View) jCursor1.next());
+            Iterator rowCursor = rows.iterator();
+            while (rowCursor.hasNext()) column.addView((android.view.View) rowCursor.next());
         }
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
         scroll.setFillViewport(true);
