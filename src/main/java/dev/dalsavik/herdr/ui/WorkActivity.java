@@ -95,24 +95,23 @@ public final class WorkActivity extends VoiceActivity {
     @Override
     public final void onVoiceReady() {
         var agent = findSession();
-        var s = this.state;
+        var summary = this.state;
         var all = isTasksMode()
-            ? (s != null ? s.tasks : null)
-            : (s != null ? s.subagents : null);
+            ? (summary != null ? summary.tasks : null)
+            : (summary != null ? summary.subagents : null);
         // Missing state or a missing list is treated the same as an empty one.
         if (all == null) {
             all = Collections.emptyList();
         }
         // Running children first, then the rest, each group in its original order.
-        var runningList = new ArrayList<>();
+        var running = new ArrayList<>();
         Iterator allIt = all.iterator();
         while (allIt.hasNext()) {
             var child = allIt.next();
             if (((ChildEntry) child).running) {
-                runningList.add(child);
+                running.add(child);
             }
         }
-        var running = runningList;
         var idleList = new ArrayList<>();
         Iterator idleIt = all.iterator();
         while (idleIt.hasNext()) {
@@ -168,7 +167,7 @@ public final class WorkActivity extends VoiceActivity {
         } else if (!loaded) {
             list.addView(ViewFactory.createTextWithDefaults(ui, "Reading the session…", 18, 2130771973, 0, false, 24));
         } else {
-            if (s != null && this.isTasksMode()) {
+            if (summary != null && this.isTasksMode()) {
                 var tasks = rows;
                 if (tasks.isEmpty()) {
                     list.addView(ViewFactory.createTextWithDefaults(ui, "No background commands in this session.", 18, 2130771973, 0, false, 24));
@@ -189,8 +188,8 @@ public final class WorkActivity extends VoiceActivity {
                     var labelLp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
                     labelLp.setMarginStart(ui.scale(8));
                     cardTop.addView(leadLabel, labelLp);
-                    var dur = durationSeconds(current.startedAt, current.endedAt);
-                    cardTop.addView(ui.createText(dur != null ? DurationText.format(dur.longValue()) : "", 13, 2130771971, 600, true));
+                    var duration = durationSeconds(current.startedAt, current.endedAt);
+                    cardTop.addView(ui.createText(duration != null ? DurationText.format(duration.longValue()) : "", 13, 2130771971, 600, true));
                     card.addView(cardTop);
 
                     var title = ui.createText(current.title, 17, 2130771971, 500, true);
@@ -223,9 +222,9 @@ public final class WorkActivity extends VoiceActivity {
                     list.addView(card, cardLp);
 
                     var leaves = CollectionsKt.drop(tasks, 1);
-                    Iterator iterator2 = leaves.iterator();
-                    while (iterator2.hasNext()) {
-                        var leaf = (ChildEntry) iterator2.next();
+                    Iterator leafIt = leaves.iterator();
+                    while (leafIt.hasNext()) {
+                        var leaf = (ChildEntry) leafIt.next();
                         var row = new android.widget.LinearLayout(this);
                         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
                         row.setPadding(ui.scale(20), ui.scale(14), ui.scale(20), ui.scale(14));
@@ -254,16 +253,16 @@ public final class WorkActivity extends VoiceActivity {
                         var leafFinished = leaf.endedAt;
                         // A task still running has no end time, so its duration keeps counting up
                         // to now on each rebuild.
-                        var leafDur = durationSeconds(leaf.startedAt, leafFinished);
-                        var dur2 = ui.createText(leafDur != null ? DurationText.format(leafDur.longValue()) : "", 13, 2130771973, 400, true);
-                        dur2.setGravity(android.view.Gravity.END);
+                        var leafDuration = durationSeconds(leaf.startedAt, leafFinished);
+                        var durationView = ui.createText(leafDuration != null ? DurationText.format(leafDuration.longValue()) : "", 13, 2130771973, 400, true);
+                        durationView.setGravity(android.view.Gravity.END);
                         // Fixed scaled width keeps the duration column aligned across rows
                         // whatever the title length.
-                        row.addView(dur2, new android.widget.LinearLayout.LayoutParams(ui.scale((Integer) 56), -2));
+                        row.addView(durationView, new android.widget.LinearLayout.LayoutParams(ui.scale(56), -2));
                         list.addView(row);
                     }
                 }
-            } else if (s != null) {
+            } else if (summary != null) {
                 var agentUi = AgentCompanion.kindOf(agent.kind);
                 var children = rows;
                 // Lead card above the children.
@@ -313,7 +312,7 @@ public final class WorkActivity extends VoiceActivity {
                         card.setOrientation(android.widget.LinearLayout.VERTICAL);
                         // Running children get taller padding and a filled background so they
                         // stand out from finished ones.
-                        card.setPadding(ui.scale((Integer) 18), ui.scale(child.running ? 16 : 14), ui.scale((Integer) 18), ui.scale(child.running ? 16 : 14));
+                        card.setPadding(ui.scale(18), ui.scale(child.running ? 16 : 14), ui.scale(18), ui.scale(child.running ? 16 : 14));
                         if (child.running) {
                             card.setBackground(ui.roundedBackground(2130771977, 20));
                         }
@@ -345,7 +344,7 @@ public final class WorkActivity extends VoiceActivity {
                             if (seconds != null) {
                                 long value = seconds.longValue();
                                 // Under a minute is shown as plain seconds, so 42 gives "42s"; a
-                                // minute or more goes through k_2.p.
+                                // minute or more goes through DurationText.format.
                                 elapsed = value < 60L ? value + "s" : DurationText.format(value);
                             } else {
                                 elapsed = null;
@@ -420,7 +419,7 @@ public final class WorkActivity extends VoiceActivity {
                     var section = new android.widget.FrameLayout(this);
                     var rail = new View(section.getContext());
                     rail.setBackgroundColor(getColor(2130771993));
-                    var railLp = new android.widget.FrameLayout.LayoutParams(ui.scale((Integer) 2), -1);
+                    var railLp = new android.widget.FrameLayout.LayoutParams(ui.scale(2), -1);
                     railLp.setMarginStart(ui.scale(18));
                     // The bottom margin matches the tree's start offset of 34, ending the line
                     // before the last card's lower edge.
@@ -469,7 +468,7 @@ public final class WorkActivity extends VoiceActivity {
             footer.addView(talkHint);
             root.addView(footer);
         }
-        setContentView((View) root);
+        setContentView(root);
     }
 
     @Override
@@ -498,9 +497,9 @@ public final class WorkActivity extends VoiceActivity {
 
     /**
      * Parses both ends as ISO-8601 instants; a null end measures up to now, so a start 90 seconds
-     * ago gives 90. Any exception, including a null or malformed start, is caught, and a result
-     * that is a b_2 comes back as null. Callers then show an empty duration instead of failing. An
-     * end before the start gives a negative count.
+     * ago gives 90. Any exception, including a null or malformed start, is caught and gives null.
+     * Callers then show an empty duration instead of failing. An end before the start gives a
+     * negative count.
      */
     public static Long durationSeconds(String start, String end) {
         Object result;
@@ -519,9 +518,9 @@ public final class WorkActivity extends VoiceActivity {
      * N", so exit code 2 gives "exit 2". An exit code of 0 or null falls back to the raw status
      * text.
      */
-    public static String statusOf(ChildEntry c) {
-        return c.running
+    public static String statusOf(ChildEntry entry) {
+        return entry.running
             ? "running"
-            : (c.exitCode != null && c.exitCode.intValue() != 0 ? "exit " + c.exitCode : c.status);
+            : (entry.exitCode != null && entry.exitCode.intValue() != 0 ? "exit " + entry.exitCode : entry.status);
     }
 }
