@@ -88,11 +88,11 @@ public final class ChangesActivity extends VoiceActivity {
      * back to the generic description.
      */
     public static String errorMessageFor(Throwable error) {
-        if (error instanceof ApiError re) {
-            if (Intrinsics.areEqual(re.code, "diff_unavailable_remote")) {
+        if (error instanceof ApiError apiError) {
+            if (Intrinsics.areEqual(apiError.code, "diff_unavailable_remote")) {
                 return "Diffs for this machine need a bridge adapter running on it.";
             }
-            if (Intrinsics.areEqual(re.code, "not_a_repository")) {
+            if (Intrinsics.areEqual(apiError.code, "not_a_repository")) {
                 return "This agent's folder isn't a Git repository.";
             }
         }
@@ -123,10 +123,9 @@ public final class ChangesActivity extends VoiceActivity {
             if (agent == null || (name = agent.getName()) == null) name = "Agent";
             title = name.concat(" · Changes");
         }
-        ChatScreen dialogLayout = pageViews.createPage(title, new PageAction(this, 0));
-        setWheelScrollTarget(dialogLayout.scrollView);
-        ChatScreen layout = dialogLayout;
-        ViewGroup content = layout.content;
+        ChatScreen page = pageViews.createPage(title, new PageAction(this, 0));
+        setWheelScrollTarget(page.scrollView);
+        ViewGroup content = page.content;
         if (this.revisionChanged) {
             content.addView(views().createCaption("The code changed while you were reviewing. Your earlier review no longer applies; this is the new revision."));
         }
@@ -160,10 +159,10 @@ public final class ChangesActivity extends VoiceActivity {
                 // file with fewer hunks.
                 Hunk hunk = (Hunk) hunks.get(RangesKt.coerceIn(this.hunkIndex, 0, hunks.size() - 1));
                 ViewFactory views = views();
-                String str = "Hunk " + (RangesKt.coerceIn(this.hunkIndex, 0, hunks.size() - 1) + 1) + " of " + hunks.size() + " · " + hunk.header;
-                TextView small = ViewFactory.createLabel(views, str, 2130771968, 10f, 8);
-                small.setPadding(0, views().dp(8), 0, views().dp(6));
-                content.addView(small);
+                String hunkLabel = "Hunk " + (RangesKt.coerceIn(this.hunkIndex, 0, hunks.size() - 1) + 1) + " of " + hunks.size() + " · " + hunk.header;
+                TextView hunkView = ViewFactory.createLabel(views, hunkLabel, 2130771968, 10f, 8);
+                hunkView.setPadding(0, views().dp(8), 0, views().dp(6));
+                content.addView(hunkView);
 
                 // One selectable TextView; spans color each line's number gutter, marker and code.
                 TextView lines = new TextView(this);
@@ -220,11 +219,11 @@ public final class ChangesActivity extends VoiceActivity {
             }
             content.addView(ViewFactory.createButton(views(), "Back to files", false, false, new PageAction(this, 1), 6));
         } else {
-            ViewFactory views3 = views();
+            ViewFactory subjectViews = views();
             // A null base revision is shown as "none". The base is cut to 7 characters and the
             // revision to 8.
             String subject = rev.branch + " · base " + (rev.baseRevision != null ? StringsKt.take(rev.baseRevision, 7) : "none") + " · rev " + StringsKt.take(rev.revision, 8);
-            TextView label = ViewFactory.createLabel(views3, subject, 2130771973, 10f, 8);
+            TextView label = ViewFactory.createLabel(subjectViews, subject, 2130771973, 10f, 8);
             label.setPadding(0, 0, 0, views().dp(10));
             content.addView(label);
             ArrayList files = rev.files;
@@ -240,15 +239,15 @@ public final class ChangesActivity extends VoiceActivity {
                         default -> file.status;
                     };
                     // Renamed files are shown as "old → new".
-                    String str2 = (file.oldPath != null ? file.oldPath + " → " : "") + file.path;
-                    content.addView(views().createListItem(str2, file.kind + " · " + state, null, new DispatchAction(8, this, file)));
+                    String fileLabel = (file.oldPath != null ? file.oldPath + " → " : "") + file.path;
+                    content.addView(views().createListItem(fileLabel, file.kind + " · " + state, null, new DispatchAction(8, this, file)));
                 }
                 content.addView(views().createSectionHeader("Review"));
                 content.addView(ViewFactory.createButton(views(), "Request changes", false, false, new ApproveAction(this, rev, 0), 6));
                 content.addView(ViewFactory.createButton(views(), "Approve this revision", true, false, new ApproveAction(this, rev, 1), 4));
             }
         }
-        setContentView(layout.root);
+        setContentView(page.root);
     }
 
     /**
@@ -298,9 +297,9 @@ public final class ChangesActivity extends VoiceActivity {
      * render key matches and nothing is redrawn.
      */
     @Override public final boolean onVolumeKey(boolean up) {
-        DiffDetail inline = fileDetail;
-        if (inline == null) return false;
-        int count = inline.hunks.size();
+        DiffDetail detail = fileDetail;
+        if (detail == null) return false;
+        int count = detail.hunks.size();
         if (count == 0) return true;
         hunkIndex = RangesKt.coerceIn(hunkIndex + (up ? 1 : -1), 0, count - 1);
         onVoiceReady();
