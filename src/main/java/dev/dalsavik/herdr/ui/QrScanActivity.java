@@ -93,67 +93,67 @@ public final class QrScanActivity extends RecoveryActivity {
         super.onCreate(bundle);
         TextureView textureView = new TextureView(this);
         this.previewView = textureView;
-        ViewFactory vf = new ViewFactory(this);
+        ViewFactory ui = new ViewFactory(this);
         LinearLayout root = new LinearLayout(this);
         // 1 is LinearLayout.VERTICAL.
         root.setOrientation(1);
         root.setBackgroundColor(getColor(R.color.void_bg));
-        root.setPadding(vf.scale(22), vf.scale(22), vf.scale(22), vf.scale(18));
-        root.addView(vf.createLabelWithAside("Pair a host", "POINT THE CAMERA AT THE CODE", 26, 2130771976, 2130771973));
+        root.setPadding(ui.scale(22), ui.scale(22), ui.scale(22), ui.scale(18));
+        root.addView(ui.createLabelWithAside("Pair a host", "POINT THE CAMERA AT THE CODE", 26, 2130771976, 2130771973));
         root.getChildAt(root.getChildCount() - 1).setOnClickListener(new PairClickListener(this, 0));
 
         FrameLayout previewFrame = new FrameLayout(this);
-        previewFrame.setBackground(vf.roundedBackground(R.color.void_panel, 32));
-        previewFrame.setPadding(vf.scale(18), vf.scale(18), vf.scale(18), vf.scale(18));
+        previewFrame.setBackground(ui.roundedBackground(R.color.void_panel, 32));
+        previewFrame.setPadding(ui.scale(18), ui.scale(18), ui.scale(18), ui.scale(18));
         previewFrame.setClipToOutline(true);
-        TextureView textureView2 = this.previewView;
-        if (textureView2 == null) {
+        TextureView preview = this.previewView;
+        if (preview == null) {
             Intrinsics.throwUninitializedPropertyAccessException("preview");
             throw null;
         }
-        previewFrame.addView(textureView2, new FrameLayout.LayoutParams(-1, -1));
+        previewFrame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
 
         Context context = previewFrame.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         ScanOverlayView overlay = new ScanOverlayView(
                 context,
-                vf.scale(32),
-                vf.scale(4),
+                ui.scale(32),
+                ui.scale(4),
                 getColor(R.color.void_accent));
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-1, -1);
-        overlayParams.setMargins(vf.scale(36), vf.scale(18), vf.scale(36), vf.scale(18));
+        overlayParams.setMargins(ui.scale(36), ui.scale(18), ui.scale(36), ui.scale(18));
         previewFrame.addView(overlay, overlayParams);
 
         // Zero height with weight 1 lets the preview take all the vertical space left by the other
         // rows.
         LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
-        frameParams.topMargin = vf.scale(16);
+        frameParams.topMargin = ui.scale(16);
         root.addView(previewFrame, frameParams);
 
         // hint block: instruction line, then the command to run on the host
-        TextView instructionText = vf.createText("ON THE COMPUTER RUNNING HERDR", 13, R.color.void_fog_purple, 600, true);
+        TextView instructionText = ui.createText("ON THE COMPUTER RUNNING HERDR", 13, R.color.void_fog_purple, 600, true);
         LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(-2, -2);
-        instructionParams.topMargin = vf.scale(20);
+        instructionParams.topMargin = ui.scale(20);
         root.addView(instructionText, instructionParams);
 
-        TextView commandText = ViewFactory.createTextWithDefaults(vf, "herdr-bridge enroll --qr --tailscale", 14, R.color.void_text, 0, true, 8);
+        TextView commandText = ViewFactory.createTextWithDefaults(ui, "herdr-bridge enroll --qr --tailscale", 14, R.color.void_text, 0, true, 8);
         commandText.setLetterSpacing(0.0f);
         LinearLayout.LayoutParams commandParams = new LinearLayout.LayoutParams(-2, -2);
-        commandParams.topMargin = vf.scale(6);
+        commandParams.topMargin = ui.scale(6);
         root.addView(commandText, commandParams);
 
-        TextView manualButton = vf.createPillButton("Type the code instead", R.color.aether_surface, R.color.void_text, 56, new PairClickListener(this, 1));
+        TextView manualButton = ui.createPillButton("Type the code instead", R.color.aether_surface, R.color.void_text, 56, new PairClickListener(this, 1));
         Drawable lockDrawable = getDrawable(R.drawable.ic_lock);
         Intrinsics.checkNotNull(lockDrawable);
         // Mutating first keeps the tint and bounds from changing other users of the same drawable
         // resource.
         Drawable mutatedLock = lockDrawable.mutate();
         mutatedLock.setTint(getColor(R.color.void_text));
-        mutatedLock.setBounds(0, 0, vf.scale(22), vf.scale(22));
+        mutatedLock.setBounds(0, 0, ui.scale(22), ui.scale(22));
         manualButton.setCompoundDrawablesRelative(mutatedLock, null, null, null);
-        manualButton.setCompoundDrawablePadding(vf.scale(10));
+        manualButton.setCompoundDrawablePadding(ui.scale(10));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
-        buttonParams.topMargin = vf.scale(14);
+        buttonParams.topMargin = ui.scale(14);
         root.addView(manualButton, buttonParams);
 
         setContentView(root);
@@ -176,22 +176,22 @@ public final class QrScanActivity extends RecoveryActivity {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQ);
             return;
         }
-        TextureView textureView = this.previewView;
-        if (textureView == null) {
+        TextureView preview = this.previewView;
+        if (preview == null) {
             Intrinsics.throwUninitializedPropertyAccessException("preview");
             throw null;
         }
-        if (textureView.isAvailable()) {
+        if (preview.isAvailable()) {
             openCamera();
         } else {
-            TextureView textureView2 = this.previewView;
-            if (textureView2 == null) {
+            TextureView pending = this.previewView;
+            if (pending == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("preview");
                 throw null;
             }
             // Until the preview surface exists, the camera is not opened here. The listener is set
             // instead.
-            textureView2.setSurfaceTextureListener(new SurfaceListener(this, 1));
+            pending.setSurfaceTextureListener(new SurfaceListener(this, 1));
         }
     }
 
@@ -220,21 +220,21 @@ public final class QrScanActivity extends RecoveryActivity {
             if (this.cameraDevice != null || this.scanDone) {
                 return;
             }
-            CameraManager cm = getSystemService(CameraManager.class);
-            String[] cameraIdList = cm.getCameraIdList();
+            CameraManager cameraManager = getSystemService(CameraManager.class);
+            String[] cameraIdList = cameraManager.getCameraIdList();
             Intrinsics.checkNotNullExpressionValue(cameraIdList, "getCameraIdList(...)");
 
             // prefer the back-facing camera, else the first one listed
             String chosenId = null;
             for (String id : cameraIdList) {
-                Integer facing = cm.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+                Integer facing = cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
                 if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                     chosenId = id;
                     break;
                 }
             }
             if (chosenId == null) {
-                String[] allIds = cm.getCameraIdList();
+                String[] allIds = cameraManager.getCameraIdList();
                 chosenId = allIds.length == 0 ? null : allIds[0];
                 if (chosenId == null) {
                     showToast("No camera found");
@@ -243,7 +243,7 @@ public final class QrScanActivity extends RecoveryActivity {
                 }
             }
 
-            StreamConfigurationMap configMap = cm.getCameraCharacteristics(chosenId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            StreamConfigurationMap configMap = cameraManager.getCameraCharacteristics(chosenId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] sizes = configMap != null ? configMap.getOutputSizes(ImageFormat.YUV_420_888) : null;
             if (sizes == null) {
                 sizes = new Size[0];
@@ -281,7 +281,7 @@ public final class QrScanActivity extends RecoveryActivity {
             // The frame listener and the open callback both run on cameraHandler. So decoding
             // stays off the UI thread, and results are handed back with runOnUiThread.
             reader.setOnImageAvailableListener(new CameraFrameListener(this, 1), this.cameraHandler);
-            cm.openCamera(chosenId, new CameraOpenCallback(this, chosenSize, reader), this.cameraHandler);
+            cameraManager.openCamera(chosenId, new CameraOpenCallback(this, chosenSize, reader), this.cameraHandler);
         } catch (CameraAccessException e) {
             // Rethrows the checked exception unwrapped, although openCamera declares none.
             throw sneakyThrow(e);
@@ -298,9 +298,9 @@ public final class QrScanActivity extends RecoveryActivity {
         // The copy keeps any row padding, which is why the row stride is passed along with it.
         byte[] yData = new byte[luma.getBuffer().remaining()];
         luma.getBuffer().get(yData);
-        PlanarYUVLuminanceSource lum = new PlanarYUVLuminanceSource(yData, luma.getRowStride(), cameraImage.getHeight(), 0, 0, cameraImage.getWidth(), cameraImage.getHeight(), false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(yData, luma.getRowStride(), cameraImage.getHeight(), 0, 0, cameraImage.getWidth(), cameraImage.getHeight(), false);
         try {
-            rawResult = this.scanner.decode(new BinaryBitmap(new HybridBinarizer(lum)), this.decodeHints).getText();
+            rawResult = this.scanner.decode(new BinaryBitmap(new HybridBinarizer(source)), this.decodeHints).getText();
         } catch (Throwable t) {
             rawResult = ResultKt.createFailure(t);
         }
