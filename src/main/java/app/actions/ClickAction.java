@@ -40,7 +40,7 @@ public final class ClickAction implements View.OnClickListener {
                 wakeLock.store.invoke(failureHandler);
                 return;
             case 1:
-                ((BriefingActivity) obj).reset2();
+                ((BriefingActivity) obj).markDismissed();
                 return;
             case 2:
                 ((CameraActivity) obj).capturePhoto();

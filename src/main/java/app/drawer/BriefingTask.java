@@ -26,7 +26,7 @@ public final class BriefingTask implements Function0 {
             case 0:
                 return new ViewFactory(briefingActivity);
             case 1:
-                briefingActivity.reset2();
+                briefingActivity.markDismissed();
                 briefingActivity.finish();
                 return unit;
             default:

@@ -118,7 +118,7 @@ public final class BriefingActivity extends VoiceActivity {
     }
 
     /** The briefing was dismissed: it counts as read, and the lock screen starts counting afresh. */
-    public void reset2() {
+    public void markDismissed() {
         markSeen();
         prefs().edit().remove("asleep_states").apply();
     }
