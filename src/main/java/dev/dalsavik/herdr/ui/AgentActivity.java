@@ -56,9 +56,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 
 /**
  * This screen shows one agent: a header, at most one status banner, the connection line, actions,
@@ -371,7 +368,6 @@ public final class AgentActivity extends VoiceActivity {
             // paused reason. When there is no match or no usable group text, the headline reads
             // "Out of usage." instead of "Resets …".
             Regex resetPattern = Defaults.resetPattern;
-            Matcher matcher = resetPattern.toPattern().matcher(reason);
             kotlin.text.MatchResult match = resetPattern.find(reason, 0);
             String group;
             String resetTime;
@@ -624,9 +620,8 @@ public final class AgentActivity extends VoiceActivity {
       } else {
          if (!activityEvents.isEmpty()) {
             // The last twelve events, newest first.
-            List recent = CollectionsKt.takeLast(activityEvents, 12); ListIterator iterator = recent.listIterator(recent.size());
+            List recent = CollectionsKt.takeLast(activityEvents, 12); ListIterator reversed = recent.listIterator(recent.size());
             while (true) {
-               ListIterator reversed = iterator;
                // The new page replaces the old view only here, after the final row. Every event
                // row must be added before this point.
                if (!reversed.hasPrevious()) {
