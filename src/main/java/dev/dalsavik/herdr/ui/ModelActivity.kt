@@ -25,7 +25,7 @@ import widgets.createPickerRow
  * agent's known menu; the model it is already on, if not in that menu, is added to the top.
  */
 class ModelActivity : AppScreen() {
-    private val ready = true
+    private val keyUpConsumed = true
     private val ui: ViewFactory by lazy {
         ViewFactory(this)
     }
@@ -35,7 +35,7 @@ class ModelActivity : AppScreen() {
     private var effortOverride: String? = null
     private var sending = false
 
-    override fun isKeyUpConsumed() = ready
+    override fun isKeyUpConsumed() = keyUpConsumed
 
     override fun onVolumeKey(up: Boolean): Boolean {
         val session = findSession() ?: return false
@@ -61,8 +61,8 @@ class ModelActivity : AppScreen() {
         }
         // Prefers the agent the response marks as selected, then the agent whose id matches this
         // screen's session.
-        readSessions({ ms ->
-            selected = ms.selected ?: ms.agents.firstOrNull { summary -> summary.id == sessionId }
+        readSessions({ sessions ->
+            selected = sessions.selected ?: sessions.agents.firstOrNull { summary -> summary.id == sessionId }
             // Until this is set, the picker shows a reading notice above the list.
             sessionRead = true
             renderPicker()
@@ -104,7 +104,7 @@ class ModelActivity : AppScreen() {
     }
 
     override fun renderPicker() {
-        val trigger = findSession()
+        val session = findSession()
         val picker = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(
@@ -117,7 +117,7 @@ class ModelActivity : AppScreen() {
         picker.addView(
             ui.createPickerRow(
                 "Model",
-                trigger?.let { agent -> "${AgentKind.fromId(agent.kind).label} · ${agent.name}" },
+                session?.let { agent -> "${AgentKind.fromId(agent.kind).label} · ${agent.name}" },
                 R.drawable.ic_caret,
             ) {
                 finish()
@@ -135,7 +135,7 @@ class ModelActivity : AppScreen() {
                 1f,
             ),
         )
-        if (trigger == null) {
+        if (session == null) {
             body.addView(
                 ui.createText(
                     "This agent is no longer reported by its machine.",
@@ -146,10 +146,10 @@ class ModelActivity : AppScreen() {
             setContentView(picker)
             return
         }
-        val agent = AgentKind.fromId(trigger.kind)
-        val config = modelConfigFor(trigger)
-        val models = modelsFor(trigger)
-        val current = selectedIndexFor(trigger)
+        val kind = AgentKind.fromId(session.kind)
+        val config = modelConfigFor(session)
+        val models = modelsFor(session)
+        val current = selectedIndexFor(session)
         if (!sessionRead) {
             body.addView(
                 ui.createText("Reading the session…", 18, R.color.fg_secondary),
@@ -163,7 +163,7 @@ class ModelActivity : AppScreen() {
             val row = if (selectedRow) {
                 LinearLayout(this).apply {
                     orientation = LinearLayout.VERTICAL
-                    setBackground(ui.roundedBackground(agent.soft, 28))
+                    setBackground(ui.roundedBackground(kind.soft, 28))
                     setPadding(
                         ui.scale(22),
                         ui.scale(20),
@@ -174,7 +174,7 @@ class ModelActivity : AppScreen() {
                         ui.createText(
                             model.label,
                             if (model.label.length > 12) 28 else 44,
-                            agent.color,
+                            kind.color,
                             700,
                         ).apply {
                             letterSpacing = -0.02f
@@ -187,7 +187,7 @@ class ModelActivity : AppScreen() {
                         } else if (config.modelCommand != null) {
                             "from the next turn"
                         } else {
-                            "pick it in ${agent.label}'s menu"
+                            "pick it in ${kind.label}'s menu"
                         }
                     // The note and the state are joined, so a row shows both, for example "newest
                     // · in use".
@@ -196,7 +196,7 @@ class ModelActivity : AppScreen() {
                         .takeIf(String::isNotBlank)
                         ?.let { hint ->
                             addView(
-                                ui.createText(hint.uppercase(), 14, agent.color, 600, true)
+                                ui.createText(hint.uppercase(), 14, kind.color, 600, true)
                                     .apply { setPadding(0, ui.scale(8), 0, 0) },
                             )
                         }
@@ -223,9 +223,9 @@ class ModelActivity : AppScreen() {
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                 )
                 if (isCurrent(model)) {
-                    row.addView(ui.createDot(agent.soft, 6, true))
+                    row.addView(ui.createDot(kind.soft, 6, true))
                     row.addView(
-                        ui.createText("IN USE", 13, agent.soft, 600, true).apply {
+                        ui.createText("IN USE", 13, kind.soft, 600, true).apply {
                             setPadding(ui.scale(6), 0, 0, 0)
                         },
                     )
@@ -299,7 +299,7 @@ class ModelActivity : AppScreen() {
             when {
                 // Without a model command, the button opens the agent's own menu instead of
                 // sending text.
-                config.modelCommand == null -> "Open ${agent.label}'s model menu"
+                config.modelCommand == null -> "Open ${kind.label}'s model menu"
                 sending -> "Sending…"
                 currentModel != null && !isCurrent(currentModel) -> "Switch to ${currentModel.label}"
                 applyEffort != null -> "Set effort to ${applyEffort.replaceFirstChar { it.uppercase() }}"
@@ -314,7 +314,7 @@ class ModelActivity : AppScreen() {
                     // A tap on "Sending…" sends nothing more.
                     if (sending) return@createButton
                     val modelCommand = config.modelCommand ?: run {
-                        launchPaneAction(trigger, config)
+                        launchPaneAction(session, config)
                         return@createButton
                     }
                     // Rendering before the send puts "Sending…" on the button while the request
@@ -327,13 +327,13 @@ class ModelActivity : AppScreen() {
                             // a newline so it is entered as its own line.
                             applyEffort?.let { effort ->
                                 config.effortCommand?.let { effortCommand ->
-                                    sendPaneText(trigger.paneId, effortCommand(effort) + "\n")
+                                    sendPaneText(session.paneId, effortCommand(effort) + "\n")
                                 }
                             }
                             // The model command is skipped when the highlighted row is already in
                             // use, so an effort-only change sends just one line.
                             currentModel?.takeUnless(::isCurrent)?.let { model ->
-                                sendPaneText(trigger.paneId, modelCommand(model.id) + "\n")
+                                sendPaneText(session.paneId, modelCommand(model.id) + "\n")
                             }
                             // Finishing only after both sends succeed keeps the screen open for a
                             // retry on failure.
@@ -354,7 +354,7 @@ class ModelActivity : AppScreen() {
             )
         } else if (config.modelCommand == null) {
             picker.addView(
-                ui.createText("Herdr doesn't know a model command for ${agent.label}.", 16, R.color.fg_secondary),
+                ui.createText("Herdr doesn't know a model command for ${kind.label}.", 16, R.color.fg_secondary),
             )
         }
         val hints = LinearLayout(this).apply {
