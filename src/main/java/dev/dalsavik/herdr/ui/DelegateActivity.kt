@@ -16,6 +16,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.ui.FontCache
+import dev.dalsavik.R
 import model.DeliveryStatus
 import app.drawer.AgentKind
 import screens.AppScreen
@@ -61,15 +62,15 @@ class DelegateActivity : AppScreen() {
 
     // Volume keys move the selection between candidates.
     override fun onVolumeKey(up: Boolean): Boolean {
-        val c = (state as? Choosing) ?: return false
-        if (c.candidates.size < 2) return false
+        val choosing = (state as? Choosing) ?: return false
+        if (choosing.candidates.size < 2) return false
         // The index is clamped rather than wrapped, so with 3 candidates at index 2 an "up" press
         // gives 3, coerced back to 2.
         state =
             Choosing(
-                (c.index + (if (up) 1 else -1)).coerceIn(0, c.candidates.size - 1),
-                c.text,
-                c.candidates,
+                (choosing.index + (if (up) 1 else -1)).coerceIn(0, choosing.candidates.size - 1),
+                choosing.text,
+                choosing.candidates,
             )
         onVoiceReady()
         return true
@@ -93,18 +94,18 @@ class DelegateActivity : AppScreen() {
 
     override fun onVoiceReady() {
         if (state == renderedState) return
-        val s = state
-        renderedState = s
-        if (s is Choosing) {
-            val candidates = s.candidates
-            // s.index stays within candidates because volume keys clamp it and chip clicks pass
-            // their own forEachIndexed index.
-            val chosen = candidates[s.index]
+        val current = state
+        renderedState = current
+        if (current is Choosing) {
+            val candidates = current.candidates
+            // current.index stays within candidates because volume keys clamp it and chip clicks
+            // pass their own forEachIndexed index.
+            val chosen = candidates[current.index]
             val agent = herd().agents.byId(chosen.id)
             // A nickname is shown only when it is non-blank and differs, ignoring case, from the
             // agent's kind; otherwise the kind's display name is used. The candidate's kind is
             // used when the herd has no agent with that id.
-            val chosenAgent =
+            val chosenName =
                 if (agent != null) {
                     agent.nickname?.takeUnless { it.isBlank() || it.equals(agent.kind, true) }
                         ?: AgentKind.of(agent.kind).displayName
@@ -118,15 +119,15 @@ class DelegateActivity : AppScreen() {
                 )
                 LinearLayout(this@DelegateActivity).apply {
                     gravity = Gravity.CENTER_VERTICAL
-                    val hv =
+                    val heading =
                         theme().label(
                             "NEW TASK · YOU SAID",
                             14,
                             2130771968, 600, true
                         )
-                    addView(hv, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+                    addView(heading, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     addView(
-                        theme().iconButton(EDIT_V) {
+                        theme().iconButton(R.drawable.ic_back) {
                             navigateBack()
                         }.apply { contentDescription = "Edit the draft" }
                     )
@@ -134,8 +135,8 @@ class DelegateActivity : AppScreen() {
                 // Quotes longer than 70 characters drop from size 44 to 28 so more of them fits in
                 // the five lines.
                 theme().label(
-                    "“${s.text}”",
-                    if (s.text.length > 70) 28 else 44,
+                    "“${current.text}”",
+                    if (current.text.length > 70) 28 else 44,
                     2130771971,
                     700
                 )
@@ -171,7 +172,7 @@ class DelegateActivity : AppScreen() {
                 HorizontalScrollView(this@DelegateActivity).apply {
                     isHorizontalScrollBarEnabled = false
                     LinearLayout(context).apply {
-                        candidates.forEachIndexed { ix, option ->
+                        candidates.forEachIndexed { index, option ->
                             val kind = AgentKind.of(option.kind)
                             // For example, two Claude candidates on different machines are
                             // labelled "Claude · <machine>", while a lone Codex candidate shows
@@ -181,7 +182,7 @@ class DelegateActivity : AppScreen() {
                             theme()
                                 .label(
                                     kind.displayName + if (showMachine) " · ${option.machine}" else "",
-                                    16, if (ix == s.index) kind.textColor else 2130771971, 600
+                                    16, if (index == current.index) kind.textColor else 2130771971, 600
                                 )
                                 .apply {
                                     gravity = Gravity.CENTER
@@ -189,14 +190,14 @@ class DelegateActivity : AppScreen() {
                                     setPadding(
                                         theme().dp(18), 0, theme().dp(18), 0
                                     )
-                                    background = theme().rounded(if (ix == s.index) kind.chipColor else 2130771977, 28)
+                                    background = theme().rounded(if (index == current.index) kind.chipColor else 2130771977, 28)
                                     isClickable = true
                                     setOnClickListener {
                                         state =
                                             Choosing(
-                                                ix,
-                                                s.text,
-                                                s.candidates,
+                                                index,
+                                                current.text,
+                                                current.candidates,
                                             )
                                         onVoiceReady()
                                     }
@@ -275,7 +276,7 @@ class DelegateActivity : AppScreen() {
                     gravity = Gravity.BOTTOM
                     addView(
                         ImageView(context).apply {
-                            setImageResource(VALID_V)
+                            setImageResource(R.drawable.sheep)
                             importantForAccessibility =
                                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
                         }, LinearLayout.LayoutParams(theme().dpOf(88), theme().dpOf(88)).apply { marginStart = -theme().dp(6) }
@@ -286,14 +287,14 @@ class DelegateActivity : AppScreen() {
                             .card(
                                 2130771971, 14
                             ).apply {
-                                val word =
+                                val offer =
                                     if (canSend) {
-                                        "$chosenAgent on ${chosen.machine} takes it. Send it there?"
+                                        "$chosenName on ${chosen.machine} takes it. Send it there?"
                                     } else {
-                                        chosenAgent + "'s machine isn't live right now, so nothing can be sent."
+                                        chosenName + "'s machine isn't live right now, so nothing can be sent."
                                     }
                                 addView(
-                                    theme().label(word, 16, 2130771992, 500)
+                                    theme().label(offer, 16, 2130771992, 500)
                                 )
                             }.also {
                                 addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = theme().dp(10) })
@@ -303,7 +304,7 @@ class DelegateActivity : AppScreen() {
                                 .primaryButton(
                                     "Send to the herd", height = 64
                                 ) {
-                                    sendAll(chosen, s, agent)
+                                    sendAll(chosen, current, agent)
                                 }
                                 .also { addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
                         } else {
@@ -333,7 +334,7 @@ class DelegateActivity : AppScreen() {
                 ) { navigateBack() }
         setWheelScrollTarget(page.scroller)
         page.content.apply {
-            when (s) {
+            when (current) {
                 Idle -> {
                     val who =
                         if (followed == null) {
@@ -388,17 +389,17 @@ class DelegateActivity : AppScreen() {
                 }
 
                 is NoMatch -> {
-                    val w = s.resolution
+                    val mismatch = current.resolution
                     // The reason "not_an_operation" switches the title to the question wording;
                     // every other reason shows "No agent matches".
-                    val question = w.reason == "not_an_operation"
+                    val question = mismatch.reason == "not_an_operation"
                     addView(
                         kit().title(
                             if (question) "That sounds like a question" else "No agent matches",
                             26f
                         )
                     )
-                    addView(kit().body(w.message))
+                    addView(kit().body(mismatch.message))
                     addView(
                         kit()
                             .body("Name an agent and what it should do, like “Ask Claude on my MacBook to fix the failing test.” Or open an agent and talk to it directly.")
@@ -418,12 +419,12 @@ class DelegateActivity : AppScreen() {
                 }
 
                 is Outcome -> {
-                    val c = s.candidate
-                    val r = s.receipt
+                    val candidate = current.candidate
+                    val receipt = current.receipt
                     // owned is true only for ACCEPTED; it picks the agent message over the receipt
                     // text and is also passed to the Open button.
-                    val owned = r.status == DeliveryStatus.ACCEPTED
-                    val status = r.status
+                    val owned = receipt.status == DeliveryStatus.ACCEPTED
+                    val status = receipt.status
                     // The headline depends on the declaration order of DeliveryStatus, so
                     // reordering that enum changes these texts; any ordinal past 3 throws.
                     val headline =
@@ -440,9 +441,9 @@ class DelegateActivity : AppScreen() {
                             if (owned) {
                                 // The first letter of the kind is upper-cased, so "codex" reads
                                 // "Codex".
-                                c.kind.replaceFirstChar { x -> x.uppercase() } + " on " + c.machine + " has it."
+                                candidate.kind.replaceFirstChar { x -> x.uppercase() } + " on " + candidate.machine + " has it."
                             } else {
-                                AppScreen.receiptMessage(r)
+                                AppScreen.receiptMessage(receipt)
                             },
                             16f,
                             true
@@ -453,12 +454,12 @@ class DelegateActivity : AppScreen() {
                     if (status == DeliveryStatus.UNKNOWN ||
                         status == DeliveryStatus.PENDING
                     ) {
-                        addView(kit().button("Check status", true) { checkStatus(r, c) })
+                        addView(kit().button("Check status", true) { checkStatus(receipt, candidate) })
                     }
                     kit()
                         .button(
-                            "Open ${c.kind.replaceFirstChar { x -> x.uppercase() }}", owned
-                        ) { openAgent(c) }
+                            "Open ${candidate.kind.replaceFirstChar { x -> x.uppercase() }}", owned
+                        ) { openAgent(candidate) }
                         .also {
                             addView(it)
                         }
@@ -592,7 +593,5 @@ class DelegateActivity : AppScreen() {
 
     companion object {
         const val INTENT_DRAFT = "herdr.draft"
-        private const val EDIT_V = 2130837512
-        private const val VALID_V = 2130837563
     }
 }
