@@ -129,7 +129,7 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             case 10:
                 TerminalActivity terminalActivity = (TerminalActivity) target;
-                Agent agent2 = terminalActivity.getAgent();
+                Agent agent2 = terminalActivity.currentAgent();
                 // Without a current agent, the click is ignored.
                 if (agent2 != null) {
                     String command = (String) payload;

@@ -111,7 +111,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 4: {
-                    List keys = TerminalActivity.SPECIAL_KEYS;
                     Agent agent = (Agent) data;
                     String text = (String) extra;
                     TextAction action = new TextAction(agent, text, 2);

@@ -61,11 +61,6 @@ public final class ChangesActivity extends VoiceActivity {
         return findSession();
     }
 
-    /** The same as {@link #selectedAgent()}. */
-    public final app.terminal.Agent findAgent() {
-        return findSession();
-    }
-
     public RevisionInfo revision;
     public DiffDetail fileDetail;
     public int hunkIndex;

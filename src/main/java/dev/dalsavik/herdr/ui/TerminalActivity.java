@@ -45,8 +45,6 @@ import kotlin.jvm.functions.Function1;
 public final class TerminalActivity extends VoiceActivity {
     /** Keys offered as buttons under the pane, in bridge key names. */
     public static final List<String> EXTRA_KEYS = List.of("esc", "tab", "up", "down", "enter", "ctrl-c");
-    /** The same list, under the name the explain dialog uses. */
-    public static final List<String> SPECIAL_KEYS = EXTRA_KEYS;
 
     private static final ExecutorService FETCHES = Executors.newSingleThreadExecutor();
     /** Completion of a refresh: the result was already shown by {@link #awaitResult}. */
@@ -79,10 +77,6 @@ public final class TerminalActivity extends VoiceActivity {
     /** The agent this terminal belongs to, or null when the herd no longer has it. */
     public Agent currentAgent() {
         return findSession();
-    }
-
-    public Agent getAgent() {
-        return currentAgent();
     }
 
     @Override
