@@ -75,7 +75,7 @@ public final class ActionListener implements Function1 {
                 // 11
                 dev.dalsavik.herdr.ui.HerdListActivity activity = (dev.dalsavik.herdr.ui.HerdListActivity) this.owner;
                 Agent agent = (Agent) this.arg;
-                activity.subagentSummaries.put(agent.id, value);
+                activity.sessionSummaries.put(agent.id, value);
                 activity.onVoiceReady();
                 return Unit.INSTANCE;
             }

@@ -38,7 +38,7 @@ public final class FilesActivity extends VoiceActivity {
     }
 
     /** The session the listing requests go to, or null. */
-    public final String currentToken() {
+    public final String currentSessionId() {
         return getSessionId();
     }
 
@@ -137,9 +137,9 @@ public final class FilesActivity extends VoiceActivity {
 
     /** Requests the listing of one directory from the host. */
     public final void fetch(final String target) {
-        final String token = currentToken();
-        // Without a token no request is sent.
-        if (token == null) return;
-        request(new ActionListener(10, token, target), new FailureHandler(7, this));
+        final String sessionId = currentSessionId();
+        // Without a session id no request is sent.
+        if (sessionId == null) return;
+        request(new ActionListener(10, sessionId, target), new FailureHandler(7, this));
     }
 }

@@ -69,7 +69,7 @@ public final class HerdListActivity extends VoiceActivity {
 
     /// Session summaries of agents, keyed by agent id.
     /// Maps agent id to `null` while the session-state request is in flight.
-    public final HashMap subagentSummaries = new HashMap<>();
+    public final HashMap sessionSummaries = new HashMap<>();
     public int selectedIndex;
     public String hostFilter;
     /// Skip rebuilds when the rendered state hasn't changed.
@@ -118,16 +118,16 @@ public final class HerdListActivity extends VoiceActivity {
         final Agent sel = (Agent) CollectionsKt.getOrNull(visible, selectedIndex);
 
         // Fire a one-shot request for the selected agent's session summary the first time we see it.
-        if (sel != null && !subagentSummaries.containsKey(sel.id)) {
+        if (sel != null && !sessionSummaries.containsKey(sel.id)) {
             // The null value marks the request as in flight. containsKey still sees the entry, so
             // later renders don't send again. Nothing in this class removes entries, so each agent
             // id is requested at most once here.
-            subagentSummaries.put(sel.id, null);
+            sessionSummaries.put(sel.id, null);
             launchSend(new SessionRequestFn(this, sel), new ActionListener(11, this, sel));
         }
 
         // Bail out if nothing shown would change.
-        String key = CollectionsKt.joinToString(java.util.Arrays.asList(hostFilter, selectedIndex, getSessionState().store.connection, sel != null ? (AgentSummary) subagentSummaries.get(sel.id) : null, CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(10))), "|", "", "", -1, "...", null);
+        String key = CollectionsKt.joinToString(java.util.Arrays.asList(hostFilter, selectedIndex, getSessionState().store.connection, sel != null ? (AgentSummary) sessionSummaries.get(sel.id) : null, CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(10))), "|", "", "", -1, "...", null);
         // Unchanged key: the current views stay and setContentView is skipped.
         if (Intrinsics.areEqual(key, renderKey)) return;
         renderKey = key;
@@ -268,7 +268,7 @@ public final class HerdListActivity extends VoiceActivity {
             card.addView(new View(card.getContext()), new LinearLayout.LayoutParams(-1, 0, 1.0f));
 
             // Status, subagent and task badges, once the session summary has arrived.
-            AgentSummary summary = (AgentSummary) subagentSummaries.get(sel.id);
+            AgentSummary summary = (AgentSummary) sessionSummaries.get(sel.id);
             // Null both while the request is in flight and if no summary has arrived yet; in
             // either case no badge row is added.
             if (summary != null) {
