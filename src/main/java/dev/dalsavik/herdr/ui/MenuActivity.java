@@ -62,22 +62,22 @@ public final class MenuActivity extends VoiceActivity {
 
     @Override public final void onVoiceReady() {
         AgentStore store = getSessionState().store;
-        List agents = (List) store.agents();
+        List agents = store.agents();
         int attention = 0;
         for (Iterator it = agents.iterator(); it.hasNext(); ) {
             Agent agent = (Agent) it.next();
             if (agent.state.needsAttention() && !agent.stale && ++attention < 0) CollectionsKt.throwCountOverflow();
         }
 
-        CharSequence capInbox;
+        CharSequence inboxCaption;
         // The whole waiting label is amber, for example "2 WAITING ON YOU".
         if (attention > 0) {
             String inboxLabel = TextFormat.countLabel(attention, " WAITING ON YOU");
             SpannableStringBuilder tint = new SpannableStringBuilder(inboxLabel);
-            capInbox = tint;
+            inboxCaption = tint;
             tint.setSpan(new ForegroundColorSpan(getColor(R.color.r1_herdr_amber)), 0, tint.length(), 33);
         } else {
-            capInbox = "NOTHING WAITING";
+            inboxCaption = "NOTHING WAITING";
         }
 
         // Always seven rows in this order, so selectedIndex stays valid across rebuilds and is
@@ -85,17 +85,17 @@ public final class MenuActivity extends VoiceActivity {
         MenuItem[] items = new MenuItem[7];
         // The host count here is store.hosts, while the sheep count is every agent.
         int hostCount = store.machines.size();
-        MenuItem inboxItem = new MenuItem("Inbox", capInbox, new MenuAction(this, 4));
+        MenuItem inboxItem = new MenuItem("Inbox", inboxCaption, new MenuAction(this, 4));
         items[0] = inboxItem;
         items[1] = new MenuItem("Briefing", "WHAT THE HERD DID", new MenuAction(this, 5));
         String hostWord = hostCount == 1 ? "HOST" : "HOSTS";
-        StringBuilder hostCap = new StringBuilder();
-        hostCap.append(store.agents().size());
-        hostCap.append(" SHEEP \u00b7 ");
-        hostCap.append(hostCount);
-        hostCap.append(' ');
-        hostCap.append(hostWord);
-        items[2] = new MenuItem("All agents", hostCap.toString(), new MenuAction(this, 6));
+        StringBuilder hostCaption = new StringBuilder();
+        hostCaption.append(store.agents().size());
+        hostCaption.append(" SHEEP \u00b7 ");
+        hostCaption.append(hostCount);
+        hostCaption.append(' ');
+        hostCaption.append(hostWord);
+        items[2] = new MenuItem("All agents", hostCaption.toString(), new MenuAction(this, 6));
         items[3] = new MenuItem("New task", "SAY IT, PICK WHO TAKES IT", new MenuAction(this, 7));
         items[4] = new MenuItem("Quick controls", "WI-FI \u00b7 VOLUME \u00b7 POWER", new MenuAction(this, 8));
         items[5] = new MenuItem("Settings", "HOSTS \u00b7 VOICE \u00b7 UPDATES", new MenuAction(this, 0));
@@ -103,14 +103,14 @@ public final class MenuActivity extends VoiceActivity {
         Iterable menuItems = ArraysKt.asList(items);
         // Rows are rebuilt only when this signature changes, for example when the waiting count or
         // the host count moves.
-        String nextSig = CollectionsKt.joinToString(menuItems, ", ", "", "", -1, "...", null);
-        boolean unchanged = Intrinsics.areEqual(nextSig, menuSignature);
+        String signature = CollectionsKt.joinToString(menuItems, ", ", "", "", -1, "...", null);
+        boolean unchanged = Intrinsics.areEqual(signature, menuSignature);
         if (unchanged) {
             // Keeps the existing sheet and scroll position, and only moves the highlight.
             refreshHighlight();
             return;
         }
-        menuSignature = nextSig;
+        menuSignature = signature;
 
         ChatScreen sheet = ScreenKit.createChatScreen(this, styles(), "Menu", null, new MenuAction(this, 2));
         this.menuSheet = sheet;
@@ -118,8 +118,8 @@ public final class MenuActivity extends VoiceActivity {
         rowViews.clear();
 
         int i = 0;
-        for (Iterator it2 = menuItems.iterator(); it2.hasNext(); ) {
-            MenuItem item = (MenuItem) it2.next();
+        for (Iterator itemIt = menuItems.iterator(); itemIt.hasNext(); ) {
+            MenuItem item = (MenuItem) itemIt.next();
             int index = i;
             i = i + 1;
             if (index < 0) CollectionsKt.throwIndexOverflow();

@@ -59,10 +59,10 @@ public final class WalkieActivity extends VoiceActivity {
 
         LinearLayout chips = new LinearLayout(this);
         for (Agent agent : agents) {
-            boolean on = agent.sessionId.equals(channel);
+            boolean isChannel = agent.sessionId.equals(channel);
             AgentKind kind = AgentKind.of(agent.kind);
-            TextView chip = ui.createPillButton(HerdUtils.agentTitleOf(agent), on ? kind.chipColor : 2130771977,
-                    on ? kind.textColor : 2130771976, 48, v -> selectChannel(agent.sessionId));
+            TextView chip = ui.createPillButton(HerdUtils.agentTitleOf(agent), isChannel ? kind.chipColor : 2130771977,
+                    isChannel ? kind.textColor : 2130771976, 48, v -> selectChannel(agent.sessionId));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMarginEnd(ui.scale(8));
             chips.addView(chip, params);
