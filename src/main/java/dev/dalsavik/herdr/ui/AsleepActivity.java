@@ -98,10 +98,10 @@ public final class AsleepActivity extends VoiceActivity {
         if (unmuted.isEmpty()) {
             needing = 0;
         } else {
-            Iterator it2 = unmuted.iterator();
+            Iterator needingIt = unmuted.iterator();
             int count = 0;
-            while (it2.hasNext()) {
-                if (((Agent) it2.next()).state.needsAttention() && (count = count + 1) < 0) {
+            while (needingIt.hasNext()) {
+                if (((Agent) needingIt.next()).state.needsAttention() && (count = count + 1) < 0) {
                     CollectionsKt.throwCountOverflow();
                     throw null;
                 }
@@ -111,10 +111,10 @@ public final class AsleepActivity extends VoiceActivity {
         if (unmuted.isEmpty()) {
             working = 0;
         } else {
-            Iterator it3 = unmuted.iterator();
+            Iterator workingIt = unmuted.iterator();
             int count = 0;
-            while (it3.hasNext()) {
-                if (((Agent) it3.next()).state == AgentState.WORKING && (count = count + 1) < 0) {
+            while (workingIt.hasNext()) {
+                if (((Agent) workingIt.next()).state == AgentState.WORKING && (count = count + 1) < 0) {
                     CollectionsKt.throwCountOverflow();
                     throw null;
                 }
@@ -128,11 +128,11 @@ public final class AsleepActivity extends VoiceActivity {
         String detail = (String) summary.getSecond();
         List machines = agentStore.machines;
         if (machines == null || !machines.isEmpty()) {
-            Iterator it4 = machines.iterator();
+            Iterator machineIt = machines.iterator();
             connectedHosts = 0;
             // Counts only machines marked connected.
-            while (it4.hasNext()) {
-                if (((Machine) it4.next()).connected && (connectedHosts = connectedHosts + 1) < 0) {
+            while (machineIt.hasNext()) {
+                if (((Machine) machineIt.next()).connected && (connectedHosts = connectedHosts + 1) < 0) {
                     CollectionsKt.throwCountOverflow();
                     throw null;
                 }
