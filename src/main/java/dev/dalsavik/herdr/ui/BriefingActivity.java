@@ -20,6 +20,7 @@ import app.drawer.VoiceActivity;
 import app.json.HerdUtils;
 import app.terminal.Agent;
 import app.terminal.AgentState;
+import dev.dalsavik.R;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
@@ -54,12 +55,12 @@ public final class BriefingActivity extends VoiceActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(ui.scale(22), ui.scale(22), ui.scale(22), ui.scale(18));
-        page.setBackgroundColor(getColor(2130771970));
-        page.addView(ui.createText("BRIEFING", 14, 2130771968, 600, true));
+        page.setBackgroundColor(getColor(R.color.bg));
+        page.addView(ui.createText("BRIEFING", 14, R.color.accent, 600, true));
         TextView lead = ui.createTitle(briefing.lead.isEmpty() ? "Hello." : briefing.lead, 30);
         lead.setPadding(0, ui.scale(8), 0, 0);
         page.addView(lead);
-        TextView point = ui.createText(briefing.point, 22, 2130771976, 500, false);
+        TextView point = ui.createText(briefing.point, 22, R.color.text, 500, false);
         point.setPadding(0, ui.scale(10), 0, ui.scale(14));
         point.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
         page.addView(point);
@@ -73,7 +74,7 @@ public final class BriefingActivity extends VoiceActivity {
         scroll.addView(rows);
         page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setWheelScrollTarget(scroll);
-        page.addView(ui.createPillButton("Done", 2130771968, 2130771992, 60, v -> new BriefingTask(this, 1).invoke()));
+        page.addView(ui.createPillButton("Done", R.color.accent, R.color.on_accent, 60, v -> new BriefingTask(this, 1).invoke()));
         setContentView(page);
     }
 
@@ -89,15 +90,15 @@ public final class BriefingActivity extends VoiceActivity {
         AgentKind kind = AgentKind.of(agent.kind);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setBackground(ui.roundedBackground(2130771977, 20));
+        row.setBackground(ui.roundedBackground(R.color.surface, 20));
         row.setPadding(ui.scale(14), ui.scale(12), ui.scale(14), ui.scale(12));
         row.addView(ViewFactory.agentIcon(ui, kind, 44));
         LinearLayout text = new LinearLayout(this);
         text.setOrientation(LinearLayout.VERTICAL);
         text.setPadding(ui.scale(12), 0, 0, 0);
-        text.addView(ui.createText(HerdUtils.agentNameOf(agent), 18, 2130771976, 700, false));
+        text.addView(ui.createText(HerdUtils.agentNameOf(agent), 18, R.color.text, 700, false));
         String status = agent.state == AgentState.APPROVAL_REQUIRED && agent.answered ? "Answered" : agent.state.label;
-        text.addView(ui.createText((status + " · " + agent.host).toUpperCase(java.util.Locale.ROOT), 13, 2130771973, 600, true));
+        text.addView(ui.createText((status + " · " + agent.host).toUpperCase(java.util.Locale.ROOT), 13, R.color.text_secondary, 600, true));
         row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.setContentDescription(HerdUtils.agentNameOf(agent) + ", " + status + ". Tap to open.");
         row.setClickable(true);

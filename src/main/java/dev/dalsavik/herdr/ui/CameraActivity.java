@@ -25,6 +25,7 @@ import app.drawer.CameraFrameListener;
 import app.drawer.ViewFactory;
 import app.drawer.VoiceActivity;
 import app.terminal.Agent;
+import dev.dalsavik.R;
 
 /**
  * Takes one photo with the back camera (camera2 into a JPEG {@link ImageReader}, frames through
@@ -48,16 +49,16 @@ public final class CameraActivity extends VoiceActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(ui.scale(18), ui.scale(18), ui.scale(18), ui.scale(18));
-        page.setBackgroundColor(getColor(2130771970));
+        page.setBackgroundColor(getColor(R.color.bg));
         Agent agent = findSession();
         page.addView(ui.createText(("PHOTO FOR " + (agent == null ? "THE HERD" : agent.name())).toUpperCase(java.util.Locale.ROOT),
-                14, 2130771968, 600, true));
+                14, R.color.accent, 600, true));
         preview = new ImageView(this);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         page.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-        status = ui.createText("Point the camera and take the photo.", 16, 2130771973, 500, false);
+        status = ui.createText("Point the camera and take the photo.", 16, R.color.text_secondary, 500, false);
         page.addView(status);
-        action = ui.createPillButton("Take photo", 2130771968, 2130771992, 60, new ClickAction(2, this));
+        action = ui.createPillButton("Take photo", R.color.accent, R.color.on_accent, 60, new ClickAction(2, this));
         page.addView(action);
         setContentView(page);
     }

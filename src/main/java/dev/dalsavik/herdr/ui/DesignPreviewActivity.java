@@ -13,6 +13,7 @@ import app.actions.ClickAction;
 import app.drawer.PreviewSupplier;
 import app.drawer.ViewFactory;
 import app.drawer.VoiceActivity;
+import dev.dalsavik.R;
 
 /**
  * Shows the design mock-ups copied to the app's external "preview" folder (PNG files, by name);
@@ -34,7 +35,7 @@ public final class DesignPreviewActivity extends VoiceActivity {
         image = (ImageView) new PreviewSupplier(this, 0).invoke();
         image.setOnClickListener(new ClickAction(3, this));
         root.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        caption = ui.createText("", 13, 2130771973, 600, true);
+        caption = ui.createText("", 13, R.color.text_secondary, 600, true);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL);
         params.bottomMargin = ui.scale(10);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import app.drawer.ViewFactory;
 import app.drawer.VoiceActivity;
+import dev.dalsavik.R;
 
 /**
  * Herd settings: speak alerts on or off, staying connected on battery, a test of the announcer
@@ -24,7 +25,7 @@ public final class HerdrSettingsActivity extends VoiceActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(ui.scale(22), ui.scale(22), ui.scale(22), ui.scale(18));
-        page.setBackgroundColor(getColor(2130771970));
+        page.setBackgroundColor(getColor(R.color.bg));
         page.addView(ui.createTitle("Herd settings", 28));
         // The herd screen itself; unpaired, it starts the pairing setup (or shows "Pair a host").
         page.addView(row(ui, "The herd", getSessionState().isPaired() ? "Open" : "Pair", () ->
@@ -55,11 +56,11 @@ public final class HerdrSettingsActivity extends VoiceActivity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(ui.scale(64));
-        row.setBackground(ui.roundedBackground(2130771977, 20));
+        row.setBackground(ui.roundedBackground(R.color.surface, 20));
         row.setPadding(ui.scale(16), ui.scale(10), ui.scale(16), ui.scale(10));
-        TextView label = ui.createText(title, 18, 2130771976, 700, false);
+        TextView label = ui.createText(title, 18, R.color.text, 700, false);
         row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        row.addView(ui.createText(value, 15, 2130771973, 600, false));
+        row.addView(ui.createText(value, 15, R.color.text_secondary, 600, false));
         row.setClickable(true);
         row.setContentDescription(title + ", " + value);
         row.setOnClickListener(v -> action.run());

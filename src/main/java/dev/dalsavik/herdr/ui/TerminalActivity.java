@@ -32,6 +32,7 @@ import app.terminal.Agent;
 import app.terminal.Span;
 import app.terminal.TermLine;
 import app.terminal.TerminalSnapshot;
+import dev.dalsavik.R;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -86,19 +87,19 @@ public final class TerminalActivity extends VoiceActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(ui.scale(14), ui.scale(14), ui.scale(14), ui.scale(10));
-        page.setBackgroundColor(getColor(2130771970));
+        page.setBackgroundColor(getColor(R.color.bg));
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(ui.createTitle("Terminal", 26), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        header.addView(ui.createPillButton("Close", 2130771978, 2130771976, 44, v -> new TerminalActions(this, 0).invoke()));
+        header.addView(ui.createPillButton("Close", R.color.raised, R.color.text, 44, v -> new TerminalActions(this, 0).invoke()));
         page.addView(header);
 
-        status = ui.createText("Reading the pane…", 13, 2130771973, 600, true);
+        status = ui.createText("Reading the pane…", 13, R.color.text_secondary, 600, true);
         page.addView(status);
 
         output = new TextView(this);
         output.setTypeface(Typeface.MONOSPACE);
-        output.setTextColor(getColor(2130771976));
+        output.setTextColor(getColor(R.color.text));
         output.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ui.scale(13));
         output.setTextIsSelectable(true);
         HorizontalScrollView wide = new HorizontalScrollView(this);
@@ -111,7 +112,7 @@ public final class TerminalActivity extends VoiceActivity {
         LinearLayout keys = new LinearLayout(this);
         keys.setGravity(Gravity.CENTER_VERTICAL);
         for (String key : EXTRA_KEYS) {
-            TextView button = ui.createPillButton(key, 2130771978, 2130771976, 44, v -> sendKey(key));
+            TextView button = ui.createPillButton(key, R.color.raised, R.color.text, 44, v -> sendKey(key));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             params.setMarginEnd(ui.scale(4));
             keys.addView(button, params);
@@ -126,8 +127,8 @@ public final class TerminalActivity extends VoiceActivity {
         commandLine.setHint("Run a command");
         commandLine.setSingleLine(true);
         commandRow.addView(commandLine, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        commandRow.addView(ui.createPillButton("Run", 2130771968, 2130771992, 48, v -> runTyped()));
-        commandRow.addView(ui.createPillButton("Explain", 2130771978, 2130771976, 48, v -> new TerminalActions(this, 1).invoke()));
+        commandRow.addView(ui.createPillButton("Run", R.color.accent, R.color.on_accent, 48, v -> runTyped()));
+        commandRow.addView(ui.createPillButton("Explain", R.color.raised, R.color.text, 48, v -> new TerminalActions(this, 1).invoke()));
         page.addView(commandRow);
         setContentView(page);
     }

@@ -18,6 +18,7 @@ import app.json.HerdUtils;
 import app.terminal.Agent;
 import app.terminal.AgentState;
 import dev.dalsavik.PttService;
+import dev.dalsavik.R;
 
 /**
  * Walkie-talkie to the herd: pick an agent as the channel, hold the talk button and speak; the
@@ -51,18 +52,18 @@ public final class WalkieActivity extends VoiceActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(ui.scale(18), ui.scale(18), ui.scale(18), ui.scale(18));
-        page.setBackgroundColor(getColor(2130771970));
+        page.setBackgroundColor(getColor(R.color.bg));
         LinearLayout header = new LinearLayout(this);
         header.addView(ui.createTitle("Walkie", 28), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        header.addView(ui.createPillButton("Close", 2130771978, 2130771976, 44, v -> new WalkieFinishTask(this, 0).invoke()));
+        header.addView(ui.createPillButton("Close", R.color.raised, R.color.text, 44, v -> new WalkieFinishTask(this, 0).invoke()));
         page.addView(header);
 
         LinearLayout chips = new LinearLayout(this);
         for (Agent agent : agents) {
             boolean isChannel = agent.sessionId.equals(channel);
             AgentKind kind = AgentKind.of(agent.kind);
-            TextView chip = ui.createPillButton(HerdUtils.agentTitleOf(agent), isChannel ? kind.chipColor : 2130771977,
-                    isChannel ? kind.textColor : 2130771976, 48, v -> selectChannel(agent.sessionId));
+            TextView chip = ui.createPillButton(HerdUtils.agentTitleOf(agent), isChannel ? kind.chipColor : R.color.surface,
+                    isChannel ? kind.textColor : R.color.text, 48, v -> selectChannel(agent.sessionId));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMarginEnd(ui.scale(8));
             chips.addView(chip, params);
@@ -72,14 +73,14 @@ public final class WalkieActivity extends VoiceActivity {
         page.addView(chipRow);
 
         status = ui.createText(selected == null ? "No agent to talk to." : "Hold to talk to " + HerdUtils.agentNameOf(selected) + ".",
-                20, 2130771976, 500, false);
+                20, R.color.text, 500, false);
         status.setPadding(0, ui.scale(16), 0, ui.scale(16));
         page.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         if (selected != null && selected.state == AgentState.APPROVAL_REQUIRED) {
-            page.addView(ui.createPillButton("Answer its question", 2130771978, 2130771976, 52,
+            page.addView(ui.createPillButton("Answer its question", R.color.raised, R.color.text, 52,
                     v -> new DispatchAction(20, this, selected).invoke()));
         }
-        TextView talk = ui.createPillButton("Hold to talk", 2130771968, 2130771992, 96, null);
+        TextView talk = ui.createPillButton("Hold to talk", R.color.accent, R.color.on_accent, 96, null);
         // Held, the app's push-to-talk records; its transcript comes back through say.
         talk.setOnTouchListener((view, event) -> {
             PttService ptt = PttService.instance;
