@@ -23,7 +23,7 @@ public final class ErrorHandler implements Function1<Object, Unit> {
     @SuppressWarnings("rawtypes")
     public Unit invoke(Object result) {
         if (kind == 2) {
-            if (result instanceof AgentSummary) activity.session = (AgentSummary) result;
+            if (result instanceof AgentSummary) activity.summary = (AgentSummary) result;
         } else if (result instanceof List) {
             activity.events = (List) result;
         }

@@ -63,7 +63,7 @@ import java.util.Locale;
  */
 public final class AgentActivity extends VoiceActivity {
    public List events;
-   public AgentSummary session;
+   public AgentSummary summary;
    public String lastRenderKey = "";
    public final Lazy themeHolder;
 
@@ -102,7 +102,7 @@ public final class AgentActivity extends VoiceActivity {
       Integer usage = agent != null ? Integer.valueOf(agent.usage) : null;
       List eventList = this.events;
       Integer eventCount = eventList != null ? Integer.valueOf(eventList.size()) : null;
-      AgentSummary summary = this.session;
+      AgentSummary summary = this.summary;
       ConnectionState connection = this.getSessionState().store.connection;
       // The key is built from the string forms of these values, with absent ones appearing as
       // "null". A change that does not alter any of these string forms, such as a field missing
@@ -202,7 +202,7 @@ public final class AgentActivity extends VoiceActivity {
       statusView.setMaxLines(2);
       statusView.setPadding(0, this.views().scale(8), 0, 0);
       details.addView(statusView);
-      AgentSummary current = this.session;
+      AgentSummary current = this.summary;
       if (current != null) {
          String activity = current.activity;
          if (activity != null) {
@@ -230,7 +230,7 @@ public final class AgentActivity extends VoiceActivity {
       locationView.setEllipsize(end);
       locationView.setPadding(0, this.views().scale(4), 0, 0);
       details.addView(locationView);
-      AgentSummary modelSummary = this.session;
+      AgentSummary modelSummary = this.summary;
       if (modelSummary != null) {
          Integer used = modelSummary.contextUsed;
          String contextText;
@@ -280,7 +280,7 @@ public final class AgentActivity extends VoiceActivity {
       header.setLayoutParams(headerParams);
       content.addView(header);
       ViewFactory factory = this.views();
-      AgentSummary summaryNow = this.session;
+      AgentSummary summaryNow = this.summary;
       ActionListener actions = new ActionListener(6, this, agent);
       AgentClickListener openTerminal = new AgentClickListener(this, agent, 8);
       ThemeProvider waitForReset = new ThemeProvider(this, 1);
@@ -545,7 +545,7 @@ public final class AgentActivity extends VoiceActivity {
                PageBuilder.createSettingRow(this.theme(), "Changes", 2130837518, "Review the diff", false, new AgentClickListener(this, agent, 5), 8),
                PageBuilder.createSettingRow(this.theme(), "Files", 2130837531, "Browse the repository", false, new AgentClickListener(this, agent, 6), 8),
                PageBuilder.createSettingRow(this.theme(), "Stop", 2130837541, "Interrupt the agent", false, new AgentClickListener(this, agent, 7), 8)}), 92));
-      AgentSummary taskSummary = this.session;
+      AgentSummary taskSummary = this.summary;
       if (taskSummary != null) {
          ArrayList tasks = taskSummary.tasks;
          ArrayList children = taskSummary.children;
