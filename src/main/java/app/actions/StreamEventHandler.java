@@ -138,7 +138,7 @@ public final class StreamEventHandler implements Function1 {
                         app.getWorkQueue().attachments.put("chat_attachments", conversation);
                     }
                     // Only a turn already marked stopped when its run id arrives starts a
-                    // ConversationLauncher with that id. Otherwise nothing more happens.
+                    // NetworkTileAction with that id. Otherwise nothing more happens.
                     if (conversationTurn.stopped) {
                         chatViewModel.app.getTimers().enqueue(chatViewModel.app.getTimers()::stopRun);
                     }

@@ -25,7 +25,7 @@ public final class BriefingTask implements Function0 {
             case 0:
                 return new ViewFactory(activity);
             case 1:
-                activity.reset2();
+                activity.markDismissed();
                 activity.finish();
                 return unit;
             default:

@@ -56,18 +56,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 
 /**
  * This screen shows one agent: a header, at most one status banner, the connection line, actions,
  * subagents and tasks, and recent activity. It rebuilds only when the render key changes.
  */
 public final class AgentActivity extends HerdrActivity {
-    public static final int ZERO = 0;
    public List events;
-   public AgentSummary session;
+   public AgentSummary summary;
    public String lastRenderKey = "";
    public final Lazy themeHolder;
 
@@ -106,7 +102,7 @@ public final class AgentActivity extends HerdrActivity {
       Integer usage = agent != null ? Integer.valueOf(agent.usage) : null;
       List eventList = this.events;
       Integer eventCount = eventList != null ? Integer.valueOf(eventList.size()) : null;
-      AgentSummary summary = this.session;
+      AgentSummary summary = this.summary;
       ConnectionState connection = this.getSessionState().store.connection;
       // The key is built from the string forms of these values, with absent ones appearing as
       // "null". A change that does not alter any of these string forms, such as a field missing
@@ -206,7 +202,7 @@ public final class AgentActivity extends HerdrActivity {
       statusView.setMaxLines(2);
       statusView.setPadding(0, this.views().scale(8), 0, 0);
       details.addView(statusView);
-      AgentSummary current = this.session;
+      AgentSummary current = this.summary;
       if (current != null) {
          String activity = current.activity;
          if (activity != null) {
@@ -234,7 +230,7 @@ public final class AgentActivity extends HerdrActivity {
       locationView.setEllipsize(end);
       locationView.setPadding(0, this.views().scale(4), 0, 0);
       details.addView(locationView);
-      AgentSummary modelSummary = this.session;
+      AgentSummary modelSummary = this.summary;
       if (modelSummary != null) {
          Integer used = modelSummary.contextUsed;
          String contextText;
@@ -284,7 +280,7 @@ public final class AgentActivity extends HerdrActivity {
       header.setLayoutParams(headerParams);
       content.addView(header);
       ViewFactory factory = this.views();
-      AgentSummary summaryNow = this.session;
+      AgentSummary summaryNow = this.summary;
       ActionListener actions = new ActionListener(6, this, agent);
       AgentClickListener openTerminal = new AgentClickListener(this, agent, 8);
       AgentScreenAction waitForReset = new AgentScreenAction(this, 1);
@@ -372,7 +368,6 @@ public final class AgentActivity extends HerdrActivity {
             // paused reason. When there is no match or no usable group text, the headline reads
             // "Out of usage." instead of "Resets …".
             Regex resetPattern = UsageLimit.resetPattern;
-            Matcher matcher = resetPattern.toPattern().matcher(reason);
             kotlin.text.MatchResult match = resetPattern.find(reason, 0);
             String group;
             String resetTime;
@@ -550,7 +545,7 @@ public final class AgentActivity extends HerdrActivity {
                PageBuilder.createSettingRow(this.theme(), "Changes", 2130837518, "Review the diff", false, new AgentClickListener(this, agent, 5), 8),
                PageBuilder.createSettingRow(this.theme(), "Files", 2130837531, "Browse the repository", false, new AgentClickListener(this, agent, 6), 8),
                PageBuilder.createSettingRow(this.theme(), "Stop", 2130837541, "Interrupt the agent", false, new AgentClickListener(this, agent, 7), 8)}), 92));
-      AgentSummary taskSummary = this.session;
+      AgentSummary taskSummary = this.summary;
       if (taskSummary != null) {
          ArrayList tasks = taskSummary.tasks;
          ArrayList children = taskSummary.children;
@@ -625,9 +620,8 @@ public final class AgentActivity extends HerdrActivity {
       } else {
          if (!activityEvents.isEmpty()) {
             // The last twelve events, newest first.
-            List recent = CollectionsKt.takeLast(activityEvents, 12); ListIterator iterator = recent.listIterator(recent.size());
+            List recent = CollectionsKt.takeLast(activityEvents, 12); ListIterator reversed = recent.listIterator(recent.size());
             while (true) {
-               ListIterator reversed = iterator;
                // The new page replaces the old view only here, after the final row. Every event
                // row must be added before this point.
                if (!reversed.hasPrevious()) {

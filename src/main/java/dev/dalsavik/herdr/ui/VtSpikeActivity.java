@@ -9,6 +9,7 @@ import app.drawer.ViewFactory;
 import app.drawer.HerdrActivity;
 import app.drawer.VtBenchmarkCoroutine;
 import app.vt.Snapshot;
+import dev.dalsavik.R;
 import dev.dalsavik.herdr.vt.GhosttyVt;
 import kotlin.Pair;
 import kotlinx.coroutines.BuildersKt;
@@ -20,8 +21,6 @@ import kotlinx.coroutines.Dispatchers;
  * its timing line and the rendered sample screen.
  */
 public final class VtSpikeActivity extends HerdrActivity {
-    public static final int DEFAULT_FLAGS = 0;
-
     private TextView summary;
     private TextView screen;
 
@@ -32,13 +31,13 @@ public final class VtSpikeActivity extends HerdrActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(ui.scale(18), ui.scale(18), ui.scale(18), ui.scale(18));
-        page.setBackgroundColor(getColor(2130771970));
+        page.setBackgroundColor(getColor(R.color.bg));
         page.addView(ui.createTitle("libghostty-vt", 26));
-        summary = ui.createText("Running…", 15, 2130771973, 600, false);
+        summary = ui.createText("Running…", 15, R.color.text_secondary, 600, false);
         page.addView(summary);
         screen = new TextView(this);
         screen.setTypeface(Typeface.MONOSPACE);
-        screen.setTextColor(getColor(2130771976));
+        screen.setTextColor(getColor(R.color.text));
         screen.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ui.scale(9));
         page.addView(screen);
         setContentView(page);
