@@ -5,6 +5,7 @@ import app.store.AppStore;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -289,7 +290,7 @@ public final class App extends Application {
             filter.addAction("android.intent.action.SCREEN_OFF");
             filter.addAction("android.intent.action.SCREEN_ON");
             filter.addAction("android.intent.action.USER_PRESENT");
-            registerReceiver((ScreenReceiver) registrar.screenReceiver, filter, 4);
+            registerReceiver((ScreenReceiver) registrar.screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback((NetworkCallback) registrar.networkCallback);
             // Receipt recovery runs only once pairing exists, with resetRecovery(true) before the
             // recovery pass.

@@ -147,14 +147,14 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
      */
     private val sendRippleOn by lazy {
         RippleDrawable(
-            ColorStateList.valueOf(getColor(2130771976)),
-            viewFactory().createRoundedBackground(2130771968, 24), null
+            ColorStateList.valueOf(getColor(R.color.text)),
+            viewFactory().createRoundedBackground(R.color.accent, 24), null
         )
     }
     private val sendRippleOff by lazy {
         RippleDrawable(
-            ColorStateList.valueOf(getColor(2130771976)),
-            viewFactory().createRoundedBackground(2130771977, 24), null
+            ColorStateList.valueOf(getColor(R.color.text)),
+            viewFactory().createRoundedBackground(R.color.surface, 24), null
         )
     }
     private val batteryReceiver = object : BroadcastReceiver() {
@@ -205,7 +205,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
      * One span instance is shared so that getSpanStart and getSpanEnd always find the single
      * marker. Setting it again moves it rather than adding a second one.
      */
-    private val selectionSpan by lazy { ForegroundColorSpan(getColor(2130771992)) }
+    private val selectionSpan by lazy { ForegroundColorSpan(getColor(R.color.on_accent)) }
 
     private fun app(): App = application as App
 
@@ -362,15 +362,15 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             stage.animate().alpha(0f).setDuration(180L).withEndAction { stage.visibility = View.GONE }.start()
         }
         val working = phase == VoiceState.THINKING || phase == VoiceState.ANSWERING
-        val content = findViewById<View>(2130968593)
+        val content = findViewById<View>(R.id.live_container)
         val note = s.note
         val reply = s.reply
         // The live area shows while thinking or answering, or while still busy with a reply to
         // show, such as during SPEAKING.
         if (working || isConversationBusy(s) && reply.isNotEmpty()) {
             content.visibility = View.VISIBLE
-            findViewById<View>(2130968596).visibility = if (working) View.VISIBLE else View.GONE
-            findViewById<TextView>(2130968595).text = note.ifEmpty {
+            findViewById<View>(R.id.working).visibility = if (working) View.VISIBLE else View.GONE
+            findViewById<TextView>(R.id.live_note).text = note.ifEmpty {
                 if (phase == VoiceState.THINKING) "Thinking" else ""
             }
             live.visibility = if (reply.isEmpty()) View.GONE else View.VISIBLE
@@ -390,16 +390,16 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             // error, missing mic permission, then setup hints unless the empty state already shows
             // them, then the dictation hint, then offline.
             VoiceState.IDLE -> run {
-                if (note.isNotEmpty()) return@run StatusLine(s.note, 2130771973, iconKind, 2130837524)
+                if (note.isNotEmpty()) return@run StatusLine(s.note, R.color.text_secondary, iconKind, R.drawable.ic_note)
                 val openSettings: () -> Unit = { openMenu() }
                 val stored = app().config.lastError()
-                if (stored != null) return@run StatusLine(stored, 2130771974, iconKind, 2130837510, openSettings)
+                if (stored != null) return@run StatusLine(stored, R.color.error, iconKind, R.drawable.ic_error, openSettings)
                 val loadError = app().history.loadError.value
-                if (loadError != null) return@run StatusLine(loadError, 2130771974, iconKind, 2130837510)
+                if (loadError != null) return@run StatusLine(loadError, R.color.error, iconKind, R.drawable.ic_error)
                 val config = app().config.current()
-                val emptyShown = findViewById<View>(2130968580).visibility == View.VISIBLE
+                val emptyShown = findViewById<View>(R.id.empty_state).visibility == View.VISIBLE
                 if (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
-                    return@run StatusLine(getString(2131165189), 2130771974, iconKind, 2130837544) {
+                    return@run StatusLine(getString(R.string.mic_permission), R.color.error, iconKind, R.drawable.ic_mic) {
                         requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 1)
                     }
                 }
@@ -416,31 +416,31 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                     if (setupError != null) return@run null
                 }
                 if (connectionMissing()) {
-                    return@run StatusLine(getString(2131165187), 2130771968, iconKind, 2130837522, openSettings)
+                    return@run StatusLine(getString(R.string.connect_hermes), R.color.accent, iconKind, R.drawable.ic_hermes, openSettings)
                 }
                 if (config.needsSpeechKey()) {
-                    return@run StatusLine(getString(2131165188), 2130771968, iconKind, 2130837544, openSettings)
+                    return@run StatusLine(getString(R.string.speech_key_missing), R.color.accent, iconKind, R.drawable.ic_mic, openSettings)
                 }
                 if (dictationEnabled) {
-                    return@run StatusLine("Hold to dictate · tap to send", 2130771973, iconKind, 2130837544)
+                    return@run StatusLine("Hold to dictate · tap to send", R.color.text_secondary, iconKind, R.drawable.ic_mic)
                 }
                 if (!networkOnline) {
-                    return@run StatusLine("No network connection", 2130771973, iconKind, 2130837547) {
+                    return@run StatusLine("No network connection", R.color.text_secondary, iconKind, R.drawable.ic_offline) {
                         startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                     }
                 }
                 null
             }
             VoiceState.LISTENING, VoiceState.THINKING, VoiceState.ANSWERING -> null
-            VoiceState.DICTATING -> StatusLine("Release to insert", 2130771968, meter)
+            VoiceState.DICTATING -> StatusLine("Release to insert", R.color.accent, meter)
             VoiceState.TRANSCRIBING ->
-                if (stage.showing) null else StatusLine("Transcribing", 2130771968, dots)
-            VoiceState.SPEAKING -> StatusLine("Speaking · wheel sets volume", 2130771968, barsKind)
-            VoiceState.ERROR -> StatusLine(s.note, 2130771974, iconKind, 2130837510)
+                if (stage.showing) null else StatusLine("Transcribing", R.color.accent, dots)
+            VoiceState.SPEAKING -> StatusLine("Speaking · wheel sets volume", R.color.accent, barsKind)
+            VoiceState.ERROR -> StatusLine(s.note, R.color.error, iconKind, R.drawable.ic_error)
         }
         // Levels are pushed before the key check, so the meter keeps moving while the line itself
         // stays unchanged.
-        if (line?.kind == meter) findViewById<LevelBars>(2130968579).pushLevel(s.level)
+        if (line?.kind == meter) findViewById<LevelBars>(R.id.level_bars).pushLevel(s.level)
         // The key compares content rather than the lambda, so level-only state changes skip the
         // view rebuild below.
         val wanted: List<Any?>? = line?.let {
@@ -451,7 +451,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         statusAction = line?.onClick
         if (wanted != lastStatusKey) {
             lastStatusKey = wanted
-            val rail = findViewById<View>(2130968607)
+            val rail = findViewById<View>(R.id.status_rail)
             rail.isClickable = statusAction != null
             if (line == null) {
                 rail.visibility = View.GONE
@@ -460,9 +460,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                 rail.visibility = View.VISIBLE
                 val toneColor = line.color
                 val kind = line.kind
-                // Bold, caps, spaced small text is used only for the 2130771968 tone on non-icon
+                // Bold, caps, spaced small text is used only for the R.color.accent tone on non-icon
                 // kinds.
-                val strong = toneColor == 2130771968 && kind != iconKind
+                val strong = toneColor == R.color.accent && kind != iconKind
                 status.text = line.text
                 status.setTextColor(getColor(toneColor))
                 status.typeface = if (strong) FontCache.typeface(this, 700) else Typeface.DEFAULT
@@ -471,13 +471,13 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                 status.textSize = if (strong) 12f else 14f
                 status.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     null, null,
-                    if (line.onClick != null) viewFactory().getTintedDrawable(2130837517, toneColor) else null, null
+                    if (line.onClick != null) viewFactory().getTintedDrawable(R.drawable.ic_chevron, toneColor) else null, null
                 )
-                findViewById<PulseView>(2130968600).apply {
+                findViewById<PulseView>(R.id.pulse).apply {
                     visibility = if (kind == dots || kind == barsKind) View.VISIBLE else View.GONE
                     mode = if (kind == barsKind) PulseMode.BARS else PulseMode.DOTS
                 }
-                findViewById<LevelBars>(2130968579).apply {
+                findViewById<LevelBars>(R.id.level_bars).apply {
                     visibility = if (kind == meter) View.VISIBLE else View.GONE
                     if (kind != meter) {
                         levels.fill(0f)
@@ -485,7 +485,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                         invalidate()
                     }
                 }
-                findViewById<ImageView>(2130968606).apply {
+                findViewById<ImageView>(R.id.status_icon).apply {
                     visibility = if (kind == iconKind) View.VISIBLE else View.GONE
                     if (kind == iconKind) {
                         setImageDrawable(viewFactory().getTintedDrawable(line.iconRes, toneColor))
@@ -521,8 +521,8 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         val prompt = shared?.optJSONObject("prompt") ?: spec
         val title = prompt?.optString("title").orEmpty().ifBlank { "Saved prompt" }
         val action = if (shared != null) "Send to retry original request" else "Tap to edit · Send when ready"
-        attachment.text = styledTitle(2130771968, "Prompt Builder").append(title)
-            .append("\n").append(action, RelativeSizeSpan(.7f), 33)
+        attachment.text = styledTitle(R.color.accent, "Prompt Builder").append(title)
+            .append("\n").append(action, RelativeSizeSpan(.7f), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         attachment.contentDescription = "Prompt Builder: $title. $action"
         // While a turn runs and nothing is being typed, the send button widens into a stop button.
         val showStop = busy && !sharedPrompt && !dictationEnabled &&
@@ -537,12 +537,12 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             else -> "Stop task"
         }
         val ic = when {
-            busy -> 2130837541
-            sharedPrompt -> 2130837535
+            busy -> R.drawable.ic_stop
+            sharedPrompt -> R.drawable.ic_send
             // In talk mode (keyboard down, nothing typed) the button is the talk button: a mic.
-            isTalkMode(currentMode(this)) -> 2130837544
-            input.text.isBlank() -> 2130837525
-            else -> 2130837535
+            isTalkMode(currentMode(this)) -> R.drawable.ic_mic
+            input.text.isBlank() -> R.drawable.ic_terminal
+            else -> R.drawable.ic_send
         }
         // Layout work is skipped when nothing in the key changed. The attachment label above is
         // set before this return, so it refreshes on every call.
@@ -551,10 +551,10 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         lastComposerKey = key
         // Every icon except the empty-input one counts as having text, including the busy and
         // shared-prompt icons.
-        val hasText = ic != 2130837525
+        val hasText = ic != R.drawable.ic_terminal
         input.visibility = if (showStop || sharedPrompt) View.GONE else View.VISIBLE
         attachment.visibility = if (sharedPrompt) View.VISIBLE else View.GONE
-        findViewById<View>(2130968608).visibility = if (showStop) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.stop).visibility = if (showStop) View.VISIBLE else View.GONE
         val params = send.layoutParams as LinearLayout.LayoutParams
         // A zero width with weight 1 lets the stop button take all the remaining row space.
         params.width = if (showStop) 0 else LinearLayout.LayoutParams.WRAP_CONTENT
@@ -562,44 +562,44 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         params.marginStart = if (showStop) 0 else dp(8)
         send.layoutParams = params
         send.text = if (!showStop) "" else SpannableStringBuilder().append(" ",
-            ImageSpan(viewFactory().getTintedDrawable(ic, 2130771992).apply { setBounds(0, 0, dp(20), dp(20)) }, ImageSpan.ALIGN_CENTER), 33)
+            ImageSpan(viewFactory().getTintedDrawable(ic, R.color.on_accent).apply { setBounds(0, 0, dp(20), dp(20)) }, ImageSpan.ALIGN_CENTER), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             .append("  $cancel")
         send.contentDescription = when (ic) {
-            2130837541 -> cancel
-            2130837535 -> getString(2131165190)
-            2130837544 -> "Talk"
+            R.drawable.ic_stop -> cancel
+            R.drawable.ic_send -> getString(R.string.send)
+            R.drawable.ic_mic -> "Talk"
             else -> "Type a message"
         }
         send.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            if (showStop) null else viewFactory().getTintedDrawable(ic, if (hasText) 2130771992 else 2130771976),
+            if (showStop) null else viewFactory().getTintedDrawable(ic, if (hasText) R.color.on_accent else R.color.text),
             null, null, null
         )
         send.background = if (hasText) sendRippleOn else sendRippleOff
     }
 
     private fun showNotes(notes: List<HermesNote>) {
-        val view = findViewById<TextView>(2130968587)
+        val view = findViewById<TextView>(R.id.note)
         view.visibility = if (notes.isEmpty()) View.GONE else View.VISIBLE
         val note = notes.firstOrNull()
         // Only the first note is shown. The count is appended when there are several, for example
         // "· 3".
         view.text = note?.let {
-            styledTitle(2130771968, "Note from ${agentName()}${if (notes.size > 1) " · ${notes.size}" else ""}").append(it.text)
+            styledTitle(R.color.accent, "Note from ${agentName()}${if (notes.size > 1) " · ${notes.size}" else ""}").append(it.text)
         } ?: ""
         view.contentDescription = "${view.text}. Tap to read or dismiss"
         view.background = viewFactory().rippled(
-            viewFactory().createRoundedBackground(2130771977, 18).apply {
-                setStroke(dp(1), getColor(2130771968))
+            viewFactory().createRoundedBackground(R.color.surface, 18).apply {
+                setStroke(dp(1), getColor(R.color.accent))
             }, 18, false
         )
         view.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            viewFactory().getTintedDrawable(2130837524, 2130771968), null,
-            viewFactory().getTintedDrawable(2130837517, 2130771975), null
+            viewFactory().getTintedDrawable(R.drawable.ic_note, R.color.accent), null,
+            viewFactory().getTintedDrawable(R.drawable.ic_chevron, R.color.dim), null
         )
     }
 
     private fun updateRunBanner(state: HermesRunState) {
-        val banner = findViewById<TextView>(2130968588)
+        val banner = findViewById<TextView>(R.id.banner)
         if (app().workQueue.mode.isLocalOnly()) {
             banner.visibility = View.GONE
             return
@@ -609,24 +609,24 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         banner.visibility = if (run != null && (run.isLive() || !run.done)) View.VISIBLE else View.GONE
         val approval = run?.status == "waiting_for_approval"
         val bad = run?.status in listOf("failed", "submission_unknown", "interrupted")
-        val accent = when { approval -> 2130771992; bad -> 2130771974; else -> 2130771968 }
+        val accent = when { approval -> R.color.on_accent; bad -> R.color.error; else -> R.color.accent }
         banner.text = styledTitle(accent, if (approval) "Approval needed" else "${agentName()} task")
             .append(run?.approval?.summary?.takeIf { approval && it.isNotBlank() } ?: state.message.ifBlank { run?.describe(agentName()).orEmpty() })
-        banner.setTextColor(getColor(if (approval) 2130771992 else 2130771976))
+        banner.setTextColor(getColor(if (approval) R.color.on_accent else R.color.text))
         val background = viewFactory().createRoundedBackground(
-            if (approval) 2130771968 else 2130771977, 18
+            if (approval) R.color.accent else R.color.surface, 18
         ).apply {
-            if (!approval) setStroke(dp(1), getColor(if (bad) 2130771974 else 2130771993))
+            if (!approval) setStroke(dp(1), getColor(if (bad) R.color.error else R.color.outline))
         }
         banner.background = viewFactory().rippled(background, 18, approval)
         banner.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            viewFactory().getTintedDrawable(2130837522, accent), null,
-            viewFactory().getTintedDrawable(2130837517, if (approval) 2130771992 else 2130771975), null
+            viewFactory().getTintedDrawable(R.drawable.ic_hermes, accent), null,
+            viewFactory().getTintedDrawable(R.drawable.ic_chevron, if (approval) R.color.on_accent else R.color.dim), null
         )
     }
 
     private fun updateSharedChat() {
-        val banner = findViewById<TextView>(2130968588)
+        val banner = findViewById<TextView>(R.id.banner)
         val run = sharedChatRun(app(), app().history.currentId())
         val link = app().workQueue.workspaceStore.find("shared_chat_links", app().history.currentId())
         // The banner hides while syncing, when there is neither a run nor a link, or once the run
@@ -644,7 +644,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         val bad = run == null || run.optString("status") in listOf(
             "failed", "submission_unknown", "interrupted", "unknown"
         )
-        val accent = when { approval -> 2130771992; bad -> 2130771974; else -> 2130771968 }
+        val accent = when { approval -> R.color.on_accent; bad -> R.color.error; else -> R.color.accent }
         banner.text = styledTitle(accent, if (approval) "Approval needed" else "Chat activity").append(
             when {
                 approval -> run?.optJSONObject("approval")?.approvalSummary() ?: "Review this request"
@@ -652,21 +652,21 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                 else -> "Send not yet confirmed"
             }
         )
-        banner.setTextColor(getColor(if (approval) 2130771992 else 2130771976))
+        banner.setTextColor(getColor(if (approval) R.color.on_accent else R.color.text))
         val background = viewFactory().createRoundedBackground(
-            if (approval) 2130771968 else 2130771977, 18
+            if (approval) R.color.accent else R.color.surface, 18
         ).apply {
-            if (!approval) setStroke(dp(1), getColor(if (bad) 2130771974 else 2130771993))
+            if (!approval) setStroke(dp(1), getColor(if (bad) R.color.error else R.color.outline))
         }
         banner.background = viewFactory().rippled(background, 18, approval)
         banner.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            viewFactory().getTintedDrawable(2130837522, accent), null,
-            viewFactory().getTintedDrawable(2130837517, if (approval) 2130771992 else 2130771975), null
+            viewFactory().getTintedDrawable(R.drawable.ic_hermes, accent), null,
+            viewFactory().getTintedDrawable(R.drawable.ic_chevron, if (approval) R.color.on_accent else R.color.dim), null
         )
     }
 
     private fun updateEmptyState() {
-        val layout = findViewById<LinearLayout>(2130968580)
+        val layout = findViewById<LinearLayout>(R.id.empty_state)
         // The empty state needs no messages, no keyboard, and no attached prompt.
         val empty = list.childCount == 0 && !dictationEnabled &&
             app().workQueue.workspaceStore.find("chat_attachments", app().history.currentId()) == null
@@ -679,9 +679,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             config.needsSpeechKey() -> "Add a speech key to start."
             else -> null
         }
-        findViewById<TextView>(2130968582).text =
+        findViewById<TextView>(R.id.empty_text).text =
             error ?: "Release to send it to ${agentName()}."
-        findViewById<View>(2130968584).visibility = if (error == null) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.gestures).visibility = if (error == null) View.VISIBLE else View.GONE
         // The tag keeps a single setup button, added while an error exists and removed once it
         // clears.
         val button = layout.findViewWithTag<Button>("setup")
@@ -730,13 +730,13 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             val view = viewFactory().createBodyText(message.text, baseTextSize)
             view.setTextIsSelectable(true)
             if (mine) {
-                view.background = viewFactory().createRoundedBackground(2130771977, 18)
+                view.background = viewFactory().createRoundedBackground(R.color.surface, 18)
                 view.setPadding(dp(14), dp(10), dp(14), dp(10))
             } else {
                 view.text = buildHeader(message).apply {
-                    setSpan(RelativeSizeSpan(.7f), 0, length, 33)
+                    setSpan(RelativeSizeSpan(.7f), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     // Inline code is tinted with the accent.
-                    append("\n").append(MarkdownRenderer.INSTANCE.render(getColor(2130771968), message.text))
+                    append("\n").append(MarkdownRenderer.INSTANCE.render(getColor(R.color.accent), message.text))
                 }
                 view.setPadding(dp(2), dp(6), dp(2), dp(6))
             }
@@ -768,16 +768,16 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             "  ·  ${DateUtils.formatDateTime(this, message.createdAt,
                 DateUtils.FORMAT_SHOW_TIME or if (DateUtils.isToday(message.createdAt)) 0
                 else DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_ABBREV_MONTH)
-                .uppercase(Locale.ROOT)}", ForegroundColorSpan(getColor(2130771975)), 0
+                .uppercase(Locale.ROOT)}", ForegroundColorSpan(getColor(R.color.dim)), 0
         )
 
     private fun styledTitle(color: Int, title: String): SpannableStringBuilder {
         val builder = SpannableStringBuilder()
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the newline and the body appended later do not
+        // SPAN_EXCLUSIVE_EXCLUSIVE is used, so the newline and the body appended later do not
         // inherit the title style.
-        builder.append(title.uppercase(Locale.ROOT), TypefaceSpan(FontCache.typeface(this, 800)), 33)
-        builder.setSpan(RelativeSizeSpan(.7f), 0, builder.length, 33)
-        builder.setSpan(ForegroundColorSpan(getColor(color)), 0, builder.length, 33)
+        builder.append(title.uppercase(Locale.ROOT), TypefaceSpan(FontCache.typeface(this, 800)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(RelativeSizeSpan(.7f), 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(ForegroundColorSpan(getColor(color)), 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         builder.append("\n")
         return builder
     }
@@ -856,23 +856,23 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131034112)
-        status = findViewById(2130968605)
-        scroll = findViewById(2130968602)
+        setContentView(R.layout.activity_home)
+        status = findViewById(R.id.status_text)
+        scroll = findViewById(R.id.scroll)
         setWheelScrollTarget(scroll)
-        list = findViewById(2130968591)
-        live = findViewById(2130968592)
-        input = findViewById(2130968589)
-        attachment = findViewById(2130968599)
+        list = findViewById(R.id.messages)
+        live = findViewById(R.id.live)
+        input = findViewById(R.id.input)
+        attachment = findViewById(R.id.attachment)
         attachment.setOnClickListener { openAttachment() }
-        send = findViewById(2130968603)
-        stage = findViewById(2130968604)
-        menuSheet = findViewById(2130968598)
-        findViewById<View>(2130968601).isFocusableInTouchMode = true
+        send = findViewById(R.id.send)
+        stage = findViewById(R.id.voice_stage)
+        menuSheet = findViewById(R.id.menu_sheet)
+        findViewById<View>(R.id.root).isFocusableInTouchMode = true
         input.setHorizontallyScrolling(false)
         input.maxLines = 3
         val cursor = GradientDrawable()
-        cursor.setColor(getColor(2130771968))
+        cursor.setColor(getColor(R.color.accent))
         cursor.setSize(viewFactory().toPx(2), viewFactory().toPx(20))
         input.textCursorDrawable = cursor
         input.setOnEditorActionListener(EditorActionListener(this, 0))
@@ -883,23 +883,23 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             // HomeClickListener 5: in talk mode it talks (live or push-to-talk), else as above.
             else HomeClickListener(this, 5).onClick(it)
         }
-        findViewById<View>(2130968608).setOnClickListener { app().turns.cancel() }
+        findViewById<View>(R.id.stop).setOnClickListener { app().turns.cancel() }
         stage.onCancel = { app().turns.cancel() }
         stage.onEdit = { app().turns.edit() }
         // The menu button builds and opens the menu sheet; the battery and network indicator opens
         // quick controls.
-        findViewById<View>(2130968576).setOnClickListener(HomeClickListener(this, 9))
-        findViewById<View>(2130968578).setOnClickListener(HomeClickListener(this, 8))
-        findViewById<View>(2130968597).setOnClickListener { hideMenu() }
+        findViewById<View>(R.id.menu_button).setOnClickListener(HomeClickListener(this, 9))
+        findViewById<View>(R.id.quick_controls).setOnClickListener(HomeClickListener(this, 8))
+        findViewById<View>(R.id.scrim).setOnClickListener { hideMenu() }
         // The run banner opens Hermes (its tasks and approvals); in local-only mode it is the
         // shared-chat banner and opens the shared chat.
-        findViewById<View>(2130968588).setOnClickListener(HomeClickListener(this, 10))
-        findViewById<View>(2130968577).setOnClickListener(HomeClickListener(this, 0))
-        findViewById<View>(2130968587).setOnClickListener {
+        findViewById<View>(R.id.banner).setOnClickListener(HomeClickListener(this, 10))
+        findViewById<View>(R.id.title).setOnClickListener(HomeClickListener(this, 0))
+        findViewById<View>(R.id.note).setOnClickListener {
             app().settings.notes.value.firstOrNull()?.let { showNoteDialog(it) }
         }
-        findViewById<View>(2130968590).setOnClickListener(HomeClickListener(this, 2))
-        findViewById<View>(2130968607).setOnClickListener { statusAction?.invoke() }
+        findViewById<View>(R.id.input_tap).setOnClickListener(HomeClickListener(this, 2))
+        findViewById<View>(R.id.status_rail).setOnClickListener { statusAction?.invoke() }
         menuSheet.setOnClickListener { hideMenu() }
         scroll.setOnScrollChangeListener(HomeScrollListener(this))
         input.addTextChangedListener(object : TextWatcher {
@@ -915,14 +915,14 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         })
         // Passing the insets on keeps the default inset handling.
         window.decorView.setOnApplyWindowInsetsListener(InsetsListener(this, 0))
-        val levelBars = findViewById<LevelBars>(2130968579)
+        val levelBars = findViewById<LevelBars>(R.id.level_bars)
         levelBars.bars = 9
-        levelBars.color = getColor(2130771968)
-        val hint = findViewById<TextView>(2130968583)
-        val mic = viewFactory().getTintedDrawable(2130837522, 2130771968)
+        levelBars.color = getColor(R.color.accent)
+        val hint = findViewById<TextView>(R.id.hint)
+        val mic = viewFactory().getTintedDrawable(R.drawable.ic_hermes, R.color.accent)
         mic.setBounds(0, 0, dp(14), dp(14))
         hint.setCompoundDrawablesRelative(mic, null, null, null)
-        val gestures = findViewById<LinearLayout>(2130968584)
+        val gestures = findViewById<LinearLayout>(R.id.gestures)
         for ((gesture, effect) in listOf(
             "Tap" to "Stop · sleep",
             "2× tap" to "New chat",
@@ -932,11 +932,11 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             row.gravity = Gravity.CENTER_VERTICAL
             row.setPadding(0, dp(3), 0, dp(3))
             row.addView(
-                viewFactory().label(gesture, 2130771968, 12f, 800),
+                viewFactory().label(gesture, R.color.accent, 12f, 800),
                 LinearLayout.LayoutParams(dp(84), LinearLayout.LayoutParams.WRAP_CONTENT)
             )
             row.addView(
-                viewFactory().label(effect, 2130771973, 12f, 500),
+                viewFactory().label(effect, R.color.text_secondary, 12f, 500),
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             )
             gestures.addView(row)
@@ -1121,13 +1121,13 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             // Broadcasts and callbacks can arrive while paused, and then they must not touch
             // views.
             if (!activity.isResumed) return
-            val view = activity.findViewById<TextView>(2130968578)
+            val view = activity.findViewById<TextView>(R.id.quick_controls)
             val battery = BatteryDrawable(activity)
             // -1 is passed when the level is unknown.
             battery.percent = activity.batteryLevel ?: -1
             battery.charging = activity.charging
             battery.setBounds(0, 0, battery.intrinsicWidth, battery.intrinsicHeight)
-            val offline = if (activity.networkOnline) null else activity.viewFactory().getTintedDrawable(2130837547, 2130771973).apply {
+            val offline = if (activity.networkOnline) null else activity.viewFactory().getTintedDrawable(R.drawable.ic_offline, R.color.text_secondary).apply {
                 setBounds(0, 0, activity.dp(18), activity.dp(18))
             }
             view.setCompoundDrawablesRelative(offline, null, battery, null)

@@ -74,7 +74,7 @@ class QuickControlsActivity : RecoveryActivity() {
     }
 
     private fun sliderRow(title: String, bar: SeekBar): TextView {
-        val label = screenBuilder.createStyledText(title, 2130771968, 12f, 800)
+        val label = screenBuilder.createStyledText(title, R.color.accent, 12f, 800)
         label.setPadding(screenBuilder.dp(4), screenBuilder.dp(14), 0, screenBuilder.dp(6))
         body.addView(label)
         body.addView(bar)
@@ -120,11 +120,11 @@ class QuickControlsActivity : RecoveryActivity() {
         body.addView(live)
         liveSwitch = live
 
-        body.addView(screenBuilder.createListItem("Wi-Fi", "Networks and connection", 2130837546, NavigationAction(this, 1)))
-        body.addView(screenBuilder.createListItem("Tailscale", "Open the Tailscale app", 2130837574, NavigationAction(this, 4)))
-        body.addView(screenBuilder.createListItem("Settings", "All settings", 2130837537, NavigationAction(this, 2)))
+        body.addView(screenBuilder.createListItem("Wi-Fi", "Networks and connection", R.drawable.ic_wifi, NavigationAction(this, 1)))
+        body.addView(screenBuilder.createListItem("Tailscale", "Open the Tailscale app", R.drawable.ic_tailscale, NavigationAction(this, 4)))
+        body.addView(screenBuilder.createListItem("Settings", "All settings", R.drawable.ic_settings, NavigationAction(this, 2)))
         // The herd of coding agents: its settings, pairing and the herd screen (NavigationAction 3).
-        body.addView(screenBuilder.createListItem("Herd", "Coding agents on your computers", 2130837536, NavigationAction(this, 3)))
+        body.addView(screenBuilder.createListItem("Herd", "Coding agents on your computers", R.drawable.ic_host, NavigationAction(this, 3)))
         val lock = screenBuilder.createButton("Lock screen", true) {}
         lock.setOnClickListener(ClickAction(0, this))
         body.addView(lock)

@@ -48,7 +48,7 @@ class SettingsActivity : RecoveryActivity() {
             Screen.INDEX -> {
                 app.store.lastError()?.let { message ->
                     body.addView(screenBuilder.createBodyText(message, 15f).apply {
-                        setTextColor(getColor(2130771974))
+                        setTextColor(getColor(R.color.error))
                         setPadding(screenBuilder.dp(4), 0, screenBuilder.dp(4), screenBuilder.dp(10))
                     })
                     // Reloads the store; the index is rebuilt only if the reload cleared lastError,
@@ -56,15 +56,15 @@ class SettingsActivity : RecoveryActivity() {
                     body.addView(screenBuilder.createButton("Retry loading settings", true, onClick = SettingsRowAction(this, 22)))
                 }
                 body.addView(screenBuilder.createGrid(listOf(
-                    screenBuilder.createSettingRow("Quick controls", 2130837538, "Brightness, volume and quiet mode") { startActivity(Intent(this, QuickControlsActivity::class.java)) },
-                    screenBuilder.createSettingRow("Display & controls", 2130837520, "Text size, screen timeout and button guide") { navigate(Screen.DISPLAY) },
-                    screenBuilder.createSettingRow("Sound", 2130837540, "Spoken replies and listening sounds") { navigate(Screen.SOUNDS) },
-                    screenBuilder.createSettingRow("Connectivity & power", 2130837546, "Wi-Fi, cellular and reachability") { navigate(Screen.POWER) },
-                    screenBuilder.createSettingRow("Hermes", 2130837522, "Connection, tasks and device access") { startActivity(Intent(this, dev.dalsavik.hermes.HermesActivity::class.java)) },
-                    screenBuilder.createSettingRow("Connections", 2130837536, if (app.workQueue.host.isManaged) "Managed by your workspace host" else "Hermes address and credentials") { navigate(Screen.CONNECTION) },
-                    screenBuilder.createSettingRow("Speech services", 2130837544, "Transcription, voice and credentials") { navigate(Screen.SPEECH) },
-                    screenBuilder.createSettingRow("Host & devices", 2130837536, "Shared workspace and recovery permissions") { startActivity(Intent(this, HostActivity::class.java)) },
-                    screenBuilder.createSettingRow("System", 2130837518, "Battery, app updates and power") { navigate(Screen.SYSTEM) }
+                    screenBuilder.createSettingRow("Quick controls", R.drawable.ic_quick_controls, "Brightness, volume and quiet mode") { startActivity(Intent(this, QuickControlsActivity::class.java)) },
+                    screenBuilder.createSettingRow("Display & controls", R.drawable.ic_display, "Text size, screen timeout and button guide") { navigate(Screen.DISPLAY) },
+                    screenBuilder.createSettingRow("Sound", R.drawable.ic_sound, "Spoken replies and listening sounds") { navigate(Screen.SOUNDS) },
+                    screenBuilder.createSettingRow("Connectivity & power", R.drawable.ic_wifi, "Wi-Fi, cellular and reachability") { navigate(Screen.POWER) },
+                    screenBuilder.createSettingRow("Hermes", R.drawable.ic_hermes, "Connection, tasks and device access") { startActivity(Intent(this, dev.dalsavik.hermes.HermesActivity::class.java)) },
+                    screenBuilder.createSettingRow("Connections", R.drawable.ic_host, if (app.workQueue.host.isManaged) "Managed by your workspace host" else "Hermes address and credentials") { navigate(Screen.CONNECTION) },
+                    screenBuilder.createSettingRow("Speech services", R.drawable.ic_mic, "Transcription, voice and credentials") { navigate(Screen.SPEECH) },
+                    screenBuilder.createSettingRow("Host & devices", R.drawable.ic_host, "Shared workspace and recovery permissions") { startActivity(Intent(this, HostActivity::class.java)) },
+                    screenBuilder.createSettingRow("System", R.drawable.ic_system, "Battery, app updates and power") { navigate(Screen.SYSTEM) }
                 ), 100))
             }
             Screen.DISPLAY -> {
@@ -72,14 +72,14 @@ class SettingsActivity : RecoveryActivity() {
                 // Maps stored brightness 1..255 to 1..100% with integer division, e.g. 1 -> 1%,
                 // 128 -> 1 + 127*99/254 = 50%, 255 -> 100%. Values outside the range are clamped
                 // first.
-                body.addView(screenBuilder.createListItem("Brightness", "${1 + ((config.power.brightness.coerceIn(1, 255) - 1) * 99 / 254)}%", 2130837542) { showBrightnessDialog() })
-                body.addView(screenBuilder.createListItem("Text size", "${config.textSize} sp", 2130837543, SettingsRowAction(this, 15)))
-                body.addView(screenBuilder.createListItem("Screen timeout", "${config.power.screenTimeoutSec} seconds", 2130837530, SettingsRowAction(this, 16)))
+                body.addView(screenBuilder.createListItem("Brightness", "${1 + ((config.power.brightness.coerceIn(1, 255) - 1) * 99 / 254)}%", R.drawable.ic_brightness) { showBrightnessDialog() })
+                body.addView(screenBuilder.createListItem("Text size", "${config.textSize} sp", R.drawable.ic_text_size, SettingsRowAction(this, 15)))
+                body.addView(screenBuilder.createListItem("Screen timeout", "${config.power.screenTimeoutSec} seconds", R.drawable.ic_timeout, SettingsRowAction(this, 16)))
                 body.addView(screenBuilder.createSectionHeader("Side button"))
                 body.addView(addHintRows("Hold" to "Talk. Release to send.", "Hold + keyboard" to "Dictate into your draft.", "Tap" to "Stop an answer, or sleep. A tap that wakes the screen only wakes it.", "Double-tap" to "Start a new chat."))
                 body.addView(screenBuilder.createSectionHeader("Scroll wheel"))
                 body.addView(addHintRows("Turn" to "Scroll the page.", "While speaking" to "Change speech volume.", "Slider selected" to "Adjust it in Quick controls."))
-                body.addView(screenBuilder.createListItem("Android accessibility", "System font, magnification and accessibility services", 2130837537) { startSystemSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS) })
+                body.addView(screenBuilder.createListItem("Android accessibility", "System font, magnification and accessibility services", R.drawable.ic_settings) { startSystemSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS) })
             }
             Screen.SOUNDS -> {
                 val c = app.store.chatConfig()
@@ -87,11 +87,11 @@ class SettingsActivity : RecoveryActivity() {
                 body.addView(screenBuilder.createCaption("Quiet mode silences spoken replies and listening sounds without changing your sound preferences."))
                 addSwitch("Speak replies", c.speech.enabled) { saveSettings { config -> config.copy(speech = config.speech.copy(enabled = it)) } }
                 addSwitch("Listening sounds", c.listeningSounds) { saveSettings { config -> config.copy(listeningSounds = it) } }
-                body.addView(screenBuilder.createListItem("Speech volume", "Adjust with the slider or scroll wheel", 2130837540) { showVolumeDialog() })
+                body.addView(screenBuilder.createListItem("Speech volume", "Adjust with the slider or scroll wheel", R.drawable.ic_sound) { showVolumeDialog() })
             }
             Screen.POWER -> {
                 val config = app.store.chatConfig()
-                body.addView(screenBuilder.createListItem("Wi-Fi", if (app.radio.isOnline()) "A network is available" else "No network connection", if (app.radio.isOnline()) 2130837546 else 2130837547) { startSystemSettings(Settings.ACTION_WIFI_SETTINGS) })
+                body.addView(screenBuilder.createListItem("Wi-Fi", if (app.radio.isOnline()) "A network is available" else "No network connection", if (app.radio.isOnline()) R.drawable.ic_wifi else R.drawable.ic_offline) { startSystemSettings(Settings.ACTION_WIFI_SETTINGS) })
                 val power = config.power
                 // A radio sleep delay of zero or less ("Never sleep") also shows this switch as
                 // on, whatever stayReachable holds.
@@ -99,7 +99,7 @@ class SettingsActivity : RecoveryActivity() {
                     saveSettings(applyPower = true) { current -> current.copy(power = current.power.copy(stayReachable = it))
                     } }
                 body.addView(screenBuilder.createCaption("Keeps the radios available for ${config.server.describe()} and incoming texts. Uses more battery. On external power, radios stay available automatically."))
-                body.addView(screenBuilder.createListItem("Radio sleep delay", if (power.wifiIdleMinutes > 0) "${power.wifiIdleMinutes} minutes in pocket mode" else "Never sleeps", 2130837534) {
+                body.addView(screenBuilder.createListItem("Radio sleep delay", if (power.wifiIdleMinutes > 0) "${power.wifiIdleMinutes} minutes in pocket mode" else "Never sleeps", R.drawable.ic_radio_sleep) {
                     showChoiceDialog("Stay available, then sleep", arrayOf("Never sleep", "3 minutes", "5 minutes", "Thermostat mode / 10 minutes")) { w ->
                         val minutes = intArrayOf(0, 3, 5, 10)[w]
                     saveSettings(applyPower = true) { current -> current.copy(power = current.power.copy(wifiIdleMinutes = minutes))
@@ -170,9 +170,9 @@ class SettingsActivity : RecoveryActivity() {
                 })
             }
             Screen.SYSTEM -> {
-                body.addView(screenBuilder.createListItem("App updates", "robotOS ${app.updates.version()}", 2130837521) { startActivity(Intent(this, UpdatesActivity::class.java)) })
-                body.addView(screenBuilder.createListItem("Battery record", "Measured screen-off intervals", 2130837513) { presentDialog(AlertDialog.Builder(this).setTitle("Battery record").setMessage(app.battery.summary()).setPositiveButton("Close", null)) })
-                body.addView(screenBuilder.createListItem("Android settings", "Advanced system controls", 2130837537) { startSystemSettings(Settings.ACTION_SETTINGS) })
+                body.addView(screenBuilder.createListItem("App updates", "robotOS ${app.updates.version()}", R.drawable.ic_updates) { startActivity(Intent(this, UpdatesActivity::class.java)) })
+                body.addView(screenBuilder.createListItem("Battery record", "Measured screen-off intervals", R.drawable.ic_battery) { presentDialog(AlertDialog.Builder(this).setTitle("Battery record").setMessage(app.battery.summary()).setPositiveButton("Close", null)) })
+                body.addView(screenBuilder.createListItem("Android settings", "Advanced system controls", R.drawable.ic_settings) { startSystemSettings(Settings.ACTION_SETTINGS) })
                 body.addView(screenBuilder.createSectionHeader("Power"))
                 body.addView(screenBuilder.createButton("Sleep now", onClick = SettingsRowAction(this, 10)))
                 body.addView(screenBuilder.createRow(
@@ -209,7 +209,7 @@ class SettingsActivity : RecoveryActivity() {
     fun addHintRows(vararg rows: Pair<String, String>): LinearLayout {
         val layout = screenBuilder.createColumn()
         rows.forEachIndexed { index, (label, text) ->
-            val labelView = screenBuilder.createStyledText(label, 2130771968, 12f, 800)
+            val labelView = screenBuilder.createStyledText(label, R.color.accent, 12f, 800)
             // The first label gets no top padding, so the block starts flush with the header above
             // it.
             labelView.setPadding(0, if (index == 0) 0 else screenBuilder.dp(12), 0, screenBuilder.dp(3))

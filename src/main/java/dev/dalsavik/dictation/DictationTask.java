@@ -165,7 +165,7 @@ public final class DictationTask implements Function0 {
             // failure is logged instead of being thrown.
             if (!resumed) {
                 try {
-                    context.startActivity(new Intent(context, HomeActivity.class).addFlags(268566528));
+                    context.startActivity(new Intent(context, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 }
                 catch (final Throwable t) {
                     android.util.Log.w("dalsavik", "Home did not open", t);

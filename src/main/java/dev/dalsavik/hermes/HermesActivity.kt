@@ -20,6 +20,7 @@ import app.chat.SessionLink
 import app.ui.FontCache
 import app.ui.RecoveryActivity
 import dev.dalsavik.App
+import dev.dalsavik.R
 import hermes.ApprovalAnswerTask
 import hermes.ApprovalInfo
 import hermes.HermesRun
@@ -117,7 +118,7 @@ internal class HermesActivity : RecoveryActivity() {
         val hermesCard = screenBuilder.card()
         hermesCard.addView(screenBuilder.caption(
             if (managedByHost()) "Workspace host" else "Server",
-            2130771968))
+            R.color.accent))
         val hostText = screenBuilder.text(hostLabel(), 17f).apply {
             typeface = FontCache.typeface(context, 600)
             setPadding(0, screenBuilder.dp(4), 0, screenBuilder.dp(10))
@@ -158,7 +159,7 @@ internal class HermesActivity : RecoveryActivity() {
             page.content.addView(screenBuilder.hint("A Hermes session may have its own model setting. Completed tasks show the model actually used."))
         }
         page.content.addView(screenBuilder.section("This R1"))
-        statusView = screenBuilder.label(deviceStatus(), 2130771973, 12f, 500).apply {
+        statusView = screenBuilder.label(deviceStatus(), R.color.text_secondary, 12f, 500).apply {
             setLineSpacing(screenBuilder.dp(4).toFloat(), 1f)
             setPadding(screenBuilder.dp(4), 0, screenBuilder.dp(4), screenBuilder.dp(12))
         }
@@ -382,9 +383,9 @@ internal class HermesActivity : RecoveryActivity() {
         val answered = e.working
         val card = screenBuilder.card()
         val waiting = run.status == "waiting_for_approval"
-        if (waiting) card.background = screenBuilder.rounded(2130771968)
-        val textColor = if (waiting) 2130771992 else 2130771976
-        val titleColor = if (waiting) 2130771992 else 2130771968
+        if (waiting) card.background = screenBuilder.rounded(R.color.accent)
+        val textColor = if (waiting) R.color.on_accent else R.color.text
+        val titleColor = if (waiting) R.color.on_accent else R.color.accent
         val title = if (waiting) "Waiting for you" else run.status.replace('_', ' ')
         card.addView(screenBuilder.caption(title, titleColor))
         // The approval prompt replaces the run title only while waiting and only when the prompt
@@ -395,7 +396,7 @@ internal class HermesActivity : RecoveryActivity() {
             setPadding(DEFAULT_INT, screenBuilder.dp(4), DEFAULT_INT, DEFAULT_INT)
         })
         if (run.detail.isNotBlank()) card.addView(screenBuilder.text(run.detail, 14f).apply {
-            setTextColor(getColor(if (waiting) textColor else 2130771974))
+            setTextColor(getColor(if (waiting) textColor else R.color.error))
             setPadding(DEFAULT_INT, screenBuilder.dp(6), DEFAULT_INT, DEFAULT_INT)
         })
         if (cue.isNotBlank()) card.addView(screenBuilder.message(cue, 14f, waiting.not()).apply {
@@ -403,7 +404,7 @@ internal class HermesActivity : RecoveryActivity() {
             setPadding(DEFAULT_INT, screenBuilder.dp(6), DEFAULT_INT, DEFAULT_INT)
         })
         val age = listOf(run.age, run.model).filter(String::isNotBlank).joinToString(" · ")
-        if (age.isNotBlank()) card.addView(screenBuilder.label(age, if (waiting) 2130771992 else 2130771973, 11f, 500).apply {
+        if (age.isNotBlank()) card.addView(screenBuilder.label(age, if (waiting) R.color.on_accent else R.color.text_secondary, 11f, 500).apply {
             setPadding(0, screenBuilder.dp(8), 0, 0)
         })
         tasks.addView(card)

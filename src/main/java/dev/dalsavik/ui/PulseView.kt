@@ -8,11 +8,13 @@ import android.util.AttributeSet
 import android.view.View
 import app.ui.PulseMode
 
+import dev.dalsavik.R
+
 /** A small busy indicator: three pulsing dots or three bouncing bars, drawn while visible. */
 class PulseView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     var mode: PulseMode = PulseMode.DOTS
         set(value) { field = value; invalidate() }
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = context.getColor(2130771968) }
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = context.getColor(R.color.accent) }
 
     override fun onDraw(canvas: Canvas) {
         val t = SystemClock.uptimeMillis() / 1000.0

@@ -12,6 +12,8 @@ import android.widget.TextView
 import app.ui.FontCache
 import kotlin.math.abs
 
+import dev.dalsavik.R
+
 /**
  * The full-screen overlay shown while the user holds the side button: a title with a mic or an
  * edit icon, a timer, the words heard so far, the level bars and two hints. A tap asks to edit
@@ -33,26 +35,26 @@ class VoiceStage @JvmOverloads constructor(context: Context, attrs: AttributeSet
     /** True while the stage is up for a capture and not swiped away. */
     val showing: Boolean get() = revealed && !swiped && visibility == View.VISIBLE
 
-    val micIcon: Drawable = tinted(2130837544)
-    val editIcon: Drawable = tinted(2130837525)
-    val title: TextView = text(22f, 800, 2130771968).apply {
+    val micIcon: Drawable = tinted(R.drawable.ic_mic)
+    val editIcon: Drawable = tinted(R.drawable.ic_terminal)
+    val title: TextView = text(22f, 800, R.color.accent).apply {
         compoundDrawablePadding = dp(8)
         setCompoundDrawablesRelative(micIcon, null, null, null)
     }
-    val timer: TextView = text(15f, 600, 2130771973)
-    val heard: TextView = text(19f, 500, 2130771976).apply { maxLines = 4 }
+    val timer: TextView = text(15f, 600, R.color.text_secondary)
+    val heard: TextView = text(19f, 500, R.color.text).apply { maxLines = 4 }
     val bars: LevelBars = LevelBars(context).apply {
         bars = 24
-        color = context.getColor(2130771968)
+        color = context.getColor(R.color.accent)
     }
-    val hint: TextView = text(15f, 700, 2130771976)
-    val gestureHint: TextView = text(13f, 500, 2130771973)
+    val hint: TextView = text(15f, 700, R.color.text)
+    val gestureHint: TextView = text(13f, 500, R.color.text_secondary)
 
     private var downX = 0f
     private var downY = 0f
 
     init {
-        setBackgroundColor(context.getColor(2130771970))
+        setBackgroundColor(context.getColor(R.color.bg))
         isClickable = true
         visibility = View.GONE
         val column = LinearLayout(context).apply {
@@ -73,7 +75,7 @@ class VoiceStage @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private fun tinted(res: Int): Drawable {
         val drawable = context.getDrawable(res)!!.mutate()
-        drawable.setTint(context.getColor(2130771968))
+        drawable.setTint(context.getColor(R.color.accent))
         drawable.setBounds(0, 0, dp(24), dp(24))
         return drawable
     }

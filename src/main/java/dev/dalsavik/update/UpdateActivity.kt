@@ -7,6 +7,7 @@ import app.actions.RenderBinding
 import app.ui.RecoveryActivity
 import app.ui.createButton
 import dev.dalsavik.App
+import dev.dalsavik.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -43,7 +44,7 @@ class UpdateActivity : RecoveryActivity() {
     fun render(state: UpdateState) {
         val updates = app.updates
         body.removeAllViews()
-        body.addView(screenBuilder.createListItem("Installed", "robotOS ${updates.version()}", 2130837521) {})
+        body.addView(screenBuilder.createListItem("Installed", "robotOS ${updates.version()}", R.drawable.ic_updates) {})
         val url = screenBuilder.createTextField(android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI, "Update host", updates.updateUrl)
         body.addView(screenBuilder.createLabel("Update host"))
         body.addView(url)

@@ -18,6 +18,7 @@ import app.tasks.Coroutines
 import app.ui.RecoveryActivity
 import dev.dalsavik.workspace.SharedChatViews as ViewFactory
 import dev.dalsavik.App
+import dev.dalsavik.R
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
@@ -212,7 +213,7 @@ class SharedChatActivity : RecoveryActivity() {
         } else {
             val status = request.optString("status")
             val statusText = ChatRequestJson.statusText(request)
-            body.addView(ViewFactory.createLabel(screenBuilder, statusText, if (ChatRequestJson.isActive(request)) 2130771968 else 2130771973))
+            body.addView(ViewFactory.createLabel(screenBuilder, statusText, if (ChatRequestJson.isActive(request)) R.color.accent else R.color.text_secondary))
             val approval = request.optJSONObject("approval")
             if (status == "waiting_for_approval" && approval != null) {
                 body.addView(ViewFactory.createTitleText(screenBuilder, "Review request", sizeSp = 20f))

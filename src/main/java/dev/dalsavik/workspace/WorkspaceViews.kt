@@ -14,6 +14,8 @@ import app.ui.ChatScreen
 import app.ui.ViewFactory
 import app.ui.createButton
 
+import dev.dalsavik.R
+
 /*
  * The short builder names the workspace, shared-chat and Hermes screens use, on top of the
  * app's ViewFactory.
@@ -30,7 +32,7 @@ fun ViewFactory.card(): LinearLayout = createCard()
 fun ViewFactory.column(): LinearLayout = createColumn()
 
 /** A small caps caption in a colour resource. */
-fun ViewFactory.caption(text: String, color: Int = 2130771973): TextView = createCapsLabel(text, color, 12f, 600)
+fun ViewFactory.caption(text: String, color: Int = R.color.text_secondary): TextView = createCapsLabel(text, color, 12f, 600)
 
 fun ViewFactory.text(text: String, sizeSp: Float = 17f): TextView = createPlainText(text, sizeSp, false)
 
@@ -81,7 +83,7 @@ fun ViewFactory.checkbox(label: String, checked: Boolean, onChange: (Boolean) ->
     CheckBox(context).apply {
         text = label
         textSize = 17f * getTextScale()
-        setTextColor(context.getColor(2130771976))
+        setTextColor(context.getColor(R.color.text))
         isChecked = checked
         setOnCheckedChangeListener { _, value -> onChange(value) }
     }
