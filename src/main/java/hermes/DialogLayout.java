@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
- * The agent's notes shown on Home (App's {@code settings}): a flow of the notes not yet
+ * The agent's notes shown on Home (App's {@code notes}): a flow of the notes not yet
  * dismissed, newest first. Built as {@link HermesHistory}, which keeps them in a file.
  */
 public class DialogLayout {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import realtime.CallbackRegistry;
 
 /**
- * Tracks the one Hermes run the phone follows (App's {@code timers}): submission bookkeeping for
+ * Tracks the one Hermes run the phone follows (App's {@code hermes}): submission bookkeeping for
  * chat turns, the event stream, and the panel's actions (refresh, stop, approval, archive). The
  * run record is kept in files/hermes-run.json so an unfinished run survives a restart. While a
  * screen showing the run is visible, the run is polled every few seconds.

@@ -19,12 +19,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The texts of the Messages screen (App's `session`): the threads, the texts sent by this app
+ * The texts of the Messages screen (App's `sms`): the threads, the texts sent by this app
  * with the state of each part, received texts, and sending through [SmsManager]. Everything is
  * read and written on [executor]; callbacks run on the main thread.
  *
  * [k] is true while a send is under way and [l] is an elapsedRealtime deadline a few seconds
- * after it (App.isSessionActive reads both).
+ * after it (App.isSendingSms reads both).
  */
 class MessagesRepository(private val app: App) {
     @JvmField

@@ -97,7 +97,7 @@ public class SmsRulesTest {
         SmsRadio.install();
         App app = (App) RuntimeEnvironment.getApplication();
         String[] answer = new String[1];
-        app.getSession().send(new Draft("55-12ab", "hi"), (sent, line) -> {
+        app.getSms().send(new Draft("55-12ab", "hi"), (sent, line) -> {
             answer[0] = sent + " " + line;
             return kotlin.Unit.INSTANCE;
         });

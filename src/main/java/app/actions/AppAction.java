@@ -106,7 +106,7 @@ public final class AppAction implements Function0 {
             case 11:
                 return this.app.getStore().current();
             case 12:
-                return this.app.getSession();
+                return this.app.getSms();
             case 13:
                 return this.app.getStore().current().getConnection();
             default:

@@ -91,7 +91,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     chatsActivity.showDialog(negativeButton);
                     break;
                 } else {
-                    HermesRun hermesRun = ((HermesRunState) chatsActivity.getApp().getTimers().state.getValue()).run;
+                    HermesRun hermesRun = ((HermesRunState) chatsActivity.getApp().getHermes().state.getValue()).run;
                     // A chat cannot be removed while a turn or its own Hermes run is still going.
                     if (chatsActivity.getApp().getTurns().isActive() || (hermesRun != null && hermesRun.sessionId != null && StringsKt.removePrefix(hermesRun.sessionId, "dalsavik-").equals(chatSummary.id) && (hermesRun.isRunning() || !hermesRun.saved))) {
                         chatsActivity.showToast("Finish or stop the current task before removing a chat");

@@ -92,7 +92,7 @@ public final class ChatViewModel {
         this.app = app;
         this.context = app;
         this.store = tracker;
-        app.getTimers().resultSaver = this::saveResult;
+        app.getHermes().resultSaver = this::saveResult;
     }
 
     /**
@@ -106,7 +106,7 @@ public final class ChatViewModel {
                 app.getHistory().appendMessage("assistant", run.result, kotlin.text.StringsKt.removePrefix(run.sessionId, "dalsavik-"), "");
                 new OperationLambda(this, run.runId, 0).invoke(new CallbackRegistry());
             } finally {
-                app.getTimers().resultSaving.set(false);
+                app.getHermes().resultSaving.set(false);
             }
         });
         return Unit.INSTANCE;
@@ -265,9 +265,9 @@ public final class ChatViewModel {
         turn.stopped = true;
         turn.cancelled = true;
         turn.input.cancelAll();
-        hermes.HermesRun run = app.getTimers().state.getValue().run;
+        hermes.HermesRun run = app.getHermes().state.getValue().run;
         if (run != null && run.isLive()) {
-            app.getTimers().enqueue(app.getTimers()::stopRun);
+            app.getHermes().enqueue(app.getHermes()::stopRun);
         }
         return true;
     }

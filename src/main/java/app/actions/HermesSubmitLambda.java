@@ -60,7 +60,7 @@ public final class HermesSubmitLambda implements Function1 {
             StreamBuffer streamBuffer = this.recognizer;
             CallbackRegistry calls = (CallbackRegistry) arg;
             Intrinsics.checkNotNullParameter(calls, "calls");
-            HermesService timers = chatViewModel.app.getTimers();
+            HermesService timers = chatViewModel.app.getHermes();
             // Adds the fixed relay instructions to the existing ones. A sentence naming what the
             // user calls the agent is added only when callerName passes the check.
             ChatConfig chatConfig2 = chatConfig.copy(chatConfig.connection, chatConfig.speechKey, chatConfig.transcription, chatConfig.speech, chatConfig.showWords, chatConfig.quietMode, chatConfig.listeningSounds, chatConfig.textSize, chatConfig.power, chatConfig.device, chatConfig.getInstructions() + (" You are the agent behind this Rabbit R1 (robotOS); it relays what the user says and speaks your reply. Act on it with your robotos tools, for example to text someone: do what was asked, then say briefly what happened." + (kotlin.text.StringsKt.isBlank(chatConfig.connection.name) ? "" : " The user calls you " + chatConfig.connection.name + ".")));
@@ -167,13 +167,13 @@ public final class HermesSubmitLambda implements Function1 {
                         throw new IOException("Hermes submission could not be confirmed. Open Hermes to check it before retrying.", e);
                     }
                     timers.updateRun(operationId, new QueuedStatusUpdate(submitResultSubmit, 0));
-                    HermesRun hermesRun3 = ((HermesRunState) chatViewModel.app.getTimers().runHolder.getValue()).run;
+                    HermesRun hermesRun3 = ((HermesRunState) chatViewModel.app.getHermes().runHolder.getValue()).run;
                     conversationTurn.draftText = hermesRun3 != null ? hermesRun3.id : null;
                     chatViewModel.app.getHistory().clearDraft(str, conversationTurn.conversation);
                     // If the turn was stopped while it was being submitted, the new run is stopped
                     // right away.
                     if (conversationTurn.stopped) {
-                        chatViewModel.app.getTimers().stopRun();
+                        chatViewModel.app.getHermes().stopRun();
                     }
                     reply = timers.awaitRun(operationId, client, calls, streamTextSink, streamTextSink2);
                 } finally {

@@ -44,7 +44,7 @@ public final class HomeClickListener implements View.OnClickListener {
             case 1: {
                 HomeActivity home = this.activity;
                 // Opens the last entry and does nothing when none is returned.
-                HermesNote last = (HermesNote) kotlin.collections.CollectionsKt.lastOrNull((List) home.getApp().getSettings().notes.getValue());
+                HermesNote last = (HermesNote) kotlin.collections.CollectionsKt.lastOrNull((List) home.getApp().getNotes().notes.getValue());
                 if (last != null) {
                     home.openEntry(last);
                 }

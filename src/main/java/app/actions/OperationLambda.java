@@ -29,7 +29,7 @@ public final class OperationLambda implements Function1 {
                 Intrinsics.checkNotNullParameter(it, "it");
                 ChatViewModel chatViewModel = this.chat;
                 chatViewModel.app.getHistory().flush();
-                HermesService timers = chatViewModel.app.getTimers();
+                HermesService timers = chatViewModel.app.getHermes();
                 timers.getClass();
                 String operationId = this.operationId;
                 Intrinsics.checkNotNullParameter(operationId, "operationId");
@@ -39,7 +39,7 @@ public final class OperationLambda implements Function1 {
                 Intrinsics.checkNotNullParameter(it, "it");
                 App app = this.chat.app;
                 app.getHistory().flush();
-                HermesService timers2 = app.getTimers();
+                HermesService timers2 = app.getHermes();
                 timers2.getClass();
                 String operationId2 = this.operationId;
                 Intrinsics.checkNotNullParameter(operationId2, "operationId");

@@ -140,7 +140,7 @@ public final class StreamEventHandler implements Function1 {
                     // Only a turn already marked stopped when its run id arrives starts a
                     // ConversationLauncher with that id. Otherwise nothing more happens.
                     if (conversationTurn.stopped) {
-                        chatViewModel.app.getTimers().enqueue(chatViewModel.app.getTimers()::stopRun);
+                        chatViewModel.app.getHermes().enqueue(chatViewModel.app.getHermes()::stopRun);
                     }
                     return Unit.INSTANCE;
                 }

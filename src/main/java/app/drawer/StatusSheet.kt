@@ -72,7 +72,7 @@ internal class StatusSheet(private val screen: AppScreen) {
 
     fun buildSheet() {
         val container = container ?: return
-        val store = app.notices.agentStore
+        val store = app.herdrConnection.agentStore
         screen.apply {
         // Inside screen.apply, `this` is the screen, so the sheet is reached through this alias.
         val s = this@StatusSheet
@@ -133,7 +133,7 @@ internal class StatusSheet(private val screen: AppScreen) {
         val live = cn == ConnectionState.LIVE
         val conn = when {
             // Unpaired takes precedence over any connection state.
-            !app.notices.enabled -> "NOT PAIRED"
+            !app.herdrConnection.enabled -> "NOT PAIRED"
             live -> run {
                 val machines = store.machines.count { it.connected }
                 "$machines HOSTS · ${store.agents.size} SHEEP"
@@ -258,10 +258,10 @@ internal class StatusSheet(private val screen: AppScreen) {
                 if (tailscale == ConnectionState.LIVE) "$hostCount ${if (hostCount == 1) "host" else "hosts"}" else tailscale.label,
                 store.connection == ConnectionState.LIVE, ConversationLauncher(s, 1))
             val speak = s.makeToggleRow(R.drawable.ic_volume, "Speak alerts",
-                if (!voice) "No voice" else if (app.notices.isAlertsOn()) "On" else "Off", voice && app.notices.isAlertsOn()) {
+                if (!voice) "No voice" else if (app.herdrConnection.isAlertsOn()) "On" else "Off", voice && app.herdrConnection.isAlertsOn()) {
                 // Without a voice the tile shows "No voice" and taps do nothing.
                 if (voice) {
-                    app.notices.setAlertsOn(!app.notices.isAlertsOn())
+                    app.herdrConnection.setAlertsOn(!app.herdrConnection.isAlertsOn())
                     buildSheet()
                 }
             }

@@ -112,7 +112,7 @@ public abstract class VoiceActivity extends RecoveryActivity implements Conversa
     }
 
     public final HerdrConnection getSessionState() {
-        return ((App) getApplication()).getNotices();
+        return ((App) getApplication()).getHerdrConnection();
     }
 
     /** The same as {@link #getSessionState()}. */

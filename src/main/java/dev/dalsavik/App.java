@@ -58,7 +58,7 @@ public final class App extends Application {
     public static int initialState;
 
     public AppStore store;
-    public final Lazy radioHistoryHolder = LazyKt.lazy(new AppAction(this, 5));
+    public final Lazy herdrConnectionHolder = LazyKt.lazy(new AppAction(this, 5));
     public RadioController radio;
     public WakeLockController screen;
     public BatteryMonitor battery;
@@ -67,16 +67,16 @@ public final class App extends Application {
     /** The side button's state (held or not). */
     public final PushToTalk ptt = new PushToTalk();
     public UpdateManager updates;
-    public final Lazy noticeHolder = LazyKt.lazy(new AppAction(this, 2));
-    public final Lazy settingsHolder = LazyKt.lazy(new AppAction(this, 6));
+    public final Lazy taskQueueHolder = LazyKt.lazy(new AppAction(this, 2));
+    public final Lazy notesHolder = LazyKt.lazy(new AppAction(this, 6));
     public final Lazy workQueueHolder = LazyKt.lazy(new AppAction(this, 4));
-    public final Lazy timerHolder = LazyKt.lazy(new AppAction(this, 3));
-    public final Lazy outcomeHolder = LazyKt.lazy(new AppAction(this, 7));
+    public final Lazy hermesHolder = LazyKt.lazy(new AppAction(this, 3));
+    public final Lazy textRelayHolder = LazyKt.lazy(new AppAction(this, 7));
     public final Lazy deviceStateHolder = LazyKt.lazy(new AppAction(this, 1));
-    public final Lazy sessionHolder = LazyKt.lazy(new AppAction(this, 0));
+    public final Lazy smsHolder = LazyKt.lazy(new AppAction(this, 0));
 
-    public final HerdrConnection getNotices() {
-        return (HerdrConnection) this.radioHistoryHolder.getValue();
+    public final HerdrConnection getHerdrConnection() {
+        return (HerdrConnection) this.herdrConnectionHolder.getValue();
     }
 
     /**
@@ -105,8 +105,8 @@ public final class App extends Application {
         throw null;
     }
 
-    public final DialogLayout getSettings() {
-        return (DialogLayout) this.settingsHolder.getValue();
+    public final DialogLayout getNotes() {
+        return (DialogLayout) this.notesHolder.getValue();
     }
 
     public final RadioController getRadio() {
@@ -118,18 +118,18 @@ public final class App extends Application {
         throw null;
     }
 
-    public final HermesService getTimers() {
-        return (HermesService) this.timerHolder.getValue();
+    public final HermesService getHermes() {
+        return (HermesService) this.hermesHolder.getValue();
     }
 
     /**
      * The repository is read only once the holder has built it; otherwise false is
-     * returned without calling a(). True while k is set or until the elapsedRealtime deadline l
+     * returned without building it. True while k is set or until the elapsedRealtime deadline l
      * passes. For example, l = now + 5000 reads true for about 5 s. l must use the boot-relative
      * clock, not wall time.
      */
-    public final boolean isSessionActive() {
-        Lazy lazyValue = this.sessionHolder;
+    public final boolean isSendingSms() {
+        Lazy lazyValue = this.smsHolder;
         if (lazyValue.isInitialized()) {
             MessagesRepository messagesRepository = (MessagesRepository) lazyValue.getValue();
             if (messagesRepository.k || SystemClock.elapsedRealtime() < messagesRepository.l) {
@@ -184,22 +184,12 @@ public final class App extends Application {
         return getDeviceState();
     }
 
-    /** The text relay, under the name the Hermes panel uses. */
-    public final hermes.HermesBridge getTextRelay() {
-        return getOutcomes();
+    public final HermesBridge getTextRelay() {
+        return (HermesBridge) this.textRelayHolder.getValue();
     }
 
-    public final HermesBridge getOutcomes() {
-        return (HermesBridge) this.outcomeHolder.getValue();
-    }
-
-    public final MessagesRepository getSession() {
-        return (MessagesRepository) this.sessionHolder.getValue();
-    }
-
-    /** The same as getNotices(). */
-    public final HerdrConnection getHerdrConnection() {
-        return getNotices();
+    public final MessagesRepository getSms() {
+        return (MessagesRepository) this.smsHolder.getValue();
     }
 
     /** The chat history, under the names other screens use. */
@@ -310,7 +300,7 @@ public final class App extends Application {
      */
     public final void startHerd() {
         if (new File(getFilesDir(), "herdr-identity.enc").exists()) {
-            getNotices();
+            getHerdrConnection();
         }
     }
 }

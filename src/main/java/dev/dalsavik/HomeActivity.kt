@@ -174,8 +174,8 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                 }
                 // When the screen comes on, tracking resumes only outside local-only mode.
                 Intent.ACTION_SCREEN_ON ->
-                    app().timers.track(this@HomeActivity, !app().workQueue.mode.isLocalOnly())
-                Intent.ACTION_SCREEN_OFF -> app().timers.track(this@HomeActivity, false)
+                    app().hermes.track(this@HomeActivity, !app().workQueue.mode.isLocalOnly())
+                Intent.ACTION_SCREEN_OFF -> app().hermes.track(this@HomeActivity, false)
             }
         }
     }
@@ -533,7 +533,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             !busy -> ""
             AudioRouteCheck.isActive() -> "Stop speech"
             app().workQueue.mode.isLocalOnly() -> "Disconnect"
-            (app().timers.runState.value.run?.isLive() != true) -> "Disconnect"
+            (app().hermes.runState.value.run?.isLive() != true) -> "Disconnect"
             else -> "Stop task"
         }
         val ic = when {
@@ -706,10 +706,10 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         val builder = AlertDialog.Builder(this)
             .setTitle("Note from ${agentName()}")
             .setView(container)
-            .setPositiveButton("Dismiss note") { _, _ -> app().settings.dismiss(note) }
+            .setPositiveButton("Dismiss note") { _, _ -> app().notes.dismiss(note) }
             .setNegativeButton("Close", null)
         // "All notes" is offered only when more than one note exists.
-        if (app().settings.notes.value.size > 1) builder.setNeutralButton("All notes") { _, _ -> app().settings.dismissAll() }
+        if (app().notes.notes.value.size > 1) builder.setNeutralButton("All notes") { _, _ -> app().notes.dismissAll() }
         showDialog(builder)
     }
 
@@ -896,7 +896,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         findViewById<View>(R.id.banner).setOnClickListener(HomeClickListener(this, 10))
         findViewById<View>(R.id.title).setOnClickListener(HomeClickListener(this, 0))
         findViewById<View>(R.id.note).setOnClickListener {
-            app().settings.notes.value.firstOrNull()?.let { showNoteDialog(it) }
+            app().notes.notes.value.firstOrNull()?.let { showNoteDialog(it) }
         }
         findViewById<View>(R.id.input_tap).setOnClickListener(HomeClickListener(this, 2))
         findViewById<View>(R.id.status_rail).setOnClickListener { statusAction?.invoke() }
@@ -956,7 +956,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     }
 
     override fun onPause() {
-        app().timers.track(this, false)
+        app().hermes.track(this, false)
         val history = app().history
         history.saveScroll(scroll.scrollY, autoScroll, history.currentId())
         val pending = app().history
@@ -1010,7 +1010,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         val collectors = MainScope()
         collectors.launch { app().turns.stateFlow.collect { renderVoice(it) } }
         collectors.launch { app().history.messages.collect { renderMessages(it.messages); showDraft(it.draft); updateEmptyState() } }
-        collectors.launch { app().settings.notes.collect { showNotes(it) } }
+        collectors.launch { app().notes.notes.collect { showNotes(it) } }
         collectors.launch { app().history.loadError.collect { renderVoice(app().turns.stateFlow.value) } }
         collectors.launch {
             app().config.changes.collect {
@@ -1019,7 +1019,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             }
         }
         if (!app().workQueue.mode.isLocalOnly()) {
-            collectors.launch { app().timers.runState.collect { updateRunBanner(it) } }
+            collectors.launch { app().hermes.runState.collect { updateRunBanner(it) } }
         } else {
             collectors.launch { app().workQueue.workspaceStore.changes.collect { updateSharedChat() } }
         }
@@ -1038,9 +1038,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             addAction(Intent.ACTION_SCREEN_OFF)
         }
         registerReceiver(batteryReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        // Run timers are tracked only outside local-only mode and while the screen is interactive.
+        // The run is tracked only outside local-only mode and while the screen is interactive.
         // The screen on and off broadcasts update this afterwards.
-        app().timers.track(this,
+        app().hermes.track(this,
             !app().workQueue.mode.isLocalOnly() && getSystemService(PowerManager::class.java).isInteractive
         )
         // Registration can throw. The flag records success so onPause unregisters only what was

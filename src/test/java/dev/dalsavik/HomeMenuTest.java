@@ -61,8 +61,8 @@ public class HomeMenuTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TextView note = home.findViewById(R.id.note);
         assertFalse(note.isShown());
-        app.getSettings().add(new HermesNote("n1", "Your package ships today", 0L));
-        app.getSettings().add(new HermesNote("n2", "Call the bank back", 0L));
+        app.getNotes().add(new HermesNote("n1", "Your package ships today", 0L));
+        app.getNotes().add(new HermesNote("n2", "Call the bank back", 0L));
         ShadowLooper.idleMainLooper();
         assertTrue(note.isShown());
         assertTrue(note.getText().toString().contains("Call the bank back"));
@@ -73,7 +73,7 @@ public class HomeMenuTest {
         assertEquals("Note from Hermes", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, app.getSettings().notes.getValue().size());
+        assertEquals(1, app.getNotes().notes.getValue().size());
         assertTrue(note.getText().toString().contains("Your package ships today"));
 
     }

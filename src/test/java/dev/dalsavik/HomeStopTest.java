@@ -62,7 +62,7 @@ public class HomeStopTest {
         send.performClick();
 
         await(() -> !app.getTurns().isSending() && "cancelled".equals(hermes.runs().get(0).status())
-                && app.getTimers().state.getValue().run.isTerminal() && app.getTimers().controlDepth.get() == 0);
+                && app.getHermes().state.getValue().run.isTerminal() && app.getHermes().controlDepth.get() == 0);
         TurnState state = app.getTurns().stateFlow.getValue();
         assertEquals(VoiceState.IDLE, state.phase);
         assertEquals("Stopped", state.note);

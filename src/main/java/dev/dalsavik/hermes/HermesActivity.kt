@@ -199,7 +199,7 @@ internal class HermesActivity : RecoveryActivity() {
         page.content.addView(screenBuilder.buttonRow(
             screenBuilder.button("Close") { finish() },
             screenBuilder.button("Save", true) { saveSettings() }))
-        renderTasks(app.timers.state.value)
+        renderTasks(app.hermes.state.value)
     }
 
     override fun onDestroy() {
@@ -212,7 +212,7 @@ internal class HermesActivity : RecoveryActivity() {
         // here, and onResume sets them up again.
         pollJob?.cancel()
         pollJob = null
-        app.timers.setVisible(this, false)
+        app.hermes.setVisible(this, false)
         approvalDialog?.dismiss()
         app.turns.listener = null
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -232,28 +232,28 @@ internal class HermesActivity : RecoveryActivity() {
             addAction(Intent.ACTION_SCREEN_OFF)
         })
         receiverRegistered = true
-        // When a host manages the connection, the screen renders once and does not collect timer
+        // When a host manages the connection, the screen renders once and does not collect run
         // state.
-        if (managedByHost()) renderTasks(app.timers.state.value)
+        if (managedByHost()) renderTasks(app.hermes.state.value)
         else {
-            // The timers count as visible only while the screen is on.
-            app.timers.setVisible(this, getSystemService(PowerManager::class.java).isInteractive)
+            // The run counts as visible only while the screen is on.
+            app.hermes.setVisible(this, getSystemService(PowerManager::class.java).isInteractive)
             pollJob = scope.launch {
-                app.timers.state.collect { renderTasks(it) }
+                app.hermes.state.collect { renderTasks(it) }
             }
         }
     }
 
     fun answerApproval(run: HermesRun, approval: ApprovalInfo, dialog: AlertDialog, approve: Boolean) {
-        val state = app.timers.state.value
+        val state = app.hermes.state.value
         if (!state.working) {
             val current = state.run
             // An answer is sent only if no request is in flight and the stored run and approval
             // ids still match this dialog. A dialog left open across a state change cannot answer
             // a newer approval.
             if (current != null && current.runId == run.runId && current.approval?.id == approval.id) {
-                val timers = app.timers
-                timers.enqueue(ApprovalAnswerTask(timers, run.runId, approval.id, approve))
+                val hermes = app.hermes
+                hermes.enqueue(ApprovalAnswerTask(hermes, run.runId, approval.id, approve))
                 dialog.dismiss()
                 return
             }
@@ -279,7 +279,7 @@ internal class HermesActivity : RecoveryActivity() {
     /** Asks the server for its models, which shows whether it answers. */
     private fun checkConnection() {
         scope.launch {
-            val result = runCatching { app.timers.models() }
+            val result = runCatching { app.hermes.models() }
             toast(result.fold({ "Hermes answered · ${it.size} models" }, { "Hermes could not be reached: ${it.message.orEmpty()}" }))
         }
     }
@@ -288,7 +288,7 @@ internal class HermesActivity : RecoveryActivity() {
         scope.launch {
             // The labels and the index passed to applyModel come from the same list, so the
             // position of `which` always matches its option.
-            val options = app.timers.models()
+            val options = app.hermes.models()
             AlertDialog.Builder(this@HermesActivity)
                 .setItems(options.map { it.label }.toTypedArray()) { _, which -> applyModel(options[which]) }
                 .show()
@@ -414,20 +414,20 @@ internal class HermesActivity : RecoveryActivity() {
         }
         if (run.status == "submission_unknown") {
             tasks.addView(
-                screenBuilder.button("Check submission") { app.timers.checkSubmission() }.apply {
+                screenBuilder.button("Check submission") { app.hermes.checkSubmission() }.apply {
                     isEnabled = !answered && run.checkable
                 }
             )
         }
         val live = run.runId.isNotBlank()
-        if (live) tasks.addView(screenBuilder.button("Refresh status") { app.timers.refresh() }.apply {
+        if (live) tasks.addView(screenBuilder.button("Refresh status") { app.hermes.refresh() }.apply {
             isEnabled = !answered
         })
         // An approval dialog must not stay open once the run has left the approval state, even if
         // the ids have not changed yet.
         if (!awaitingApproval) approvalDialog?.dismiss()
         if (run.isRunning() && live) tasks.addView(
-            screenBuilder.button("Stop task") { app.timers.stop() }.apply {
+            screenBuilder.button("Stop task") { app.hermes.stop() }.apply {
                 // Stop stays disabled while a stop is already under way or the run reports it
                 // cannot be stopped.
                 isEnabled = !answered && run.stoppable && run.status != "stopping"
@@ -435,13 +435,13 @@ internal class HermesActivity : RecoveryActivity() {
         )
         if (run.isDone() && run.result.isNotBlank()) tasks.addView(
             screenBuilder.row("Read result", run.result.take(100), null) { showResult(run) })
-        val timers = app.timers
-        val timerState = timers.state
+        val hermes = app.hermes
+        val runState = hermes.state
         // Archiving is offered only when there is a run and nothing is busy, working or still
-        // submitting. These values are read live from `app.timers`, not from `e`.
-        if (timerState.value.run != null && !timers.busy.get() && !timerState.value.working &&
-            timerState.value.run?.status != "submitting"
-        ) tasks.addView(screenBuilder.button("Archive task record") { app.timers.archive() })
+        // submitting. These values are read live from `app.hermes`, not from `e`.
+        if (runState.value.run != null && !hermes.busy.get() && !runState.value.working &&
+            runState.value.run?.status != "submitting"
+        ) tasks.addView(screenBuilder.button("Archive task record") { app.hermes.archive() })
         // This closes a dialog whose run or approval id no longer matches. When the run has no
         // approval, its id becomes "" and never matches a stored id, so the dialog closes.
         lastApproval?.let {

@@ -37,7 +37,7 @@ import app.ui.RecoveryActivity
 
 /**
  * Messages: the threads, one conversation with the state of each sent text, and compose. Data
- * comes from [MessagesRepository] (App's `session`); the sms.* helpers are this screen's parts.
+ * comes from [MessagesRepository] (App's `sms`); the sms.* helpers are this screen's parts.
  */
 class MessagesActivity : RecoveryActivity() {
     val app: App get() = application as App
@@ -65,9 +65,9 @@ class MessagesActivity : RecoveryActivity() {
     @JvmField var busy = false
     private var page: ChatScreen? = null
 
-    fun getRepository(): MessagesRepository = app.session
+    fun getRepository(): MessagesRepository = app.sms
 
-    fun recoveryState(): RecoveryState = app.session.recipients
+    fun recoveryState(): RecoveryState = app.sms.recipients
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +103,7 @@ class MessagesActivity : RecoveryActivity() {
 
     override fun onPause() {
         active = false
-        if (screen == MessagesTab.COMPOSE && draftEdited) app.session.saveDraft(composeDraft)
+        if (screen == MessagesTab.COMPOSE && draftEdited) app.sms.saveDraft(composeDraft)
         super.onPause()
     }
 
@@ -139,7 +139,7 @@ class MessagesActivity : RecoveryActivity() {
         val request = draftRequestId
         val id = threadId
         val callback = ThreadStateUpdater(this, id, true, request)
-        app.session.load(if (screen == MessagesTab.CONVERSATION) peer else null) { snapshot, error ->
+        app.sms.load(if (screen == MessagesTab.CONVERSATION) peer else null) { snapshot, error ->
             callback.invoke(snapshot, error)
         }
     }
@@ -152,7 +152,7 @@ class MessagesActivity : RecoveryActivity() {
         }
         pendingRefresh = false
         val id = threadId
-        app.session.load(if (screen == MessagesTab.CONVERSATION) peer else null) { snapshot, error ->
+        app.sms.load(if (screen == MessagesTab.CONVERSATION) peer else null) { snapshot, error ->
             ThreadStateUpdater(this, id, false, draftRequestId).invoke(snapshot, error)
         }
     }
@@ -191,7 +191,7 @@ class MessagesActivity : RecoveryActivity() {
         if (busy) return
         setBusy(true)
         status.text = "Sending…"
-        app.session.send(value) { sent, line ->
+        app.sms.send(value) { sent, line ->
             setBusy(false)
             // Once Android has the text, its row shows how each part is doing.
             status.text = if (sent == true && line == MessagesRepository.HANDED_OVER) "" else line

@@ -22,7 +22,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val callback = SmsCallback.parse(intent.dataString) ?: return
         val app = context.applicationContext as App
-        val repository = app.session
+        val repository = app.sms
         // The result code is read before goAsync(), which detaches it from the receiver.
         val code = resultCode
         val pending = goAsync()
@@ -64,9 +64,9 @@ class SmsIncomingReceiver : BroadcastReceiver() {
         val address = parts[0].displayOriginatingAddress.orEmpty()
         val body = parts.joinToString("") { ActionStep(1).invoke(it) as String? ?: "" }
         val time = parts[0].timestampMillis
-        app.session.executor.execute {
+        app.sms.executor.execute {
             try {
-                app.session.receive(address, body, time)
+                app.sms.receive(address, body, time)
                 MessagesActivity.refreshOpen()
                 notify(app, address, body)
                 val device = app.store.current().device
@@ -74,7 +74,7 @@ class SmsIncomingReceiver : BroadcastReceiver() {
                 if (device.enabled && device.relayTexts && own.isNotEmpty() &&
                     address.filter { it.isDigit() }.endsWith(own.takeLast(10))
                 ) {
-                    runCatching { DispatchAction(22, app.timers.client(), body).invoke() }
+                    runCatching { DispatchAction(22, app.hermes.client(), body).invoke() }
                         .onSuccess { app.textRelay.status = "Last text relayed ${java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(java.util.Date())}" }
                         .onFailure { app.textRelay.status = "Relay failed: ${it.message}"; AppLog.log("sms: relay failed: ${it.message}") }
                 }

@@ -115,13 +115,13 @@ final class HerdSteps {
      * and the app starts its own again as at a start.
      */
     static void restart(App app) throws Exception {
-        if (app.radioHistoryHolder.isInitialized()) {
+        if (app.herdrConnectionHolder.isInitialized()) {
             for (android.content.BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new android.content.Intent(android.content.Intent.ACTION_POWER_CONNECTED))) {
                 if (receiver.getClass().getEnclosingClass() == HerdrConnection.class) app.unregisterReceiver(receiver);
             }
             app.getHerdrConnection().release();
         }
-        java.lang.reflect.Field holder = App.class.getField("radioHistoryHolder");
+        java.lang.reflect.Field holder = App.class.getField("herdrConnectionHolder");
         holder.setAccessible(true);
         holder.set(app, kotlin.LazyKt.lazy(new app.actions.AppAction(app, 5)));
         app.startHerd();

@@ -139,7 +139,7 @@ public class HermesPanelTest {
 
         deviceAccess(new SessionLink(true, TOKEN, false, 20, "", true, false, true, true, true));
         assertEquals(403, call("/v1/notes", "{\"text\":\"Refused\"}").getInt("code"));
-        assertTrue(app.getSettings().notes.getValue().isEmpty());
+        assertTrue(app.getNotes().notes.getValue().isEmpty());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class HermesPanelTest {
             assertEquals(4, call("/v1/volume", controls[1][1]).getInt("volume"));
             assertEquals(4, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
             assertEquals("+15550199", call("/v1/recipients", controls[2][1]).getJSONArray("recipients").getJSONObject(0).getString("address"));
-            assertEquals("Ana", app.getSession().recipients.loadRecipients().get(0).name);
+            assertEquals("Ana", app.getSms().recipients.loadRecipients().get(0).name);
             assertEquals(200, call("/v1/apps/open", controls[4][1]).getInt("code"));
             assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -200,7 +200,7 @@ public class HermesPanelTest {
     }
 
     private HermesRun run() {
-        return app.getTimers().state.getValue().run;
+        return app.getHermes().state.getValue().run;
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {

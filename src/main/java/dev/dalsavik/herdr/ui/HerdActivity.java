@@ -959,7 +959,7 @@ public final class HerdActivity extends VoiceActivity {
       // The setup check is skipped when the application object is not App. Otherwise setup opens
       // when the device is unpaired and "setup_seen" has not been recorded.
       App app = applicationContext instanceof App ? (App) applicationContext : null;
-      if (app != null && !app.getNotices().isPaired()
+      if (app != null && !app.getHerdrConnection().isPaired()
             && !getSharedPreferences("herdr", MODE_PRIVATE).getBoolean("setup_seen", false)) {
          startActivity(new Intent(this, SetupActivity.class));
       }

@@ -105,7 +105,7 @@ public class PairingTest {
         app.getHerdrConnection().pair(bridge.baseUrl(), bridge.issueToken());
         // The app starts again (a new process) with the identity stored; the old connection is gone.
         for (android.content.BroadcastReceiver old : shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_POWER_CONNECTED))) app.unregisterReceiver(old);
-        java.lang.reflect.Field holder = App.class.getField("radioHistoryHolder");
+        java.lang.reflect.Field holder = App.class.getField("herdrConnectionHolder");
         holder.setAccessible(true);
         holder.set(app, kotlin.LazyKt.lazy(new app.actions.AppAction(app, 5)));
         app.onCreate();
