@@ -92,11 +92,8 @@ import kotlinx.coroutines.launch
 
 class HomeActivity : RecoveryActivity(), ConversationInput {
 
-    /** The message rows (Java helpers read it as listContainer). */
+    /** The message rows. */
     lateinit var listContainer: LinearLayout
-    private var list: LinearLayout
-        get() = listContainer
-        set(value) { listContainer = value }
     private lateinit var live: TextView
     private lateinit var input: EditText
     private lateinit var attachment: TextView
@@ -104,17 +101,11 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     lateinit var stage: VoiceStage
     lateinit var menuSheet: FrameLayout
     private lateinit var status: TextView
-    /** The conversation's scroll view (Java helpers read it as scrollView). */
+    /** The conversation's scroll view. */
     lateinit var scrollView: ScrollView
-    private var scroll: ScrollView
-        get() = scrollView
-        set(value) { scrollView = value }
     private var scope: CoroutineScope? = null
     /** True while the on-screen keyboard shows; InsetsListener keeps it. */
     @JvmField var imeVisible = false
-    private var dictationEnabled: Boolean
-        get() = imeVisible
-        set(value) { imeVisible = value }
     private var isResumed = false
     private var lastMessage: ChatMessage? = null
     private var draft = ""
@@ -122,9 +113,6 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     private var followScroll = false
     /** True while the list follows its newest row; HomeScrollListener keeps it. */
     @JvmField var atBottom = true
-    private var autoScroll: Boolean
-        get() = atBottom
-        set(value) { atBottom = value }
     private var lastSentText: String? = null
     private var batteryLevel: Int? = null
     private var charging = false
@@ -134,9 +122,6 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     private var recordElapsed = 0L
     /** The status line's tap action, if it has one. */
     @JvmField var actionCallback: (() -> Unit)? = null
-    private var statusAction: (() -> Unit)?
-        get() = actionCallback
-        set(value) { actionCallback = value }
     /** The chat whose scroll position HomeScrollListener saves; empty saves none. */
     @JvmField var scrollKey = ""
     private var lastStatusKey: List<Any?>? = null
@@ -226,7 +211,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         // The wheel goes back to the scroll view. GONE is set only after the fade, so the sheet
         // stops taking taps once it is hidden.
         if (menuSheet.visibility != View.VISIBLE) return
-        setWheelScrollTarget(scroll)
+        setWheelScrollTarget(scrollView)
         menuSheet.animate().alpha(0f).setDuration(120L)
             .withEndAction(HomeActivityRunnable(this, 2)).start()
     }
@@ -375,7 +360,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             }
             live.visibility = if (reply.isEmpty()) View.GONE else View.VISIBLE
             live.text = reply
-            if (autoScroll) {
+            if (atBottom) {
                 scrollToBottom()
             }
         } else {
@@ -421,7 +406,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                 if (config.needsSpeechKey()) {
                     return@run StatusLine(getString(R.string.speech_key_missing), R.color.accent, iconKind, R.drawable.ic_mic, openSettings)
                 }
-                if (dictationEnabled) {
+                if (imeVisible) {
                     return@run StatusLine("Hold to dictate · tap to send", R.color.text_secondary, iconKind, R.drawable.ic_mic)
                 }
                 if (!networkOnline) {
@@ -448,11 +433,11 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         }
         // This is assigned on every render, even when the key matches, so a tap runs the latest
         // action.
-        statusAction = line?.onClick
+        actionCallback = line?.onClick
         if (wanted != lastStatusKey) {
             lastStatusKey = wanted
             val rail = findViewById<View>(R.id.status_rail)
-            rail.isClickable = statusAction != null
+            rail.isClickable = actionCallback != null
             if (line == null) {
                 rail.visibility = View.GONE
                 status.text = ""
@@ -525,7 +510,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             .append("\n").append(action, RelativeSizeSpan(.7f), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         attachment.contentDescription = "Prompt Builder: $title. $action"
         // While a turn runs and nothing is being typed, the send button widens into a stop button.
-        val showStop = busy && !sharedPrompt && !dictationEnabled &&
+        val showStop = busy && !sharedPrompt && !imeVisible &&
             input.text.isEmpty() && !input.hasFocus()
         // Speech playback takes priority over the other labels. In local-only mode, or when the
         // run is not live, the label is "Disconnect".
@@ -668,10 +653,10 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     private fun updateEmptyState() {
         val layout = findViewById<LinearLayout>(R.id.empty_state)
         // The empty state needs no messages, no keyboard, and no attached prompt.
-        val empty = list.childCount == 0 && !dictationEnabled &&
+        val empty = listContainer.childCount == 0 && !imeVisible &&
             app().workQueue.workspaceStore.find("chat_attachments", app().history.currentId()) == null
         layout.visibility = if (empty) View.VISIBLE else View.GONE
-        (scroll.getChildAt(0) as LinearLayout).gravity =
+        (scrollView.getChildAt(0) as LinearLayout).gravity =
             if (empty) Gravity.CENTER_VERTICAL else Gravity.TOP
         val config = app().config.current()
         val error = when {
@@ -717,14 +702,14 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
      * Rebuilds the message list of the current chat: the user's messages right-aligned on the
      * surface colour, the agent's replies (their Markdown styled) under a header with its name and
      * time. Only a change of the last message rebuilds, and the view follows the newest message
-     * while autoScroll is on.
+     * while atBottom is set.
      */
     private fun renderMessages(messages: List<ChatMessage>) {
         scrollKey = app().history.currentId()
         val last = messages.lastOrNull()
-        if (last == lastMessage && list.childCount == messages.size) return
+        if (last == lastMessage && listContainer.childCount == messages.size) return
         lastMessage = last
-        list.removeAllViews()
+        listContainer.removeAllViews()
         for (message in messages) {
             val mine = message.role == "user"
             val view = viewFactory().createBodyText(message.text, baseTextSize)
@@ -746,9 +731,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             )
             params.gravity = if (mine) Gravity.END else Gravity.START
             params.topMargin = dp(8)
-            list.addView(view, params)
+            listContainer.addView(view, params)
         }
-        if (autoScroll) scrollToBottom()
+        if (atBottom) scrollToBottom()
     }
 
     /**
@@ -783,10 +768,10 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     }
 
     fun scrollToBottom() {
-        // The scroll is posted so it runs after layout measures the new height. autoScroll is
+        // The scroll is posted so it runs after layout measures the new height. atBottom is
         // checked again in case the user scrolled meanwhile.
         // HomeActivityRunnable 0 also hides the jump-to-bottom button once there.
-        scroll.post(HomeActivityRunnable(this, 0))
+        scrollView.post(HomeActivityRunnable(this, 0))
     }
 
     /* The members below are what the Java helpers of Home (HomeClickListener, HomeActivityRunnable,
@@ -858,9 +843,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         status = findViewById(R.id.status_text)
-        scroll = findViewById(R.id.scroll)
-        setWheelScrollTarget(scroll)
-        list = findViewById(R.id.messages)
+        scrollView = findViewById(R.id.scroll)
+        setWheelScrollTarget(scrollView)
+        listContainer = findViewById(R.id.messages)
         live = findViewById(R.id.live)
         input = findViewById(R.id.input)
         attachment = findViewById(R.id.attachment)
@@ -899,9 +884,9 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             app().notes.notes.value.firstOrNull()?.let { showNoteDialog(it) }
         }
         findViewById<View>(R.id.input_tap).setOnClickListener(HomeClickListener(this, 2))
-        findViewById<View>(R.id.status_rail).setOnClickListener { statusAction?.invoke() }
+        findViewById<View>(R.id.status_rail).setOnClickListener { actionCallback?.invoke() }
         menuSheet.setOnClickListener { hideMenu() }
-        scroll.setOnScrollChangeListener(HomeScrollListener(this))
+        scrollView.setOnScrollChangeListener(HomeScrollListener(this))
         input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -958,14 +943,13 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     override fun onPause() {
         app().hermes.track(this, false)
         val history = app().history
-        history.saveScroll(scroll.scrollY, autoScroll, history.currentId())
-        val pending = app().history
+        history.saveScroll(scrollView.scrollY, atBottom, history.currentId())
         // The lock is on the history object. Pending data is flushed, and then every dirty id is
         // scheduled to save with no delay, iterating over a snapshot of the ids.
         // flush() waits for a task that takes this same lock, so it runs before the lock is taken.
-        pending.flush()
-        synchronized(pending) {
-            for (id in pending.dirtyIds.toList()) pending.scheduleSave(id, 0L)
+        history.flush()
+        synchronized(history) {
+            for (id in history.dirtyIds.toList()) history.scheduleSave(id, 0L)
         }
         // This pairs with the registration in onResume, which happens on every resume.
         unregisterReceiver(batteryReceiver)
@@ -1059,7 +1043,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
     override fun onBackPressed() {
         if (menuSheet.visibility == View.VISIBLE) {
             hideMenu()
-        } else if (dictationEnabled) {
+        } else if (imeVisible) {
             hideKeyboard()
         }
     }
@@ -1146,7 +1130,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
      * attached prompt.
      */
     override fun isActive(): Boolean =
-        isResumed && dictationEnabled && input.hasFocus() &&
+        isResumed && imeVisible && input.hasFocus() &&
             app().workQueue.workspaceStore.find("chat_attachments", app().history.currentId()) == null
 
     override fun begin() {
