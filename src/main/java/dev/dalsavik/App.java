@@ -248,9 +248,9 @@ public final class App extends Application {
         this.history = new ConversationStore(filesDir);
         this.radio = new RadioController(this, getStore());
         this.screen = new WakeLockController(this);
-        File filesDir2 = getFilesDir();
-        Intrinsics.checkNotNullExpressionValue(filesDir2, "getFilesDir(...)");
-        this.battery = new BatteryMonitor(filesDir2, 5);
+        File batteryDir = getFilesDir();
+        Intrinsics.checkNotNullExpressionValue(batteryDir, "getFilesDir(...)");
+        this.battery = new BatteryMonitor(batteryDir, 5);
         this.battery.start(this);
         this.turns = new TurnTracker(this);
         this.updates = new UpdateManager(this);
@@ -258,7 +258,7 @@ public final class App extends Application {
         SharedPreferences sharedPreferences = updates.prefs;
         // A stored session of -1 means none is recorded. A missing installVersion reads as 0.
         updates.sessionId = sharedPreferences.getInt("session", -1);
-        long j = sharedPreferences.getLong("installVersion", 0L);
+        long installVersion = sharedPreferences.getLong("installVersion", 0L);
         if (updates.sessionId >= 0) {
             CoverTimeout coverTimeout = updates.timeout;
             // Only switches the timeout on; it never switches it off here.
@@ -268,7 +268,7 @@ public final class App extends Application {
             // Reports an interruption when no install version was recorded or the installed
             // version code is below it. For example, recorded 42 and installed 41 is interrupted,
             // while 42 or 43 counts as updated.
-            updates.announce((j <= 0 || updates.getPackageInfo().getLongVersionCode() < j) ? "The previous update was interrupted. Check again when ready." : "robotOS is updated.");
+            updates.announce((installVersion <= 0 || updates.getPackageInfo().getLongVersionCode() < installVersion) ? "The previous update was interrupted. Check again when ready." : "robotOS is updated.");
         }
         File cacheDir = updates.app.getCacheDir();
         FilesKt.deleteRecursively(new File(cacheDir, "updates"));

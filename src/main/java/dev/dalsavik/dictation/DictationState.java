@@ -31,15 +31,11 @@ public final class DictationState {
     public final TurnTracker session;
 
     public DictationState(Handler dispatcher, TurnTracker turnTracker) {
-        long j;
-        long j2;
         this.dispatcher = dispatcher;
         this.session = turnTracker;
         // Fixed delays of 250 ms to start and 350 ms to stop, not taken from arguments.
-        j = 250L;
-        this.startDelayMs = j;
-        j2 = 350L;
-        this.stopDelayMs = j2;
+        this.startDelayMs = 250L;
+        this.stopDelayMs = 350L;
     }
 
     /** Runs task on the dispatcher after delayMs; returns the handle for {@link #cancel}. */

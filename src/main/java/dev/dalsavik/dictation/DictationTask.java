@@ -6,7 +6,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.actions.FailureHandler;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -91,8 +90,8 @@ public final class DictationTask implements Function0 {
             turnTracker.suppressNext = false;
             return;
         }
-        final WakeLockController wakeLock2 = turnTracker.app.getScreen();
-        if (wakeLock2.screenOnHint || SystemClock.elapsedRealtime() - wakeLock2.lastChangeTime < 1000) {
+        final WakeLockController wakeLock = turnTracker.app.getScreen();
+        if (wakeLock.screenOnHint || SystemClock.elapsedRealtime() - wakeLock.lastChangeTime < 1000) {
             return;
         }
         // If the activity is active and connected, nothing happens. If it is active but not
@@ -104,9 +103,8 @@ public final class DictationTask implements Function0 {
             ((ServiceController) recoveryActivity).stop();
             return;
         }
-        final WakeLockController wakeLock3 = turnTracker.app.getScreen();
-        final FailureHandler failureHandler = new FailureHandler(16, wakeLock3);
-        wakeLock3.store.invoke(failureHandler);
+        final FailureHandler failureHandler = new FailureHandler(16, wakeLock);
+        wakeLock.store.invoke(failureHandler);
     }
 
     private void handleReleaseTimer() {
@@ -174,10 +172,8 @@ public final class DictationTask implements Function0 {
         }
         final kotlinx.coroutines.flow.MutableStateFlow<TurnState> status = turnTracker.status;
         final TurnState turnState = new TurnState(turnTracker.dictating ? VoiceState.DICTATING : VoiceState.LISTENING, null, false, 62);
-        status.getClass();
         status.setValue(turnState);
         if (!turnTracker.realtimeMode) {
-            final MediaType jsonMediaType = HttpDefaults.jsonMediaType;
             final String baseUrl = config.transcription.url;
             Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
             try {
@@ -188,11 +184,10 @@ public final class DictationTask implements Function0 {
                 // URL and returns without waiting.
                 builder.method("HEAD", null);
                 final Request request = builder.build();
-                httpClient.getClass();
                 httpClient.newCall(request).enqueue(new AgentCompanion());
             }
-            catch (final Throwable t2) {
-                android.util.Log.w("dalsavik", "warm-up request failed", t2);
+            catch (final Throwable t) {
+                android.util.Log.w("dalsavik", "warm-up request failed", t);
             }
             return;
         }

@@ -29,11 +29,11 @@ public final class ShellSession {
 
     public Thread readerThread;
 
-    public final AppAction settings;
+    public final AppAction uiUpdater;
 
-    public ShellSession(AppAction appAction, PttAction pttAction) {
-        this.settings = appAction;
-        this.listener = pttAction;
+    public ShellSession(AppAction uiUpdater, PttAction listener) {
+        this.uiUpdater = uiUpdater;
+        this.listener = listener;
         // Always bound to the main looper, whichever thread builds the session.
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -48,9 +48,9 @@ public final class ShellSession {
             }
             // Byte 10 is '\n'. Trimming drops a trailing '\r' and surrounding spaces.
             if (read == 10) {
-                String sb2 = sb.toString();
-                Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
-                CharSequence trim = StringsKt.trim(sb2);
+                String line = sb.toString();
+                Intrinsics.checkNotNullExpressionValue(line, "toString(...)");
+                CharSequence trim = StringsKt.trim(line);
                 return trim.toString();
             }
             // Each byte becomes one char, so multi-byte UTF-8 is not decoded.

@@ -354,23 +354,23 @@ internal class HermesActivity : RecoveryActivity() {
      * The host-managed branch never sets renderedState and rebuilds its single button on every
      * call.
      */
-    fun renderTasks(e: HermesRunState) {
+    fun renderTasks(state: HermesRunState) {
         if (managedByHost()) {
             tasks.removeAllViews()
             tasks.addView(screenBuilder.button("Chats") { finish() })
             return
         }
         // The timestamp and full result are left out so that they alone do not trigger a redraw.
-        val displayed = e.copy(
-            run = e.run?.copy(updatedAt = -1L, result = "")
+        val displayed = state.copy(
+            run = state.run?.copy(updatedAt = -1L, result = "")
         )
         // This check makes repeated emissions of an equal state leave the views, and any focus or
         // pressed state on them, untouched.
         if (displayed == renderedState) return
         renderedState = displayed
         tasks.removeAllViews()
-        val cue = e.message
-        val run = e.run
+        val cue = state.message
+        val run = state.run
         if (run == null) {
             if (cue.isNotBlank()) tasks.addView(screenBuilder.hint(cue).apply {
                 setPadding(screenBuilder.dp(4), screenBuilder.dp(12), screenBuilder.dp(4), DEFAULT_INT)
@@ -380,7 +380,7 @@ internal class HermesActivity : RecoveryActivity() {
         tasks.addView(screenBuilder.section("Current task"))
         // While `working` is true a request is in flight, so every action button below is disabled
         // to avoid sending a second one.
-        val answered = e.working
+        val answered = state.working
         val card = screenBuilder.card()
         val waiting = run.status == "waiting_for_approval"
         if (waiting) card.background = screenBuilder.rounded(R.color.accent)
@@ -438,7 +438,7 @@ internal class HermesActivity : RecoveryActivity() {
         val hermes = app.hermes
         val runState = hermes.state
         // Archiving is offered only when there is a run and nothing is busy, working or still
-        // submitting. These values are read live from `app.hermes`, not from `e`.
+        // submitting. These values are read live from `app.hermes`, not from `state`.
         if (runState.value.run != null && !hermes.busy.get() && !runState.value.working &&
             runState.value.run?.status != "submitting"
         ) tasks.addView(screenBuilder.button("Archive task record") { app.hermes.archive() })
