@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * What the phone's device API knows about the agent's use of it: when the agent last called,
  * the listening socket (null while the API is off), and the log of texts relayed, for the daily
- * limit. App reads it as {@code deviceState}; the Hermes panel as {@code deviceApi}.
+ * limit (App's {@code deviceState}).
  */
 public class DeviceState {
     /** Wall-clock ms of the agent's last call, 0 when none. */

@@ -40,19 +40,19 @@ public class DeviceRulesTest {
         AppStore.validate(config.withDevice(new SessionLink(true, TOKEN, false, 20, "", true, true, false, false, false)));
 
         App app = (App) RuntimeEnvironment.getApplication();
-        app.getDeviceApi().port = 0;
+        app.getDeviceState().port = 0;
         org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
         app.getStore().update(c -> c.withDevice(new SessionLink(true, TOKEN, true, 2, "+15550100", true, true, false, false, false)));
         DeviceApiServer.sync(app);
         try {
-            int port = app.getDeviceApi().serverSocket.getLocalPort();
+            int port = app.getDeviceState().serverSocket.getLocalPort();
             assertEquals(401, post(port, "wrong-token", "hello"));
-            assertEquals(0L, app.getDeviceApi().lastContactAt);
+            assertEquals(0L, app.getDeviceState().lastContactAt);
             assertEquals(200, post(port, TOKEN, "first"));
             assertEquals(200, post(port, TOKEN, "second"));
             assertEquals(429, post(port, TOKEN, "third"));
-            assertEquals(2, app.getDeviceApi().textLog.today().size());
-            assertTrue(app.getDeviceApi().lastContactAt > 0L);
+            assertEquals(2, app.getDeviceState().textLog.today().size());
+            assertTrue(app.getDeviceState().lastContactAt > 0L);
 
             DeviceState.TextLog unlimited = new DeviceState.TextLog();
             for (int i = 0; i < 30; i++) assertTrue(unlimited.tryAdd(System.currentTimeMillis(), 0));
@@ -60,9 +60,9 @@ public class DeviceRulesTest {
 
             app.getStore().update(c -> c.withDevice(c.device.copy(false, TOKEN, true, 2, "+15550100", true, true, false, false, false)));
             DeviceApiServer.sync(app);
-            assertNull("access off closes the device API", app.getDeviceApi().serverSocket);
+            assertNull("access off closes the device API", app.getDeviceState().serverSocket);
         } finally {
-            app.getDeviceApi().clear();
+            app.getDeviceState().clear();
         }
     }
 

@@ -35,7 +35,7 @@ public final class ClickAction implements View.OnClickListener {
                 // prepare runs before the wake-lock dispatch. SettingsRowAction kind 10 dispatches
                 // the same handler without it.
                 quickControlsActivity.prepare();
-                WakeLockController wakeLock = quickControlsActivity.app().wakeLock();
+                WakeLockController wakeLock = quickControlsActivity.app().getScreen();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
                 wakeLock.store.invoke(failureHandler);
                 return;

@@ -55,7 +55,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ChatsActivity chatsActivity = (ChatsActivity) target;
                 // The chosen chat is selected before finish, so the previous screen sees the new
                 // selection.
-                chatsActivity.getApp().getChats().selectConversation(((ConversationSummary) payload).id);
+                chatsActivity.getApp().getHistory().selectConversation(((ConversationSummary) payload).id);
                 chatsActivity.finish();
                 return;
             case 1:

@@ -87,7 +87,7 @@ public final class SettingsRowAction implements Function0 {
             case 10:
                 int i11 = SettingsActivity.DEFAULT_VALUE;
                 // Same handler and dispatch as ClickAction action 0, but without the prepare step.
-                WakeLockController wakeLock = this.activity.getApp().wakeLock();
+                WakeLockController wakeLock = this.activity.getApp().getScreen();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
                 wakeLock.store.invoke(failureHandler);
                 return Unit.INSTANCE;
@@ -172,7 +172,7 @@ public final class SettingsRowAction implements Function0 {
             case 22:
                 SettingsActivity settingsActivity14 = this.activity;
                 int i25 = SettingsActivity.DEFAULT_VALUE;
-                AppStore appStore = settingsActivity14.getApp().appStore();
+                AppStore appStore = settingsActivity14.getApp().getStore();
                 boolean active;
                 // The saved settings are read again and published; a file that cannot be read
                 // leaves the current settings and reports its error.
@@ -185,7 +185,7 @@ public final class SettingsRowAction implements Function0 {
                 if (active) {
                     settingsActivity14.navigate(Screen.INDEX);
                 } else {
-                    String errorMessage = settingsActivity14.getApp().appStore().getError();
+                    String errorMessage = settingsActivity14.getApp().getStore().getError();
                     // A null error message still shows a toast, with empty text.
                     if (errorMessage == null) {
                         errorMessage = "";

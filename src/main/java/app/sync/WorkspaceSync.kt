@@ -334,7 +334,7 @@ class WorkspaceSync(@JvmField val app: App) {
             else if (wasLost) sms.ActionStep(9).invoke(record)
         }
         // Newly lost: the screen locks as Sleep locks it (the root sleep key, else the admin's lockNow).
-        if (policy.optBoolean("lost") && !wasLost) app.wakeLock().let { it.store.invoke(FailureHandler(16, it)) }
+        if (policy.optBoolean("lost") && !wasLost) app.screen.let { it.store.invoke(FailureHandler(16, it)) }
         if (policy.optBoolean("lost") || policy.optBoolean("revoked")) {
             store.setLostMessage(policy.optString("lost_message").takeIf { it.isNotBlank() && it != "null" })
         } else if (wasLost) {

@@ -179,44 +179,12 @@ public final class App extends Application {
         throw null;
     }
 
-    /** The device API state, under the name the Hermes panel uses. */
-    public final hermes.DeviceState getDeviceApi() {
-        return getDeviceState();
-    }
-
     public final HermesBridge getTextRelay() {
         return (HermesBridge) this.textRelayHolder.getValue();
     }
 
     public final MessagesRepository getSms() {
         return (MessagesRepository) this.smsHolder.getValue();
-    }
-
-    /** The chat history, under the names other screens use. */
-    public final ConversationStore getChats() {
-        return getHistory();
-    }
-
-    public final ConversationStore chats() {
-        return getHistory();
-    }
-
-    public final AppStore appStore() {
-        return getStore();
-    }
-
-    public final WakeLockController wakeLock() {
-        return getScreen();
-    }
-
-    /** The battery record, under the name the settings rows use. */
-    public final BatteryMonitor batteryLog() {
-        return getBattery();
-    }
-
-    /** The stored settings, under the name Home uses. */
-    public final AppStore getConfig() {
-        return getStore();
     }
 
     /** Sleep, restart and power off through root. */

@@ -196,7 +196,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
 
     fun getApp(): App = application as App
 
-    private fun agentName(): String = app().config.current().connection.displayName()
+    private fun agentName(): String = app().store.current().connection.displayName()
 
     fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
@@ -205,7 +205,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
      * blank.
      */
     private fun connectionMissing(): Boolean = !app().workQueue.mode.isLocalOnly() &&
-        app().config.current().connection.let { it.url.isBlank() || it.token.isBlank() }
+        app().store.current().connection.let { it.url.isBlank() || it.token.isBlank() }
 
     fun hideMenu() {
         // The wheel goes back to the scroll view. GONE is set only after the fade, so the sheet
@@ -377,11 +377,11 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
             VoiceState.IDLE -> run {
                 if (note.isNotEmpty()) return@run StatusLine(s.note, R.color.text_secondary, iconKind, R.drawable.ic_note)
                 val openSettings: () -> Unit = { openMenu() }
-                val stored = app().config.lastError()
+                val stored = app().store.lastError()
                 if (stored != null) return@run StatusLine(stored, R.color.error, iconKind, R.drawable.ic_error, openSettings)
                 val loadError = app().history.loadError.value
                 if (loadError != null) return@run StatusLine(loadError, R.color.error, iconKind, R.drawable.ic_error)
-                val config = app().config.current()
+                val config = app().store.current()
                 val emptyShown = findViewById<View>(R.id.empty_state).visibility == View.VISIBLE
                 if (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     return@run StatusLine(getString(R.string.mic_permission), R.color.error, iconKind, R.drawable.ic_mic) {
@@ -389,7 +389,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
                     }
                 }
                 if (emptyShown) {
-                    val current = app().config.current()
+                    val current = app().store.current()
                     val setupError = if (connectionMissing()) {
                         "Connect Hermes to start."
                     } else if (current.needsSpeechKey()) {
@@ -658,7 +658,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         layout.visibility = if (empty) View.VISIBLE else View.GONE
         (scrollView.getChildAt(0) as LinearLayout).gravity =
             if (empty) Gravity.CENTER_VERTICAL else Gravity.TOP
-        val config = app().config.current()
+        val config = app().store.current()
         val error = when {
             connectionMissing() -> "Connect Hermes to start."
             config.needsSpeechKey() -> "Add a speech key to start."
@@ -997,7 +997,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         collectors.launch { app().notes.notes.collect { showNotes(it) } }
         collectors.launch { app().history.loadError.collect { renderVoice(app().turns.stateFlow.value) } }
         collectors.launch {
-            app().config.changes.collect {
+            app().store.changes.collect {
                 updateEmptyState()
                 renderVoice(app().turns.stateFlow.value)
             }
@@ -1166,7 +1166,7 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
         if (app().ptt.state.held) return false
         // A stored config error or a history load error blocks sending. The re-render below
         // surfaces it instead.
-        if (app().config.lastError() == null && app().history.loadError.value == null) {
+        if (app().store.lastError() == null && app().history.loadError.value == null) {
             if (app().workQueue.workspaceStore.find("chat_attachments", app().history.currentId()) != null) {
                 // An attached prompt returns true even while a send is in flight, so the caller
                 // does not open the input.

@@ -456,16 +456,16 @@ internal class HermesActivity : RecoveryActivity() {
         // A "plugged" extra of 0 means the device is on battery. A missing intent is treated the
         // same way.
         val pluggedIn = (battery?.getIntExtra("plugged", 0) ?: 0) != 0
-        val lastContact = app.deviceApi.lastContactAt
+        val lastContact = app.deviceState.lastContactAt
         val api = if (!config.device.accessEnabled) {
             "Device access is off"
         } else {
-            val socket = app.deviceApi.serverSocket
+            val socket = app.deviceState.serverSocket
             if (socket != null && !socket.isClosed) "Device API is listening" else "Device API is unavailable"
         }
         val contacted = "Last contacted: " +
             (if (lastContact == 0L) "not this session" else DateUtils.getRelativeTimeSpanString(lastContact))
-        val sentToday = app.deviceApi.textLog.today().count()
+        val sentToday = app.deviceState.textLog.today().count()
         val limit = config.device.dailyTextLimit
         // For example, 3 texts with a limit of 5 shows "Texts today: 3 / 5", and a limit of 0
         // shows "Texts today: 3 · unlimited".

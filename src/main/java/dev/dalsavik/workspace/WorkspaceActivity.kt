@@ -123,7 +123,7 @@ class WorkspaceActivity : RecoveryActivity() {
 
     fun app(): App = application as App
 
-    fun services() = app().workspace()
+    fun services() = app().workQueue
 
     /** The same services, for the Java callers. */
     fun getServices(): WorkspaceSync = services()
@@ -154,7 +154,7 @@ class WorkspaceActivity : RecoveryActivity() {
         // A token extra is optional, but when present the activity finishes unless the device
         // setting is enabled, linked, and holds exactly this token. With no token, this check is
         // skipped entirely.
-        if (expectedDeviceToken != null && (!app().settings().current().device.enabled || !app().settings().current().device.linked || expectedDeviceToken != app().settings().current().device.token)) return finish()
+        if (expectedDeviceToken != null && (!app().store.current().device.enabled || !app().store.current().device.linked || expectedDeviceToken != app().store.current().device.token)) return finish()
         intent.getStringExtra("dev.dalsavik.workspace.SAVED_PROMPT_ID")?.let { id ->
             intent.removeExtra("dev.dalsavik.workspace.SAVED_PROMPT_ID")
             return showSavedPrompt(id)
@@ -353,12 +353,12 @@ class WorkspaceActivity : RecoveryActivity() {
             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 91)
             return
         }
-        if (app().conversation().isActive()) {
+        if (app().turns.isActive()) {
             showStatus("Finish your conversation before recording a note")
             return
         }
         releasePlayer()
-        app().audio().stop()
+        app().turns.stopSpeaking()
         val candidate = ClipRecorder(
             File(app().filesDir, "workspace-capture"),
             RecorderConfig(15)
@@ -745,7 +745,7 @@ class WorkspaceActivity : RecoveryActivity() {
     fun openChat(prompt: JSONObject, createRequest: Boolean) {
         // The busy flag blocks double submission. back() also refuses to navigate while it is set.
         if (busy) return
-        if (createRequest && app().conversation().isActive()) {
+        if (createRequest && app().turns.isActive()) {
             showStatus("Finish the current conversation before opening another chat")
             return
         }
@@ -781,19 +781,19 @@ class WorkspaceActivity : RecoveryActivity() {
     }
 
     fun returnToChat(id: String) {
-        if (app().conversation().isActive()) {
+        if (app().turns.isActive()) {
             showStatus("Finish the current conversation before returning to this chat")
             return
         }
-        if (!app().chats().exists(id)) {
+        if (!app().history.exists(id)) {
             return showStatus("This chat is no longer available")
         }
         val app = app()
         // If the chat is tied to a saved prompt, the chat is renamed to that prompt's title.
-        val attachment = app.workspace().store.get("chat_attachments", id)
-        val prompt = attachment?.let { app.workspace().store.get("prompts", it.getString("prompt_id")) }
+        val attachment = app.workQueue.store.get("chat_attachments", id)
+        val prompt = attachment?.let { app.workQueue.store.get("prompts", it.getString("prompt_id")) }
         if (prompt != null) {
-            app().chats().rename(id, prompt.optString("title"))
+            app().history.rename(id, prompt.optString("title"))
         }
         // With the saver cleared, the onPause that follows finish() cannot write the released
         // draft back.

@@ -155,7 +155,7 @@ public class StartApp {
     /** Calls the app's device API as the agent does, with the device token; prints the answer. */
     private static void deviceApi(String path, String body) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        java.net.ServerSocket socket = app.getDeviceApi().serverSocket;
+        java.net.ServerSocket socket = app.getDeviceState().serverSocket;
         if (socket == null) throw new IllegalStateException("the device API is not listening");
         java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + socket.getLocalPort() + path).openConnection();
         call.setRequestProperty("Authorization", "Bearer " + app.getStore().current().device.token);

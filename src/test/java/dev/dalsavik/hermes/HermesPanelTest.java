@@ -62,7 +62,7 @@ public class HermesPanelTest {
     public void setUp() throws Exception {
         String url = hermes.setDeltaDelayMs(0).start() + "/v1";
         app = (App) RuntimeEnvironment.getApplication();
-        app.getDeviceApi().port = 0;
+        app.getDeviceState().port = 0;
         app.getStore().update(c -> c.withConnection(new ServerConfig(url, "key", c.connection.model, c.connection.name, c.connection.provider))
                 .withDevice(new SessionLink(false, TOKEN, false, 20, "", true, true, false, false, false)));
     }
@@ -70,7 +70,7 @@ public class HermesPanelTest {
     @After
     public void tearDown() {
         hermes.stop();
-        app.getDeviceApi().clear();
+        app.getDeviceState().clear();
     }
 
     @Test
@@ -95,7 +95,7 @@ public class HermesPanelTest {
         assertTrue(panel.isFinishing() && saved.accessEnabled && saved.relayTexts);
         assertEquals(2, saved.dailyTextLimit);
         assertEquals("+1 555 0100", saved.phoneNumber);
-        assertNotNull("the device API listens once access is on", app.getDeviceApi().serverSocket);
+        assertNotNull("the device API listens once access is on", app.getDeviceState().serverSocket);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class HermesPanelTest {
 
     /** Calls the device API as the agent does (POST with a body, else GET); the answer with its "code". */
     private JSONObject call(String path, String body) throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + app.getDeviceApi().serverSocket.getLocalPort() + path).openConnection();
+        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + app.getDeviceState().serverSocket.getLocalPort() + path).openConnection();
         call.setRequestProperty("Authorization", "Bearer " + TOKEN);
         if (body != null) {
             call.setDoOutput(true);
