@@ -16,7 +16,6 @@ import app.sync.SharedChatSyncTask
 import app.sync.WorkspaceSync
 import app.tasks.Coroutines
 import app.ui.RecoveryActivity
-import dev.dalsavik.workspace.SharedChatViews as ViewFactory
 import dev.dalsavik.App
 import dev.dalsavik.R
 import org.json.JSONObject
@@ -24,7 +23,7 @@ import java.util.concurrent.CancellationException
 
 class SharedChatActivity : RecoveryActivity() {
     @JvmField
-    var chatJob: CoroutineScopeHolder? = null
+    var chatScope: CoroutineScopeHolder? = null
     lateinit var body: LinearLayout
     @JvmField
     var chatId = ""
@@ -42,14 +41,14 @@ class SharedChatActivity : RecoveryActivity() {
     val app: App get() = application as App
     val chatService: WorkspaceSync get() = app.workQueue
 
-    override fun onCreate(oSavedInstanceState: Bundle?) {
-        super.onCreate(oSavedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // FLAG_SECURE blocks screenshots and non-secure displays, since the screen can show
         // commands and output.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // A blank or missing chat extra falls back to the current chat.
-        chatId = intent.getStringExtra("dev.dalsavik.workspace.CHAT").orEmpty().ifBlank { app.history.currentId() }
-        requestId = intent.getStringExtra("dev.dalsavik.workspace.CHAT_REQUEST").orEmpty()
+        chatId = intent.getStringExtra(EXTRA_CHAT).orEmpty().ifBlank { app.history.currentId() }
+        requestId = intent.getStringExtra(EXTRA_CHAT_REQUEST).orEmpty()
         val screenLayout = screenBuilder.screen(
             title = "Chat activity",
             onBack = ChatActionListener(activity = this, kind = 3),
@@ -67,13 +66,13 @@ class SharedChatActivity : RecoveryActivity() {
         val scope = Coroutines.newScope()
         Coroutines.launch(scope, RefreshResumeJob(activity = this))
         Coroutines.launch(scope, SharedChatPoller(activity = this))
-        chatJob = scope
+        chatScope = scope
         render()
     }
 
     override fun onPause() {
-        chatJob?.let(Coroutines::cancel)
-        chatJob = null
+        chatScope?.let(Coroutines::cancel)
+        chatScope = null
         // Removes this screen's approval handler so it no longer receives approval events once
         // paused.
         app.turns.approvalHandler = null
@@ -81,8 +80,8 @@ class SharedChatActivity : RecoveryActivity() {
     }
 
     override fun onDestroy() {
-        chatJob?.let(Coroutines::cancel)
-        chatJob = null
+        chatScope?.let(Coroutines::cancel)
+        chatScope = null
         super.onDestroy()
     }
 
@@ -119,7 +118,7 @@ class SharedChatActivity : RecoveryActivity() {
     }
 
     fun submitDecision(request: JSONObject, action: String, approvalId: String?, sudoPassword: String?) {
-        if (busy || chatService.isRestricted() || chatJob == null) return
+        if (busy || chatService.isRestricted() || chatScope == null) return
         val current = currentRequest() ?: return
         // The caller's request may be a stale snapshot from an earlier render, so the decision
         // only proceeds if it still matches the stored request by id and that request is still
@@ -144,8 +143,8 @@ class SharedChatActivity : RecoveryActivity() {
         busy = true
         statusMessage = ""
         render()
-        val job = chatJob ?: return
-        Coroutines.launch(job, SendSharedChatJob(activity = this, request = current, action = action, approvalId = approvalId, sudoPassword = sudoPassword))
+        val scope = chatScope ?: return
+        Coroutines.launch(scope, SendSharedChatJob(activity = this, request = current, action = action, approvalId = approvalId, sudoPassword = sudoPassword))
     }
 
     fun currentRequest(): JSONObject? =
@@ -156,9 +155,9 @@ class SharedChatActivity : RecoveryActivity() {
         }
 
     fun updateApprovalWatch(request: JSONObject?) {
-        // A null chatJob means the activity is paused, and onPause has already cleared the
+        // A null chatScope means the activity is paused, and onPause has already cleared the
         // handler; this keeps a late render from reinstalling it.
-        if (chatJob == null) return
+        if (chatScope == null) return
         val approval = !chatService.isRestricted() &&
             request?.optString("status") == "waiting_for_approval"
         app.turns.approvalHandler = if (approval) ChatActionListener(this, 4) else null
@@ -208,20 +207,20 @@ class SharedChatActivity : RecoveryActivity() {
             )
         } else if (showingSentDetail) {
             body.addView(screenBuilder.heading("Sent to Hermes"))
-            body.addView(ViewFactory.createBodyText(screenBuilder, ChatRequestJson.sentText(request)).apply { setTextIsSelectable(true) })
-            body.addView(ViewFactory.createButton(screenBuilder, "Back to activity", onClick = ChatActionListener(this, 0)))
+            body.addView(SharedChatViews.createBodyText(screenBuilder, ChatRequestJson.sentText(request)).apply { setTextIsSelectable(true) })
+            body.addView(SharedChatViews.createButton(screenBuilder, "Back to activity", onClick = ChatActionListener(this, 0)))
         } else {
             val status = request.optString("status")
             val statusText = ChatRequestJson.statusText(request)
-            body.addView(ViewFactory.createLabel(screenBuilder, statusText, if (ChatRequestJson.isActive(request)) R.color.accent else R.color.text_secondary))
+            body.addView(SharedChatViews.createLabel(screenBuilder, statusText, if (ChatRequestJson.isActive(request)) R.color.accent else R.color.text_secondary))
             val approval = request.optJSONObject("approval")
             if (status == "waiting_for_approval" && approval != null) {
-                body.addView(ViewFactory.createTitleText(screenBuilder, "Review request", sizeSp = 20f))
-                body.addView(ViewFactory.createBodyText(screenBuilder, ChatRequestJson.approvalSummary(approval)))
+                body.addView(SharedChatViews.createTitleText(screenBuilder, "Review request", sizeSp = 20f))
+                body.addView(SharedChatViews.createBodyText(screenBuilder, ChatRequestJson.approvalSummary(approval)))
                 val command = HerdUtils.stringOrEmpty("command", approval).takeIf { it.isNotBlank() }
                 if (command != null) {
                     body.addView(
-                        ViewFactory.createBodyText(screenBuilder, command, sizeSp = 14f).apply {
+                        SharedChatViews.createBodyText(screenBuilder, command, sizeSp = 14f).apply {
                             setTextIsSelectable(true)
                         }
                     )
@@ -234,12 +233,12 @@ class SharedChatActivity : RecoveryActivity() {
                     body.addView(screenBuilder.note("Refresh to retrieve the current approval."))
                 }
                 body.addView(
-                    ViewFactory.createButton(screenBuilder, "Allow once", true, onClick = ApprovalButtonListener(activity = this, request = request, approvalId = approvalId, kind = 0)).apply {
+                    SharedChatViews.createButton(screenBuilder, "Allow once", true, onClick = ApprovalButtonListener(activity = this, request = request, approvalId = approvalId, kind = 0)).apply {
                         isEnabled = !busy && approvalId.isNotBlank()
                     }
                 )
                 body.addView(
-                    ViewFactory.createButton(screenBuilder, "Deny", onClick = ApprovalButtonListener(activity = this, request = request, approvalId = approvalId, kind = 1)).apply {
+                    SharedChatViews.createButton(screenBuilder, "Deny", onClick = ApprovalButtonListener(activity = this, request = request, approvalId = approvalId, kind = 1)).apply {
                         isEnabled = !busy && approvalId.isNotBlank()
                     }
                 )
@@ -251,7 +250,7 @@ class SharedChatActivity : RecoveryActivity() {
                     )
                 )
                 body.addView(
-                    ViewFactory.createButton(
+                    SharedChatViews.createButton(
                         screenBuilder,
                         "Check submission",
                         true,
@@ -261,11 +260,11 @@ class SharedChatActivity : RecoveryActivity() {
             }
             val output = HerdUtils.stringOrEmpty("output", request)
             val error = HerdUtils.stringOrEmpty("error", request)
-            if (output.isNotBlank()) body.addView(ViewFactory.createBodyText(screenBuilder, output).apply { setTextIsSelectable(true) })
+            if (output.isNotBlank()) body.addView(SharedChatViews.createBodyText(screenBuilder, output).apply { setTextIsSelectable(true) })
             if (error.isNotBlank()) body.addView(screenBuilder.note(error))
             if (ChatRequestJson.isActive(request)) {
                 body.addView(
-                    ViewFactory.createButton(
+                    SharedChatViews.createButton(
                         screenBuilder,
                         "Stop task",
                         onClick = SharedChatSyncTask(this, request, 1),
@@ -275,11 +274,11 @@ class SharedChatActivity : RecoveryActivity() {
                 )
             }
             if (ChatRequestJson.sentText(request).isNotBlank()) body.addView(
-                ViewFactory.createButton(screenBuilder, "View text sent to Hermes", onClick = ChatActionListener(this, 1))
+                SharedChatViews.createButton(screenBuilder, "View text sent to Hermes", onClick = ChatActionListener(this, 1))
             )
         }
         // Refresh is hidden on the sent-text detail, which has its own back button.
-        if (!showingSentDetail) body.addView(ViewFactory.createButton(screenBuilder, if (busy) "Checking…" else "Refresh", onClick = ChatActionListener(activity = this, kind = 2)).apply {
+        if (!showingSentDetail) body.addView(SharedChatViews.createButton(screenBuilder, if (busy) "Checking…" else "Refresh", onClick = ChatActionListener(activity = this, kind = 2)).apply {
             isEnabled = !busy
         })
         updateApprovalWatch(request)
@@ -306,8 +305,8 @@ class SharedChatActivity : RecoveryActivity() {
 
     /** Refresh: one poll in the screen's scope. */
     fun refreshNow() {
-        val job = chatJob ?: return
-        Coroutines.launch(job) { pollStatus() }
+        val scope = chatScope ?: return
+        Coroutines.launch(scope) { pollStatus() }
     }
 
     companion object {

@@ -7,7 +7,7 @@ import app.ui.createButton
 
 /**
  * The shared-chat screen's builders, called in the static style
- * `ViewFactory.createButton(screenBuilder, label, onClick = ...)`.
+ * `SharedChatViews.createButton(screenBuilder, label, onClick = ...)`.
  */
 object SharedChatViews {
     fun createBodyText(factory: ViewFactory, text: String, sizeSp: Float = 17f): TextView =
