@@ -46,10 +46,10 @@ public final class ThreadStateUpdater implements kotlin.jvm.functions.Function2 
                 // Set before rendering, so later results without reload take the lighter render
                 // path.
                 messagesActivity.loaded = true;
-                messagesActivity.summary = loaded.threads;
+                messagesActivity.threads = loaded.threads;
                 messagesActivity.messages = loaded.messages;
-                messagesActivity.extras = loaded.mmsNotices;
-                messagesActivity.options = loaded.replyRequests;
+                messagesActivity.mmsNotices = loaded.mmsNotices;
+                messagesActivity.replyRequests = loaded.replyRequests;
                 if (replace) {
                     messagesActivity.renderFull();
                 } else {

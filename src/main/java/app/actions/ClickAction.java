@@ -32,9 +32,9 @@ public final class ClickAction implements View.OnClickListener {
             case 0:
                 int i = QuickControlsActivity.DEFAULT_CODE;
                 QuickControlsActivity quickControlsActivity = (QuickControlsActivity) obj;
-                // prepare runs before the wake-lock dispatch. SettingsRowAction kind 10 dispatches
+                // flushBrightness runs before the wake-lock dispatch. SettingsRowAction kind 10 dispatches
                 // the same handler without it.
-                quickControlsActivity.prepare();
+                quickControlsActivity.flushBrightness();
                 WakeLockController wakeLock = quickControlsActivity.app().getScreen();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
                 wakeLock.store.invoke(failureHandler);

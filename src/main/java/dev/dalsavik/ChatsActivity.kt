@@ -36,7 +36,7 @@ class ChatsActivity : RecoveryActivity() {
     /**
      * Set only between onResume and onPause. Null means no observers are running.
      */
-    var observeJob: CoroutineScope? = null
+    var observerScope: CoroutineScope? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,18 +50,18 @@ class ChatsActivity : RecoveryActivity() {
         super.onResume()
         // A new scope is made on every resume because the one from the last pause has been
         // cancelled and cannot be reused.
-        val job = MainScope()
-        job.launch { app.history.snapshots.collect(RenderBinding(this@ChatsActivity, 0)) }
+        val scope = MainScope()
+        scope.launch { app.history.snapshots.collect(RenderBinding(this@ChatsActivity, 0)) }
         // The list follows the workspace sync status (shared chats, runs, attachments).
-        job.launch { app.workQueue.status.collect(StateObserver(this@ChatsActivity, 0)) }
-        observeJob = job
+        scope.launch { app.workQueue.status.collect(StateObserver(this@ChatsActivity, 0)) }
+        observerScope = scope
     }
 
     override fun onPause() {
         // Cancelling here stops the chat and sync status observers while the screen is not
         // visible. Clearing the field prevents a later cancel of a scope that is already gone.
-        observeJob?.cancel()
-        observeJob = null
+        observerScope?.cancel()
+        observerScope = null
         super.onPause()
     }
 

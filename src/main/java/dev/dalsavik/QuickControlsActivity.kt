@@ -69,7 +69,7 @@ class QuickControlsActivity : RecoveryActivity() {
     }
 
     override fun onPause() {
-        prepare()
+        flushBrightness()
         super.onPause()
     }
 
@@ -110,7 +110,7 @@ class QuickControlsActivity : RecoveryActivity() {
 
         val alerts = screenBuilder.createSwitch("Speak herdr alerts", false, null)
         // Alerts are spoken only with a speech voice set up (spoken replies on, a speech service and its key).
-        alerts.setOnClickListener { val c = getApp().store.current(); SpeakAlertsToggle(0, this, c.speech.available && !c.needsSpeechKey()).invoke() }
+        alerts.setOnClickListener { val config = getApp().store.current(); SpeakAlertsToggle(0, this, config.speech.available && !config.needsSpeechKey()).invoke() }
         body.addView(alerts)
         alertsSwitch = alerts
 
@@ -149,7 +149,7 @@ class QuickControlsActivity : RecoveryActivity() {
     }
 
     /** Stores a brightness still waiting in [handler] right away. */
-    fun prepare() {
+    fun flushBrightness() {
         if (handler.hasCallbacks(brightnessTask)) {
             handler.removeCallbacks(brightnessTask)
             brightnessTask.run()

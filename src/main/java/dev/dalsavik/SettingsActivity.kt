@@ -11,13 +11,13 @@ import android.widget.LinearLayout
 import app.actions.SettingsRowAction
 import app.chat.ChatConfig
 import chat.SettingsSaveError
-import system.PowerStateDispatcher as PowerController
+import system.PowerStateDispatcher
 import app.ui.RecoveryActivity
 import app.ui.createButton
 import app.ui.createSettingRow
 import app.chat.copy
-import dev.dalsavik.update.UpdateActivity as UpdatesActivity
-import dev.dalsavik.workspace.HubSettingsActivity as HostActivity
+import dev.dalsavik.update.UpdateActivity
+import dev.dalsavik.workspace.HubSettingsActivity
 import dev.dalsavik.workspace.WorkspaceActivity
 import java.net.URI
 
@@ -29,7 +29,7 @@ class SettingsActivity : RecoveryActivity() {
     /**
      * Always opens the index; the screen shown before recreation is not restored.
      */
-    override fun onCreate(b: Bundle?) { super.onCreate(b); navigate(Screen.INDEX) }
+    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); navigate(Screen.INDEX) }
 
     @Suppress("DEPRECATION") override fun onBackPressed() { back() }
     fun back() {
@@ -63,7 +63,7 @@ class SettingsActivity : RecoveryActivity() {
                     screenBuilder.createSettingRow("Hermes", R.drawable.ic_hermes, "Connection, tasks and device access") { startActivity(Intent(this, dev.dalsavik.hermes.HermesActivity::class.java)) },
                     screenBuilder.createSettingRow("Connections", R.drawable.ic_host, if (app.workQueue.host.isManaged) "Managed by your workspace host" else "Hermes address and credentials") { navigate(Screen.CONNECTION) },
                     screenBuilder.createSettingRow("Speech services", R.drawable.ic_mic, "Transcription, voice and credentials") { navigate(Screen.SPEECH) },
-                    screenBuilder.createSettingRow("Host & devices", R.drawable.ic_host, "Shared workspace and recovery permissions") { startActivity(Intent(this, HostActivity::class.java)) },
+                    screenBuilder.createSettingRow("Host & devices", R.drawable.ic_host, "Shared workspace and recovery permissions") { startActivity(Intent(this, HubSettingsActivity::class.java)) },
                     screenBuilder.createSettingRow("System", R.drawable.ic_system, "Battery, app updates and power") { navigate(Screen.SYSTEM) }
                 ), 100))
             }
@@ -82,11 +82,11 @@ class SettingsActivity : RecoveryActivity() {
                 body.addView(screenBuilder.createListItem("Android accessibility", "System font, magnification and accessibility services", R.drawable.ic_settings) { startSystemSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS) })
             }
             Screen.SOUNDS -> {
-                val c = app.store.chatConfig()
-                addSwitch("Quiet mode", c.quietMode) { saveSettings { config -> config.copy(quietMode = it) } }
+                val stored = app.store.chatConfig()
+                addSwitch("Quiet mode", stored.quietMode) { saveSettings { config -> config.copy(quietMode = it) } }
                 body.addView(screenBuilder.createCaption("Quiet mode silences spoken replies and listening sounds without changing your sound preferences."))
-                addSwitch("Speak replies", c.speech.enabled) { saveSettings { config -> config.copy(speech = config.speech.copy(enabled = it)) } }
-                addSwitch("Listening sounds", c.listeningSounds) { saveSettings { config -> config.copy(listeningSounds = it) } }
+                addSwitch("Speak replies", stored.speech.enabled) { saveSettings { config -> config.copy(speech = config.speech.copy(enabled = it)) } }
+                addSwitch("Listening sounds", stored.listeningSounds) { saveSettings { config -> config.copy(listeningSounds = it) } }
                 body.addView(screenBuilder.createListItem("Speech volume", "Adjust with the slider or scroll wheel", R.drawable.ic_sound) { showVolumeDialog() })
             }
             Screen.POWER -> {
@@ -100,8 +100,8 @@ class SettingsActivity : RecoveryActivity() {
                     } }
                 body.addView(screenBuilder.createCaption("Keeps the radios available for ${config.server.describe()} and incoming texts. Uses more battery. On external power, radios stay available automatically."))
                 body.addView(screenBuilder.createListItem("Radio sleep delay", if (power.wifiIdleMinutes > 0) "${power.wifiIdleMinutes} minutes in pocket mode" else "Never sleeps", R.drawable.ic_radio_sleep) {
-                    showChoiceDialog("Stay available, then sleep", arrayOf("Never sleep", "3 minutes", "5 minutes", "Thermostat mode / 10 minutes")) { w ->
-                        val minutes = intArrayOf(0, 3, 5, 10)[w]
+                    showChoiceDialog("Stay available, then sleep", arrayOf("Never sleep", "3 minutes", "5 minutes", "Thermostat mode / 10 minutes")) { which ->
+                        val minutes = intArrayOf(0, 3, 5, 10)[which]
                     saveSettings(applyPower = true) { current -> current.copy(power = current.power.copy(wifiIdleMinutes = minutes))
                     }
                     // The page is built again, so the row (and the reachable switch) show the saved delay.
@@ -118,7 +118,7 @@ class SettingsActivity : RecoveryActivity() {
             Screen.CONNECTION -> {
                 if (app.workQueue.host.isManaged) {
                     body.addView(screenBuilder.createCaption("Your workspace host manages the Hermes connection and model. Change them on the host; this R1 uses its paired device access."))
-                    body.addView(screenBuilder.createButton("Host & devices", true) { startActivity(Intent(this, HostActivity::class.java)) })
+                    body.addView(screenBuilder.createButton("Host & devices", true) { startActivity(Intent(this, HubSettingsActivity::class.java)) })
                     body.addView(screenBuilder.createButton("Saved prompts") { startActivity(Intent(this, WorkspaceActivity::class.java).putExtra("dev.dalsavik.workspace.PROMPTS", true)) })
                     // Leaves navigate early: managed devices get no editable fields, and
                     // unsavedCheck keeps the false value set at the top of navigate.
@@ -170,7 +170,7 @@ class SettingsActivity : RecoveryActivity() {
                 })
             }
             Screen.SYSTEM -> {
-                body.addView(screenBuilder.createListItem("App updates", "robotOS ${app.updates.version()}", R.drawable.ic_updates) { startActivity(Intent(this, UpdatesActivity::class.java)) })
+                body.addView(screenBuilder.createListItem("App updates", "robotOS ${app.updates.version()}", R.drawable.ic_updates) { startActivity(Intent(this, UpdateActivity::class.java)) })
                 body.addView(screenBuilder.createListItem("Battery record", "Measured screen-off intervals", R.drawable.ic_battery) { presentDialog(AlertDialog.Builder(this).setTitle("Battery record").setMessage(app.battery.summary()).setPositiveButton("Close", null)) })
                 body.addView(screenBuilder.createListItem("Android settings", "Advanced system controls", R.drawable.ic_settings) { startSystemSettings(Settings.ACTION_SETTINGS) })
                 body.addView(screenBuilder.createSectionHeader("Power"))
@@ -197,7 +197,7 @@ class SettingsActivity : RecoveryActivity() {
      * radio's executor rather than run here. Only SettingsSaveError is caught; any other exception
      * propagates.
      */
-    fun saveSettings(applyPower: Boolean = false, refreshRadio: Boolean = false, apply: (ChatConfig) -> ChatConfig): Boolean = try { val saved = app.store.save(apply); if (applyPower) PowerController.apply(saved); if (refreshRadio) { val radio = app.radio; radio.executor.execute { radio.refresh() } }; true } catch (error: SettingsSaveError) { showToast(error.message ?: "Settings could not be saved"); false }
+    fun saveSettings(applyPower: Boolean = false, refreshRadio: Boolean = false, apply: (ChatConfig) -> ChatConfig): Boolean = try { val saved = app.store.save(apply); if (applyPower) PowerStateDispatcher.apply(saved); if (refreshRadio) { val radio = app.radio; radio.executor.execute { radio.refresh() } }; true } catch (error: SettingsSaveError) { showToast(error.message ?: "Settings could not be saved"); false }
     fun showChoiceDialog(title: String, items: Array<String>, onPick: (Int) -> Unit) {
         val builder = AlertDialog.Builder(this).setTitle(title).setItems(items) { _, which -> onPick(which) }.setNegativeButton("Cancel", null)
         presentDialog(builder)

@@ -49,10 +49,10 @@ class MessagesActivity : RecoveryActivity() {
     @JvmField var draftEdited = false
     @JvmField var draftRequestId = 0L
     @JvmField var loaded = false
-    @JvmField var summary: List<*>? = null
+    @JvmField var threads: List<*>? = null
     @JvmField var messages: List<*>? = null
-    @JvmField var extras = 0
-    @JvmField var options: List<*>? = null
+    @JvmField var mmsNotices = 0
+    @JvmField var replyRequests: List<*>? = null
     @JvmField var pendingSend: Draft? = null
     @JvmField var smsOnlyNotice: String? = null
     @JvmField var screen = MessagesTab.THREADS
@@ -247,7 +247,7 @@ class MessagesActivity : RecoveryActivity() {
             MessagesTab.THREADS -> {
                 body.addView(views.createButton("New text", true) { showScreen(MessagesTab.COMPOSE, null) })
                 body.addView(views.createButton("Saved recipients") { openRecipients() })
-                val threads = summary.orEmpty().filterIsInstance<SmsThread>()
+                val threads = this.threads.orEmpty().filterIsInstance<SmsThread>()
                 if (loaded && threads.isEmpty()) body.addView(views.createBodyText("No texts yet."))
                 for (thread in threads) {
                     val name = (recipientLabels[thread.peer] as? String) ?: thread.peer
