@@ -226,7 +226,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
                 // A missing scroll_y becomes 0, because optInt falls back to 0.
                 int optInt = ((JSONObject) this.extra).optInt("scroll_y");
                 String id = (String) this.payload;
-                WorkspaceActivity.openPromptById((WorkspaceActivity) this.owner, id, null, optInt, false, 22);
+                WorkspaceActivity.openById((WorkspaceActivity) this.owner, id, null, optInt, false, 22);
                 return Unit.INSTANCE;
             }
             case 11: {

@@ -151,7 +151,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
                         // The list in extra is passed on unchanged, while the JSON entries come
                         // from data.
-                        WorkspaceActivity.openPrompt(activity, id, list, 0, false, 26);
+                        WorkspaceActivity.openById(activity, id, list, 0, false, 26);
                     }
                     return;
                 }

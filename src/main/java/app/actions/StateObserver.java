@@ -70,11 +70,11 @@ public final class StateObserver implements FlowCollector {
                 }
                 // isLocked and isAllowed are checked separately: a restricted R1 that is not locked
                 // (revoked) stays on the restricted screen but is not sent there.
-                if (workspaceActivity.getServices().isLocked() && !Intrinsics.areEqual(workspaceActivity.currentScreen, "restricted")) {
+                if (workspaceActivity.services().isLocked() && !Intrinsics.areEqual(workspaceActivity.currentScreen, "restricted")) {
                     workspaceActivity.showRestricted();
-                } else if (workspaceActivity.getServices().isAllowed() && Intrinsics.areEqual(workspaceActivity.currentScreen, "restricted")) {
+                } else if (workspaceActivity.services().isAllowed() && Intrinsics.areEqual(workspaceActivity.currentScreen, "restricted")) {
                     workspaceActivity.handleIntent();
-                } else if (workspaceActivity.getServices().isAllowed() && !Intrinsics.areEqual(status, "Syncing…") && kotlin.collections.SetsKt.setOf(new String[]{"index", "notes", "prompts"}).contains(workspaceActivity.currentScreen)) {
+                } else if (workspaceActivity.services().isAllowed() && !Intrinsics.areEqual(status, "Syncing…") && kotlin.collections.SetsKt.setOf(new String[]{"index", "notes", "prompts"}).contains(workspaceActivity.currentScreen)) {
                     // Re-render the current list screen and restore its scroll position afterwards.
                     View view = workspaceActivity.scrollView;
                     // Read before redrawing. Without a scroll view the position restores to 0.

@@ -46,7 +46,7 @@ public final class WorkspaceActionTask implements Function0<Unit> {
             Unit unit = Unit.INSTANCE;
             switch (this.action) {
                 case 0: {
-                    WorkspaceStore store = activity.getWorkspaceSync().store;
+                    WorkspaceStore store = activity.services().store;
                     String noteId = payload.optString("note_id");
                     // Prefers the stored note so the job sees current data. It falls back to the
                     // payload when no note has that id.
@@ -59,22 +59,22 @@ public final class WorkspaceActionTask implements Function0<Unit> {
                     return unit;
                 }
                 case 1:
-                    activity.showItemEditor(payload, false);
+                    activity.showNote(payload);
                     return unit;
                 case 2:
-                    activity.showItem(payload);
+                    activity.showNote(payload);
                     return unit;
                 case 3: {
                     // getString throws when the payload has no id. The outer catch rethrows it.
                     String id = payload.getString("id");
-                    activity.showItemById(id);
+                    activity.showNoteById(id);
                     return unit;
                 }
                 case 4:
-                    activity.showItemEditor(payload, true);
+                    activity.showLocalDraft(payload);
                     return unit;
                 case 5:
-                    activity.openItem(payload);
+                    activity.showSavedPrompt(payload.getString("id"));
                     return unit;
                 case 6: {
                     // Draft recovery page: shows the draft text and a button that runs action 14
@@ -92,7 +92,7 @@ public final class WorkspaceActionTask implements Function0<Unit> {
                     activity.selectItem(payload);
                     return unit;
                 case 8:
-                    activity.addItems(CollectionsKt.listOf(payload), false);
+                    activity.addToPrompt(CollectionsKt.listOf(payload), false);
                     return unit;
                 case 9:
                     WorkspaceActivity.launch(activity, new WorkspaceActivityJob(activity, payload, null, 2));
@@ -106,33 +106,33 @@ public final class WorkspaceActionTask implements Function0<Unit> {
                     return unit;
                 }
                 case 12:
-                    activity.showEditor(payload);
+                    activity.showPromptBuilder(payload);
                     return unit;
                 case 13:
-                    activity.showEditor(payload);
+                    activity.showPromptBuilder(payload);
                     return unit;
                 case 14: {
                     try {
-                        WorkspaceSync sync = activity.getWorkspaceSync();
+                        WorkspaceSync sync = activity.services();
                         String title = payload.optString("title");
                         String text = payload.optString("text");
                         // The draft is removed only after createNote returns, so a failed save
                         // keeps it. Errors are shown to the user rather than thrown, and the page
                         // reloads only on success.
                         sync.createNote(title, text, null, "audio/mp4");
-                        WorkspaceStore store = activity.getWorkspaceSync().store;
+                        WorkspaceStore store = activity.services().store;
                         String id = payload.getString("id");
                         store.removeItem("note_drafts", id);
-                        activity.reload();
+                        activity.showNotes();
                     } catch (Exception e) {
-                        activity.showError(WorkspaceActivity.errorText(e));
+                        activity.showStatus(WorkspaceActivity.errorMessage(e));
                     }
                     return unit;
                 }
                 case 15: {
                     WorkspaceActivity host = this.activity;
-                    host.saveState();
-                    List notes = host.getWorkspaceSync().store.listItems("notes");
+                    host.saveDraftIfChanged();
+                    List notes = host.services().store.listItems("notes");
                     // The listener and the Add action share this array, so Add sees the user's
                     // ticks. Its indexes follow the order of the notes snapshot.
                     boolean[] checked = new boolean[notes.size()];
@@ -153,8 +153,8 @@ public final class WorkspaceActionTask implements Function0<Unit> {
                 default: {
                     // State is saved before the page changes. The page callback (12) and the back
                     // button (13) both reopen the editor with this payload.
-                    activity.saveState();
-                    activity.showPage("Preview", "preview", new WorkspaceActionTask(activity, payload, 12));
+                    activity.saveDraftIfChanged();
+                    activity.showScreen("Preview", "preview", new WorkspaceActionTask(activity, payload, 12));
                     activity.body.addView(activity.views()
                             .createCaption("This text will be sent to Hermes. Original recordings remain attached to your notes."));
                     ViewGroup body = activity.body;

@@ -45,7 +45,6 @@ import sync.validateForConversation
 import app.ui.RecoveryActivity
 import app.actions.StateObserver
 import app.ui.ViewFactory
-import app.sync.WorkspaceSync
 import app.sync.WorkspaceJob
 
 class WorkspaceActivity : RecoveryActivity() {
@@ -124,11 +123,6 @@ class WorkspaceActivity : RecoveryActivity() {
     fun app(): App = application as App
 
     fun services() = app().workQueue
-
-    /** The same services, for the Java callers. */
-    fun getServices(): WorkspaceSync = services()
-
-    fun getWorkspaceSync(): WorkspaceSync = services()
 
     /** The view builder of this screen. */
     fun views(): ViewFactory = screenBuilder
@@ -913,34 +907,12 @@ class WorkspaceActivity : RecoveryActivity() {
         } else showNote(note)
     }
 
-    // ---- names the older Java action code uses -------------------------------------------------
-
-    fun showItemEditor(note: JSONObject, asDraft: Boolean) = if (asDraft) showLocalDraft(note) else showNote(note)
-
-    fun showItem(note: JSONObject) = showNote(note)
-
-    fun showItemById(id: String) = showNoteById(id)
-
-    fun openItem(prompt: JSONObject) = showSavedPrompt(prompt.getString("id"))
-
     /** Ticks or unticks a note for "Add N to prompt". */
     fun selectItem(note: JSONObject) {
         val id = note.getString("id")
         if (!selectedNoteIds.remove(id)) selectedNoteIds.add(id)
         showNotes()
     }
-
-    fun addItems(notes: List<JSONObject>, openAfterSelection: Boolean) = addToPrompt(notes, openAfterSelection)
-
-    fun showEditor(prompt: JSONObject) = showPromptBuilder(prompt)
-
-    fun reload() = showNotes()
-
-    fun showError(message: String) = showStatus(message)
-
-    fun saveState() = saveDraftIfChanged()
-
-    fun showPage(title: String, name: String, back: () -> Unit) = showScreen(title, name, back)
 
     companion object {
         private const val NOTE_PENDING_STATUS = "Saved on this R1 · waiting for connection"
@@ -976,17 +948,6 @@ class WorkspaceActivity : RecoveryActivity() {
         fun openById(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, blockIndex: Int, runAfterOpen: Boolean, mask: Int) =
             activity.openPrompt(id, false, notes.orEmpty(), blockIndex, runAfterOpen)
 
-        @JvmStatic
-        fun openPromptById(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, scrollY: Int, runAfterOpen: Boolean, mask: Int) =
-            openById(activity, id, notes, scrollY, runAfterOpen, mask)
-
-        @JvmStatic
-        fun openPrompt(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, blockIndex: Int, runAfterOpen: Boolean, mask: Int) =
-            openById(activity, id, notes, blockIndex, runAfterOpen, mask)
-
-        @JvmStatic
-        fun errorText(error: Exception): String = errorMessage(error)
-
         // Snapshot of the editable prompt fields, used to detect unsaved edits.
         fun draftFingerprint(prompt: JSONObject): String =
             listOf("title", "instruction", "blocks").joinToString("\n") { "${prompt.opt(it)}" }
@@ -1007,6 +968,7 @@ class WorkspaceActivity : RecoveryActivity() {
          * ChatRequestException messages are shown as given, with empty text if missing. Other
          * unexpected errors get a generic unreachable-host message.
          */
+        @JvmStatic
         fun errorMessage(error: Exception): String = when (error) {
             is ChatRequestException -> error.message ?: ""
             is IllegalArgumentException, is IllegalStateException ->
