@@ -35,7 +35,7 @@ public final class ClickAction implements View.OnClickListener {
                 // flushBrightness runs before the wake-lock dispatch. SettingsRowAction kind 10 dispatches
                 // the same handler without it.
                 quickControlsActivity.flushBrightness();
-                WakeLockController wakeLock = quickControlsActivity.app().getScreen();
+                WakeLockController wakeLock = quickControlsActivity.getApp().getScreen();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
                 wakeLock.store.invoke(failureHandler);
                 return;

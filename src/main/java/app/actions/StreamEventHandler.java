@@ -171,13 +171,13 @@ public final class StreamEventHandler implements Function1 {
                             // This call throws, so the throw after it is never reached. Every such
                             // guard means this handler must run only after the activity has bound
                             // its controls and initialLink.
-                            Intrinsics.throwUninitializedPropertyAccessException("act");
+                            Intrinsics.throwUninitializedPropertyAccessException("accessSwitch");
                             throw null;
                         }
                         if (toggle.isChecked()) {
                             toggle = hermesActivity.accessSwitch;
                             if (toggle == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("act");
+                                Intrinsics.throwUninitializedPropertyAccessException("accessSwitch");
                                 throw null;
                             }
                             if (toggle.isEnabled()) {
@@ -195,7 +195,7 @@ public final class StreamEventHandler implements Function1 {
                     // Each setting takes the control's value only if the user changed it
                     toggle = hermesActivity.accessSwitch;
                     if (toggle == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("act");
+                        Intrinsics.throwUninitializedPropertyAccessException("accessSwitch");
                         throw null;
                     }
                     boolean checked = toggle.isChecked();
@@ -211,13 +211,13 @@ public final class StreamEventHandler implements Function1 {
                     if (checked != initialLink.accessEnabled) {
                         toggle = hermesActivity.accessSwitch;
                         if (toggle == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("act");
+                            Intrinsics.throwUninitializedPropertyAccessException("accessSwitch");
                             throw null;
                         }
                         if (toggle.isChecked()) {
                             toggle = hermesActivity.accessSwitch;
                             if (toggle == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("act");
+                                Intrinsics.throwUninitializedPropertyAccessException("accessSwitch");
                                 throw null;
                             }
                             access = toggle.isEnabled();

@@ -52,8 +52,6 @@ class QuickControlsActivity : RecoveryActivity() {
 
     fun getApp(): App = application as App
 
-    fun app(): App = application as App
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val page = screenBuilder.createPage("Quick controls") { finish() }

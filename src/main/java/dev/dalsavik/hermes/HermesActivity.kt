@@ -47,7 +47,6 @@ internal class HermesActivity : RecoveryActivity() {
     private var statusView: TextView? = null
     private var hostView: TextView? = null
     private lateinit var modelSummary: TextView
-    private lateinit var act: Switch
     @JvmField var relaySwitch: Switch? = null
     @JvmField var phoneField: EditText? = null
     private var nameField: EditText? = null
@@ -73,7 +72,7 @@ internal class HermesActivity : RecoveryActivity() {
     fun isManagedByHost(): Boolean = managedByHost()
 
     /** The access switch and the device settings read in onCreate, for the Java save handler. */
-    @JvmField var accessSwitch: Switch? = null
+    lateinit var accessSwitch: Switch
     @JvmField var initialLink: SessionLink? = null
 
     private fun hostLabel(): String {
@@ -109,9 +108,9 @@ internal class HermesActivity : RecoveryActivity() {
         // FLAG_SECURE keeps this screen, which shows the phone number and device settings, out of
         // screenshots and non-secure displays.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        val s = app.store.current()
-        agentName = s.connection.name
-        val name = s.connection.displayName()
+        val config = app.store.current()
+        agentName = config.connection.name
+        val name = config.connection.displayName()
         val page = screenBuilder.page("Hermes") { finish() }
         setContentView(page.root)
         setWheelScrollTarget(page.scroll)
@@ -139,7 +138,7 @@ internal class HermesActivity : RecoveryActivity() {
         page.content.addView(tasks)
         page.content.addView(screenBuilder.section("Name"))
         nameField = screenBuilder.input(
-            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Hermes", s.connection.name
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Hermes", config.connection.name
         ).apply {
             contentDescription = "What you call Hermes"
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(24))
@@ -164,34 +163,33 @@ internal class HermesActivity : RecoveryActivity() {
             setPadding(screenBuilder.dp(4), 0, screenBuilder.dp(4), screenBuilder.dp(12))
         }
         page.content.addView(statusView)
-        act = screenBuilder.toggle("Let $name access this R1", s.device.accessEnabled, null)
-        page.content.addView(act)
-        accessSwitch = act
-        initialLink = s.device
+        accessSwitch = screenBuilder.toggle("Let $name access this R1", config.device.accessEnabled, null)
+        page.content.addView(accessSwitch)
+        initialLink = config.device
         // With no host, a device token shorter than 32 characters means the device link is not set
         // up, so the access toggle is disabled.
-        if (!managedByHost() && s.device.token.length < 32) {
-            act.isEnabled = false
+        if (!managedByHost() && config.device.token.length < 32) {
+            accessSwitch.isEnabled = false
             page.content.addView(screenBuilder.hint("Set up the device connection from your computer first."))
         }
         page.content.addView(screenBuilder.hint("Access includes text messages, saved recipients and device status."))
         page.content.addView(screenBuilder.section("Your texts to $name"))
-        relaySwitch = screenBuilder.toggle("Relay my texts to $name", s.device.relayTexts, null).also { page.content.addView(it) }
+        relaySwitch = screenBuilder.toggle("Relay my texts to $name", config.device.relayTexts, null).also { page.content.addView(it) }
         page.content.addView(screenBuilder.hint("Only texts from your number are relayed. $name replies by SMS."))
         page.content.addView(screenBuilder.section("Text limit"))
         limitField = screenBuilder.input(
-            InputType.TYPE_CLASS_NUMBER, "Texts per day · 0 for unlimited", s.device.dailyTextLimit.toString()
+            InputType.TYPE_CLASS_NUMBER, "Texts per day · 0 for unlimited", config.device.dailyTextLimit.toString()
         ).also { page.content.addView(it) }
         page.content.addView(screenBuilder.section("Your number"))
         phoneField = screenBuilder.input(
-            InputType.TYPE_CLASS_PHONE, "Phone number", s.device.phoneNumber
+            InputType.TYPE_CLASS_PHONE, "Phone number", config.device.phoneNumber
         ).also { page.content.addView(it) }
         page.content.addView(screenBuilder.section("Additional device controls"))
-        speakSwitch = screenBuilder.toggle("Speak announcements", s.device.speakAnnouncements, null).also { page.content.addView(it) }
-        showMessagesSwitch = screenBuilder.toggle("Show messages on screen", s.device.showMessages, null).also { page.content.addView(it) }
-        volumeSwitch = screenBuilder.toggle("Change volume", s.device.changeVolume, null).also { page.content.addView(it) }
-        saveRecipientsSwitch = screenBuilder.toggle("Save recipients", s.device.saveRecipients, null).also { page.content.addView(it) }
-        openAppsSwitch = screenBuilder.toggle("Open apps on screen", s.device.openApps, null).also { page.content.addView(it) }
+        speakSwitch = screenBuilder.toggle("Speak announcements", config.device.speakAnnouncements, null).also { page.content.addView(it) }
+        showMessagesSwitch = screenBuilder.toggle("Show messages on screen", config.device.showMessages, null).also { page.content.addView(it) }
+        volumeSwitch = screenBuilder.toggle("Change volume", config.device.changeVolume, null).also { page.content.addView(it) }
+        saveRecipientsSwitch = screenBuilder.toggle("Save recipients", config.device.saveRecipients, null).also { page.content.addView(it) }
+        openAppsSwitch = screenBuilder.toggle("Open apps on screen", config.device.openApps, null).also { page.content.addView(it) }
         page.content.addView(screenBuilder.hint(
             "These controls are available only while device access is on. Quiet mode still applies."
         ))
@@ -330,7 +328,7 @@ internal class HermesActivity : RecoveryActivity() {
                         name = nameField?.text?.toString()?.trim() ?: agentName
                     ),
                     device = config.device.copy(
-                        accessEnabled = act.isChecked,
+                        accessEnabled = accessSwitch.isChecked,
                         relayTexts = relaySwitch?.isChecked == true,
                         dailyTextLimit = limit,
                         phoneNumber = phoneField?.text?.toString()?.trim().orEmpty(),
