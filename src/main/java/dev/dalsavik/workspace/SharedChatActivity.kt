@@ -49,9 +49,9 @@ class SharedChatActivity : RecoveryActivity() {
         // A blank or missing chat extra falls back to the current chat.
         chatId = intent.getStringExtra(EXTRA_CHAT).orEmpty().ifBlank { app.history.currentId() }
         requestId = intent.getStringExtra(EXTRA_CHAT_REQUEST).orEmpty()
-        val screenLayout = screenBuilder.screen(
+        val screenLayout = screenBuilder.page(
             title = "Chat activity",
-            onBack = ChatActionListener(activity = this, kind = 3),
+            back = ChatActionListener(activity = this, kind = 3),
         )
         body = screenLayout.body
         wheelScrollTarget = screenLayout.wheelTarget

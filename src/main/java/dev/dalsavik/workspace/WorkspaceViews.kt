@@ -24,13 +24,6 @@ import dev.dalsavik.R
 /** A page with a title and a back action: root, scrolling body and its scroll view. */
 fun ViewFactory.page(title: String, back: () -> Unit): ChatScreen = createPage(title, back)
 
-/** The same page, named as the shared-chat screen calls it. */
-fun ViewFactory.screen(title: String, onBack: () -> Unit): ChatScreen = createPage(title, onBack)
-
-fun ViewFactory.card(): LinearLayout = createCard()
-
-fun ViewFactory.column(): LinearLayout = createColumn()
-
 /** A small caps caption in a colour resource. */
 fun ViewFactory.caption(text: String, color: Int = R.color.text_secondary): TextView = createCapsLabel(text, color, 12f, 600)
 
@@ -65,16 +58,11 @@ fun ViewFactory.input(type: Int, hint: String, value: String): EditText = create
 fun ViewFactory.toggle(label: String, checked: Boolean, onChange: ((Boolean) -> Unit)?): Switch =
     createSwitch(label, checked) { onChange?.invoke(it) }
 
-fun ViewFactory.buttonRow(first: View, second: View): LinearLayout = createRow(first, second)
-
 fun ViewFactory.row(vararg views: View): LinearLayout = createRow(*views)
 
 fun ViewFactory.rounded(color: Int): GradientDrawable = createRoundedBackground(color, 18)
 
 /** A tappable list row with a title and a summary. */
-fun ViewFactory.row(title: String, summary: String, icon: Int?, onClick: () -> Unit): LinearLayout =
-    createListItem(title, summary, icon, onClick)
-
 fun ViewFactory.entry(title: String, summary: String, icon: Int?, onClick: () -> Unit): LinearLayout =
     createListItem(title, summary, icon, onClick)
 
