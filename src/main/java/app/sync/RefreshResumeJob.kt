@@ -10,6 +10,6 @@ class RefreshResumeJob(
 ) {
     suspend operator fun invoke() {
         // Collects for as long as the activity's scope lives; never returns normally.
-        activity.chatService.statusAlias.collect { activity.refreshResume() }
+        activity.chatService.statusAlias.collect { activity.render() }
     }
 }

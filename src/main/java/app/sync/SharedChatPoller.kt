@@ -11,16 +11,16 @@ class SharedChatPoller(
     /** Refreshes shared chats once, then re-checks every five seconds while the scope is active. */
     suspend fun poll(scope: CoroutineScope) {
         // Runs before the first five-second wait.
-        SharedChatActivity.refreshSharedChats(activity)
+        activity.pollStatus()
         while (scope.isActive) {
             delay(5_000)
-            val request = activity.pendingChatRequest()
+            val request = activity.currentRequest()
             // && binds tighter than ||, so a cached link entry forces a refresh only while no
             // request is pending.
             if (ChatRequestJson.needsRefresh(request) ||
-                request == null && activity.storage().cache.get("shared_chat_links", activity.chatId) != null
+                request == null && activity.chatService.workspace.cache.get("shared_chat_links", activity.chatId) != null
             ) {
-                SharedChatActivity.refreshSharedChats(activity)
+                activity.pollStatus()
             }
         }
     }

@@ -26,7 +26,6 @@ import sms.DraftTextHandler
 import sms.Draft
 import sms.LastMessage
 import sms.MessagesRepository
-import sms.MessagesSnapshot
 import sms.MessagesTab
 import sms.RecipientsDialogUpdater
 import sms.RecoveryState
@@ -335,9 +334,5 @@ class MessagesActivity : RecoveryActivity() {
             val activity = openActivity?.get() ?: return
             activity.runOnUiThread { activity.refresh() }
         }
-
-        /** For SnapshotUpdater-style callers: the data of a loaded snapshot. */
-        @JvmStatic
-        fun describe(snapshot: MessagesSnapshot): String = "${snapshot.messages.size} texts"
     }
 }

@@ -286,15 +286,6 @@ class SharedChatActivity : RecoveryActivity() {
         wheelScrollTarget?.post{wheelScrollTarget?.scrollTo(0,scrollY)}
     }
 
-    /** The run this screen shows, for the poller. */
-    fun pendingChatRequest(): JSONObject? = currentRequest()
-
-    /** The workspace cache. */
-    fun storage() = chatService.workspace
-
-    /** Redraws after the sync status changed. */
-    fun refreshResume() = render()
-
     /** Shows or leaves the "text sent" view; either way the page starts at its top. */
     fun showSentDetail(show: Boolean) {
         showingSentDetail = show
@@ -314,9 +305,6 @@ class SharedChatActivity : RecoveryActivity() {
         const val EXTRA_CHAT_REQUEST = "dev.dalsavik.workspace.CHAT_REQUEST"
 
         /** One poll of the host for this screen. */
-        @JvmStatic
-        suspend fun refreshSharedChats(activity: SharedChatActivity) = activity.pollStatus()
-
         @JvmStatic
         suspend fun pollStatus(activity: SharedChatActivity) = activity.pollStatus()
 
