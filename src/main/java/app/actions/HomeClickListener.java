@@ -154,8 +154,8 @@ public final class HomeClickListener implements View.OnClickListener {
                     ViewFactory factory = home2.getFactory();
                     HomeMenuClick onTap = new HomeMenuClick(home2, 4);
                     LinearLayout newChat = ViewFactory.createSettingRow(home2.getFactory(), "New chat", 2130837532, null, true, new DispatchAction(4, home2, onTap), 4);
-                    LinearLayout chats = HomeActivity.menuItem(home2, "Chats", 2130837515, new DispatchAction(3, home2, ChatsActivity.class));
-                    LinearLayout menuItem = HomeActivity.menuItem(home2, "Read reply", 2130837540, new DispatchAction(2, message, home2));
+                    LinearLayout chats = HomeActivity.settingRow(home2, "Chats", 2130837515, new DispatchAction(3, home2, ChatsActivity.class));
+                    LinearLayout menuItem = HomeActivity.settingRow(home2, "Read reply", 2130837540, new DispatchAction(2, message, home2));
                     // Read reply stays in the grid but is disabled and dimmed to 0.4 when there is
                     // no assistant message. Its action then holds null.
                     menuItem.setEnabled(message != null);
@@ -165,10 +165,10 @@ public final class HomeClickListener implements View.OnClickListener {
                     LinearLayout[] items = new LinearLayout[7];
                     items[0] = newChat;
                     items[1] = chats;
-                    LinearLayout messagesItem = HomeActivity.menuItem(home2, "Messages", 2130837539, new DispatchAction(3, home2, MessagesActivity.class));
-                    LinearLayout hermesItem = HomeActivity.menuItem(home2, "Hermes", 2130837522, new DispatchAction(3, home2, HermesActivity.class));
-                    LinearLayout workspaceItem = HomeActivity.menuItem(home2, "Workspace", 2130837515, new DispatchAction(3, home2, WorkspaceActivity.class));
-                    LinearLayout settingsItem = HomeActivity.menuItem(home2, "Settings", 2130837537, new DispatchAction(3, home2, SettingsActivity.class));
+                    LinearLayout messagesItem = HomeActivity.settingRow(home2, "Messages", 2130837539, new DispatchAction(3, home2, MessagesActivity.class));
+                    LinearLayout hermesItem = HomeActivity.settingRow(home2, "Hermes", 2130837522, new DispatchAction(3, home2, HermesActivity.class));
+                    LinearLayout workspaceItem = HomeActivity.settingRow(home2, "Workspace", 2130837515, new DispatchAction(3, home2, WorkspaceActivity.class));
+                    LinearLayout settingsItem = HomeActivity.settingRow(home2, "Settings", 2130837537, new DispatchAction(3, home2, SettingsActivity.class));
                     items[2] = menuItem;
                     items[3] = messagesItem;
                     items[4] = hermesItem;

@@ -1059,16 +1059,11 @@ class HomeActivity : RecoveryActivity(), ConversationInput {
          * Builds a clickable menu row that closes the menu before running its action.
          * */
         @JvmStatic
-        fun settingRow(activity: HomeActivity, title: String, color: Int, action: () -> Unit): LinearLayout =
-            activity.viewFactory().createSettingRow(title, color, checked = false) {
+        fun settingRow(activity: HomeActivity, title: String, icon: Int, action: () -> Unit): LinearLayout =
+            activity.viewFactory().createSettingRow(title, icon, checked = false) {
                 activity.hideMenu()
                 action()
             }
-
-        /** A menu tile for the Java menu builder; the same as [settingRow]. */
-        @JvmStatic
-        fun menuItem(activity: HomeActivity, title: String, icon: Int, action: Function0<*>): LinearLayout =
-            settingRow(activity, title, icon) { action.invoke() }
 
         /**
          * TALK while the keyboard is down, nothing is typed and no prompt is attached: the button
