@@ -111,7 +111,7 @@ public abstract class HerdrActivity extends BaseActivity implements Conversation
     }
 
     public final HerdrConnection getSessionState() {
-        return ((App) getApplication()).getNotices();
+        return ((App) getApplication()).getHerdrConnection();
     }
 
     /** The same as {@link #getSessionState()}. */

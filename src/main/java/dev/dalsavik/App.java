@@ -5,6 +5,7 @@ import app.store.AppStore;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -57,7 +58,7 @@ public final class App extends Application {
     public static int initialState;
 
     public AppStore store;
-    public final Lazy radioHistoryHolder = LazyKt.lazy(new AppAction(this, 5));
+    public final Lazy herdrConnectionHolder = LazyKt.lazy(new AppAction(this, 5));
     public RadioController radio;
     public WakeLockController screen;
     public BatteryMonitor battery;
@@ -66,16 +67,16 @@ public final class App extends Application {
     /** The side button's state (held or not). */
     public final PushToTalk ptt = new PushToTalk();
     public UpdateManager updates;
-    public final Lazy noticeHolder = LazyKt.lazy(new AppAction(this, 2));
-    public final Lazy settingsHolder = LazyKt.lazy(new AppAction(this, 6));
+    public final Lazy taskQueueHolder = LazyKt.lazy(new AppAction(this, 2));
+    public final Lazy notesHolder = LazyKt.lazy(new AppAction(this, 6));
     public final Lazy workQueueHolder = LazyKt.lazy(new AppAction(this, 4));
-    public final Lazy timerHolder = LazyKt.lazy(new AppAction(this, 3));
-    public final Lazy outcomeHolder = LazyKt.lazy(new AppAction(this, 7));
+    public final Lazy hermesHolder = LazyKt.lazy(new AppAction(this, 3));
+    public final Lazy textRelayHolder = LazyKt.lazy(new AppAction(this, 7));
     public final Lazy deviceStateHolder = LazyKt.lazy(new AppAction(this, 1));
-    public final Lazy sessionHolder = LazyKt.lazy(new AppAction(this, 0));
+    public final Lazy smsHolder = LazyKt.lazy(new AppAction(this, 0));
 
-    public final HerdrConnection getNotices() {
-        return (HerdrConnection) this.radioHistoryHolder.getValue();
+    public final HerdrConnection getHerdrConnection() {
+        return (HerdrConnection) this.herdrConnectionHolder.getValue();
     }
 
     /**
@@ -104,8 +105,8 @@ public final class App extends Application {
         throw null;
     }
 
-    public final DialogLayout getSettings() {
-        return (DialogLayout) this.settingsHolder.getValue();
+    public final DialogLayout getNotes() {
+        return (DialogLayout) this.notesHolder.getValue();
     }
 
     public final RadioController getRadio() {
@@ -117,18 +118,18 @@ public final class App extends Application {
         throw null;
     }
 
-    public final HermesService getTimers() {
-        return (HermesService) this.timerHolder.getValue();
+    public final HermesService getHermes() {
+        return (HermesService) this.hermesHolder.getValue();
     }
 
     /**
      * The repository is read only once the holder has built it; otherwise false is
-     * returned without calling a(). True while k is set or until the elapsedRealtime deadline l
+     * returned without building it. True while k is set or until the elapsedRealtime deadline l
      * passes. For example, l = now + 5000 reads true for about 5 s. l must use the boot-relative
      * clock, not wall time.
      */
-    public final boolean isSessionActive() {
-        Lazy lazyValue = this.sessionHolder;
+    public final boolean isSendingSms() {
+        Lazy lazyValue = this.smsHolder;
         if (lazyValue.isInitialized()) {
             MessagesRepository messagesRepository = (MessagesRepository) lazyValue.getValue();
             if (messagesRepository.sending || SystemClock.elapsedRealtime() < messagesRepository.busyUntil) {
@@ -178,54 +179,12 @@ public final class App extends Application {
         throw null;
     }
 
-    /** The device API state, under the name the Hermes panel uses. */
-    public final hermes.DeviceState getDeviceApi() {
-        return getDeviceState();
+    public final HermesBridge getTextRelay() {
+        return (HermesBridge) this.textRelayHolder.getValue();
     }
 
-    /** The text relay, under the name the Hermes panel uses. */
-    public final hermes.HermesBridge getTextRelay() {
-        return getOutcomes();
-    }
-
-    public final HermesBridge getOutcomes() {
-        return (HermesBridge) this.outcomeHolder.getValue();
-    }
-
-    public final MessagesRepository getSession() {
-        return (MessagesRepository) this.sessionHolder.getValue();
-    }
-
-    /** The same as getNotices(). */
-    public final HerdrConnection getHerdrConnection() {
-        return getNotices();
-    }
-
-    /** The chat history, under the names other screens use. */
-    public final ConversationStore getChats() {
-        return getHistory();
-    }
-
-    public final ConversationStore chats() {
-        return getHistory();
-    }
-
-    public final AppStore appStore() {
-        return getStore();
-    }
-
-    public final WakeLockController wakeLock() {
-        return getScreen();
-    }
-
-    /** The battery record, under the name the settings rows use. */
-    public final BatteryMonitor batteryLog() {
-        return getBattery();
-    }
-
-    /** The stored settings, under the name Home uses. */
-    public final AppStore getConfig() {
-        return getStore();
+    public final MessagesRepository getSms() {
+        return (MessagesRepository) this.smsHolder.getValue();
     }
 
     /** Sleep, restart and power off through root. */
@@ -257,9 +216,9 @@ public final class App extends Application {
         this.history = new ConversationStore(filesDir);
         this.radio = new RadioController(this, getStore());
         this.screen = new WakeLockController(this);
-        File filesDir2 = getFilesDir();
-        Intrinsics.checkNotNullExpressionValue(filesDir2, "getFilesDir(...)");
-        this.battery = new BatteryMonitor(filesDir2, 5);
+        File batteryDir = getFilesDir();
+        Intrinsics.checkNotNullExpressionValue(batteryDir, "getFilesDir(...)");
+        this.battery = new BatteryMonitor(batteryDir, 5);
         this.battery.start(this);
         this.turns = new TurnTracker(this);
         this.updates = new UpdateManager(this);
@@ -267,7 +226,7 @@ public final class App extends Application {
         SharedPreferences sharedPreferences = updates.prefs;
         // A stored session of -1 means none is recorded. A missing installVersion reads as 0.
         updates.sessionId = sharedPreferences.getInt("session", -1);
-        long j = sharedPreferences.getLong("installVersion", 0L);
+        long installVersion = sharedPreferences.getLong("installVersion", 0L);
         if (updates.sessionId >= 0) {
             InstallCover coverTimeout = updates.cover;
             // Only switches the timeout on; it never switches it off here.
@@ -277,7 +236,7 @@ public final class App extends Application {
             // Reports an interruption when no install version was recorded or the installed
             // version code is below it. For example, recorded 42 and installed 41 is interrupted,
             // while 42 or 43 counts as updated.
-            updates.announce((j <= 0 || updates.getPackageInfo().getLongVersionCode() < j) ? "The previous update was interrupted. Check again when ready." : "robotOS is updated.");
+            updates.announce((installVersion <= 0 || updates.getPackageInfo().getLongVersionCode() < installVersion) ? "The previous update was interrupted. Check again when ready." : "robotOS is updated.");
         }
         File cacheDir = updates.app.getCacheDir();
         FilesKt.deleteRecursively(new File(cacheDir, "updates"));
@@ -289,7 +248,7 @@ public final class App extends Application {
             filter.addAction("android.intent.action.SCREEN_OFF");
             filter.addAction("android.intent.action.SCREEN_ON");
             filter.addAction("android.intent.action.USER_PRESENT");
-            registerReceiver((ScreenReceiver) registrar.screenReceiver, filter, 4);
+            registerReceiver((ScreenReceiver) registrar.screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback((NetworkCallback) registrar.networkCallback);
             // Receipt recovery runs only once pairing exists, with resetRecovery(true) before the
             // recovery pass.
@@ -309,7 +268,7 @@ public final class App extends Application {
      */
     public final void startHerd() {
         if (new File(getFilesDir(), "herdr-identity.enc").exists()) {
-            getNotices();
+            getHerdrConnection();
         }
     }
 }

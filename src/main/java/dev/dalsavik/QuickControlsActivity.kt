@@ -52,8 +52,6 @@ class QuickControlsActivity : BaseActivity() {
 
     fun getApp(): App = application as App
 
-    fun app(): App = application as App
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val page = screenBuilder.createPage("Quick controls") { finish() }
@@ -69,12 +67,12 @@ class QuickControlsActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        prepare()
+        flushBrightness()
         super.onPause()
     }
 
     private fun sliderRow(title: String, bar: SeekBar): TextView {
-        val label = screenBuilder.createStyledText(title, 2130771968, 12f, 800)
+        val label = screenBuilder.createStyledText(title, R.color.accent, 12f, 800)
         label.setPadding(screenBuilder.dp(4), screenBuilder.dp(14), 0, screenBuilder.dp(6))
         body.addView(label)
         body.addView(bar)
@@ -110,7 +108,7 @@ class QuickControlsActivity : BaseActivity() {
 
         val alerts = screenBuilder.createSwitch("Speak herdr alerts", false, null)
         // Alerts are spoken only with a speech voice set up (spoken replies on, a speech service and its key).
-        alerts.setOnClickListener { val c = getApp().store.current(); SpeakAlertsToggle(0, this, c.speech.available && !c.needsSpeechKey()).invoke() }
+        alerts.setOnClickListener { val config = getApp().store.current(); SpeakAlertsToggle(0, this, config.speech.available && !config.needsSpeechKey()).invoke() }
         body.addView(alerts)
         alertsSwitch = alerts
 
@@ -120,11 +118,11 @@ class QuickControlsActivity : BaseActivity() {
         body.addView(live)
         liveSwitch = live
 
-        body.addView(screenBuilder.createListItem("Wi-Fi", "Networks and connection", 2130837546, NavigationAction(this, 1)))
-        body.addView(screenBuilder.createListItem("Tailscale", "Open the Tailscale app", 2130837574, NavigationAction(this, 4)))
-        body.addView(screenBuilder.createListItem("Settings", "All settings", 2130837537, NavigationAction(this, 2)))
+        body.addView(screenBuilder.createListItem("Wi-Fi", "Networks and connection", R.drawable.ic_wifi, NavigationAction(this, 1)))
+        body.addView(screenBuilder.createListItem("Tailscale", "Open the Tailscale app", R.drawable.ic_tailscale, NavigationAction(this, 4)))
+        body.addView(screenBuilder.createListItem("Settings", "All settings", R.drawable.ic_settings, NavigationAction(this, 2)))
         // The herd of coding agents: its settings, pairing and the herd screen (NavigationAction 3).
-        body.addView(screenBuilder.createListItem("Herd", "Coding agents on your computers", 2130837536, NavigationAction(this, 3)))
+        body.addView(screenBuilder.createListItem("Herd", "Coding agents on your computers", R.drawable.ic_host, NavigationAction(this, 3)))
         val lock = screenBuilder.createButton("Lock screen", true) {}
         lock.setOnClickListener(ClickAction(0, this))
         body.addView(lock)
@@ -149,7 +147,7 @@ class QuickControlsActivity : BaseActivity() {
     }
 
     /** Stores a brightness still waiting in [handler] right away. */
-    fun prepare() {
+    fun flushBrightness() {
         if (handler.hasCallbacks(brightnessTask)) {
             handler.removeCallbacks(brightnessTask)
             brightnessTask.run()

@@ -20,6 +20,7 @@ import app.chat.SessionLink
 import app.ui.FontCache
 import app.ui.BaseActivity
 import dev.dalsavik.App
+import dev.dalsavik.R
 import hermes.ApprovalAnswerTask
 import hermes.ApprovalInfo
 import hermes.HermesRun
@@ -46,7 +47,6 @@ internal class HermesActivity : BaseActivity() {
     private var statusView: TextView? = null
     private var hostView: TextView? = null
     private lateinit var modelSummary: TextView
-    private lateinit var act: Switch
     @JvmField var relaySwitch: Switch? = null
     @JvmField var phoneField: EditText? = null
     private var nameField: EditText? = null
@@ -72,7 +72,7 @@ internal class HermesActivity : BaseActivity() {
     fun isManagedByHost(): Boolean = managedByHost()
 
     /** The access switch and the device settings read in onCreate, for the Java save handler. */
-    @JvmField var accessSwitch: Switch? = null
+    lateinit var accessSwitch: Switch
     @JvmField var initialLink: SessionLink? = null
 
     private fun hostLabel(): String {
@@ -108,16 +108,16 @@ internal class HermesActivity : BaseActivity() {
         // FLAG_SECURE keeps this screen, which shows the phone number and device settings, out of
         // screenshots and non-secure displays.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        val s = app.store.current()
-        agentName = s.connection.name
-        val name = s.connection.displayName()
+        val config = app.store.current()
+        agentName = config.connection.name
+        val name = config.connection.displayName()
         val page = screenBuilder.page("Hermes") { finish() }
         setContentView(page.root)
         setWheelScrollTarget(page.scroll)
         val hermesCard = screenBuilder.card()
         hermesCard.addView(screenBuilder.caption(
             if (managedByHost()) "Workspace host" else "Server",
-            2130771968))
+            R.color.accent))
         val hostText = screenBuilder.text(hostLabel(), 17f).apply {
             typeface = FontCache.typeface(context, 600)
             setPadding(0, screenBuilder.dp(4), 0, screenBuilder.dp(10))
@@ -138,7 +138,7 @@ internal class HermesActivity : BaseActivity() {
         page.content.addView(tasks)
         page.content.addView(screenBuilder.section("Name"))
         nameField = screenBuilder.input(
-            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Hermes", s.connection.name
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Hermes", config.connection.name
         ).apply {
             contentDescription = "What you call Hermes"
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(24))
@@ -158,39 +158,38 @@ internal class HermesActivity : BaseActivity() {
             page.content.addView(screenBuilder.hint("A Hermes session may have its own model setting. Completed tasks show the model actually used."))
         }
         page.content.addView(screenBuilder.section("This R1"))
-        statusView = screenBuilder.label(deviceStatus(), 2130771973, 12f, 500).apply {
+        statusView = screenBuilder.label(deviceStatus(), R.color.text_secondary, 12f, 500).apply {
             setLineSpacing(screenBuilder.dp(4).toFloat(), 1f)
             setPadding(screenBuilder.dp(4), 0, screenBuilder.dp(4), screenBuilder.dp(12))
         }
         page.content.addView(statusView)
-        act = screenBuilder.toggle("Let $name access this R1", s.device.accessEnabled, null)
-        page.content.addView(act)
-        accessSwitch = act
-        initialLink = s.device
+        accessSwitch = screenBuilder.toggle("Let $name access this R1", config.device.accessEnabled, null)
+        page.content.addView(accessSwitch)
+        initialLink = config.device
         // With no host, a device token shorter than 32 characters means the device link is not set
         // up, so the access toggle is disabled.
-        if (!managedByHost() && s.device.token.length < 32) {
-            act.isEnabled = false
+        if (!managedByHost() && config.device.token.length < 32) {
+            accessSwitch.isEnabled = false
             page.content.addView(screenBuilder.hint("Set up the device connection from your computer first."))
         }
         page.content.addView(screenBuilder.hint("Access includes text messages, saved recipients and device status."))
         page.content.addView(screenBuilder.section("Your texts to $name"))
-        relaySwitch = screenBuilder.toggle("Relay my texts to $name", s.device.relayTexts, null).also { page.content.addView(it) }
+        relaySwitch = screenBuilder.toggle("Relay my texts to $name", config.device.relayTexts, null).also { page.content.addView(it) }
         page.content.addView(screenBuilder.hint("Only texts from your number are relayed. $name replies by SMS."))
         page.content.addView(screenBuilder.section("Text limit"))
         limitField = screenBuilder.input(
-            InputType.TYPE_CLASS_NUMBER, "Texts per day · 0 for unlimited", s.device.dailyTextLimit.toString()
+            InputType.TYPE_CLASS_NUMBER, "Texts per day · 0 for unlimited", config.device.dailyTextLimit.toString()
         ).also { page.content.addView(it) }
         page.content.addView(screenBuilder.section("Your number"))
         phoneField = screenBuilder.input(
-            InputType.TYPE_CLASS_PHONE, "Phone number", s.device.phoneNumber
+            InputType.TYPE_CLASS_PHONE, "Phone number", config.device.phoneNumber
         ).also { page.content.addView(it) }
         page.content.addView(screenBuilder.section("Additional device controls"))
-        speakSwitch = screenBuilder.toggle("Speak announcements", s.device.speakAnnouncements, null).also { page.content.addView(it) }
-        showMessagesSwitch = screenBuilder.toggle("Show messages on screen", s.device.showMessages, null).also { page.content.addView(it) }
-        volumeSwitch = screenBuilder.toggle("Change volume", s.device.changeVolume, null).also { page.content.addView(it) }
-        saveRecipientsSwitch = screenBuilder.toggle("Save recipients", s.device.saveRecipients, null).also { page.content.addView(it) }
-        openAppsSwitch = screenBuilder.toggle("Open apps on screen", s.device.openApps, null).also { page.content.addView(it) }
+        speakSwitch = screenBuilder.toggle("Speak announcements", config.device.speakAnnouncements, null).also { page.content.addView(it) }
+        showMessagesSwitch = screenBuilder.toggle("Show messages on screen", config.device.showMessages, null).also { page.content.addView(it) }
+        volumeSwitch = screenBuilder.toggle("Change volume", config.device.changeVolume, null).also { page.content.addView(it) }
+        saveRecipientsSwitch = screenBuilder.toggle("Save recipients", config.device.saveRecipients, null).also { page.content.addView(it) }
+        openAppsSwitch = screenBuilder.toggle("Open apps on screen", config.device.openApps, null).also { page.content.addView(it) }
         page.content.addView(screenBuilder.hint(
             "These controls are available only while device access is on. Quiet mode still applies."
         ))
@@ -198,7 +197,7 @@ internal class HermesActivity : BaseActivity() {
         page.content.addView(screenBuilder.buttonRow(
             screenBuilder.button("Close") { finish() },
             screenBuilder.button("Save", true) { saveSettings() }))
-        renderTasks(app.timers.state.value)
+        renderTasks(app.hermes.state.value)
     }
 
     override fun onDestroy() {
@@ -211,7 +210,7 @@ internal class HermesActivity : BaseActivity() {
         // here, and onResume sets them up again.
         pollJob?.cancel()
         pollJob = null
-        app.timers.setVisible(this, false)
+        app.hermes.setVisible(this, false)
         approvalDialog?.dismiss()
         app.turns.listener = null
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -231,28 +230,28 @@ internal class HermesActivity : BaseActivity() {
             addAction(Intent.ACTION_SCREEN_OFF)
         })
         receiverRegistered = true
-        // When a host manages the connection, the screen renders once and does not collect timer
+        // When a host manages the connection, the screen renders once and does not collect run
         // state.
-        if (managedByHost()) renderTasks(app.timers.state.value)
+        if (managedByHost()) renderTasks(app.hermes.state.value)
         else {
-            // The timers count as visible only while the screen is on.
-            app.timers.setVisible(this, getSystemService(PowerManager::class.java).isInteractive)
+            // The run counts as visible only while the screen is on.
+            app.hermes.setVisible(this, getSystemService(PowerManager::class.java).isInteractive)
             pollJob = scope.launch {
-                app.timers.state.collect { renderTasks(it) }
+                app.hermes.state.collect { renderTasks(it) }
             }
         }
     }
 
     fun answerApproval(run: HermesRun, approval: ApprovalInfo, dialog: AlertDialog, approve: Boolean) {
-        val state = app.timers.state.value
+        val state = app.hermes.state.value
         if (!state.working) {
             val current = state.run
             // An answer is sent only if no request is in flight and the stored run and approval
             // ids still match this dialog. A dialog left open across a state change cannot answer
             // a newer approval.
             if (current != null && current.runId == run.runId && current.approval?.id == approval.id) {
-                val timers = app.timers
-                timers.enqueue(ApprovalAnswerTask(timers, run.runId, approval.id, approve))
+                val hermes = app.hermes
+                hermes.enqueue(ApprovalAnswerTask(hermes, run.runId, approval.id, approve))
                 dialog.dismiss()
                 return
             }
@@ -278,7 +277,7 @@ internal class HermesActivity : BaseActivity() {
     /** Asks the server for its models, which shows whether it answers. */
     private fun checkConnection() {
         scope.launch {
-            val result = runCatching { app.timers.models() }
+            val result = runCatching { app.hermes.models() }
             toast(result.fold({ "Hermes answered · ${it.size} models" }, { "Hermes could not be reached: ${it.message.orEmpty()}" }))
         }
     }
@@ -287,7 +286,7 @@ internal class HermesActivity : BaseActivity() {
         scope.launch {
             // The labels and the index passed to applyModel come from the same list, so the
             // position of `which` always matches its option.
-            val options = app.timers.models()
+            val options = app.hermes.models()
             AlertDialog.Builder(this@HermesActivity)
                 .setItems(options.map { it.label }.toTypedArray()) { _, which -> applyModel(options[which]) }
                 .show()
@@ -329,7 +328,7 @@ internal class HermesActivity : BaseActivity() {
                         name = nameField?.text?.toString()?.trim() ?: agentName
                     ),
                     device = config.device.copy(
-                        accessEnabled = act.isChecked,
+                        accessEnabled = accessSwitch.isChecked,
                         relayTexts = relaySwitch?.isChecked == true,
                         dailyTextLimit = limit,
                         phoneNumber = phoneField?.text?.toString()?.trim().orEmpty(),
@@ -353,23 +352,23 @@ internal class HermesActivity : BaseActivity() {
      * The host-managed branch never sets renderedState and rebuilds its single button on every
      * call.
      */
-    fun renderTasks(e: HermesRunState) {
+    fun renderTasks(state: HermesRunState) {
         if (managedByHost()) {
             tasks.removeAllViews()
             tasks.addView(screenBuilder.button("Chats") { finish() })
             return
         }
         // The timestamp and full result are left out so that they alone do not trigger a redraw.
-        val displayed = e.copy(
-            run = e.run?.copy(updatedAt = -1L, result = "")
+        val displayed = state.copy(
+            run = state.run?.copy(updatedAt = -1L, result = "")
         )
         // This check makes repeated emissions of an equal state leave the views, and any focus or
         // pressed state on them, untouched.
         if (displayed == renderedState) return
         renderedState = displayed
         tasks.removeAllViews()
-        val cue = e.message
-        val run = e.run
+        val cue = state.message
+        val run = state.run
         if (run == null) {
             if (cue.isNotBlank()) tasks.addView(screenBuilder.hint(cue).apply {
                 setPadding(screenBuilder.dp(4), screenBuilder.dp(12), screenBuilder.dp(4), DEFAULT_INT)
@@ -379,12 +378,12 @@ internal class HermesActivity : BaseActivity() {
         tasks.addView(screenBuilder.section("Current task"))
         // While `working` is true a request is in flight, so every action button below is disabled
         // to avoid sending a second one.
-        val answered = e.working
+        val answered = state.working
         val card = screenBuilder.card()
         val waiting = run.status == "waiting_for_approval"
-        if (waiting) card.background = screenBuilder.rounded(2130771968)
-        val textColor = if (waiting) 2130771992 else 2130771976
-        val titleColor = if (waiting) 2130771992 else 2130771968
+        if (waiting) card.background = screenBuilder.rounded(R.color.accent)
+        val textColor = if (waiting) R.color.on_accent else R.color.text
+        val titleColor = if (waiting) R.color.on_accent else R.color.accent
         val title = if (waiting) "Waiting for you" else run.status.replace('_', ' ')
         card.addView(screenBuilder.caption(title, titleColor))
         // The approval prompt replaces the run title only while waiting and only when the prompt
@@ -395,7 +394,7 @@ internal class HermesActivity : BaseActivity() {
             setPadding(DEFAULT_INT, screenBuilder.dp(4), DEFAULT_INT, DEFAULT_INT)
         })
         if (run.detail.isNotBlank()) card.addView(screenBuilder.text(run.detail, 14f).apply {
-            setTextColor(getColor(if (waiting) textColor else 2130771974))
+            setTextColor(getColor(if (waiting) textColor else R.color.error))
             setPadding(DEFAULT_INT, screenBuilder.dp(6), DEFAULT_INT, DEFAULT_INT)
         })
         if (cue.isNotBlank()) card.addView(screenBuilder.message(cue, 14f, waiting.not()).apply {
@@ -403,7 +402,7 @@ internal class HermesActivity : BaseActivity() {
             setPadding(DEFAULT_INT, screenBuilder.dp(6), DEFAULT_INT, DEFAULT_INT)
         })
         val age = listOf(run.age, run.model).filter(String::isNotBlank).joinToString(" · ")
-        if (age.isNotBlank()) card.addView(screenBuilder.label(age, if (waiting) 2130771992 else 2130771973, 11f, 500).apply {
+        if (age.isNotBlank()) card.addView(screenBuilder.label(age, if (waiting) R.color.on_accent else R.color.text_secondary, 11f, 500).apply {
             setPadding(0, screenBuilder.dp(8), 0, 0)
         })
         tasks.addView(card)
@@ -413,20 +412,20 @@ internal class HermesActivity : BaseActivity() {
         }
         if (run.status == "submission_unknown") {
             tasks.addView(
-                screenBuilder.button("Check submission") { app.timers.checkSubmission() }.apply {
+                screenBuilder.button("Check submission") { app.hermes.checkSubmission() }.apply {
                     isEnabled = !answered && run.checkable
                 }
             )
         }
         val live = run.runId.isNotBlank()
-        if (live) tasks.addView(screenBuilder.button("Refresh status") { app.timers.refresh() }.apply {
+        if (live) tasks.addView(screenBuilder.button("Refresh status") { app.hermes.refresh() }.apply {
             isEnabled = !answered
         })
         // An approval dialog must not stay open once the run has left the approval state, even if
         // the ids have not changed yet.
         if (!awaitingApproval) approvalDialog?.dismiss()
         if (run.isRunning() && live) tasks.addView(
-            screenBuilder.button("Stop task") { app.timers.stop() }.apply {
+            screenBuilder.button("Stop task") { app.hermes.stop() }.apply {
                 // Stop stays disabled while a stop is already under way or the run reports it
                 // cannot be stopped.
                 isEnabled = !answered && run.stoppable && run.status != "stopping"
@@ -434,13 +433,13 @@ internal class HermesActivity : BaseActivity() {
         )
         if (run.isDone() && run.result.isNotBlank()) tasks.addView(
             screenBuilder.row("Read result", run.result.take(100), null) { showResult(run) })
-        val timers = app.timers
-        val timerState = timers.state
+        val hermes = app.hermes
+        val runState = hermes.state
         // Archiving is offered only when there is a run and nothing is busy, working or still
-        // submitting. These values are read live from `app.timers`, not from `e`.
-        if (timerState.value.run != null && !timers.busy.get() && !timerState.value.working &&
-            timerState.value.run?.status != "submitting"
-        ) tasks.addView(screenBuilder.button("Archive task record") { app.timers.archive() })
+        // submitting. These values are read live from `app.hermes`, not from `state`.
+        if (runState.value.run != null && !hermes.busy.get() && !runState.value.working &&
+            runState.value.run?.status != "submitting"
+        ) tasks.addView(screenBuilder.button("Archive task record") { app.hermes.archive() })
         // This closes a dialog whose run or approval id no longer matches. When the run has no
         // approval, its id becomes "" and never matches a stored id, so the dialog closes.
         lastApproval?.let {
@@ -455,16 +454,16 @@ internal class HermesActivity : BaseActivity() {
         // A "plugged" extra of 0 means the device is on battery. A missing intent is treated the
         // same way.
         val pluggedIn = (battery?.getIntExtra("plugged", 0) ?: 0) != 0
-        val lastContact = app.deviceApi.lastContactAt
+        val lastContact = app.deviceState.lastContactAt
         val api = if (!config.device.accessEnabled) {
             "Device access is off"
         } else {
-            val socket = app.deviceApi.serverSocket
+            val socket = app.deviceState.serverSocket
             if (socket != null && !socket.isClosed) "Device API is listening" else "Device API is unavailable"
         }
         val contacted = "Last contacted: " +
             (if (lastContact == 0L) "not this session" else DateUtils.getRelativeTimeSpanString(lastContact))
-        val sentToday = app.deviceApi.textLog.today().count()
+        val sentToday = app.deviceState.textLog.today().count()
         val limit = config.device.dailyTextLimit
         // For example, 3 texts with a limit of 5 shows "Texts today: 3 / 5", and a limit of 0
         // shows "Texts today: 3 · unlimited".

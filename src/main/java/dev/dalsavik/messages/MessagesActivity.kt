@@ -26,7 +26,6 @@ import sms.DraftTextHandler
 import sms.Draft
 import sms.TextMessage
 import sms.MessagesRepository
-import sms.MessagesSnapshot
 import sms.MessagesTab
 import sms.RecipientsDialogUpdater
 import sms.RecipientStore
@@ -37,7 +36,7 @@ import app.ui.BaseActivity
 
 /**
  * Messages: the threads, one conversation with the state of each sent text, and compose. Data
- * comes from [MessagesRepository] (App's `session`); the sms.* helpers are this screen's parts.
+ * comes from [MessagesRepository] (App's `sms`); the sms.* helpers are this screen's parts.
  */
 class MessagesActivity : BaseActivity() {
     val app: App get() = application as App
@@ -49,10 +48,10 @@ class MessagesActivity : BaseActivity() {
     @JvmField var draftEdited = false
     @JvmField var draftRequestId = 0L
     @JvmField var loaded = false
-    @JvmField var summary: List<*>? = null
+    @JvmField var threads: List<*>? = null
     @JvmField var messages: List<*>? = null
-    @JvmField var extras = 0
-    @JvmField var options: List<*>? = null
+    @JvmField var mmsNotices = 0
+    @JvmField var replyRequests: List<*>? = null
     @JvmField var pendingSend: Draft? = null
     @JvmField var smsOnlyNotice: String? = null
     @JvmField var screen = MessagesTab.THREADS
@@ -65,9 +64,9 @@ class MessagesActivity : BaseActivity() {
     @JvmField var busy = false
     private var page: PageLayout? = null
 
-    fun getRepository(): MessagesRepository = app.session
+    fun getRepository(): MessagesRepository = app.sms
 
-    fun recoveryState(): RecipientStore = app.session.recipients
+    fun recoveryState(): RecipientStore = app.sms.recipients
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +102,7 @@ class MessagesActivity : BaseActivity() {
 
     override fun onPause() {
         active = false
-        if (screen == MessagesTab.COMPOSE && draftEdited) app.session.saveDraft(composeDraft)
+        if (screen == MessagesTab.COMPOSE && draftEdited) app.sms.saveDraft(composeDraft)
         super.onPause()
     }
 
@@ -139,7 +138,7 @@ class MessagesActivity : BaseActivity() {
         val request = draftRequestId
         val id = threadId
         val callback = ThreadStateUpdater(this, id, true, request)
-        app.session.load(if (screen == MessagesTab.CONVERSATION) peer else null) { snapshot, error ->
+        app.sms.load(if (screen == MessagesTab.CONVERSATION) peer else null) { snapshot, error ->
             callback.invoke(snapshot, error)
         }
     }
@@ -152,7 +151,7 @@ class MessagesActivity : BaseActivity() {
         }
         pendingRefresh = false
         val id = threadId
-        app.session.load(if (screen == MessagesTab.CONVERSATION) peer else null) { snapshot, error ->
+        app.sms.load(if (screen == MessagesTab.CONVERSATION) peer else null) { snapshot, error ->
             ThreadStateUpdater(this, id, false, draftRequestId).invoke(snapshot, error)
         }
     }
@@ -191,7 +190,7 @@ class MessagesActivity : BaseActivity() {
         if (busy) return
         setBusy(true)
         status.text = "Sending…"
-        app.session.send(value) { sent, line ->
+        app.sms.send(value) { sent, line ->
             setBusy(false)
             // Once Android has the text, its row shows how each part is doing.
             status.text = if (sent == true && line == MessagesRepository.HANDED_OVER) "" else line
@@ -247,7 +246,7 @@ class MessagesActivity : BaseActivity() {
             MessagesTab.THREADS -> {
                 body.addView(views.createButton("New text", true) { showScreen(MessagesTab.COMPOSE, null) })
                 body.addView(views.createButton("Saved recipients") { openRecipients() })
-                val threads = summary.orEmpty().filterIsInstance<SmsThread>()
+                val threads = this.threads.orEmpty().filterIsInstance<SmsThread>()
                 if (loaded && threads.isEmpty()) body.addView(views.createBodyText("No texts yet."))
                 for (thread in threads) {
                     val name = (recipientLabels[thread.peer] as? String) ?: thread.peer
@@ -335,9 +334,5 @@ class MessagesActivity : BaseActivity() {
             val activity = openActivity?.get() ?: return
             activity.runOnUiThread { activity.refresh() }
         }
-
-        /** For SnapshotUpdater-style callers: the data of a loaded snapshot. */
-        @JvmStatic
-        fun describe(snapshot: MessagesSnapshot): String = "${snapshot.messages.size} texts"
     }
 }

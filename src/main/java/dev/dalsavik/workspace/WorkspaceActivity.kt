@@ -45,7 +45,6 @@ import sync.validateForConversation
 import app.ui.BaseActivity
 import app.actions.StateObserver
 import app.ui.ViewFactory
-import app.sync.WorkspaceSync
 import app.sync.WorkspaceJob
 
 class WorkspaceActivity : BaseActivity() {
@@ -123,12 +122,7 @@ class WorkspaceActivity : BaseActivity() {
 
     fun app(): App = application as App
 
-    fun services() = app().workspace()
-
-    /** The same services, for the Java callers. */
-    fun getServices(): WorkspaceSync = services()
-
-    fun getWorkspaceSync(): WorkspaceSync = services()
+    fun services() = app().workQueue
 
     /** The view builder of this screen. */
     fun views(): ViewFactory = screenBuilder
@@ -154,7 +148,7 @@ class WorkspaceActivity : BaseActivity() {
         // A token extra is optional, but when present the activity finishes unless the device
         // setting is enabled, linked, and holds exactly this token. With no token, this check is
         // skipped entirely.
-        if (expectedDeviceToken != null && (!app().settings().current().device.enabled || !app().settings().current().device.linked || expectedDeviceToken != app().settings().current().device.token)) return finish()
+        if (expectedDeviceToken != null && (!app().store.current().device.enabled || !app().store.current().device.linked || expectedDeviceToken != app().store.current().device.token)) return finish()
         intent.getStringExtra("dev.dalsavik.workspace.SAVED_PROMPT_ID")?.let { id ->
             intent.removeExtra("dev.dalsavik.workspace.SAVED_PROMPT_ID")
             return showSavedPrompt(id)
@@ -353,12 +347,12 @@ class WorkspaceActivity : BaseActivity() {
             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 91)
             return
         }
-        if (app().conversation().isActive()) {
+        if (app().turns.isActive()) {
             showStatus("Finish your conversation before recording a note")
             return
         }
         releasePlayer()
-        app().audio().stop()
+        app().turns.stopSpeaking()
         val candidate = ClipRecorder(
             File(app().filesDir, "workspace-capture"),
             RecorderConfig(15)
@@ -745,7 +739,7 @@ class WorkspaceActivity : BaseActivity() {
     fun openChat(prompt: JSONObject, createRequest: Boolean) {
         // The busy flag blocks double submission. back() also refuses to navigate while it is set.
         if (busy) return
-        if (createRequest && app().conversation().isActive()) {
+        if (createRequest && app().turns.isActive()) {
             showStatus("Finish the current conversation before opening another chat")
             return
         }
@@ -781,19 +775,19 @@ class WorkspaceActivity : BaseActivity() {
     }
 
     fun returnToChat(id: String) {
-        if (app().conversation().isActive()) {
+        if (app().turns.isActive()) {
             showStatus("Finish the current conversation before returning to this chat")
             return
         }
-        if (!app().chats().exists(id)) {
+        if (!app().history.exists(id)) {
             return showStatus("This chat is no longer available")
         }
         val app = app()
         // If the chat is tied to a saved prompt, the chat is renamed to that prompt's title.
-        val attachment = app.workspace().store.get("chat_attachments", id)
-        val prompt = attachment?.let { app.workspace().store.get("prompts", it.getString("prompt_id")) }
+        val attachment = app.workQueue.store.get("chat_attachments", id)
+        val prompt = attachment?.let { app.workQueue.store.get("prompts", it.getString("prompt_id")) }
         if (prompt != null) {
-            app().chats().rename(id, prompt.optString("title"))
+            app().history.rename(id, prompt.optString("title"))
         }
         // With the saver cleared, the onPause that follows finish() cannot write the released
         // draft back.
@@ -913,34 +907,12 @@ class WorkspaceActivity : BaseActivity() {
         } else showNote(note)
     }
 
-    // ---- names the older Java action code uses -------------------------------------------------
-
-    fun showItemEditor(note: JSONObject, asDraft: Boolean) = if (asDraft) showLocalDraft(note) else showNote(note)
-
-    fun showItem(note: JSONObject) = showNote(note)
-
-    fun showItemById(id: String) = showNoteById(id)
-
-    fun openItem(prompt: JSONObject) = showSavedPrompt(prompt.getString("id"))
-
     /** Ticks or unticks a note for "Add N to prompt". */
     fun selectItem(note: JSONObject) {
         val id = note.getString("id")
         if (!selectedNoteIds.remove(id)) selectedNoteIds.add(id)
         showNotes()
     }
-
-    fun addItems(notes: List<JSONObject>, openAfterSelection: Boolean) = addToPrompt(notes, openAfterSelection)
-
-    fun showEditor(prompt: JSONObject) = showPromptBuilder(prompt)
-
-    fun reload() = showNotes()
-
-    fun showError(message: String) = showStatus(message)
-
-    fun saveState() = saveDraftIfChanged()
-
-    fun showPage(title: String, name: String, back: () -> Unit) = showScreen(title, name, back)
 
     companion object {
         private const val NOTE_PENDING_STATUS = "Saved on this R1 · waiting for connection"
@@ -976,17 +948,6 @@ class WorkspaceActivity : BaseActivity() {
         fun openById(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, blockIndex: Int, runAfterOpen: Boolean, mask: Int) =
             activity.openPrompt(id, false, notes.orEmpty(), blockIndex, runAfterOpen)
 
-        @JvmStatic
-        fun openPromptById(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, scrollY: Int, runAfterOpen: Boolean, mask: Int) =
-            openById(activity, id, notes, scrollY, runAfterOpen, mask)
-
-        @JvmStatic
-        fun openPrompt(activity: WorkspaceActivity, id: String, notes: List<JSONObject>?, blockIndex: Int, runAfterOpen: Boolean, mask: Int) =
-            openById(activity, id, notes, blockIndex, runAfterOpen, mask)
-
-        @JvmStatic
-        fun errorText(error: Exception): String = errorMessage(error)
-
         // Snapshot of the editable prompt fields, used to detect unsaved edits.
         fun draftFingerprint(prompt: JSONObject): String =
             listOf("title", "instruction", "blocks").joinToString("\n") { "${prompt.opt(it)}" }
@@ -1007,6 +968,7 @@ class WorkspaceActivity : BaseActivity() {
          * HostRequestException messages are shown as given, with empty text if missing. Other
          * unexpected errors get a generic unreachable-host message.
          */
+        @JvmStatic
         fun errorMessage(error: Exception): String = when (error) {
             is HostRequestException -> error.message ?: ""
             is IllegalArgumentException, is IllegalStateException ->

@@ -14,6 +14,8 @@ import app.ui.PageLayout
 import app.ui.ViewFactory
 import app.ui.createButton
 
+import dev.dalsavik.R
+
 /*
  * The short builder names the workspace, shared-chat and Hermes screens use, on top of the
  * app's ViewFactory.
@@ -22,15 +24,8 @@ import app.ui.createButton
 /** A page with a title and a back action: root, scrolling body and its scroll view. */
 fun ViewFactory.page(title: String, back: () -> Unit): PageLayout = createPage(title, back)
 
-/** The same page, named as the shared-chat screen calls it. */
-fun ViewFactory.screen(title: String, onBack: () -> Unit): PageLayout = createPage(title, onBack)
-
-fun ViewFactory.card(): LinearLayout = createCard()
-
-fun ViewFactory.column(): LinearLayout = createColumn()
-
 /** A small caps caption in a colour resource. */
-fun ViewFactory.caption(text: String, color: Int = 2130771973): TextView = createCapsLabel(text, color, 12f, 600)
+fun ViewFactory.caption(text: String, color: Int = R.color.text_secondary): TextView = createCapsLabel(text, color, 12f, 600)
 
 fun ViewFactory.text(text: String, sizeSp: Float = 17f): TextView = createPlainText(text, sizeSp, false)
 
@@ -63,16 +58,11 @@ fun ViewFactory.input(type: Int, hint: String, value: String): EditText = create
 fun ViewFactory.toggle(label: String, checked: Boolean, onChange: ((Boolean) -> Unit)?): Switch =
     createSwitch(label, checked) { onChange?.invoke(it) }
 
-fun ViewFactory.buttonRow(first: View, second: View): LinearLayout = createRow(first, second)
-
 fun ViewFactory.row(vararg views: View): LinearLayout = createRow(*views)
 
 fun ViewFactory.rounded(color: Int): GradientDrawable = createRoundedBackground(color, 18)
 
 /** A tappable list row with a title and a summary. */
-fun ViewFactory.row(title: String, summary: String, icon: Int?, onClick: () -> Unit): LinearLayout =
-    createListItem(title, summary, icon, onClick)
-
 fun ViewFactory.entry(title: String, summary: String, icon: Int?, onClick: () -> Unit): LinearLayout =
     createListItem(title, summary, icon, onClick)
 
@@ -81,7 +71,7 @@ fun ViewFactory.checkbox(label: String, checked: Boolean, onChange: (Boolean) ->
     CheckBox(context).apply {
         text = label
         textSize = 17f * getTextScale()
-        setTextColor(context.getColor(2130771976))
+        setTextColor(context.getColor(R.color.text))
         isChecked = checked
         setOnCheckedChangeListener { _, value -> onChange(value) }
     }

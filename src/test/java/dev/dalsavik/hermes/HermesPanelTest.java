@@ -62,7 +62,7 @@ public class HermesPanelTest {
     public void setUp() throws Exception {
         String url = hermes.setDeltaDelayMs(0).start() + "/v1";
         app = (App) RuntimeEnvironment.getApplication();
-        app.getDeviceApi().port = 0;
+        app.getDeviceState().port = 0;
         app.getStore().update(c -> c.withConnection(new ServerConfig(url, "key", c.connection.model, c.connection.name, c.connection.provider))
                 .withDevice(new SessionLink(false, TOKEN, false, 20, "", true, true, false, false, false)));
     }
@@ -70,7 +70,7 @@ public class HermesPanelTest {
     @After
     public void tearDown() {
         hermes.stop();
-        app.getDeviceApi().clear();
+        app.getDeviceState().clear();
     }
 
     @Test
@@ -95,7 +95,7 @@ public class HermesPanelTest {
         assertTrue(panel.isFinishing() && saved.accessEnabled && saved.relayTexts);
         assertEquals(2, saved.dailyTextLimit);
         assertEquals("+1 555 0100", saved.phoneNumber);
-        assertNotNull("the device API listens once access is on", app.getDeviceApi().serverSocket);
+        assertNotNull("the device API listens once access is on", app.getDeviceState().serverSocket);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class HermesPanelTest {
 
         deviceAccess(new SessionLink(true, TOKEN, false, 20, "", true, false, true, true, true));
         assertEquals(403, call("/v1/notes", "{\"text\":\"Refused\"}").getInt("code"));
-        assertTrue(app.getSettings().notes.getValue().isEmpty());
+        assertTrue(app.getNotes().notes.getValue().isEmpty());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class HermesPanelTest {
             assertEquals(4, call("/v1/volume", controls[1][1]).getInt("volume"));
             assertEquals(4, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
             assertEquals("+15550199", call("/v1/recipients", controls[2][1]).getJSONArray("recipients").getJSONObject(0).getString("address"));
-            assertEquals("Ana", app.getSession().recipients.loadRecipients().get(0).name);
+            assertEquals("Ana", app.getSms().recipients.loadRecipients().get(0).name);
             assertEquals(200, call("/v1/apps/open", controls[4][1]).getInt("code"));
             assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -187,7 +187,7 @@ public class HermesPanelTest {
 
     /** Calls the device API as the agent does (POST with a body, else GET); the answer with its "code". */
     private JSONObject call(String path, String body) throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + app.getDeviceApi().serverSocket.getLocalPort() + path).openConnection();
+        HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + app.getDeviceState().serverSocket.getLocalPort() + path).openConnection();
         call.setRequestProperty("Authorization", "Bearer " + TOKEN);
         if (body != null) {
             call.setDoOutput(true);
@@ -200,7 +200,7 @@ public class HermesPanelTest {
     }
 
     private HermesRun run() {
-        return app.getTimers().state.getValue().run;
+        return app.getHermes().state.getValue().run;
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
