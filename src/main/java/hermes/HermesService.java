@@ -56,7 +56,7 @@ public final class HermesService {
     public final MutableStateFlow<HermesRunState> visibleState = stateHolder;
     /** Calls of the request in flight, cancelled by a newer submission or by stop. */
     public CallbackRegistry pendingCalls;
-    /** Adds a result that completes after its turn ended to its chat (ChatViewModel.saveResult). */
+    /** Adds a result that completes after its turn ended to its chat (TurnRunner.saveResult). */
     public Function1<HermesRun, Object> resultSaver;
     /** Builds a client for a connection (the argument is ignored: the current config is read). */
     public final Function1<Object, HermesClient> clientFactory;

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * <li>1: PowerStateDispatcher.reboot(), 2: PowerStateDispatcher.powerOff();</li>
  * <li>6: the changes screen's review result, ChangesActivity.onFeedbackResult(receipt);</li>
  * <li>10: VoiceSession.fail(message);</li>
- * <li>11: ChatViewModel.onLiveReady(), 12: ChatViewModel.onLiveNotice(message) (live talk).</li>
+ * <li>11: TurnRunner.onLiveReady(), 12: TurnRunner.onLiveNotice(message) (live talk).</li>
  * </ul>
  */
 public final class BoundCallback extends FunctionReferenceImpl implements Function0, Function1 {
@@ -43,10 +43,10 @@ public final class BoundCallback extends FunctionReferenceImpl implements Functi
                         (dev.dalsavik.herdr.ui.ChangesActivity) receiver, (app.terminal.Receipt) arg);
                 break;
             case 11:
-                ((ChatViewModel) receiver).onLiveReady();
+                ((TurnRunner) receiver).onLiveReady();
                 break;
             case 12:
-                ((ChatViewModel) receiver).onLiveNotice((String) arg);
+                ((TurnRunner) receiver).onLiveNotice((String) arg);
                 break;
             default:
                 ((realtime.VoiceSession) receiver).fail((String) arg);

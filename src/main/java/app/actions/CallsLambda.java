@@ -14,13 +14,13 @@ import audio.ClipResult;
  */
 public final class CallsLambda implements Function1 {
     public final int kind;
-    public final ChatViewModel chat;
+    public final TurnRunner runner;
     public final ChatConfig config;
     public final ClipResult sink;
 
-    public CallsLambda(ChatViewModel chatViewModel, ChatConfig config, ClipResult clipResult, int kind) {
+    public CallsLambda(TurnRunner runner, ChatConfig config, ClipResult clipResult, int kind) {
         this.kind = kind;
-        this.chat = chatViewModel;
+        this.runner = runner;
         this.config = config;
         this.sink = clipResult;
     }
@@ -33,11 +33,11 @@ public final class CallsLambda implements Function1 {
         switch (i) {
             case 0:
                 Intrinsics.checkNotNullParameter(calls, "calls");
-                this.chat.store.getClass();
+                this.runner.tracker.getClass();
                 return AgentCompanion.runCalls(this.config, this.sink, calls);
             default:
                 Intrinsics.checkNotNullParameter(calls, "calls");
-                this.chat.store.getClass();
+                this.runner.tracker.getClass();
                 return AgentCompanion.runCalls(this.config, this.sink, calls);
         }
     }

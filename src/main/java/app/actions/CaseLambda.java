@@ -74,7 +74,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
         boolean changed = true;
         switch (this.kind) {
             case 0: {
-                ConversationStore history = ((ChatViewModel) this.owner).app.getHistory();
+                ConversationStore history = ((TurnRunner) this.owner).app.getHistory();
                 String conversation = ((ConversationTurn) this.extra).conversation;
                 // Removes the saved draft for this text in the turn's conversation.
                 history.clearDraft((String) this.payload, conversation);

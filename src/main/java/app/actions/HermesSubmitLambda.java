@@ -30,56 +30,56 @@ import speech.StreamBuffer;
  * it returns the reply text.
  */
 public final class HermesSubmitLambda implements Function1 {
-    public final ChatViewModel session;
-    public final ChatConfig sttConfig;
+    public final TurnRunner runner;
+    public final ChatConfig config;
     public final String text;
     public final ConversationTurn turn;
-    public final ChatSink sessionState;
-    public final ConnectRequest voiceTask;
-    public final StreamBuffer recognizer;
+    public final ChatSink sink;
+    public final ConnectRequest request;
+    public final StreamBuffer buffer;
 
-    public HermesSubmitLambda(ChatViewModel chatViewModel, ChatConfig chatConfig, String str, ConversationTurn conversationTurn, ChatSink chatSink, ConnectRequest connectRequest, StreamBuffer streamBuffer) {
-        this.session = chatViewModel;
-        this.sttConfig = chatConfig;
-        this.text = str;
-        this.turn = conversationTurn;
-        this.sessionState = chatSink;
-        this.voiceTask = connectRequest;
-        this.recognizer = streamBuffer;
+    public HermesSubmitLambda(TurnRunner runner, ChatConfig config, String text, ConversationTurn turn, ChatSink sink, ConnectRequest request, StreamBuffer buffer) {
+        this.runner = runner;
+        this.config = config;
+        this.text = text;
+        this.turn = turn;
+        this.sink = sink;
+        this.request = request;
+        this.buffer = buffer;
     }
 
     @Override
     public final Object invoke(Object arg) {
         try {
-            ChatViewModel chatViewModel = this.session;
-            ChatConfig chatConfig = this.sttConfig;
-            String str = this.text;
-            ConversationTurn conversationTurn = this.turn;
-            ChatSink chatSink = this.sessionState;
-            ConnectRequest connectRequest = this.voiceTask;
-            StreamBuffer streamBuffer = this.recognizer;
+            TurnRunner runner = this.runner;
+            ChatConfig config = this.config;
+            String text = this.text;
+            ConversationTurn turn = this.turn;
+            ChatSink sink = this.sink;
+            ConnectRequest request = this.request;
+            StreamBuffer buffer = this.buffer;
             CallbackRegistry calls = (CallbackRegistry) arg;
             Intrinsics.checkNotNullParameter(calls, "calls");
-            HermesService timers = chatViewModel.app.getTimers();
+            HermesService timers = runner.app.getTimers();
             // Adds the fixed relay instructions to the existing ones. A sentence naming what the
             // user calls the agent is added only when callerName passes the check.
-            ChatConfig chatConfig2 = chatConfig.copy(chatConfig.connection, chatConfig.speechKey, chatConfig.transcription, chatConfig.speech, chatConfig.showWords, chatConfig.quietMode, chatConfig.listeningSounds, chatConfig.textSize, chatConfig.power, chatConfig.device, chatConfig.getInstructions() + (" You are the agent behind this Rabbit R1 (robotOS); it relays what the user says and speaks your reply. Act on it with your robotos tools, for example to text someone: do what was asked, then say briefly what happened." + (kotlin.text.StringsKt.isBlank(chatConfig.connection.name) ? "" : " The user calls you " + chatConfig.connection.name + ".")));
+            ChatConfig relayConfig = config.copy(config.connection, config.speechKey, config.transcription, config.speech, config.showWords, config.quietMode, config.listeningSounds, config.textSize, config.power, config.device, config.getInstructions() + (" You are the agent behind this Rabbit R1 (robotOS); it relays what the user says and speaks your reply. Act on it with your robotos tools, for example to text someone: do what was asked, then say briefly what happened." + (kotlin.text.StringsKt.isBlank(config.connection.name) ? "" : " The user calls you " + config.connection.name + ".")));
             // For example, conversation "abc" gives "dalsavik-abc", so every turn in one conversation
             // shares a Hermes session.
-            String sessionId = "dalsavik-" + conversationTurn.conversation;
-            StreamTextSink streamTextSink = new StreamTextSink(chatViewModel, conversationTurn, 2);
-            StreamTextSink streamTextSink2 = new StreamTextSink(chatViewModel, conversationTurn, 3);
+            String sessionId = "dalsavik-" + turn.conversation;
+            StreamTextSink streamTextSink = new StreamTextSink(runner, turn, 2);
+            StreamTextSink streamTextSink2 = new StreamTextSink(runner, turn, 3);
             timers.getClass();
-            Intrinsics.checkNotNullParameter(str, "text");
+            Intrinsics.checkNotNullParameter(text, "text");
             Intrinsics.checkNotNullParameter(sessionId, "sessionId");
-            String str2 = timers.unavailableReason;
+            String unavailable = timers.unavailableReason;
             // A known unavailable reason fails fast, before any health check.
-            if (str2 != null) {
-                throw new IOException(str2);
+            if (unavailable != null) {
+                throw new IOException(unavailable);
             }
-            HermesHealth hermesHealthEnsureReady = HermesService.ensureReady(timers, chatConfig2, calls, false, 4);
+            HermesHealth health = HermesService.ensureReady(timers, relayConfig, calls, false, 4);
             String reply;
-            if (hermesHealthEnsureReady.ready) {
+            if (health.ready) {
                 synchronized (timers.lock) {
                     if (timers.controlDepth.get() != 0) {
                         throw new IllegalStateException("Finish the current Hermes control before sending another request");
@@ -103,7 +103,7 @@ public final class HermesSubmitLambda implements Function1 {
                     timers.pendingCalls = null;
                 }
                 try {
-                    HermesClient client = (HermesClient) timers.clientFactory.invoke(chatConfig2.connection);
+                    HermesClient client = (HermesClient) timers.clientFactory.invoke(relayConfig.connection);
                     HermesRun current = ((HermesRunState) timers.runHolder.getValue()).run;
                     // A completed result that was not saved blocks a new task. The check is
                     // repeated after the wait below.
@@ -111,7 +111,7 @@ public final class HermesSubmitLambda implements Function1 {
                         throw new IOException("Save the previous Hermes result to Chats before starting another task");
                     }
                     if (current != null && current.isRunning()) {
-                        HermesService.resolve(current, chatConfig2);
+                        HermesService.resolve(current, relayConfig);
                         if (kotlin.text.StringsKt.isBlank(current.submissionId)) {
                             throw new IOException("Check the previous submission in Hermes before sending another request");
                         }
@@ -135,45 +135,45 @@ public final class HermesSubmitLambda implements Function1 {
                     if (Intrinsics.areEqual(current != null ? current.status : null, "completed") && !current.saved) {
                         throw new IOException("Save the previous Hermes result to Chats before starting another task");
                     }
-                    JSONObject jSONObjectPut = new JSONObject().put("input", str).put("session_id", sessionId).put("instructions", chatConfig2.getInstructions());
+                    JSONObject submission = new JSONObject().put("input", text).put("session_id", sessionId).put("instructions", relayConfig.getInstructions());
                     // The model is left out only when the provider fails the check and the model
                     // is "hermes-agent".
-                    if (!kotlin.text.StringsKt.isBlank(chatConfig2.connection.provider) || !Intrinsics.areEqual(chatConfig2.connection.model, "hermes-agent")) {
-                        jSONObjectPut.put("model", chatConfig2.connection.model);
+                    if (!kotlin.text.StringsKt.isBlank(relayConfig.connection.provider) || !Intrinsics.areEqual(relayConfig.connection.model, "hermes-agent")) {
+                        submission.put("model", relayConfig.connection.model);
                     }
-                    if (!kotlin.text.StringsKt.isBlank(chatConfig2.connection.provider)) {
-                        jSONObjectPut.put("provider", chatConfig2.connection.provider);
+                    if (!kotlin.text.StringsKt.isBlank(relayConfig.connection.provider)) {
+                        submission.put("provider", relayConfig.connection.provider);
                     }
-                    String str4 = jSONObjectPut.toString();
-                    Intrinsics.checkNotNullExpressionValue(str4, "toString(...)");
+                    String body = submission.toString();
+                    Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
                     String operationId = UUID.randomUUID().toString();
                     Intrinsics.checkNotNullExpressionValue(operationId, "toString(...)");
                     // The run is registered as "submitting" before the request goes out, so it is
                     // on record even if the submit fails.
-                    HermesRun hermesRun2 = new HermesRun(operationId, AgentCompanion.resolveModel(chatConfig2), sessionId, str4, ((Number) timers.clock.invoke()).longValue(), hermesHealthEnsureReady.reachable, hermesHealthEnsureReady.checkedAt, hermesHealthEnsureReady.secure, hermesHealthEnsureReady.local, "", "submitting", -1L, "", "", "", null, false, false, "", "");
-                    timers.register(hermesRun2, true);
-                    SubmitResult submitResultSubmit;
+                    HermesRun run = new HermesRun(operationId, AgentCompanion.resolveModel(relayConfig), sessionId, body, ((Number) timers.clock.invoke()).longValue(), health.reachable, health.checkedAt, health.secure, health.local, "", "submitting", -1L, "", "", "", null, false, false, "", "");
+                    timers.register(run, true);
+                    SubmitResult submitResult;
                     try {
-                        submitResultSubmit = client.submit(str4, operationId, calls);
+                        submitResult = client.submit(body, operationId, calls);
                     } catch (Exception e) {
                         // These status codes count as a definite rejection and are rethrown as
                         // they are. Any other failure leaves the outcome unknown, so the user is
                         // told to check Hermes before retrying.
                         boolean rejected = (e instanceof HttpStatusException) && kotlin.collections.ArraysKt.asList(new Integer[]{400, 401, 403, 404, 405, 413, 422, 429}).contains(Integer.valueOf(((HttpStatusException) e).statusCode));
-                        timers.updateRun(hermesRun2.id, new RunStatusUpdate(rejected, e));
+                        timers.updateRun(run.id, new RunStatusUpdate(rejected, e));
                         if (rejected) {
                             throw e;
                         }
                         throw new IOException("Hermes submission could not be confirmed. Open Hermes to check it before retrying.", e);
                     }
-                    timers.updateRun(operationId, new QueuedStatusUpdate(submitResultSubmit, 0));
-                    HermesRun hermesRun3 = ((HermesRunState) chatViewModel.app.getTimers().runHolder.getValue()).run;
-                    conversationTurn.draftText = hermesRun3 != null ? hermesRun3.id : null;
-                    chatViewModel.app.getHistory().clearDraft(str, conversationTurn.conversation);
+                    timers.updateRun(operationId, new QueuedStatusUpdate(submitResult, 0));
+                    HermesRun submitted = ((HermesRunState) runner.app.getTimers().runHolder.getValue()).run;
+                    turn.draftText = submitted != null ? submitted.id : null;
+                    runner.app.getHistory().clearDraft(text, turn.conversation);
                     // If the turn was stopped while it was being submitted, the new run is stopped
                     // right away.
-                    if (conversationTurn.stopped) {
-                        chatViewModel.app.getTimers().stopRun();
+                    if (turn.stopped) {
+                        runner.app.getTimers().stopRun();
                     }
                     reply = timers.awaitRun(operationId, client, calls, streamTextSink, streamTextSink2);
                 } finally {
@@ -189,9 +189,9 @@ public final class HermesSubmitLambda implements Function1 {
                     timers.release();
                 }
             } else {
-                HermesRun hermesRun4 = ((HermesRunState) timers.runHolder.getValue()).run;
+                HermesRun saved = ((HermesRunState) timers.runHolder.getValue()).run;
                 // Legacy chat is refused while a saved Hermes run is still running.
-                if (hermesRun4 != null && hermesRun4.isRunning()) {
+                if (saved != null && saved.isRunning()) {
                     throw new IllegalStateException("Resolve the saved Hermes task before using legacy chat");
                 }
                 reply = null;
@@ -199,14 +199,14 @@ public final class HermesSubmitLambda implements Function1 {
             if (reply != null) {
                 // The reply is spoken only if this turn is still the active one, the app is
                 // enabled, voice is on and a sink exists.
-                if (chatViewModel.activeTurn == conversationTurn && !chatViewModel.app.getStore().current().getQuiet() && chatViewModel.app.getStore().current().getTts().enabled && chatSink != null) {
-                    streamBuffer.text.append(reply);
-                    for (String line : (ArrayList<String>) streamBuffer.takeLines()) {
-                        chatSink.add(ChatMessage.of(line));
+                if (runner.activeTurn == turn && !runner.app.getStore().current().getQuiet() && runner.app.getStore().current().getTts().enabled && sink != null) {
+                    buffer.text.append(reply);
+                    for (String line : (ArrayList<String>) buffer.takeLines()) {
+                        sink.add(ChatMessage.of(line));
                     }
                 }
             } else {
-                reply = AgentCompanion.runTurn(chatViewModel.context, connectRequest, calls, new StreamEventHandler(chatViewModel, conversationTurn, chatSink, streamBuffer, 0), new StreamTextSink(chatViewModel, conversationTurn, 0), new CaseLambda(chatViewModel, str, conversationTurn, 0), 48);
+                reply = AgentCompanion.runTurn(runner.context, request, calls, new StreamEventHandler(runner, turn, sink, buffer, 0), new StreamTextSink(runner, turn, 0), new CaseLambda(runner, text, turn, 0), 48);
             }
             return reply;
         } catch (Throwable thrown) {

@@ -10,13 +10,13 @@ import realtime.CallbackRegistry;
 
 public final class OperationLambda implements Function1 {
     public final int kind;
-    public final ChatViewModel chat;
+    public final TurnRunner runner;
     public final String operationId;
 
-    public OperationLambda(ChatViewModel chatViewModel, String str, int kind) {
+    public OperationLambda(TurnRunner runner, String operationId, int kind) {
         this.kind = kind;
-        this.chat = chatViewModel;
-        this.operationId = str;
+        this.runner = runner;
+        this.operationId = operationId;
     }
 
     @Override
@@ -27,9 +27,9 @@ public final class OperationLambda implements Function1 {
             // Both branches are identical: history is flushed first, then the run is updated.
             case 0:
                 Intrinsics.checkNotNullParameter(it, "it");
-                ChatViewModel chatViewModel = this.chat;
-                chatViewModel.app.getHistory().flush();
-                HermesService timers = chatViewModel.app.getTimers();
+                TurnRunner runner = this.runner;
+                runner.app.getHistory().flush();
+                HermesService timers = runner.app.getTimers();
                 timers.getClass();
                 String operationId = this.operationId;
                 Intrinsics.checkNotNullParameter(operationId, "operationId");
@@ -37,7 +37,7 @@ public final class OperationLambda implements Function1 {
                 return timers.updateRun(operationId, new hermes.QueuedStatusUpdate(null, 1));
             default:
                 Intrinsics.checkNotNullParameter(it, "it");
-                App app = this.chat.app;
+                App app = this.runner.app;
                 app.getHistory().flush();
                 HermesService timers2 = app.getTimers();
                 timers2.getClass();

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * One Function1 whose behaviour is chosen by tag. The four Object fields hold different types for
- * each tag, and invoke casts them. With tag 0 they are the view model, the turn, a nullable
- * ChatSink and a StreamBuffer. With tag 1 they are the turn, the view model, an entry text and a
+ * each tag, and invoke casts them. With tag 0 they are the turn runner, the turn, a nullable
+ * ChatSink and a StreamBuffer. With tag 1 they are the turn, the turn runner, an entry text and a
  * nullable attachment. With tag 2 they are the activity, the selected agent, a phone string and an
  * Integer timeout. With any other tag they are the service, the expected run id and two callbacks.
  */
@@ -46,7 +46,7 @@ public final class StreamEventHandler implements Function1 {
     /**
      * Always builds a tag 1 handler.
      */
-    public StreamEventHandler(ConversationTurn owner, ChatViewModel session, String text, JSONObject payload) {
+    public StreamEventHandler(ConversationTurn owner, TurnRunner session, String text, JSONObject payload) {
         tag = 1;
         this.owner = owner;
         this.session = session;
@@ -74,7 +74,7 @@ public final class StreamEventHandler implements Function1 {
         try {
             switch (this.tag) {
                 case 0: {
-                    ChatViewModel chatViewModel = (ChatViewModel) this.session;
+                    TurnRunner runner = (TurnRunner) this.session;
                     ConversationTurn conversationTurn = (ConversationTurn) this.owner;
                     ChatSink chatSink = (ChatSink) this.text;
                     StreamBuffer streamBuffer = (StreamBuffer) this.payload;
@@ -82,7 +82,7 @@ public final class StreamEventHandler implements Function1 {
                     Intrinsics.checkNotNullParameter(d, "d");
                     // Pieces that arrive after another turn has become active are dropped, so a
                     // late reply cannot leak into the new turn.
-                    if (chatViewModel.activeTurn == conversationTurn) {
+                    if (runner.activeTurn == conversationTurn) {
                         // The event is logged only while the transcript is still empty. An empty
                         // piece leaves it empty, so the event can be logged again on the next
                         // piece.
@@ -90,7 +90,7 @@ public final class StreamEventHandler implements Function1 {
                             Metrics.INSTANCE.logEvent("first_reply", conversationTurn.turnId);
                         }
                         conversationTurn.transcript.append(d);
-                        MutableStateFlow statusNotifier = chatViewModel.statusNotifier;
+                        MutableStateFlow statusNotifier = runner.statusNotifier;
                         // Compare-and-set retry: the new state is rebuilt from the latest value on
                         // each pass, so concurrent updates to the flow are not overwritten.
                         while (true) {
@@ -106,7 +106,7 @@ public final class StreamEventHandler implements Function1 {
                         // Text goes to the buffer only when speaking is allowed, voice is enabled
                         // and a sink exists. Pieces that arrive while voice is off never reach the
                         // buffer.
-                        boolean speak = !chatViewModel.app.getStore().getConfig().getQuiet() && chatViewModel.app.getStore().getConfig().getTts().enabled && chatSink != null;
+                        boolean speak = !runner.app.getStore().getConfig().getQuiet() && runner.app.getStore().getConfig().getTts().enabled && chatSink != null;
                         if (speak) {
                             // Hand every completed chunk of the reply to the voice sink
                             streamBuffer.pending.append(d);
@@ -119,7 +119,7 @@ public final class StreamEventHandler implements Function1 {
                 }
                 case 1: {
                     ConversationTurn conversationTurn = (ConversationTurn) this.owner;
-                    ChatViewModel chatViewModel = (ChatViewModel) this.session;
+                    TurnRunner runner = (TurnRunner) this.session;
                     String entryText = (String) this.text;
                     JSONObject attachment = (JSONObject) this.payload;
                     // The argument is the run id. It is stored on the turn in errorText before
@@ -127,11 +127,11 @@ public final class StreamEventHandler implements Function1 {
                     String runId = (String) p;
                     Intrinsics.checkNotNullParameter(runId, "runId");
                     conversationTurn.errorText = runId;
-                    chatViewModel.app.getHistory().appendMessage("user", entryText, conversationTurn.conversation, "");
+                    runner.app.getHistory().appendMessage("user", entryText, conversationTurn.conversation, "");
                     // The attachment's contents are not read here. When it is non-null, the
                     // conversation id is put into the work queue under "chat_attachments".
                     if (attachment != null) {
-                        App app = chatViewModel.app;
+                        App app = runner.app;
                         String conversation = conversationTurn.conversation;
                         Intrinsics.checkNotNullParameter(app, "app");
                         Intrinsics.checkNotNullParameter(conversation, "conversation");
@@ -140,16 +140,15 @@ public final class StreamEventHandler implements Function1 {
                     // Only a turn already marked stopped when its run id arrives starts a
                     // ConversationLauncher with that id. Otherwise nothing more happens.
                     if (conversationTurn.stopped) {
-                        chatViewModel.app.getTimers().enqueue(chatViewModel.app.getTimers()::stopRun);
+                        runner.app.getTimers().enqueue(runner.app.getTimers()::stopRun);
                     }
                     return Unit.INSTANCE;
                 }
                 case 2: {
                     ChatConfig cfg = (ChatConfig) p;
-                    int defaultInt = 0;
                     Intrinsics.checkNotNullParameter(cfg, "cfg");
-                    DeviceLinkForm hermesActivity = (DeviceLinkForm) this.owner;
-                    String agentName = hermesActivity.agentName;
+                    DeviceLinkForm form = (DeviceLinkForm) this.owner;
+                    String agentName = form.agentName;
                     String selectedAgent = (String) this.session;
                     // The agent in the copied config is replaced only when the selection differs
                     // from the activity's agentName. Otherwise the original config object is
@@ -157,7 +156,7 @@ public final class StreamEventHandler implements Function1 {
                     ServerConfig config = !selectedAgent.equals(agentName)
                             ? cfg.connection.copy(cfg.connection.url, cfg.connection.key, cfg.connection.model, selectedAgent, cfg.connection.provider)
                             : cfg.connection;
-                    boolean managed = hermesActivity.isManagedByHost();
+                    boolean managed = form.isManagedByHost();
                     SessionLink link = cfg.device;
                     CompoundButton toggle;
                     String newUuid;
@@ -166,7 +165,7 @@ public final class StreamEventHandler implements Function1 {
                     // and enabled. Once a token of 32 or more characters is kept, no new one is
                     // made.
                     if (managed && link.token.length() < 32) {
-                        toggle = hermesActivity.accessSwitch;
+                        toggle = form.accessSwitch;
                         if (toggle == null) {
                             // This call throws, so the throw after it is never reached. Every such
                             // guard means this handler must run only after the activity has bound
@@ -175,7 +174,7 @@ public final class StreamEventHandler implements Function1 {
                             throw null;
                         }
                         if (toggle.isChecked()) {
-                            toggle = hermesActivity.accessSwitch;
+                            toggle = form.accessSwitch;
                             if (toggle == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("act");
                                 throw null;
@@ -193,13 +192,13 @@ public final class StreamEventHandler implements Function1 {
                         newUuid = link.token;
                     }
                     // Each setting takes the control's value only if the user changed it
-                    toggle = hermesActivity.accessSwitch;
+                    toggle = form.accessSwitch;
                     if (toggle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("act");
                         throw null;
                     }
                     boolean checked = toggle.isChecked();
-                    SessionLink initialLink = hermesActivity.initialLink;
+                    SessionLink initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
@@ -209,13 +208,13 @@ public final class StreamEventHandler implements Function1 {
                     // only when it is both checked and enabled. A checked but disabled switch
                     // yields false.
                     if (checked != initialLink.accessEnabled) {
-                        toggle = hermesActivity.accessSwitch;
+                        toggle = form.accessSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("act");
                             throw null;
                         }
                         if (toggle.isChecked()) {
-                            toggle = hermesActivity.accessSwitch;
+                            toggle = form.accessSwitch;
                             if (toggle == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("act");
                                 throw null;
@@ -229,20 +228,20 @@ public final class StreamEventHandler implements Function1 {
                         // the activity's initial one.
                         access = link.accessEnabled;
                     }
-                    toggle = hermesActivity.relaySwitch;
+                    toggle = form.relaySwitch;
                     if (toggle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("passthrough");
                         throw null;
                     }
                     checked = toggle.isChecked();
-                    initialLink = hermesActivity.initialLink;
+                    initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
                     }
                     boolean relay;
                     if (checked != initialLink.relayTexts) {
-                        toggle = hermesActivity.relaySwitch;
+                        toggle = form.relaySwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("passthrough");
                             throw null;
@@ -251,13 +250,13 @@ public final class StreamEventHandler implements Function1 {
                     } else {
                         relay = link.relayTexts;
                     }
-                    EditText editText = hermesActivity.phoneField;
+                    EditText editText = form.phoneField;
                     if (editText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("owner");
                         throw null;
                     }
                     String str = editText.getText().toString();
-                    initialLink = hermesActivity.initialLink;
+                    initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
@@ -266,7 +265,7 @@ public final class StreamEventHandler implements Function1 {
                     // stored value is the phone captured at construction (text), not the text read
                     // here.
                     String phone = !Intrinsics.areEqual(str, initialLink.phoneNumber) ? (String) this.text : link.phoneNumber;
-                    initialLink = hermesActivity.initialLink;
+                    initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
@@ -275,20 +274,20 @@ public final class StreamEventHandler implements Function1 {
                     // The captured timeout is used only when it differs from the initial one.
                     // Otherwise the incoming config's timeout stays.
                     int value = timeout.intValue() != initialLink.dailyTextLimit ? timeout.intValue() : link.dailyTextLimit;
-                    toggle = hermesActivity.speakSwitch;
+                    toggle = form.speakSwitch;
                     if (toggle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("speak");
                         throw null;
                     }
                     checked = toggle.isChecked();
-                    initialLink = hermesActivity.initialLink;
+                    initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
                     }
                     boolean speak;
                     if (checked != initialLink.speakAnnouncements) {
-                        toggle = hermesActivity.speakSwitch;
+                        toggle = form.speakSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("speak");
                             throw null;
@@ -297,20 +296,20 @@ public final class StreamEventHandler implements Function1 {
                     } else {
                         speak = link.speakAnnouncements;
                     }
-                    toggle = hermesActivity.showMessagesSwitch;
+                    toggle = form.showMessagesSwitch;
                     if (toggle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("show");
                         throw null;
                     }
                     checked = toggle.isChecked();
-                    initialLink = hermesActivity.initialLink;
+                    initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
                     }
                     boolean messages;
                     if (checked != initialLink.showMessages) {
-                        toggle = hermesActivity.showMessagesSwitch;
+                        toggle = form.showMessagesSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("show");
                             throw null;
@@ -319,20 +318,20 @@ public final class StreamEventHandler implements Function1 {
                     } else {
                         messages = link.showMessages;
                     }
-                    toggle = hermesActivity.volumeSwitch;
+                    toggle = form.volumeSwitch;
                     if (toggle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("volume");
                         throw null;
                     }
                     checked = toggle.isChecked();
-                    initialLink = hermesActivity.initialLink;
+                    initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
                     }
                     boolean volume;
                     if (checked != initialLink.changeVolume) {
-                        toggle = hermesActivity.volumeSwitch;
+                        toggle = form.volumeSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("volume");
                             throw null;
@@ -341,20 +340,20 @@ public final class StreamEventHandler implements Function1 {
                     } else {
                         volume = link.changeVolume;
                     }
-                    toggle = hermesActivity.saveRecipientsSwitch;
+                    toggle = form.saveRecipientsSwitch;
                     if (toggle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("recipients");
                         throw null;
                     }
                     checked = toggle.isChecked();
-                    initialLink = hermesActivity.initialLink;
+                    initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
                     }
                     boolean shareRecent;
                     if (checked != initialLink.saveRecipients) {
-                        toggle = hermesActivity.saveRecipientsSwitch;
+                        toggle = form.saveRecipientsSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("recipients");
                             throw null;
@@ -363,20 +362,20 @@ public final class StreamEventHandler implements Function1 {
                     } else {
                         shareRecent = link.saveRecipients;
                     }
-                    toggle = hermesActivity.openAppsSwitch;
+                    toggle = form.openAppsSwitch;
                     if (toggle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("openNotes");
                         throw null;
                     }
                     checked = toggle.isChecked();
-                    initialLink = hermesActivity.initialLink;
+                    initialLink = form.initialLink;
                     if (initialLink == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("initialLink");
                         throw null;
                     }
                     boolean openNotes;
                     if (checked != initialLink.openApps) {
-                        toggle = hermesActivity.openAppsSwitch;
+                        toggle = form.openAppsSwitch;
                         if (toggle == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("openNotes");
                             throw null;

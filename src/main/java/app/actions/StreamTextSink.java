@@ -13,26 +13,26 @@ import kotlinx.coroutines.flow.MutableStateFlow;
  */
 public final class StreamTextSink implements Function1 {
     public final int tag;
-    public final ChatViewModel session;
-    public final ConversationTurn owner;
+    public final TurnRunner runner;
+    public final ConversationTurn turn;
 
-    public StreamTextSink(ChatViewModel session, ConversationTurn owner, int tag) {
+    public StreamTextSink(TurnRunner runner, ConversationTurn turn, int tag) {
         this.tag = tag;
-        this.session = session;
-        this.owner = owner;
+        this.runner = runner;
+        this.turn = turn;
     }
 
     @Override
     public final Object invoke(Object p) {
-        ConversationTurn conversationTurn = this.owner;
-        ChatViewModel chatViewModel = this.session;
+        ConversationTurn conversationTurn = this.turn;
+        TurnRunner runner = this.runner;
         String s = (String) p;
         switch (this.tag) {
             case 0:
                 Intrinsics.checkNotNullParameter(s, "s");
                 // Updates for a turn that is no longer active are dropped.
-                if (chatViewModel.activeTurn == conversationTurn) {
-                    MutableStateFlow statusNotifier = chatViewModel.statusNotifier;
+                if (runner.activeTurn == conversationTurn) {
+                    MutableStateFlow statusNotifier = runner.statusNotifier;
                     // Compare-and-set retry, so a concurrent update between the read and the write
                     // is not lost.
                     while (true) {
@@ -47,8 +47,8 @@ public final class StreamTextSink implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 Intrinsics.checkNotNullParameter(s, "status");
-                if (chatViewModel.activeTurn == conversationTurn) {
-                    MutableStateFlow statusNotifier = chatViewModel.statusNotifier;
+                if (runner.activeTurn == conversationTurn) {
+                    MutableStateFlow statusNotifier = runner.statusNotifier;
                     while (true) {
                         Object current = statusNotifier.getValue();
                         if (statusNotifier.compareAndSet(current, TurnState.copy$default((TurnState) current, null, 0.0f, null, null, s, false, 47))) {
@@ -59,14 +59,14 @@ public final class StreamTextSink implements Function1 {
                 return Unit.INSTANCE;
             case 2:
                 Intrinsics.checkNotNullParameter(s, "d");
-                if (chatViewModel.activeTurn == conversationTurn) {
+                if (runner.activeTurn == conversationTurn) {
                     // Logged only while the transcript is empty. An empty piece keeps it empty, so
                     // the event may be logged again.
                     if (conversationTurn.transcript.length() == 0) {
                         Metrics.INSTANCE.logEvent("first_reply", conversationTurn.turnId);
                     }
                     conversationTurn.transcript.append(s);
-                    MutableStateFlow statusNotifier = chatViewModel.statusNotifier;
+                    MutableStateFlow statusNotifier = runner.statusNotifier;
                     while (true) {
                         Object current = statusNotifier.getValue();
                         TurnState state = (TurnState) current;
@@ -80,8 +80,8 @@ public final class StreamTextSink implements Function1 {
                 return Unit.INSTANCE;
             default:
                 Intrinsics.checkNotNullParameter(s, "s");
-                if (chatViewModel.activeTurn == conversationTurn) {
-                    MutableStateFlow statusNotifier = chatViewModel.statusNotifier;
+                if (runner.activeTurn == conversationTurn) {
+                    MutableStateFlow statusNotifier = runner.statusNotifier;
                     while (true) {
                         Object current = statusNotifier.getValue();
                         if (statusNotifier.compareAndSet(current, TurnState.copy$default((TurnState) current, null, 0.0f, null, null, s, false, 47))) {

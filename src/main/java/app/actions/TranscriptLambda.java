@@ -13,10 +13,10 @@ public final class TranscriptLambda implements Function1 {
     public final long revision;
     public final Object target;
 
-    public TranscriptLambda(long revision, ChatViewModel chatViewModel, int kind) {
+    public TranscriptLambda(long revision, TurnRunner runner, int kind) {
         this.kind = kind;
         this.revision = revision;
-        this.target = chatViewModel;
+        this.target = runner;
     }
 
     /**
@@ -33,33 +33,33 @@ public final class TranscriptLambda implements Function1 {
         try {
             switch (this.kind) {
                 case 0:
-                    long j = this.revision;
-                    ChatViewModel chatViewModel = (ChatViewModel) this.target;
+                    long turnRevision = this.revision;
+                    TurnRunner runner = (TurnRunner) this.target;
                     String delta = (String) arg;
                     Intrinsics.checkNotNullParameter(delta, "it");
                     // Deltas from an older revision are dropped, so a superseded turn cannot write
                     // into the current one.
-                    if (j == chatViewModel.revision) {
-                        if (chatViewModel.usesCredentials) {
-                            kotlinx.coroutines.flow.MutableStateFlow credentials = chatViewModel.credentials;
-                            boolean turnActive = true;
-                            RecoveryActivity recoveryActivity = chatViewModel.recovery;
-                            RecoveryActivity recoveryActivity2 = chatViewModel.recovery;
-                            if (recoveryActivity2 == null || !((ConversationInput) recoveryActivity2).isActive()) {
-                                turnActive = false;
+                    if (turnRevision == runner.revision) {
+                        if (runner.dictatesToInput) {
+                            kotlinx.coroutines.flow.MutableStateFlow inputFlow = runner.dictationInput;
+                            boolean screenActive = true;
+                            RecoveryActivity screen = runner.dictationScreen;
+                            RecoveryActivity dictationScreen = runner.dictationScreen;
+                            if (dictationScreen == null || !((ConversationInput) dictationScreen).isActive()) {
+                                screenActive = false;
                             }
-                            ConversationInput activeTurn = (ConversationInput) credentials.getValue();
-                            // No turn gives CHAT. The recovery turn, while active, gives DRAFT.
-                            // Any other turn gives DISCARDED. Only DRAFT appends the delta.
-                            if ((activeTurn == null ? ComposeMode.CHAT : activeTurn == recoveryActivity && turnActive ? ComposeMode.DRAFT : ComposeMode.DISCARDED) == ComposeMode.DRAFT) {
-                                ConversationInput activeTurn2 = (ConversationInput) chatViewModel.credentials.getValue();
-                                if (activeTurn2 != null) {
-                                    activeTurn2.say(delta);
+                            ConversationInput input = (ConversationInput) inputFlow.getValue();
+                            // No input gives CHAT. The dictation screen, while active, gives DRAFT.
+                            // Any other input gives DISCARDED. Only DRAFT appends the delta.
+                            if ((input == null ? ComposeMode.CHAT : input == screen && screenActive ? ComposeMode.DRAFT : ComposeMode.DISCARDED) == ComposeMode.DRAFT) {
+                                ConversationInput current = (ConversationInput) runner.dictationInput.getValue();
+                                if (current != null) {
+                                    current.say(delta);
                                 }
                             }
                         } else {
                             String str = delta;
-                            kotlinx.coroutines.flow.MutableStateFlow statusNotifier = chatViewModel.notifier;
+                            kotlinx.coroutines.flow.MutableStateFlow statusNotifier = runner.statusNotifier;
                             // Compare-and-set loop: it retries until no other writer changed the
                             // state in between. The text is replaced only while LISTENING or
                             // TRANSCRIBING; otherwise the unchanged state is written back.
@@ -68,7 +68,7 @@ public final class TranscriptLambda implements Function1 {
                                 TurnState chatUiState = (TurnState) previous;
                                 VoiceState voiceState = chatUiState.phase;
                                 if (voiceState == VoiceState.LISTENING || voiceState == VoiceState.TRANSCRIBING) {
-                                    chatUiState = TurnState.copy(chatUiState, (VoiceState) null, 0.0f, str, (String) null, (String) null, false, 59);
+                                    chatUiState = TurnState.copy(chatUiState, null, 0.0f, str, null, null, false, 59);
                                 }
                                 if (statusNotifier.compareAndSet(previous, chatUiState)) {
                                     break;
@@ -80,11 +80,11 @@ public final class TranscriptLambda implements Function1 {
                     return kotlin.Unit.INSTANCE;
                 case 1:
                     float floatValue = ((Float) arg).floatValue();
-                    ChatViewModel chatViewModel2 = (ChatViewModel) this.target;
-                    long currentRevision = chatViewModel2.revision;
-                    long j2 = this.revision;
-                    if (j2 == currentRevision) {
-                        kotlinx.coroutines.flow.MutableStateFlow statusNotifier2 = chatViewModel2.notifier;
+                    TurnRunner runner2 = (TurnRunner) this.target;
+                    long currentRevision = runner2.revision;
+                    long turnRevision2 = this.revision;
+                    if (turnRevision2 == currentRevision) {
+                        kotlinx.coroutines.flow.MutableStateFlow statusNotifier2 = runner2.statusNotifier;
                         while (true) {
                             Object previousState = statusNotifier2.getValue();
                             TurnState chatUiState2 = (TurnState) previousState;
@@ -92,7 +92,7 @@ public final class TranscriptLambda implements Function1 {
                             // The level is applied only while LISTENING or DICTATING, again
                             // retried until the compare-and-set succeeds.
                             if (voiceState2 == VoiceState.LISTENING || voiceState2 == VoiceState.DICTATING) {
-                                chatUiState2 = TurnState.copy(chatUiState2, (VoiceState) null, floatValue, (String) null, (String) null, (String) null, false, 61);
+                                chatUiState2 = TurnState.copy(chatUiState2, null, floatValue, null, null, null, false, 61);
                             }
                             if (statusNotifier2.compareAndSet(previousState, chatUiState2)) {
                                 break;

@@ -28,13 +28,13 @@ import realtime.TtsRequestBuilder;
 /**
  * The app's turn engine (App's {@code turns}; older code calls it TurnManager or TalkController).
  * It owns the {@link TurnState} flow the screens render, sends typed and spoken text as turns
- * through its {@link ChatViewModel}, and holds the push-to-talk bookkeeping that
+ * through its {@link TurnRunner}, and holds the push-to-talk bookkeeping that
  * {@link PttAction} and the dictation classes read and write.
  */
 public final class TurnTracker {
     public final App app;
     /** Runs the turns; its statusNotifier is {@link #stateFlow}. */
-    public final ChatViewModel chat;
+    public final TurnRunner runner;
     /** Current state of the visible turn. */
     public final MutableStateFlow<TurnState> stateFlow;
     /** Same flow, under the name the dictation code uses. */
@@ -85,9 +85,9 @@ public final class TurnTracker {
 
     public TurnTracker(App app) {
         this.app = app;
-        this.chat = new ChatViewModel(app, this);
-        this.stateFlow = chat.statusNotifier;
-        this.status = chat.statusNotifier;
+        this.runner = new TurnRunner(app, this);
+        this.stateFlow = runner.statusNotifier;
+        this.status = runner.statusNotifier;
         audio.AudioRouteCheck.init(app);
     }
 
@@ -95,13 +95,13 @@ public final class TurnTracker {
 
     /** True while a turn is being sent or answered. */
     public boolean isSending() {
-        ConversationTurn turn = chat.activeTurn;
+        ConversationTurn turn = runner.activeTurn;
         return turn != null && !turn.finished;
     }
 
     /** The turn in flight, or null. */
     public ConversationTurn getCurrentTurn() {
-        return chat.activeTurn;
+        return runner.activeTurn;
     }
 
     /** Same as {@link #isSending()}. */
@@ -114,7 +114,7 @@ public final class TurnTracker {
      * the text was built from, or null for typed text.
      */
     public void send(String text, String promptId) {
-        chat.start(text, promptId, app.getHistory().currentId());
+        runner.start(text, promptId, app.getHistory().currentId());
     }
 
     /**
@@ -124,7 +124,7 @@ public final class TurnTracker {
      */
     public Object runTurn(Object context, String text, org.json.JSONObject attachment, kotlin.coroutines.Continuation continuation) {
         String promptId = attachment != null ? attachment.optString("prompt_id", null) : null;
-        return chat.start(text, promptId, app.getHistory().currentId());
+        return runner.start(text, promptId, app.getHistory().currentId());
     }
 
     /** Stops the turn in flight, recording and any speech. */
@@ -135,7 +135,7 @@ public final class TurnTracker {
 
     /** Cancels the turn and puts its text back in the input for editing. */
     public void edit() {
-        ConversationTurn turn = chat.activeTurn;
+        ConversationTurn turn = runner.activeTurn;
         String heard = stateFlow.getValue().heard;
         cancel();
         String text = turn != null && turn.transcript.length() == 0 && !heard.isEmpty() ? heard : null;
@@ -149,7 +149,7 @@ public final class TurnTracker {
     /** Starts an empty conversation. */
     public void startNewChat() {
         cancel();
-        chat.newConversation();
+        runner.newConversation();
     }
 
     public void addListener(ConversationInput input) {
@@ -181,7 +181,7 @@ public final class TurnTracker {
      * no note is left on the state.
      */
     public boolean stopTurn(boolean silent) {
-        boolean stopped = chat.stop();
+        boolean stopped = runner.stop();
         if (realtime != null) {
             realtime.close();
             realtime = null;
@@ -207,7 +207,7 @@ public final class TurnTracker {
 
     /**
      * Live talk (from the Home talk button with a headset or the Quick controls switch): opens a
-     * live session ({@link ChatViewModel#startLive}); the next tap sends what it heard. After a
+     * live session ({@link TurnRunner#startLive}); the next tap sends what it heard. After a
      * live session failed, or while a push-to-talk press is held, the button does push-to-talk
      * (a press clears {@link #fallback}).
      */
@@ -217,7 +217,7 @@ public final class TurnTracker {
         if (fallback || held) {
             startPushToTalk();
         } else {
-            chat.startLive();
+            runner.startLive();
         }
     }
 
@@ -295,12 +295,12 @@ public final class TurnTracker {
 
     /** Transcribes a recorded clip and sends the text as a turn. */
     public static void submitClip(TurnTracker tracker, Object task) {
-        tracker.chat.submit(task);
+        tracker.runner.submit(task);
     }
 
     /** Commits a realtime recording that started at {@code startedAt}. */
     public void commitAudio(long startedAt, boolean retry, Object task) {
-        chat.submit(task);
+        runner.submit(task);
     }
 
     /** Hands the text of a finished recording to the input screen or sends it as a turn. */

@@ -10,16 +10,16 @@ import org.json.JSONObject;
 /**
  * Holds the suspended state of TurnTracker.runTurn between resumptions.
  */
-public final class SessionContinuation extends ContinuationImpl {
-  public TurnTracker L$0;
-  public Object L$1; public String L$2; public JSONObject L$3;
+public final class RunTurnContinuation extends ContinuationImpl {
+  public TurnTracker tracker;
+  public Object context; public String text; public JSONObject attachment;
   public Object result;
   public int label;
-  public final TurnTracker this$0;
+  public final TurnTracker outer;
 
-  public SessionContinuation(TurnTracker host, kotlin.coroutines.Continuation continuation) {
+  public RunTurnContinuation(TurnTracker host, kotlin.coroutines.Continuation continuation) {
     super(continuation);
-    this.this$0 = host;
+    this.outer = host;
   }
 
   @Override
@@ -27,7 +27,7 @@ public final class SessionContinuation extends ContinuationImpl {
     this.result = resumeResult;
     // Flags the continuation as resumed before re-entering the state machine.
     label |= Integer.MIN_VALUE;
-    // Arguments are null because resumed state is read back from the L$ fields and label.
-    return this.this$0.runTurn(null, null, null, this);
+    // Arguments are null because resumed state is read back from the saved fields and label.
+    return this.outer.runTurn(null, null, null, this);
   }
 }

@@ -62,36 +62,34 @@ import speech.StreamBuffer;
  * {@link #statusNotifier} (by {@link StreamEventHandler} / {@link StreamTextSink}), is read aloud
  * when voice is on, and is kept in the conversation. Stopping cancels the turn's calls.
  */
-public final class ChatViewModel {
+public final class TurnRunner {
     public final App app;
     public final Context context;
-    public final TurnTracker store;
+    public final TurnTracker tracker;
     public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
     public final ExecutorService executor = Executors.newSingleThreadExecutor(r -> new Thread(r, "turns"));
     /** The turn in flight, or null. Stream pieces of any other turn are dropped. */
     public volatile ConversationTurn activeTurn;
     /** The state the screens render. */
     public final MutableStateFlow<TurnState> statusNotifier = StateFlowKt.MutableStateFlow(new TurnState());
-    /** Same flow under its older name. */
-    public final MutableStateFlow<TurnState> notifier = statusNotifier;
     /** Bumped whenever a turn ends. */
     public volatile long revision;
     /** True while dictated text goes to an input screen instead of the status line. */
-    public volatile boolean usesCredentials;
+    public volatile boolean dictatesToInput;
     /** The input screen taking dictated text, or null. */
-    public final MutableStateFlow<ConversationInput> credentials = StateFlowKt.MutableStateFlow(null);
+    public final MutableStateFlow<ConversationInput> dictationInput = StateFlowKt.MutableStateFlow(null);
     /** The screen that had the input when dictation began. */
-    public volatile app.ui.RecoveryActivity recovery;
-    /** The open live-talk session, or null; its utterance's {@link #stepTwo} state. */
+    public volatile app.ui.RecoveryActivity dictationScreen;
+    /** The open live-talk session, or null; its utterance's {@link #sendUtterance} state. */
     public volatile VoiceSession live;
-    public volatile FlowContinuationTwo liveFrame;
+    public volatile UtteranceContinuation liveFrame;
     private final StringBuilder liveHeard = new StringBuilder();
     private final MicCapture liveMic = new MicCapture();
 
-    public ChatViewModel(App app, TurnTracker tracker) {
+    public TurnRunner(App app, TurnTracker tracker) {
         this.app = app;
         this.context = app;
-        this.store = tracker;
+        this.tracker = tracker;
         app.getTimers().resultSaver = this::saveResult;
     }
 
@@ -147,10 +145,10 @@ public final class ChatViewModel {
             ConnectRequest request = HerdUtils.buildChatRequest(config,
                     Collections.singletonList(new app.chat.ChatMessage("user", text, System.currentTimeMillis(), null, promptId, null, 0L)),
                     turn.conversation, session);
-            app.speech.ChatViewModel speaker = store.speaker();
+            app.speech.ChatViewModel speaker = tracker.speaker();
             if (speaker != null) {
-                store.stopSpeaking();
-                store.player = speaker;
+                tracker.stopSpeaking();
+                tracker.player = speaker;
                 speaker.start();
                 sink = new ChatSink(speaker);
                 turn.inputState = sink;
@@ -187,7 +185,7 @@ public final class ChatViewModel {
             if (speaking) {
                 speaker.finish(() -> {
                     // Ended or stopped, not replaced by newer speech (Read reply): back to idle.
-                    if ((activeTurn == null || activeTurn == turn) && (store.player == speaker || store.player == null)) {
+                    if ((activeTurn == null || activeTurn == turn) && (tracker.player == speaker || tracker.player == null)) {
                         TurnState now = statusNotifier.getValue();
                         if (now.phase == VoiceState.SPEAKING) {
                             statusNotifier.setValue(new TurnState());
@@ -202,7 +200,7 @@ public final class ChatViewModel {
                 history.appendMessage("assistant", partial, turn.conversation, "");
             }
             if (sink != null) {
-                store.stopSpeaking();
+                tracker.stopSpeaking();
             }
             if (turn.stopped) {
                 statusNotifier.setValue(new TurnState(VoiceState.IDLE, 0f, "", "", "Stopped", false));
@@ -295,7 +293,7 @@ public final class ChatViewModel {
      * Transcribes a clip with the transcription server; returns the text. The continuation is
      * not used: the call blocks the calling (background) thread.
      */
-    public static Object stepOne(ChatViewModel vm, ConversationState state, ClipResult clip, Continuation continuation) {
+    public static Object transcribeClip(TurnRunner vm, ConversationState state, ClipResult clip, Continuation continuation) {
         ChatConfig config = state != null ? state.config : vm.app.getStore().current();
         try {
             return AgentCompanion.transcribe(config, clip, state != null ? state.calls : new CallbackRegistry());
@@ -306,27 +304,27 @@ public final class ChatViewModel {
 
     /**
      * The utterance of a live session: the first call keeps its state in a
-     * {@link FlowContinuationTwo} and suspends until the session's transcript is complete; resumed
-     * ({@link FlowContinuationTwo#invokeSuspend}) with the text, it sends it as a turn of the
+     * {@link UtteranceContinuation} and suspends until the session's transcript is complete; resumed
+     * ({@link UtteranceContinuation#invokeSuspend}) with the text, it sends it as a turn of the
      * conversation live talk began in and returns the turn.
      */
-    public static Object stepTwo(ChatViewModel vm, ConversationState state, VoiceSession session, Continuation continuation) {
-        if (!(continuation instanceof FlowContinuationTwo) || (((FlowContinuationTwo) continuation).flags & Integer.MIN_VALUE) == 0) {
-            FlowContinuationTwo frame = new FlowContinuationTwo(vm, null);
-            frame.stateOne = vm;
-            frame.stateTwo = state;
-            frame.stateFour = session;
+    public static Object sendUtterance(TurnRunner vm, ConversationState state, VoiceSession session, Continuation continuation) {
+        if (!(continuation instanceof UtteranceContinuation) || (((UtteranceContinuation) continuation).label & Integer.MIN_VALUE) == 0) {
+            UtteranceContinuation frame = new UtteranceContinuation(vm, null);
+            frame.chat = vm;
+            frame.state = state;
+            frame.session = session;
             vm.liveFrame = frame;
             return kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
-        FlowContinuationTwo frame = (FlowContinuationTwo) continuation;
-        frame.flags &= Integer.MAX_VALUE;
+        UtteranceContinuation frame = (UtteranceContinuation) continuation;
+        frame.label &= Integer.MAX_VALUE;
         String text = ((String) frame.result).trim();
         if (text.isEmpty()) {
-            vm.store.showMessage("Didn't catch that");
+            vm.tracker.showMessage("Didn't catch that");
             return null;
         }
-        return frame.stateOne.start(text, null, frame.stateTwo.conversation);
+        return frame.chat.start(text, null, frame.state.conversation);
     }
 
     // ---- live talk ----
@@ -335,7 +333,7 @@ public final class ChatViewModel {
      * Live talk ({@link TurnTracker#startLive}): opens a {@link VoiceSession} on the transcription
      * websocket with server turn detection and streams the microphone into it; the words heard
      * show as they come ({@link TranscriptLambda} 0) with the level (1). The next call, or the
-     * server at a pause, ends the utterance, which {@link #stepTwo} sends as a turn.
+     * server at a pause, ends the utterance, which {@link #sendUtterance} sends as a turn.
      */
     public synchronized void startLive() {
         VoiceSession open = live;
@@ -347,8 +345,8 @@ public final class ChatViewModel {
         }
         ChatConfig config = app.getStore().current();
         VoiceSession session = new VoiceSession(RealtimeClock.INSTANCE,
-                new BoundCallback(0, this, ChatViewModel.class, "onLiveReady", "onLiveReady()V", 0, 11),
-                new BoundCallback(1, this, ChatViewModel.class, "onLiveNotice", "onLiveNotice(Ljava/lang/String;)V", 0, 12),
+                new BoundCallback(0, this, TurnRunner.class, "onLiveReady", "onLiveReady()V", 0, 11),
+                new BoundCallback(1, this, TurnRunner.class, "onLiveNotice", "onLiveNotice(Ljava/lang/String;)V", 0, 12),
                 (name, stats) -> {
                     Metrics.INSTANCE.logEvent((String) name, liveId(), new kotlin.Pair("queued_bytes", ((QueueStats) stats).queuedBytes),
                             new kotlin.Pair("max_queue_ms", ((QueueStats) stats).maxQueueMs));
@@ -358,7 +356,7 @@ public final class ChatViewModel {
         liveHeard.setLength(0);
         Function1 onText = new TranscriptLambda(revision, this, 0);
         Function1 onLevel = new TranscriptLambda(revision, this, 1);
-        stepTwo(this, new ConversationState(app.getHistory().currentId(), config, new CallbackRegistry()), session, null);
+        sendUtterance(this, new ConversationState(app.getHistory().currentId(), config, new CallbackRegistry()), session, null);
         // Connecting: the button offers Disconnect until the server is there (onLiveReady).
         statusNotifier.setValue(new TurnState(VoiceState.TRANSCRIBING, 0f, "", "", "", false));
         int size = android.media.AudioRecord.getMinBufferSize(24000, 16, 2);
@@ -460,7 +458,7 @@ public final class ChatViewModel {
         } else if (event instanceof CompletedEvent) {
             String text = ((CompletedEvent) event).text;
             onText.invoke(text);
-            FlowContinuationTwo frame = liveFrame;
+            UtteranceContinuation frame = liveFrame;
             endLive(session, null);
             if (frame != null) {
                 executor.execute(() -> frame.invokeSuspend(text));
@@ -490,8 +488,8 @@ public final class ChatViewModel {
             return;
         }
         endLive(session, null);
-        store.fallback = true;
-        store.reportError(message);
+        tracker.fallback = true;
+        tracker.reportError(message);
     }
 
     /** The utterance is over (a tap): commits what was sent and closes, leaving 3 s for the transcript. */
