@@ -6,7 +6,7 @@ import kotlin.text.Charsets;
 
 import android.util.Log;
 
-import app.actions.DeleteTask;
+import app.actions.TwoArgTask;
 import app.chat.DelayedToast;
 
 import kotlin.Pair;
@@ -69,7 +69,7 @@ public final class RootShell {
                 stream = null;
             }
             ByteArrayOutputStream output = stream;
-            Thread structuredDeploymentTask = new Thread(new DeleteTask(17, process, output));
+            Thread structuredDeploymentTask = new Thread(new TwoArgTask(17, process, output));
             Thread drain = structuredDeploymentTask;
             // Daemon, so a drain still blocked reading never keeps the process alive.
             drain.setDaemon(true);

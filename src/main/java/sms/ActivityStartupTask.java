@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import dev.dalsavik.messages.MessagesActivity;
 
-import app.actions.DeleteTask;
+import app.actions.TwoArgTask;
 
 /**
  * Deferred action. Kind selects the behaviour, and kinds 0 and 2 do nothing once the activity is
@@ -49,10 +49,10 @@ public final class ActivityStartupTask implements kotlin.jvm.functions.Function0
                     // The kind 1 updater rebuilds address labels, and the kind 0 updater opens the
                     // saved recipients dialog.
                     final RecipientsDialogUpdater coroutineBlock = new RecipientsDialogUpdater(messagesActivity, 1);
-                    j.executor.execute(new DeleteTask(16, j, coroutineBlock));
+                    j.executor.execute(new TwoArgTask(16, j, coroutineBlock));
                     final RecoveryState j2 = messagesActivity.recoveryState();
                     final RecipientsDialogUpdater coroutineBlock2 = new RecipientsDialogUpdater(messagesActivity, 0);
-                    j2.executor.execute(new DeleteTask(16, j2, coroutineBlock2));
+                    j2.executor.execute(new TwoArgTask(16, j2, coroutineBlock2));
                 }
                 return unit;
             case 3:

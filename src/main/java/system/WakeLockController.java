@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import dev.dalsavik.App;
 import dev.dalsavik.sys.AdminReceiver;
 
-import app.actions.ListenerTask;
+import app.actions.ScreenStateListener;
 
 import sms.ActionStep;
 
@@ -26,7 +26,7 @@ public final class WakeLockController {
     public final DevicePolicyManager policyManager;
     public final Function1 store;
     public PowerManager.WakeLock wakeLock;
-    public final ListenerTask listener;
+    public final ScreenStateListener listener;
     public volatile boolean screenOnHint;
     public volatile boolean interactive;
 
@@ -44,7 +44,7 @@ public final class WakeLockController {
 
         this.adminComponent = new ComponentName(overlay, AdminReceiver.class);
 
-        this.listener = new ListenerTask(10, this);
+        this.listener = new ScreenStateListener(10, this);
 
         // Seeded from the screen state at construction time.
         boolean awake = pm.isInteractive();

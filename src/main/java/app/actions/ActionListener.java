@@ -94,7 +94,7 @@ public final class ActionListener implements Function1 {
                 .setMessage(prompt.description)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Send", (dialog, which) ->
-                        activity.runTask(new TaskBlock(9, prompt.commands, agent), new ScreenCallback(6, activity)));
+                        activity.runTask(new AgentRequest(9, prompt.commands, agent), new ScreenCallback(6, activity)));
         activity.showDialog(builder);
     }
 }

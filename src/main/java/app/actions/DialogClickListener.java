@@ -13,7 +13,7 @@ import app.drawer.ResultHandler;
 import app.actions.TextAction;
 import app.actions.BoundCallback;
 import app.sync.SyncRetry;
-import app.actions.TaskBlock;
+import app.actions.AgentRequest;
 import app.terminal.Agent;
 import app.terminal.RevisionInfo;
 import app.ui.RecoveryActivity;
@@ -89,7 +89,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // to 4.
                     Agent agent = (Agent) extra;
                     AgentCommand command = (AgentCommand) data;
-                    TaskBlock block = new TaskBlock(5, command, agent);
+                    AgentRequest block = new AgentRequest(5, command, agent);
                     AgentActivity activity = (AgentActivity) host;
                     activity.runTask(block, new AgentHandler(activity, 0));
                     return;
@@ -98,7 +98,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     int i1 = ChangesActivity.DEFAULT_HUNK;
                     Agent agent = (Agent) data;
                     RevisionInfo revision = (RevisionInfo) extra;
-                    TaskBlock block = new TaskBlock(7, agent, revision);
+                    AgentRequest block = new AgentRequest(7, agent, revision);
                     VoiceActivity screen = (ChangesActivity) host;
                     screen.runTask(block, new BoundCallback(1, screen, ChangesActivity.class, "reviewed",
                             "reviewed(Ldev/dalsavik/herdr/model/Receipt;)V", 0, 6));
@@ -133,7 +133,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 6: {
-                    TaskBlock defaultAction = WorkspaceActivity.DEFAULT_ACTION;
+                    AgentRequest defaultAction = WorkspaceActivity.DEFAULT_ACTION;
                     List list = (List) extra;
                     WorkspaceActivity activity = (WorkspaceActivity) host;
                     // which is the index of the clicked list item; index 0 opens a dialog to
@@ -156,7 +156,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 default: {
-                    TaskBlock defaultAction = WorkspaceActivity.DEFAULT_ACTION;
+                    AgentRequest defaultAction = WorkspaceActivity.DEFAULT_ACTION;
                     EditText text = (EditText) extra;
                     List list = (List) data;
                     WorkspaceActivity activity = (WorkspaceActivity) host;

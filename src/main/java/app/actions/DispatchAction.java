@@ -318,7 +318,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                     // Throws NullPointerException if the activity has no repository.
                     repository.getClass();
                     String id = (String) payload;
-                    DeleteTask deleteTask = new DeleteTask(15, repository, id);
+                    TwoArgTask deleteTask = new TwoArgTask(15, repository, id);
                     // The delete runs on the repository's executor, not on the calling thread.
                     repository.executor.execute(deleteTask);
                     return Unit.INSTANCE;

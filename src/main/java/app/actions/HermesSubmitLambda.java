@@ -206,7 +206,7 @@ public final class HermesSubmitLambda implements Function1 {
                     }
                 }
             } else {
-                reply = AgentCompanion.runTurn(runner.context, request, calls, new StreamEventHandler(runner, turn, sink, buffer, 0), new StreamTextSink(runner, turn, 0), new CaseLambda(runner, text, turn, 0), 48);
+                reply = AgentCompanion.runTurn(runner.context, request, calls, new StreamEventHandler(runner, turn, sink, buffer, 0), new StreamTextSink(runner, turn, 0), new ThreeArgAction(runner, text, turn, 0), 48);
             }
             return reply;
         } catch (Throwable thrown) {

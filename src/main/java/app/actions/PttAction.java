@@ -193,7 +193,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                               // streaming thread starts reading.
                               mic.active = true;
                               mic.recorder = recorder;
-                              Thread thread = new Thread(new UpdateListCallback(session, recorder), "mic-stream");
+                              Thread thread = new Thread(new MicStreamTask(session, recorder), "mic-stream");
                               // Priority 10 is Thread.MAX_PRIORITY, keeping capture ahead of other
                               // work.
                               thread.setPriority(10);

@@ -95,14 +95,14 @@ public final class TurnRunner {
 
     /**
      * A run's result that completed after its turn ended (approved in the panel): added to the
-     * conversation the run began in and marked saved ({@link OperationLambda}), with the service's
+     * conversation the run began in and marked saved ({@link RunSavedMarker}), with the service's
      * resultSaving held meanwhile.
      */
     public Object saveResult(hermes.HermesRun run) {
         executor.execute(() -> {
             try {
                 app.getHistory().appendMessage("assistant", run.result, kotlin.text.StringsKt.removePrefix(run.sessionId, "dalsavik-"), "");
-                new OperationLambda(this, run.runId, 0).invoke(new CallbackRegistry());
+                new RunSavedMarker(this, run.runId, 0).invoke(new CallbackRegistry());
             } finally {
                 app.getTimers().resultSaving.set(false);
             }
@@ -446,7 +446,7 @@ public final class TurnRunner {
                 : type.equals("closed") ? new FailedEvent("Voice connection closed") : "";
         if (event == null) {
             // Open: the setup goes out first, then what the microphone queued meanwhile.
-            new CaseLambda(9, session, session.pendingSocket, setup).invoke();
+            new ThreeArgAction(9, session, session.pendingSocket, setup).invoke();
             if ((Boolean) new VoiceTickTask(session, 0).invoke()) {
                 session.onReady.invoke();
             }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.actions.DeleteTask;
+import app.actions.TwoArgTask;
 import app.actions.ExecutorTask;
 import app.actions.SaveTask;
 import app.json.HerdUtils;
@@ -323,7 +323,7 @@ public final class ConversationStore {
 
     /**
      * Ordering matters here. The pending save is cancelled and the dirty mark dropped before the
-     * DeleteTask is queued. With a single executor thread, a save that is already running finishes
+     * TwoArgTask is queued. With a single executor thread, a save that is already running finishes
      * before the delete, so it cannot bring the row back afterwards.
      */
     public final synchronized void deleteConversation(String id) {
@@ -363,7 +363,7 @@ public final class ConversationStore {
             this.activeId = ((Conversation) first).id;
         }
         this.publishSnapshot();
-        this.executor.execute(new DeleteTask(5, this, id));
+        this.executor.execute(new TwoArgTask(5, this, id));
     }
 
     /**

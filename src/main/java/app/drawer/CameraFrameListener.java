@@ -3,7 +3,7 @@ package app.drawer;
 import android.media.Image;
 import android.media.ImageReader;
 
-import app.actions.DeleteTask;
+import app.actions.TwoArgTask;
 import app.ui.RecoveryActivity;
 import dev.dalsavik.herdr.ui.CameraActivity;
 import dev.dalsavik.herdr.ui.QrScanActivity;
@@ -50,7 +50,7 @@ public final class CameraFrameListener implements ImageReader.OnImageAvailableLi
                     // Closed before posting, so the reader can hand out the next frame while the
                     // UI thread works.
                     image.close();
-                    ((CameraActivity) recoveryActivity).runOnUiThread(new DeleteTask(6, (CameraActivity) recoveryActivity, bArr));
+                    ((CameraActivity) recoveryActivity).runOnUiThread(new TwoArgTask(6, (CameraActivity) recoveryActivity, bArr));
                 }
                 break;
             default:

@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.actions.CaseLambda;
+import app.actions.ThreeArgAction;
 import app.actions.TurnState;
 import app.relay.Notice;
 import dev.dalsavik.herdr.ui.HerdActivity;
@@ -106,7 +106,7 @@ public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowColl
                                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
                                     Context context2 = frameLayout3.getContext();
                                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-                                    app.json.HerdUtils.present(frameLayout3, viewFactory, app.json.HerdUtils.buildEmptyCard(context, viewFactory, null, app.json.HerdUtils.titleText(context2, "Nothing came through.", "Hold the button while you talk."), null, new Step("Type instead", new CaseLambda(frameLayout, frameLayout3, voiceActivity, 5)), false));
+                                    app.json.HerdUtils.present(frameLayout3, viewFactory, app.json.HerdUtils.buildEmptyCard(context, viewFactory, null, app.json.HerdUtils.titleText(context2, "Nothing came through.", "Hold the button while you talk."), null, new Step("Type instead", new ThreeArgAction(frameLayout, frameLayout3, voiceActivity, 5)), false));
                                     frameLayout.addView(frameLayout3, new FrameLayout.LayoutParams(-1, -1));
                                     // Kept so the next scrim or DismissOverlayListener can find
                                     // and clear it.

@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.sequences.Sequence;
-import app.actions.IconRef;
+import app.actions.StatelessFunction;
 import kotlin.text.MatchGroupCollection;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
@@ -148,7 +148,7 @@ public final class MarkdownRenderer {
                     // Outer pipes are stripped before splitting, and the cells are joined with a
                     // middle dot, so no empty edge cells appear.
                     List cells = StringsKt.split(StringsKt.trim(StringsKt.trim(line).toString(), '|'), new char[]{'|'}, false, 0);
-                    appendInline(out, CollectionsKt.joinToString(cells, "  ·  ", "", "", -1, "...", new IconRef(11)), codeTint, new IconRef(12));
+                    appendInline(out, CollectionsKt.joinToString(cells, "  ·  ", "", "", -1, "...", new StatelessFunction(11)), codeTint, new StatelessFunction(12));
                 } else if (StringsKt.startsWith(StringsKt.trimStart(line).toString(), ">", false)) {
                     appendInline(out, StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trimStart(line).toString(), ">")).toString(), codeTint, new BlockStyler(out, 1));
                 } else if (bullet != null) {
@@ -158,7 +158,7 @@ public final class MarkdownRenderer {
                     String indent = StringsKt.repeat("  ", spaces / 2);
                     String substring2 = line.substring(bullet.getRange().getLast() + 1);
                     Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-                    appendInline(out, indent + "•  " + substring2, codeTint, new IconRef(12));
+                    appendInline(out, indent + "•  " + substring2, codeTint, new StatelessFunction(12));
                 } else if (numbered != null) {
                     int spaces2 = ((String) numbered.getGroupValues().get(1)).length();
                     String indent2 = StringsKt.repeat("  ", spaces2 / 2);
@@ -166,9 +166,9 @@ public final class MarkdownRenderer {
                     String substring3 = line.substring(numbered.getRange().getLast() + 1);
                     Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
                     // Both "." and ")" come out as ".", so "2) x" renders as "2.  x".
-                    appendInline(out, indent2 + obj + ".  " + substring3, codeTint, new IconRef(12));
+                    appendInline(out, indent2 + obj + ".  " + substring3, codeTint, new StatelessFunction(12));
                 } else {
-                    appendInline(out, line, codeTint, new IconRef(12));
+                    appendInline(out, line, codeTint, new StatelessFunction(12));
                 }
                 pendingBlank = false;
             }

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function0;
 import app.terminal.Agent;
 import app.terminal.TermLine;
 import app.terminal.TerminalSnapshot;
-import app.actions.IconRef;
+import app.actions.StatelessFunction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public final class TerminalActions implements Function0 {
                                     arrayList.add(obj);
                                 }
                             }
-                            joined = kotlin.collections.CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", new IconRef(18));
+                            joined = kotlin.collections.CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", new StatelessFunction(18));
                         } else {
                             joined = null;
                         }

@@ -16,7 +16,7 @@ import app.actions.ExecutorTask
 import app.actions.NavigationAction
 import app.actions.SeekBarListener
 import app.actions.SpeakAlertsToggle
-import app.actions.StateScaler
+import app.actions.BrightnessUpdate
 import app.actions.VolumeListener
 import app.chat.ChatConfig
 import app.chat.copy
@@ -158,7 +158,7 @@ class QuickControlsActivity : RecoveryActivity() {
 
     /** Stores [value] (1..255) as the screen brightness and applies it through root. */
     fun applyBrightness(value: Int) {
-        updateConfig(StateScaler(value.coerceIn(1, 255), 0), true)
+        updateConfig(BrightnessUpdate(value.coerceIn(1, 255), 0), true)
     }
 
     /** Saves a change of the config; false (with a toast) when the store refused it. */

@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.actions.DeleteTask
+import app.actions.TwoArgTask
 import app.actions.DispatchAction
 import app.actions.EditorActionListener
 import app.actions.InsetsListener
@@ -97,7 +97,7 @@ class MessagesActivity : RecoveryActivity() {
         openActivity = WeakReference(this)
         // The saved recipients' names label the threads (the dialog opens only from its button).
         val recipients = recoveryState()
-        recipients.executor.execute(DeleteTask(16, recipients, RecipientsDialogUpdater(this, 1)))
+        recipients.executor.execute(TwoArgTask(16, recipients, RecipientsDialogUpdater(this, 1)))
         reload()
     }
 

@@ -955,7 +955,7 @@ class WorkspaceActivity : RecoveryActivity() {
 
         /** Unused default of the older action code. */
         @JvmField
-        val DEFAULT_ACTION: app.actions.TaskBlock? = null
+        val DEFAULT_ACTION: app.actions.AgentRequest? = null
 
         /** Runs a workspace step in the screen's scope; errors show in the status line. */
         @JvmStatic

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.actions.CaseLambda;
+import app.actions.ThreeArgAction;
 import app.actions.DispatchAction;
 import app.drawer.ActivityCallback;
 import app.drawer.ApproveAction;
@@ -218,7 +218,7 @@ public final class ChangesActivity extends VoiceActivity {
                 lines.setLayoutParams(margins);
                 content.addView(lines);
                 content.addView(views().createCaption("Turn the wheel for the next hunk."));
-                content.addView(ViewFactory.createButton(views(), "Explain this hunk", false, false, new CaseLambda(this, diff, hunk, 1), 6));
+                content.addView(ViewFactory.createButton(views(), "Explain this hunk", false, false, new ThreeArgAction(this, diff, hunk, 1), 6));
                 content.addView(ViewFactory.createButton(views(), "Request changes to this hunk", false, false, new DraftSaver(this, rev, diff, hunk, 0), 6));
             }
             content.addView(ViewFactory.createButton(views(), "Back to files", false, false, new PageAction(this, 1), 6));

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.actions.CaseLambda;
+import app.actions.ThreeArgAction;
 import app.actions.DispatchAction;
 import app.drawer.AgentKind;
 import app.drawer.DecisionState;
@@ -76,7 +76,7 @@ public final class DecisionActivity extends VoiceActivity {
             for (Option option : peer.options) {
                 TextView button = ui.createPillButton((option.index + 1) + ". " + option.label,
                         option.index == 0 ? 2130771968 : 2130771978, option.index == 0 ? 2130771992 : 2130771976, 56,
-                        v -> new CaseLambda(this, peer, option, 3).invoke());
+                        v -> new ThreeArgAction(this, peer, option, 3).invoke());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.topMargin = ui.scale(8);
@@ -89,7 +89,7 @@ public final class DecisionActivity extends VoiceActivity {
             // An answer neither accepted nor rejected can be looked up again.
             if (receipt != null && receipt.status != ReviewState.ACCEPTED && receipt.status != ReviewState.REJECTED) {
                 options.addView(ui.createPillButton("Check status", 2130771968, 2130771992, 56,
-                        v -> new CaseLambda(this, receipt, answer, 2).invoke()));
+                        v -> new ThreeArgAction(this, receipt, answer, 2).invoke()));
             }
         } else if (peer == null) {
             options.addView(ui.createText("The question isn’t open any more.", 18, 2130771973, 500, false));

@@ -38,7 +38,7 @@ import app.relay.AgentStore;
 import app.relay.ConnectionState;
 import app.relay.FlockComparator;
 
-import app.actions.IconRef;
+import app.actions.StatelessFunction;
 
 import app.terminal.Agent;
 import app.terminal.AgentState;
@@ -219,7 +219,7 @@ public final class HerdActivity extends VoiceActivity {
             selectedHost, mainStore.state, mainStore.state == ConnectionState.LIVE ? null : mainStore.source, selectedAgent,
             getSessionState().bridgeHost, getSessionState().isPaired(), AgentCompanion.slotFor(nowTime),
             mainStore.machines, freshHosts, liveSeen, batterySafePercent,
-            kotlin.collections.CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(8)))
+            kotlin.collections.CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new StatelessFunction(8)))
             .stream().map(String::valueOf).collect(java.util.stream.Collectors.joining("|"));
       if (renderKey.equals(lastRenderKey)) return;
       lastRenderKey = renderKey;

@@ -3,7 +3,7 @@ package dev.dalsavik.herdr.ui;
 import kotlin.jvm.internal.Intrinsics;
 import app.text.TextFormat;
 
-import app.actions.IconRef;
+import app.actions.StatelessFunction;
 
 import app.actions.FailureHandler;
 import kotlin.collections.CollectionsKt;
@@ -72,7 +72,7 @@ public final class HerdActivityFeed extends VoiceActivity {
 
     @Override public final void onResume() {
         super.onResume();
-        request(new IconRef(9), new FailureHandler(8, this));
+        request(new StatelessFunction(9), new FailureHandler(8, this));
     }
 
     /**

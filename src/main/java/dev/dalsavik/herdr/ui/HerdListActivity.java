@@ -2,7 +2,7 @@ package dev.dalsavik.herdr.ui;
 
 import kotlin.jvm.internal.Intrinsics;
 import app.text.TextFormat;
-import app.actions.IconRef;
+import app.actions.StatelessFunction;
 import app.text.StringUtils;
 
 import android.graphics.drawable.Drawable;
@@ -130,7 +130,7 @@ public final class HerdListActivity extends VoiceActivity {
         }
 
         // Bail out if nothing shown would change.
-        String key = CollectionsKt.joinToString(java.util.Arrays.asList(hostFilter, selectedIndex, getSessionState().store.connection, sel != null ? (AgentSummary) subagentSummaries.get(sel.id) : null, CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new IconRef(10))), "|", "", "", -1, "...", null);
+        String key = CollectionsKt.joinToString(java.util.Arrays.asList(hostFilter, selectedIndex, getSessionState().store.connection, sel != null ? (AgentSummary) subagentSummaries.get(sel.id) : null, CollectionsKt.joinToString(agents, ", ", "", "", -1, "...", new StatelessFunction(10))), "|", "", "", -1, "...", null);
         // Unchanged key: the current views stay and setContentView is skipped.
         if (Intrinsics.areEqual(key, renderKey)) return;
         renderKey = key;

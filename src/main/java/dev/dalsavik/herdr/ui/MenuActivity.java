@@ -2,8 +2,8 @@ package dev.dalsavik.herdr.ui;
 
 import kotlin.jvm.internal.Intrinsics;
 import app.text.TextFormat;
-import app.actions.IconRef;
-import app.actions.DeleteTask;
+import app.actions.StatelessFunction;
+import app.actions.TwoArgTask;
 import app.drawer.VoiceActivity;
 import app.drawer.MenuAction;
 import app.drawer.MenuItem;
@@ -173,7 +173,7 @@ public final class MenuActivity extends VoiceActivity {
         if (selected == null || menuSheet == null) return;
         // Posted to the scroll view, so it runs after this call returns rather than during the
         // rebuild.
-        menuSheet.scrollView.post(new DeleteTask(7, this, selected));
+        menuSheet.scrollView.post(new TwoArgTask(7, this, selected));
     }
 
     public final ViewFactory styles() { return (ViewFactory) themeProvider.getValue(); }

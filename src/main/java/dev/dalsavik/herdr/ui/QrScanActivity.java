@@ -32,7 +32,7 @@ import dev.dalsavik.R;
 
 import com.google.zxing.MultiFormatReader;
 
-import app.actions.DeleteTask;
+import app.actions.TwoArgTask;
 
 import i0.PayloadParser;
 import kotlin.ResultKt;
@@ -326,7 +326,7 @@ public final class QrScanActivity extends RecoveryActivity {
         // Set before posting so that frames already queued on the camera thread return early. At
         // most one scan result is ever posted.
         this.scanDone = true;
-        runOnUiThread(new DeleteTask(8, this, text));
+        runOnUiThread(new TwoArgTask(8, this, text));
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.actions.ButtonClickAction;
-import app.actions.CaseLambda;
+import app.actions.ThreeArgAction;
 import app.actions.DispatchAction;
 
 import app.drawer.VoiceActivity;
@@ -536,7 +536,7 @@ public final class SetupActivity extends VoiceActivity {
                 linearLayout4.addView(views().createButton(2130771996, 2130771971, 64, new SetupLambda(this, 1), "Back"), new LinearLayout.LayoutParams(views().scale(130), -2));
                 // The pair action receives both input views, so it reads their text at click time
                 // rather than at build time.
-                TextView pairButton = ViewFactory.createButtonWithDefaults(views(), pairing ? "Pairing…" : "Pair", 0, 0, 64, new CaseLambda(this, addressInput, codeInput, 6), 6);
+                TextView pairButton = ViewFactory.createButtonWithDefaults(views(), pairing ? "Pairing…" : "Pair", 0, 0, 64, new ThreeArgAction(this, addressInput, codeInput, 6), 6);
                 LinearLayout.LayoutParams linearLayoutParams25 = new LinearLayout.LayoutParams(0, -2, 1f);
                 linearLayoutParams25.leftMargin = views().scale(10);
                 linearLayout4.addView(pairButton, linearLayoutParams25);

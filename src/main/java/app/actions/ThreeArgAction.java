@@ -36,12 +36,12 @@ import app.terminal.Choice;
 import app.terminal.Option;
 import app.terminal.Peer;
 import app.terminal.Receipt;
-import app.actions.IconRef;
+import app.actions.StatelessFunction;
 
 // Several small actions in one class; kind selects which one runs.
-public final class CaseLambda implements kotlin.jvm.functions.Function0 {
+public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
     /**
-     * Selects the branch run by b(); each branch casts owner, extra and payload to its own types,
+     * Selects the branch run by invoke(); each branch casts owner, extra and payload to its own types,
      * so a wrong kind for the given objects fails with a ClassCastException.
      */
     public final int kind;
@@ -49,7 +49,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
     public final Object extra;
     public final Object payload;
 
-    public CaseLambda(int kind, Object owner, Object extra, String payload) {
+    public ThreeArgAction(int kind, Object owner, Object extra, String payload) {
         this.kind = kind;
         this.owner = owner;
         this.extra = extra;
@@ -60,7 +60,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
      * Same fields as the first constructor in a different parameter order, but payload may be any
      * object rather than only a String.
      */
-    public CaseLambda(Object owner, Object payload, Object extra, int kind) {
+    public ThreeArgAction(Object owner, Object payload, Object extra, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
@@ -89,7 +89,7 @@ public final class CaseLambda implements kotlin.jvm.functions.Function0 {
                 if (findAgent != null) {
                     Hunk changeHunk = (Hunk) this.extra;
                     String header = changeHunk.header;
-                    IconRef lineFormat = new IconRef(7);
+                    StatelessFunction lineFormat = new StatelessFunction(7);
                     ArrayList lines = changeHunk.lines;
                     // For example, path "src/A.java" with header "@@ -1,2 +1,2 @@" gives
                     // "src/A.java @@ -1,2 +1,2 @@" followed by a newline and the hunk's lines

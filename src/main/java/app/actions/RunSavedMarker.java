@@ -8,12 +8,12 @@ import dev.dalsavik.App;
 import hermes.HermesService;
 import realtime.CallbackRegistry;
 
-public final class OperationLambda implements Function1 {
+public final class RunSavedMarker implements Function1 {
     public final int kind;
     public final TurnRunner runner;
     public final String operationId;
 
-    public OperationLambda(TurnRunner runner, String operationId, int kind) {
+    public RunSavedMarker(TurnRunner runner, String operationId, int kind) {
         this.kind = kind;
         this.runner = runner;
         this.operationId = operationId;

@@ -10,13 +10,13 @@ import core.RealtimeSession;
  * The "mic-stream" loop of a realtime session (kind 2): reads 20 ms chunks from the recorder
  * while the microphone is active and hands them to the session.
  */
-public final class UpdateListCallback implements Runnable {
+public final class MicStreamTask implements Runnable {
     public final int kind;
     public final MicCapture mic;
     public final AudioRecord recorder;
     private final RealtimeSession session;
 
-    public UpdateListCallback(RealtimeSession session, AudioRecord recorder) {
+    public MicStreamTask(RealtimeSession session, AudioRecord recorder) {
         this.kind = 2;
         this.mic = session.mic;
         this.recorder = recorder;

@@ -12,13 +12,13 @@ import audio.ClipResult;
 /**
  * Runs the agent calls with the stored config and sink for the registry it is given.
  */
-public final class CallsLambda implements Function1 {
+public final class RunCallsFunction implements Function1 {
     public final int kind;
     public final TurnRunner runner;
     public final ChatConfig config;
     public final ClipResult sink;
 
-    public CallsLambda(TurnRunner runner, ChatConfig config, ClipResult clipResult, int kind) {
+    public RunCallsFunction(TurnRunner runner, ChatConfig config, ClipResult clipResult, int kind) {
         this.kind = kind;
         this.runner = runner;
         this.config = config;

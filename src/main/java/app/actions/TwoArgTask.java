@@ -25,12 +25,12 @@ import java.io.InputStream;
  * <li>17: drains a root shell process's output into an optional buffer.</li>
  * </ul>
  */
-public final class DeleteTask implements Runnable {
+public final class TwoArgTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object arg;
 
-    public DeleteTask(int kind, Object target, Object arg) {
+    public TwoArgTask(int kind, Object target, Object arg) {
         this.kind = kind;
         this.target = target;
         this.arg = arg;

@@ -22,10 +22,10 @@ import app.terminal.TermLine;
  * <li>24: marks a Hermes run as saved after its history was flushed.</li>
  * </ul>
  */
-public final class IconRef implements Function1 {
+public final class StatelessFunction implements Function1 {
     public final int kind;
 
-    public IconRef(int kind) {
+    public StatelessFunction(int kind) {
         this.kind = kind;
     }
 

@@ -17,12 +17,12 @@ import java.util.List;
  * sending stops at the first prompt that was not accepted.</li>
  * </ul>
  */
-public final class TaskBlock implements Function1 {
+public final class AgentRequest implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public TaskBlock(int kind, Object first, Object second) {
+    public AgentRequest(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;

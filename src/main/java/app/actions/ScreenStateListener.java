@@ -11,11 +11,11 @@ import system.WakeLockController;
  * Screen-state listener (kind 10) of a WakeLockController: called with whether the screen is
  * interactive, it records the state and when it changed.
  */
-public final class ListenerTask implements Function1 {
+public final class ScreenStateListener implements Function1 {
     public final int kind;
     public final WakeLockController controller;
 
-    public ListenerTask(int kind, WakeLockController controller) {
+    public ScreenStateListener(int kind, WakeLockController controller) {
         this.kind = kind;
         this.controller = controller;
     }
