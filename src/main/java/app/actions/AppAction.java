@@ -58,16 +58,12 @@ public final class AppAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                int i = App.initialState;
                 return new MessagesRepository(this.app);
             case 1:
-                int i2 = App.initialState;
                 return new HermesClient(this.app);
             case 2:
-                int i3 = App.initialState;
                 return new TaskQueue(this.app);
             case 3:
-                int i4 = App.initialState;
                 App app = this.app;
                 File filesDir = app.getFilesDir();
                 Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
@@ -75,26 +71,19 @@ public final class AppAction implements Function0 {
                 // time it calls it, not a value fixed here.
                 return new HermesService(filesDir, new AppAction(app, 8));
             case 4:
-                int i5 = App.initialState;
                 return new WorkspaceSync(this.app);
             case 5:
-                int i6 = App.initialState;
                 return new HerdrConnection(this.app);
             case 6:
-                int i7 = App.initialState;
                 return new HermesHistory(this.app);
             case 7:
-                int i8 = App.initialState;
                 return new HermesSettings(this.app);
             case 8:
-                int i9 = App.initialState;
                 return this.app.getStore().current();
             case 9:
-                PttService service = PttService.instance;
                 return this.app.getStore().current().speech;
             case 10:
                 App app2 = this.app;
-                PttService service2 = PttService.instance;
                 // Failures from UiUpdater.apply are caught and the failure result is discarded, so
                 // this kind always returns Unit.
                 try {
@@ -113,7 +102,6 @@ public final class AppAction implements Function0 {
                 // Handles every kind not listed above, not just 14.
                 App app3 = this.app;
                 if (app3.getWorkQueue().isRestricted()) {
-                    PttService service3 = PttService.instance;
                     PttService pttService = PttService.instance;
                     if (pttService != null) {
                         pttService.stop();

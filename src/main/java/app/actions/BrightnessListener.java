@@ -34,7 +34,6 @@ public final class BrightnessListener implements Function1 {
                 // Integer division truncates before adding 1: slider 0 gives 1/255, 50 gives
                 // 12700/99 = 128, +1 = 129, about 0.506, and 99 gives 255, which is 1.0.
                 int intValue2 = num.intValue();
-                int i2 = QuickControlsActivity.COMPANION;
                 Window window = quickControlsActivity.getWindow();
                 WindowManager.LayoutParams attributes = quickControlsActivity.getWindow().getAttributes();
                 // Maps the 0..99 slider to 1..255 and then to the 0..1 window brightness range.

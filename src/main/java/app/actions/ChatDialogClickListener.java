@@ -11,12 +11,10 @@ import app.ui.ViewFactory;
 
 import dev.dalsavik.App;
 import dev.dalsavik.ChatsActivity;
-import dev.dalsavik.workspace.SharedChatActivity;
 
 import hermes.HermesRun;
 import hermes.HermesRunState;
 
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -43,17 +41,14 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
         ConversationSummary chatSummary = this.chat;
         switch (this.kind) {
             case 0:
-                int i2 = ChatsActivity.DEFAULT_SORT;
                 chatsActivity.getApp().getHistory().deleteConversation(chatSummary.id);
                 break;
             case 1:
-                int i3 = ChatsActivity.DEFAULT_SORT;
                 // "Open chat": the chat becomes the current one and Home shows it.
                 chatsActivity.getApp().getHistory().selectConversation(chatSummary.id);
                 chatsActivity.finish();
                 break;
             case 2:
-                int i4 = ChatsActivity.DEFAULT_SORT;
                 // Skipped while a turn is active or when the chat already has a
                 // "shared_chat_links" entry.
                 if (chatsActivity.getApp().getTurns().isActive() || chatsActivity.getApp().getWorkQueue().store.find("shared_chat_links", chatSummary.id) != null) {
@@ -70,12 +65,9 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 if (conversation != null && conversation.messages.isEmpty()) app2.getHistory().deleteConversation(id);
                 break;
             case 3:
-                int i5 = ChatsActivity.DEFAULT_SORT;
-                Set set = SharedChatActivity.TERMINAL_STATUSES;
                 chatsActivity.startActivity(ChatRequestJson.createIntent(chatsActivity, chatSummary.id, null));
                 break;
             default:
-                int i6 = ChatsActivity.DEFAULT_SORT;
                 // i is the clicked item index: 0 renames the chat, and any other index asks to
                 // remove it.
                 if (i == 0) {

@@ -26,11 +26,9 @@ public final class ChatsFinishAction implements Function0 {
         ChatsActivity chatsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = ChatsActivity.DEFAULT_SORT;
                 chatsActivity.finish();
                 return unit;
             default:
-                int i2 = ChatsActivity.DEFAULT_SORT;
                 App app2 = chatsActivity.getApp();
                 app2.getTurns().startNewChat();
                 chatsActivity.finish();

@@ -30,7 +30,6 @@ public final class ClickAction implements View.OnClickListener {
         Object obj = this.target;
         switch (this.action) {
             case 0:
-                int i = QuickControlsActivity.DEFAULT_CODE;
                 QuickControlsActivity quickControlsActivity = (QuickControlsActivity) obj;
                 // prepare runs before the wake-lock dispatch. SettingsRowAction kind 10 dispatches
                 // the same handler without it.
@@ -40,11 +39,9 @@ public final class ClickAction implements View.OnClickListener {
                 wakeLock.store.invoke(failureHandler);
                 return;
             case 1:
-                int i2 = BriefingActivity.DEFAULT_FLAGS;
                 ((BriefingActivity) obj).reset2();
                 return;
             case 2:
-                int i3 = CameraActivity.DEFAULT_FLAGS;
                 ((CameraActivity) obj).capturePhoto();
                 return;
             case 3:

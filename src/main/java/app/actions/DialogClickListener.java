@@ -79,12 +79,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             Object extra = this.extra;
             switch (this.kind) {
                 case 0: {
-                    int i1 = ChatsActivity.DEFAULT_SORT;
                     ((ChatsActivity) host).getApp().getHistory().renameConversation(((ConversationSummary) data).id, ((EditText) extra).getText().toString());
                     return;
                 }
                 case 1: {
-                    int i1 = AgentActivity.ZERO;
                     // Here the agent is in extra and the command in data, the reverse of kinds 2
                     // to 4.
                     Agent agent = (Agent) extra;
@@ -95,7 +93,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 2: {
-                    int i1 = ChangesActivity.DEFAULT_HUNK;
                     Agent agent = (Agent) data;
                     RevisionInfo revision = (RevisionInfo) extra;
                     AgentRequest block = new AgentRequest(7, agent, revision);
@@ -105,7 +102,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 3: {
-                    int i1 = ChangesActivity.DEFAULT_HUNK;
                     Agent agent = (Agent) data;
                     String text = (String) extra;
                     TextAction action = new TextAction(agent, text, 0);
@@ -114,7 +110,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 4: {
-                    List keys = TerminalActivity.SPECIAL_KEYS;
                     Agent agent = (Agent) data;
                     String text = (String) extra;
                     TextAction action = new TextAction(agent, text, 2);
@@ -133,7 +128,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 6: {
-                    AgentRequest defaultAction = WorkspaceActivity.DEFAULT_ACTION;
                     List list = (List) extra;
                     WorkspaceActivity activity = (WorkspaceActivity) host;
                     // which is the index of the clicked list item; index 0 opens a dialog to
@@ -156,7 +150,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 default: {
-                    AgentRequest defaultAction = WorkspaceActivity.DEFAULT_ACTION;
                     EditText text = (EditText) extra;
                     List list = (List) data;
                     WorkspaceActivity activity = (WorkspaceActivity) host;

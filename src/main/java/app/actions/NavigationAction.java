@@ -27,11 +27,9 @@ public final class NavigationAction implements Function0 {
         QuickControlsActivity quickControlsActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = QuickControlsActivity.DEFAULT_CODE;
                 // Only this branch returns something other than unit.
                 return new ViewFactory(quickControlsActivity);
             case 1:
-                int i2 = QuickControlsActivity.DEFAULT_CODE;
                 boolean failed = false;
                 // startActivity throws when no activity handles the intent. The failure is shown
                 // as a message instead of propagating.
@@ -45,15 +43,12 @@ public final class NavigationAction implements Function0 {
                 }
                 return unit;
             case 2:
-                int i3 = QuickControlsActivity.DEFAULT_CODE;
                 quickControlsActivity.startActivity(new Intent(quickControlsActivity, SettingsActivity.class));
                 return unit;
             case 3:
-                int i4 = QuickControlsActivity.DEFAULT_CODE;
                 quickControlsActivity.startActivity(new Intent(quickControlsActivity, HerdrSettingsActivity.class));
                 return unit;
             default:
-                int i5 = QuickControlsActivity.DEFAULT_CODE;
                 Intent launchIntentForPackage = quickControlsActivity.getPackageManager().getLaunchIntentForPackage("com.tailscale.ipn");
                 // getLaunchIntentForPackage returns null when the package is not installed, and
                 // then nothing happens.

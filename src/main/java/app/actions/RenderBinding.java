@@ -48,7 +48,6 @@ public final class RenderBinding implements FlowCollector, FunctionAdapter {
                 break;
             default:
                 UpdateState updateState = (UpdateState) obj;
-                int i2 = UpdateActivity.DEFAULT_CODE;
                 ((UpdateActivity) this.target).render(updateState);
                 break;
         }

@@ -38,42 +38,33 @@ public final class SettingsRowAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                int i = SettingsActivity.DEFAULT_VALUE;
                 this.activity.navigate(Screen.SOUNDS);
                 return Unit.INSTANCE;
             case 1:
-                int i2 = SettingsActivity.DEFAULT_VALUE;
                 this.activity.navigate(Screen.POWER);
                 return Unit.INSTANCE;
             case 2:
-                int i3 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity = this.activity;
                 settingsActivity.startActivity(new Intent(settingsActivity, HermesActivity.class));
                 return Unit.INSTANCE;
             case 3:
-                int i4 = SettingsActivity.DEFAULT_VALUE;
                 this.activity.navigate(Screen.CONNECTION);
                 return Unit.INSTANCE;
             case 4:
-                int i5 = SettingsActivity.DEFAULT_VALUE;
                 this.activity.navigate(Screen.SPEECH);
                 return Unit.INSTANCE;
             case 5:
-                int i6 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity2 = this.activity;
                 settingsActivity2.startActivity(new Intent(settingsActivity2, HubSettingsActivity.class));
                 return Unit.INSTANCE;
             case 6:
-                int i7 = SettingsActivity.DEFAULT_VALUE;
                 this.activity.navigate(Screen.SYSTEM);
                 return Unit.INSTANCE;
             case 7:
-                int i8 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity3 = this.activity;
                 settingsActivity3.startActivity(new Intent(settingsActivity3, UpdateActivity.class));
                 return Unit.INSTANCE;
             case 8:
-                int i9 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity4 = this.activity;
                 // With a null listener, the Close button only dismisses the dialog.
                 AlertDialog.Builder positiveButton = new AlertDialog.Builder(settingsActivity4).setTitle("Battery record").setMessage(settingsActivity4.getApp().getBattery().summary()).setPositiveButton("Close", null);
@@ -81,42 +72,35 @@ public final class SettingsRowAction implements Function0 {
                 settingsActivity4.showDialog(positiveButton);
                 return Unit.INSTANCE;
             case 9:
-                int i10 = SettingsActivity.DEFAULT_VALUE;
                 this.activity.startSystemSettings("android.settings.SETTINGS");
                 return Unit.INSTANCE;
             case 10:
-                int i11 = SettingsActivity.DEFAULT_VALUE;
                 // Same handler and dispatch as ClickAction action 0, but without the prepare step.
                 WakeLockController wakeLock = this.activity.getApp().wakeLock();
                 FailureHandler failureHandler = new FailureHandler(16, wakeLock);
                 wakeLock.store.invoke(failureHandler);
                 return Unit.INSTANCE;
             case 11:
-                int i12 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity5 = this.activity;
                 PowerStateDispatcher powerStateDispatcher = PowerStateDispatcher.INSTANCE;
                 // reboot is handed over as a reference and is not called here.
                 settingsActivity5.showConfirmDialog("Restart device?", "Restart", new BoundCallback(0, powerStateDispatcher, PowerStateDispatcher.class, "reboot", "reboot()V", 0, 1));
                 return Unit.INSTANCE;
             case 12:
-                int i13 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity6 = this.activity;
                 PowerStateDispatcher powerStateDispatcher2 = PowerStateDispatcher.INSTANCE;
                 // Same pattern as restart, using powerOff.
                 settingsActivity6.showConfirmDialog("Power off device?", "Power off", new BoundCallback(0, powerStateDispatcher2, PowerStateDispatcher.class, "powerOff", "powerOff()V", 0, 2));
                 return Unit.INSTANCE;
             case 13:
-                int i14 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity7 = this.activity;
                 settingsActivity7.startActivity(new Intent(settingsActivity7, QuickControlsActivity.class));
                 return Unit.INSTANCE;
             case 14:
-                int i15 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity8 = this.activity;
                 settingsActivity8.startActivity(new Intent(settingsActivity8, QuickControlsActivity.class));
                 return Unit.INSTANCE;
             case 15:
-                int i16 = SettingsActivity.DEFAULT_VALUE;
                 ArrayList array = new ArrayList(4);
                 // Labels are built from this array, and the same array goes to
                 // PowerDisplayFunction, so index i means iArr[i]. Picking "20 sp" selects index 2
@@ -129,7 +113,6 @@ public final class SettingsRowAction implements Function0 {
                 settingsActivity9.showChoiceDialog("Text size", (String[]) array.toArray(new String[0]), new PowerDisplayFunction(settingsActivity9, iArr, 1));
                 return Unit.INSTANCE;
             case 16:
-                int i18 = SettingsActivity.DEFAULT_VALUE;
                 ArrayList array2 = new ArrayList(5);
                 // Same scheme as text size: the third label, "30 seconds", maps to 30.
                 int[] iArr2 = {10, 15, 30, 60, 120};
@@ -140,27 +123,22 @@ public final class SettingsRowAction implements Function0 {
                 settingsActivity10.showChoiceDialog("Screen timeout", (String[]) array2.toArray(new String[0]), new PowerDisplayFunction(settingsActivity10, iArr2, 2));
                 return Unit.INSTANCE;
             case 17:
-                int i20 = SettingsActivity.DEFAULT_VALUE;
                 this.activity.startSystemSettings("android.settings.ACCESSIBILITY_SETTINGS");
                 return Unit.INSTANCE;
             case 18:
-                int i21 = SettingsActivity.DEFAULT_VALUE;
                 this.activity.startSystemSettings("android.settings.WIFI_SETTINGS");
                 return Unit.INSTANCE;
             case 19:
-                int i22 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity11 = this.activity;
                 // Labels and values are two separate literals here, so they must be edited
                 // together. "5 minutes" is index 2 and maps to 5.
                 settingsActivity11.showChoiceDialog("Radio sleep delay", new String[]{"1 minute", "3 minutes", "5 minutes", "10 minutes"}, new PowerDisplayFunction(settingsActivity11, new int[]{1, 3, 5, 10}, 0));
                 return Unit.INSTANCE;
             case 20:
-                int i23 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity12 = this.activity;
                 settingsActivity12.startActivity(new Intent(settingsActivity12, HubSettingsActivity.class));
                 return Unit.INSTANCE;
             case 21:
-                int i24 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity13 = this.activity;
                 Intrinsics.checkNotNullParameter(settingsActivity13, "context");
                 // The boolean extra under this key is what sets this row apart from a plain
@@ -171,7 +149,6 @@ public final class SettingsRowAction implements Function0 {
                 return Unit.INSTANCE;
             case 22:
                 SettingsActivity settingsActivity14 = this.activity;
-                int i25 = SettingsActivity.DEFAULT_VALUE;
                 AppStore appStore = settingsActivity14.getApp().appStore();
                 boolean active;
                 // The saved settings are read again and published; a file that cannot be read
@@ -194,12 +171,10 @@ public final class SettingsRowAction implements Function0 {
                 }
                 return Unit.INSTANCE;
             case 23:
-                int i26 = SettingsActivity.DEFAULT_VALUE;
                 SettingsActivity settingsActivity15 = this.activity;
                 settingsActivity15.startActivity(new Intent(settingsActivity15, QuickControlsActivity.class));
                 return Unit.INSTANCE;
             default:
-                int i27 = SettingsActivity.DEFAULT_VALUE;
                 this.activity.navigate(Screen.DISPLAY);
                 return Unit.INSTANCE;
         }

@@ -31,7 +31,6 @@ public final class SpeakAlertsToggle implements Function0 {
         boolean z = this.voiceReady;
         switch (this.kind) {
             case 0:
-                int i = QuickControlsActivity.COMPANION;
                 QuickControlsActivity quickControlsActivity = (QuickControlsActivity) obj;
                 // Without a ready voice the preference is left unchanged and only a toast is
                 // shown.

@@ -16,7 +16,6 @@ import dev.dalsavik.workspace.SharedChatActivity;
 import dev.dalsavik.workspace.WorkspaceActivity;
 import hermes.HermesRunState;
 
-import java.util.Set;
 
 /**
  * Reacts to flow values for the activity chosen by kind. target must be the matching activity
@@ -41,24 +40,20 @@ public final class StateObserver implements FlowCollector {
                 // While the status is "Syncing…" the list is left alone. Otherwise it is drawn
                 // from the current snapshot, not from this value.
                 if (!Intrinsics.areEqual((String) obj, "Syncing…")) {
-                    int i = ChatsActivity.DEFAULT_SORT;
                     ChatsActivity chatsActivity = (ChatsActivity) recoveryActivity;
                     chatsActivity.populateChats(chatsActivity.getApp().getHistory().snapshots.getValue());
                 }
                 return unit;
             case 1:
                 ((Number) obj).intValue();
-                int i2 = QuickControlsActivity.DEFAULT_CODE;
                 ((QuickControlsActivity) recoveryActivity).refresh();
                 return unit;
             case 2:
                 HermesRunState hermesRunState = (HermesRunState) obj;
-                int i3 = HermesActivity.DEFAULT_INT;
                 ((HermesActivity) recoveryActivity).renderTasks(hermesRunState);
                 return unit;
             case 3:
                 String str = (String) obj;
-                Set set = SharedChatActivity.TERMINAL_STATUSES;
                 ((SharedChatActivity) recoveryActivity).render();
                 return unit;
             default:

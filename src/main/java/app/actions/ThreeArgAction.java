@@ -81,7 +81,6 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                int i = ChangesActivity.DEFAULT_HUNK;
                 String filePath = ((DiffDetail) this.payload).file.path;
                 ChangesActivity changesActivity = (ChangesActivity) this.owner;
                 Agent findAgent = changesActivity.findSession();
@@ -104,7 +103,6 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                int i2 = DecisionActivity.RESULT;
                 Option option = (Option) this.extra;
                 VoiceActivity voiceActivity = (DecisionActivity) this.owner;
                 voiceActivity.getClass();
@@ -123,7 +121,6 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 4: {
-                int i3 = DelegateActivity.ZERO_INDEX;
                 Receipt receipt2 = (Receipt) this.payload;
                 ReceiptAction receiptAction = new ReceiptAction(receipt2, 1);
                 Choice choice = (Choice) this.extra;
@@ -174,7 +171,6 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 // unit value.
                 return ((HermesRoute) this.owner).route((String) this.payload, (String) this.extra);
             case 8: {
-                int i4 = MessagesActivity.MESSAGE_LIMIT;
                 String text = (String) this.payload;
                 MessagesActivity messagesActivity = (MessagesActivity) this.owner;
                 DispatchAction action = new DispatchAction(25, messagesActivity, text);
@@ -222,7 +218,6 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 10: {
-                Object actionListener = WorkspaceActivity.activeListener;
                 // A missing scroll_y becomes 0, because optInt falls back to 0.
                 int optInt = ((JSONObject) this.extra).optInt("scroll_y");
                 String id = (String) this.payload;
@@ -230,7 +225,6 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 11: {
-                Object actionListener2 = WorkspaceActivity.activeListener;
                 WorkspaceActivity workspaceActivity = (WorkspaceActivity) this.owner;
                 // Unsaved edits are saved before the retry task starts.
                 workspaceActivity.saveDraftIfChanged();
@@ -241,7 +235,6 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                Object actionListener3 = WorkspaceActivity.activeListener;
                 String title = ((EditText) this.owner).getText().toString();
                 JSONObject jSONObject3 = (JSONObject) this.payload;
                 // A missing "title" or "text" key reads as "", so an empty field counts as

@@ -2,7 +2,6 @@ package app.actions;
 
 import android.media.AudioManager;
 
-import dev.dalsavik.QuickControlsActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -30,12 +29,10 @@ public final class VolumeListener implements Function1 {
         switch (i) {
             case 0:
                 int intValue = num.intValue();
-                int i2 = QuickControlsActivity.COMPANION;
                 audioManager.setStreamVolume(3, intValue, 0);
                 break;
             default:
                 int intValue2 = num.intValue();
-                int i3 = QuickControlsActivity.COMPANION;
                 audioManager.setStreamVolume(3, intValue2, 0);
                 break;
         }
