@@ -132,9 +132,8 @@ public final class AppAction implements Function0 {
                         workspaceActivity.recorder = null;
                         workspaceActivity.pendingRecording = null;
                         workspaceActivity.releasePlayer();
-                        // 128 is WindowManager FLAG_KEEP_SCREEN_ON; clearing it lets the screen
-                        // turn off again.
-                        workspaceActivity.getWindow().clearFlags(128);
+                        // Clearing FLAG_KEEP_SCREEN_ON lets the screen turn off again.
+                        workspaceActivity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
                 // Checked independently of the restricted case, so both blocks can run in one

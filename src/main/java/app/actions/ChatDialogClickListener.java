@@ -76,8 +76,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     createEditText.setSelection(createEditText.getText().length());
                     LinearLayout linearLayout = new LinearLayout(chatsActivity);
                     linearLayout.setPadding(chatsActivity.getScreenBuilder().dp(20), chatsActivity.getScreenBuilder().dp(4), chatsActivity.getScreenBuilder().dp(20), 0);
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    linearLayout.addView(createEditText, new LinearLayout.LayoutParams(-1, -2));
+                    linearLayout.addView(createEditText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     AlertDialog.Builder negativeButton = new AlertDialog.Builder(chatsActivity).setTitle("Rename chat").setView(linearLayout).setPositiveButton("Save", new DialogClickListener(chatsActivity, chatSummary, createEditText, 0)).setNegativeButton("Cancel", null);
                     Intrinsics.checkNotNullExpressionValue(negativeButton, "setNegativeButton(...)");
                     chatsActivity.showDialog(negativeButton);

@@ -1,6 +1,7 @@
 package app.actions;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import app.ui.RecoveryActivity;
@@ -20,17 +21,16 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         boolean handled = true;
         switch (kind) {
             case 0:
-                // 4 is the IME send action. Any other action returns false so default handling
-                // runs.
-                if (actionId == 4) {
+                // Any action but send returns false so default handling runs.
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     ((HomeActivity) this.target).send();
                 } else {
                     handled = false;
                 }
                 return handled;
             default:
-                // Messages also sends on the done action, 6.
-                if (actionId != 4 && actionId != 6) {
+                // Messages also sends on the done action.
+                if (actionId != EditorInfo.IME_ACTION_SEND && actionId != EditorInfo.IME_ACTION_DONE) {
                     handled = false;
                 } else {
                     ((MessagesActivity) this.target).send();

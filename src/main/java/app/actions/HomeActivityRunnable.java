@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import dev.dalsavik.HomeActivity;
+import dev.dalsavik.R;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Runnables posted by HomeActivity, selected by kind. */
@@ -33,7 +34,7 @@ public final class HomeActivityRunnable implements Runnable {
                     // With no list rows and the other view not VISIBLE, the offset is 0. Otherwise
                     // it is the full content height, which ScrollView.scrollTo clamps to the last
                     // scrollable position.
-                    if (viewGroup.getChildCount() == 0 && home.findViewById(2130968593).getVisibility() != 0) {
+                    if (viewGroup.getChildCount() == 0 && home.findViewById(R.id.live_container).getVisibility() != View.VISIBLE) {
                         offset = 0;
                     } else {
                         ViewGroup content = home.scrollView;
@@ -45,7 +46,7 @@ public final class HomeActivityRunnable implements Runnable {
                     scrollView.scrollTo(0, offset);
                     // Sets GONE on the view that HomeScrollListener shows whenever the list is not
                     // at the bottom.
-                    home.findViewById(2130968590).setVisibility(8);
+                    home.findViewById(R.id.input_tap).setVisibility(View.GONE);
                 }
                 return;
             case 1:
@@ -59,7 +60,7 @@ public final class HomeActivityRunnable implements Runnable {
                 }
                 // The sheet is hidden and then emptied, so the next opening builds the menu from
                 // scratch.
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 ViewGroup sheet = home2.menuSheet;
                 if (sheet == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("menuSheet"); throw null;

@@ -3,6 +3,7 @@ package app.actions;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import dev.dalsavik.ChatsActivity;
 import dev.dalsavik.HomeActivity;
 import dev.dalsavik.QuickControlsActivity;
+import dev.dalsavik.R;
 import dev.dalsavik.SettingsActivity;
 import dev.dalsavik.hermes.HermesActivity;
 import dev.dalsavik.messages.MessagesActivity;
@@ -121,23 +123,22 @@ public final class HomeClickListener implements View.OnClickListener {
                     LinearLayout linearLayout = home2.getFactory().createVerticalLayout();
                     linearLayout.setClickable(true);
                     // The panel is opaque so Home does not show through the menu; the scrim below it closes the menu.
-                    linearLayout.setBackgroundColor(home2.getColor(2130771970));
+                    linearLayout.setBackgroundColor(home2.getColor(R.color.bg));
                     linearLayout.setPadding(home2.dp(14), home2.dp(10), home2.dp(14), home2.dp(16));
                     LinearLayout linearLayout2 = new LinearLayout(home2);
-                    // Gravity 16 centres the header row's children vertically.
-                    linearLayout2.setGravity(16);
+                    linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
                     linearLayout2.setPadding(home2.dp(4), 0, 0, home2.dp(10));
-                    linearLayout2.addView(ViewFactory.createTitleText(home2.getFactory(), "robotOS", 22.0f, 4), new LinearLayout.LayoutParams(-2, -2));
-                    TextView createCapsLabel = home2.getFactory().createCapsLabel(home2.deviceLabel(), 2130771975, 11.0f, 500);
+                    linearLayout2.addView(ViewFactory.createTitleText(home2.getFactory(), "robotOS", 22.0f, 4), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    TextView createCapsLabel = home2.getFactory().createCapsLabel(home2.deviceLabel(), R.color.dim, 11.0f, 500);
                     createCapsLabel.setMaxLines(1);
                     createCapsLabel.setEllipsize(TextUtils.TruncateAt.END);
                     // Width 0 with weight 1 gives the device label the space left between the
                     // title and the 48dp close button. The label is kept to one line and
                     // ellipsized at the end.
-                    ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                     marginLayoutParams.setMarginStart(home2.dp(10));
                     linearLayout2.addView(createCapsLabel, marginLayoutParams);
-                    linearLayout2.addView(ViewFactory.createIconButton(home2.getFactory(), 2130837519, "Close menu", 0, new HomeMenuClick(home2, 3), 12), new LinearLayout.LayoutParams(home2.dp(48), home2.dp(48)));
+                    linearLayout2.addView(ViewFactory.createIconButton(home2.getFactory(), R.drawable.ic_close, "Close menu", 0, new HomeMenuClick(home2, 3), 12), new LinearLayout.LayoutParams(home2.dp(48), home2.dp(48)));
                     linearLayout.addView(linearLayout2);
                     List messages = ((ChatSnapshot) home2.getApp().getHistory().snapshots.getValue()).messages;
                     // latest assistant reply, if any
@@ -153,9 +154,9 @@ public final class HomeClickListener implements View.OnClickListener {
                     ChatMessage message = (ChatMessage) obj;
                     ViewFactory factory = home2.getFactory();
                     HomeMenuClick onTap = new HomeMenuClick(home2, 4);
-                    LinearLayout newChat = ViewFactory.createSettingRow(home2.getFactory(), "New chat", 2130837532, null, true, new DispatchAction(4, home2, onTap), 4);
-                    LinearLayout chats = HomeActivity.menuItem(home2, "Chats", 2130837515, new DispatchAction(3, home2, ChatsActivity.class));
-                    LinearLayout menuItem = HomeActivity.menuItem(home2, "Read reply", 2130837540, new DispatchAction(2, message, home2));
+                    LinearLayout newChat = ViewFactory.createSettingRow(home2.getFactory(), "New chat", R.drawable.ic_new_chat, null, true, new DispatchAction(4, home2, onTap), 4);
+                    LinearLayout chats = HomeActivity.menuItem(home2, "Chats", R.drawable.ic_chats, new DispatchAction(3, home2, ChatsActivity.class));
+                    LinearLayout menuItem = HomeActivity.menuItem(home2, "Read reply", R.drawable.ic_sound, new DispatchAction(2, message, home2));
                     // Read reply stays in the grid but is disabled and dimmed to 0.4 when there is
                     // no assistant message. Its action then holds null.
                     menuItem.setEnabled(message != null);
@@ -165,10 +166,10 @@ public final class HomeClickListener implements View.OnClickListener {
                     LinearLayout[] items = new LinearLayout[7];
                     items[0] = newChat;
                     items[1] = chats;
-                    LinearLayout messagesItem = HomeActivity.menuItem(home2, "Messages", 2130837539, new DispatchAction(3, home2, MessagesActivity.class));
-                    LinearLayout hermesItem = HomeActivity.menuItem(home2, "Hermes", 2130837522, new DispatchAction(3, home2, HermesActivity.class));
-                    LinearLayout workspaceItem = HomeActivity.menuItem(home2, "Workspace", 2130837515, new DispatchAction(3, home2, WorkspaceActivity.class));
-                    LinearLayout settingsItem = HomeActivity.menuItem(home2, "Settings", 2130837537, new DispatchAction(3, home2, SettingsActivity.class));
+                    LinearLayout messagesItem = HomeActivity.menuItem(home2, "Messages", R.drawable.ic_messages, new DispatchAction(3, home2, MessagesActivity.class));
+                    LinearLayout hermesItem = HomeActivity.menuItem(home2, "Hermes", R.drawable.ic_hermes, new DispatchAction(3, home2, HermesActivity.class));
+                    LinearLayout workspaceItem = HomeActivity.menuItem(home2, "Workspace", R.drawable.ic_chats, new DispatchAction(3, home2, WorkspaceActivity.class));
+                    LinearLayout settingsItem = HomeActivity.menuItem(home2, "Settings", R.drawable.ic_settings, new DispatchAction(3, home2, SettingsActivity.class));
                     items[2] = menuItem;
                     items[3] = messagesItem;
                     items[4] = hermesItem;
@@ -181,9 +182,8 @@ public final class HomeClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
                         throw null;
                     }
-                    // Full width, wrap-content height, and gravity 48 pins the menu to the top of
-                    // the sheet.
-                    viewGroup2.addView(scrollView, new FrameLayout.LayoutParams(-1, -2, 48));
+                    // Full width, wrap-content height, pinned to the top of the sheet.
+                    viewGroup2.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
                     // Points wheel scrolling at the new menu.
                     home2.setWheelScrollTarget(scrollView);
                     View view2 = home2.menuSheet;
@@ -191,7 +191,7 @@ public final class HomeClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
                         throw null;
                     }
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                     // fade the sheet in and slide the menu down into place
                     View view3 = home2.menuSheet;
                     if (view3 == null) {

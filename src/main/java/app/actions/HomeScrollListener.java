@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import dev.dalsavik.HomeActivity;
+import dev.dalsavik.R;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Tracks whether the home list is scrolled to the bottom and stores the scroll position. */
@@ -28,7 +29,7 @@ public final class HomeScrollListener implements View.OnScrollChangeListener {
         // At the bottom within 48dp of the end. For example, with an 800px viewport, 2000px
         // content and 3x density (144px), this is true from scrollY 1056.
         home.atBottom = group.getHeight() + scrollY >= height - home.dp(48);
-        home.findViewById(2130968590).setVisibility(home.atBottom ? 8 : 0);
+        home.findViewById(R.id.input_tap).setVisibility(home.atBottom ? View.GONE : View.VISIBLE);
         // An empty scrollKey means no position is saved.
         if (home.scrollKey.length() > 0) {
             home.getApp().getHistory().updateScroll(scrollY, home.atBottom, home.scrollKey);

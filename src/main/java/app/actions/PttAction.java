@@ -1,6 +1,8 @@
 package app.actions;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -158,23 +160,23 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                         Metrics.INSTANCE.logEvent("turn_start", session.startedAt, new kotlin.Pair[] {new kotlin.Pair("mode", 1L), new kotlin.Pair("warm", 0L), new kotlin.Pair("ready", 0L), new kotlin.Pair("connection", 0L)});
                         audio.MicCapture mic = session.mic;
                         mic.getClass();
-                        // 24000 Hz, CHANNEL_IN_MONO (16), ENCODING_PCM_16BIT (2); a zero or
-                        // negative result is an error code and means no microphone.
-                        int minBufferSize = AudioRecord.getMinBufferSize(24000, 16, 2);
+                        // 24000 Hz mono 16-bit PCM; a zero or negative result is an error code and
+                        // means no microphone.
+                        int minBufferSize = AudioRecord.getMinBufferSize(24000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                         if (minBufferSize <= 0) {
                           realtimeSession = null;
                         } else {
                           AudioRecord recorder = null;
                           try {
-                            // Source 6 is VOICE_RECOGNITION; at 48000 bytes per second, the
-                            // 24000-byte floor buffers at least half a second.
-                            recorder = new AudioRecord(6, 24000, 16, 2, Math.max(minBufferSize, 24000));
+                            // At 48000 bytes per second, the 24000-byte floor buffers at least
+                            // half a second.
+                            recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 24000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, 24000));
                           } catch (Exception failure) {
                             Log.w("dalsavik", "AudioRecord failed", failure);
                           }
                           if (recorder == null) {
                             realtimeSession = null;
-                          } else if (recorder.getState() != 1) {
+                          } else if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                             recorder.release();
                             realtimeSession = null;
                           } else {
@@ -194,9 +196,8 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                               mic.active = true;
                               mic.recorder = recorder;
                               Thread thread = new Thread(new MicStreamTask(session, recorder), "mic-stream");
-                              // Priority 10 is Thread.MAX_PRIORITY, keeping capture ahead of other
-                              // work.
-                              thread.setPriority(10);
+                              // The highest priority keeps capture ahead of other work.
+                              thread.setPriority(Thread.MAX_PRIORITY);
                               thread.start();
                               mic.thread = thread;
                               kotlin.jvm.internal.Ref.ObjectRef t1 = new kotlin.jvm.internal.Ref.ObjectRef();

@@ -359,11 +359,12 @@ public final class TurnRunner {
         sendUtterance(this, new ConversationState(app.getHistory().currentId(), config, new CallbackRegistry()), session, null);
         // Connecting: the button offers Disconnect until the server is there (onLiveReady).
         statusNotifier.setValue(new TurnState(VoiceState.TRANSCRIBING, 0f, "", "", "", false));
-        int size = android.media.AudioRecord.getMinBufferSize(24000, 16, 2);
+        int size = android.media.AudioRecord.getMinBufferSize(24000, android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT);
         android.media.AudioRecord recorder = null;
         try {
-            recorder = size <= 0 ? null : new android.media.AudioRecord(6, 24000, 16, 2, Math.max(size, 24000));
-            if (recorder != null && recorder.getState() == 1) {
+            recorder = size <= 0 ? null : new android.media.AudioRecord(android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION, 24000,
+                    android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 24000));
+            if (recorder != null && recorder.getState() == android.media.AudioRecord.STATE_INITIALIZED) {
                 recorder.startRecording();
             } else if (recorder != null) {
                 recorder.release();

@@ -7,8 +7,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Both kinds do the same thing. Stream 3 is STREAM_MUSIC, and flags 0 show no volume UI and play
- * no sound. The value is passed unchanged, so it must be within the stream's range.
+ * Both kinds do the same thing. Flags 0 show no volume UI and play no sound. The value is passed
+ * unchanged, so it must be within the stream's range.
  */
 public final class VolumeListener implements Function1 {
     // Selects which action this instance performs.
@@ -29,11 +29,11 @@ public final class VolumeListener implements Function1 {
         switch (i) {
             case 0:
                 int intValue = num.intValue();
-                audioManager.setStreamVolume(3, intValue, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, intValue, 0);
                 break;
             default:
                 int intValue2 = num.intValue();
-                audioManager.setStreamVolume(3, intValue2, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, intValue2, 0);
                 break;
         }
         return unit;
