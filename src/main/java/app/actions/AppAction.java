@@ -41,8 +41,8 @@ public final class AppAction implements Function0 {
     public final int kind;
     public final App app;
 
-    public AppAction(App app, int i) {
-        this.kind = i;
+    public AppAction(App app, int kind) {
+        this.kind = kind;
         this.app = app;
     }
 

@@ -18,32 +18,32 @@ public final class BrightnessListener implements Function1 {
     public final int kind;
     public final QuickControlsActivity activity;
 
-    public BrightnessListener(QuickControlsActivity quickControlsActivity, int i) {
-        this.kind = i;
-        this.activity = quickControlsActivity;
+    public BrightnessListener(QuickControlsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         Unit unit = Unit.INSTANCE;
         QuickControlsActivity quickControlsActivity = this.activity;
-        int i = this.kind;
-        Integer num = (Integer) obj;
-        switch (i) {
+        int kind = this.kind;
+        Integer progress = (Integer) value;
+        switch (kind) {
             case 0:
                 // Integer division truncates before adding 1: slider 0 gives 1/255, 50 gives
                 // 12700/99 = 128, +1 = 129, about 0.506, and 99 gives 255, which is 1.0.
-                int intValue2 = num.intValue();
+                int previewProgress = progress.intValue();
                 Window window = quickControlsActivity.getWindow();
                 WindowManager.LayoutParams attributes = quickControlsActivity.getWindow().getAttributes();
                 // Maps the 0..99 slider to 1..255 and then to the 0..1 window brightness range.
-                attributes.screenBrightness = (((intValue2 * 254) / 99) + 1) / 255.0f;
+                attributes.screenBrightness = (((previewProgress * 254) / 99) + 1) / 255.0f;
                 window.setAttributes(attributes);
                 break;
             default:
-                int intValue = num.intValue();
+                int savedProgress = progress.intValue();
                 // Same 1..255 value as the preview, kept as an int for the delayed task.
-                quickControlsActivity.brightness = ((intValue * 254) / 99) + 1;
+                quickControlsActivity.brightness = ((savedProgress * 254) / 99) + 1;
                 Handler handler = quickControlsActivity.handler;
                 ExecutorTask executorTask = quickControlsActivity.brightnessTask;
                 // Removing the pending task first means a quick drag writes only its last value,

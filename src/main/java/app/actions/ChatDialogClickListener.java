@@ -29,14 +29,14 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
     public final ChatsActivity activity;
     public final ConversationSummary chat;
 
-    public ChatDialogClickListener(ChatsActivity chatsActivity, ConversationSummary chatSummary, int i) {
-        this.kind = i;
+    public ChatDialogClickListener(ChatsActivity chatsActivity, ConversationSummary chatSummary, int kind) {
+        this.kind = kind;
         this.activity = chatsActivity;
         this.chat = chatSummary;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         ChatsActivity chatsActivity = this.activity;
         ConversationSummary chatSummary = this.chat;
         switch (this.kind) {
@@ -55,31 +55,31 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                     break;
                 }
                 String id = chatSummary.id;
-                App app2 = chatsActivity.getApp();
+                App app = chatsActivity.getApp();
                 Intrinsics.checkNotNullParameter(id, "conversation");
                 // "Discard chat draft": the attachment record goes first, then the unsent draft.
-                app2.getWorkQueue().store.removeItem("chat_attachments", id);
-                app.chat.Conversation conversation = app2.getHistory().conversations.get(id);
-                if (conversation != null) app2.getHistory().clearDraft(conversation.draft, id);
+                app.getWorkQueue().store.removeItem("chat_attachments", id);
+                app.chat.Conversation conversation = app.getHistory().conversations.get(id);
+                if (conversation != null) app.getHistory().clearDraft(conversation.draft, id);
                 // A chat made only to carry the prompt (nothing sent in it) goes with its draft.
-                if (conversation != null && conversation.messages.isEmpty()) app2.getHistory().deleteConversation(id);
+                if (conversation != null && conversation.messages.isEmpty()) app.getHistory().deleteConversation(id);
                 break;
             case 3:
                 chatsActivity.startActivity(ChatRequestJson.createIntent(chatsActivity, chatSummary.id, null));
                 break;
             default:
-                // i is the clicked item index: 0 renames the chat, and any other index asks to
+                // which is the clicked item index: 0 renames the chat, and any other index asks to
                 // remove it.
-                if (i == 0) {
-                    EditText createEditText = ViewFactory.createEditText(chatsActivity.getScreenBuilder(), "Chat name", chatSummary.title, 0, 4);
+                if (which == 0) {
+                    EditText nameField = ViewFactory.createEditText(chatsActivity.getScreenBuilder(), "Chat name", chatSummary.title, 0, 4);
                     // Places the cursor after the current name.
-                    createEditText.setSelection(createEditText.getText().length());
-                    LinearLayout linearLayout = new LinearLayout(chatsActivity);
-                    linearLayout.setPadding(chatsActivity.getScreenBuilder().dp(20), chatsActivity.getScreenBuilder().dp(4), chatsActivity.getScreenBuilder().dp(20), 0);
-                    linearLayout.addView(createEditText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    AlertDialog.Builder negativeButton = new AlertDialog.Builder(chatsActivity).setTitle("Rename chat").setView(linearLayout).setPositiveButton("Save", new DialogClickListener(chatsActivity, chatSummary, createEditText, 0)).setNegativeButton("Cancel", null);
-                    Intrinsics.checkNotNullExpressionValue(negativeButton, "setNegativeButton(...)");
-                    chatsActivity.showDialog(negativeButton);
+                    nameField.setSelection(nameField.getText().length());
+                    LinearLayout panel = new LinearLayout(chatsActivity);
+                    panel.setPadding(chatsActivity.getScreenBuilder().dp(20), chatsActivity.getScreenBuilder().dp(4), chatsActivity.getScreenBuilder().dp(20), 0);
+                    panel.addView(nameField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    AlertDialog.Builder rename = new AlertDialog.Builder(chatsActivity).setTitle("Rename chat").setView(panel).setPositiveButton("Save", new DialogClickListener(chatsActivity, chatSummary, nameField, 0)).setNegativeButton("Cancel", null);
+                    Intrinsics.checkNotNullExpressionValue(rename, "setNegativeButton(...)");
+                    chatsActivity.showDialog(rename);
                     break;
                 } else {
                     HermesRun hermesRun = ((HermesRunState) chatsActivity.getApp().getTimers().state.getValue()).run;
@@ -88,9 +88,9 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                         chatsActivity.showToast("Finish or stop the current task before removing a chat");
                         break;
                     } else {
-                        AlertDialog.Builder negativeButton2 = new AlertDialog.Builder(chatsActivity).setTitle("Remove this chat?").setMessage("The draft and saved messages will be removed from this R1. Hermes keeps its server history.").setPositiveButton("Remove", new ChatDialogClickListener(chatsActivity, chatSummary, 0)).setNegativeButton("Cancel", null);
-                        Intrinsics.checkNotNullExpressionValue(negativeButton2, "setNegativeButton(...)");
-                        chatsActivity.showDialog(negativeButton2);
+                        AlertDialog.Builder confirm = new AlertDialog.Builder(chatsActivity).setTitle("Remove this chat?").setMessage("The draft and saved messages will be removed from this R1. Hermes keeps its server history.").setPositiveButton("Remove", new ChatDialogClickListener(chatsActivity, chatSummary, 0)).setNegativeButton("Cancel", null);
+                        Intrinsics.checkNotNullExpressionValue(confirm, "setNegativeButton(...)");
+                        chatsActivity.showDialog(confirm);
                         break;
                     }
                 }

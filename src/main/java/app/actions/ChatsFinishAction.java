@@ -15,8 +15,8 @@ public final class ChatsFinishAction implements Function0 {
     public final int kind;
     public final ChatsActivity activity;
 
-    public ChatsFinishAction(ChatsActivity chatsActivity, int i) {
-        this.kind = i;
+    public ChatsFinishAction(ChatsActivity chatsActivity, int kind) {
+        this.kind = kind;
         this.activity = chatsActivity;
     }
 
@@ -29,8 +29,8 @@ public final class ChatsFinishAction implements Function0 {
                 chatsActivity.finish();
                 return unit;
             default:
-                App app2 = chatsActivity.getApp();
-                app2.getTurns().startNewChat();
+                App app = chatsActivity.getApp();
+                app.getTurns().startNewChat();
                 chatsActivity.finish();
                 return unit;
         }

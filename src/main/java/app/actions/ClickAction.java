@@ -27,10 +27,10 @@ public final class ClickAction implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object obj = this.target;
+        Object target = this.target;
         switch (this.action) {
             case 0:
-                QuickControlsActivity quickControlsActivity = (QuickControlsActivity) obj;
+                QuickControlsActivity quickControlsActivity = (QuickControlsActivity) target;
                 // prepare runs before the wake-lock dispatch. SettingsRowAction kind 10 dispatches
                 // the same handler without it.
                 quickControlsActivity.prepare();
@@ -39,26 +39,26 @@ public final class ClickAction implements View.OnClickListener {
                 wakeLock.store.invoke(failureHandler);
                 return;
             case 1:
-                ((BriefingActivity) obj).reset2();
+                ((BriefingActivity) target).reset2();
                 return;
             case 2:
-                ((CameraActivity) obj).capturePhoto();
+                ((CameraActivity) target).capturePhoto();
                 return;
             case 3:
-                DesignPreviewActivity designPreviewActivity = (DesignPreviewActivity) obj;
+                DesignPreviewActivity designPreviewActivity = (DesignPreviewActivity) target;
                 designPreviewActivity.setPage(designPreviewActivity.page + 1);
                 return;
             case 4:
-                ((DispatchAction) obj).invoke();
+                ((DispatchAction) target).invoke();
                 return;
             case 5:
-                TerminalActivity terminalActivity = (TerminalActivity) obj;
+                TerminalActivity terminalActivity = (TerminalActivity) target;
                 // Cleared before refresh so that the redraw sees the inactive state.
                 terminalActivity.active = false;
                 terminalActivity.refresh();
                 return;
             default:
-                ((RecoveryActivity) obj).hideTip();
+                ((RecoveryActivity) target).hideTip();
                 return;
         }
     }

@@ -51,22 +51,22 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * The second argument is stored as data and the third as extra. For example, kind 0 needs a
      * ConversationSummary and an EditText in that order.
      */
-    public DialogClickListener(RecoveryActivity recoveryActivity, Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.host = recoveryActivity;
-        this.data = obj;
-        this.extra = obj2;
+    public DialogClickListener(RecoveryActivity host, Object data, Object extra, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.data = data;
+        this.extra = extra;
     }
 
     /**
      * Always kind 7, which falls into the default case, with the title field in extra and the
      * prompt list in data.
      */
-    public DialogClickListener(WorkspaceActivity workspaceActivity, EditText editText, List list) {
+    public DialogClickListener(WorkspaceActivity activity, EditText titleField, List prompts) {
         this.kind = 7;
-        this.host = workspaceActivity;
-        this.extra = editText;
-        this.data = list;
+        this.host = activity;
+        this.extra = titleField;
+        this.data = prompts;
     }
 
     @Override

@@ -37,24 +37,24 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
   }
 
   @Override
-  public final Object invoke(Object p) {
+  public final Object invoke(Object pressed) {
     try {
       switch (kind) {
         case 0: {
-          boolean down = ((Boolean) p).booleanValue();
-          PttService t = service;
+          boolean down = ((Boolean) pressed).booleanValue();
+          PttService current = service;
           // Only the instance held in PttService.current receives the press, so a service that is
           // no longer current ignores it.
-          if (PttService.current == t) {
-            t.setPressed(down);
+          if (PttService.current == current) {
+            current.setPressed(down);
           }
           return kotlin.Unit.INSTANCE;
         }
         default: {
-          boolean down = ((Boolean) p).booleanValue();
-          PttService t = service;
+          boolean down = ((Boolean) pressed).booleanValue();
+          PttService current = service;
           if (down) {
-            DictationState dictationState = t.dictation;
+            DictationState dictationState = current.dictation;
             if (dictationState == null) {
               kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
               throw null;
@@ -80,7 +80,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                 WakeLockController wakeLockController = turnTracker.app.getScreen();
                 wakeLockController.screenOnHint = !wakeLockController.interactive || !wakeLockController.powerManager.isInteractive();
               } else {
-                boolean z = false;
+                boolean suppressed = false;
                 // Restricted when either the work queue is disallowed or updates are not ready,
                 // but an error is shown only for the work queue case.
                 turnTracker.restricted = !turnTracker.app.getWorkQueue().isAllowed() || !turnTracker.app.getUpdates().isReady();
@@ -121,7 +121,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       // activity; the disabled-service check applies either way.
                       if (activeActivity == null) {
                         if (turnTracker.offline) {
-                          z = true;
+                          suppressed = true;
                           break checks;
                         }
                         App app = turnTracker.app;
@@ -130,16 +130,16 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                         // press handling.
                         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(conversationId, "conversation");
                         if (app.getWorkQueue().db.find("chat_attachments", conversationId) != null) {
-                          z = true;
+                          suppressed = true;
                           break checks;
                         }
                       }
                       ServiceController serviceController = (ServiceController) turnTracker.pending.service;
                       if (serviceController != null && !serviceController.isEnabled()) {
-                        z = true;
+                        suppressed = true;
                       }
                     }
-                    turnTracker.suppressed = z;
+                    turnTracker.suppressed = suppressed;
                     if (turnTracker.suppressed) {
                       turnTracker.finish();
                     } else {
@@ -151,12 +151,12 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       if (turnTracker.realtimeMode) {
                         long token;
                         RealtimeSession realtimeSession;
-                        kotlin.jvm.internal.Ref.ObjectRef s1 = new kotlin.jvm.internal.Ref.ObjectRef();
+                        kotlin.jvm.internal.Ref.ObjectRef sessionRef = new kotlin.jvm.internal.Ref.ObjectRef();
                         token = turnTracker.generation;
-                        // The listener gets s1 before it is filled, so it must read s1.value only
-                        // after construction returns.
-                        RealtimeSession session = new RealtimeSession(turnTracker.app, config, new RealtimeCallback(token, turnTracker, 0), new ActionListener(2, turnTracker, s1), new RealtimeCallback(token, turnTracker, 1));
-                        s1.element = session;
+                        // The listener gets sessionRef before it is filled, so it must read
+                        // sessionRef.element only after construction returns.
+                        RealtimeSession session = new RealtimeSession(turnTracker.app, config, new RealtimeCallback(token, turnTracker, 0), new ActionListener(2, turnTracker, sessionRef), new RealtimeCallback(token, turnTracker, 1));
+                        sessionRef.element = session;
                         Metrics.INSTANCE.logEvent("turn_start", session.startedAt, new kotlin.Pair[] {new kotlin.Pair("mode", 1L), new kotlin.Pair("warm", 0L), new kotlin.Pair("ready", 0L), new kotlin.Pair("connection", 0L)});
                         audio.MicCapture mic = session.mic;
                         mic.getClass();
@@ -200,56 +200,56 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                               thread.setPriority(Thread.MAX_PRIORITY);
                               thread.start();
                               mic.thread = thread;
-                              kotlin.jvm.internal.Ref.ObjectRef t1 = new kotlin.jvm.internal.Ref.ObjectRef();
-                              realtime.RealtimeConnection connection = new realtime.RealtimeConnection(new ConnectCallback(session, t1));
-                              // Filled after construction for the same reason as s1; the callback
-                              // sees the connection only through t1.
-                              t1.element = connection;
+                              kotlin.jvm.internal.Ref.ObjectRef connectionRef = new kotlin.jvm.internal.Ref.ObjectRef();
+                              realtime.RealtimeConnection connection = new realtime.RealtimeConnection(new ConnectCallback(session, connectionRef));
+                              // Filled after construction for the same reason as sessionRef; the
+                              // callback sees the connection only through connectionRef.
+                              connectionRef.element = connection;
                               session.connection = connection;
                               Metrics metrics = Metrics.INSTANCE;
-                              long i = session.startedAt;
-                              realtime.RealtimeConnection realtimeConnection = (realtime.RealtimeConnection) t1.element;
+                              long startedAt = session.startedAt;
+                              realtime.RealtimeConnection realtimeConnection = (realtime.RealtimeConnection) connectionRef.element;
                               if (realtimeConnection == null) {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("t");
                                 throw null;
                               }
-                              metrics.logEvent("connect_start", i, new kotlin.Pair[] {new kotlin.Pair("connection", realtimeConnection.state.connectionId)});
-                              String str = config.transcription.model;
-                              String str2 = RealtimeSession.DEFAULT_DELAY;
+                              metrics.logEvent("connect_start", startedAt, new kotlin.Pair[] {new kotlin.Pair("connection", realtimeConnection.state.connectionId)});
+                              String model = config.transcription.model;
+                              String delay = RealtimeSession.DEFAULT_DELAY;
                               String lang = RealtimeSession.languages(config);
                               if (kotlin.text.StringsKt.isBlank(lang)) {
                                 lang = null;
                               }
-                              Collection collection;
+                              Collection languages;
                               // Languages are sent only when the configured value is not blank.
                               if (lang != null) {
-                                collection = kotlin.text.StringsKt.split(lang, new String[] {","}, false, 0);
+                                languages = kotlin.text.StringsKt.split(lang, new String[] {","}, false, 0);
                               } else {
-                                collection = kotlin.collections.CollectionsKt.emptyList();
+                                languages = kotlin.collections.CollectionsKt.emptyList();
                               }
-                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "model");
-                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "delay");
-                              JSONObject put = new JSONObject().put("model", str).put("delay", str2);
-                              if (!collection.isEmpty()) {
-                                put.put("languages", new JSONArray(collection));
+                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(model, "model");
+                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(delay, "delay");
+                              JSONObject transcription = new JSONObject().put("model", model).put("delay", delay);
+                              if (!languages.isEmpty()) {
+                                transcription.put("languages", new JSONArray(languages));
                               }
                               // Turn detection is sent as JSON null; the turn is committed from
                               // the release path instead.
-                              JSONObject put2 = new JSONObject().put("format", new JSONObject().put("type", "audio/pcm").put("rate", 24000)).put("transcription", put).put("turn_detection", JSONObject.NULL);
-                              JSONObject put3 = new JSONObject().put("type", "transcription").put("audio", new JSONObject().put("input", put2));
-                              String put4 = new JSONObject().put("type", "session.update").put("session", put3).toString();
-                              kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(put4, "toString(...)");
-                              realtime.RealtimeConnection t3 = (realtime.RealtimeConnection) t1.element;
-                              if (t3 == null) {
+                              JSONObject input = new JSONObject().put("format", new JSONObject().put("type", "audio/pcm").put("rate", 24000)).put("transcription", transcription).put("turn_detection", JSONObject.NULL);
+                              JSONObject sessionConfig = new JSONObject().put("type", "transcription").put("audio", new JSONObject().put("input", input));
+                              String setup = new JSONObject().put("type", "session.update").put("session", sessionConfig).toString();
+                              kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(setup, "toString(...)");
+                              realtime.RealtimeConnection setupConnection = (realtime.RealtimeConnection) connectionRef.element;
+                              if (setupConnection == null) {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("t");
                                 throw null;
                               }
                               // The send deadline is 30 s ahead on the elapsedRealtime clock.
-                              session.send(t3, RealtimeSession.endpointFor(config), config.apiKey(config.transcription.url), put4, SystemClock.elapsedRealtime() + 30000);
+                              session.send(setupConnection, RealtimeSession.endpointFor(config), config.apiKey(config.transcription.url), setup, SystemClock.elapsedRealtime() + 30000);
                               // Independent of the send deadline, the session's timeout task fires
                               // 120000 ms (2 min) after start.
                               session.handler.postDelayed(session.timeoutTask, 120000);
-                              RealtimeSession realtimeSession2 = (RealtimeSession) s1.element;
+                              RealtimeSession realtimeSession2 = (RealtimeSession) sessionRef.element;
                               if (realtimeSession2 == null) {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("s");
                                 throw null;
@@ -278,7 +278,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
               dictationState.releaseTimer = dictationState.schedule(dictationState.startDelayMs, new DictationTask(dictationState, 1));
             }
           } else {
-            DictationState dictationState2 = t.dictation;
+            DictationState dictationState2 = current.dictation;
             if (dictationState2 == null) {
               kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
               throw null;
@@ -313,9 +313,9 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       } else if (clip.durationMs >= 400 && !(clip.peak < 0.002f)) {
                         TurnTracker.submitClip(turnTracker2, new ClipSubmitTask(turnTracker2, clip, null));
                       } else {
-                        DeviceCredentials newClip = turnTracker2.pending;
-                        ServiceController service17 = (ServiceController) newClip.service;
-                        turnTracker2.sendClip(clip, service17 != null && service17.isBusy());
+                        DeviceCredentials clipTarget = turnTracker2.pending;
+                        ServiceController inputTarget = (ServiceController) clipTarget.service;
+                        turnTracker2.sendClip(clip, inputTarget != null && inputTarget.isBusy());
                         turnTracker2.showMessage("Didn't catch that");
                       }
                       // Runs after every outcome, including the recording error above.
@@ -339,14 +339,14 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       if (finalLen < 400 || session2.peakLevel < 0.002f) {
                         realtimeSession3.close();
                         DeviceCredentials pendingCall = turnTracker2.pending;
-                        ServiceController service18 = (ServiceController) pendingCall.service;
-                        if (service18 != null) {
+                        ServiceController resumeTarget = (ServiceController) pendingCall.service;
+                        if (resumeTarget != null) {
                           // The service is resumed only if it is the tracker's current activity.
-                          if (service18 != (Object) turnTracker2.activity) {
-                            service18 = null;
+                          if (resumeTarget != turnTracker2.activity) {
+                            resumeTarget = null;
                           }
-                          if (service18 != null) {
-                            service18.resume();
+                          if (resumeTarget != null) {
+                            resumeTarget.resume();
                           }
                         }
                         turnTracker2.showMessage("Didn't catch that");

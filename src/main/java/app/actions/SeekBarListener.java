@@ -27,15 +27,14 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         Intrinsics.checkNotNullParameter(seekBar, "bar");
-        Integer valueOf = Integer.valueOf(i);
-        this.label.setText((CharSequence) this.formatter.invoke(valueOf));
-        if (z) {
-            this.onChange.invoke(Integer.valueOf(i));
+        this.label.setText((CharSequence) this.formatter.invoke(Integer.valueOf(progress)));
+        if (fromUser) {
+            this.onChange.invoke(Integer.valueOf(progress));
             // Changes made without dragging (e.g. keys) are committed right away.
             if (!this.tracking.element) {
-                this.onRelease.invoke(Integer.valueOf(i));
+                this.onRelease.invoke(Integer.valueOf(progress));
             }
         }
     }

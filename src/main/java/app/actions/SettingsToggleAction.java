@@ -17,48 +17,48 @@ public final class SettingsToggleAction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Object valueOf;
-        int i = this.kind;
-        boolean booleanValue = ((Boolean) obj).booleanValue();
-        switch (i) {
+    public final Object invoke(Object value) {
+        Object saved;
+        int kind = this.kind;
+        boolean enabled = ((Boolean) value).booleanValue();
+        switch (kind) {
             case 0:
-                SettingsUpdater settingsUpdater = new SettingsUpdater(4, booleanValue);
+                SettingsUpdater settingsUpdater = new SettingsUpdater(4, enabled);
                 SettingsActivity settingsActivity = this.activity;
-                valueOf = Boolean.valueOf(settingsActivity.saveSettings(false, false, settingsUpdater));
+                saved = Boolean.valueOf(settingsActivity.saveSettings(false, false, settingsUpdater));
                 // A refresh follows only a successful save that switched the setting on.
-                if (((Boolean) valueOf).booleanValue() && booleanValue) {
+                if (((Boolean) saved).booleanValue() && enabled) {
                     settingsActivity.getApp().getTurns().clear();
                 }
                 break;
             case 1:
-                SettingsUpdater settingsUpdater2 = new SettingsUpdater(3, booleanValue);
+                SettingsUpdater settingsUpdater2 = new SettingsUpdater(3, enabled);
                 SettingsActivity settingsActivity2 = this.activity;
-                valueOf = Boolean.valueOf(settingsActivity2.saveSettings(false, false, settingsUpdater2));
+                saved = Boolean.valueOf(settingsActivity2.saveSettings(false, false, settingsUpdater2));
                 // Here the refresh follows only a successful save that switched the setting off.
-                if (((Boolean) valueOf).booleanValue() && !booleanValue) {
+                if (((Boolean) saved).booleanValue() && !enabled) {
                     settingsActivity2.getApp().getTurns().clear();
                 }
                 break;
             case 2:
-                SettingsUpdater settingsUpdater3 = new SettingsUpdater(5, booleanValue);
+                SettingsUpdater settingsUpdater3 = new SettingsUpdater(5, enabled);
                 SettingsActivity settingsActivity3 = this.activity;
-                valueOf = Boolean.valueOf(settingsActivity3.saveSettings(false, false, settingsUpdater3));
+                saved = Boolean.valueOf(settingsActivity3.saveSettings(false, false, settingsUpdater3));
                 break;
             case 3:
-                SettingsUpdater settingsUpdater4 = new SettingsUpdater(1, booleanValue);
+                SettingsUpdater settingsUpdater4 = new SettingsUpdater(1, enabled);
                 SettingsActivity settingsActivity4 = this.activity;
                 // Kind 3 and the default pass true and 1 as the third and last arguments, where
                 // the other kinds pass false and 3.
-                valueOf = Boolean.valueOf(settingsActivity4.saveSettings(false, true, settingsUpdater4));
+                saved = Boolean.valueOf(settingsActivity4.saveSettings(false, true, settingsUpdater4));
                 break;
             default:
-                SettingsUpdater settingsUpdater5 = new SettingsUpdater(2, booleanValue);
+                SettingsUpdater settingsUpdater5 = new SettingsUpdater(2, enabled);
                 SettingsActivity settingsActivity5 = this.activity;
-                valueOf = Boolean.valueOf(settingsActivity5.saveSettings(false, true, settingsUpdater5));
+                saved = Boolean.valueOf(settingsActivity5.saveSettings(false, true, settingsUpdater5));
                 break;
         }
-        return valueOf;
+        return saved;
     }
 
 }

@@ -18,23 +18,23 @@ public final class SpeakAlertsToggle implements Function0 {
     public final boolean voiceReady;
     public final Object target;
 
-    public SpeakAlertsToggle(int i, Object obj, boolean z) {
-        this.kind = i;
-        this.voiceReady = z;
-        this.target = obj;
+    public SpeakAlertsToggle(int kind, Object target, boolean voiceReady) {
+        this.kind = kind;
+        this.voiceReady = voiceReady;
+        this.target = target;
     }
 
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        Object obj = this.target;
-        boolean z = this.voiceReady;
+        Object target = this.target;
+        boolean voiceReady = this.voiceReady;
         switch (this.kind) {
             case 0:
-                QuickControlsActivity quickControlsActivity = (QuickControlsActivity) obj;
+                QuickControlsActivity quickControlsActivity = (QuickControlsActivity) target;
                 // Without a ready voice the preference is left unchanged and only a toast is
                 // shown.
-                if (z) {
+                if (voiceReady) {
                     HerdrConnection connection = quickControlsActivity.getApp().getHerdrConnection();
                     boolean enabled = !quickControlsActivity.getApp().getHerdrConnection().isSpeakAlerts();
                     // apply() updates the in-memory preferences at once and writes to disk later,
@@ -46,11 +46,11 @@ public final class SpeakAlertsToggle implements Function0 {
                 }
                 return unit;
             default:
-                StatusSheet statusSheet = (StatusSheet) obj;
-                if (z) {
-                    HerdrConnection connection2 = ((dev.dalsavik.App) statusSheet.getContainer().getContext().getApplicationContext()).getHerdrConnection();
-                    boolean enabled2 = !connection2.isSpeakAlerts();
-                    connection2.prefs.edit().putBoolean("speak_alerts", enabled2).apply();
+                StatusSheet statusSheet = (StatusSheet) target;
+                if (voiceReady) {
+                    HerdrConnection sheetConnection = ((dev.dalsavik.App) statusSheet.getContainer().getContext().getApplicationContext()).getHerdrConnection();
+                    boolean sheetEnabled = !sheetConnection.isSpeakAlerts();
+                    sheetConnection.prefs.edit().putBoolean("speak_alerts", sheetEnabled).apply();
                     statusSheet.buildSheet();
                 } else {
                     android.widget.Toast.makeText(statusSheet.getContainer().getContext(), "Set up a voice in Settings first", android.widget.Toast.LENGTH_SHORT).show();

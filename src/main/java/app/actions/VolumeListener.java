@@ -15,25 +15,25 @@ public final class VolumeListener implements Function1 {
     public final int kind;
     public final AudioManager audioManager;
 
-    public VolumeListener(AudioManager audioManager, int i) {
-        this.kind = i;
+    public VolumeListener(AudioManager audioManager, int kind) {
+        this.kind = kind;
         this.audioManager = audioManager;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         Unit unit = Unit.INSTANCE;
         AudioManager audioManager = this.audioManager;
-        int i = this.kind;
-        Integer num = (Integer) obj;
-        switch (i) {
+        int kind = this.kind;
+        Integer volume = (Integer) value;
+        switch (kind) {
             case 0:
-                int intValue = num.intValue();
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, intValue, 0);
+                int level = volume.intValue();
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
                 break;
             default:
-                int intValue2 = num.intValue();
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, intValue2, 0);
+                int newLevel = volume.intValue();
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newLevel, 0);
                 break;
         }
         return unit;
