@@ -129,28 +129,28 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             case 10:
                 TerminalActivity terminalActivity = (TerminalActivity) target;
-                Agent agent2 = terminalActivity.getAgent();
+                Agent terminalAgent = terminalActivity.getAgent();
                 // Without a current agent, the click is ignored.
-                if (agent2 != null) {
+                if (terminalAgent != null) {
                     String command = (String) payload;
-                    TerminalCommand terminalCommand = new TerminalCommand(agent2, command, 1);
+                    TerminalCommand terminalCommand = new TerminalCommand(terminalAgent, command, 1);
                     ResultHandler resultHandler = new ResultHandler(terminalActivity, 1);
                     terminalActivity.runCommand(terminalCommand, resultHandler);
                     return;
                 }
                 return;
             case 11:
-                Agent agent3 = (Agent) payload;
-                String name = agent3.name();
+                Agent limitedAgent = (Agent) payload;
+                String name = limitedAgent.name();
                 StringBuilder sb = new StringBuilder();
                 sb.append("Sends “/model sonnet”, then “continue”, to ");
                 sb.append(name);
                 sb.append(" on ");
-                String command2 = sb.append(agent3.machine).append(". Sonnet may have its own limit.").toString();
+                String description = sb.append(limitedAgent.machine).append(". Sonnet may have its own limit.").toString();
                 // The two prompts are sent in this order: the model switch first, then continue.
-                List list = CollectionsKt.listOf(new String[]{"/model sonnet", "continue"});
-                SendPrompt listener = new SendPrompt(command2, list);
-                ((ActionListener) target).submit(listener);
+                List prompts = CollectionsKt.listOf(new String[]{"/model sonnet", "continue"});
+                SendPrompt prompt = new SendPrompt(description, prompts);
+                ((ActionListener) target).submit(prompt);
                 return;
             default:
                 ((WalkieActivity) target).selectChannel(((Agent) payload).sessionId);

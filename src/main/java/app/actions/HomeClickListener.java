@@ -103,8 +103,8 @@ public final class HomeClickListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                HomeActivity home2 = this.activity;
-                VoiceStage voiceStage = home2.stage;
+                HomeActivity home = this.activity;
+                VoiceStage voiceStage = home.stage;
                 if (voiceStage == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("stage");
                     throw null;
@@ -112,35 +112,35 @@ public final class HomeClickListener implements View.OnClickListener {
                 // The menu is not built while the voice stage is showing, so the tap is then
                 // ignored.
                 if (!voiceStage.getShowing()) {
-                    ViewGroup viewGroup = home2.menuSheet;
+                    ViewGroup viewGroup = home.menuSheet;
                     if (viewGroup == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
                         throw null;
                     }
                     // Cleared first so repeated taps replace the menu instead of stacking copies.
                     viewGroup.removeAllViews();
-                    ScrollView scrollView = new ScrollView(home2);
-                    LinearLayout linearLayout = home2.getFactory().createVerticalLayout();
+                    ScrollView scrollView = new ScrollView(home);
+                    LinearLayout linearLayout = home.getFactory().createVerticalLayout();
                     linearLayout.setClickable(true);
                     // The panel is opaque so Home does not show through the menu; the scrim below it closes the menu.
-                    linearLayout.setBackgroundColor(home2.getColor(R.color.bg));
-                    linearLayout.setPadding(home2.dp(14), home2.dp(10), home2.dp(14), home2.dp(16));
-                    LinearLayout linearLayout2 = new LinearLayout(home2);
-                    linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
-                    linearLayout2.setPadding(home2.dp(4), 0, 0, home2.dp(10));
-                    linearLayout2.addView(ViewFactory.createTitleText(home2.getFactory(), "robotOS", 22.0f, 4), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    TextView createCapsLabel = home2.getFactory().createCapsLabel(home2.deviceLabel(), R.color.dim, 11.0f, 500);
+                    linearLayout.setBackgroundColor(home.getColor(R.color.bg));
+                    linearLayout.setPadding(home.dp(14), home.dp(10), home.dp(14), home.dp(16));
+                    LinearLayout header = new LinearLayout(home);
+                    header.setGravity(Gravity.CENTER_VERTICAL);
+                    header.setPadding(home.dp(4), 0, 0, home.dp(10));
+                    header.addView(ViewFactory.createTitleText(home.getFactory(), "robotOS", 22.0f, 4), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    TextView createCapsLabel = home.getFactory().createCapsLabel(home.deviceLabel(), R.color.dim, 11.0f, 500);
                     createCapsLabel.setMaxLines(1);
                     createCapsLabel.setEllipsize(TextUtils.TruncateAt.END);
                     // Width 0 with weight 1 gives the device label the space left between the
                     // title and the 48dp close button. The label is kept to one line and
                     // ellipsized at the end.
                     ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-                    marginLayoutParams.setMarginStart(home2.dp(10));
-                    linearLayout2.addView(createCapsLabel, marginLayoutParams);
-                    linearLayout2.addView(ViewFactory.createIconButton(home2.getFactory(), R.drawable.ic_close, "Close menu", 0, new HomeMenuClick(home2, 3), 12), new LinearLayout.LayoutParams(home2.dp(48), home2.dp(48)));
-                    linearLayout.addView(linearLayout2);
-                    List messages = ((ChatSnapshot) home2.getApp().getHistory().snapshots.getValue()).messages;
+                    marginLayoutParams.setMarginStart(home.dp(10));
+                    header.addView(createCapsLabel, marginLayoutParams);
+                    header.addView(ViewFactory.createIconButton(home.getFactory(), R.drawable.ic_close, "Close menu", 0, new HomeMenuClick(home, 3), 12), new LinearLayout.LayoutParams(home.dp(48), home.dp(48)));
+                    linearLayout.addView(header);
+                    List messages = ((ChatSnapshot) home.getApp().getHistory().snapshots.getValue()).messages;
                     // latest assistant reply, if any
                     ListIterator it = messages.listIterator(messages.size());
                     Object obj = null;
@@ -152,11 +152,11 @@ public final class HomeClickListener implements View.OnClickListener {
                         }
                     }
                     ChatMessage message = (ChatMessage) obj;
-                    ViewFactory factory = home2.getFactory();
-                    HomeMenuClick onTap = new HomeMenuClick(home2, 4);
-                    LinearLayout newChat = ViewFactory.createSettingRow(home2.getFactory(), "New chat", R.drawable.ic_new_chat, null, true, new DispatchAction(4, home2, onTap), 4);
-                    LinearLayout chats = HomeActivity.menuItem(home2, "Chats", R.drawable.ic_chats, new DispatchAction(3, home2, ChatsActivity.class));
-                    LinearLayout menuItem = HomeActivity.menuItem(home2, "Read reply", R.drawable.ic_sound, new DispatchAction(2, message, home2));
+                    ViewFactory factory = home.getFactory();
+                    HomeMenuClick onTap = new HomeMenuClick(home, 4);
+                    LinearLayout newChat = ViewFactory.createSettingRow(home.getFactory(), "New chat", R.drawable.ic_new_chat, null, true, new DispatchAction(4, home, onTap), 4);
+                    LinearLayout chats = HomeActivity.menuItem(home, "Chats", R.drawable.ic_chats, new DispatchAction(3, home, ChatsActivity.class));
+                    LinearLayout menuItem = HomeActivity.menuItem(home, "Read reply", R.drawable.ic_sound, new DispatchAction(2, message, home));
                     // Read reply stays in the grid but is disabled and dimmed to 0.4 when there is
                     // no assistant message. Its action then holds null.
                     menuItem.setEnabled(message != null);
@@ -166,10 +166,10 @@ public final class HomeClickListener implements View.OnClickListener {
                     LinearLayout[] items = new LinearLayout[7];
                     items[0] = newChat;
                     items[1] = chats;
-                    LinearLayout messagesItem = HomeActivity.menuItem(home2, "Messages", R.drawable.ic_messages, new DispatchAction(3, home2, MessagesActivity.class));
-                    LinearLayout hermesItem = HomeActivity.menuItem(home2, "Hermes", R.drawable.ic_hermes, new DispatchAction(3, home2, HermesActivity.class));
-                    LinearLayout workspaceItem = HomeActivity.menuItem(home2, "Workspace", R.drawable.ic_chats, new DispatchAction(3, home2, WorkspaceActivity.class));
-                    LinearLayout settingsItem = HomeActivity.menuItem(home2, "Settings", R.drawable.ic_settings, new DispatchAction(3, home2, SettingsActivity.class));
+                    LinearLayout messagesItem = HomeActivity.menuItem(home, "Messages", R.drawable.ic_messages, new DispatchAction(3, home, MessagesActivity.class));
+                    LinearLayout hermesItem = HomeActivity.menuItem(home, "Hermes", R.drawable.ic_hermes, new DispatchAction(3, home, HermesActivity.class));
+                    LinearLayout workspaceItem = HomeActivity.menuItem(home, "Workspace", R.drawable.ic_chats, new DispatchAction(3, home, WorkspaceActivity.class));
+                    LinearLayout settingsItem = HomeActivity.menuItem(home, "Settings", R.drawable.ic_settings, new DispatchAction(3, home, SettingsActivity.class));
                     items[2] = menuItem;
                     items[3] = messagesItem;
                     items[4] = hermesItem;
@@ -177,7 +177,7 @@ public final class HomeClickListener implements View.OnClickListener {
                     items[6] = settingsItem;
                     linearLayout.addView(factory.createGrid(kotlin.collections.CollectionsKt.listOf(items), 92));
                     scrollView.addView(linearLayout);
-                    ViewGroup viewGroup2 = home2.menuSheet;
+                    ViewGroup viewGroup2 = home.menuSheet;
                     if (viewGroup2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
                         throw null;
@@ -185,15 +185,15 @@ public final class HomeClickListener implements View.OnClickListener {
                     // Full width, wrap-content height, pinned to the top of the sheet.
                     viewGroup2.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
                     // Points wheel scrolling at the new menu.
-                    home2.setWheelScrollTarget(scrollView);
-                    View view2 = home2.menuSheet;
+                    home.setWheelScrollTarget(scrollView);
+                    View view2 = home.menuSheet;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
                         throw null;
                     }
                     view2.setVisibility(View.VISIBLE);
                     // fade the sheet in and slide the menu down into place
-                    View view3 = home2.menuSheet;
+                    View view3 = home.menuSheet;
                     if (view3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
                         throw null;
@@ -201,13 +201,13 @@ public final class HomeClickListener implements View.OnClickListener {
                     // Alpha is reset to 0 on every opening so the 140 ms fade always starts from
                     // transparent.
                     view3.setAlpha(0.0f);
-                    View view4 = home2.menuSheet;
+                    View view4 = home.menuSheet;
                     if (view4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
                         throw null;
                     }
                     view4.animate().alpha(1.0f).setDuration(140L).start();
-                    ViewGroup viewGroup3 = home2.menuSheet;
+                    ViewGroup viewGroup3 = home.menuSheet;
                     if (viewGroup3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("menuSheet");
                         throw null;
@@ -215,23 +215,23 @@ public final class HomeClickListener implements View.OnClickListener {
                     // Child 0 is the ScrollView just added, because the sheet was emptied above.
                     // It starts 16dp up and slides to 0 over 200 ms.
                     View childAt = viewGroup3.getChildAt(0);
-                    childAt.setTranslationY(-(float) home2.dp(16));
+                    childAt.setTranslationY(-(float) home.dp(16));
                     childAt.animate().translationY(0.0f).setDuration(200L).start();
                     return;
                 }
                 return;
             }
             default: {
-                HomeActivity home3 = this.activity;
+                HomeActivity home = this.activity;
                 Intent intent;
                 // With an active hub session, the current chat opens as a shared chat; otherwise
                 // Hermes opens.
-                if (home3.getApp().getWorkQueue().mode.isLocalOnly()) {
-                    intent = ChatRequestJson.createIntent(home3, home3.getApp().getHistory().currentId(), null);
+                if (home.getApp().getWorkQueue().mode.isLocalOnly()) {
+                    intent = ChatRequestJson.createIntent(home, home.getApp().getHistory().currentId(), null);
                 } else {
-                    intent = new Intent(home3, HermesActivity.class);
+                    intent = new Intent(home, HermesActivity.class);
                 }
-                home3.startActivity(intent);
+                home.startActivity(intent);
             }
         }
     }

@@ -100,8 +100,8 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                     turnTracker.reportError(setupError);
                     turnTracker.finish();
                   } else {
-                    WakeLockController wakeLockController2 = turnTracker.app.getScreen();
-                    wakeLockController2.screenOnHint = !wakeLockController2.interactive || !wakeLockController2.powerManager.isInteractive();
+                    WakeLockController wakeLockController = turnTracker.app.getScreen();
+                    wakeLockController.screenOnHint = !wakeLockController.interactive || !wakeLockController.powerManager.isInteractive();
                     turnTracker.wasStopped = turnTracker.stopTurn(true);
                     ChatConfig config = turnTracker.app.getStore().getConfig();
                     RecoveryActivity activeActivity = turnTracker.activity;
@@ -278,56 +278,56 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
               dictationState.releaseTimer = dictationState.schedule(dictationState.startDelayMs, new DictationTask(dictationState, 1));
             }
           } else {
-            DictationState dictationState2 = current.dictation;
-            if (dictationState2 == null) {
+            DictationState dictationState = current.dictation;
+            if (dictationState == null) {
               kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
               throw null;
             }
             // Only a release that pairs with a pending press is handled.
-            if (dictationState2.pendingStart) {
-              dictationState2.pendingStart = false;
-              Runnable pendingCallback2 = dictationState2.releaseTimer;
-              if (pendingCallback2 != null) {
-                dictationState2.cancel(pendingCallback2);
+            if (dictationState.pendingStart) {
+              dictationState.pendingStart = false;
+              Runnable pendingCallback = dictationState.releaseTimer;
+              if (pendingCallback != null) {
+                dictationState.cancel(pendingCallback);
               }
-              dictationState2.releaseTimer = null;
+              dictationState.releaseTimer = null;
               // A started press ends its recording here; otherwise the release is counted as a tap
               // toward phase.
-              if (dictationState2.started) {
-                dictationState2.started = false;
-                TurnTracker turnTracker2 = dictationState2.session;
+              if (dictationState.started) {
+                dictationState.started = false;
+                TurnTracker turnTracker = dictationState.session;
                 // Deferred, restricted, locked or suppressed turns recorded nothing, so the
                 // release does nothing.
-                if (!turnTracker2.deferred && !turnTracker2.restricted && !turnTracker2.app.getUpdates().status.locked && !turnTracker2.suppressed) {
-                  if (turnTracker2.app.getStore().getError() != null) {
-                    turnTracker2.finish();
-                  } else if (!turnTracker2.realtimeMode) {
-                    audio.ClipRecorder clipRecorder2 = turnTracker2.clipRecorder;
-                    if (clipRecorder2 == null) {
-                      turnTracker2.finish();
+                if (!turnTracker.deferred && !turnTracker.restricted && !turnTracker.app.getUpdates().status.locked && !turnTracker.suppressed) {
+                  if (turnTracker.app.getStore().getError() != null) {
+                    turnTracker.finish();
+                  } else if (!turnTracker.realtimeMode) {
+                    audio.ClipRecorder clipRecorder = turnTracker.clipRecorder;
+                    if (clipRecorder == null) {
+                      turnTracker.finish();
                     } else {
-                      turnTracker2.clipRecorder = null;
-                      audio.ClipResult clip = clipRecorder2.stop();
+                      turnTracker.clipRecorder = null;
+                      audio.ClipResult clip = clipRecorder.stop();
                       if (clip == null) {
-                        turnTracker2.reportError("Recording failed");
+                        turnTracker.reportError("Recording failed");
                       } else if (clip.durationMs >= 400 && !(clip.peak < 0.002f)) {
-                        TurnTracker.submitClip(turnTracker2, new ClipSubmitTask(turnTracker2, clip, null));
+                        TurnTracker.submitClip(turnTracker, new ClipSubmitTask(turnTracker, clip, null));
                       } else {
-                        DeviceCredentials clipTarget = turnTracker2.pending;
+                        DeviceCredentials clipTarget = turnTracker.pending;
                         ServiceController inputTarget = (ServiceController) clipTarget.service;
-                        turnTracker2.sendClip(clip, inputTarget != null && inputTarget.isBusy());
-                        turnTracker2.showMessage("Didn't catch that");
+                        turnTracker.sendClip(clip, inputTarget != null && inputTarget.isBusy());
+                        turnTracker.showMessage("Didn't catch that");
                       }
                       // Runs after every outcome, including the recording error above.
-                      turnTracker2.finish();
+                      turnTracker.finish();
                     }
                   } else {
-                    RealtimeSession realtimeSession3 = turnTracker2.realtime;
-                    if (realtimeSession3 == null) {
-                      turnTracker2.finish();
+                    RealtimeSession realtimeSession = turnTracker.realtime;
+                    if (realtimeSession == null) {
+                      turnTracker.finish();
                     } else {
-                      turnTracker2.realtime = null;
-                      RealtimeSession session2 = realtimeSession3;
+                      turnTracker.realtime = null;
+                      RealtimeSession session2 = realtimeSession;
                       audio.AudioBuffer buffer = session2.audio;
                       int size;
                       synchronized (buffer) {
@@ -337,54 +337,54 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       // the shortest accepted.
                       long finalLen = size * 1000L / 48000;
                       if (finalLen < 400 || session2.peakLevel < 0.002f) {
-                        realtimeSession3.close();
-                        DeviceCredentials pendingCall = turnTracker2.pending;
+                        realtimeSession.close();
+                        DeviceCredentials pendingCall = turnTracker.pending;
                         ServiceController resumeTarget = (ServiceController) pendingCall.service;
                         if (resumeTarget != null) {
                           // The service is resumed only if it is the tracker's current activity.
-                          if (resumeTarget != turnTracker2.activity) {
+                          if (resumeTarget != turnTracker.activity) {
                             resumeTarget = null;
                           }
                           if (resumeTarget != null) {
                             resumeTarget.resume();
                           }
                         }
-                        turnTracker2.showMessage("Didn't catch that");
+                        turnTracker.showMessage("Didn't catch that");
                       } else {
-                        turnTracker2.commitAudio(session2.startedAt, false, new RealtimeCommitTask(turnTracker2, realtimeSession3, null));
+                        turnTracker.commitAudio(session2.startedAt, false, new RealtimeCommitTask(turnTracker, realtimeSession, null));
                       }
-                      turnTracker2.finish();
+                      turnTracker.finish();
                     }
                   }
                 }
               } else {
-                TurnTracker turnTracker3 = dictationState2.session;
+                TurnTracker turnTracker = dictationState.session;
                 // A tap during an unrestricted turn cancels whatever recording was started.
-                if (!turnTracker3.deferred && !turnTracker3.restricted && !turnTracker3.app.getUpdates().status.locked && !turnTracker3.suppressed) {
-                  RealtimeSession realtimeSession4 = turnTracker3.realtime;
-                  if (realtimeSession4 != null) {
-                    realtimeSession4.close();
+                if (!turnTracker.deferred && !turnTracker.restricted && !turnTracker.app.getUpdates().status.locked && !turnTracker.suppressed) {
+                  RealtimeSession realtimeSession = turnTracker.realtime;
+                  if (realtimeSession != null) {
+                    realtimeSession.close();
                   }
-                  turnTracker3.realtime = null;
-                  audio.ClipRecorder clipRecorder3 = turnTracker3.clipRecorder;
-                  if (clipRecorder3 != null) {
-                    clipRecorder3.cancel();
+                  turnTracker.realtime = null;
+                  audio.ClipRecorder clipRecorder = turnTracker.clipRecorder;
+                  if (clipRecorder != null) {
+                    clipRecorder.cancel();
                   }
-                  turnTracker3.clipRecorder = null;
-                  turnTracker3.finish();
+                  turnTracker.clipRecorder = null;
+                  turnTracker.finish();
                 }
                 // Taps are counted; the second within the idle window resets the count and tries
                 // to start a turn.
-                int count = dictationState2.phase + 1;
-                dictationState2.phase = count;
+                int count = dictationState.phase + 1;
+                dictationState.phase = count;
                 if (count >= 2) {
-                  dictationState2.phase = 0;
+                  dictationState.phase = 0;
                   // A queued pendingTask also blocks starting a turn here.
-                  if (!turnTracker3.deferred && turnTracker3.pendingTask == null && !turnTracker3.restricted && !turnTracker3.app.getUpdates().status.locked) {
-                    if (!turnTracker3.offline) {
-                      RecoveryActivity userActivity = turnTracker3.activity;
+                  if (!turnTracker.deferred && turnTracker.pendingTask == null && !turnTracker.restricted && !turnTracker.app.getUpdates().status.locked) {
+                    if (!turnTracker.offline) {
+                      RecoveryActivity userActivity = turnTracker.activity;
                       if (userActivity == null) {
-                        turnTracker3.startTurn();
+                        turnTracker.startTurn();
                       } else {
                         ServiceController active = (ServiceController) userActivity;
                         if (!active.isActive()) {
@@ -393,22 +393,22 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                         // A turn starts unless the active activity is paused; paused or offline
                         // bumps the generation and stops instead.
                         if (active == null || !active.isPaused()) {
-                          turnTracker3.startTurn();
+                          turnTracker.startTurn();
                         } else {
-                          turnTracker3.generation++;
-                          turnTracker3.stopTurn(true);
-                          turnTracker3.finish();
+                          turnTracker.generation++;
+                          turnTracker.stopTurn(true);
+                          turnTracker.finish();
                         }
                       }
                     } else {
-                      turnTracker3.generation++;
-                      turnTracker3.stopTurn(true);
-                      turnTracker3.finish();
+                      turnTracker.generation++;
+                      turnTracker.stopTurn(true);
+                      turnTracker.finish();
                     }
                   }
                 } else {
                   // A single tap arms the idle timer; the next press cancels it before it runs.
-                  dictationState2.idleTimer = dictationState2.schedule(dictationState2.stopDelayMs, new DictationTask(dictationState2, 0));
+                  dictationState.idleTimer = dictationState.schedule(dictationState.stopDelayMs, new DictationTask(dictationState, 0));
                 }
               }
             }

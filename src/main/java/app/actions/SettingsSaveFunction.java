@@ -12,25 +12,25 @@ import kotlin.jvm.functions.Function1;
 /** Applies the edited speech settings fields to a config. */
 public final class SettingsSaveFunction implements Function1 {
     public final SettingsActivity activity;
-    public final EditText nameField;
+    public final EditText transcriptionModelField;
     public final ChatConfig profile;
-    public final EditText urlField;
+    public final EditText transcriptionUrlField;
     public final EditText keyField;
     public final Switch enabledSwitch;
     public final EditText voiceField;
-    public final EditText rateField;
-    public final EditText pitchField;
+    public final EditText speechUrlField;
+    public final EditText speechModelField;
 
-    public SettingsSaveFunction(SettingsActivity activity, EditText nameField, ChatConfig profile, EditText urlField, EditText keyField, Switch enabledSwitch, EditText voiceField, EditText rateField, EditText pitchField) {
+    public SettingsSaveFunction(SettingsActivity activity, EditText transcriptionModelField, ChatConfig profile, EditText transcriptionUrlField, EditText keyField, Switch enabledSwitch, EditText voiceField, EditText speechUrlField, EditText speechModelField) {
         this.activity = activity;
-        this.nameField = nameField;
+        this.transcriptionModelField = transcriptionModelField;
         this.profile = profile;
-        this.urlField = urlField;
+        this.transcriptionUrlField = transcriptionUrlField;
         this.keyField = keyField;
         this.enabledSwitch = enabledSwitch;
         this.voiceField = voiceField;
-        this.rateField = rateField;
-        this.pitchField = pitchField;
+        this.speechUrlField = speechUrlField;
+        this.speechModelField = speechModelField;
     }
 
     @Override
@@ -39,12 +39,11 @@ public final class SettingsSaveFunction implements Function1 {
         // baseline each field is merged against.
         ChatConfig chatConfig = (ChatConfig) value;
         ChatConfig profile = this.profile;
-        // Fields map as in SpeechSettingsSupplier's dirty check: name = transcription model,
-        // url = transcription URL, key = speech API key, enabled/voice = spoken replies, rate and
-        // pitch = the speech server's URL and model.
+        // Fields map as in SpeechSettingsSupplier's dirty check: key = speech API key,
+        // enabled/voice = spoken replies.
         app.chat.ProviderConfig transcription = new app.chat.ProviderConfig(
-                SettingsActivity.Companion.textOrFallback(this.urlField, profile.transcription.url, chatConfig.transcription.url),
-                SettingsActivity.Companion.textOrFallback(this.nameField, profile.transcription.model, chatConfig.transcription.model),
+                SettingsActivity.Companion.textOrFallback(this.transcriptionUrlField, profile.transcription.url, chatConfig.transcription.url),
+                SettingsActivity.Companion.textOrFallback(this.transcriptionModelField, profile.transcription.model, chatConfig.transcription.model),
                 chatConfig.transcription.language);
         String key = SettingsActivity.Companion.textOrFallback(this.keyField, profile.speechKey, chatConfig.speechKey);
         CompoundButton toggle = this.enabledSwitch;
@@ -54,8 +53,8 @@ public final class SettingsSaveFunction implements Function1 {
         SpeechConfig newSpeech = chatConfig.speech;
         String voice = SettingsActivity.Companion.textOrFallback(this.voiceField, oldSpeech.voice, newSpeech.voice);
         app.chat.ProviderConfig speechServer = new app.chat.ProviderConfig(
-                SettingsActivity.Companion.textOrFallback(this.rateField, oldSpeech.server.url, newSpeech.server.url),
-                SettingsActivity.Companion.textOrFallback(this.pitchField, oldSpeech.server.model, newSpeech.server.model));
+                SettingsActivity.Companion.textOrFallback(this.speechUrlField, oldSpeech.server.url, newSpeech.server.url),
+                SettingsActivity.Companion.textOrFallback(this.speechModelField, oldSpeech.server.model, newSpeech.server.model));
         return chatConfig.withSpeechKey(key).withTranscription(transcription).withSpeech(new SpeechConfig(enabled, speechServer, voice));
     }
 }

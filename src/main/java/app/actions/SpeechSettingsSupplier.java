@@ -14,46 +14,46 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SpeechSettingsSupplier implements Function0 {
     public final int kind;
     public final SettingsActivity activity;
-    public final EditText nameField;
+    public final EditText transcriptionModelField;
     public final ChatConfig profile;
-    public final EditText urlField;
+    public final EditText transcriptionUrlField;
     public final EditText keyField;
     public final Switch enabledSwitch;
     public final EditText voiceField;
-    public final EditText rateField;
-    public final EditText pitchField;
+    public final EditText speechUrlField;
+    public final EditText speechModelField;
 
     /**
      * The two constructors differ only in parameter order. The order used decides the kind, here
      * 1, which saves.
      */
-    public SpeechSettingsSupplier(SettingsActivity activity, EditText nameField, EditText urlField, EditText keyField, ChatConfig profile, EditText voiceField, Switch enabledSwitch, EditText rateField, EditText pitchField) {
+    public SpeechSettingsSupplier(SettingsActivity activity, EditText transcriptionModelField, EditText transcriptionUrlField, EditText keyField, ChatConfig profile, EditText voiceField, Switch enabledSwitch, EditText speechUrlField, EditText speechModelField) {
         this.kind = 1;
         this.activity = activity;
-        this.nameField = nameField;
-        this.urlField = urlField;
+        this.transcriptionModelField = transcriptionModelField;
+        this.transcriptionUrlField = transcriptionUrlField;
         this.keyField = keyField;
         this.profile = profile;
         this.voiceField = voiceField;
         this.enabledSwitch = enabledSwitch;
-        this.rateField = rateField;
-        this.pitchField = pitchField;
+        this.speechUrlField = speechUrlField;
+        this.speechModelField = speechModelField;
     }
 
     /**
      * This parameter order builds kind 0, the unsaved-edits check.
      */
-    public SpeechSettingsSupplier(SettingsActivity activity, EditText nameField, ChatConfig profile, EditText urlField, EditText keyField, Switch enabledSwitch, EditText voiceField, EditText rateField, EditText pitchField) {
+    public SpeechSettingsSupplier(SettingsActivity activity, EditText transcriptionModelField, ChatConfig profile, EditText transcriptionUrlField, EditText keyField, Switch enabledSwitch, EditText voiceField, EditText speechUrlField, EditText speechModelField) {
         this.kind = 0;
         this.activity = activity;
-        this.nameField = nameField;
+        this.transcriptionModelField = transcriptionModelField;
         this.profile = profile;
-        this.urlField = urlField;
+        this.transcriptionUrlField = transcriptionUrlField;
         this.keyField = keyField;
         this.enabledSwitch = enabledSwitch;
         this.voiceField = voiceField;
-        this.rateField = rateField;
-        this.pitchField = pitchField;
+        this.speechUrlField = speechUrlField;
+        this.speechModelField = speechModelField;
     }
 
     @Override
@@ -65,25 +65,25 @@ public final class SpeechSettingsSupplier implements Function0 {
                 ChatConfig profile = this.profile;
                 // The same field mapping as SettingsSaveFunction, so a field that is saved is also
                 // the one compared here.
-                boolean dirty = !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.nameField), profile.transcription.model)
-                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.urlField), profile.transcription.url)
+                boolean dirty = !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.transcriptionModelField), profile.transcription.model)
+                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.transcriptionUrlField), profile.transcription.url)
                         || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.keyField), profile.speechKey)
                         || this.enabledSwitch.isChecked() != profile.speech.enabled
                         || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.voiceField), profile.speech.voice)
-                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.rateField), profile.speech.server.url)
-                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.pitchField), profile.speech.server.model);
+                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.speechUrlField), profile.speech.server.url)
+                        || !Intrinsics.areEqual(SettingsActivity.Companion.readText(this.speechModelField), profile.speech.server.model);
                 return Boolean.valueOf(dirty);
             }
             default: {
                 SettingsActivity activity = this.activity;
-                EditText nameField = this.nameField;
-                // Both the name and URL fields must pass isValid. Otherwise nothing is saved and
-                // the screen stays open.
-                if (!SettingsActivity.Companion.readText(nameField).isEmpty()) {
-                    EditText urlField = this.urlField;
-                    if (SettingsActivity.Companion.isValidUrl(urlField) && activity.saveSettings(false, false,
-                            new SettingsSaveFunction(activity, nameField, this.profile, urlField, this.keyField,
-                                    this.enabledSwitch, this.voiceField, this.rateField, this.pitchField))) {
+                EditText transcriptionModelField = this.transcriptionModelField;
+                // Both the transcription model and URL fields must pass. Otherwise nothing is
+                // saved and the screen stays open.
+                if (!SettingsActivity.Companion.readText(transcriptionModelField).isEmpty()) {
+                    EditText transcriptionUrlField = this.transcriptionUrlField;
+                    if (SettingsActivity.Companion.isValidUrl(transcriptionUrlField) && activity.saveSettings(false, false,
+                            new SettingsSaveFunction(activity, transcriptionModelField, this.profile, transcriptionUrlField, this.keyField,
+                                    this.enabledSwitch, this.voiceField, this.speechUrlField, this.speechModelField))) {
                         // The toast and the return to the index happen only when saveSettings
                         // reports success.
                         activity.showToast("Speech services saved");

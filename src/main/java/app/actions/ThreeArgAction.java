@@ -83,20 +83,20 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
             case 1: {
                 String filePath = ((DiffDetail) this.payload).file.path;
                 ChangesActivity changesActivity = (ChangesActivity) this.owner;
-                Agent findAgent = changesActivity.findSession();
+                Agent agent = changesActivity.findSession();
                 // With no agent found, no dialog is shown and nothing is sent.
-                if (findAgent != null) {
-                    Hunk changeHunk = (Hunk) this.extra;
-                    String header = changeHunk.header;
+                if (agent != null) {
+                    Hunk hunk = (Hunk) this.extra;
+                    String header = hunk.header;
                     StatelessFunction lineFormat = new StatelessFunction(7);
-                    ArrayList lines = changeHunk.lines;
+                    ArrayList lines = hunk.lines;
                     // For example, path "src/A.java" with header "@@ -1,2 +1,2 @@" gives
                     // "src/A.java @@ -1,2 +1,2 @@" followed by a newline and the hunk's lines
                     // joined by newlines.
                     String hunkText = filePath + " " + header + "\n" + CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", lineFormat);
                     // Nothing is sent until the user taps Send; Cancel has no listener and just
                     // closes the dialog.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(changesActivity).setTitle("Ask " + findAgent.name() + " to explain this hunk?").setMessage("Sends this hunk of " + filePath + " (" + lines.size() + " lines, secrets redacted) to " + findAgent.name() + " on " + findAgent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(changesActivity, (Object) findAgent, (Object) hunkText, 3));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(changesActivity).setTitle("Ask " + agent.name() + " to explain this hunk?").setMessage("Sends this hunk of " + filePath + " (" + lines.size() + " lines, secrets redacted) to " + agent.name() + " on " + agent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(changesActivity, (Object) agent, (Object) hunkText, 3));
                     Intrinsics.checkNotNullExpressionValue(builder, "setPositiveButton(...)");
                     changesActivity.showDialog(builder);
                 }
@@ -115,24 +115,24 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 DecisionActivity decisionActivity = (DecisionActivity) this.owner;
                 decisionActivity.state = decisionState;
                 decisionActivity.onVoiceReady();
-                Option option2 = (Option) this.extra;
+                Option option = (Option) this.extra;
                 Peer peer = (Peer) this.payload;
-                decisionActivity.launchSend(new ActionListener(8, peer, option2), new ActionListener(9, decisionActivity, option2));
+                decisionActivity.launchSend(new ActionListener(8, peer, option), new ActionListener(9, decisionActivity, option));
                 return Unit.INSTANCE;
             }
             case 4: {
-                Receipt receipt2 = (Receipt) this.payload;
-                ReceiptAction receiptAction = new ReceiptAction(receipt2, 1);
+                Receipt receipt = (Receipt) this.payload;
+                ReceiptAction receiptAction = new ReceiptAction(receipt, 1);
                 Choice choice = (Choice) this.extra;
                 DelegateActivity activity = (DelegateActivity) this.owner;
-                activity.launchSend(receiptAction, new ReceiptCallback(activity, choice, receipt2));
+                activity.launchSend(receiptAction, new ReceiptCallback(activity, choice, receipt));
                 return Unit.INSTANCE;
             }
             case 5: {
                 ((FrameLayout) this.owner).removeView((FrameLayout) this.payload);
-                VoiceActivity voiceActivity2 = (VoiceActivity) this.extra;
-                voiceActivity2.scrimLayer = null;
-                voiceActivity2.openDelegate("");
+                VoiceActivity voiceActivity = (VoiceActivity) this.extra;
+                voiceActivity.scrimLayer = null;
+                voiceActivity.openDelegate("");
                 return Unit.INSTANCE;
             }
             case 6: {
@@ -140,15 +140,15 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 // Taps are ignored while a pairing is already running.
                 if (!setupActivity.pairing) {
                     EditText urlField = (EditText) this.payload;
-                    Editable text = urlField.getText();
-                    Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
+                    Editable urlText = urlField.getText();
+                    Intrinsics.checkNotNullExpressionValue(urlText, "getText(...)");
                     // Both fields must pass this check; if either fails, the same toast is shown
                     // and pairing does not start.
-                    if (!StringsKt.isBlank(text)) {
+                    if (!StringsKt.isBlank(urlText)) {
                         EditText codeField = (EditText) this.extra;
-                        Editable text2 = codeField.getText();
-                        Intrinsics.checkNotNullExpressionValue(text2, "getText(...)");
-                        if (!StringsKt.isBlank(text2)) {
+                        Editable codeText = codeField.getText();
+                        Intrinsics.checkNotNullExpressionValue(codeText, "getText(...)");
+                        if (!StringsKt.isBlank(codeText)) {
                             String url = urlField.getText().toString();
                             String code = codeField.getText().toString();
                             // Set before the task is launched, so a second tap returns at the
@@ -190,23 +190,23 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                     // holding the state's monitor.
                     synchronized (sessionState) {
                         if (!sessionState.closing && !sessionState.stopped) {
-                            okhttp3.WebSocket credentials = sessionState.credentials;
-                            if (credentials != null) {
+                            okhttp3.WebSocket openSocket = sessionState.credentials;
+                            if (openSocket != null) {
                                 // Size is measured in encoded bytes, not in string characters.
                                 byte[] bytes = message.getBytes(kotlin.text.Charsets.UTF_8);
                                 Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                 long length = bytes.length;
-                                // With maxBuffered 1000, buffered 600, credentials.l() 300 and a
+                                // With maxBuffered 1000, buffered 600, a queueSize() of 300 and a
                                 // 200-byte message, the sum is 1100, so the request fails even
                                 // though 200 may be under maxPayload.
-                                if (length > sessionState.maxPayload || sessionState.buffered + credentials.queueSize() + length > sessionState.maxBuffered) {
+                                if (length > sessionState.maxPayload || sessionState.buffered + openSocket.queueSize() + length > sessionState.maxBuffered) {
                                     sessionState.fail("Voice session request too large");
                                 } else {
-                                    if (!credentials.send(message)) {
+                                    if (!openSocket.send(message)) {
                                         sessionState.fail("Voice session request failed");
                                     } else {
                                         // lastFrameSize is written only after a successful send.
-                                        sessionState.lastFrameSize = credentials.queueSize();
+                                        sessionState.lastFrameSize = openSocket.queueSize();
                                     }
                                 }
                             }
@@ -218,28 +218,28 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                 return Unit.INSTANCE;
             }
             case 10: {
-                // A missing scroll_y becomes 0, because optInt falls back to 0.
-                int optInt = ((JSONObject) this.extra).optInt("scroll_y");
+                // A missing scroll_y becomes 0, because scrollY falls back to 0.
+                int scrollY = ((JSONObject) this.extra).optInt("scroll_y");
                 String id = (String) this.payload;
-                WorkspaceActivity.openPromptById((WorkspaceActivity) this.owner, id, null, optInt, false, 22);
+                WorkspaceActivity.openPromptById((WorkspaceActivity) this.owner, id, null, scrollY, false, 22);
                 return Unit.INSTANCE;
             }
             case 11: {
                 WorkspaceActivity workspaceActivity = (WorkspaceActivity) this.owner;
                 // Unsaved edits are saved before the retry task starts.
                 workspaceActivity.saveDraftIfChanged();
-                JSONObject jSONObject = (JSONObject) this.payload;
-                String optString = jSONObject.optString("text");
-                JSONObject jSONObject2 = (JSONObject) this.extra;
-                WorkspaceActivity.launchRetry(workspaceActivity, new PromptSaveTask(workspaceActivity, jSONObject, jSONObject2, optString, null));
+                JSONObject block = (JSONObject) this.payload;
+                String text = block.optString("text");
+                JSONObject prompt = (JSONObject) this.extra;
+                WorkspaceActivity.launchRetry(workspaceActivity, new PromptSaveTask(workspaceActivity, block, prompt, text, null));
                 return Unit.INSTANCE;
             }
             default: {
                 String title = ((EditText) this.owner).getText().toString();
-                JSONObject jSONObject3 = (JSONObject) this.payload;
+                JSONObject prompt = (JSONObject) this.payload;
                 // A missing "title" or "text" key reads as "", so an empty field counts as
                 // unchanged.
-                if (Intrinsics.areEqual(title, jSONObject3.optString("title")) && Intrinsics.areEqual(((EditText) this.extra).getText().toString(), jSONObject3.optString("text"))) {
+                if (Intrinsics.areEqual(title, prompt.optString("title")) && Intrinsics.areEqual(((EditText) this.extra).getText().toString(), prompt.optString("text"))) {
                     changed = false;
                 }
                 return Boolean.valueOf(changed);
