@@ -107,18 +107,18 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                     RecoveryActivity activeActivity = turnTracker.activity;
                     // An activity that exists but is not active is treated as absent for the rest
                     // of the turn.
-                    if (activeActivity == null || !((ServiceController) activeActivity).isActive()) {
+                    if (activeActivity == null || !((DictationTarget) activeActivity).isActive()) {
                       activeActivity = null;
                     }
-                    turnTracker.pending = new DeviceCredentials(9, (ServiceController) activeActivity);
+                    turnTracker.pending = new DeviceCredentials(9, (DictationTarget) activeActivity);
                     turnTracker.viaService = activeActivity != null;
                     // A press while an input screen takes text dictates into it ("Release to insert").
                     turnTracker.dictating = turnTracker.viaService;
                     turnTracker.fallback = false;
-                    // The turn is suppressed while offline, while attachments are pending, or when the service is disabled.
+                    // The turn is suppressed while offline, while attachments are pending, or when the input screen takes no free text.
                     checks: {
                       // Offline and pending-attachment checks apply only without an active
-                      // activity; the disabled-service check applies either way.
+                      // activity; the free-text check applies either way.
                       if (activeActivity == null) {
                         if (turnTracker.offline) {
                           suppressed = true;
@@ -134,8 +134,8 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                           break checks;
                         }
                       }
-                      ServiceController serviceController = (ServiceController) turnTracker.pending.service;
-                      if (serviceController != null && !serviceController.isEnabled()) {
+                      DictationTarget dictationTarget = (DictationTarget) turnTracker.pending.service;
+                      if (dictationTarget != null && !dictationTarget.acceptsText()) {
                         suppressed = true;
                       }
                     }
@@ -314,8 +314,8 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                         TurnTracker.submitClip(turnTracker, new ClipSubmitTask(turnTracker, clip, null));
                       } else {
                         DeviceCredentials clipTarget = turnTracker.pending;
-                        ServiceController inputTarget = (ServiceController) clipTarget.service;
-                        turnTracker.sendClip(clip, inputTarget != null && inputTarget.isBusy());
+                        DictationTarget inputTarget = (DictationTarget) clipTarget.service;
+                        turnTracker.sendClip(clip, inputTarget != null && inputTarget.consumesTap());
                         turnTracker.showMessage("Didn't catch that");
                       }
                       // Runs after every outcome, including the recording error above.
@@ -339,7 +339,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       if (finalLen < 400 || session2.peakLevel < 0.002f) {
                         realtimeSession.close();
                         DeviceCredentials pendingCall = turnTracker.pending;
-                        ServiceController resumeTarget = (ServiceController) pendingCall.service;
+                        DictationTarget resumeTarget = (DictationTarget) pendingCall.service;
                         if (resumeTarget != null) {
                           // The service is resumed only if it is the tracker's current activity.
                           if (resumeTarget != turnTracker.activity) {
@@ -386,13 +386,13 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       if (userActivity == null) {
                         turnTracker.startTurn();
                       } else {
-                        ServiceController active = (ServiceController) userActivity;
+                        DictationTarget active = (DictationTarget) userActivity;
                         if (!active.isActive()) {
                           active = null;
                         }
-                        // A turn starts unless the active activity is paused; paused or offline
-                        // bumps the generation and stops instead.
-                        if (active == null || !active.isPaused()) {
+                        // A turn starts unless the active screen sends its typed text; a send or
+                        // offline bumps the generation and stops instead.
+                        if (active == null || !active.send()) {
                           turnTracker.startTurn();
                         } else {
                           turnTracker.generation++;

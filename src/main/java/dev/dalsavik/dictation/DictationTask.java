@@ -21,7 +21,7 @@ import app.chat.ChatConfig;
 
 import app.actions.Metrics;
 import core.RealtimeSession;
-import app.actions.ServiceController;
+import app.actions.DictationTarget;
 import app.actions.TurnState;
 import app.actions.TurnTracker;
 import app.actions.VoiceState;
@@ -95,13 +95,13 @@ public final class DictationTask implements Function0 {
         if (wakeLock2.screenOnHint || SystemClock.elapsedRealtime() - wakeLock2.lastChangeTime < 1000) {
             return;
         }
-        // If the activity is active and connected, nothing happens. If it is active but not
-        // connected, it is stopped.
-        if (recoveryActivity != null && ((ServiceController) recoveryActivity).isActive()) {
-            if (((ServiceController) recoveryActivity).isConnected()) {
+        // If the activity is active and wants the wheel, nothing happens. If it is active but does
+        // not, its keyboard is hidden.
+        if (recoveryActivity != null && ((DictationTarget) recoveryActivity).isActive()) {
+            if (((DictationTarget) recoveryActivity).consumesWheel()) {
                 return;
             }
-            ((ServiceController) recoveryActivity).stop();
+            ((DictationTarget) recoveryActivity).hideKeyboard();
             return;
         }
         final WakeLockController wakeLock3 = turnTracker.app.getScreen();
@@ -131,7 +131,7 @@ public final class DictationTask implements Function0 {
         if (turnTracker.resetPending) {
             final RecoveryActivity recoveryActivity = turnTracker.activity;
             if (recoveryActivity != null) {
-                ((ServiceController) recoveryActivity).reset();
+                ((DictationTarget) recoveryActivity).showAttachmentHint();
             }
             return;
         }
