@@ -99,7 +99,7 @@ public final class StreamEventHandler implements Function1 {
                             // Mask 38 (bits 1, 2 and 5) keeps the current second, third and sixth
                             // fields. Only the voice state, the reply and the fifth field (cleared
                             // to "") are replaced.
-                            if (statusNotifier.compareAndSet(current, TurnState.copy$default(state, VoiceState.ANSWERING, 0.0f, null, state.reply + d, "", false, 38))) {
+                            if (statusNotifier.compareAndSet(current, TurnState.copy(state, VoiceState.ANSWERING, 0.0f, null, state.reply + d, "", false, 38))) {
                                 break;
                             }
                         }

@@ -39,7 +39,7 @@ public final class StreamTextSink implements Function1 {
                         Object current = statusNotifier.getValue();
                         // Mask 47 (bits 0 to 3 and 5) keeps every field except the fifth, which
                         // becomes s.
-                        if (statusNotifier.compareAndSet(current, TurnState.copy$default((TurnState) current, null, 0.0f, null, null, s, false, 47))) {
+                        if (statusNotifier.compareAndSet(current, TurnState.copy((TurnState) current, null, 0.0f, null, null, s, false, 47))) {
                             break;
                         }
                     }
@@ -51,7 +51,7 @@ public final class StreamTextSink implements Function1 {
                     MutableStateFlow statusNotifier = runner.statusNotifier;
                     while (true) {
                         Object current = statusNotifier.getValue();
-                        if (statusNotifier.compareAndSet(current, TurnState.copy$default((TurnState) current, null, 0.0f, null, null, s, false, 47))) {
+                        if (statusNotifier.compareAndSet(current, TurnState.copy((TurnState) current, null, 0.0f, null, null, s, false, 47))) {
                             break;
                         }
                     }
@@ -72,7 +72,7 @@ public final class StreamTextSink implements Function1 {
                         TurnState state = (TurnState) current;
                         // Mask 38 keeps the second, third and sixth fields. It sets the voice
                         // state and reply and clears the fifth field to "".
-                        if (statusNotifier.compareAndSet(current, TurnState.copy$default(state, VoiceState.ANSWERING, 0.0f, null, state.reply + s, "", false, 38))) {
+                        if (statusNotifier.compareAndSet(current, TurnState.copy(state, VoiceState.ANSWERING, 0.0f, null, state.reply + s, "", false, 38))) {
                             break;
                         }
                     }
@@ -84,7 +84,7 @@ public final class StreamTextSink implements Function1 {
                     MutableStateFlow statusNotifier = runner.statusNotifier;
                     while (true) {
                         Object current = statusNotifier.getValue();
-                        if (statusNotifier.compareAndSet(current, TurnState.copy$default((TurnState) current, null, 0.0f, null, null, s, false, 47))) {
+                        if (statusNotifier.compareAndSet(current, TurnState.copy((TurnState) current, null, 0.0f, null, null, s, false, 47))) {
                             break;
                         }
                     }

@@ -70,10 +70,7 @@ public final class TurnState {
         return new TurnState(phase, newLevel, heard, reply, note, editing);
     }
 
-    /** Same as {@link #copy}, under the name the stream handlers use. */
-    public static TurnState copy$default(TurnState turnState, VoiceState phase, float level, String heard, String reply, String note, boolean editing, int mask) {
-        return copy(turnState, phase, level, heard, reply, note, editing, mask);
-    }
+
 
     @Override
     public final boolean equals(Object obj) {

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.StateFlow;
 import realtime.TtsRequestBuilder;
 
 /**
- * The app's turn engine (App's {@code turns}; older code calls it TurnManager or TalkController).
+ * The app's turn engine (App's {@code turns}).
  * It owns the {@link TurnState} flow the screens render, sends typed and spoken text as turns
  * through its {@link TurnRunner}, and holds the push-to-talk bookkeeping that
  * {@link PttAction} and the dictation classes read and write.
@@ -37,8 +37,6 @@ public final class TurnTracker {
     public final TurnRunner runner;
     /** Current state of the visible turn. */
     public final MutableStateFlow<TurnState> stateFlow;
-    /** Same flow, under the name the dictation code uses. */
-    public final MutableStateFlow<TurnState> status;
     /** Screens taking dictated text, most recent last. */
     public final CopyOnWriteArrayList<ConversationInput> listeners = new CopyOnWriteArrayList<>();
     /** Screen listening for run changes (the Hermes panel clears it when it leaves). */
@@ -87,7 +85,6 @@ public final class TurnTracker {
         this.app = app;
         this.runner = new TurnRunner(app, this);
         this.stateFlow = runner.statusNotifier;
-        this.status = runner.statusNotifier;
         audio.AudioRouteCheck.init(app);
     }
 
@@ -104,7 +101,7 @@ public final class TurnTracker {
         return runner.activeTurn;
     }
 
-    /** Same as {@link #isSending()}. */
+    /** True while a turn is being sent or answered, or a voice phase is under way. */
     public boolean isActive() {
         return isSending() || stateFlow.getValue().phase.isActive();
     }
@@ -259,11 +256,6 @@ public final class TurnTracker {
         stateFlow.setValue(new TurnState(VoiceState.ERROR, 0f, "", "", message, false));
     }
 
-    /** Same as {@link #reportError}. */
-    public void report(String message) {
-        reportError(message);
-    }
-
     /** Leaves a short note on an idle status line. */
     public void showMessage(String message) {
         stateFlow.setValue(new TurnState(VoiceState.IDLE, 0f, "", "", message, false));
@@ -402,7 +394,7 @@ public final class TurnTracker {
         }
     }
 
-    /** Same as {@link #cancel()}. */
+    /** Cancels the turn ({@link #cancel()}) and then drops what was queued ({@link #clear()}). */
     public void reset() {
         cancel();
         clear();

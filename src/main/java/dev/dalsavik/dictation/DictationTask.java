@@ -122,7 +122,7 @@ public final class DictationTask implements Function0 {
         dictationState.phase = 0;
         final TurnTracker turnTracker = dictationState.session;
         if (turnTracker.approvalPending) {
-            turnTracker.report("Resolve the pending request first");
+            turnTracker.reportError("Resolve the pending request first");
             return;
         }
         if (turnTracker.suspended || turnTracker.app.getUpdates().status.locked) {
@@ -172,7 +172,7 @@ public final class DictationTask implements Function0 {
                 }
             }
         }
-        final kotlinx.coroutines.flow.MutableStateFlow<TurnState> status = turnTracker.status;
+        final kotlinx.coroutines.flow.MutableStateFlow<TurnState> status = turnTracker.stateFlow;
         final TurnState turnState = new TurnState(turnTracker.dictating ? VoiceState.DICTATING : VoiceState.LISTENING, null, false, 62);
         status.getClass();
         status.setValue(turnState);
