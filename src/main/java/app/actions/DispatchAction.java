@@ -218,7 +218,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                         if (fileEntry.withheld) {
                             filesActivity.toast("Withheld: this path may contain secrets, so the bridge never sends it.");
                         } else if (fileEntry.status != null && !fileEntry.status.isEmpty()) {
-                            filesActivity.startActivity(new Intent(filesActivity, (Class<?>) ChangesActivity.class).putExtra("herdr.session", filesActivity.getSessionId()).putExtra("herdr.changes.file", entryPath));
+                            filesActivity.startActivity(new Intent(filesActivity, ChangesActivity.class).putExtra("herdr.session", filesActivity.getSessionId()).putExtra("herdr.changes.file", entryPath));
                         } else {
                             filesActivity.toast("No changes in " + fileEntry.name + ". Contents stay on the host.");
                         }

@@ -16,8 +16,7 @@ public final class Metrics {
     public static final AtomicLong turnCounter;
 
     static {
-        AtomicLong atomicLong = new AtomicLong();
-        turnCounter = atomicLong;
+        turnCounter = new AtomicLong();
     }
 
     public final synchronized void logEvent(String event, long turn, Pair... pairs) {
@@ -35,16 +34,16 @@ public final class Metrics {
                 // stay comparable.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 StringBuilder sb = new StringBuilder();
-                ((Appendable) sb).append((CharSequence) " ");
+                sb.append(" ");
                 int count = 0;
                 for (Pair field : pairs) {
                     count++;
                     if (count > 1) {
-                        ((Appendable) sb).append((CharSequence) " ");
+                        sb.append(" ");
                     }
                     sb.append(field.getFirst()).append('=').append(field.getSecond());
                 }
-                ((Appendable) sb).append((CharSequence) "");
+                sb.append("");
                 // Each field names has already been checked, so a bad field throws before any line
                 // is written.
                 AppLog.write("metric event=" + event + " t_ms=" + elapsedRealtime + " turn=" + turn + sb.toString());
@@ -56,7 +55,7 @@ public final class Metrics {
         }
     }
 
-    // Rethrows checked exceptions (such as IOException from Appendable) without wrapping them.
+    // Rethrows any throwable unchanged, without wrapping it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -12,8 +12,8 @@ import app.terminal.Agent;
 import org.json.JSONObject;
 
 /**
- * Kinds 0, 1 and 4 pass rhs before lhs. They therefore order opposite to kinds 2, 3 and the
- * default, which pass lhs first.
+ * Kinds 0, 1 and 4 compare second with first. They therefore order opposite to kinds 2, 3 and the
+ * default, which compare first with second.
  */
 public final class SortComparator implements Comparator {
     public final int kind;
@@ -23,9 +23,7 @@ public final class SortComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object lhs, Object rhs) {
-        Object second = rhs;
-        Object first = lhs;
+    public final int compare(Object first, Object second) {
         switch (this.kind) {
             case 0:
                 // optLong yields 0 when created_at is missing or not a number, so such items sort

@@ -96,7 +96,7 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
                     String hunkText = filePath + " " + header + "\n" + CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", lineFormat);
                     // Nothing is sent until the user taps Send; Cancel has no listener and just
                     // closes the dialog.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(changesActivity).setTitle("Ask " + agent.name() + " to explain this hunk?").setMessage("Sends this hunk of " + filePath + " (" + lines.size() + " lines, secrets redacted) to " + agent.name() + " on " + agent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(changesActivity, (Object) agent, (Object) hunkText, 3));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(changesActivity).setTitle("Ask " + agent.name() + " to explain this hunk?").setMessage("Sends this hunk of " + filePath + " (" + lines.size() + " lines, secrets redacted) to " + agent.name() + " on " + agent.machine + ", asking it not to change anything yet.").setNegativeButton("Cancel", null).setPositiveButton("Send", new DialogClickListener(changesActivity, agent, hunkText, 3));
                     Intrinsics.checkNotNullExpressionValue(builder, "setPositiveButton(...)");
                     changesActivity.showDialog(builder);
                 }
