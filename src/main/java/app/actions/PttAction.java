@@ -110,10 +110,10 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                     if (activeActivity == null || !((DictationTarget) activeActivity).isActive()) {
                       activeActivity = null;
                     }
-                    turnTracker.pending = new DeviceCredentials(9, (DictationTarget) activeActivity);
-                    turnTracker.viaService = activeActivity != null;
+                    turnTracker.pressTarget = new DeviceCredentials(9, (DictationTarget) activeActivity);
+                    turnTracker.intoScreen = activeActivity != null;
                     // A press while an input screen takes text dictates into it ("Release to insert").
-                    turnTracker.dictating = turnTracker.viaService;
+                    turnTracker.dictating = turnTracker.intoScreen;
                     turnTracker.fallback = false;
                     // The turn is suppressed while offline, while attachments are pending, or when the input screen takes no free text.
                     checks: {
@@ -134,7 +134,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                           break checks;
                         }
                       }
-                      DictationTarget dictationTarget = (DictationTarget) turnTracker.pending.service;
+                      DictationTarget dictationTarget = (DictationTarget) turnTracker.pressTarget.service;
                       if (dictationTarget != null && !dictationTarget.acceptsText()) {
                         suppressed = true;
                       }
@@ -313,8 +313,8 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       } else if (clip.durationMs >= 400 && !(clip.peak < 0.002f)) {
                         TurnTracker.submitClip(turnTracker, new ClipSubmitTask(turnTracker, clip, null));
                       } else {
-                        DeviceCredentials clipTarget = turnTracker.pending;
-                        DictationTarget inputTarget = (DictationTarget) clipTarget.service;
+                        DeviceCredentials pressTarget = turnTracker.pressTarget;
+                        DictationTarget inputTarget = (DictationTarget) pressTarget.service;
                         turnTracker.sendClip(clip, inputTarget != null && inputTarget.consumesTap());
                         turnTracker.showMessage("Didn't catch that");
                       }
@@ -338,8 +338,8 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       long finalLen = size * 1000L / 48000;
                       if (finalLen < 400 || session2.peakLevel < 0.002f) {
                         realtimeSession.close();
-                        DeviceCredentials pendingCall = turnTracker.pending;
-                        DictationTarget resumeTarget = (DictationTarget) pendingCall.service;
+                        DeviceCredentials pressTarget = turnTracker.pressTarget;
+                        DictationTarget resumeTarget = (DictationTarget) pressTarget.service;
                         if (resumeTarget != null) {
                           // The service is resumed only if it is the tracker's current activity.
                           if (resumeTarget != turnTracker.activity) {

@@ -52,7 +52,8 @@ public final class TurnTracker {
     public boolean restricted;
     public boolean suppressed;
     public boolean offline;
-    public boolean viaService;
+    /** True when the press began over an active input screen, which then takes the transcript. */
+    public boolean intoScreen;
     public boolean fallback;
     public boolean wasStopped;
     public boolean realtimeMode;
@@ -65,7 +66,7 @@ public final class TurnTracker {
     /** The screen that had the input when the press began. */
     public RecoveryActivity activity;
     /** The press's target: the input screen (or null) wrapped for the gesture code. */
-    public DeviceCredentials pending;
+    public DeviceCredentials pressTarget;
     /** A queued continuation of an earlier turn; taken as the current task by the next press. */
     public Object pendingTask;
     public Object currentTask;
@@ -301,8 +302,8 @@ public final class TurnTracker {
             showMessage("Didn't catch that");
             return;
         }
-        ConversationInput input = pending != null && pending.service instanceof ConversationInput ? (ConversationInput) pending.service : null;
-        if (input != null && viaService) {
+        ConversationInput input = pressTarget != null && pressTarget.service instanceof ConversationInput ? (ConversationInput) pressTarget.service : null;
+        if (input != null && intoScreen) {
             main.post(() -> input.say(text.trim()));
             stateFlow.setValue(new TurnState(VoiceState.IDLE, 0f, "", "", "", false));
             return;
