@@ -8,32 +8,32 @@ import speech.ChatSink;
 public final class ConversationTurn {
     public final long turnId;
     public String conversation;
-    public final realtime.CallbackRegistry input;
-    public final ChatConfig sttConfig;
+    public final realtime.CallbackRegistry calls;
+    public final ChatConfig config;
 
     /**
-     * stopped, draftText and errorText are volatile so writes are seen across threads. cancelled,
-     * pendingTask, inputState and finished have no such guarantee.
+     * stopped, runId and errorText are volatile so writes are seen across threads. cancelled,
+     * pendingTask, speechSink and finished have no such guarantee.
      */
     public volatile boolean stopped;
-    public volatile String draftText;
+    public volatile String runId;
     public volatile String errorText;
     public boolean cancelled;
     public java.util.concurrent.Future pendingTask;
-    public ChatSink inputState;
+    public ChatSink speechSink;
     /**
      * StringBuffer synchronizes each call, so separate appends do not corrupt each other.
      */
     public final StringBuffer transcript = new StringBuffer();
     public boolean finished;
 
-    public ConversationTurn(long turnId, String conversation, realtime.CallbackRegistry input, ChatConfig sttConfig) {
+    public ConversationTurn(long turnId, String conversation, realtime.CallbackRegistry calls, ChatConfig config) {
         Intrinsics.checkNotNullParameter(conversation, "conversation");
-        Intrinsics.checkNotNullParameter(input, "input");
-        Intrinsics.checkNotNullParameter(sttConfig, "sttConfig");
+        Intrinsics.checkNotNullParameter(calls, "calls");
+        Intrinsics.checkNotNullParameter(config, "config");
         this.turnId = turnId;
         this.conversation = conversation;
-        this.input = input;
-        this.sttConfig = sttConfig;
+        this.calls = calls;
+        this.config = config;
     }
 }

@@ -168,7 +168,7 @@ public final class HermesSubmitLambda implements Function1 {
                     }
                     timers.updateRun(operationId, new QueuedStatusUpdate(submitResult, 0));
                     HermesRun submitted = ((HermesRunState) runner.app.getTimers().runHolder.getValue()).run;
-                    turn.draftText = submitted != null ? submitted.id : null;
+                    turn.runId = submitted != null ? submitted.id : null;
                     runner.app.getHistory().clearDraft(text, turn.conversation);
                     // If the turn was stopped while it was being submitted, the new run is stopped
                     // right away.

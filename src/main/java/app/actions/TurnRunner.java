@@ -140,7 +140,7 @@ public final class TurnRunner {
         ChatSink sink = null;
         try {
             history.appendMessage("user", text, turn.conversation, "turn-" + turn.turnId);
-            ChatConfig config = turn.sttConfig;
+            ChatConfig config = turn.config;
             String session = "dalsavik-" + turn.conversation;
             ConnectRequest request = HerdUtils.buildChatRequest(config,
                     Collections.singletonList(new app.chat.ChatMessage("user", text, System.currentTimeMillis(), null, promptId, null, 0L)),
@@ -151,7 +151,7 @@ public final class TurnRunner {
                 tracker.player = speaker;
                 speaker.start();
                 sink = new ChatSink(speaker);
-                turn.inputState = sink;
+                turn.speechSink = sink;
             }
             StreamBuffer buffer = new StreamBuffer();
             boolean shared = turn.conversation.startsWith("shared-");
@@ -160,7 +160,7 @@ public final class TurnRunner {
                 reply = askHost(turn, text);
                 buffer.text.append(reply);
             } else {
-                reply = (String) new HermesSubmitLambda(this, config, text, turn, sink, request, buffer).invoke(turn.input);
+                reply = (String) new HermesSubmitLambda(this, config, text, turn, sink, request, buffer).invoke(turn.calls);
             }
             if (sink != null) {
                 for (String rest : buffer.drainAll()) {
@@ -173,7 +173,7 @@ public final class TurnRunner {
             if (!reply.isEmpty()) {
                 // A shared chat's reply carries its run's key, so the host's copy of the chat
                 // (SharedChatSupport.syncChats) does not add it twice.
-                String key = shared && turn.draftText != null ? SharedChatSupport.replyKey(turn.draftText) : "";
+                String key = shared && turn.runId != null ? SharedChatSupport.replyKey(turn.runId) : "";
                 history.appendMessage("assistant", reply, turn.conversation, key);
             }
             boolean speaking = sink != null && !turn.stopped;
@@ -225,7 +225,7 @@ public final class TurnRunner {
      * Asks text in the shared chat of the turn through the workspace host
      * ({@link SharedChats#askSharedChat}) and waits for the run's output. A retry of the chat's
      * linked question is sent with the link's instruction and prompt, so the same run is found
-     * again. The run's id is kept in the turn's draftText; progress lines go to the status line.
+     * again. The run's id is kept in the turn's runId; progress lines go to the status line.
      */
     private String askHost(ConversationTurn turn, String text) throws InterruptedException {
         JSONObject link = app.getWorkQueue().store.findById("shared_chat_links", turn.conversation);
@@ -235,7 +235,7 @@ public final class TurnRunner {
         return (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
                 SharedChats.askSharedChat(app, turn.conversation, text, instruction, prompt,
                         runId -> {
-                            turn.draftText = runId;
+                            turn.runId = runId;
                             // Sent: the input's draft is cleared, as after a Hermes submit.
                             app.getHistory().clearDraft(text, turn.conversation);
                             return Unit.INSTANCE;
@@ -262,7 +262,7 @@ public final class TurnRunner {
         }
         turn.stopped = true;
         turn.cancelled = true;
-        turn.input.cancelAll();
+        turn.calls.cancelAll();
         hermes.HermesRun run = app.getTimers().state.getValue().run;
         if (run != null && run.isLive()) {
             app.getTimers().enqueue(app.getTimers()::stopRun);
