@@ -6,7 +6,7 @@ import kotlin.text.Charsets;
 
 import android.util.Log;
 
-import app.actions.DeleteTask;
+import app.actions.TwoArgTask;
 import app.chat.RootCommandTask;
 
 import kotlin.Pair;
@@ -66,7 +66,7 @@ public final class RootShell {
             } else {
                 output = null;
             }
-            Thread drain = new Thread(new DeleteTask(17, process, output));
+            Thread drain = new Thread(new TwoArgTask(17, process, output));
             // Daemon, so a drain still blocked reading never keeps the process alive.
             drain.setDaemon(true);
             drain.start();

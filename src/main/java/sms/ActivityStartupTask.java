@@ -6,7 +6,7 @@ import android.widget.TextView;
 import dev.dalsavik.R;
 import dev.dalsavik.messages.MessagesActivity;
 
-import app.actions.DeleteTask;
+import app.actions.TwoArgTask;
 
 /**
  * Deferred action. Kind selects the behaviour, and kinds 0 and 2 do nothing once the activity is
@@ -49,10 +49,10 @@ public final class ActivityStartupTask implements kotlin.jvm.functions.Function0
                     // The kind 1 updater rebuilds address labels, and the kind 0 updater opens the
                     // saved recipients dialog.
                     final RecipientsDialogUpdater labelsUpdater = new RecipientsDialogUpdater(messagesActivity, 1);
-                    recipients.executor.execute(new DeleteTask(16, recipients, labelsUpdater));
+                    recipients.executor.execute(new TwoArgTask(16, recipients, labelsUpdater));
                     final RecipientStore recipients2 = messagesActivity.recoveryState();
                     final RecipientsDialogUpdater dialogUpdater = new RecipientsDialogUpdater(messagesActivity, 0);
-                    recipients2.executor.execute(new DeleteTask(16, recipients2, dialogUpdater));
+                    recipients2.executor.execute(new TwoArgTask(16, recipients2, dialogUpdater));
                 }
                 return unit;
             case 3:

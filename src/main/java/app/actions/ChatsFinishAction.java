@@ -15,8 +15,8 @@ public final class ChatsFinishAction implements Function0 {
     public final int kind;
     public final ChatsActivity activity;
 
-    public ChatsFinishAction(ChatsActivity chatsActivity, int i) {
-        this.kind = i;
+    public ChatsFinishAction(ChatsActivity chatsActivity, int kind) {
+        this.kind = kind;
         this.activity = chatsActivity;
     }
 
@@ -26,13 +26,11 @@ public final class ChatsFinishAction implements Function0 {
         ChatsActivity chatsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = ChatsActivity.DEFAULT_SORT;
                 chatsActivity.finish();
                 return unit;
             default:
-                int i2 = ChatsActivity.DEFAULT_SORT;
-                App app2 = chatsActivity.getApp();
-                app2.getTurns().startNewChat();
+                App app = chatsActivity.getApp();
+                app.getTurns().startNewChat();
                 chatsActivity.finish();
                 return unit;
         }

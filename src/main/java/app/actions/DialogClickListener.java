@@ -13,7 +13,7 @@ import app.drawer.ResultHandler;
 import app.actions.TextAction;
 import app.actions.BoundCallback;
 import app.sync.NewPromptFromNotesJob;
-import app.actions.TaskBlock;
+import app.actions.AgentRequest;
 import app.terminal.Agent;
 import app.terminal.RevisionInfo;
 import app.ui.BaseActivity;
@@ -51,22 +51,22 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * The second argument is stored as data and the third as extra. For example, kind 0 needs a
      * ConversationSummary and an EditText in that order.
      */
-    public DialogClickListener(BaseActivity recoveryActivity, Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.host = recoveryActivity;
-        this.data = obj;
-        this.extra = obj2;
+    public DialogClickListener(BaseActivity host, Object data, Object extra, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.data = data;
+        this.extra = extra;
     }
 
     /**
      * Always kind 7, which falls into the default case, with the title field in extra and the
      * prompt list in data.
      */
-    public DialogClickListener(WorkspaceActivity workspaceActivity, EditText editText, List list) {
+    public DialogClickListener(WorkspaceActivity activity, EditText titleField, List prompts) {
         this.kind = 7;
-        this.host = workspaceActivity;
-        this.extra = editText;
-        this.data = list;
+        this.host = activity;
+        this.extra = titleField;
+        this.data = prompts;
     }
 
     @Override
@@ -79,7 +79,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             Object extra = this.extra;
             switch (this.kind) {
                 case 0: {
-                    int i1 = ChatsActivity.DEFAULT_SORT;
                     ((ChatsActivity) host).getApp().getHistory().renameConversation(((ConversationSummary) data).id, ((EditText) extra).getText().toString());
                     return;
                 }
@@ -88,7 +87,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // to 4.
                     Agent agent = (Agent) extra;
                     AgentCommand command = (AgentCommand) data;
-                    TaskBlock block = new TaskBlock(5, command, agent);
+                    AgentRequest block = new AgentRequest(5, command, agent);
                     AgentActivity activity = (AgentActivity) host;
                     activity.runTask(block, new AgentSendResult(activity, 0));
                     return;
@@ -96,7 +95,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 case 2: {
                     Agent agent = (Agent) data;
                     RevisionInfo revision = (RevisionInfo) extra;
-                    TaskBlock block = new TaskBlock(7, agent, revision);
+                    AgentRequest block = new AgentRequest(7, agent, revision);
                     HerdrActivity screen = (ChangesActivity) host;
                     screen.runTask(block, new BoundCallback(1, screen, ChangesActivity.class, "reviewed",
                             "reviewed(Ldev/dalsavik/herdr/model/Receipt;)V", 0, 6));
@@ -129,7 +128,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 6: {
-                    TaskBlock defaultAction = WorkspaceActivity.DEFAULT_ACTION;
                     List list = (List) extra;
                     WorkspaceActivity activity = (WorkspaceActivity) host;
                     // which is the index of the clicked list item; index 0 opens a dialog to
@@ -152,7 +150,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 default: {
-                    TaskBlock defaultAction = WorkspaceActivity.DEFAULT_ACTION;
                     EditText text = (EditText) extra;
                     List list = (List) data;
                     WorkspaceActivity activity = (WorkspaceActivity) host;

@@ -218,7 +218,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                         if (fileEntry.withheld) {
                             filesActivity.toast("Withheld: this path may contain secrets, so the bridge never sends it.");
                         } else if (fileEntry.status != null && !fileEntry.status.isEmpty()) {
-                            filesActivity.startActivity(new Intent(filesActivity, (Class<?>) ChangesActivity.class).putExtra("herdr.session", filesActivity.getSessionId()).putExtra("herdr.changes.file", entryPath));
+                            filesActivity.startActivity(new Intent(filesActivity, ChangesActivity.class).putExtra("herdr.session", filesActivity.getSessionId()).putExtra("herdr.changes.file", entryPath));
                         } else {
                             filesActivity.toast("No changes in " + fileEntry.name + ". Contents stay on the host.");
                         }
@@ -318,7 +318,7 @@ public final class DispatchAction implements Function0, android.view.View.OnClic
                     // Throws NullPointerException if the activity has no repository.
                     repository.getClass();
                     String id = (String) payload;
-                    DeleteTask deleteTask = new DeleteTask(15, repository, id);
+                    TwoArgTask deleteTask = new TwoArgTask(15, repository, id);
                     // The delete runs on the repository's executor, not on the calling thread.
                     repository.executor.execute(deleteTask);
                     return Unit.INSTANCE;

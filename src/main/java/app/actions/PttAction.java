@@ -1,6 +1,8 @@
 package app.actions;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -35,24 +37,24 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
   }
 
   @Override
-  public final Object invoke(Object p) {
+  public final Object invoke(Object pressed) {
     try {
       switch (kind) {
         case 0: {
-          boolean down = ((Boolean) p).booleanValue();
-          PttService t = service;
+          boolean down = ((Boolean) pressed).booleanValue();
+          PttService current = service;
           // Only the instance held in PttService.current receives the press, so a service that is
           // no longer current ignores it.
-          if (PttService.current == t) {
-            t.setPressed(down);
+          if (PttService.current == current) {
+            current.setPressed(down);
           }
           return kotlin.Unit.INSTANCE;
         }
         default: {
-          boolean down = ((Boolean) p).booleanValue();
-          PttService t = service;
+          boolean down = ((Boolean) pressed).booleanValue();
+          PttService current = service;
           if (down) {
-            DictationState dictationState = t.dictation;
+            DictationState dictationState = current.dictation;
             if (dictationState == null) {
               kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
               throw null;
@@ -78,7 +80,7 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                 WakeLockController wakeLockController = turnTracker.app.getScreen();
                 wakeLockController.screenOnHint = !wakeLockController.interactive || !wakeLockController.powerManager.isInteractive();
               } else {
-                boolean z = false;
+                boolean suppressed = false;
                 // Restricted when either the work queue is disallowed or updates are not ready,
                 // but an error is shown only for the work queue case.
                 turnTracker.restricted = !turnTracker.app.getWorkQueue().isAllowed() || !turnTracker.app.getUpdates().isReady();
@@ -98,28 +100,28 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                     turnTracker.reportError(setupError);
                     turnTracker.finish();
                   } else {
-                    WakeLockController wakeLockController2 = turnTracker.app.getScreen();
-                    wakeLockController2.screenOnHint = !wakeLockController2.interactive || !wakeLockController2.powerManager.isInteractive();
+                    WakeLockController wakeLockController = turnTracker.app.getScreen();
+                    wakeLockController.screenOnHint = !wakeLockController.interactive || !wakeLockController.powerManager.isInteractive();
                     turnTracker.wasStopped = turnTracker.stopTurn(true);
                     ChatConfig config = turnTracker.app.getStore().getConfig();
                     BaseActivity activeActivity = turnTracker.activity;
                     // An activity that exists but is not active is treated as absent for the rest
                     // of the turn.
-                    if (activeActivity == null || !((ServiceController) activeActivity).isActive()) {
+                    if (activeActivity == null || !((DictationTarget) activeActivity).isActive()) {
                       activeActivity = null;
                     }
-                    turnTracker.pending = new DeviceCredentials(9, (ServiceController) activeActivity);
-                    turnTracker.viaService = activeActivity != null;
+                    turnTracker.pressTarget = new DeviceCredentials(9, (DictationTarget) activeActivity);
+                    turnTracker.intoScreen = activeActivity != null;
                     // A press while an input screen takes text dictates into it ("Release to insert").
-                    turnTracker.dictating = turnTracker.viaService;
+                    turnTracker.dictating = turnTracker.intoScreen;
                     turnTracker.fallback = false;
-                    // The turn is suppressed while offline, while attachments are pending, or when the service is disabled.
+                    // The turn is suppressed while offline, while attachments are pending, or when the input screen takes no free text.
                     checks: {
                       // Offline and pending-attachment checks apply only without an active
-                      // activity; the disabled-service check applies either way.
+                      // activity; the free-text check applies either way.
                       if (activeActivity == null) {
                         if (turnTracker.offline) {
-                          z = true;
+                          suppressed = true;
                           break checks;
                         }
                         App app = turnTracker.app;
@@ -128,16 +130,16 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                         // press handling.
                         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(conversationId, "conversation");
                         if (app.getWorkQueue().db.find("chat_attachments", conversationId) != null) {
-                          z = true;
+                          suppressed = true;
                           break checks;
                         }
                       }
-                      ServiceController serviceController = (ServiceController) turnTracker.pending.service;
-                      if (serviceController != null && !serviceController.isEnabled()) {
-                        z = true;
+                      DictationTarget dictationTarget = (DictationTarget) turnTracker.pressTarget.service;
+                      if (dictationTarget != null && !dictationTarget.acceptsText()) {
+                        suppressed = true;
                       }
                     }
-                    turnTracker.suppressed = z;
+                    turnTracker.suppressed = suppressed;
                     if (turnTracker.suppressed) {
                       turnTracker.finish();
                     } else {
@@ -149,32 +151,32 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       if (turnTracker.realtimeMode) {
                         long token;
                         RealtimeSession realtimeSession;
-                        kotlin.jvm.internal.Ref.ObjectRef s1 = new kotlin.jvm.internal.Ref.ObjectRef();
+                        kotlin.jvm.internal.Ref.ObjectRef sessionRef = new kotlin.jvm.internal.Ref.ObjectRef();
                         token = turnTracker.generation;
-                        // The listener gets s1 before it is filled, so it must read s1.value only
-                        // after construction returns.
-                        RealtimeSession session = new RealtimeSession(turnTracker.app, config, new RealtimeCallback(token, turnTracker, 0), new ActionListener(2, turnTracker, s1), new RealtimeCallback(token, turnTracker, 1));
-                        s1.element = session;
+                        // The listener gets sessionRef before it is filled, so it must read
+                        // sessionRef.element only after construction returns.
+                        RealtimeSession session = new RealtimeSession(turnTracker.app, config, new RealtimeCallback(token, turnTracker, 0), new ActionListener(2, turnTracker, sessionRef), new RealtimeCallback(token, turnTracker, 1));
+                        sessionRef.element = session;
                         Metrics.INSTANCE.logEvent("turn_start", session.startedAt, new kotlin.Pair[] {new kotlin.Pair("mode", 1L), new kotlin.Pair("warm", 0L), new kotlin.Pair("ready", 0L), new kotlin.Pair("connection", 0L)});
                         audio.MicCapture mic = session.mic;
                         mic.getClass();
-                        // 24000 Hz, CHANNEL_IN_MONO (16), ENCODING_PCM_16BIT (2); a zero or
-                        // negative result is an error code and means no microphone.
-                        int minBufferSize = AudioRecord.getMinBufferSize(24000, 16, 2);
+                        // 24000 Hz mono 16-bit PCM; a zero or negative result is an error code and
+                        // means no microphone.
+                        int minBufferSize = AudioRecord.getMinBufferSize(24000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                         if (minBufferSize <= 0) {
                           realtimeSession = null;
                         } else {
                           AudioRecord recorder = null;
                           try {
-                            // Source 6 is VOICE_RECOGNITION; at 48000 bytes per second, the
-                            // 24000-byte floor buffers at least half a second.
-                            recorder = new AudioRecord(6, 24000, 16, 2, Math.max(minBufferSize, 24000));
+                            // At 48000 bytes per second, the 24000-byte floor buffers at least
+                            // half a second.
+                            recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 24000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, 24000));
                           } catch (Exception failure) {
                             Log.w("dalsavik", "AudioRecord failed", failure);
                           }
                           if (recorder == null) {
                             realtimeSession = null;
-                          } else if (recorder.getState() != 1) {
+                          } else if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                             recorder.release();
                             realtimeSession = null;
                           } else {
@@ -193,62 +195,61 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                               // streaming thread starts reading.
                               mic.active = true;
                               mic.recorder = recorder;
-                              Thread thread = new Thread(new UpdateListCallback(session, recorder), "mic-stream");
-                              // Priority 10 is Thread.MAX_PRIORITY, keeping capture ahead of other
-                              // work.
-                              thread.setPriority(10);
+                              Thread thread = new Thread(new MicStreamTask(session, recorder), "mic-stream");
+                              // The highest priority keeps capture ahead of other work.
+                              thread.setPriority(Thread.MAX_PRIORITY);
                               thread.start();
                               mic.thread = thread;
-                              kotlin.jvm.internal.Ref.ObjectRef t1 = new kotlin.jvm.internal.Ref.ObjectRef();
-                              realtime.RealtimeConnection connection = new realtime.RealtimeConnection(new ConnectCallback(session, t1));
-                              // Filled after construction for the same reason as s1; the callback
-                              // sees the connection only through t1.
-                              t1.element = connection;
+                              kotlin.jvm.internal.Ref.ObjectRef connectionRef = new kotlin.jvm.internal.Ref.ObjectRef();
+                              realtime.RealtimeConnection connection = new realtime.RealtimeConnection(new ConnectCallback(session, connectionRef));
+                              // Filled after construction for the same reason as sessionRef; the
+                              // callback sees the connection only through connectionRef.
+                              connectionRef.element = connection;
                               session.connection = connection;
                               Metrics metrics = Metrics.INSTANCE;
-                              long i = session.startedAt;
-                              realtime.RealtimeConnection realtimeConnection = (realtime.RealtimeConnection) t1.element;
+                              long startedAt = session.startedAt;
+                              realtime.RealtimeConnection realtimeConnection = (realtime.RealtimeConnection) connectionRef.element;
                               if (realtimeConnection == null) {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("t");
                                 throw null;
                               }
-                              metrics.logEvent("connect_start", i, new kotlin.Pair[] {new kotlin.Pair("connection", realtimeConnection.handle.id)});
-                              String str = config.transcription.model;
-                              String str2 = RealtimeSession.DEFAULT_DELAY;
+                              metrics.logEvent("connect_start", startedAt, new kotlin.Pair[] {new kotlin.Pair("connection", realtimeConnection.handle.id)});
+                              String model = config.transcription.model;
+                              String delay = RealtimeSession.DEFAULT_DELAY;
                               String lang = RealtimeSession.languages(config);
                               if (kotlin.text.StringsKt.isBlank(lang)) {
                                 lang = null;
                               }
-                              Collection collection;
+                              Collection languages;
                               // Languages are sent only when the configured value is not blank.
                               if (lang != null) {
-                                collection = kotlin.text.StringsKt.split(lang, new String[] {","}, false, 0);
+                                languages = kotlin.text.StringsKt.split(lang, new String[] {","}, false, 0);
                               } else {
-                                collection = kotlin.collections.CollectionsKt.emptyList();
+                                languages = kotlin.collections.CollectionsKt.emptyList();
                               }
-                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "model");
-                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "delay");
-                              JSONObject put = new JSONObject().put("model", str).put("delay", str2);
-                              if (!collection.isEmpty()) {
-                                put.put("languages", new JSONArray(collection));
+                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(model, "model");
+                              kotlin.jvm.internal.Intrinsics.checkNotNullParameter(delay, "delay");
+                              JSONObject transcription = new JSONObject().put("model", model).put("delay", delay);
+                              if (!languages.isEmpty()) {
+                                transcription.put("languages", new JSONArray(languages));
                               }
                               // Turn detection is sent as JSON null; the turn is committed from
                               // the release path instead.
-                              JSONObject put2 = new JSONObject().put("format", new JSONObject().put("type", "audio/pcm").put("rate", 24000)).put("transcription", put).put("turn_detection", JSONObject.NULL);
-                              JSONObject put3 = new JSONObject().put("type", "transcription").put("audio", new JSONObject().put("input", put2));
-                              String put4 = new JSONObject().put("type", "session.update").put("session", put3).toString();
-                              kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(put4, "toString(...)");
-                              realtime.RealtimeConnection t3 = (realtime.RealtimeConnection) t1.element;
-                              if (t3 == null) {
+                              JSONObject input = new JSONObject().put("format", new JSONObject().put("type", "audio/pcm").put("rate", 24000)).put("transcription", transcription).put("turn_detection", JSONObject.NULL);
+                              JSONObject sessionConfig = new JSONObject().put("type", "transcription").put("audio", new JSONObject().put("input", input));
+                              String setup = new JSONObject().put("type", "session.update").put("session", sessionConfig).toString();
+                              kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(setup, "toString(...)");
+                              realtime.RealtimeConnection setupConnection = (realtime.RealtimeConnection) connectionRef.element;
+                              if (setupConnection == null) {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("t");
                                 throw null;
                               }
                               // The send deadline is 30 s ahead on the elapsedRealtime clock.
-                              session.send(t3, RealtimeSession.endpointFor(config), config.apiKey(config.transcription.url), put4, SystemClock.elapsedRealtime() + 30000);
+                              session.send(setupConnection, RealtimeSession.endpointFor(config), config.apiKey(config.transcription.url), setup, SystemClock.elapsedRealtime() + 30000);
                               // Independent of the send deadline, the session's timeout task fires
                               // 120000 ms (2 min) after start.
                               session.handler.postDelayed(session.timeoutTask, 120000);
-                              RealtimeSession realtimeSession2 = (RealtimeSession) s1.element;
+                              RealtimeSession realtimeSession2 = (RealtimeSession) sessionRef.element;
                               if (realtimeSession2 == null) {
                                 kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("s");
                                 throw null;
@@ -277,56 +278,56 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
               dictationState.releaseTimer = dictationState.schedule(dictationState.startDelayMs, new DictationTask(dictationState, 1));
             }
           } else {
-            DictationState dictationState2 = t.dictation;
-            if (dictationState2 == null) {
+            DictationState dictationState = current.dictation;
+            if (dictationState == null) {
               kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("gestures");
               throw null;
             }
             // Only a release that pairs with a pending press is handled.
-            if (dictationState2.pendingStart) {
-              dictationState2.pendingStart = false;
-              Runnable pendingCallback2 = dictationState2.releaseTimer;
-              if (pendingCallback2 != null) {
-                dictationState2.cancel(pendingCallback2);
+            if (dictationState.pendingStart) {
+              dictationState.pendingStart = false;
+              Runnable pendingCallback = dictationState.releaseTimer;
+              if (pendingCallback != null) {
+                dictationState.cancel(pendingCallback);
               }
-              dictationState2.releaseTimer = null;
+              dictationState.releaseTimer = null;
               // A started press ends its recording here; otherwise the release is counted as a tap
               // toward phase.
-              if (dictationState2.started) {
-                dictationState2.started = false;
-                TurnTracker turnTracker2 = dictationState2.session;
+              if (dictationState.started) {
+                dictationState.started = false;
+                TurnTracker turnTracker = dictationState.session;
                 // Deferred, restricted, locked or suppressed turns recorded nothing, so the
                 // release does nothing.
-                if (!turnTracker2.deferred && !turnTracker2.restricted && !turnTracker2.app.getUpdates().status.locked && !turnTracker2.suppressed) {
-                  if (turnTracker2.app.getStore().getError() != null) {
-                    turnTracker2.finish();
-                  } else if (!turnTracker2.realtimeMode) {
-                    audio.ClipRecorder clipRecorder2 = turnTracker2.clipRecorder;
-                    if (clipRecorder2 == null) {
-                      turnTracker2.finish();
+                if (!turnTracker.deferred && !turnTracker.restricted && !turnTracker.app.getUpdates().status.locked && !turnTracker.suppressed) {
+                  if (turnTracker.app.getStore().getError() != null) {
+                    turnTracker.finish();
+                  } else if (!turnTracker.realtimeMode) {
+                    audio.ClipRecorder clipRecorder = turnTracker.clipRecorder;
+                    if (clipRecorder == null) {
+                      turnTracker.finish();
                     } else {
-                      turnTracker2.clipRecorder = null;
-                      audio.ClipResult clip = clipRecorder2.stop();
+                      turnTracker.clipRecorder = null;
+                      audio.ClipResult clip = clipRecorder.stop();
                       if (clip == null) {
-                        turnTracker2.reportError("Recording failed");
+                        turnTracker.reportError("Recording failed");
                       } else if (clip.durationMs >= 400 && !(clip.peak < 0.002f)) {
-                        TurnTracker.submitClip(turnTracker2, new ClipSubmitTask(turnTracker2, clip, null));
+                        TurnTracker.submitClip(turnTracker, new ClipSubmitTask(turnTracker, clip, null));
                       } else {
-                        DeviceCredentials newClip = turnTracker2.pending;
-                        ServiceController service17 = (ServiceController) newClip.service;
-                        turnTracker2.sendClip(clip, service17 != null && service17.isBusy());
-                        turnTracker2.showMessage("Didn't catch that");
+                        DeviceCredentials pressTarget = turnTracker.pressTarget;
+                        DictationTarget inputTarget = (DictationTarget) pressTarget.service;
+                        turnTracker.sendClip(clip, inputTarget != null && inputTarget.consumesTap());
+                        turnTracker.showMessage("Didn't catch that");
                       }
                       // Runs after every outcome, including the recording error above.
-                      turnTracker2.finish();
+                      turnTracker.finish();
                     }
                   } else {
-                    RealtimeSession realtimeSession3 = turnTracker2.realtime;
-                    if (realtimeSession3 == null) {
-                      turnTracker2.finish();
+                    RealtimeSession realtimeSession = turnTracker.realtime;
+                    if (realtimeSession == null) {
+                      turnTracker.finish();
                     } else {
-                      turnTracker2.realtime = null;
-                      RealtimeSession session2 = realtimeSession3;
+                      turnTracker.realtime = null;
+                      RealtimeSession session2 = realtimeSession;
                       audio.AudioBuffer buffer = session2.audio;
                       int size;
                       synchronized (buffer) {
@@ -336,78 +337,78 @@ public final class PttAction implements kotlin.jvm.functions.Function1 {
                       // the shortest accepted.
                       long finalLen = size * 1000L / 48000;
                       if (finalLen < 400 || session2.peakLevel < 0.002f) {
-                        realtimeSession3.close();
-                        DeviceCredentials pendingCall = turnTracker2.pending;
-                        ServiceController service18 = (ServiceController) pendingCall.service;
-                        if (service18 != null) {
+                        realtimeSession.close();
+                        DeviceCredentials pressTarget = turnTracker.pressTarget;
+                        DictationTarget resumeTarget = (DictationTarget) pressTarget.service;
+                        if (resumeTarget != null) {
                           // The service is resumed only if it is the tracker's current activity.
-                          if (service18 != (Object) turnTracker2.activity) {
-                            service18 = null;
+                          if (resumeTarget != turnTracker.activity) {
+                            resumeTarget = null;
                           }
-                          if (service18 != null) {
-                            service18.resume();
+                          if (resumeTarget != null) {
+                            resumeTarget.resume();
                           }
                         }
-                        turnTracker2.showMessage("Didn't catch that");
+                        turnTracker.showMessage("Didn't catch that");
                       } else {
-                        turnTracker2.commitAudio(session2.startedAt, false, new RealtimeCommitTask(turnTracker2, realtimeSession3, null));
+                        turnTracker.commitAudio(session2.startedAt, false, new RealtimeCommitTask(turnTracker, realtimeSession, null));
                       }
-                      turnTracker2.finish();
+                      turnTracker.finish();
                     }
                   }
                 }
               } else {
-                TurnTracker turnTracker3 = dictationState2.session;
+                TurnTracker turnTracker = dictationState.session;
                 // A tap during an unrestricted turn cancels whatever recording was started.
-                if (!turnTracker3.deferred && !turnTracker3.restricted && !turnTracker3.app.getUpdates().status.locked && !turnTracker3.suppressed) {
-                  RealtimeSession realtimeSession4 = turnTracker3.realtime;
-                  if (realtimeSession4 != null) {
-                    realtimeSession4.close();
+                if (!turnTracker.deferred && !turnTracker.restricted && !turnTracker.app.getUpdates().status.locked && !turnTracker.suppressed) {
+                  RealtimeSession realtimeSession = turnTracker.realtime;
+                  if (realtimeSession != null) {
+                    realtimeSession.close();
                   }
-                  turnTracker3.realtime = null;
-                  audio.ClipRecorder clipRecorder3 = turnTracker3.clipRecorder;
-                  if (clipRecorder3 != null) {
-                    clipRecorder3.cancel();
+                  turnTracker.realtime = null;
+                  audio.ClipRecorder clipRecorder = turnTracker.clipRecorder;
+                  if (clipRecorder != null) {
+                    clipRecorder.cancel();
                   }
-                  turnTracker3.clipRecorder = null;
-                  turnTracker3.finish();
+                  turnTracker.clipRecorder = null;
+                  turnTracker.finish();
                 }
                 // Taps are counted; the second within the idle window resets the count and tries
                 // to start a turn.
-                int count = dictationState2.phase + 1;
-                dictationState2.phase = count;
+                int count = dictationState.phase + 1;
+                dictationState.phase = count;
                 if (count >= 2) {
-                  dictationState2.phase = 0;
+                  dictationState.phase = 0;
                   // A queued pendingTask also blocks starting a turn here.
-                  if (!turnTracker3.deferred && turnTracker3.pendingTask == null && !turnTracker3.restricted && !turnTracker3.app.getUpdates().status.locked) {
-                    if (!turnTracker3.offline) {
-                      BaseActivity userActivity = turnTracker3.activity;
+                  if (!turnTracker.deferred && turnTracker.pendingTask == null && !turnTracker.restricted && !turnTracker.app.getUpdates().status.locked) {
+                    if (!turnTracker.offline) {
+                      BaseActivity userActivity = turnTracker.activity;
                       if (userActivity == null) {
-                        turnTracker3.startTurn();
+                        turnTracker.startTurn();
                       } else {
-                        ServiceController active = (ServiceController) userActivity;
+                        DictationTarget active = (DictationTarget) userActivity;
                         if (!active.isActive()) {
                           active = null;
                         }
-                        // A turn starts unless the active activity is paused; paused or offline
-                        // bumps the generation and stops instead.
-                        if (active == null || !active.isPaused()) {
-                          turnTracker3.startTurn();
+                        // A turn starts unless the active screen sends its typed text; a send or
+                        // offline bumps the generation and stops instead.
+                        if (active == null || !active.send()) {
+                          turnTracker.startTurn();
                         } else {
-                          turnTracker3.generation++;
-                          turnTracker3.stopTurn(true);
-                          turnTracker3.finish();
+                          turnTracker.generation++;
+                          turnTracker.stopTurn(true);
+                          turnTracker.finish();
                         }
                       }
                     } else {
-                      turnTracker3.generation++;
-                      turnTracker3.stopTurn(true);
-                      turnTracker3.finish();
+                      turnTracker.generation++;
+                      turnTracker.stopTurn(true);
+                      turnTracker.finish();
                     }
                   }
                 } else {
                   // A single tap arms the idle timer; the next press cancels it before it runs.
-                  dictationState2.idleTimer = dictationState2.schedule(dictationState2.stopDelayMs, new DictationTask(dictationState2, 0));
+                  dictationState.idleTimer = dictationState.schedule(dictationState.stopDelayMs, new DictationTask(dictationState, 0));
                 }
               }
             }

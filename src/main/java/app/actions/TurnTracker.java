@@ -26,19 +26,17 @@ import kotlinx.coroutines.flow.StateFlow;
 import realtime.TtsRequestBuilder;
 
 /**
- * The app's turn engine (App's {@code turns}; older code calls it TurnManager or TalkController).
+ * The app's turn engine (App's {@code turns}).
  * It owns the {@link TurnState} flow the screens render, sends typed and spoken text as turns
- * through its {@link ChatViewModel}, and holds the push-to-talk bookkeeping that
+ * through its {@link TurnRunner}, and holds the push-to-talk bookkeeping that
  * {@link PttAction} and the dictation classes read and write.
  */
 public final class TurnTracker {
     public final App app;
     /** Runs the turns; its statusNotifier is {@link #stateFlow}. */
-    public final ChatViewModel chat;
+    public final TurnRunner runner;
     /** Current state of the visible turn. */
     public final MutableStateFlow<TurnState> stateFlow;
-    /** Same flow, under the name the dictation code uses. */
-    public final MutableStateFlow<TurnState> status;
     /** Screens taking dictated text, most recent last. */
     public final CopyOnWriteArrayList<ConversationInput> listeners = new CopyOnWriteArrayList<>();
     /** Screen listening for run changes (the Hermes panel clears it when it leaves). */
@@ -54,7 +52,8 @@ public final class TurnTracker {
     public boolean restricted;
     public boolean suppressed;
     public boolean offline;
-    public boolean viaService;
+    /** True when the press began over an active input screen, which then takes the transcript. */
+    public boolean intoScreen;
     public boolean fallback;
     public boolean wasStopped;
     public boolean realtimeMode;
@@ -67,7 +66,7 @@ public final class TurnTracker {
     /** The screen that had the input when the press began. */
     public BaseActivity activity;
     /** The press's target: the input screen (or null) wrapped for the gesture code. */
-    public DeviceCredentials pending;
+    public DeviceCredentials pressTarget;
     /** A queued continuation of an earlier turn; taken as the current task by the next press. */
     public Object pendingTask;
     public Object currentTask;
@@ -85,9 +84,8 @@ public final class TurnTracker {
 
     public TurnTracker(App app) {
         this.app = app;
-        this.chat = new ChatViewModel(app, this);
-        this.stateFlow = chat.statusNotifier;
-        this.status = chat.statusNotifier;
+        this.runner = new TurnRunner(app, this);
+        this.stateFlow = runner.statusNotifier;
         audio.AudioRouteCheck.init(app);
     }
 
@@ -95,16 +93,16 @@ public final class TurnTracker {
 
     /** True while a turn is being sent or answered. */
     public boolean isSending() {
-        ConversationTurn turn = chat.activeTurn;
+        ConversationTurn turn = runner.activeTurn;
         return turn != null && !turn.finished;
     }
 
     /** The turn in flight, or null. */
     public ConversationTurn getCurrentTurn() {
-        return chat.activeTurn;
+        return runner.activeTurn;
     }
 
-    /** Same as {@link #isSending()}. */
+    /** True while a turn is being sent or answered, or a voice phase is under way. */
     public boolean isActive() {
         return isSending() || stateFlow.getValue().phase.isActive();
     }
@@ -114,7 +112,7 @@ public final class TurnTracker {
      * the text was built from, or null for typed text.
      */
     public void send(String text, String promptId) {
-        chat.start(text, promptId, app.getHistory().currentId());
+        runner.start(text, promptId, app.getHistory().currentId());
     }
 
     /**
@@ -124,7 +122,7 @@ public final class TurnTracker {
      */
     public Object runTurn(Object context, String text, org.json.JSONObject attachment, kotlin.coroutines.Continuation continuation) {
         String promptId = attachment != null ? attachment.optString("prompt_id", null) : null;
-        return chat.start(text, promptId, app.getHistory().currentId());
+        return runner.start(text, promptId, app.getHistory().currentId());
     }
 
     /** Stops the turn in flight, recording and any speech. */
@@ -135,7 +133,7 @@ public final class TurnTracker {
 
     /** Cancels the turn and puts its text back in the input for editing. */
     public void edit() {
-        ConversationTurn turn = chat.activeTurn;
+        ConversationTurn turn = runner.activeTurn;
         String heard = stateFlow.getValue().heard;
         cancel();
         String text = turn != null && turn.transcript.length() == 0 && !heard.isEmpty() ? heard : null;
@@ -149,7 +147,7 @@ public final class TurnTracker {
     /** Starts an empty conversation. */
     public void startNewChat() {
         cancel();
-        chat.newConversation();
+        runner.newConversation();
     }
 
     public void addListener(ConversationInput input) {
@@ -181,7 +179,7 @@ public final class TurnTracker {
      * no note is left on the state.
      */
     public boolean stopTurn(boolean silent) {
-        boolean stopped = chat.stop();
+        boolean stopped = runner.stop();
         if (realtime != null) {
             realtime.close();
             realtime = null;
@@ -207,7 +205,7 @@ public final class TurnTracker {
 
     /**
      * Live talk (from the Home talk button with a headset or the Quick controls switch): opens a
-     * live session ({@link ChatViewModel#startLive}); the next tap sends what it heard. After a
+     * live session ({@link TurnRunner#startLive}); the next tap sends what it heard. After a
      * live session failed, or while a push-to-talk press is held, the button does push-to-talk
      * (a press clears {@link #fallback}).
      */
@@ -217,7 +215,7 @@ public final class TurnTracker {
         if (fallback || held) {
             startPushToTalk();
         } else {
-            chat.startLive();
+            runner.startLive();
         }
     }
 
@@ -259,11 +257,6 @@ public final class TurnTracker {
         stateFlow.setValue(new TurnState(VoiceState.ERROR, 0f, "", "", message, false));
     }
 
-    /** Same as {@link #reportError}. */
-    public void report(String message) {
-        reportError(message);
-    }
-
     /** Leaves a short note on an idle status line. */
     public void showMessage(String message) {
         stateFlow.setValue(new TurnState(VoiceState.IDLE, 0f, "", "", message, false));
@@ -295,12 +288,12 @@ public final class TurnTracker {
 
     /** Transcribes a recorded clip and sends the text as a turn. */
     public static void submitClip(TurnTracker tracker, Object task) {
-        tracker.chat.submit(task);
+        tracker.runner.submit(task);
     }
 
     /** Commits a realtime recording that started at {@code startedAt}. */
     public void commitAudio(long startedAt, boolean retry, Object task) {
-        chat.submit(task);
+        runner.submit(task);
     }
 
     /** Hands the text of a finished recording to the input screen or sends it as a turn. */
@@ -309,8 +302,8 @@ public final class TurnTracker {
             showMessage("Didn't catch that");
             return;
         }
-        ConversationInput input = pending != null && pending.service instanceof ConversationInput ? (ConversationInput) pending.service : null;
-        if (input != null && viaService) {
+        ConversationInput input = pressTarget != null && pressTarget.service instanceof ConversationInput ? (ConversationInput) pressTarget.service : null;
+        if (input != null && intoScreen) {
             main.post(() -> input.say(text.trim()));
             stateFlow.setValue(new TurnState(VoiceState.IDLE, 0f, "", "", "", false));
             return;
@@ -402,7 +395,7 @@ public final class TurnTracker {
         }
     }
 
-    /** Same as {@link #cancel()}. */
+    /** Cancels the turn ({@link #cancel()}) and then drops what was queued ({@link #clear()}). */
     public void reset() {
         cancel();
         clear();

@@ -3,7 +3,7 @@ package app.drawer;
 import android.media.Image;
 import android.media.ImageReader;
 
-import app.actions.DeleteTask;
+import app.actions.TwoArgTask;
 import app.ui.BaseActivity;
 import dev.dalsavik.herdr.ui.CameraActivity;
 import dev.dalsavik.herdr.ui.QrScanActivity;
@@ -48,7 +48,7 @@ public final class CameraFrameListener implements ImageReader.OnImageAvailableLi
                     // Closed before posting, so the reader can hand out the next frame while the
                     // UI thread works.
                     image.close();
-                    ((CameraActivity) owner).runOnUiThread(new DeleteTask(6, (CameraActivity) owner, bytes));
+                    ((CameraActivity) owner).runOnUiThread(new TwoArgTask(6, (CameraActivity) owner, bytes));
                 }
                 break;
             default:

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.actions.CaseLambda;
+import app.actions.ThreeArgAction;
 import app.actions.TurnState;
 import app.relay.Notice;
 import dev.dalsavik.herdr.ui.HerdActivity;
@@ -101,7 +101,7 @@ public final class HerdScreenHandler implements kotlinx.coroutines.flow.FlowColl
                                     scrim.addView(column, layoutParams);
                                     Context context = scrim.getContext();
                                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-                                    app.json.HerdUtils.present(scrim, viewFactory, app.json.HerdUtils.buildEmptyCard(context, viewFactory, null, app.json.HerdUtils.titleText(context, "Nothing came through.", "Hold the button while you talk."), null, new Step("Type instead", new CaseLambda(content, scrim, activity, 5)), false));
+                                    app.json.HerdUtils.present(scrim, viewFactory, app.json.HerdUtils.buildEmptyCard(context, viewFactory, null, app.json.HerdUtils.titleText(context, "Nothing came through.", "Hold the button while you talk."), null, new Step("Type instead", new ThreeArgAction(content, scrim, activity, 5)), false));
                                     content.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                     // Kept so the next scrim or DismissOverlayListener can find
                                     // and clear it.

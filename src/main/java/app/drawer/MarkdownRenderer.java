@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.sequences.Sequence;
-import app.actions.IconRef;
+import app.actions.StatelessFunction;
 import kotlin.text.MatchGroupCollection;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
@@ -149,7 +149,7 @@ public final class MarkdownRenderer {
                     // Outer pipes are stripped before splitting, and the cells are joined with a
                     // middle dot, so no empty edge cells appear.
                     List cells = StringsKt.split(StringsKt.trim(StringsKt.trim(line).toString(), '|'), new char[]{'|'}, false, 0);
-                    appendInline(out, CollectionsKt.joinToString(cells, "  ·  ", "", "", -1, "...", new IconRef(11)), codeTint, new IconRef(12));
+                    appendInline(out, CollectionsKt.joinToString(cells, "  ·  ", "", "", -1, "...", new StatelessFunction(11)), codeTint, new StatelessFunction(12));
                 } else if (StringsKt.startsWith(StringsKt.trimStart(line).toString(), ">", false)) {
                     appendInline(out, StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trimStart(line).toString(), ">")).toString(), codeTint, new BlockStyler(out, 1));
                 } else if (bullet != null) {
@@ -159,7 +159,7 @@ public final class MarkdownRenderer {
                     String indent = StringsKt.repeat("  ", spaces / 2);
                     String item = line.substring(bullet.getRange().getLast() + 1);
                     Intrinsics.checkNotNullExpressionValue(item, "substring(...)");
-                    appendInline(out, indent + "•  " + item, codeTint, new IconRef(12));
+                    appendInline(out, indent + "•  " + item, codeTint, new StatelessFunction(12));
                 } else if (numbered != null) {
                     int spaces = ((String) numbered.getGroupValues().get(1)).length();
                     String indent = StringsKt.repeat("  ", spaces / 2);
@@ -167,9 +167,9 @@ public final class MarkdownRenderer {
                     String item = line.substring(numbered.getRange().getLast() + 1);
                     Intrinsics.checkNotNullExpressionValue(item, "substring(...)");
                     // Both "." and ")" come out as ".", so "2) x" renders as "2.  x".
-                    appendInline(out, indent + number + ".  " + item, codeTint, new IconRef(12));
+                    appendInline(out, indent + number + ".  " + item, codeTint, new StatelessFunction(12));
                 } else {
-                    appendInline(out, line, codeTint, new IconRef(12));
+                    appendInline(out, line, codeTint, new StatelessFunction(12));
                 }
                 pendingBlank = false;
             }

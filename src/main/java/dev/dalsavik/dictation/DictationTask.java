@@ -20,7 +20,7 @@ import app.chat.ChatConfig;
 
 import app.actions.Metrics;
 import core.RealtimeSession;
-import app.actions.ServiceController;
+import app.actions.DictationTarget;
 import app.actions.TurnState;
 import app.actions.TurnTracker;
 import app.actions.VoiceState;
@@ -94,13 +94,13 @@ public final class DictationTask implements Function0 {
         if (wakeLock.screenOnHint || SystemClock.elapsedRealtime() - wakeLock.lastChangeTime < 1000) {
             return;
         }
-        // If the activity is active and connected, nothing happens. If it is active but not
-        // connected, it is stopped.
-        if (recoveryActivity != null && ((ServiceController) recoveryActivity).isActive()) {
-            if (((ServiceController) recoveryActivity).isConnected()) {
+        // If the activity is active and wants the wheel, nothing happens. If it is active but does
+        // not, its keyboard is hidden.
+        if (recoveryActivity != null && ((DictationTarget) recoveryActivity).isActive()) {
+            if (((DictationTarget) recoveryActivity).consumesWheel()) {
                 return;
             }
-            ((ServiceController) recoveryActivity).stop();
+            ((DictationTarget) recoveryActivity).hideKeyboard();
             return;
         }
         final FailureHandler failureHandler = new FailureHandler(16, wakeLock);
@@ -120,7 +120,7 @@ public final class DictationTask implements Function0 {
         dictationState.phase = 0;
         final TurnTracker turnTracker = dictationState.session;
         if (turnTracker.approvalPending) {
-            turnTracker.report("Resolve the pending request first");
+            turnTracker.reportError("Resolve the pending request first");
             return;
         }
         if (turnTracker.suspended || turnTracker.app.getUpdates().status.locked) {
@@ -129,7 +129,7 @@ public final class DictationTask implements Function0 {
         if (turnTracker.resetPending) {
             final BaseActivity recoveryActivity = turnTracker.activity;
             if (recoveryActivity != null) {
-                ((ServiceController) recoveryActivity).reset();
+                ((DictationTarget) recoveryActivity).showAttachmentHint();
             }
             return;
         }
@@ -170,7 +170,7 @@ public final class DictationTask implements Function0 {
                 }
             }
         }
-        final kotlinx.coroutines.flow.MutableStateFlow<TurnState> status = turnTracker.status;
+        final kotlinx.coroutines.flow.MutableStateFlow<TurnState> status = turnTracker.stateFlow;
         final TurnState turnState = new TurnState(turnTracker.dictating ? VoiceState.DICTATING : VoiceState.LISTENING, null, false, 62);
         status.setValue(turnState);
         if (!turnTracker.realtimeMode) {

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.actions.CaseLambda;
+import app.actions.ThreeArgAction;
 import app.actions.DispatchAction;
 import app.drawer.ChangesReadResult;
 import app.drawer.ApproveAction;
@@ -209,7 +209,7 @@ public final class ChangesActivity extends HerdrActivity {
                 lines.setLayoutParams(margins);
                 content.addView(lines);
                 content.addView(views().createCaption("Turn the wheel for the next hunk."));
-                content.addView(ViewFactory.createButton(views(), "Explain this hunk", false, false, new CaseLambda(this, diff, hunk, 1), 6));
+                content.addView(ViewFactory.createButton(views(), "Explain this hunk", false, false, new ThreeArgAction(this, diff, hunk, 1), 6));
                 content.addView(ViewFactory.createButton(views(), "Request changes to this hunk", false, false, new ChangesPageTask(this, rev, diff, hunk, 0), 6));
             }
             content.addView(ViewFactory.createButton(views(), "Back to files", false, false, new PageAction(this, 1), 6));

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.actions.CaseLambda;
+import app.actions.ThreeArgAction;
 import app.actions.DispatchAction;
 import app.drawer.AgentKind;
 import app.drawer.DecisionState;
@@ -75,7 +75,7 @@ public final class DecisionActivity extends HerdrActivity {
             for (Option option : peer.options) {
                 TextView button = ui.createPillButton((option.index + 1) + ". " + option.label,
                         option.index == 0 ? R.color.accent : R.color.raised, option.index == 0 ? R.color.on_accent : R.color.text, 56,
-                        v -> new CaseLambda(this, peer, option, 3).invoke());
+                        v -> new ThreeArgAction(this, peer, option, 3).invoke());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.topMargin = ui.scale(8);
@@ -88,7 +88,7 @@ public final class DecisionActivity extends HerdrActivity {
             // An answer neither accepted nor rejected can be looked up again.
             if (receipt != null && receipt.status != ReceiptStatus.ACCEPTED && receipt.status != ReceiptStatus.REJECTED) {
                 options.addView(ui.createPillButton("Check status", R.color.accent, R.color.on_accent, 56,
-                        v -> new CaseLambda(this, receipt, answer, 2).invoke()));
+                        v -> new ThreeArgAction(this, receipt, answer, 2).invoke()));
             }
         } else if (peer == null) {
             options.addView(ui.createText("The question isn’t open any more.", 18, R.color.text_secondary, 500, false));

@@ -3,7 +3,7 @@ package dev.dalsavik.herdr.ui;
 import kotlin.jvm.internal.Intrinsics;
 import app.text.TextFormat;
 
-import app.actions.IconRef;
+import app.actions.StatelessFunction;
 
 import app.actions.FailureHandler;
 import kotlin.collections.CollectionsKt;
@@ -71,7 +71,7 @@ public final class HerdActivityFeed extends HerdrActivity {
 
     @Override public final void onResume() {
         super.onResume();
-        request(new IconRef(9), new FailureHandler(8, this));
+        request(new StatelessFunction(9), new FailureHandler(8, this));
     }
 
     /**

@@ -12,15 +12,15 @@ import audio.ClipResult;
 /**
  * Runs the agent calls with the stored config and sink for the registry it is given.
  */
-public final class CallsLambda implements Function1 {
+public final class RunCallsFunction implements Function1 {
     public final int kind;
-    public final ChatViewModel chat;
+    public final TurnRunner runner;
     public final ChatConfig config;
     public final ClipResult sink;
 
-    public CallsLambda(ChatViewModel chatViewModel, ChatConfig config, ClipResult clipResult, int kind) {
+    public RunCallsFunction(TurnRunner runner, ChatConfig config, ClipResult clipResult, int kind) {
         this.kind = kind;
-        this.chat = chatViewModel;
+        this.runner = runner;
         this.config = config;
         this.sink = clipResult;
     }
@@ -33,11 +33,11 @@ public final class CallsLambda implements Function1 {
         switch (i) {
             case 0:
                 Intrinsics.checkNotNullParameter(calls, "calls");
-                this.chat.store.getClass();
+                this.runner.tracker.getClass();
                 return AgentCompanion.runCalls(this.config, this.sink, calls);
             default:
                 Intrinsics.checkNotNullParameter(calls, "calls");
-                this.chat.store.getClass();
+                this.runner.tracker.getClass();
                 return AgentCompanion.runCalls(this.config, this.sink, calls);
         }
     }
