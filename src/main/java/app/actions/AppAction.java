@@ -150,9 +150,9 @@ public final class AppAction implements Function0 {
                 Intrinsics.checkNotNullExpressionValue(activities, "access$getActivities$cp(...)");
                 // Iterates over a copy of the set, so changes to it during refreshCover do not
                 // disturb the loop.
-                for (BaseActivity recoveryActivity : (List<BaseActivity>) CollectionsKt.toList(activities)) {
-                    if (!recoveryActivity.isDestroyed()) {
-                        recoveryActivity.refreshCover();
+                for (BaseActivity baseActivity : (List<BaseActivity>) CollectionsKt.toList(activities)) {
+                    if (!baseActivity.isDestroyed()) {
+                        baseActivity.refreshCover();
                     }
                 }
                 return Unit.INSTANCE;

@@ -34,31 +34,31 @@ public final class StateObserver implements FlowCollector {
     @Override
     public final Object emit(Object obj, Continuation continuation) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        BaseActivity recoveryActivity = this.target;
+        BaseActivity baseActivity = this.target;
         switch (this.kind) {
             case 0:
                 // While the status is "Syncing…" the list is left alone. Otherwise it is drawn
                 // from the current snapshot, not from this value.
                 if (!Intrinsics.areEqual((String) obj, "Syncing…")) {
-                    ChatsActivity chatsActivity = (ChatsActivity) recoveryActivity;
+                    ChatsActivity chatsActivity = (ChatsActivity) baseActivity;
                     chatsActivity.populateChats(chatsActivity.getApp().getHistory().snapshots.getValue());
                 }
                 return unit;
             case 1:
                 ((Number) obj).intValue();
-                ((QuickControlsActivity) recoveryActivity).refresh();
+                ((QuickControlsActivity) baseActivity).refresh();
                 return unit;
             case 2:
                 HermesRunState hermesRunState = (HermesRunState) obj;
-                ((HermesActivity) recoveryActivity).renderTasks(hermesRunState);
+                ((HermesActivity) baseActivity).renderTasks(hermesRunState);
                 return unit;
             case 3:
                 String str = (String) obj;
-                ((SharedChatActivity) recoveryActivity).render();
+                ((SharedChatActivity) baseActivity).render();
                 return unit;
             default:
                 String status = (String) obj;
-                WorkspaceActivity workspaceActivity = (WorkspaceActivity) recoveryActivity;
+                WorkspaceActivity workspaceActivity = (WorkspaceActivity) baseActivity;
                 TextView textView = workspaceActivity.statusView;
                 if (textView != null) {
                     textView.setText(status);

@@ -104,10 +104,10 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
             }
             case 2: {
                 Option option = (Option) this.extra;
-                HerdrActivity voiceActivity = (DecisionActivity) this.owner;
-                voiceActivity.getClass();
+                HerdrActivity herdrActivity = (DecisionActivity) this.owner;
+                herdrActivity.getClass();
                 Receipt receipt = (Receipt) this.payload;
-                voiceActivity.launchSend(new ReceiptAction(receipt, 0), new ReceiptCallback(voiceActivity, receipt, option, 0));
+                herdrActivity.launchSend(new ReceiptAction(receipt, 0), new ReceiptCallback(herdrActivity, receipt, option, 0));
                 return Unit.INSTANCE;
             }
             case 3: {
@@ -130,9 +130,9 @@ public final class ThreeArgAction implements kotlin.jvm.functions.Function0 {
             }
             case 5: {
                 ((FrameLayout) this.owner).removeView((FrameLayout) this.payload);
-                HerdrActivity voiceActivity = (HerdrActivity) this.extra;
-                voiceActivity.scrimLayer = null;
-                voiceActivity.openDelegate("");
+                HerdrActivity herdrActivity = (HerdrActivity) this.extra;
+                herdrActivity.scrimLayer = null;
+                herdrActivity.openDelegate("");
                 return Unit.INSTANCE;
             }
             case 6: {

@@ -84,7 +84,7 @@ public final class DictationTask implements Function0 {
         if (turnTracker.suspended || turnTracker.app.getUpdates().status.locked) {
             return;
         }
-        final BaseActivity recoveryActivity = turnTracker.activity;
+        final BaseActivity baseActivity = turnTracker.activity;
         // suppressNext swallows exactly one idle firing and is then reset.
         if (turnTracker.suppressNext) {
             turnTracker.suppressNext = false;
@@ -96,11 +96,11 @@ public final class DictationTask implements Function0 {
         }
         // If the activity is active and wants the wheel, nothing happens. If it is active but does
         // not, its keyboard is hidden.
-        if (recoveryActivity != null && ((DictationTarget) recoveryActivity).isActive()) {
-            if (((DictationTarget) recoveryActivity).consumesWheel()) {
+        if (baseActivity != null && ((DictationTarget) baseActivity).isActive()) {
+            if (((DictationTarget) baseActivity).consumesWheel()) {
                 return;
             }
-            ((DictationTarget) recoveryActivity).hideKeyboard();
+            ((DictationTarget) baseActivity).hideKeyboard();
             return;
         }
         final FailureHandler failureHandler = new FailureHandler(16, wakeLock);
@@ -127,9 +127,9 @@ public final class DictationTask implements Function0 {
             return;
         }
         if (turnTracker.resetPending) {
-            final BaseActivity recoveryActivity = turnTracker.activity;
-            if (recoveryActivity != null) {
-                ((DictationTarget) recoveryActivity).showAttachmentHint();
+            final BaseActivity baseActivity = turnTracker.activity;
+            if (baseActivity != null) {
+                ((DictationTarget) baseActivity).showAttachmentHint();
             }
             return;
         }
